@@ -1,0 +1,25 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
+
+final class AdminChoiceListener implements SingleChoiceDialog.OnChoiceListener{
+    final GroupsSubActivity activity;
+    AdminChoiceListener(GroupsSubActivity groupssubactivity1) {
+        activity = groupssubactivity1;
+    }
+
+        @Override
+        public final void onChoiceSelected(int i)
+        {
+            switch (i) {
+                case 0:
+                    activity.showAddAdminDialog();
+                    return;
+                case 1:
+                    activity.showRemoveAdminDialog();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }

@@ -1,0 +1,34 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+
+import com.talratec.android.tracker.TrackingCallback;
+
+final class AlertActivityClosure19 extends TrackingCallback {
+    final AlertActivity activity;
+
+    AlertActivityClosure19(AlertActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStart() {
+        Intent data = new Intent();
+        data.putExtra("extraString", activity.getIntent().getStringExtra("extraString"));
+        activity.setResult(1, data);
+        activity.finish();
+    }
+
+    @Override
+    public final void onFinish() {
+        Intent data = new Intent();
+        data.putExtra("extraString", activity.getIntent().getStringExtra("extraString"));
+        activity.setResult(-1, data);
+        activity.finish();
+    }
+
+    @Override
+    public final void onCancel() {
+        activity.finish();
+    }
+}

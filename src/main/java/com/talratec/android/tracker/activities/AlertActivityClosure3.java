@@ -1,0 +1,32 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+
+import com.talratec.android.tracker.TrackingCallback;
+
+final class AlertActivityClosure3 extends TrackingCallback {
+    final AlertActivity activity;
+
+    AlertActivityClosure3(AlertActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStart() {
+        Intent intent = new Intent(activity, MapActivity.class);
+        intent.putExtra("refreshMapTiles", true);
+        intent.setFlags(603979776);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public final void onFinish() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onCancel() {
+        activity.finish();
+    }
+}

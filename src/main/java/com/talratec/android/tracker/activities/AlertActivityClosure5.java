@@ -1,0 +1,26 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.dialogs.BulletDialogFragment;
+
+final class AlertActivityClosure5 implements BulletDialogFragment.BulletDialogCallback {
+    final AlertActivity activity;
+
+    AlertActivityClosure5(AlertActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPositiveClick() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onNegativeClick() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onDismissed() {
+        activity.finish();
+    }
+}

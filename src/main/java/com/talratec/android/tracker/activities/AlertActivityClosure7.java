@@ -1,0 +1,30 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+
+import com.talratec.android.tracker.TrackingCallback;
+
+final class AlertActivityClosure7 extends TrackingCallback {
+    final AlertActivity activity;
+
+    AlertActivityClosure7(AlertActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStart() {
+        Intent licenseAct = new Intent(activity, LicenseActivity.class);
+        activity.startActivity(licenseAct);
+        activity.finish();
+    }
+
+    @Override
+    public final void onFinish() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onCancel() {
+        activity.finish();
+    }
+}

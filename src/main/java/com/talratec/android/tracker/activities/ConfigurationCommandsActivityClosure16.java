@@ -1,0 +1,50 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.dialogs.FourButtonDialog;
+import com.talratec.android.tracker.live.intents.RelayMessageIntent;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.utils.LiveData;
+
+final class ConfigurationCommandsActivityClosure16 extends TrackingCallback {
+	final ConfigurationCommandsActivity activity;
+	final FourButtonDialog dialog;
+	final int code;
+
+	ConfigurationCommandsActivityClosure16(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i,
+			FourButtonDialog fourbuttondialog) {
+		super();
+		activity = configurationcommandsactivity;
+		code = i;
+		dialog = fourbuttondialog;
+	}
+
+	@Override
+	public final void onStart() {
+		Bundle bundle = new Bundle();
+		LiveData livedata = activity.target.getLiveData();
+		bundle.putInt("deviceid", livedata.getDeviceId());
+		bundle.putString("ownpasswd", livedata.getOwnPassword());
+		bundle.putInt("sendto", 2);
+		bundle.putString("trackingmessage", TtpMessageEncoder
+				.buildCustomMessage(code, activity.primaryValue,
+						activity.secondaryValue));
+		bundle.putString("displayname", activity.target.getTrackerName());
+		bundle.putString("phonenumber", activity.target.getPhoneNumber());
+		bundle.putBoolean("sendSms", true);
+		bundle.putInt("deviceType", activity.target.getDeviceType());
+		Intent intent = new RelayMessageIntent(activity, bundle);
+		activity.startService(intent);
+		if (dialog != null && dialog.s())
+			dialog.b();
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.talratec.android.tracker.activities;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+final class ConfigurationCommandsActivityClosure18 implements
+		android.widget.SeekBar.OnSeekBarChangeListener {
+	final ConfigurationCommandsActivity activity;
+	final TextView label;
+
+	ConfigurationCommandsActivityClosure18(
+			ConfigurationCommandsActivity configurationcommandsactivity,
+			TextView textview) {
+		super();
+		activity = configurationcommandsactivity;
+		label = textview;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+		label.setText(String.valueOf(i));
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar) {
+	}
+
+}

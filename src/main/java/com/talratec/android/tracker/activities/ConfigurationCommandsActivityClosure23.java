@@ -1,0 +1,27 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackingCallback;
+
+final class ConfigurationCommandsActivityClosure23 extends TrackingCallback {
+	final ConfigurationCommandsActivity activity;
+	final int option;
+
+	ConfigurationCommandsActivityClosure23(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
+		super();
+		activity = configurationcommandsactivity;
+		option = i;
+	}
+
+	@Override
+	public final void onStart() {
+		TRSWApplication.getInstance().getCommandHelper()
+				.setFlag(option, activity.target);
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackingCallback;
+
+final class ConfigurationCommandsActivityClosure3 extends TrackingCallback {
+	final ConfigurationCommandsActivity activity;
+	final int value;
+
+	ConfigurationCommandsActivityClosure3(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
+		super();
+		activity = configurationcommandsactivity;
+		value = i;
+	}
+
+	@Override
+	public final void onStart() {
+		TRSWApplication.getInstance().getCommandHelper()
+				.sendModeCommand(2, value, activity.target);
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.live.intents.RelayMessageIntent;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.utils.LiveData;
+
+final class ConfigurationCommandsActivityClosure5 extends TrackingCallback {
+	final ConfigurationCommandsActivity activity;
+
+	ConfigurationCommandsActivityClosure5(
+			ConfigurationCommandsActivity configurationcommandsactivity) {
+		super();
+		activity = configurationcommandsactivity;
+	}
+
+	@Override
+	public final void onStart() {
+		Bundle bundle = new Bundle();
+		LiveData livedata = activity.target.getLiveData();
+		bundle.putInt("deviceid", livedata.getDeviceId());
+		bundle.putString("ownpasswd", livedata.getOwnPassword());
+		bundle.putInt("sendto", 2);
+		bundle.putString("trackingmessage",
+				TtpMessageEncoder.buildTimestampHeader());
+		bundle.putString("displayname", activity.target.getTrackerName());
+		bundle.putString("phonenumber", activity.target.getPhoneNumber());
+		bundle.putBoolean("sendSms", true);
+		bundle.putInt("deviceType", activity.target.getDeviceType());
+		Intent intent = new RelayMessageIntent(activity, bundle);
+		activity.startService(intent);
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.dialogs.EditResultListener;
+import com.talratec.android.tracker.live.group.intents.RemoveGroupDeviceIntent;
+
+final class RemoveDeviceTextListener extends EditResultListener {
+    final GroupsSubActivity activity;
+    RemoveDeviceTextListener(GroupsSubActivity groupssubactivity2) {
+        activity = groupssubactivity2;
+    }
+
+        @Override
+        public final void onTextConfirmed(String s, String s1)
+        {
+            activity.showProgressDialog(activity.getString(R.string.progress_removing));
+            RemoveGroupDeviceIntent removegroupdeviceintent = new RemoveGroupDeviceIntent(activity, activity.group.getName(), activity.selectedPublishName, s);
+            activity.startService(removegroupdeviceintent);
+        }
+    }

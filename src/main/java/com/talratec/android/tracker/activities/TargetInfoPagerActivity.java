@@ -1,0 +1,159 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.m;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.targetinfo.TargetInfoFragment;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class TargetInfoPagerActivity extends BaseFragmentActivity implements ViewPager.e{
+    private ViewPager viewPager;
+    private TargetInfoPagerActivity.TargetInfoPagerAdapter pagerAdapter;
+    private final class TargetInfoPagerAdapter extends m {
+        final ArrayList<Fragment> fragments;
+
+        TargetInfoPagerAdapter(final j fm, final ArrayList<Fragment> fragments) {
+            super(fm);
+            this.fragments = fragments;
+        }
+
+        @Override
+        public final int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public final Fragment a(final int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public final CharSequence b(final int position) {
+            final Locale l = Locale.getDefault();
+            switch (position) {
+                case 0:
+                    if (mode == 3) {
+                        return getString(R.string.general_track_info).toUpperCase(l);
+                    }
+                    return getString(R.string.general_general).toUpperCase(l);
+                case 1:
+                    if(mode == 3) {
+                        return getString(R.string.general_track_info_current).toUpperCase(l);
+                    }
+                    return getString(R.string.general_info_tab_odometer).toUpperCase(l);
+            }
+            return null;
+        }
+    }
+
+    private int mode;
+    private String caller = null;
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.target_info_pager_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        a(toolbar);
+        d().b(true);
+        toolbar.e();
+        final int targetId = getIntent().getIntExtra("targetId", -1);
+        BaseTarget target = null;
+        final TargetService service = TRSWApplication.getTargetService();
+        if(service != null) {
+            target = service.findTargetById(targetId);
+            if(target != null) {
+                d().a(target.getLabel());
+            } else {
+                finish();
+            }
+        } else {
+            finish();
+        }
+
+        final String from = getIntent().getStringExtra("caller");
+        if(from != null) {
+            caller = from;
+        }
+
+        final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+        mode = getIntent().getIntExtra("mode", 0);
+        if(mode == 3) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("targetId", targetId);
+            bundle.putInt("page", 3);
+            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+
+            bundle = new Bundle();
+            bundle.putInt("targetId", targetId);
+            bundle.putInt("page", 4);
+            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putInt("targetId", targetId);
+            bundle.putInt("page", 1);
+            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+            if(target != null && target.getKind() == 16) {
+                bundle = new Bundle();
+                bundle.putInt("targetId", targetId);
+                bundle.putInt("page", 2);
+                fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+            }
+        }
+        pagerAdapter = new TargetInfoPagerActivity.TargetInfoPagerAdapter(super.c(), fragments);
+        viewPager = ((ViewPager) super.findViewById(R.id.pager));
+        viewPager.a(pagerAdapter);
+        if (fragments.size() > 1) {
+            ((TabLayout) this.findViewById(R.id.sliding_tabs)).a(viewPager);
+        } else {
+            ((TabLayout) this.findViewById(R.id.sliding_tabs)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final int itemId = item.getItemId();
+        if(itemId == android.R.id.home) {
+            Intent intent;
+            try {
+                intent = new Intent(this, caller != null ? Class.forName(caller) : TargetOptionsActivity.class);
+            } catch (ClassNotFoundException e) {
+                intent = new Intent(this, TargetOptionsActivity.class);
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("mode", mode);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void a(int position) {
+
+    }
+
+    @Override
+    public final void a(final int position, final float positionOffset) {
+
+    }
+
+    @Override
+    public final void b(final int state) {
+
+    }
+}

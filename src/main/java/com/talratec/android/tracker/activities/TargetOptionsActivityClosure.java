@@ -1,0 +1,37 @@
+package com.talratec.android.tracker.activities;
+
+import android.os.Bundle;
+
+import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.live.intents.RelayMessageIntent;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.utils.LiveData;
+
+final class TargetOptionsActivityClosure extends TrackingCallback {
+	final TargetOptionsActivity activity;
+	
+	TargetOptionsActivityClosure(final TargetOptionsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onStart() {
+        Bundle args = new Bundle();
+    	final LiveData liveData = this.activity.target.getLiveData();
+		args.putInt("deviceid", liveData.getDeviceId());
+		args.putString("ownpasswd", liveData.getOwnPassword());
+		args.putInt("sendto", 2);
+		args.putString("trackingmessage", TtpMessageEncoder.buildTimestampHeader());
+		args.putString("displayname", this.activity.target.getLabel());
+		args.putString("phonenumber", this.activity.target.getTitle());
+		args.putBoolean("sendSms", true);
+		args.putInt("deviceType", this.activity.target.getSortKey());
+		RelayMessageIntent intent = new RelayMessageIntent(this.activity, args);
+		this.activity.startService(intent);
+    }
+	
+	@Override
+	public final void onFinish() {
+		
+	}
+}

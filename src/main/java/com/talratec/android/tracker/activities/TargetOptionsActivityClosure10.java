@@ -1,0 +1,30 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.live.intents.SendDeviceIntent;
+
+final class TargetOptionsActivityClosure10 extends TrackingCallback {
+    final TargetOptionsActivity activity;
+    final String message;
+
+    TargetOptionsActivityClosure10(final TargetOptionsActivity activity, final String string) {
+        super();
+        this.activity = activity;
+        this.message = string;
+    }
+
+    @Override
+    public final void onStart() {
+        this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
+        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getOwnPassword(), this.activity.target.getLabel());
+        this.activity.startService(intent);
+    }
+
+    @Override
+    public final void onFinish() {
+        this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
+        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getObservePassword(), this.activity.target.getLabel());
+        this.activity.startService(intent);
+    }
+}

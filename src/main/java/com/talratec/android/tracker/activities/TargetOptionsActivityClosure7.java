@@ -1,0 +1,44 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.dialogs.MultiSpinnerDialogFragment;
+import com.talratec.android.tracker.live.intents.SendDeviceIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+
+import java.util.List;
+
+final class TargetOptionsActivityClosure7 implements MultiSpinnerDialogFragment.SelectionResultListener {
+    final TargetOptionsActivity activity;
+    final List available;
+
+    TargetOptionsActivityClosure7(final TargetOptionsActivity activity, final List available) {
+        super();
+        this.activity = activity;
+        this.available = available;
+    }
+
+    @Override
+    public final void onItemsSelected(final boolean[] array) {
+        // entries are "deviceId|coreFlag" joined by ','
+        final StringBuffer deviceModes = new StringBuffer();
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i]) {
+                final BaseTarget target = (BaseTarget) this.available.get(i);
+                final StringBuffer append = deviceModes.append(target.getLiveData().getDeviceId());
+                append.append("|");
+                final StringBuffer append2 = deviceModes.append(((target.getLiveData().isCore() ? 1 : 0)));
+                append2.append(",");
+            }
+        }
+        if (deviceModes.length() > 0) {
+            deviceModes.deleteCharAt(deviceModes.length() - 1);
+        }
+        if (this.activity.target.matchesKind(16)) {
+            this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
+            final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), deviceModes.toString(), this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getObservePassword(), this.activity.target.getLabel());
+            this.activity.startService(intent);
+        } else {
+            TargetOptionsActivity.access$2500(this.activity, deviceModes.toString());
+        }
+    }
+}

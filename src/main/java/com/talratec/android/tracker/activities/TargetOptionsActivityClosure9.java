@@ -1,0 +1,33 @@
+package com.talratec.android.tracker.activities;
+
+import android.widget.Toast;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.dialogs.MultiSpinnerDialogFragment;
+import com.talratec.android.tracker.live.intents.ShareTargetIntent;
+import com.talratec.android.tracker.target.group.Group;
+
+import java.util.List;
+
+final class TargetOptionsActivityClosure9 implements MultiSpinnerDialogFragment.SelectionResultListener {
+    final TargetOptionsActivity activity;
+    final List groups;
+
+    TargetOptionsActivityClosure9(final TargetOptionsActivity activity, final List groups) {
+        super();
+        this.activity = activity;
+        this.groups = groups;
+    }
+
+    @Override
+    public final void onItemsSelected(final boolean[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i]) {
+                final Group group = (Group) this.groups.get(i);
+                final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.target.getSync().getId()), null, group.getName(), this.activity.target.getLabel());
+                this.activity.startService(intent);
+                Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), 1).show();
+            }
+        }
+    }
+}

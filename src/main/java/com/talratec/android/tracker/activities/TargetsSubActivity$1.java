@@ -1,0 +1,22 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.dialogs.EditResultListener;
+import com.talratec.android.tracker.target.intents.LogoutReviiriIntent;
+
+final class TargetsSubActivity$1
+extends EditResultListener {
+    final TargetsSubActivity activity;
+
+    TargetsSubActivity$1(TargetsSubActivity targetsSubActivity) {
+        this.activity = targetsSubActivity;
+    }
+
+    @Override
+    public final void onTextConfirmed(String string, String string2) {
+        if (string != null && string.length() > 0) {
+            this.activity.showProgressDialog(this.activity.getString(R.string.progress_updating));
+            this.activity.startService(new LogoutReviiriIntent(this.activity.getApplicationContext()));
+        }
+    }
+}

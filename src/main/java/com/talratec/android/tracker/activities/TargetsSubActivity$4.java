@@ -1,0 +1,19 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.dialogs.EditResultListener;
+
+final class TargetsSubActivity$4
+extends EditResultListener {
+    final TargetsSubActivity activity;
+
+    TargetsSubActivity$4(TargetsSubActivity targetsSubActivity) {
+        this.activity = targetsSubActivity;
+    }
+
+    @Override
+    public final void onTextConfirmed(String string, String string2) {
+        this.activity.pendingName = string;
+        this.activity.pendingValue = string2;
+        this.activity.checkTrackerGroup();
+    }
+}

@@ -1,0 +1,190 @@
+package com.talratec.android.tracker.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.alerts.intents.AlertIntent;
+import com.talratec.android.tracker.dialogs.EditDialog;
+import com.talratec.android.tracker.live.LiveErrorMessages;
+import com.talratec.android.tracker.live.intents.GetTele2SIMBalanceIntent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class Tele2SimActivity
+extends BaseFragmentActivity
+implements View.OnClickListener {
+    private ListView resultList = null;
+    private final ArrayList<Integer> displayedItems = new ArrayList<>();
+    private Button activateButton = null;
+    String phoneNumber = null;
+    private String simBalance = "-";
+    private boolean balanceChecked = false;
+    private int targetId = -1;
+
+    private void updateBalanceList() {
+        List<HashMap<String, String>> list = new ArrayList<>();
+        this.displayedItems.clear();
+        this.displayedItems.add(R.string.general_tracker_sim_balance);
+        for (int i = 0; i < this.displayedItems.size(); ++i) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("title", this.getString(this.displayedItems.get(i).intValue()));
+            hashMap.put("desc", this.getItemValue(this.displayedItems.get(i).intValue()));
+            list.add(hashMap);
+        }
+        String[] arrstring = new String[]{"title", "desc"};
+        int[] arrn = new int[]{android.R.id.text1, android.R.id.text2};
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, arrstring, arrn);
+        this.resultList.setAdapter(simpleAdapter);
+    }
+
+    private String getItemValue(int n) {
+        if (n == R.string.general_tracker_sim_balance) {
+            return this.simBalance;
+        }
+        return "";
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.activate_tracker_sim_balance) {
+            EditDialog editDialog = EditDialog.newDialog(this.getString(R.string.general_activate_balance), this.getString(R.string.general_activation_code), null, this.getString(R.string.general_ok), this.getString(R.string.general_cancel));
+            editDialog.setListener(new Tele2SimActivity$1(this));
+            this.showFragmentOrDefer(editDialog, "activateSimBalanceDialog");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.tracker_sim);
+        Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
+        this.a(toolbar);
+        toolbar.e();
+        this.d().b(true);
+        this.d().a(this.getString(R.string.general_tele2_sim));
+        this.resultList = (ListView)this.findViewById(android.R.id.list);
+        this.resultList.setTextFilterEnabled(true);
+        this.phoneNumber = this.getIntent().getStringExtra("phone");
+        this.targetId = this.getIntent().getIntExtra("targetId", -1);
+        this.activateButton = (Button)this.findViewById(R.id.activate_tracker_sim_balance);
+        this.activateButton.setOnClickListener(this);
+        this.intentFilter.addAction("com.talratec.android.license.GET_TELE2_SIM_BALANCE");
+        this.intentFilter.addAction("com.talratec.android.license.ACTIVATE_TELE2_SIM_BALANCE");
+        if (bundle != null) {
+            if (bundle.containsKey("simBalanceChecked")) {
+                this.balanceChecked = bundle.getBoolean("simBalanceChecked", false);
+            }
+            if (bundle.containsKey("simBalance")) {
+                this.simBalance = bundle.getString("simBalance");
+            }
+        }
+        if (!this.balanceChecked) {
+            this.balanceChecked = true;
+            this.showProgressDialog(this.getString(R.string.progress_loading));
+            this.startService(new GetTele2SIMBalanceIntent(this, this.phoneNumber, this.targetId));
+            return;
+        }
+        this.updateBalanceList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putBoolean("simBalanceChecked", this.balanceChecked);
+        bundle.putString("simBalance", this.simBalance);
+    }
+
+    @Override
+    public final boolean handleBroadcast(int n, Context context, Intent intent) {
+        if (super.handleBroadcast(n, context, intent)) {
+            return true;
+        }
+        switch (n) {
+            case 314: {
+                boolean success = intent.getBooleanExtra("success", false);
+                int n2 = intent.getIntExtra("errorReason", -1);
+                if (success) {
+                    Bundle bundle = intent.getBundleExtra("simData");
+                    if (bundle != null && bundle.containsKey("balance")) {
+                        this.dismissProgress();
+                        this.simBalance = bundle.getString("balance");
+                        this.updateBalanceList();
+                    } else if (bundle != null && bundle.containsKey("type") && bundle.containsKey("text")) {
+                        this.dismissProgress();
+                        if (bundle.getString("type").equalsIgnoreCase("error")) {
+                            String string = bundle.getString("text");
+                            if (string.equalsIgnoreCase("Invalid pin")) {
+                                string = this.getString(R.string.error_invalid_activation_code);
+                            } else if (string.equalsIgnoreCase("Requested card not found")) {
+                                string = this.getString(R.string.general_tracker_sim_not_found);
+                            }
+                            this.startActivity(new AlertIntent(this, 1, string, null));
+                        }
+                    }
+                } else {
+                    this.dismissProgress();
+                    this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, n2), null));
+                }
+                return true;
+            }
+            case 313: {
+                boolean success = intent.getBooleanExtra("success", false);
+                int n3 = intent.getIntExtra("errorReason", -1);
+                int n4 = intent.getIntExtra("id", -1);
+                if (this.targetId == n4) {
+                    this.dismissProgress();
+                    if (success) {
+                        Bundle bundle = intent.getBundleExtra("simData");
+                        if (bundle != null && bundle.containsKey("balance")) {
+                            this.simBalance = bundle.getString("balance");
+                            if (bundle.containsKey("curr")) {
+                                this.simBalance = this.simBalance + " " + bundle.getString("curr");
+                            }
+                            this.updateBalanceList();
+                        } else if (bundle != null && bundle.containsKey("type") && bundle.containsKey("text") && bundle.getString("type").equalsIgnoreCase("error")) {
+                            String string = bundle.getString("text");
+                            if (string.equalsIgnoreCase("Requested card not found")) {
+                                string = this.getString(R.string.general_tracker_sim_not_found);
+                            }
+                            this.startActivity(new AlertIntent(this, 1, string, null));
+                        }
+                    } else {
+                        this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, n3), null));
+                    }
+                }
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        Intent intent = new Intent(this, MapActivity.class);
+        intent.setFlags(603979776);
+        this.startActivity(intent);
+        this.finish();
+        return true;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackingCallback;
+
+final class TrackingsAndAlarmsActivityClosure14 extends TrackingCallback
+{
+	final TrackingsAndAlarmsActivity activity;
+	
+	TrackingsAndAlarmsActivityClosure14( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	{
+		super();
+		activity = trackingsandalarmsactivity;
+	}
+
+	@Override
+	public final void onFinish()
+	{
+	}
+
+	@Override
+	public final void onStart()
+	{
+		TRSWApplication.getTargetService().getTargetHandler().stopTracking( activity.target );
+	}
+}

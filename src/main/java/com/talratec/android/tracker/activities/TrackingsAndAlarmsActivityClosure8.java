@@ -1,0 +1,93 @@
+package com.talratec.android.tracker.activities;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
+
+final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.SelectionListener
+{
+	final TrackingsAndAlarmsActivity activity;
+	
+	final String[] firstValues;
+	final String[] secondValues;
+	final String[] thirdValues;
+	final String[] fourthValues;
+	
+	TrackingsAndAlarmsActivityClosure8( 
+		TrackingsAndAlarmsActivity trackingsandalarmsactivity,
+		String[] ss,
+		String[] ss1,
+		String[] ss2,
+		String[] ss3 )
+	{
+		activity = trackingsandalarmsactivity;
+		firstValues = ss;
+		secondValues = ss1;
+		thirdValues = ss2;
+		fourthValues = ss3;
+	}
+
+	@Override
+	public final void onNeutralClick()
+	{
+		TrackingsAndAlarmsActivity.access$2600( activity );
+	}
+
+	@Override
+	public final void onNegativeClick()
+	{
+	}
+
+	@Override
+	public void onSelectionMade(int firstSelection, int secondSelection)
+	{
+		final String interval = firstValues[ firstSelection ];
+		final String similar_interval = secondValues[ secondSelection ];
+		final int i = Integer.parseInt( interval );
+		final int j = Integer.parseInt( similar_interval );
+		int mode = 4;
+		if( activity.target.getDeviceType() == 43 || activity.target.getDeviceType() == 34)
+		{
+			if( j / i > 120 )
+			{
+				TrackingsAndAlarmsActivity.access$3500( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
+				return;
+			}
+
+			TRSWApplication.getTargetService().getTargetHandler().startTracking( 4, activity.target, i, j );
+			return;
+		}
+		if( i <= 45 )
+		{
+			if( j / i > 800 )
+			{
+				TrackingsAndAlarmsActivity.access$3500( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
+				return;
+			}
+
+			TRSWApplication.getTargetService().getTargetHandler().startTracking( 4, activity.target, i, j );
+			return;
+		} else
+		{
+			TRSWApplication.getTargetService().getTargetHandler().startTracking( 2, activity.target, i, 0);
+			String s = null;
+			if( i >= 120 && i <= 900)
+			{
+				s = activity.getString( R.string.general_info_infrequent_live_tracking);
+				mode = 0;
+			} else
+			if( i > 900)
+			{
+				s = activity.getString( R.string.general_info_very_infrequent_live_tracking );
+			} else
+			{
+				mode = j;
+			}
+			if( s != null && activity.target.getDeviceType() != 45)
+			{
+				TrackingsAndAlarmsActivity.access$3600( activity, s, mode );
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.talratec.android.tracker.activities;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
+import com.talratec.android.tracker.target.model.TrackerBase;
+
+final class TrackingsAndAlarmsActivityClosure9 implements android.widget.AdapterView.OnItemSelectedListener
+{
+	final TrackingsAndAlarmsActivity activity;
+	final String[] values;
+	final TrackingAlarmDialog dialog;
+	
+	TrackingsAndAlarmsActivityClosure9( TrackingsAndAlarmsActivity trackingsandalarmsactivity, String[] values,
+			TrackingAlarmDialog dialog )
+	{
+		activity = trackingsandalarmsactivity;
+		this.values = values;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onItemSelected(AdapterView<?> parent, View view, int i, long id)
+	{
+		TrackerBase trackerbase = activity.target;
+		if( activity.target.getDeviceType() == 43 || activity.target.getDeviceType() == 34)
+		{
+			return;
+		}
+		int j = Integer.parseInt( values[ i ] );
+		Spinner spinner1 = dialog.getSpinner( 2 );
+		if( j > 45)
+		{
+			spinner1.setEnabled( false );
+			return;
+		} else
+		{
+			spinner1.setEnabled( true );
+			return;
+		}
+	}
+
+	@Override
+	public final void onNothingSelected( AdapterView<?> adapterview )
+	{
+	}
+}

@@ -1,0 +1,23 @@
+package com.talratec.android.tracker.location;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.d;
+
+// Forwards location results from the location client to the service.
+final class LocationServiceClosure4 extends d
+{
+
+    final LocationService locationService;
+
+    LocationServiceClosure4(LocationService locationservice)
+    {
+        super();
+        locationService = locationservice;
+    }
+
+    @Override
+    public final void a(LocationResult locationresult)
+    {
+        LocationService.access$4400(locationService, locationresult.a());
+    }
+}

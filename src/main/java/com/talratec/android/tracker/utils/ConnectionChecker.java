@@ -1,0 +1,8 @@
+package com.talratec.android.tracker.utils;
+
+public interface ConnectionChecker {
+
+
+    boolean isConnected();
+
+}

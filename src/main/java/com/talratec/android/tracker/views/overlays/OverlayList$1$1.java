@@ -1,0 +1,33 @@
+package com.talratec.android.tracker.views.overlays;
+
+import java.util.Iterator;
+import java.util.ListIterator;
+
+/**
+ * Adapts a list iterator to walk backwards: hasNext and next map to hasPrevious and previous.
+ */
+final class OverlayList$1$1 implements Iterator {
+  final OverlayList$1 outer;
+  final ListIterator iterator;
+
+  OverlayList$1$1(OverlayList$1 outer, ListIterator iterator) {
+    this.outer = outer;
+    this.iterator = iterator;
+  }
+
+  @Override
+  public final boolean hasNext() {
+    return iterator.hasPrevious();
+  }
+
+  @Override
+  public final void remove() {
+    // Removal goes to the list iterator; on a copy-on-write list this is unsupported and throws.
+    iterator.remove();
+  }
+
+  @Override
+  public final Object next() {
+    return (MapOverlay)this.iterator.previous();
+  }
+}
