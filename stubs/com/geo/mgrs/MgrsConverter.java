@@ -7,10 +7,8 @@ import mil.nga.mgrs.MGRS;
  * conversion on to NGA's mgrs library and returns the reference at 1 m precision in a fixed
  * 15-character form: 2-digit zone, band, 2 square letters, 5-digit easting, 5-digit northing.
  */
-public final class MgrsConverter
-{
-  private MgrsConverter()
-  {
+public final class MgrsConverter {
+  private MgrsConverter() {
   }
 
   /**
@@ -18,8 +16,7 @@ public final class MgrsConverter
    *
    * @return the reference, or null outside latitudes -80..84 (the polar UPS areas have no UTM zone)
    */
-  public static String toMgrs(double lat, double lon)
-  {
+  public static String toMgrs(double lat, double lon) {
     if (!(lat >= -80.0 && lat <= 84.0)) {
       return null;
     }

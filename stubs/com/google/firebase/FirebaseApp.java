@@ -6,17 +6,14 @@ import android.content.Context;
  * Stand-in for Firebase's FirebaseApp, which is not served here. There is no Firebase project or
  * server, so initializing only creates one local instance and never throws.
  */
-public final class FirebaseApp
-{
+public final class FirebaseApp {
   private static FirebaseApp instance;
 
-  private FirebaseApp()
-  {
+  private FirebaseApp() {
   }
 
   /** Returns the single app instance, creating it on the first call; the context is not needed. */
-  public static synchronized FirebaseApp initializeApp(Context context)
-  {
+  public static synchronized FirebaseApp initializeApp(Context context) {
     if (instance == null) {
       instance = new FirebaseApp();
     }

@@ -5,33 +5,28 @@ package com.android.vending.billing;
  * the app), which is not served here: the outcome of one billing operation, a response code and
  * a message.
  */
-public final class IabResult
-{
+public final class IabResult {
   /** Response code of a successful operation. */
   static final int OK = 0;
 
   private final int response;
   private final String message;
 
-  IabResult(int response, String message)
-  {
+  IabResult(int response, String message) {
     this.response = response;
     this.message = message;
   }
 
-  public boolean isSuccess()
-  {
+  public boolean isSuccess() {
     return response == OK;
   }
 
-  public String getMessage()
-  {
+  public String getMessage() {
     return message;
   }
 
   @Override
-  public String toString()
-  {
+  public String toString() {
     return "IabResult(" + response + "): " + message;
   }
 }

@@ -5,18 +5,15 @@ package com.google.firebase.database;
  * database location at one moment. Nothing here creates one; the public constructor lets tests
  * pass one to a listener.
  */
-public final class DataSnapshot
-{
+public final class DataSnapshot {
   private final Object value;
 
-  public DataSnapshot(Object value)
-  {
+  public DataSnapshot(Object value) {
     this.value = value;
   }
 
   /** The value, or null when the location holds nothing. */
-  public Object getValue()
-  {
+  public Object getValue() {
     return value;
   }
 }

@@ -8,19 +8,16 @@ import java.util.Set;
  * no messaging server, so a topic subscription is only remembered locally and no message ever
  * arrives for it.
  */
-public final class FirebaseMessaging
-{
+public final class FirebaseMessaging {
   private static FirebaseMessaging instance;
 
   private final Set<String> topics = new LinkedHashSet<String>();
 
-  private FirebaseMessaging()
-  {
+  private FirebaseMessaging() {
   }
 
   /** Returns the single instance. */
-  public static synchronized FirebaseMessaging getInstance()
-  {
+  public static synchronized FirebaseMessaging getInstance() {
     if (instance == null) {
       instance = new FirebaseMessaging();
     }
@@ -28,8 +25,7 @@ public final class FirebaseMessaging
   }
 
   /** Remembers the topic; nothing is sent over the network. */
-  public void subscribeToTopic(String topic)
-  {
+  public void subscribeToTopic(String topic) {
     synchronized (topics) {
       topics.add(topic);
     }

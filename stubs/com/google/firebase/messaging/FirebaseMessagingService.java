@@ -9,21 +9,17 @@ import android.os.IBinder;
  * Without a messaging server nothing delivers messages or tokens, so the callbacks run only when
  * called directly (as tests do), and the service cannot be bound.
  */
-public class FirebaseMessagingService extends Service
-{
+public class FirebaseMessagingService extends Service {
   /** Called for each incoming message; does nothing unless overridden. */
-  public void onMessageReceived(RemoteMessage message)
-  {
+  public void onMessageReceived(RemoteMessage message) {
   }
 
   /** Called when a new registration token is issued; does nothing unless overridden. */
-  public void onNewToken(String token)
-  {
+  public void onNewToken(String token) {
   }
 
   @Override
-  public IBinder onBind(Intent intent)
-  {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 }

@@ -8,8 +8,7 @@ import java.util.Map;
  * Stand-in for Firebase Cloud Messaging's RemoteMessage, which is not served here. It is a plain
  * value object: the public constructor lets tests build the messages that a server would deliver.
  */
-public final class RemoteMessage
-{
+public final class RemoteMessage {
   private final String from;
   private final Map<String, String> data;
   private final long sentTime;
@@ -19,8 +18,7 @@ public final class RemoteMessage
    * Builds a message. A null data map becomes an empty one and the map is copied, so later changes
    * to the caller's map do not show; notification may be null for a data-only message.
    */
-  public RemoteMessage(String from, Map<String, String> data, long sentTime, Notification notification)
-  {
+  public RemoteMessage(String from, Map<String, String> data, long sentTime, Notification notification) {
     this.from = from;
     this.data = data == null
         ? Collections.<String, String>emptyMap()
@@ -30,41 +28,34 @@ public final class RemoteMessage
   }
 
   /** Sender: a topic such as "/topics/name" or a sender id. */
-  public String getFrom()
-  {
+  public String getFrom() {
     return from;
   }
 
   /** Data payload; never null. */
-  public Map<String, String> getData()
-  {
+  public Map<String, String> getData() {
     return data;
   }
 
   /** Send time in milliseconds since the epoch. */
-  public long getSentTime()
-  {
+  public long getSentTime() {
     return sentTime;
   }
 
   /** Notification part, or null when the message has none. */
-  public Notification getNotification()
-  {
+  public Notification getNotification() {
     return notification;
   }
 
   /** The notification part of a message. */
-  public static final class Notification
-  {
+  public static final class Notification {
     private final String body;
 
-    public Notification(String body)
-    {
+    public Notification(String body) {
       this.body = body;
     }
 
-    public String getBody()
-    {
+    public String getBody() {
       return body;
     }
   }
