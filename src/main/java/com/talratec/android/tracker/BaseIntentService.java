@@ -3,8 +3,8 @@ package com.talratec.android.tracker;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import org.logging.Logger;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for intent services that exposes a local broadcast manager to subclasses and logs unbind
@@ -45,7 +45,7 @@ public abstract class BaseIntentService extends IntentService
     @Override
     public boolean onUnbind(Intent intent)
     {
-        if (TrackerConstants.loggingEnabled) { logger.log("onUnbind() " + this.getClass().toString()); }
+        if (TrackerConstants.loggingEnabled) { logger.debug("onUnbind() " + this.getClass().toString()); }
 
         return super.onUnbind(intent);
     }
@@ -56,7 +56,7 @@ public abstract class BaseIntentService extends IntentService
     @Override
     public void onDestroy()
     {
-        if (TrackerConstants.loggingEnabled) { logger.log("onDestroy() " + this.getClass().toString()); }
+        if (TrackerConstants.loggingEnabled) { logger.debug("onDestroy() " + this.getClass().toString()); }
 
         super.onDestroy();
     }

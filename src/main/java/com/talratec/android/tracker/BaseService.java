@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
-import org.logging.Logger;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * BaseService is near equivalent to IntentService, but
@@ -113,7 +113,7 @@ public abstract class BaseService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        if (TrackerConstants.loggingEnabled) { logger.log("onBind() " + this.getClass().toString()); }
+        if (TrackerConstants.loggingEnabled) { logger.debug("onBind() " + this.getClass().toString()); }
 
         return null;
     }
@@ -129,7 +129,7 @@ public abstract class BaseService extends Service
         destroyed = true;
         handlerThread.quit();
 
-        if (TrackerConstants.loggingEnabled) { logger.log("onDestroy() " + this.getClass().toString()); }
+        if (TrackerConstants.loggingEnabled) { logger.debug("onDestroy() " + this.getClass().toString()); }
 
         super.onDestroy();
     }

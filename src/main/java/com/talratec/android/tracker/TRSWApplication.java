@@ -21,7 +21,7 @@ import android.provider.Settings;
 import android.support.multidex.MultiDexApplication;
 import android.telephony.TelephonyManager;
 
-import com.android.vending.billing.d;
+import com.android.vending.billing.IabHelper;
 import com.google.firebase.FirebaseApp;
 import com.talratec.android.tracker.activities.FirstLoginActivity;
 import com.talratec.android.tracker.activities.MapActivity;
@@ -54,8 +54,8 @@ import com.talratec.android.tracker.utils.NotificationHelper;
 import com.talratec.android.tracker.utils.ReplyInfo;
 import com.talratec.android.tracker.views.utils.ScreenMetrics;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -101,7 +101,7 @@ public class TRSWApplication extends MultiDexApplication {
         upgradePending = false;
     }
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 
     // Set once the one-time initialization has run
@@ -162,7 +162,7 @@ public class TRSWApplication extends MultiDexApplication {
     private static boolean alertShown = false;
     private static boolean mapModeEnabled = false;
 
-    private static d billingService = null;
+    private static IabHelper billingService = null;
     private static ArrayList<Intent> pendingIntents = null;
 
     private static boolean primaryFlag;
@@ -205,7 +205,7 @@ public class TRSWApplication extends MultiDexApplication {
             liveService = ((LiveService.LocalBinder) service).getService();
             liveBound=true;
             Intent intent=new Intent("com.talratec.android.live.connected");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -219,14 +219,14 @@ public class TRSWApplication extends MultiDexApplication {
             targetService = ((TargetService.LocalBinder) service).getService();
             targetBound=true;
             Intent intent=new Intent("com.talratec.android.target.connected");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
         public final void onServiceDisconnected(ComponentName name) {
             targetBound = false;
             Intent intent=new Intent("com.talratec.android.target.disconnected");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
     };
@@ -252,7 +252,7 @@ public class TRSWApplication extends MultiDexApplication {
             locationBound=true;
 
             Intent intent=new Intent("com.talratec.android.location.connected");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
@@ -356,12 +356,12 @@ public class TRSWApplication extends MultiDexApplication {
                             if (extras != null && extras.size() > 0) {
 
                                 if (prefs.getBoolean("livePref", true)) {
-                                    b_2 logger = null;
+                                    Logger logger = null;
                                     if (TrackerConstants.loggingEnabled) {
-                                        logger = c_2.a("TRSWApplication");
+                                        logger = LoggerFactory.getLogger("TRSWApplication");
                                     }
                                     if (logger != null) {
-                                        logger.a("onReceive() new LoginIntent 4");
+                                        logger.debug("onReceive() new LoginIntent 4");
                                     }
                                     context.startService(new LoginIntent(TRSWApplication.this, extras));
                                 }
@@ -604,13 +604,13 @@ public class TRSWApplication extends MultiDexApplication {
                                 if (extras != null && extras.size() > 0) {
 
                                     if (prefs.getBoolean("livePref", true)) {
-                                        b_2 logger = null;
+                                        Logger logger = null;
                                         if (TrackerConstants.loggingEnabled) {
-                                            logger = c_2.a("TRSWApplication");
+                                            logger = LoggerFactory.getLogger("TRSWApplication");
                                         }
 
                                         if (logger != null) {
-                                            logger.a("onReceive() new LoginIntent 3");
+                                            logger.debug("onReceive() new LoginIntent 3");
                                         }
                                         context.startService(new LoginIntent(TRSWApplication.this, extras));
                                     }
@@ -644,12 +644,12 @@ public class TRSWApplication extends MultiDexApplication {
                                 if (extras != null && extras.size() > 0) {
 
                                     if (prefs.getBoolean("livePref", true)) {
-                                        b_2 logger = null;
+                                        Logger logger = null;
                                         if (TrackerConstants.loggingEnabled) {
-                                            logger = c_2.a("TRSWApplication");
+                                            logger = LoggerFactory.getLogger("TRSWApplication");
                                         }
                                         if (logger != null) {
-                                            logger.a("onReceive() new LoginIntent 2");
+                                            logger.debug("onReceive() new LoginIntent 2");
                                         }
                                         context.startService(new LoginIntent(TRSWApplication.this, extras));
                                     }
@@ -777,12 +777,12 @@ public class TRSWApplication extends MultiDexApplication {
                             if (extras != null && extras.size() > 0) {
 
                                 if (prefs.getBoolean("livePref", true)) {
-                                    b_2 logger = null;
+                                    Logger logger = null;
                                     if (TrackerConstants.loggingEnabled) {
-                                        logger = c_2.a("TRSWApplication");
+                                        logger = LoggerFactory.getLogger("TRSWApplication");
                                     }
                                     if (logger != null) {
-                                        logger.a("onReceive() new LoginIntent 1");
+                                        logger.debug("onReceive() new LoginIntent 1");
                                     }
                                     context.startService(new LoginIntent(TRSWApplication.this, extras));
                                 }
@@ -825,7 +825,7 @@ public class TRSWApplication extends MultiDexApplication {
 
         super.onCreate();
 
-        FirebaseApp.a(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
 
         connectivityHelper = new NetworkConnectivity(this);
 
@@ -897,14 +897,14 @@ public class TRSWApplication extends MultiDexApplication {
             }
 
 
-            b_2 logger = null;
+            Logger logger = null;
             if (TrackerConstants.loggingEnabled) {
 
-                logger = c_2.a("TRSWApplication");
+                logger = LoggerFactory.getLogger("TRSWApplication");
             }
 
             if (logger != null) {
-                logger.a("onCreate()");
+                logger.debug("onCreate()");
             }
 
             // Get helpers
@@ -1061,7 +1061,7 @@ public class TRSWApplication extends MultiDexApplication {
             crashHandler.setDeviceId(sbdevId.toString());
 
             localBroadcastManager =
-                    android.support.v4.content.c.a(this);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
             // Create an intent filter for action broadcasts
             broadcastFilter = new IntentFilter();
@@ -1147,7 +1147,7 @@ public class TRSWApplication extends MultiDexApplication {
 
             initialize();
 
-            localBroadcastManager.a(broadcastReceiver, broadcastFilter);
+            localBroadcastManager.registerReceiver(broadcastReceiver, broadcastFilter);
             receiverRegistered = true;
 
             if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -1201,7 +1201,7 @@ public class TRSWApplication extends MultiDexApplication {
 
         if (receiverRegistered) {
 
-            localBroadcastManager.a(broadcastReceiver);
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
 
         }
 
@@ -1487,7 +1487,7 @@ public class TRSWApplication extends MultiDexApplication {
 
             intent.putExtra("mapPresets", this.mapPresets);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
     }
@@ -1520,11 +1520,11 @@ public class TRSWApplication extends MultiDexApplication {
         return pending;
     }
 
-    public static final void setBillingService(d service) {
+    public static final void setBillingService(IabHelper service) {
         billingService = service;
     }
 
-    public static final d getBillingService() {
+    public static final IabHelper getBillingService() {
         return billingService;
     }
 

@@ -1,6 +1,6 @@
 package com.talratec.android.tracker;
 
-import a.a.a.a.a.b_2;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import android.os.Build;
 import android.os.Environment;
@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.log4j.j;
-import org.apache.log4j.l;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 public final class TrackerConstants {
 
@@ -389,24 +389,22 @@ public final class TrackerConstants {
 			// still return early.
 			loggingEnabled = true;
 			
-			b_2 logConfigurator = new b_2();
+			LogConfigurator logConfigurator = new LogConfigurator();
 			// Each enabled session writes to a new file named by local time in yyyyMMdd_HHmmss
 			// form, so files sort chronologically by name.
 			String fileName = new SimpleDateFormat("yyyyMMdd'_'HHmmss").format(new Date(System.currentTimeMillis()));
 			// The file path is built under the same "/tracker/logs" folder that was tested above.
-			logConfigurator.b(Environment.getExternalStorageDirectory() + "/tracker/logs/"+fileName+".log");
+			logConfigurator.setFileName(Environment.getExternalStorageDirectory() + "/tracker/logs/"+fileName+".log");
 
-			logConfigurator.a(j.f);
+			logConfigurator.setRootLevel(Level.DEBUG);
 			// Each line holds the date, then the level and logger name in brackets, then the
 			// message and a line break.
-			logConfigurator.a("%d - [%p::%c] - %m%n");            
-			j level = j.h;
+			logConfigurator.setFilePattern("%d - [%p::%c] - %m%n");            
+			Level level = Level.ALL;
 			// The level for the "org.apache" logger is set separately from the configurator's own
 			// level.
-			l.a("org.apache" ).a(level);
-			logConfigurator.c();
-			logConfigurator.b();            
-			logConfigurator.a();
+			Logger.getLogger("org.apache" ).setLevel(level);
+			logConfigurator.configure();
 
 		} else {
 			// When neither condition holds, logging stays off and the next call checks again.

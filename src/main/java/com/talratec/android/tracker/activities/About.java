@@ -74,10 +74,10 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 		setContentView(R.layout.targets_list);
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
-		a(toolbar);
-		toolbar.e();
-		d().b(true);
-		d().b(R.string.general_about);
+		setSupportActionBar(toolbar);
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_about);
 
 		gdprChecker = new NetworkConnectivity(this);
 

@@ -46,10 +46,10 @@ public class AddBbarkDeviceActivity extends BaseFragmentActivity implements OnCl
 		setContentView(R.layout.add_bbark_device);
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
-		a(toolbar);
-		d().b(true);
-		d().b(R.string.general_search_from_bbark_service);
-		toolbar.e();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_search_from_bbark_service);
+		toolbar.showOverflowMenu();
 				
 		phoneField = findViewById(R.id.phone_bbark);
 

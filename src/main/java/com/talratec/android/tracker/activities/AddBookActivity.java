@@ -101,9 +101,9 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(R.layout.toolbar_top, null);
 			Toolbar mToolbar = (Toolbar) view.findViewById(R.id.my_toolbar);
-			a(mToolbar);
-			d().b(true);
-			mToolbar.e();						
+			setSupportActionBar(mToolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			mToolbar.showOverflowMenu();						
 			
 			//add required field description
 			TextView requiredFieldTV = new TextView(this);

@@ -46,10 +46,10 @@ public class AddGroupActivity extends BaseFragmentActivity implements View.OnCli
 		this.setContentView(R.layout.add_group);
 		
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(mToolbar);
-		d().b(true);
-		d().b(R.string.general_add_group);		
-		mToolbar.e();
+		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_add_group);		
+		mToolbar.showOverflowMenu();
 		
 		
 		Random random = new SecureRandom();

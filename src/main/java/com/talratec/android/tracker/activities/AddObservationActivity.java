@@ -431,14 +431,14 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
         View myView = inflater.inflate(R.layout.toolbar_top, null);
         Toolbar mytoolbar = (Toolbar) myView.findViewById(R.id.my_toolbar);
 
-        a(mytoolbar);
+        setSupportActionBar(mytoolbar);
 
-        d().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Toolbar
-        d().a(getString(R.string.general_add_observation));
-        mytoolbar.e();
+        getSupportActionBar().setTitle(getString(R.string.general_add_observation));
+        mytoolbar.showOverflowMenu();
 
         this.formLayout.addView(myView);
 

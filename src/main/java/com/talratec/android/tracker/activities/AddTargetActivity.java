@@ -78,10 +78,10 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 
 		setContentView(R.layout.add_target);
 		Toolbar view = (Toolbar) findViewById(R.id.my_toolbar);
-		setToolbar(view);
-		getActionBarCompat().b(true);
-		getActionBarCompat().b(R.string.general_enter_information);
-		view.e();
+		setSupportActionBar(view);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_enter_information);
+		view.showOverflowMenu();
 
 		// Initializing input data...
 		iconId = getIntent().getIntExtra("iconId", -1);

@@ -54,9 +54,9 @@ public class AddTargetSelectTypeActivity extends BaseFragmentActivity implements
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
         // Single-letter action bar methods are used as they stand. This block sets the toolbar
         // icon, the up-navigation flag and the title.
-        getSupportActionBar().a(R.mipmap.ic_launcher);
-        getSupportActionBar().b(true);
-        getSupportActionBar().b(R.string.general_add_gps_device);
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_add_gps_device);
 
         // The caller class name is used only by Up navigation, which falls back to
         // TargetsPagerFragmentActivity when it is absent or cannot be loaded.
@@ -86,7 +86,7 @@ public class AddTargetSelectTypeActivity extends BaseFragmentActivity implements
             String im = null;
             IntentResult ir = IntentIntegrator.parseActivityResult(requestCode, resultCode, i);
             if (ir != null) {
-                im = ir.a();
+                im = ir.getContents();
                 // The length is checked before isValidImei because that method reads characters 0
                 // to 14 without its own bounds check. A shorter string would throw.
                 if (im != null && im.length() == 15 && isValidImei(im)) {
@@ -209,13 +209,12 @@ public class AddTargetSelectTypeActivity extends BaseFragmentActivity implements
              * Start the scanner activity
              */
             case R.id.target_bar_code:
-                // The single-letter IntentIntegrator calls configure and launch the scanner as
-                // they stand. The result returns to onActivityResult under
-                // IntentIntegrator.REQUEST_CODE.
+                // The IntentIntegrator calls configure and launch the scanner. The result returns
+                // to onActivityResult under IntentIntegrator.REQUEST_CODE.
                 IntentIntegrator ii = new IntentIntegrator(this);
-                ii.a();
-                ii.a(IntentIntegrator.c);
-                ii.b();
+                ii.setOrientationLocked(false);
+                ii.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+                ii.initiateScan();
                 break;
 
             default:

@@ -37,10 +37,9 @@ public class AddUltrapointDeviceActivity extends BaseFragmentActivity implements
         setContentView(R.layout.add_ultrapoint_device);
         Toolbar tb = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(tb);
-        getSupportActionBar().b(true);
-        getSupportActionBar().b(R.string.general_search_from_ultrapoint_service);
-        // The single-letter toolbar and action bar methods are used as they stand.
-        tb.e();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_search_from_ultrapoint_service);
+        tb.showOverflowMenu();
 
         // Phone number
         phoneField = (EditText) findViewById(R.id.phone_ultrapoint);

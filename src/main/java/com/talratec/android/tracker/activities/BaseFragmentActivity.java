@@ -116,7 +116,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
     		setContentView(R.layout.error);
         	ActionBar actionBar = getSupportActionBar();
         	if (actionBar != null)
-        		actionBar.e();
+        		actionBar.hide();
     		return;
     	}
         // Add the listener fragment to the hierarchy if it hasn't been already.
@@ -125,7 +125,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         	_fm = new ListenerFragment();
             fragmentTransaction.add(_fm, "empty");
-            fragmentTransaction.b();	
+            fragmentTransaction.commit();	
         }
         // Subclasses add their own actions to the same filter after super.onCreate(); the receiver
         // is registered with it in onResume.
@@ -393,7 +393,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 		if (_fm != null)
 			fragmentTransaction.remove(_fm);
 		try {
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 		} catch (IllegalStateException e)   {
 		    e.printStackTrace();
 		}

@@ -45,10 +45,10 @@ public class BookInfoActivity extends BaseFragmentActivity {
 	    this.listView = (ListView)findViewById(android.R.id.list);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
+		toolbar.showOverflowMenu();
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.b(R.string.general_information);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.general_information);
 		listView.setTextFilterEnabled(true);
         // A form restored from saved state prevents a second load from the service.
         if (savedInstanceState != null) {

@@ -70,9 +70,9 @@ public class BooksSubActivity extends BaseFragmentActivity {
 
 		//Toolbar setup
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(myToolbar);
-		myToolbar.e();
-		d().b(true);
+		setSupportActionBar(myToolbar);
+		myToolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		listView = (ListView)findViewById(android.R.id.list);
 
@@ -103,7 +103,7 @@ public class BooksSubActivity extends BaseFragmentActivity {
 			}
 		}
 		
-		d().a(book.getLocation());
+		getSupportActionBar().setTitle(book.getLocation());
 		adapter.setBookId(book.getBookId());
 
 		// The form comes from saved state first, then the "form" extra; only if both are null is

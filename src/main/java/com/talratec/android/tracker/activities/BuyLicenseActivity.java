@@ -26,8 +26,8 @@ import com.talratec.android.tracker.licenses.intents.ReserveLicenseCodeAndActiva
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
         IabHelper.InventoryListener, IabHelper.PurchaseListener, IabHelper.LicenseListener, IabHelper.ConsumeListener
 {
     /** Logging information. */
-    private final b_2 log;
+    private final Logger log;
     
     /** IAB services helper. */
     private IabHelper billingHelper = null;
@@ -82,7 +82,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
         super();
         // The logger is created only when logging is enabled, so every use of log must stay behind
         // the same loggingEnabled check.
-        log = TrackerConstants.loggingEnabled ? c_2.a("BuyLicenseActivity") : null;
+        log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("BuyLicenseActivity") : null;
         
         billingHelper = null;
         skus = new ArrayList<String>();
@@ -105,10 +105,10 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);        
-        toolbar.e();
+        toolbar.showOverflowMenu();
         final ActionBar ab = getSupportActionBar();
-        ab.b(true);        
-        getSupportActionBar().b(R.string.general_buy);
+        ab.setDisplayHomeAsUpEnabled(true);        
+        getSupportActionBar().setTitle(R.string.general_buy);
         intentFilter.addAction("com.talratec.android.license.GET_GOOGLE_PLAY_PRODUCT_IDS");
         intentFilter.addAction("com.talratec.android.license.RESERVE_CODE_AND_ACTIVATE");
              
@@ -155,7 +155,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
             {
                 if (TrackerConstants.loggingEnabled)
                 {
-                    log.a("startSetup exception :" + e.toString());
+                    log.debug("startSetup exception :" + e.toString());
                 }
             }
         }
@@ -326,7 +326,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
             // Query failed, show the error and finish once it is dismissed
             if (TrackerConstants.loggingEnabled)
             {
-                log.a("onQueryInventoryFinished : queryInventoryAsync failed: " + result);
+                log.debug("onQueryInventoryFinished : queryInventoryAsync failed: " + result);
             }
             startActivityForResult(new AlertIntent(this, 1, result.getMessage(), null), requestInventoryFailed);
         }      
@@ -351,7 +351,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
             // Oh noes, there was a problem.
             if (TrackerConstants.loggingEnabled)
             {
-                log.a("onIabSetupFinished : setting up In-app Billing failed: " + setupResult);
+                log.debug("onIabSetupFinished : setting up In-app Billing failed: " + setupResult);
             }
             startActivityForResult(new AlertIntent(this, 1, setupResult.getMessage(), null), requestSetupFailed);         
         }
@@ -438,7 +438,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
             // Handle error
             if (TrackerConstants.loggingEnabled)
             {
-                log.a("onIabPurchaseFinished : License purchase failed: " + result);
+                log.debug("onIabPurchaseFinished : License purchase failed: " + result);
             }
         }
     }              
@@ -670,7 +670,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
                                 // Notify for error and finish on ok
                                 if (TrackerConstants.loggingEnabled)
                                 {
-                                    log.c("ACTION_ID_LICENSE_GET_GOOGLE_PLAY_PRODUCT_IDS : FAILED. Error Code : " + String.valueOf(code));
+                                    log.error("ACTION_ID_LICENSE_GET_GOOGLE_PLAY_PRODUCT_IDS : FAILED. Error Code : " + String.valueOf(code));
                                 }
                                 
                                 startActivityForResult(new AlertIntent(this, 1, errorMessage, null), 
@@ -801,7 +801,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
                                 // Notify for error and finish on ok
                                 if (TrackerConstants.loggingEnabled)
                                 {
-                                    log.c("ACTION_ID_LICENSE_RESERVE_CODE_AND_ACTIVATE : FAILED. Error Code : " + String.valueOf(code));
+                                    log.error("ACTION_ID_LICENSE_RESERVE_CODE_AND_ACTIVATE : FAILED. Error Code : " + String.valueOf(code));
                                 }
                                 
                                 startActivityForResult(new AlertIntent(this, 1, errorMessage, null), requestActivationFailed);

@@ -71,10 +71,10 @@ public class ChangeTrackColorsActivity extends BaseFragmentActivity  implements 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         
-        toolbar.e();
+        toolbar.showOverflowMenu();
         final ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        getSupportActionBar().b(R.string.general_track_color); 
+        ab.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_track_color); 
 
         inlineColorButton = (Button)findViewById(R.id.change_inline_color);
         inlineColorButton.setOnClickListener(this);

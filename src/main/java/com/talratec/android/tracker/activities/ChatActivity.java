@@ -88,9 +88,9 @@ public class ChatActivity extends BaseFragmentActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_messages_list);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.chat_toolbar);
-		a(toolbar);
-		toolbar.e();
-		d().b(true);
+		setSupportActionBar(toolbar);
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		 
 		String caller = getIntent().getStringExtra("caller");
 		if (caller != null) {
@@ -103,12 +103,12 @@ public class ChatActivity extends BaseFragmentActivity  {
 		chatType = getIntent().getIntExtra("type", 0);
 		
 		if (groupName != null) {
-			d().a(groupName + " (" + getString(R.string.general_group).toLowerCase() + ")");
+			getSupportActionBar().setTitle(groupName + " (" + getString(R.string.general_group).toLowerCase() + ")");
 		} else {
 			if (chatType == 0) {
-				d().a(displayName + " (" + getString(R.string.general_friend).toLowerCase() + ")");	
+				getSupportActionBar().setTitle(displayName + " (" + getString(R.string.general_friend).toLowerCase() + ")");	
 			} else {
-				d().a(displayName);
+				getSupportActionBar().setTitle(displayName);
 			}
 		}
 		
@@ -203,7 +203,7 @@ public class ChatActivity extends BaseFragmentActivity  {
 				BaseTarget target = targetService.findTargetByName(publishName);
 				if (target != null) {
 					hasTarget = true;
-					d().a(10, 8);
+					getSupportActionBar().setDisplayOptions(10, 8);
 					
 					// This shows the initial online state. Later changes arrive through broadcasts
 					// and go through the same method.
@@ -357,11 +357,11 @@ public class ChatActivity extends BaseFragmentActivity  {
 			if (publishName.equals(this.publishName)) {
 				
 				if (isOnline) {
-					d().a(R.drawable.status_online_friend);
-					d().c(R.string.general_online);
+					getSupportActionBar().setIcon(R.drawable.status_online_friend);
+					getSupportActionBar().setSubtitle(R.string.general_online);
 				} else {
-					d().a(R.drawable.status_offline_friend);
-					d().c(R.string.general_offline);
+					getSupportActionBar().setIcon(R.drawable.status_offline_friend);
+					getSupportActionBar().setSubtitle(R.string.general_offline);
 				}
 			}
 		}

@@ -66,9 +66,9 @@ public class CompleteTargetLiveRegistationActivity extends BaseFragmentActivity 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.complete_target_live_registration);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
-		toolbar.e();
-		d().b(true);
+		setSupportActionBar(toolbar);
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		String caller = getIntent().getStringExtra("caller");
 		if (caller != null) {
 			this.caller = caller;
@@ -83,7 +83,7 @@ public class CompleteTargetLiveRegistationActivity extends BaseFragmentActivity 
 		iconId = getIntent().getIntExtra("iconId", -1);
 		iconRes = getIntent().getIntExtra("iconRes", -1);
 
-		d().a(getString(R.string.general_live_registration, getString(R.string.general_live_service_name)));
+		getSupportActionBar().setTitle(getString(R.string.general_live_registration, getString(R.string.general_live_service_name)));
 		
 		shareNameInput = (EditText) findViewById(R.id.target_share_name);
 		shareNameInput.addTextChangedListener(shareNameWatcher);

@@ -61,9 +61,9 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		listView = (ListView) findViewById(android.R.id.list);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
-		getSupportActionBar().b(true);
-		getSupportActionBar().b(R.string.general_configuration_commands);
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_configuration_commands);
 
 		//get the targetId from intent
 		final int targetId = getIntent().getIntExtra("targetId", -1);
@@ -211,15 +211,15 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 				case 296:{
 					dismissProgress();
 					refreshOptionList();
-					FragmentTransaction fTransaction =  c().a();
-					Fragment dFragment = c().a("dialog4");
+					FragmentTransaction fTransaction =  getSupportFragmentManager().beginTransaction();
+					Fragment dFragment = getSupportFragmentManager().findFragmentByTag("dialog4");
 					if (dFragment != null) {
-						fTransaction.a(dFragment);
+						fTransaction.remove(dFragment);
 						showBarkGainDialog();
 					}
 					try {
 
-						fTransaction.c();
+						fTransaction.commitAllowingStateLoss();
 					} catch (IllegalStateException ex) {
 						ex.printStackTrace();
 					}

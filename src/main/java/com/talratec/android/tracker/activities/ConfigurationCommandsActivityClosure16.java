@@ -39,8 +39,8 @@ final class ConfigurationCommandsActivityClosure16 extends TrackingCallback {
 		bundle.putInt("deviceType", activity.target.getDeviceType());
 		Intent intent = new RelayMessageIntent(activity, bundle);
 		activity.startService(intent);
-		if (dialog != null && dialog.s())
-			dialog.b();
+		if (dialog != null && dialog.isAdded())
+			dialog.dismiss();
 	}
 
 	@Override

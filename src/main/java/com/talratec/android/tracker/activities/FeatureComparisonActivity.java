@@ -22,10 +22,10 @@ public class FeatureComparisonActivity extends BaseFragmentActivity implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
+		toolbar.showOverflowMenu();
 
-		d().b(true);
-		d().b(R.string.general_feature_comparison);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.general_feature_comparison);
 
 		// Assign buttons click events handlers
 		continueBuyLicenseButton = (Button) findViewById(R.id.continue_buy_license);

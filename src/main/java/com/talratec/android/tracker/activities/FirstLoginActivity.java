@@ -10,7 +10,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -36,8 +37,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Queue;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Login screen for the app's start-up: asks for a phone number, requests a verification code,
@@ -50,12 +51,12 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
      * The logger exists only when logging is enabled; every use is guarded by the same flag,
      * because otherwise this field is null.
      */
-    private final b_2 logger = (TrackerConstants.loggingEnabled ? c_2.a("FirstLoginActivity") : null);
+    private final Logger logger = (TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("FirstLoginActivity") : null);
     private boolean mVisible;
     private EditDialog verificationDialog = null;
     private Button loginButton = null;
     private Button registerButton = null;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver receiver;
     private View fullscreenContent;
     private View controlsView;
@@ -86,9 +87,9 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
     private final Runnable showPart2Runnable = new Runnable() {
         @Override
         public void run() {
-            ActionBar actionBar = d();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -114,7 +115,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
 
         // The receiver is registered on the local broadcast manager in onCreate and unregistered
         // in onDestroy, so replies are delivered even while the activity is paused.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
 
@@ -139,13 +140,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                             // "progressDialog" before acting. Commit can throw
                             // IllegalStateException after the state is saved; that is caught so
                             // the reply is still processed.
-                            android.support.v4.app.n ft = c().a();
-                            Fragment prev = c().a("progressDialog");
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                             if (prev != null) {
-                                ft.a(prev);
+                                ft.remove(prev);
                             }
                             try {
-                                ft.c();
+                                ft.commitAllowingStateLoss();
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
                             }
@@ -193,13 +194,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                                 }
                             }
 
-                            android.support.v4.app.n ft = c().a();
-                            Fragment prev = c().a("progressDialog");
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                             if (prev != null) {
-                                ft.a(prev);
+                                ft.remove(prev);
                             }
                             try {
-                                ft.c();
+                                ft.commitAllowingStateLoss();
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
                             }
@@ -215,13 +216,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                             Boolean trybuy = intent.getBooleanExtra("trybuy", false);
 
                             if (success && !trybuy) {
-                                android.support.v4.app.n ft = c().a();
-                                Fragment prev = c().a("progressDialog");
+                                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                                Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                                 if (prev != null) {
-                                    ft.a(prev);
+                                    ft.remove(prev);
                                 }
                                 try {
-                                    ft.c();
+                                    ft.commitAllowingStateLoss();
                                 } catch (IllegalStateException ex) {
                                     ex.printStackTrace();
                                 }
@@ -282,13 +283,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                                 }
                             }
 
-                            android.support.v4.app.n ft = c().a();
-                            Fragment prev = c().a("progressDialog");
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                             if (prev != null) {
-                                ft.a(prev);
+                                ft.remove(prev);
                             }
                             try {
-                                ft.c();
+                                ft.commitAllowingStateLoss();
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
                             }
@@ -303,13 +304,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                             Boolean success = intent.getBooleanExtra("success", true);
 
                             if (!success) {
-                                android.support.v4.app.n ft = c().a();
-                                Fragment prev = c().a("progressDialog");
+                                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                                Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                                 if (prev != null) {
-                                    ft.a(prev);
+                                    ft.remove(prev);
                                 }
                                 try {
-                                    ft.c();
+                                    ft.commitAllowingStateLoss();
                                 } catch (IllegalStateException ex) {
                                     ex.printStackTrace();
                                 }
@@ -320,13 +321,13 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                         break;
 
                         case 423: {
-                            android.support.v4.app.n ft = c().a();
-                            Fragment prev = c().a("progressDialog");
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
                             if (prev != null) {
-                                ft.a(prev);
+                                ft.remove(prev);
                             }
                             try {
-                                ft.c();
+                                ft.commitAllowingStateLoss();
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
                             }
@@ -334,7 +335,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
 
                             // Fill the received verification code into the open verification dialog
                             if (verificationDialog != null) {
-                                EditText codeText = (EditText) c().a("openVerificationDialog").v()
+                                EditText codeText = (EditText) getSupportFragmentManager().findFragmentByTag("openVerificationDialog").getView()
                                         .findViewById(R.id.editText_text1);
                                 if (codeText != null) {
                                     codeText.setText(intent.getStringExtra("verificationcode"));
@@ -350,14 +351,14 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
             }
         };
 
-        localBroadcastManager.a(receiver, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.a(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -426,7 +427,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                     handled = true;
                     String errorMessage = LicenseManager.getErrorMessage(32768, FirstLoginActivity.this);
                     if (TrackerConstants.loggingEnabled) {
-                        logger.c("RegistrationActivity.handleError() code=" + 32768 + " msg=" + errorMessage);
+                        logger.error("RegistrationActivity.handleError() code=" + 32768 + " msg=" + errorMessage);
                     }
                     if (errorMessage != null) {
                         // Request code 32768 makes onActivityResult reopen this phone-number
@@ -439,7 +440,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                 if (!handled) {
                     ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(getString(R.string.general_search));
                     progressDialog = dialogFragment;
-                    progressDialog.a(c(), "progressDialog");
+                    progressDialog.show(getSupportFragmentManager(), "progressDialog");
                     // The number is sent exactly as typed, untrimmed. The progress fragment shares
                     // the "progressDialog" tag that the broadcast handlers remove.
                     Intent askMCIntent = new AskVerificationCodeIntent(FirstLoginActivity.this, input.getText().toString());
@@ -487,7 +488,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                     handled = true;
                     String errorMessage = LicenseManager.getErrorMessage(32769, FirstLoginActivity.this);
                     if (TrackerConstants.loggingEnabled) {
-                        logger.c("RegistrationActivity.handleError() code=" + 32769 + " msg=" + errorMessage);
+                        logger.error("RegistrationActivity.handleError() code=" + 32769 + " msg=" + errorMessage);
                     }
                     if (errorMessage != null) {
                         if (tempName != null) {
@@ -504,7 +505,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
 
                     ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(getString(R.string.general_search));
                     progressDialog = dialogFragment;
-                    progressDialog.a(c(), "progressDialog");
+                    progressDialog.show(getSupportFragmentManager(), "progressDialog");
                     Intent getCodeIntent = new PhonenumberVerificationIntent(FirstLoginActivity.this, tempName, text);
                     startService(getCodeIntent);
                 }
@@ -512,7 +513,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
 
         });
 
-        verificationDialog.a(c(), "openVerificationDialog");
+        verificationDialog.show(getSupportFragmentManager(), "openVerificationDialog");
     }
 
 

@@ -19,8 +19,8 @@ import com.talratec.android.tracker.targetlist.GDPRMessageAdapter;
 
 import java.util.ArrayList;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the GDPR agreements for a registration code, sends the user's choices to the service, and
@@ -29,7 +29,7 @@ import org.b.c_2;
  */
 public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAdapter.OnDataChangedListener {
 
-    private final b_2 logger = (TrackerConstants.loggingEnabled ? c_2.a("GDPRActivity") : null);
+    private final Logger logger = (TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("GDPRActivity") : null);
     private ArrayList<GDPRMessage> messages = new ArrayList<>();
     private String json;
     private GDPRMessageAdapter adapter;
@@ -45,10 +45,10 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
         setContentView(R.layout.activity_gdpr);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        toolbar.e();
-        d().b(false);
-        d().b(R.string.general_terms_and_conditions);
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.general_terms_and_conditions);
 
 
         this.preferences2 = this.getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
@@ -121,7 +121,7 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
 
         MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.dialog_exit),
                 null, getString(R.string.general_ok), getString(R.string.general_cancel));
-        dialog.a(false);
+        dialog.setCancelable(false);
 
         dialog.setListener(new TrackingCallback() {
 

@@ -50,9 +50,9 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Adapter
 
 		final Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
-		this.getSupportActionBar().b(true);
-        this.getSupportActionBar().b(R.string.general_settings);
+		toolbar.showOverflowMenu();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.general_settings);
 
 		this.listView.setTextFilterEnabled(true);
 

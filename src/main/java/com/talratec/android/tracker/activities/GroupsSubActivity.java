@@ -104,9 +104,9 @@ public void onCreate(Bundle savedInstanceState) {
     setContentView(R.layout.list);
     
     Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar); 
-    a(toolbar);
-    toolbar.e();
-    d().b(true);
+    setSupportActionBar(toolbar);
+    toolbar.showOverflowMenu();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     listView= (ListView) findViewById(android.R.id.list);		
 	// Name of the group to show, supplied by the activity that started this one.
 	String groupName= getIntent().getStringExtra("groupName");
@@ -121,7 +121,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// finish() only schedules the close and does not return, so execution carries on past it; this
 	// is why later steps in onCreate check group for null again.
 	if(group!=null)
-		d().a(group.getTitle());
+		getSupportActionBar().setTitle(group.getTitle());
 	else
 		finish(); // No use to show activity.
 			
@@ -824,11 +824,11 @@ private void  showActionDialog(int alertType,String alertText) {
 	case 1:
 		MultiChoiceDialogFragment dialog1= MultiChoiceDialogFragment.newAlert(getString(R.string.error),
 				alertText,getString(R.string.general_ok));
-		dialog1.a(c(), "alertDialog");
+		dialog1.show(getSupportFragmentManager(), "alertDialog");
 		break;
 	case 2:
 		ProgressDialogFragment dialog2= ProgressDialogFragment.newInstance(alertText);
-		dialog2.a(c(), "progressDialog");
+		dialog2.show(getSupportFragmentManager(), "progressDialog");
 		break;
 	case 3:
 		targetService= TRSWApplication.getTargetService();

@@ -38,9 +38,9 @@ public class IncomingDeviceInfoActivity extends BaseFragmentActivity implements 
 
 		final Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
-		this.getSupportActionBar().b(true);
-        this.getSupportActionBar().b(R.string.general_add_to_targets);
+		toolbar.showOverflowMenu();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.general_add_to_targets);
 
 		this.deviceBundle = this.getIntent().getBundleExtra("bundle");
 		this.infoField = (TextView)this.findViewById(R.id.device_info_field);

@@ -44,9 +44,9 @@ public class IncomingGroupInvitationActivity extends BaseFragmentActivity implem
 
 		final Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
-		this.getSupportActionBar().b(true);
-        this.getSupportActionBar().b(R.string.general_join_to_group);
+		toolbar.showOverflowMenu();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.general_join_to_group);
 
 		this.invitationBundle = this.getIntent().getBundleExtra("bundle");
 		this.invitationField = (TextView)this.findViewById(R.id.invitation_field);

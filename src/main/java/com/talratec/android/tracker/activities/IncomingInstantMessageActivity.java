@@ -92,12 +92,12 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
         setContentView(R.layout.incoming_instant_message);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        setupToolbar(toolbar);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
 
-        getToolbarActionBar().b(true);
-        getToolbarActionBar().a(message.getSenderName() + " > " + groupString);
-        getToolbarActionBar().b(getString(R.string.general_instant_message_sent, message.getLabel()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(message.getSenderName() + " > " + groupString);
+        getSupportActionBar().setSubtitle(getString(R.string.general_instant_message_sent, message.getLabel()));
 
         incomingField = (TextView) findViewById(R.id.instant_message_incoming_field);
         

@@ -58,11 +58,11 @@ public class IncomingMessagesActivity extends BaseFragmentActivity implements Ad
 
         // Toolbar - this needs to be done here because it must be done after content view is set
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        setupToolbar(toolbar);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
 
-        getToolbarActionBar().b(true);
-        getToolbarActionBar().b(R.string.general_messages_incoming);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_messages_incoming);
 
         // Names are added in the order onItemClick relies on, from index 0 instant messages
         // through index 4 notifications, each mapped to a type code there.

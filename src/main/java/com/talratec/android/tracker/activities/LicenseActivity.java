@@ -60,10 +60,10 @@ public class LicenseActivity extends BaseFragmentActivity implements android.vie
         setContentView(R.layout.licenses);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(myToolbar);
-        myToolbar.e();
-        d().b(true);
-        d().a(getString(R.string.general_licenses));
+        setSupportActionBar(myToolbar);
+        myToolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_licenses));
 
         listView = (ListView) findViewById(android.R.id.list);
 		listView.setTextFilterEnabled(true);

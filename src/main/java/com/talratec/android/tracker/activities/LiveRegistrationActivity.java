@@ -44,11 +44,11 @@ public class LiveRegistrationActivity extends BaseFragmentActivity implements
         setContentView(R.layout.live_registration);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(myToolbar);
-        myToolbar.e();
-        d().a(getString(R.string.general_live_registration, getString(R.string.general_live_service_name)));
-        d().b(false);
-        d();
+        setSupportActionBar(myToolbar);
+        myToolbar.showOverflowMenu();
+        getSupportActionBar().setTitle(getString(R.string.general_live_registration, getString(R.string.general_live_service_name)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar();
 
         suggestedName = getIntent().getStringExtra("suggestedname");
         phoneNumber = getIntent().getStringExtra("phonenumber");

@@ -67,13 +67,13 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        toolbar.e();
+        toolbar.showOverflowMenu();
 
         // enable back button
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (message.getTitle() != null)
-			getSupportActionBar().a(message.getTitle());
+			getSupportActionBar().setTitle(message.getTitle());
 		
 		intentFilter.addAction("com.trackesw.android.msg.PARSE_SMS");
 		intentFilter.addAction("com.talratec.android.msg.REMOVE_MESSAGE");

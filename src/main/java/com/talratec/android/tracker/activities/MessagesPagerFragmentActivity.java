@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -36,7 +36,7 @@ import java.util.Vector;
  * Shows incoming and outgoing messages in two tabs.
  *
  */
-public class MessagesPagerFragmentActivity extends BaseFragmentActivity implements ViewPager.e {
+public class MessagesPagerFragmentActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener {
   /**
    * Both fields are assigned only in onCreate; the adapter owns the fragment list built there.
    */
@@ -51,10 +51,10 @@ public class MessagesPagerFragmentActivity extends BaseFragmentActivity implemen
     Toolbar toolbar = findViewById(R.id.my_toolbar);
 
     setSupportActionBar(toolbar);
-    toolbar.e();
-    d().b(true);
-    d().c(true);
-    d().a(getString(R.string.general_messages));
+    toolbar.showOverflowMenu();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setTitle(getString(R.string.general_messages));
 
     // The insertion order below decides the tab each fragment lands on, because getPageTitle
     // titles positions by index, not by fragment type.
@@ -149,17 +149,17 @@ public class MessagesPagerFragmentActivity extends BaseFragmentActivity implemen
   }
 
   @Override
-  public final void a(final int position) {
+  public final void onPageSelected(final int position) {
     // unused
   }
 
   @Override
-  public final void a(final int position, final float positionOffset) {
+  public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     // unused
   }
 
   @Override
-  public final void b(final int state) {
+  public final void onPageScrollStateChanged(final int state) {
     // unused
   }
 
@@ -167,7 +167,7 @@ public class MessagesPagerFragmentActivity extends BaseFragmentActivity implemen
    * Serves pages straight from the list it was given, so the page count always equals the list
    * size.
    */
-  private final class TabsAdapter extends m {
+  private final class TabsAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments;
 
     //create contructor to receive respective data

@@ -53,8 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows you a list containing basic information about yourself (publishname, fullname etc).
@@ -65,7 +65,7 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
    * log is null whenever logging is disabled, so every use of it is guarded by
    * TrackerConstants.loggingEnabled.
    */
-  final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("FirstLoginActivity") : null;
+  final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("FirstLoginActivity") : null;
   /**
    * Holds the verification-code dialog; a new one is created each time broadcast id 288 reports
    * success.
@@ -98,9 +98,9 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
     Toolbar toolbar = findViewById(R.id.my_toolbar);
 
     setSupportActionBar(toolbar);
-    toolbar.e();
-    d().b(true);
-    d().a(getString(R.string.general_user_info));
+    toolbar.showOverflowMenu();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(getString(R.string.general_user_info));
 
     prefs = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
 
@@ -154,7 +154,7 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
                 // The error code 32769 is also used as the request code of the alert activity.
                 error = LicenseManager.getErrorMessage(32769, MyLocationTargetEditorActivity.this);
                 if (TrackerConstants.loggingEnabled) {
-                  log.c("RegistrationActivity.handleError() code=" + 32769 + " msg=" + error);
+                  log.error("RegistrationActivity.handleError() code=" + 32769 + " msg=" + error);
                 }
 
                 if (error != null) {
@@ -397,7 +397,7 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
               // The error code 32768 is also used as the request code of the alert activity.
               error = LicenseManager.getErrorMessage(32768, MyLocationTargetEditorActivity.this);
               if (TrackerConstants.loggingEnabled) {
-                log.c("RegistrationActivity.handleError() code=" + 32768 + " msg=" + error);
+                log.error("RegistrationActivity.handleError() code=" + 32768 + " msg=" + error);
               }
 
               if (error != null) {

@@ -48,10 +48,10 @@ public class OutgoingInstantMessageActivity extends BaseFragmentActivity impleme
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		toolbar.e();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(getString(R.string.general_me) + " > " + message.getBody());
-		getSupportActionBar().b(getString(R.string.general_instant_message_sent, date));
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_me) + " > " + message.getBody());
+		getSupportActionBar().setSubtitle(getString(R.string.general_instant_message_sent, date));
 		messageView = (TextView) findViewById(R.id.instant_message_sent_field);
 		// Registers for message removal so the screen can close itself when the message is
 		// deleted.

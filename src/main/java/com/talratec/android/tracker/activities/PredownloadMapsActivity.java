@@ -46,9 +46,9 @@ public class PredownloadMapsActivity extends BaseFragmentActivity implements Vie
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		toolbar.e();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(getString(R.string.general_pre_download_maps));
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_pre_download_maps));
 
 		// Restores progress after recreation so a running download keeps its counters and the
 		// spinner keeps its selection.

@@ -86,7 +86,7 @@ public class Preferences extends PreferenceActivity {
 		getActionBarDelegate().setSupportActionBar(toolbar);
 		if (getActionBarDelegate().getSupportActionBar() != null) {
 			// Turns on the home/up button, which onOptionsItemSelected handles.
-			getActionBarDelegate().getSupportActionBar().b(true);
+			getActionBarDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		generalPrefs = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);

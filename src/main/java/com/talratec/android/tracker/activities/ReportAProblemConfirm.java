@@ -56,8 +56,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ReportAProblemConfirm extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -69,7 +69,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 	 * log is null when logging is disabled, so every use must be guarded by
 	 * TrackerConstants.loggingEnabled.
 	 */
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("ReportAProblemConfirm") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ReportAProblemConfirm") : null;
 
 	private final String pageTitleKey = "page_title_describe_the_problem";
 	private final String sendLabelKey = "button_send";
@@ -113,10 +113,10 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 		cancelButton.setOnClickListener(this);
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
-		myToolbar.e();
-		getSupportActionBar().a(strings.getString(pageTitleKey));
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		myToolbar.showOverflowMenu();
+		getSupportActionBar().setTitle(strings.getString(pageTitleKey));
 
 		// Display email stored in preferences, if any
 		prefs = getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
@@ -473,7 +473,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 					InputStream is = response.getEntity().getContent();
 					String respContent = StreamUtils.readString(is);
 					if (respContent != null && TrackerConstants.loggingEnabled) {
-						log.b("onClick() ", respContent);
+						log.warn("onClick() ", respContent);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

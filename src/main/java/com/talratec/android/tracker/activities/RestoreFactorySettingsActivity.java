@@ -47,12 +47,12 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.restore_factory_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        this.a(toolbar);
-        toolbar.e();
+        this.setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
         
-        final ActionBar actionBar = d ();
-        actionBar.b(true);
-        d().b(R.string.general_restore_factory_settings);
+        final ActionBar actionBar = getSupportActionBar ();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_restore_factory_settings);
         
         if (TRSWApplication.getTargetService() != null)
             target = TRSWApplication.getTargetService().findTargetById(getIntent().getIntExtra("targetId", -1));
@@ -210,7 +210,7 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
                     null, false);
             // The dialog closes the activity whichever button is pressed.
             d2.setListener(new RestoreFactorySettingsActivity$2(this));
-            d2.a(c(), "alertDialog");
+            d2.show(getSupportFragmentManager(), "alertDialog");
             break;
         default:
         }

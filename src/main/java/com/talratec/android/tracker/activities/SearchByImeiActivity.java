@@ -47,11 +47,11 @@ public class SearchByImeiActivity extends BaseFragmentActivity implements View.O
         setContentView(R.layout.search_by_imei);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        this.a(toolbar);
-        toolbar.e();
+        this.setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
         
-        d().b(true);
-        d().a(getString(R.string.general_search_by_imei));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_search_by_imei));
         
         displayName = getIntent ().getStringExtra("displayname");
 
@@ -143,7 +143,7 @@ public class SearchByImeiActivity extends BaseFragmentActivity implements View.O
         if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
-                String imei = scanResult.a ();
+                String imei = scanResult.getContents ();
                 // Scanned codes must be exactly 15 characters and pass the Luhn check before they
                 // fill the field.
                 if (imei != null && imei.length() == 15 && isValidImei(imei)) {
@@ -200,8 +200,8 @@ public class SearchByImeiActivity extends BaseFragmentActivity implements View.O
         
         if (id == R.id.target_read_serial_number) {
             IntentIntegrator scanner = new IntentIntegrator(SearchByImeiActivity.this);  
-            scanner.a(IntentIntegrator.c);
-            scanner.b();
+            scanner.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+            scanner.initiateScan();
         } else if (id == R.id.target_get_by_imei) {
             // Validation uses the untrimmed text, so surrounding spaces fail the 15-character
             // check.

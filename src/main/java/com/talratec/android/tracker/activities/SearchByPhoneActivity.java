@@ -52,10 +52,10 @@ public class SearchByPhoneActivity extends BaseFragmentActivity implements View.
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
+		toolbar.showOverflowMenu();
 
-		d().b(true);
-		d().a(getString(R.string.general_insert_publishname));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_insert_publishname));
 
 		// Intent extras are read first so that saved instance state, applied next, overrides them
 		// after recreation.

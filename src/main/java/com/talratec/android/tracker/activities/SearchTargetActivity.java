@@ -64,9 +64,9 @@ public class SearchTargetActivity extends BaseFragmentActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        d().b(true);
-        d().b(R.string.general_add_gps_device);
-        toolbar.e();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.general_add_gps_device);
+        toolbar.showOverflowMenu();
 
         searchFromLiveButton = (Button) findViewById(R.id.target_search_from_live);
         searchFromLiveButton.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class SearchTargetActivity extends BaseFragmentActivity implements
                     data);
 
             if (res != null) {
-                String scanResult = res.a();
+                String scanResult = res.getContents();
 
                 if (scanResult == null || scanResult.length() != 16) {
                     startActivity(new AlertIntent(this, 1, getString(R.string.error_invalid_imei), null));

@@ -55,9 +55,9 @@ public class SelectRegCodeActivity extends BaseFragmentActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.e();
-        d().b(false);
-        d();
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar();
 
         // The list may be absent; then only the "other" entry is shown.
         regList = this.getIntent().getParcelableArrayListExtra("regList");
@@ -175,7 +175,7 @@ public class SelectRegCodeActivity extends BaseFragmentActivity implements
                                 .format(calendar);
 
                         if (TrackerConstants.loggingEnabled) {
-                            log.b("onReceive() intent: ACTION_ID_LICENSE_SEND_REGISTRATION errcode:"
+                            log.warn("onReceive() intent: ACTION_ID_LICENSE_SEND_REGISTRATION errcode:"
                                     + info.errorCode
                                     + " errcause:"
                                     + info.errorCause
@@ -274,7 +274,7 @@ public class SelectRegCodeActivity extends BaseFragmentActivity implements
                                             SelectRegCodeActivity.this);
 
                             if (TrackerConstants.loggingEnabled) {
-                                log.c("RegistrationActivity.handleError() code="
+                                log.error("RegistrationActivity.handleError() code="
                                         + code + " msg=" + msg);
 
                             }

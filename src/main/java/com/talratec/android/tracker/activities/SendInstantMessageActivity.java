@@ -96,10 +96,10 @@ public class SendInstantMessageActivity extends BaseFragmentActivity implements 
         setContentView(R.layout.outgoing_instant_message);
 
         final Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
-        a(toolbar);
-        toolbar.e();
-        d().b(true);
-        d().a(getString(R.string.general_instant_message));
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_instant_message));
 
         /* get the caller (if available) in order to properly process 'up' */
         final String className = getIntent().getStringExtra("caller");

@@ -73,10 +73,10 @@ public class SetGpsGsmPowerActivity extends BaseFragmentActivity implements Adap
         setContentView(R.layout.list);
         listView = (ListView)findViewById(android.R.id.list);
         final Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
-        a(toolbar);
-        toolbar.e();
-        d().b(true);
-        d().a(getString(R.string.general_set_gps_gsm_state));
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_set_gps_gsm_state));
 
         listView.setTextFilterEnabled(true);
 

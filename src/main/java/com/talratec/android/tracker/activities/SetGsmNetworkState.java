@@ -73,7 +73,7 @@ public class SetGsmNetworkState extends BaseFragmentActivity implements AdapterV
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.e();
+        toolbar.showOverflowMenu();
 
         final ActionBar actionBar = getSupportActionBar();
         // The action bar is taken as non-null because the toolbar was installed as the support

@@ -101,11 +101,11 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 		// read below, so that call returns a bar built from this toolbar.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
+		toolbar.showOverflowMenu();
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		getSupportActionBar().a(getString(R.string.general_settings_live_and_screen));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_settings_live_and_screen));
 		listView.setTextFilterEnabled(true);
 		// listen item selection
 		listView.setOnItemClickListener(this);

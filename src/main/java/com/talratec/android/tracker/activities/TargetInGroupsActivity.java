@@ -3,7 +3,7 @@ package com.talratec.android.tracker.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -33,7 +33,7 @@ public class TargetInGroupsActivity extends BaseFragmentActivity implements Grou
     private final ArrayList<Group> groups = new ArrayList<>();
     private final ArrayList<Group> pendingGroups = new ArrayList<>();
     private ArrayList<Integer> groupIds = new ArrayList<>();
-    private c receiver2 = null;
+    private LocalBroadcastManager receiver2 = null;
     private String targetName = "";
     BaseTarget target = null;
     Group selectedGroup = null;
@@ -47,11 +47,11 @@ public class TargetInGroupsActivity extends BaseFragmentActivity implements Grou
         setContentView(R.layout.list);
         listView = (ListView) findViewById(android.R.id.list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         targetName = getIntent().getStringExtra("name");
-        toolbar.e();
-        d().b(true);
-        d().a(getString(R.string.general_target_observers, targetName));
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_target_observers, targetName));
         groupIds = getIntent().getIntegerArrayListExtra("groups");
         liveId = getIntent().getIntExtra("liveId", -1);
         service = TRSWApplication.getTargetService();
@@ -232,7 +232,7 @@ public class TargetInGroupsActivity extends BaseFragmentActivity implements Grou
                             if(TargetInGroupsActivity.this.target.isSpecial()) {
                                 pendingGroupRemoval = true;
                                 final ProgressDialogFragment ld = ProgressDialogFragment.newInstance(getString(R.string.progress_removing));
-                                ld.a(TargetInGroupsActivity.this.c(), "progressDialog");
+                                ld.show(TargetInGroupsActivity.this.getSupportFragmentManager(), "progressDialog");
                                 startService(new RemoveGroupDeviceIntent(TargetInGroupsActivity.this, TargetInGroupsActivity.this.selectedGroup.getName(), TargetInGroupsActivity.this.target.getLiveData().getPublishName(), TRSWApplication.getLicenseManager().getPassword()));
                             } else {
                                 if (TargetInGroupsActivity.this.target.isClickable()) {

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -20,29 +20,29 @@ import com.talratec.android.tracker.targetinfo.TargetInfoFragment;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class TargetInfoPagerActivity extends BaseFragmentActivity implements ViewPager.e{
+public class TargetInfoPagerActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener{
     private ViewPager viewPager;
     private TargetInfoPagerActivity.TargetInfoPagerAdapter pagerAdapter;
-    private final class TargetInfoPagerAdapter extends m {
+    private final class TargetInfoPagerAdapter extends FragmentPagerAdapter {
         final ArrayList<Fragment> fragments;
 
-        TargetInfoPagerAdapter(final j fm, final ArrayList<Fragment> fragments) {
+        TargetInfoPagerAdapter(final FragmentManager fm, final ArrayList<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return fragments.size();
         }
 
         @Override
-        public final Fragment a(final int position) {
+        public final Fragment getItem(final int position) {
             return fragments.get(position);
         }
 
         @Override
-        public final CharSequence b(final int position) {
+        public final CharSequence getPageTitle(final int position) {
             final Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -67,16 +67,16 @@ public class TargetInfoPagerActivity extends BaseFragmentActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.target_info_pager_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        d().b(true);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.showOverflowMenu();
         final int targetId = getIntent().getIntExtra("targetId", -1);
         BaseTarget target = null;
         final TargetService service = TRSWApplication.getTargetService();
         if(service != null) {
             target = service.findTargetById(targetId);
             if(target != null) {
-                d().a(target.getLabel());
+                getSupportActionBar().setTitle(target.getLabel());
             } else {
                 finish();
             }
@@ -95,29 +95,29 @@ public class TargetInfoPagerActivity extends BaseFragmentActivity implements Vie
             Bundle bundle = new Bundle();
             bundle.putInt("targetId", targetId);
             bundle.putInt("page", 3);
-            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+            fragments.add(Fragment.instantiate(this, TargetInfoFragment.class.getName(),bundle));
 
             bundle = new Bundle();
             bundle.putInt("targetId", targetId);
             bundle.putInt("page", 4);
-            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+            fragments.add(Fragment.instantiate(this, TargetInfoFragment.class.getName(),bundle));
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("targetId", targetId);
             bundle.putInt("page", 1);
-            fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+            fragments.add(Fragment.instantiate(this, TargetInfoFragment.class.getName(),bundle));
             if(target != null && target.getKind() == 16) {
                 bundle = new Bundle();
                 bundle.putInt("targetId", targetId);
                 bundle.putInt("page", 2);
-                fragments.add(Fragment.a(this, TargetInfoFragment.class.getName(),bundle));
+                fragments.add(Fragment.instantiate(this, TargetInfoFragment.class.getName(),bundle));
             }
         }
-        pagerAdapter = new TargetInfoPagerActivity.TargetInfoPagerAdapter(super.c(), fragments);
+        pagerAdapter = new TargetInfoPagerActivity.TargetInfoPagerAdapter(super.getSupportFragmentManager(), fragments);
         viewPager = ((ViewPager) super.findViewById(R.id.pager));
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
         if (fragments.size() > 1) {
-            ((TabLayout) this.findViewById(R.id.sliding_tabs)).a(viewPager);
+            ((TabLayout) this.findViewById(R.id.sliding_tabs)).setupWithViewPager(viewPager);
         } else {
             ((TabLayout) this.findViewById(R.id.sliding_tabs)).setVisibility(View.GONE);
         }
@@ -143,17 +143,17 @@ public class TargetInfoPagerActivity extends BaseFragmentActivity implements Vie
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
 
     }
 
     @Override
-    public final void a(final int position, final float positionOffset) {
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void b(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
 
     }
 }

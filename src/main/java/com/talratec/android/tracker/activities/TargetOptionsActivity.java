@@ -63,16 +63,16 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Activity listing the available actions and observation details of a single target. **/
 public class TargetOptionsActivity extends
    BaseFragmentActivity implements AdapterView.OnItemClickListener {
-   private final b_2 log = TrackerConstants.loggingEnabled ? c_2
-      .a("TargetOptionsActivity") : null;
+   private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory
+      .getLogger("TargetOptionsActivity") : null;
    private ListView listView = null;
    private final ArrayList<Integer> optionIds = new ArrayList<>();
 
@@ -172,9 +172,9 @@ public class TargetOptionsActivity extends
 
       final Toolbar tb = (Toolbar) findViewById(R.id.my_toolbar);
       setSupportActionBar(tb);
-      tb.e();
+      tb.showOverflowMenu();
 
-      getSupportActionBar().b(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       prefs = getSharedPreferences(
          "GeneralPreferences",
                MODE_PRIVATE);
@@ -636,7 +636,7 @@ public class TargetOptionsActivity extends
             if (mTarget != null) {
                final ActionBar actionBar = getSupportActionBar();
                if (actionBar != null)
-                  actionBar.a(mTarget.getLabel());
+                  actionBar.setTitle(mTarget.getLabel());
             }
          }
       }
@@ -990,7 +990,7 @@ public class TargetOptionsActivity extends
                }
                else {
                   if (TrackerConstants.loggingEnabled)
-                     log.c(
+                     log.error(
                         "onItemClick() mTarget is null");
                }
                break;
@@ -1014,7 +1014,7 @@ public class TargetOptionsActivity extends
                try {
                   if (mTarget == null) {
                      if (TrackerConstants.loggingEnabled)
-                        log.c(
+                        log.error(
                            "onItemClick() mTarget is null");
                      return;
                   }
@@ -1031,14 +1031,14 @@ public class TargetOptionsActivity extends
                   }
                   else {
                      if (TrackerConstants.loggingEnabled)
-                        log.c(
+                        log.error(
                            "onItemClick() phoneNumber is null");
                      return;
                   }
                }
                catch (final ActivityNotFoundException exception) {
                   if (TrackerConstants.loggingEnabled)
-                     log.c("onItemClick() ActivityNotFoundException"
+                     log.error("onItemClick() ActivityNotFoundException"
                         + exception);
                }
                return;
@@ -1159,7 +1159,7 @@ public class TargetOptionsActivity extends
                      }
                      else {
                         if (TrackerConstants.loggingEnabled)
-                           log.c(
+                           log.error(
                               "onItemClick() TargetService is null");
                      }
 
@@ -1313,7 +1313,7 @@ public class TargetOptionsActivity extends
                      }
                      else {
                         if (TrackerConstants.loggingEnabled)
-                           log.c(
+                           log.error(
                               "onItemClick() TargetService is null");
                      }
                   }

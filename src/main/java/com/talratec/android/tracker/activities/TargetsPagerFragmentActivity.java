@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,7 +50,7 @@ import java.util.Vector;
  * Tabbed screen listing targets: recent, all by type and, unless mode is 3, groups. Page-change
  * callbacks are required by the interface but do nothing here.
  */
-public class TargetsPagerFragmentActivity extends BaseFragmentActivity implements ViewPager.e {
+public class TargetsPagerFragmentActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private FragmentsPagerAdapter fragmentsPagerAdapter;
     private View rootView;
@@ -76,15 +77,15 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
     private int mode = 0;
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -94,7 +95,7 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
         setContentView(rootView);
         //Setup toolbar
         final Toolbar toolbar     = (Toolbar) findViewById(R.id.my_toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // Set before setDefaultValues so onResume finds the file with the XML defaults already
         // filled in. With the false flag, defaults are applied only on the first run and never
@@ -102,10 +103,10 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
         preferences3 = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
         PreferenceManager.setDefaultValues(this,"GeneralPreferences",MODE_PRIVATE, R.xml.preferences, false);
 
-        toolbar.e();
-        d().b(true);
-        d().c(true);
-        d().a(getString(R.string.general_targets));
+        toolbar.showOverflowMenu();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.general_targets));
         // Must be read before setupViewPager, which copies it into the fragment arguments and
         // decides the tab count.
         mode = getIntent().getIntExtra("mode", 0);
@@ -355,29 +356,29 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
     }
 
     /**
-     * Page titles are tied to list order: 0 recent, 1 all, 2 groups. b() returns the list size, so
+     * Page titles are tied to list order: 0 recent, 1 all, 2 groups. getCount() returns the list size, so
      * position 2 only exists when mode is not 3.
      */
-    private final class FragmentsPagerAdapter extends m {
+    private final class FragmentsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments;
 
-        FragmentsPagerAdapter(android.support.v4.app.j fm, List<Fragment> fragments) {
+        FragmentsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -407,18 +408,18 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
         // The same Bundle is shared by the first two fragments. The groups fragment gets no
         // arguments.
         arguments.putInt("mode", mode);
-        fragments.add(Fragment.a(this, TargetListFragment.class.getName(), arguments));
-        fragments.add(Fragment.a(this, TargetTypeFragment.class.getName(),
+        fragments.add(Fragment.instantiate(this, TargetListFragment.class.getName(), arguments));
+        fragments.add(Fragment.instantiate(this, TargetTypeFragment.class.getName(),
                 arguments));
         if (mode != 3)
-            fragments.add(Fragment.a(this, GroupListFragment.class.getName()));
+            fragments.add(Fragment.instantiate(this, GroupListFragment.class.getName()));
 
-        fragmentsPagerAdapter = new FragmentsPagerAdapter(super.c(), fragments);
+        fragmentsPagerAdapter = new FragmentsPagerAdapter(super.getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) super.findViewById(R.id.targets_all_viewpager);
-        viewPager.a(fragmentsPagerAdapter);
+        viewPager.setAdapter(fragmentsPagerAdapter);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        tabLayout.a(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
     private void showJoinToGroupDialog() {
         EditDialog dialog =

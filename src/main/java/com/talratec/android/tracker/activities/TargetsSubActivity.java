@@ -93,10 +93,10 @@ public class TargetsSubActivity extends BaseFragmentActivity {
 
         //Setting up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
         //Setting up the back button
-        d().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without extras, the list falls back to mode 0 and target type 1.
         mode = getIntent().getIntExtra("mode", 0);
@@ -424,32 +424,32 @@ public class TargetsSubActivity extends BaseFragmentActivity {
         // title, and type 23 uses the club id itself.
         switch (targetType) {
             case 2:
-                d().a(getString(R.string.general_friends));
+                getSupportActionBar().setTitle(getString(R.string.general_friends));
                 break;
             case 1:
-                d().a(getString(R.string.general_gps_locators));
+                getSupportActionBar().setTitle(getString(R.string.general_gps_locators));
                 break;
             case 4:
-                d().a(getString(R.string.general_waypoints));
+                getSupportActionBar().setTitle(getString(R.string.general_waypoints));
                 break;
             case 5:
-                d().a(getString(R.string.general_routes));
+                getSupportActionBar().setTitle(getString(R.string.general_routes));
                 break;
             case 6:
-                d().a(getString(R.string.general_lines));
+                getSupportActionBar().setTitle(getString(R.string.general_lines));
                 break;
             case 7:
-                d().a(getString(R.string.general_areas));
+                getSupportActionBar().setTitle(getString(R.string.general_areas));
                 break;
             case 23:
-                d().a(reviiriClubId);
+                getSupportActionBar().setTitle(reviiriClubId);
                 break;
             case 1024:
                 // Return type 2 is titled as observations, and any other value as spatial data.
                 if (getIntent().getIntExtra("observation_return_type", 2) == 2) {
-                    d().a(getString(R.string.general_observations));
+                    getSupportActionBar().setTitle(getString(R.string.general_observations));
                 } else {
-                    d().a(getString(R.string.general_spatial_data));
+                    getSupportActionBar().setTitle(getString(R.string.general_spatial_data));
                 }
                 break;
         }

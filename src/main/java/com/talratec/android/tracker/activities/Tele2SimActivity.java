@@ -73,10 +73,10 @@ implements View.OnClickListener {
         super.onCreate(bundle);
         this.setContentView(R.layout.tracker_sim);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
-        this.a(toolbar);
-        toolbar.e();
-        this.d().b(true);
-        this.d().a(this.getString(R.string.general_tele2_sim));
+        this.setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(this.getString(R.string.general_tele2_sim));
         this.resultList = (ListView)this.findViewById(android.R.id.list);
         this.resultList.setTextFilterEnabled(true);
         this.phoneNumber = this.getIntent().getStringExtra("phone");

@@ -36,10 +36,10 @@ implements View.OnClickListener {
     @Override
     protected void onActivityResult(int n, int n2, Intent intent) {
         super.onActivityResult(n, n2, intent);
-        if (n == com.google.zxing.d.a.a_2.a && n2 == -1) {
-            com.google.zxing.d.a.b_2 scanResult = com.google.zxing.d.a.a_2.a(n, n2, intent);
+        if (n == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE && n2 == -1) {
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(n, n2, intent);
             if (scanResult != null) {
-                String string = scanResult.a();
+                String string = scanResult.getContents();
                 if (string != null && string.length() == 16) {
                     this.showProgressDialog(this.getString(R.string.progress_searching));
                     this.startService(new TrackerEasyByImeiIntent(this, string));
@@ -94,10 +94,10 @@ implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.target_read_serial_number) {
-            com.google.zxing.d.a.a_2 integrator = new com.google.zxing.d.a.a_2(this);
-            integrator.a();
-            integrator.a(com.google.zxing.d.a.a_2.d);
-            integrator.b();
+            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+            integrator.setOrientationLocked(false);
+            integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
+            integrator.initiateScan();
         }
     }
 
@@ -106,10 +106,10 @@ implements View.OnClickListener {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_tracker_easy);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
-        this.a(toolbar);
-        this.d().b(true);
-        this.d().a(this.getString(R.string.general_add_tracker_easy));
-        toolbar.e();
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(this.getString(R.string.general_add_tracker_easy));
+        toolbar.showOverflowMenu();
         this.readSerialButton = (Button)this.findViewById(R.id.target_read_serial_number);
         this.readSerialButton.setOnClickListener(this);
         this.intentFilter.addAction("com.talratec.android.live.ASK_USERDATA");

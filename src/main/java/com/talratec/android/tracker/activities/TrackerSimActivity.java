@@ -47,11 +47,11 @@ public class TrackerSimActivity extends BaseFragmentActivity implements android.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tracker_sim);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        toolbar.e();
+        setSupportActionBar(toolbar);
+        toolbar.showOverflowMenu();
         // Enable the Up button
-        d().b(true);
-		d().a(getString(R.string.general_tracker_sim));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_tracker_sim));
 		simList = (ListView) findViewById(android.R.id.list);
 		simList.setTextFilterEnabled(true);
 		

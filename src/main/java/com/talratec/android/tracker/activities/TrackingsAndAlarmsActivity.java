@@ -54,9 +54,9 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.e();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(getString(R.string.general_tracking_and_alarms));
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_tracking_and_alarms));
 		TargetService targetService = TRSWApplication.getTargetService();
 		if (targetService != null){
 			target = (TrackerBase) targetService.findTargetById(getIntent().getIntExtra("targetId", -1));

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -25,7 +26,7 @@ import com.talratec.android.tracker.utils.ExcelExporter;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class TrainingPagerActivity extends BaseFragmentActivity implements ViewPager.e
+public class TrainingPagerActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener
 {
 	private TrainingPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
@@ -39,9 +40,9 @@ public class TrainingPagerActivity extends BaseFragmentActivity implements ViewP
 		setContentView(R.layout.target_info_pager_activity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
-		d().b(true);
-		toolbar.e();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		toolbar.showOverflowMenu();
 
 		// Get the target ID and find the target
 		int targetId = this.getIntent()
@@ -60,10 +61,10 @@ public class TrainingPagerActivity extends BaseFragmentActivity implements ViewP
 			{
 				if (!target.isHidden() && !target.isDirty())
 				{
-					d().a(targetName);
+					getSupportActionBar().setTitle(targetName);
 				} else
 				{
-					d().a(targetName);
+					getSupportActionBar().setTitle(targetName);
 				}
 				targetDeviceName = target.getDisplayLabel();
 			} else
@@ -88,12 +89,12 @@ public class TrainingPagerActivity extends BaseFragmentActivity implements ViewP
 		bundle.putString("name", targetName);
 		bundle.putString("deviceName", targetDeviceName);
 
-		fragments.add(Fragment.a(this, TargetInfoFragment2.class.getName(), bundle));
-		fragments.add(Fragment.a(this, TrainingListFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this, TargetInfoFragment2.class.getName(), bundle));
+		fragments.add(Fragment.instantiate(this, TrainingListFragment.class.getName()));
 
-		this.pagerAdapter = new TrainingPagerAdapter(super.c(), fragments);
+		this.pagerAdapter = new TrainingPagerAdapter(super.getSupportFragmentManager(), fragments);
 		this.viewPager = (ViewPager) super.findViewById(R.id.pager);
-		this.viewPager.a(this.pagerAdapter);
+		this.viewPager.setAdapter(this.pagerAdapter);
 
 		final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(viewPager);
@@ -203,35 +204,35 @@ public class TrainingPagerActivity extends BaseFragmentActivity implements ViewP
 	/**
 	 * The pager adapter, which provides the pages to the view pager widget.
 	 */
-	private final class TrainingPagerAdapter extends m
+	private final class TrainingPagerAdapter extends FragmentPagerAdapter
 	{
 		final ArrayList<Fragment> fragments;
 
-		TrainingPagerAdapter(android.support.v4.app.j fm, ArrayList<Fragment> fragments)
+		TrainingPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments)
 		{
 			super(fm);
 			this.fragments = fragments;
 		}
 
 		@Override
-		public final int b()
+		public final int getCount()
 		{
 			return fragments.size();
 		}
 
 		@Override
-		public final Fragment a(int position)
+		public final Fragment getItem(int position)
 		{
 			return fragments.get(position);
 		}
 
 		@Override
-		public final CharSequence b(int position)
+		public final CharSequence getPageTitle(int position)
 		{
 			Locale l = Locale.getDefault();
 			String title = fragments
 				.get(0)
-				.l()
+				.getArguments()
 				.getString("deviceName");
 
 			switch (position)
@@ -249,17 +250,17 @@ public class TrainingPagerActivity extends BaseFragmentActivity implements ViewP
 	}
 
 	@Override
-	public final void a(int position)
+	public final void onPageSelected(int position)
 	{
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageScrollStateChanged(int position)
 	{
 	}
 

@@ -41,10 +41,10 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 		setContentView(R.layout.app_version_info);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
-		toolbar.e();
-		d().b(true);
-		d().a(getString(R.string.general_new_version_available));
+		setSupportActionBar(toolbar);
+		toolbar.showOverflowMenu();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.general_new_version_available));
 
 		this.downloadUrl = getIntent()
 			.getStringExtra("downloadUrl");

@@ -105,8 +105,8 @@ public final class BulletDialogFragment extends DialogFragment {
         }
         final String title = getArguments().getString("title"), message = getArguments().getString("message"), list = getArguments().getString("list"), posButton = getArguments().getString("posButton"), negButton = getArguments().getString("negButton");
     
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(n());
-        final LayoutInflater inflater = LayoutInflater.from(n());
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.bullet_text_view_dialog, null);
         ((TextView) view.findViewById(R.id.bulletTextViewDialogMessage)).setText(message);
         final BulletTextView bulletTextView = (BulletTextView) view.findViewById(R.id.bulletTextView);

@@ -148,7 +148,7 @@ public final class ColorPickerDialogFragment extends DialogFragment {
 
         alpha = Color.alpha(color);
 
-        final View dialogView = LayoutInflater.from(n()).inflate(R.layout.color_picker_dialog, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dialog, null);
         hueView = dialogView.findViewById(R.id.color_picker_viewHue);
         satBriView = (ColorPickerSquare) dialogView.findViewById(R.id.color_picker_viewSatBri);
         cursor = (ImageView) dialogView.findViewById(R.id.color_picker_cursor);
@@ -269,7 +269,7 @@ public final class ColorPickerDialogFragment extends DialogFragment {
 
         // The dialog is kept in a field because getDialog returns it instead of the fragment's own
         // dialog.
-        dialog = new AlertDialog.Builder(n()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -290,7 +290,7 @@ public final class ColorPickerDialogFragment extends DialogFragment {
                     final ColorPickerCallback callback = listener;
                 }
             }
-        }).setTitle(n().getString(R.string.general_change_color)).create();
+        }).setTitle(getActivity().getString(R.string.general_change_color)).create();
 
         // Zero spacing lets the picker layout fill the dialog edge to edge.
         dialog.setView(dialogView, 0, 0, 0, 0);

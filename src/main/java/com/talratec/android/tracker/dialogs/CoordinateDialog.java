@@ -1,7 +1,7 @@
 package com.talratec.android.tracker.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -22,7 +22,7 @@ import com.talratec.android.tracker.utils.LocationProvider;
 /**
  * Edit coordinates dialog.
  */
-public final class CoordinateDialog extends f {
+public final class CoordinateDialog extends DialogFragment {
 
     /**
      * Receives the parsed point when OK is pressed; stays null until setCoordinateListener is
@@ -131,7 +131,7 @@ public final class CoordinateDialog extends f {
         // use the same keys, so any change to one side has to be mirrored on the other.
         args.putDouble("lat", location.getLongitude());
         args.putDouble("lon", location.getLatitude());
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -184,11 +184,11 @@ public final class CoordinateDialog extends f {
      * later pass with a non-null savedInstance can read it back.
      */
     @Override
-    public final void e(Bundle savedInstance) {
+    public final void onSaveInstanceState(Bundle savedInstance) {
 
         //store current listener in holder object so it can be restored on recreation
         ListenerHolder.getInstance().setListener(listener);
-        super.e(savedInstance);
+        super.onSaveInstanceState(savedInstance);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class CoordinateDialog extends f {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstance) {
 
         //if we have been created before, restore listener
@@ -226,9 +226,9 @@ public final class CoordinateDialog extends f {
 
         // The values are read back under the same keys newInstance wrote. coordType chooses the
         // switch branch below, and any value without a branch produces no view.
-        final int coordType = l().getInt("coordType");
-        final double initialLat = l().getDouble("lat");
-        final double initialLon = l().getDouble("lon");
+        final int coordType = getArguments().getInt("coordType");
+        final double initialLat = getArguments().getDouble("lat");
+        final double initialLon = getArguments().getDouble("lon");
 
         final View view = inflater.inflate(R.layout.dialog_coordinate, container, false);
         editCoordinate1 = (EditText) view.findViewById(R.id.editText_coordinate1);
@@ -248,7 +248,7 @@ public final class CoordinateDialog extends f {
         buttonOk = (Button) view.findViewById(R.id.button_ok);
         // OK has no click handler until a format branch below installs one. An unsupported
         // coordType returns before that happens.
-        buttonOk.setText(b(R.string.general_ok));
+        buttonOk.setText(getString(R.string.general_ok));
 
         final Spinner spinnerCoordinate1 = (Spinner) view.findViewById(R.id.spinner_coordinate1);
         final Spinner spinnerCoordinate2 = (Spinner) view.findViewById(R.id.spinner_coordinate2);
@@ -269,8 +269,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth1 = {"N", "S"};
                 CharSequence[] eastWest1 = {"E", "W"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth1);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest1);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth1);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest1);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -365,7 +365,7 @@ public final class CoordinateDialog extends f {
 
                         // The dialog closes even if no listener was set, so the value is simply
                         // dropped in that case.
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
 
@@ -377,8 +377,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth2 = {"N", "S"};
                 CharSequence[] eastWest2 = {"E", "W"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth2);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest2);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth2);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest2);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -407,8 +407,8 @@ public final class CoordinateDialog extends f {
 
                 // These labels are hidden just above, so the degree text set on them does not
                 // show.
-                labelCoordinate2.setText(b(R.string.symbol_degree));
-                labelCoordinate6.setText(b(R.string.symbol_degree));
+                labelCoordinate2.setText(getString(R.string.symbol_degree));
+                labelCoordinate6.setText(getString(R.string.symbol_degree));
 
                 editCoordinate1.setMaxEms(10);
                 editCoordinate1.setMinEms(10);
@@ -465,7 +465,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
 
@@ -477,8 +477,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth3 = {"N", "S"};
                 CharSequence[] eastWest3 = {"E", "W"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth3);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest3);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth3);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest3);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -573,7 +573,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
                 break;
@@ -584,8 +584,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth4 = {"N"};
                 CharSequence[] eastWest4 = {"E"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth4);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest4);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth4);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest4);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -655,7 +655,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
                 break;
@@ -664,8 +664,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth5 = {"N"};
                 CharSequence[] eastWest5 = {"E"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth5);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest5);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth5);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest5);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -739,7 +739,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
                 break;
@@ -748,8 +748,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth6 = {"N"};
                 CharSequence[] eastWest6 = {"E"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth6);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest6);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth6);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest6);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -816,7 +816,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
                 break;
@@ -825,8 +825,8 @@ public final class CoordinateDialog extends f {
                 CharSequence[] northSouth7 = {"N"};
                 CharSequence[] eastWest7 = {"E"};
 
-                orientationAdapter1 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, northSouth7);
-                orientationAdapter2 = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_item, eastWest7);
+                orientationAdapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, northSouth7);
+                orientationAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eastWest7);
                 orientationAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 orientationAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCoordinate1.setAdapter(orientationAdapter1);
@@ -892,7 +892,7 @@ public final class CoordinateDialog extends f {
                             listener.onCoordinateSelected(gp);
                         }
 
-                        c().dismiss();
+                        getDialog().dismiss();
                     }
                 });
                 break;
@@ -904,17 +904,17 @@ public final class CoordinateDialog extends f {
 
         // This is reached only after a branch has configured the fields, so the title and cancel
         // button are set only for supported formats.
-        c().setTitle(l().getString("title"));
+        getDialog().setTitle(getArguments().getString("title"));
 
         final Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
-        buttonCancel.setText(b(R.string.general_cancel));
+        buttonCancel.setText(getString(R.string.general_cancel));
 
         //in case of cancel, just close the dialog
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancel closes the dialog without notifying the listener.
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 		return view;

@@ -35,17 +35,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Map settings dialog. Every control writes straight to the "GeneralPreferences" store and then
  * asks the host activity, which must implement MapSettingsListener, to refresh the map.
  */
-public final class MapDialogFragment extends android.support.v4.app.f implements OnClickListener, OnItemSelectedListener, OnCheckedChangeListener {
+public final class MapDialogFragment extends android.support.v4.app.DialogFragment implements OnClickListener, OnItemSelectedListener, OnCheckedChangeListener {
 
     private FirebaseAnalytics analytics;
-    private final b_2 logger;
+    private final Logger logger;
     private int presetSelectionCount = 0;
     private int reviiriSelectionCount = 0;
     ArrayList<String> reviiriNames;
@@ -55,7 +55,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
 
     {
         if (TrackerConstants.loggingEnabled) {
-            logger = c_2.a("MapDialogFragment");
+            logger = LoggerFactory.getLogger("MapDialogFragment");
         } else {
             logger = null;
         }
@@ -119,7 +119,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
         ArrayList<String> names2 = new ArrayList();
         args.putStringArrayList("ReviiriNames", names1);
         args.putStringArrayList("TangerNames", names2);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -132,7 +132,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
             names.add(((ReviiriOverlayMap) it.next()).getName());
         }
         args.putStringArrayList("ReviiriNames", names);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -145,19 +145,19 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
             names.add(((TangerMap) it.next()).getName());
         }
         args.putStringArrayList("TangerNames", names);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(d());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override
     @SuppressLint({"NewApi"})
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_map, container, false);
         LinearLayout rootContainer = (LinearLayout) view.findViewById(R.id.rootContainer);
         Button btPreLoad = (Button) view.findViewById(R.id.map_button_pre_load_area);
@@ -168,28 +168,28 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
         // Country defaults to "fi". It chooses the preset list, the mapType table and which extra
         // layers appear.
         countryCode = prefs.getString("countryCode", "fi");
-        reviiriNames = l().getStringArrayList("ReviiriNames");
-        tangerNames = l().getStringArrayList("TangerNames");
+        reviiriNames = getArguments().getStringArrayList("ReviiriNames");
+        tangerNames = getArguments().getStringArrayList("TangerNames");
         Spinner presetSpinner = (Spinner) view.findViewById(R.id.map_spinner_preset);
         String[] presets;
         if (countryCode.equals("fi")) {
             presets = new String[8];
-            presets[0] = b(R.string.general_map_type_terrain_3d);
-            presets[1] = b(R.string.general_map_type_terrain);
-            presets[2] = b(R.string.general_map_type_terrain_easy);
-            presets[3] = b(R.string.general_map_type_aerial);
-            presets[4] = b(R.string.general_map_type_nautical);
-            presets[5] = b(R.string.general_map_type_tracker_topo);
-            presets[6] = b(R.string.general_map_type_osm);
-            presets[7] = b(R.string.general_map_type_satellite);
+            presets[0] = getString(R.string.general_map_type_terrain_3d);
+            presets[1] = getString(R.string.general_map_type_terrain);
+            presets[2] = getString(R.string.general_map_type_terrain_easy);
+            presets[3] = getString(R.string.general_map_type_aerial);
+            presets[4] = getString(R.string.general_map_type_nautical);
+            presets[5] = getString(R.string.general_map_type_tracker_topo);
+            presets[6] = getString(R.string.general_map_type_osm);
+            presets[7] = getString(R.string.general_map_type_satellite);
         } else {
             presets = new String[6];
-            presets[0] = b(R.string.general_map_type_terrain);
-            presets[1] = b(R.string.general_map_type_road);
-            presets[2] = b(R.string.general_map_type_nautical);
-            presets[3] = b(R.string.general_map_type_tracker_topo);
-            presets[4] = b(R.string.general_map_type_osm);
-            presets[5] = b(R.string.general_map_type_satellite);
+            presets[0] = getString(R.string.general_map_type_terrain);
+            presets[1] = getString(R.string.general_map_type_road);
+            presets[2] = getString(R.string.general_map_type_nautical);
+            presets[3] = getString(R.string.general_map_type_tracker_topo);
+            presets[4] = getString(R.string.general_map_type_osm);
+            presets[5] = getString(R.string.general_map_type_satellite);
         }
         ArrayAdapter<CharSequence> dataAdapter = new ArrayAdapter(inflater.getContext(), android.R.layout.simple_spinner_item, presets);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -274,7 +274,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                     while (it.hasNext()) {
                         name = (String) it.next();
                         if (TrackerConstants.loggingEnabled) {
-                            logger.a("MapDialogFragment: " + name + " " + sNames.length);
+                            logger.debug("MapDialogFragment: " + name + " " + sNames.length);
                         }
                         // Collect each distinct group prefix (text before the first comma) once
                         if (!Arrays.asList(sNames).contains(name.split(",")[0])) {
@@ -291,7 +291,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                     it = reviiriNames.iterator();
                     while (it.hasNext()) {
                         name = (String) it.next();
-                        cBox = new CheckBox(m());
+                        cBox = new CheckBox(getContext());
                         cBox.setText(name);
                         // The checked state is kept under "REVIIRI_" plus the full name, so
                         // renaming a map loses its saved state.
@@ -299,7 +299,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                         cBox.setOnCheckedChangeListener(this);
                         checkBoxes.add(cBox);
                         if (TrackerConstants.loggingEnabled) {
-                            logger.a("MapDialogFragment: " + name + " " + spinnerReviiriNames.getSelectedItem().toString());
+                            logger.debug("MapDialogFragment: " + name + " " + spinnerReviiriNames.getSelectedItem().toString());
                         }
                         // Only checkboxes whose name starts with the selected group prefix stay
                         // visible. Values 0 and 8 are VISIBLE and GONE.
@@ -317,7 +317,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                     it = reviiriNames.iterator();
                     while (it.hasNext()) {
                         name = (String) it.next();
-                        cBox = new CheckBox(m());
+                        cBox = new CheckBox(getContext());
                         cBox.setText(name);
                         cBox.setChecked(prefs.getBoolean("REVIIRI_" + name, false));
                         cBox.setOnCheckedChangeListener(this);
@@ -342,7 +342,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                 it = tangerNames.iterator();
                 while (it.hasNext()) {
                     name = (String) it.next();
-                    cBox = new CheckBox(m());
+                    cBox = new CheckBox(getContext());
                     cBox.setText(name);
                     cBox.setChecked(prefs.getBoolean("EXTRALAYER_" + name, false));
                     cBox.setOnCheckedChangeListener(this);
@@ -354,15 +354,15 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                 }
             }
             if (countryCode.equals("pl")) {
-                cBox = new CheckBox(m());
-                cBox.setText(b(R.string.custom_pol_map));
+                cBox = new CheckBox(getContext());
+                cBox.setText(getString(R.string.custom_pol_map));
                 cBox.setChecked(prefs.getBoolean("MAP_POL_LASY", false));
                 // Has its own listener, so changing it does not trigger refreshMap.
                 cBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         SharedPreferences prefs = null;
-                        if (MapDialogFragment.this.n() != null) {
-                            prefs = MapDialogFragment.this.n().getSharedPreferences("GeneralPreferences", 0);
+                        if (MapDialogFragment.this.getActivity() != null) {
+                            prefs = MapDialogFragment.this.getActivity().getSharedPreferences("GeneralPreferences", 0);
                         }
                         if (prefs != null) {
                             Editor editor = prefs.edit();
@@ -392,7 +392,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
         }
         // May be null when the fragment is embedded rather than shown as a dialog. Then outside
         // touches are left as they are.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(true);
         }
@@ -404,7 +404,7 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
      * falls through to the "REVIIRI_" key by its label.
      */
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Nothing is saved while no dialog exists.
             SharedPreferences prefs = dialog.getContext().getSharedPreferences("GeneralPreferences", 0);
@@ -429,13 +429,13 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                     }
                 }
                 editor.apply();
-                ((MapSettingsListener) n()).refreshMap();
+                ((MapSettingsListener) getActivity()).refreshMap();
             }
         }
     }
 
     public final void onClick(View view) {
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Intent intent;
             switch (view.getId()) {
@@ -446,12 +446,12 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                     // The flag value is a bitmask of Intent flags that brings an existing
                     // MapActivity forward instead of stacking a new one.
                     intent.setFlags(603979776);
-                    a(intent);
+                    startActivity(intent);
                     dialog.dismiss();
                     return;
                 case R.id.map_button_refresh_maptiles:
                     intent = new AlertIntent(dialog.getContext(), 9);
-                    a(intent);
+                    startActivity(intent);
                     dialog.dismiss();
                     return;
                 default:
@@ -475,14 +475,14 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
                 // The first call comes from the initial selection, not from the user
                 if (this.presetSelectionCount > 0) {
                     prefs = null;
-                    if (n() != null) {
-                        prefs = n().getSharedPreferences("GeneralPreferences", 0);
+                    if (getActivity() != null) {
+                        prefs = getActivity().getSharedPreferences("GeneralPreferences", 0);
                     }
                     if (prefs != null) {
                         Editor editor = prefs.edit();
                         editor.putInt("mapType", presetToMapType(itemIndex));
                         editor.apply();
-                        ((MapSettingsListener) n()).refreshMap();
+                        ((MapSettingsListener) getActivity()).refreshMap();
                         bundle = new Bundle();
                         bundle.putString("map_name", MapController.getMapTypeName(presetToMapType(itemIndex)));
                         // Analytics failures are swallowed so they never block the map change.
@@ -497,14 +497,14 @@ public final class MapDialogFragment extends android.support.v4.app.f implements
             case R.id.map_spinner_reviiri:
                 if (this.reviiriSelectionCount > 0) {
                     prefs = null;
-                    if (n() != null) {
-                        prefs = n().getSharedPreferences("GeneralPreferences", 0);
+                    if (getActivity() != null) {
+                        prefs = getActivity().getSharedPreferences("GeneralPreferences", 0);
                     }
                     if (prefs != null) {
                         Editor editor = prefs.edit();
                         editor.putInt("revmap", itemIndex);
                         editor.apply();
-                        ((MapSettingsListener) n()).refreshMap();
+                        ((MapSettingsListener) getActivity()).refreshMap();
                         // Only re-filters when there are more than 10 checkboxes, which matches
                         // the grouped layout built in the view setup.
                         if (this.checkBoxes.size() > 10) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Dialog listing chat messages. The positive button calls onStart, the optional negative button
  * calls onFinish, and cancelling calls onCancel on the listener.
  */
-public final class MessagesDialogFragment extends android.support.v4.app.f {
+public final class MessagesDialogFragment extends android.support.v4.app.DialogFragment {
 
     private TrackingCallback listener;
 
@@ -57,8 +57,8 @@ public final class MessagesDialogFragment extends android.support.v4.app.f {
         args.putString("negButton", negButtonText);
         args.putSerializable("messages", messages);
         // Called with false before the arguments are set.
-        frag.a(false);
-        frag.f(args);
+        frag.setCancelable(false);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -67,30 +67,30 @@ public final class MessagesDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void e(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         // Stores the listener in the static holder before state is saved, so a recreated fragment
         // can take it back.
         ListenerHolder.getInstance().setListener(listener);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Only a restored fragment reads the holder. A new one keeps whatever setListener gave it.
         if (savedInstanceState != null) listener = ListenerHolder.getInstance().getListener();
-        View v = n().getLayoutInflater().inflate(R.layout.chat_messages_list_alert, null);
-        ArrayList<MessageRecord> messages = (ArrayList<MessageRecord>) l().getSerializable("messages");
-        MessageAdapter messageAdapter = new MessageAdapter(n(), messages);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.chat_messages_list_alert, null);
+        ArrayList<MessageRecord> messages = (ArrayList<MessageRecord>) getArguments().getSerializable("messages");
+        MessageAdapter messageAdapter = new MessageAdapter(getActivity(), messages);
         ListView lv = (ListView) v.findViewById(R.id.listView1);
-        lv.setDivider(new ColorDrawable(o().getColor(android.R.color.transparent)));
+        lv.setDivider(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         lv.setDividerHeight(0);
         // Always-scroll transcript mode with stack-from-bottom keeps the newest message in view.
         lv.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         lv.setStackFromBottom(true);
         lv.setAdapter(messageAdapter);
-        String title = l().getString("title");
-        String posBtn = l().getString("posButton");
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        String title = getArguments().getString("title");
+        String posBtn = getArguments().getString("posButton");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         // Not cancelable, so normally one of the buttons must close it.
         builder.setCancelable(false);
@@ -101,7 +101,7 @@ public final class MessagesDialogFragment extends android.support.v4.app.f {
                 if (listener != null) listener.onStart();
             }
         });
-        if (l().getString("negButton") != null) builder.setNegativeButton(l().getString("negButton"), new DialogInterface.OnClickListener() {
+        if (getArguments().getString("negButton") != null) builder.setNegativeButton(getArguments().getString("negButton"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) listener.onFinish();
             }

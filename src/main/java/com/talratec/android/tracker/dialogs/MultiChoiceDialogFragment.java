@@ -215,7 +215,7 @@ public final class MultiChoiceDialogFragment extends DialogFragment {
 
         final int icon = getArguments().getInt("icon");
 
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(n());
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
         // -1 is the marker for no icon, so a real resource id of -1 could never be shown.
         if (icon != -1) {

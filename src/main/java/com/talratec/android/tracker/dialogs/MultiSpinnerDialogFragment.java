@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Dialog for choosing several items. OK passes the checked flags, in the same order as items, to
  * the listener.
  */
-public final class MultiSpinnerDialogFragment extends android.support.v4.app.f {
+public final class MultiSpinnerDialogFragment extends android.support.v4.app.DialogFragment {
 
     private SelectionResultListener listener;
     private MultiSpinner multiSpinner;
@@ -56,7 +56,7 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.f {
         args.putString("spinnerText", spinnerText);
         args.putString("posButton", posButtonText);
         args.putString("negButton", negButtonText);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -65,24 +65,24 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void e(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         // Saves the listener before super stores state, so the recreated fragment can restore it.
         ListenerHolder.getInstance().setListener(listener);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A brand-new fragment keeps the listener from setListener. Only a restored one reads the
         // holder.
         if (savedInstanceState != null) {
             listener = ListenerHolder.getInstance().getListener();
         }
-        String title = l().getString("title");
-        ArrayList<String> items = l().getStringArrayList("items");
-        String spinnerText = l().getString("spinnerText");
-        String posButton = l().getString("posButton");
-        String negButton = l().getString("negButton");
+        String title = getArguments().getString("title");
+        ArrayList<String> items = getArguments().getStringArrayList("items");
+        String spinnerText = getArguments().getString("spinnerText");
+        String posButton = getArguments().getString("posButton");
+        String negButton = getArguments().getString("negButton");
         View v = inflater.inflate(R.layout.dialog_multispinner, null);
         multiSpinner = (MultiSpinner) v.findViewById(R.id.multi_spinner);
         okButton = (Button) v.findViewById(R.id.button_ok);
@@ -93,12 +93,12 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.f {
             public void onClick(View v) {
                 // No null check here. OK with no listener set throws.
                 listener.onItemsSelected(multiSpinner.getChecked());
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
         multiSpinner.setItems(items, spinnerText, new MultiSpinner.SelectionCallback() {
@@ -113,7 +113,7 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.f {
             }
         });
         // Assumes the fragment is shown as a dialog. c() is dereferenced without a null check.
-        c().setTitle(title);
+        getDialog().setTitle(title);
         return v;
     }
 }

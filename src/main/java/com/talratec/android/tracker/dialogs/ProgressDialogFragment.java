@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Progress dialog. Plain instances spin indefinitely, percent instances show a determinate bar.
  */
-public final class ProgressDialogFragment extends android.support.v4.app.f {
+public final class ProgressDialogFragment extends android.support.v4.app.DialogFragment {
 
     private ProgressDialog progressDialog;
 
@@ -15,7 +15,7 @@ public final class ProgressDialogFragment extends android.support.v4.app.f {
         ProgressDialogFragment frag = new ProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -32,18 +32,18 @@ public final class ProgressDialogFragment extends android.support.v4.app.f {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putBoolean("percent", true);
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        progressDialog = new ProgressDialog(n());
-        String message = l().getString("message");
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        progressDialog = new ProgressDialog(getActivity());
+        String message = getArguments().getString("message");
         progressDialog.setMessage(message);
         // Style 1 is the horizontal bar and 0 the spinner. A missing "percent" flag reads as
         // false.
-        if (l().getBoolean("percent")) {
+        if (getArguments().getBoolean("percent")) {
             progressDialog.setProgressStyle(1);
             progressDialog.setIndeterminate(false);
         } else {

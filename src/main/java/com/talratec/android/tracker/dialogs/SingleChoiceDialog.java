@@ -11,7 +11,7 @@ import android.os.Bundle;
  * In case of positive-negative button, selecting an option, followed by clicking OK, will trigger the callback.
  * Use one of the two static methods (newAutoDismissChoice() and newPositiveNegativeChoice()) to create a dialog.
  */
-public final class SingleChoiceDialog extends android.support.v4.app.f {
+public final class SingleChoiceDialog extends android.support.v4.app.DialogFragment {
 	
 	/**
 	 * Not saved in the Bundle; it is handed over through ChoiceListenerHolder when the dialog is
@@ -41,7 +41,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 		arguments.putInt("checkedItem", checkedItem);
 		arguments.putString("negButton", negButtonStr);		
 		arguments.putStringArray("values", values);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -56,7 +56,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 		arguments.putString("posButton", posButtonStr);
 		arguments.putString("negButton", negButtonStr);		
 		arguments.putStringArray("values", values);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -65,16 +65,16 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 	}
 	
 	@Override
-	public final void e(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		// Only one listener is held process-wide, so the last dialog to save its state decides
 		// which listener any recreated dialog gets back.
 		ChoiceListenerHolder.getInstance().setListener(choiceListener);
 		outState.putInt("mode", mode);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public final Dialog c(Bundle savedInstanceState) {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Recreation with a non-null state is the only way mode is restored here, because the
 		// factories never store mode in the arguments.
 		if (savedInstanceState != null) {
@@ -83,11 +83,11 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 			mode = savedInstanceState.getInt("mode"); 
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
-		String values[] = l().getStringArray("values");
-		int checkedItem = l().getInt("checkedItem");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		String values[] = getArguments().getStringArray("values");
+		int checkedItem = getArguments().getInt("checkedItem");
 		
-		builder.setTitle(l().getString("title"));
+		builder.setTitle(getArguments().getString("title"));
 		builder.setSingleChoiceItems(values, checkedItem, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -105,7 +105,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 				}
 			}		
 		});
-		builder.setNegativeButton(l().getString("negButton"), new DialogInterface.OnClickListener() {			
+		builder.setNegativeButton(getArguments().getString("negButton"), new DialogInterface.OnClickListener() {			
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -113,7 +113,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.f {
 		});
 		
 		if (mode == 1) {
-			builder.setPositiveButton(l().getString("posButton"), new DialogInterface.OnClickListener() {				
+			builder.setPositiveButton(getArguments().getString("posButton"), new DialogInterface.OnClickListener() {				
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					AlertDialog alertDialog = (AlertDialog)dialog;

@@ -21,7 +21,7 @@ import com.talratec.android.tracker.R;
  * spinners' selected indexes.
  * To set pre-selected spinner items use setSelection()
  */
-public final class SpinnerDialog extends android.support.v4.app.f {
+public final class SpinnerDialog extends android.support.v4.app.DialogFragment {
 
 	private SpinnerDialogListener listener;
 	private ArrayAdapter<String> adapter1, adapter2, adapter3;
@@ -50,7 +50,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		arguments.putStringArray("entries1", entries);
 		arguments.putString("posButton", posB);
 		arguments.putString("negButton", negB);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -64,7 +64,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		arguments.putString("posButton", posB);
 		arguments.putString("negButton", negB);
 		arguments.putString("neutButton", neutB);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -79,7 +79,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		arguments.putStringArray("entries2", entries2);		
 		arguments.putString("posButton", posButton);
 		arguments.putString("negButton", negButton);		
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -95,7 +95,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		arguments.putString("posButton", posButton);
 		arguments.putString("negButton", negButton);
 		arguments.putString("neutButton", neutButton);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}
 	
@@ -114,7 +114,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		arguments.putString("negButton", negButton);
 		// Stored as null so no neutral button is added.
 		arguments.putString("neutButton", null);
-		dialog.f(arguments);
+		dialog.setArguments(arguments);
 		return dialog;
 	}	
 	
@@ -149,7 +149,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 	}
 	
 	@Override
-	public final void e(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		outState.putInt("mode", mode);
 		// These values are the presets given through setSelection, not the user's current picks.
 		outState.putInt("selected1", selected1);
@@ -167,25 +167,25 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		if (spinner1 != null && spinner1.getOnItemSelectedListener() != null) {
 			SpinnerDialogHolder.getInstance().setItemSelectedListener(spinner1.getOnItemSelectedListener());
 		}
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public final void i() {
+	public final void onDestroyView() {
 		// Clearing the dismiss message keeps the old dialog from sending a dismiss callback as it
 		// is torn down.
-		if (c() != null) {
-			c().setDismissMessage(null);
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
 			// detach the reused view so it can be added to a new dialog
 			if (view != null && view.getParent() != null) {
 				((ViewGroup)view.getParent()).removeViewInLayout(view);
 			}
 		}
-		super.i();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public final Dialog c(Bundle savedInstanceState) {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			// the dialog is being recreated: restore state, listeners and adapters
 			mode = savedInstanceState.getInt("mode"); 
@@ -202,7 +202,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		// The inflated view is reused across calls, so the labels, adapters and visibility below
 		// are set again each time.
 		if (!viewCreated) {
-			view = LayoutInflater.from(n()).inflate(R.layout.dialog_spinner, null);
+			view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_spinner, null);
 			spinner1 = (Spinner)view.findViewById(R.id.spinner1);
 			spinner2 = (Spinner)view.findViewById(R.id.spinner2);
 			spinner3 = (Spinner)view.findViewById(R.id.spinner3);
@@ -210,16 +210,16 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 		}
 		
 		TextView label1 = (TextView)view.findViewById(R.id.textView_label1);
-		label1.setText(l().getString("label1"));
+		label1.setText(getArguments().getString("label1"));
 		TextView label2 = (TextView)view.findViewById(R.id.textView_label2);
 		TextView label3 = (TextView)view.findViewById(R.id.textView_label3);
 		
-		String values1[] = l().getStringArray("entries1");
+		String values1[] = getArguments().getStringArray("entries1");
 		
 		// Adapters restored from the holder are kept; new ones are built only when none exists and
 		// entries were given.
 		if (values1 != null && adapter1 == null) {
-			adapter1 = new ArrayAdapter<String>(n(), 
+			adapter1 = new ArrayAdapter<String>(getActivity(), 
 											android.R.layout.simple_spinner_item, 
 											values1);
 			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -241,10 +241,10 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 			spinner2.setVisibility(View.GONE);
 			spinner3.setVisibility(View.GONE);
 		} else if (mode == 2) {		
-			label2.setText(l().getString("label2"));
-			String values2[] = l().getStringArray("entries2");
+			label2.setText(getArguments().getString("label2"));
+			String values2[] = getArguments().getStringArray("entries2");
 			if (values2 != null && adapter2 == null) {
-				adapter2 = new ArrayAdapter<String>(n(), 
+				adapter2 = new ArrayAdapter<String>(getActivity(), 
 												android.R.layout.simple_spinner_item, 
 												values2);
 				adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -254,10 +254,10 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 			
 			spinner3.setVisibility(View.GONE);
 		} else if (mode == 3) {
-			label2.setText(l().getString("label2"));
-			String values2[] = l().getStringArray("entries2");
+			label2.setText(getArguments().getString("label2"));
+			String values2[] = getArguments().getStringArray("entries2");
 			if (values2 != null && adapter2 == null) {
-				adapter2 = new ArrayAdapter<String>(n(), 
+				adapter2 = new ArrayAdapter<String>(getActivity(), 
 												android.R.layout.simple_spinner_item, 
 												values2);
 				adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -265,10 +265,10 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 			spinner2.setAdapter(adapter2);
 			spinner2.setSelection(selected2);
 			
-			label3.setText(l().getString("label3"));
-			String values3[] = l().getStringArray("entries3");
+			label3.setText(getArguments().getString("label3"));
+			String values3[] = getArguments().getStringArray("entries3");
 			if (values3 != null && adapter3 == null) {
-				adapter3 = new ArrayAdapter<String>(n(), 
+				adapter3 = new ArrayAdapter<String>(getActivity(), 
 												android.R.layout.simple_spinner_item, 
 												values3);
 				adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -277,11 +277,11 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 			spinner3.setSelection(selected3);			
 		}
 		
-		String posB = l().getString("posButton");
-		String negB = l().getString("negButton");
-		String neutB = l().getString("neutButton");
+		String posB = getArguments().getString("posButton");
+		String negB = getArguments().getString("negButton");
+		String neutB = getArguments().getString("neutButton");
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		builder.setPositiveButton(posB, new DialogInterface.OnClickListener() {
 			@Override
@@ -332,7 +332,7 @@ public final class SpinnerDialog extends android.support.v4.app.f {
 
 		Dialog dialog = null;
 		
-		builder.setTitle(l().getString("title"));
+		builder.setTitle(getArguments().getString("title"));
 		// i detaches this same view from its old parent, because a view can't be placed in a
 		// second dialog while it is still attached.
 		builder.setView(view);

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Shows a basic 24-hour Time Picker Dialog. Create it with newInstance(hour, minute)
  * and set the callback with setListener().
  */
-public final class TimePickerFragment extends android.support.v4.app.f {
+public final class TimePickerFragment extends android.support.v4.app.DialogFragment {
     
     /**
      * Not kept in the Bundle; TimePickerHolder carries it across recreation.
@@ -21,7 +21,7 @@ public final class TimePickerFragment extends android.support.v4.app.f {
         Bundle args = new Bundle();
         args.putInt("hour", hour);
         args.putInt("minute", minute);
-        f.f(args);
+        f.setArguments(args);
         
         return f;
     }
@@ -31,15 +31,15 @@ public final class TimePickerFragment extends android.support.v4.app.f {
     }
     
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // The holder is a single process-wide slot, so with several pickers only the last one
         // saved gets its listener back.
         TimePickerHolder.getInstance().setListener(listener);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
     
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // the dialog is being recreated: restore the listener
             listener = TimePickerHolder.getInstance().getListener(); 
@@ -47,8 +47,8 @@ public final class TimePickerFragment extends android.support.v4.app.f {
         
         // true selects 24-hour mode. Hour and minute always come from the arguments, so a
         // recreated picker starts at the original time, not at the one the user was changing.
-        return new TimePickerDialog(n(), this.listener,
-            l().getInt("hour"), l().getInt("minute"),
+        return new TimePickerDialog(getActivity(), this.listener,
+            getArguments().getInt("hour"), getArguments().getInt("minute"),
             true);
     }
     

@@ -73,7 +73,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 		args.putString("neutButton", null);
 		args.putString("button", button);
 		
-		frag.f(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -187,7 +187,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 	 * parked in the static holder and read back when c(Bundle) gets a non-null savedInstanceState.
 	 */
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("selected1", selected1);
 		outState.putInt("selected2", selected2);
 		DialogStateHolder.getInstance().setListener(listener);
@@ -199,7 +199,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 		if(firstSpinner != null && firstSpinner.getOnItemSelectedListener() != null)
 			DialogStateHolder.getInstance().setItemSelectedListener(firstSpinner.getOnItemSelectedListener());
 		
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**
@@ -207,21 +207,21 @@ public final class TrackingAlarmDialog extends DialogFragment {
 	 * added to a new dialog. So it is detached here, before the superclass call.
 	 */
 	@Override
-	public void i() {
-		if(c() != null) {
-	        c().setDismissMessage(null);
+	public void onDestroyView() {
+		if(getDialog() != null) {
+	        getDialog().setDismissMessage(null);
 			
 			// detach the reused dialog view from its previous parent
 			if(dialogView!=null && dialogView.getParent()!=null)
 				((ViewGroup) dialogView.getParent()).removeViewInLayout(dialogView);
 		}
 		
-		super.i();
+		super.onDestroyView();
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String title = null;
 		String label1 = null;
 		String label2 = null;
@@ -245,20 +245,20 @@ public final class TrackingAlarmDialog extends DialogFragment {
 		// Only the first call inflates; later calls reuse the same view and spinners.
 		if(viewCreated==false)
 		{
-			initViews(n());
+			initViews(getActivity());
 		}
 		
-		label1 = l().getString("label1");
-		label2 = l().getString("label2");
+		label1 = getArguments().getString("label1");
+		label2 = getArguments().getString("label2");
 		
 		((TextView)dialogView.findViewById(R.id.textView_label1)).setText(label1);
 		((TextView)dialogView.findViewById(R.id.textView_label2)).setText(label2);
 		
-		entries1 =  l().getStringArray("entries1");
+		entries1 =  getArguments().getStringArray("entries1");
 		// An adapter restored from the holder, or one passed to setSecondAdapter, takes precedence
 		// over the bundle entries.
 		if(entries1 != null && adapter1 == null) {
-			adapter1 = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, entries1);
+			adapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, entries1);
 			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		
@@ -269,19 +269,19 @@ public final class TrackingAlarmDialog extends DialogFragment {
 		firstSpinner.setAdapter(adapter1);
 		firstSpinner.setSelection(selected1);
 		
-		entries2 =  l().getStringArray("entries2");
+		entries2 =  getArguments().getStringArray("entries2");
 		if(entries2 != null && adapter2 == null) {
-			adapter2 = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, entries2);
+			adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, entries2);
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		secondSpinner.setAdapter(adapter2);
 		secondSpinner.setSelection(selected2);
 		
-		posButton = l().getString("posButton");
-		negButton = l().getString("negButton");
-		neutButton = l().getString("neutButton");
+		posButton = getArguments().getString("posButton");
+		negButton = getArguments().getString("negButton");
+		neutButton = getArguments().getString("neutButton");
 		
-		button = l().getString("button");
+		button = getArguments().getString("button");
 		
 		if(button != null) {
 			Button middleButton = (Button) dialogView.findViewById(R.id.button);
@@ -298,7 +298,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 		}
 		
 		
-		final AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Reports the positions selected at click time, not the stored selected1 and selected2.
 		builder.setPositiveButton(posButton, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -328,7 +328,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 			});
 		}
 		
-		builder.setTitle(l().getString("title"));
+		builder.setTitle(getArguments().getString("title"));
 		builder.setView(dialogView);
 		return builder.create();
 	}

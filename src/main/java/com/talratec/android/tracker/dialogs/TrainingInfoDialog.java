@@ -19,7 +19,7 @@ import com.talratec.android.tracker.utils.MeasureUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public final class TrainingInfoDialog extends android.support.v4.app.f {
+public final class TrainingInfoDialog extends android.support.v4.app.DialogFragment {
     private boolean allowEmptyInput = true;
     private Button cancelButton;
     private EditResultListener listener;
@@ -41,7 +41,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
         bundle.putString("negButton", negButton);
         bundle.putBundle("trainingData", trainingData);
         bundle.putBoolean("isLocator", isLocator);
-        dialog.f(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -51,9 +51,9 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
 
     // Keeps the listener so it can be restored when the view is re-created from saved state
     @Override
-    public final void e(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         ListenerHolder.getInstance().setListener(this.listener);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -71,32 +71,32 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A non-null saved state means the view is being rebuilt after re-creation, so the
         // listener comes back from the holder filled in by e().
         if (savedInstanceState != null) {
             this.listener = ListenerHolder.getInstance().getListener();
         }
-        l().getString("title");
-        String label1 = l().getString("label1");
-        String posButton = l().getString("posButton");
-        String negButton = l().getString("negButton");
-        Bundle trainingData = l().getBundle("trainingData");
+        getArguments().getString("title");
+        String label1 = getArguments().getString("label1");
+        String posButton = getArguments().getString("posButton");
+        String negButton = getArguments().getString("negButton");
+        Bundle trainingData = getArguments().getBundle("trainingData");
         // Row codes picked for display, in this order. Locator mode adds codes 3, 4 and 9 between
         // duration/distance and speed; non-locator mode shows start, end, duration, distance and
         // the two speed codes. Codes 6 and 10 have no visible row here: 6 falls to the default
         // branch, and 10 is never listed.
-        int[] m = l().getBoolean("isLocator", false) ? new int[]{7, 8, 1, 2, 3, 4, 9, 5, 6} : new int[]{7, 8, 1, 2, 5, 6};
+        int[] m = getArguments().getBoolean("isLocator", false) ? new int[]{7, 8, 1, 2, 3, 4, 9, 5, 6} : new int[]{7, 8, 1, 2, 5, 6};
         // Converts 5 dp to pixels with rounding, e.g. density 2.75 gives 13.75 + 0.5 = 14 px; used
         // as the left and right margin of each data view.
-        int px5 = (int) ((n().getResources().getDisplayMetrics().density * 5.0f) + 0.5f);
+        int px5 = (int) ((getActivity().getResources().getDisplayMetrics().density * 5.0f) + 0.5f);
 
         this.rootView = inflater.inflate(com.talratec.android.tracker.R.layout.training_info, container, false);
         TableLayout tableLayout = (TableLayout) this.rootView.findViewById(com.talratec.android.tracker.R.id.trainingInfo_tableLayout);
         // Width 0 with weight 0.5 lets the row share space by weight rather than by content width.
         TableRow.LayoutParams paramsDataViews = new TableRow.LayoutParams(0, -2, 0.5f);
         paramsDataViews.setMargins(px5, 0, px5, 0);
-        TableRow tableRow = new TableRow(n());
+        TableRow tableRow = new TableRow(getActivity());
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-1, -2);
         tableRow.setLayoutParams(layoutParams);
         tableLayout.addView(tableRow);
@@ -114,49 +114,49 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
             switch (i) {
                 case 1:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(a(com.talratec.android.tracker.R.string.general_training_duration, ""));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_training_duration, ""));
                     TRSWApplication.getUnitSettings();
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(MeasureUtils.formatHms(trainingData.getInt("duration")));
                     break;
                 case 2:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_info_distance_moved));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_distance_moved));
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("distance") / 1000) + " " + TRSWApplication.getUnitSettings().b());
                     break;
                 case 3:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_training_max_distance));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_training_max_distance));
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("maxDistance") / 1000) + " " + TRSWApplication.getUnitSettings().b());
                     break;
                 case 4:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_info_bark_rate)+" ("+b(com.talratec.android.tracker.R.string.general_info_average)+")");
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(trainingData.getInt("avgBark") + " " + b(com.talratec.android.tracker.R.string.general_info_unit_barkspermin));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_bark_rate)+" ("+getString(com.talratec.android.tracker.R.string.general_info_average)+")");
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(trainingData.getInt("avgBark") + " " + getString(com.talratec.android.tracker.R.string.general_info_unit_barkspermin));
                     break;
                 case 5:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_info_average_speed));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_average_speed));
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.1f", trainingData.getDouble("avgSpeed")) + " " + TRSWApplication.getUnitSettings().a());
                     break;
                 case 7:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_training_start_time));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_training_start_time));
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(stringStartTime);
                     break;
                 case 8:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_training_end_time));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_training_end_time));
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(stringEndTime);
                     break;
                 case 9:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_info_bark_duration));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_bark_duration));
                     TRSWApplication.getUnitSettings();
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(MeasureUtils.formatHms(trainingData.getInt("barkDuration")));
                     break;
                 case 10:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(b(com.talratec.android.tracker.R.string.general_info_silent));
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_silent));
                     TRSWApplication.getUnitSettings();
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(MeasureUtils.formatHms(trainingData.getInt("silentDuration")));
                     break;
@@ -166,7 +166,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
             }
             // Each data view gets its own table row; the row added before the loop stays empty.
             if (row != null) {
-                tableRow = new TableRow(n());
+                tableRow = new TableRow(getActivity());
                 tableRow.setLayoutParams(layoutParams);
                 tableLayout.addView(tableRow);
                 tableRow.addView(row, paramsDataViews);
@@ -193,7 +193,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
         this.rootView.findViewById(com.talratec.android.tracker.R.id.textView_label1).setVisibility(View.VISIBLE);
         ((TextView) this.rootView.findViewById(com.talratec.android.tracker.R.id.textView_label1)).setText(label1);
         // The title is the area description and is null when none was given.
-        c().setTitle(trainingData.getString("areaDescription"));
+        getDialog().setTitle(trainingData.getString("areaDescription"));
         updateOkButton();
         this.okButton.setText(posButton);
         this.cancelButton.setText(negButton);
@@ -204,7 +204,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
                 if (TrainingInfoDialog.this.listener != null && TrainingInfoDialog.this.inputField != null) {
                     TrainingInfoDialog.this.listener.onTextConfirmed(TrainingInfoDialog.this.inputField.getText().toString().trim(), null);
                 }
-                Dialog d = TrainingInfoDialog.this.c();
+                Dialog d = TrainingInfoDialog.this.getDialog();
                 if (d != null) {
                     d.dismiss();
                 }
@@ -212,7 +212,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.f {
         });
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                Dialog d = TrainingInfoDialog.this.c();
+                Dialog d = TrainingInfoDialog.this.getDialog();
                 if (d != null) {
                     d.dismiss();
                 }

@@ -44,7 +44,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.s;
+import okhttp3.HttpUrl;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -70,8 +70,8 @@ import org.json.JSONTokener;
 
 public class LicenseService extends BaseIntentService {
 
-	private final org.b.b_2 logger2 = TrackerConstants.loggingEnabled ? org.b.c_2
-			.a(LicenseService.class.getSimpleName()) : null;
+	private final org.slf4j.Logger logger2 = TrackerConstants.loggingEnabled ? org.slf4j.LoggerFactory
+			.getLogger(LicenseService.class.getSimpleName()) : null;
 	private String deviceUid;
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -149,7 +149,7 @@ public class LicenseService extends BaseIntentService {
 				ok = false;
 			}
 			bret.putExtra("success", ok);
-			localBroadcastManager.a(bret);
+			localBroadcastManager.sendBroadcast(bret);
 			break;
 		case 311: {
 			@SuppressWarnings("unchecked")
@@ -192,7 +192,7 @@ public class LicenseService extends BaseIntentService {
 		// the id or key is missing, an empty JSON object is posted.
 		case 306:
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("getGooglePlayProductIds >>");
+				logger2.debug("getGooglePlayProductIds >>");
 			}
 			final JSONObject sendObj = new JSONObject();
 			String devId = null;
@@ -241,11 +241,11 @@ public class LicenseService extends BaseIntentService {
 				uri = new URI("https://store.example/googleplay/");
 			} catch (final NumberFormatException e) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("getGooglePlayProductIds()", e);
+					logger2.debug("getGooglePlayProductIds()", e);
 				}
 			} catch (final URISyntaxException e) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("getGooglePlayProductIds()", e);
+					logger2.debug("getGooglePlayProductIds()", e);
 				}
 			}
 			final HttpPost httpRequest = HttpRequestFactory.createPost(null, null,
@@ -269,21 +269,21 @@ public class LicenseService extends BaseIntentService {
 				} catch (final Exception e) {
 					success = false;
 					if (TrackerConstants.loggingEnabled) {
-						logger2.a("getGooglePlayProductIds()", e);
+						logger2.debug("getGooglePlayProductIds()", e);
 					}
 				} catch (final Throwable e) {
 					success = false;
 					if (TrackerConstants.loggingEnabled) {
-						logger2.a("getGooglePlayProductIds()", e);
+						logger2.debug("getGooglePlayProductIds()", e);
 					}
 				} finally {
 					intentBoot.putExtra("success", success);
-					localBroadcastManager.a(intentBoot);
+					localBroadcastManager.sendBroadcast(intentBoot);
 				}
 
 			}
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("getGooglePlayProductIds <<");
+				logger2.debug("getGooglePlayProductIds <<");
 			}
 			break;
 
@@ -408,7 +408,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void sendQuinzeExtendLicense(String regcode){
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("sendQuinzeExtendLicense() >>");
+				logger2.debug("sendQuinzeExtendLicense() >>");
 			}
 			final ReplyInfo info = new ReplyInfo();
 			final Intent ist = new Intent(
@@ -436,7 +436,7 @@ public class LicenseService extends BaseIntentService {
 			}
 
 			final String urlStr = "https://licenses.example/api/v1/app/extend-license";
-			final String url = s.d(urlStr).m().toString();
+			final String url = HttpUrl.parse(urlStr).url().toString();
 
 			final StatusMessage status = postLicenseRequest(url,
 					srvRecCheckReq.toString());
@@ -451,7 +451,7 @@ public class LicenseService extends BaseIntentService {
 
 			saveLicenseInfo(info);
 			ist.putExtra("licensereplyinfo", info);
-			localBroadcastManager.a(ist);
+			localBroadcastManager.sendBroadcast(ist);
 	}
 	
 	/**
@@ -460,7 +460,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void sendQuinzeUnRegister(String aRegCode, String aDeviceId) {
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("sendQuinzeUnRegister(String regCode, String deviceId) >>");
+			logger2.debug("sendQuinzeUnRegister(String regCode, String deviceId) >>");
 		}
 		final ReplyInfo info = new ReplyInfo();
 		final Intent ist = new Intent(
@@ -479,7 +479,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/release-license";
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvUnRegistrationReq.toString());
@@ -517,7 +517,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		ist.putExtra("licensereplyinfo", info);
-		localBroadcastManager.a(ist);
+		localBroadcastManager.sendBroadcast(ist);
 			
 	}	
 	
@@ -527,7 +527,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void checkRegistrationStatus(final boolean showAppLicExpAlert) {
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("checkQuinzeRegStatus() >>");
+			logger2.debug("checkQuinzeRegStatus() >>");
 		}
 		
 		String devId = null;
@@ -557,12 +557,12 @@ public class LicenseService extends BaseIntentService {
 			}
 			deviceUid = (String) CodecUtil.encode(CodecUtil.DEFAULT_KEY, devId).toString();
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("checkQuinzeRegStatus >>devId: " + devId);
+				logger2.debug("checkQuinzeRegStatus >>devId: " + devId);
 			}
 			;
 		}
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("checkQuinzeRegStatus >>UID " + deviceUid);
+			logger2.debug("checkQuinzeRegStatus >>UID " + deviceUid);
 		}
 		;
 
@@ -587,7 +587,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/check-license";
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRecCheckReq.toString());
 		if (qstatus.getCode() == 200) {
@@ -624,7 +624,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		ist.putExtra("licensereplyinfo", info);
-		localBroadcastManager.a(ist);
+		localBroadcastManager.sendBroadcast(ist);
 	}
 
 	/**
@@ -657,12 +657,12 @@ public class LicenseService extends BaseIntentService {
 			deviceUid = (String) CodecUtil.encode(CodecUtil.DEFAULT_KEY, devId).toString();
 
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("searchQuinzeLicense >>devId: " + devId);
+				logger2.debug("searchQuinzeLicense >>devId: " + devId);
 			}
 		}
 
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("searchQuinzeLicense >>UUID: " + deviceUid);
+			logger2.debug("searchQuinzeLicense >>UUID: " + deviceUid);
 		}
 
 		for (int i = 0; i < functions.length; i++) {
@@ -682,7 +682,7 @@ public class LicenseService extends BaseIntentService {
 			e.printStackTrace();
 		}
 
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 
 		final StatusMessage status = postLicenseRequest(url,
 				sendObject.toString());
@@ -699,7 +699,7 @@ public class LicenseService extends BaseIntentService {
 					amsg.replyField = 0;
 					alarmIntent.putExtra("licensereplyinfo", amsg);
 					alarmIntent.putExtra("showAppLicExpAlert", true);
-					localBroadcastManager.a(alarmIntent);
+					localBroadcastManager.sendBroadcast(alarmIntent);
 				} else if (measage.getName()
 						.equals("SUCCESS")) {
 					// A device search adopts the key only when exactly one license matched.
@@ -732,7 +732,7 @@ public class LicenseService extends BaseIntentService {
 					amsg.replyField = 0;
 					alarmIntent.putExtra("licensereplyinfo", amsg);
 					alarmIntent.putExtra("showAppLicExpAlert", true);
-					localBroadcastManager.a(alarmIntent);
+					localBroadcastManager.sendBroadcast(alarmIntent);
 
 				}
 			} else {
@@ -780,7 +780,7 @@ public class LicenseService extends BaseIntentService {
 						success = false;
 					}
 					i.putExtra("success", success);
-					localBroadcastManager.a(i);				}
+					localBroadcastManager.sendBroadcast(i);				}
 		}
 	}
 		
@@ -818,7 +818,7 @@ public class LicenseService extends BaseIntentService {
 		} catch (final JSONException e) {
 			e.printStackTrace();
 			if (TrackerConstants.loggingEnabled) {
-				logger2.c("QuinzeSearchResult" + e.getMessage());
+				logger2.error("QuinzeSearchResult" + e.getMessage());
 			}
 		}
 		return search_res;
@@ -831,7 +831,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private StatusMessage postLicenseRequest(final String url, final String sendObj) {
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("QuinzeResults post() >>");
+			logger2.debug("QuinzeResults post() >>");
 		}
 
 		OkHttpClient client = createHttpsClient();
@@ -839,22 +839,22 @@ public class LicenseService extends BaseIntentService {
 			client = new OkHttpClient();
 
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("QuinzeResults post() >>" + sendObj);
+			logger2.debug("QuinzeResults post() >>" + sendObj);
 		}
 
 		final RequestBody body = RequestBody.create(jsonMediaType, sendObj);
-		final Request request = new Request.Builder().a(url).a(body).a();
+		final Request request = new Request.Builder().url(url).post(body).build();
 		// Starts at 200 and is overwritten only for non-200 responses or I/O failure.
 		int status = 200;
 		String content = null;
 		try {
-			final Response response = client.newCall(request).a();
+			final Response response = client.newCall(request).execute();
 
-			if (response.b() == 200) {
-				content = response.g().e();
+			if (response.code() == 200) {
+				content = response.body().string();
 			} else {
-				status = response.b();
-				content = response.d();
+				status = response.code();
+				content = response.message();
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -862,12 +862,12 @@ public class LicenseService extends BaseIntentService {
 			content = e.getMessage();
 		}
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("QuinzeResults post() <<" + status + " " + content);
+			logger2.debug("QuinzeResults post() <<" + status + " " + content);
 		}
 		return new StatusMessage(status, content);
 	}
 
-	public static final MediaType jsonMediaType = MediaType.b("application/json; charset=utf-8");
+	public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
 	private static OkHttpClient createHttpsClient() {
 		// Uses the platform's default certificate and host name checks
@@ -879,7 +879,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void sendEvaluationLicense(final String[] regInfo) {
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("sendQuinzeEvaluationLicense() >>");
+			logger2.debug("sendQuinzeEvaluationLicense() >>");
 		}
 		final ReplyInfo info = new ReplyInfo();
 		final Intent ist = new Intent(
@@ -915,7 +915,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/evaluation-license";
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRegistrationReq.toString());
 		if (qstatus.getCode() == 200) {
@@ -936,7 +936,7 @@ public class LicenseService extends BaseIntentService {
 			info.errorCause = -200;
 			info.replyField = 8192;
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a(
+				logger2.debug(
 						"sendQuinzeActivateLicense(String[] regInfo)",
 						qstatus.getMessage());
 			}
@@ -947,7 +947,7 @@ public class LicenseService extends BaseIntentService {
 			saveLicenseInfo(info);
 		}
 		ist.putExtra("licensereplyinfo", info);
-		localBroadcastManager.a(ist);
+		localBroadcastManager.sendBroadcast(ist);
 	}
 	
 	/**
@@ -956,7 +956,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void activateLicense(String[] regInfo, boolean transferRegistation){
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("sendQuinzeActivateLicense(String[] regInfo) >>");
+			logger2.debug("sendQuinzeActivateLicense(String[] regInfo) >>");
 		}
 
 		final ReplyInfo info = new ReplyInfo();
@@ -992,7 +992,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/activate-license";
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRegistrationReq.toString());
 		if (qstatus.getCode() == 200) {
@@ -1010,7 +1010,7 @@ public class LicenseService extends BaseIntentService {
 						// request.
 						updateCustomerInfo: {
 							if (TrackerConstants.loggingEnabled) {
-								logger2.a("udpateQuinzeCustomerInfo() >>");
+								logger2.debug("udpateQuinzeCustomerInfo() >>");
 							}
 							
 							final JSONObject srvUpdateReq = new JSONObject();
@@ -1034,24 +1034,24 @@ public class LicenseService extends BaseIntentService {
 								e.printStackTrace();
 							}
 							final String urlUpdateStr = "https://licenses.example/api/v1/app/customer-info";
-							final String urlUpdate = s.d(urlUpdateStr).m().toString();
+							final String urlUpdate = HttpUrl.parse(urlUpdateStr).url().toString();
 							// The outcome of the customer-info update is only logged. It does not
 							// change the broadcast result.
 							final StatusMessage qstatusUpdate = postLicenseRequest(
 									urlUpdate, srvUpdateReq.toString());
 							if (qstatusUpdate.getCode() == 200) {						
 								if (TrackerConstants.loggingEnabled) {
-								logger2.a("udpateQuinzeCustomerInfo(): "
+								logger2.debug("udpateQuinzeCustomerInfo(): "
 											+ qstatusUpdate.getMessage());
 								}
 							} else {
 								if (TrackerConstants.loggingEnabled) {
-								logger2.c("udpateQuinzeCustomerInfo(): "
+								logger2.error("udpateQuinzeCustomerInfo(): "
 											+ qstatusUpdate.getMessage());
 								}
 							}
 							if (TrackerConstants.loggingEnabled) {
-								logger2.a("udpateQuinzeCustomerInfo() <<");
+								logger2.debug("udpateQuinzeCustomerInfo() <<");
 							}
 						}
 					}
@@ -1063,7 +1063,7 @@ public class LicenseService extends BaseIntentService {
 			info.errorCause = -200;
 			info.replyField = 8192;
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a(
+				logger2.debug(
 						"sendQuinzeActivateLicense(String[] regInfo)",
 						qstatus.getMessage());
 			}
@@ -1072,9 +1072,9 @@ public class LicenseService extends BaseIntentService {
 			saveLicenseInfo(info);
 		}
 		ist.putExtra("licensereplyinfo", info);
-		localBroadcastManager.a(ist);
+		localBroadcastManager.sendBroadcast(ist);
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("sendQuinzeActivateLicense(String[] regInfo) <<");
+			logger2.debug("sendQuinzeActivateLicense(String[] regInfo) <<");
 		}
 	}
 
@@ -1097,11 +1097,11 @@ public class LicenseService extends BaseIntentService {
 				            appName, deviceUid, versionString, gpl));
 		} catch (final NumberFormatException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("queryAppVersionInfo()", e);
+				logger2.debug("queryAppVersionInfo()", e);
 			}
 		} catch (final URISyntaxException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("queryAppVersionInfo()", e);
+				logger2.debug("queryAppVersionInfo()", e);
 			}
 		}
 
@@ -1154,7 +1154,7 @@ public class LicenseService extends BaseIntentService {
 						final TRSWApplication tp = (TRSWApplication) app;
 						if (tp != null) {
 							if (TrackerConstants.loggingEnabled) {
-								logger2.b("queryAppVersionInfo() setMapPresets "
+								logger2.warn("queryAppVersionInfo() setMapPresets "
 										+ s[0]);
 							}
 							tp.setMapPresets(s[0]);
@@ -1164,11 +1164,11 @@ public class LicenseService extends BaseIntentService {
 			}
 		} catch (final Exception fe) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("queryAppVersionInfo()", fe);
+				logger2.error("queryAppVersionInfo()", fe);
 			}
 		} catch (final Throwable t) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("queryAppVersionInfo()", t);
+				logger2.error("queryAppVersionInfo()", t);
 			}
 		}
 		
@@ -1182,11 +1182,11 @@ public class LicenseService extends BaseIntentService {
 	                appName2, deviceUid2, versionString2, gpl));
 	    } catch (final NumberFormatException e) {
 	      if (TrackerConstants.loggingEnabled) {
-	    	  logger2.a("queryAppVersionInfo()", e);
+	    	  logger2.debug("queryAppVersionInfo()", e);
 	      }
 	    } catch (final URISyntaxException e) {
 	      if (TrackerConstants.loggingEnabled) {
-	    	  logger2.a("queryAppVersionInfo()", e);
+	    	  logger2.debug("queryAppVersionInfo()", e);
 	      }
 	    }
 
@@ -1237,7 +1237,7 @@ public class LicenseService extends BaseIntentService {
 								final TRSWApplication tp = (TRSWApplication) app;
 	                			if (tp != null) {
 	                				if (TrackerConstants.loggingEnabled) {
-	                					logger2.b("queryAppVersionInfo() setMapPresets "+s[0]);
+	                					logger2.warn("queryAppVersionInfo() setMapPresets "+s[0]);
 	                				}
 	                				tp.setMapPresets(s[0]);
 	                			}
@@ -1246,11 +1246,11 @@ public class LicenseService extends BaseIntentService {
 	            }
 		} catch(final Exception e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("queryAppVersionInfo()", e);
+				logger2.error("queryAppVersionInfo()", e);
 			}
 		} catch (final Throwable t) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("queryAppVersionInfo()", t);
+				logger2.error("queryAppVersionInfo()", t);
 			}
 		}
 	}
@@ -1303,12 +1303,12 @@ public class LicenseService extends BaseIntentService {
 				Intent i = new Intent(
 						"com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
 				i.putExtra("success", success);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				continue;
 			}
 			
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("checkGDPR() >>");
+				logger2.debug("checkGDPR() >>");
 			}
 			final Intent i = new Intent(
 					"com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
@@ -1321,11 +1321,11 @@ public class LicenseService extends BaseIntentService {
 								+ tr.getPermission());
 			} catch (final NumberFormatException e2) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("checkGDPR()", e2);
+					logger2.debug("checkGDPR()", e2);
 				}
 			} catch (final URISyntaxException e2) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("checkGDPR()", e2);
+					logger2.debug("checkGDPR()", e2);
 				}
 			}
 			final DefaultHttpClient httpClient = (DefaultHttpClient) createSslHttpClient();
@@ -1345,14 +1345,14 @@ public class LicenseService extends BaseIntentService {
 				}
 			} catch (final Exception ee2) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.b("checkGDPR()", ee2);
+					logger2.error("checkGDPR()", ee2);
 				}
 			} catch (final Throwable t2) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.b("checkGDPR()", t2);
+					logger2.error("checkGDPR()", t2);
 				}
 			} finally {
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			}
 
 		}
@@ -1367,7 +1367,7 @@ public class LicenseService extends BaseIntentService {
 				new JSONArray(jsonString);
 			} catch (final JSONException ee2) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.c("NOT valid JSON" + String.valueOf(jsonString));
+					logger2.error("NOT valid JSON" + String.valueOf(jsonString));
 				}
 				return false;
 			}
@@ -1505,7 +1505,7 @@ public class LicenseService extends BaseIntentService {
 			}
 		} catch (final ParseException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("parseServerDate(String date)", e);
+				logger2.debug("parseServerDate(String date)", e);
 			}
 		}
 		return timestamp;
@@ -1575,17 +1575,17 @@ public class LicenseService extends BaseIntentService {
 				}
 				editor.apply();
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("License updated");
+					logger2.debug("License updated");
 				}
 			} catch (final Exception ef) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("License update failed"
+					logger2.debug("License update failed"
 							+ String.valueOf(ef));
 				}
 			}
 		} else {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("License already ok");
+				logger2.debug("License already ok");
 			}
 		}
 
@@ -1598,7 +1598,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void fetchGdprMessages(final String productCode, final Boolean open) {
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("checkGDPR() >>");
+			logger2.debug("checkGDPR() >>");
 		}
 		final Intent i = new Intent(
 				"com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
@@ -1625,11 +1625,11 @@ public class LicenseService extends BaseIntentService {
 							+ productCode2 + langString);
 		} catch (final NumberFormatException e2) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("checkGDPR()", e2);
+				logger2.debug("checkGDPR()", e2);
 			}
 		} catch (final URISyntaxException e2) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("checkGDPR()", e2);
+				logger2.debug("checkGDPR()", e2);
 			}
 		}
 		final HttpGet httpRequest = HttpRequestFactory
@@ -1705,17 +1705,17 @@ public class LicenseService extends BaseIntentService {
 			}
 		} catch (final Exception ee2) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("checkGDPR()", ee2);
+				logger2.error("checkGDPR()", ee2);
 			}
 		} catch (final Throwable t2) {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.b("checkGDPR()", t2);
+				logger2.error("checkGDPR()", t2);
 			}
 		} finally {
 			if (result) {
 				i.putExtra("success", alarmIssued);
 				i.putExtra("productcode", productCode);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			}
 
 		}
@@ -1727,7 +1727,7 @@ public class LicenseService extends BaseIntentService {
 	 */
 	private void reserveAndActivateLicense(final String aPurchaseJson, final boolean aQueryInventory){		
 		if (TrackerConstants.loggingEnabled) {
-			logger2.a("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + aPurchaseJson);
+			logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + aPurchaseJson);
 		}
 		String devId = TRSWApplication.getDeviceId();
 		final ReplyInfo info = new ReplyInfo();
@@ -1760,7 +1760,7 @@ public class LicenseService extends BaseIntentService {
 			e.printStackTrace();
 		}
 		final String urlStr = "https://licenses.example/api/v1/app/play-purchase";
-		final String url = s.d(urlStr).m().toString();
+		final String url = HttpUrl.parse(urlStr).url().toString();
 		String jsonStr = srvRegistrationReq.toString();
 		final Intent broadcastIntent = new Intent("com.talratec.android.license.RESERVE_CODE_AND_ACTIVATE");
 		final JSONObject jsonResult = new JSONObject();		
@@ -1771,7 +1771,7 @@ public class LicenseService extends BaseIntentService {
 		if (qstatus.getCode() == 200) {
 			parseLicenseReply(qstatus.getMessage(), info);
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
+				logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
 			}
 			// success means only that the server answered 200, not that the purchase was accepted.
 			success = true;
@@ -1788,7 +1788,7 @@ public class LicenseService extends BaseIntentService {
 			}
 			} catch (JSONException e) {
 				if (TrackerConstants.loggingEnabled) {
-					logger2.a("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + String.valueOf(e));
+					logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + String.valueOf(e));
 				}
 				e.printStackTrace();
 			}
@@ -1799,7 +1799,7 @@ public class LicenseService extends BaseIntentService {
 
 		} else if (qstatus.getCode() == -1) { // UnknownHostException
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
+				logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
 			}
 			try {
 				jsonResult.put("errorCode", "1");
@@ -1811,7 +1811,7 @@ public class LicenseService extends BaseIntentService {
 			info.replyField = 8192;
 		} else {
 			if (TrackerConstants.loggingEnabled) {
-				logger2.a("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
+				logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + qstatus.getMessage());
 			}
 			try {
 				jsonResult.put("errorCode", "1");
@@ -1822,7 +1822,7 @@ public class LicenseService extends BaseIntentService {
 		if (jsonResult.length()>0)
 			broadcastIntent.putExtra("content", jsonResult.toString());
 		broadcastIntent.putExtra("success", success);		
-		localBroadcastManager.a(broadcastIntent);		
+		localBroadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 }

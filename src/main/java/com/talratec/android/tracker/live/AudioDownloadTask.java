@@ -22,12 +22,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class AudioDownloadTask extends AsyncTask {
 	
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("UpdateLocationFromAzure") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("UpdateLocationFromAzure") : null;
 	
 	private ConnectionChecker storage;
 	private Context context = null;
@@ -72,10 +72,10 @@ public final class AudioDownloadTask extends AsyncTask {
 		TargetService targetService = TRSWApplication.getTargetService();
 		if (targetService != null) {
 			BaseTarget bt = targetService.getTargetStateById(Integer.parseInt(deviceId));
-			org.joda.time.d.b_2 formatter = org.joda.time.d.a_2.a("");
+			org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("");
 			String timestamp = fileName.split("_")[1].split("\\.")[0];
-			org.joda.time.a.b_2 recordTime = new org.joda.time.b_2(Long.parseLong(timestamp) * 1000L);
-			String recordDate = formatter == null ? recordTime.toString() : formatter.a(recordTime);
+			org.joda.time.base.AbstractInstant recordTime = new org.joda.time.DateTime(Long.parseLong(timestamp) * 1000L);
+			String recordDate = formatter == null ? recordTime.toString() : formatter.print(recordTime);
 			fileBaseName = bt.getLiveData().getName() + "_" + recordDate;
 		}
 

@@ -24,8 +24,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Asks the update server whether a newer software version exists and broadcasts the result; params
@@ -33,7 +33,7 @@ import org.b.c_2;
  */
 public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 	
-    private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a( "UpdateLatestLocationTask" ) : null;
+    private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger( "UpdateLatestLocationTask" ) : null;
     
     private Context context = null;
     
@@ -67,11 +67,11 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 			uri = URIUtils.createURI("https", "updates.example", 443, "/updatemanager/UpdateManager.aspx", paramsBuffer.toString(), null);
 		} catch (NumberFormatException ex) {
 	    	if (TrackerConstants.loggingEnabled) {
-	    		logger.a("SHARETARGETFAIL", ex);
+	    		logger.debug("SHARETARGETFAIL", ex);
 	    	}
 		} catch (URISyntaxException ex) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("SHARETARGETFAIL", ex);
+				logger.debug("SHARETARGETFAIL", ex);
 			}
 		}
 		HttpResponse response = null;

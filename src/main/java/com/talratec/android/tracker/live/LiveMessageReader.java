@@ -36,13 +36,13 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Reads queued live tracking messages and dispatches them to the services. */
 final class LiveMessageReader extends Thread {
 	
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("LiveTrackingMessageReader") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("LiveTrackingMessageReader") : null;
 	
 	private Vector<CharBuffer> queue1 = new Vector<CharBuffer>(5);
 	
@@ -96,7 +96,7 @@ final class LiveMessageReader extends Thread {
 		}
 		catch(Exception e) {
 			if(TrackerConstants.loggingEnabled)
-				log.a("queueMsg", e);
+				log.debug("queueMsg", e);
 		}
 	}
 
@@ -115,7 +115,7 @@ final class LiveMessageReader extends Thread {
         }
         catch(Exception e) {
             if(TrackerConstants.loggingEnabled)
-                log.a("queueAzLocMsg", e);
+                log.debug("queueAzLocMsg", e);
         }
     }
 
@@ -134,7 +134,7 @@ final class LiveMessageReader extends Thread {
         }
         catch(Exception e) {
             if(TrackerConstants.loggingEnabled)
-                log.a("queueAzMsg", e);
+                log.debug("queueAzMsg", e);
         }
     }
 
@@ -153,7 +153,7 @@ final class LiveMessageReader extends Thread {
         }
         catch(Exception e) {
             if(TrackerConstants.loggingEnabled)
-                log.a("queueNotifMsg", e);
+                log.debug("queueNotifMsg", e);
         }
     }
 
@@ -172,7 +172,7 @@ final class LiveMessageReader extends Thread {
         }
         catch(Exception e) {
             if(TrackerConstants.loggingEnabled)
-                log.a("queueRouterMsg", e);
+                log.debug("queueRouterMsg", e);
         }
     }
 	
@@ -186,7 +186,7 @@ final class LiveMessageReader extends Thread {
 			}
 			catch(Exception e) {
 				if(TrackerConstants.loggingEnabled)
-					log.a("MsgReader Exception", e);
+					log.debug("MsgReader Exception", e);
 				
 				continue;
 			}
@@ -200,7 +200,7 @@ final class LiveMessageReader extends Thread {
         queue3b = null;
 		
 		if(TrackerConstants.loggingEnabled)
-			log.a("exiting MsgReader thread");
+			log.debug("exiting MsgReader thread");
 	}
 	
 	private void drainQueues() {
@@ -217,7 +217,7 @@ final class LiveMessageReader extends Thread {
 				}
 				catch(Exception e) {
 					if(TrackerConstants.loggingEnabled)
-						log.a("Exception", e);
+						log.debug("Exception", e);
 				}
 				
 				msg = null;
@@ -239,7 +239,7 @@ final class LiveMessageReader extends Thread {
 				}
 				catch(Exception e) {
 					if(TrackerConstants.loggingEnabled)
-						log.a("Exception", e);
+						log.debug("Exception", e);
 				}
 				
 				msg = null;
@@ -261,7 +261,7 @@ final class LiveMessageReader extends Thread {
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
-                        log.a("Exception", e);
+                        log.debug("Exception", e);
                 }
 
                 msg = null;
@@ -283,7 +283,7 @@ final class LiveMessageReader extends Thread {
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
-                        log.a("Exception", e);
+                        log.debug("Exception", e);
                 }
 
                 msg = null;
@@ -305,7 +305,7 @@ final class LiveMessageReader extends Thread {
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
-                        log.a("Exception", e);
+                        log.debug("Exception", e);
                 }
 
                 msg = null;
@@ -327,7 +327,7 @@ final class LiveMessageReader extends Thread {
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
-                        log.a("Exception", e);
+                        log.debug("Exception", e);
                 }
 
                 msg = null;
@@ -469,7 +469,7 @@ final class LiveMessageReader extends Thread {
 			}
 			else {
 				if(TrackerConstants.loggingEnabled) {
-					log.a("readMsg() " + str);
+					log.debug("readMsg() " + str);
 				}
 				
 				/* ##### group notification ##### */
@@ -583,14 +583,14 @@ final class LiveMessageReader extends Thread {
 					service.startService(new SubscribeTargetsIntent(service));
 					Date date = new Date(System.currentTimeMillis());
 					if(TrackerConstants.loggingEnabled)
-						log.a("SUBSCRIBEMANY:" + date);
+						log.debug("SUBSCRIBEMANY:" + date);
 					
 					return;
 				}
 				else if(str.startsWith("")) {
 					Date date = new Date(System.currentTimeMillis());
 					if(TrackerConstants.loggingEnabled)
-						log.a("DEV_ONLINE:" + date);
+						log.debug("DEV_ONLINE:" + date);
 					
 					service.startService(new DevicesOnlineIntent(service, str));
 					
@@ -599,7 +599,7 @@ final class LiveMessageReader extends Thread {
 				else if(str.startsWith("")) {
 					Date date = new Date(System.currentTimeMillis());
 					if(TrackerConstants.loggingEnabled)
-						log.a("DEV_OFFLINE:" + date);
+						log.debug("DEV_OFFLINE:" + date);
 					
 					service.startService(new DevicesOfflineIntent(service, str));
 					
@@ -758,7 +758,7 @@ final class LiveMessageReader extends Thread {
 							this.remainder = buf.toString();
 							
 							if(TrackerConstants.loggingEnabled)
-								log.a("remaining: " + this.remainder);
+								log.debug("remaining: " + this.remainder);
 						}
 						
 						return;
@@ -784,7 +784,7 @@ final class LiveMessageReader extends Thread {
 		}
 		catch (Exception e) {
 			if(TrackerConstants.loggingEnabled)
-				log.a("readMessages Exception:" + e.toString());
+				log.debug("readMessages Exception:" + e.toString());
 		}
 	}
 }

@@ -16,15 +16,15 @@ import com.talratec.android.tracker.utils.NetworkConnectivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds a JWT for the given device from the stored live token and hands it to LiveService for
  * token registration; params[3] is the full-batch flag and params[2] is not read.
  */
 public final class LiveTokenRegistrationTask extends AsyncTask<Object, Void, Void> {
-    private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a( "UpdateLocationFromAzure" ) : null;
+    private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger( "UpdateLocationFromAzure" ) : null;
     
     private Context context = null;
     private ConnectionChecker connectivity;

@@ -34,8 +34,8 @@ import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Background task that asks the live server for the device's raw trail and broadcasts the returned
@@ -44,7 +44,7 @@ import org.b.c_2;
  */
 public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 	
-    private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a( "UpdateLatestLocationTask" ) : null;
+    private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger( "UpdateLatestLocationTask" ) : null;
     
     private Context context = null;
     private ConnectionChecker connectivity;
@@ -58,7 +58,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 		String observPasswd = (String)params[3];
 		boolean clearTrack = (Boolean)params[4];
 		if( TrackerConstants.loggingEnabled )
-			logger.a("updateLatestLocation() >>");
+			logger.debug("updateLatestLocation() >>");
 		LiveService liveService = TRSWApplication.getLiveService();
 		ServerConfig serverConf;
 		if( liveService != null )
@@ -134,21 +134,21 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 			try {
 				uri = URIUtils.createURI(useScheme, host, port, serverConf.getValue(7), body.toString(), null);
 		        if( TrackerConstants.loggingEnabled )
-					logger.a("synchronizeTrack() >>" + withoutQuery(uri));
+					logger.debug("synchronizeTrack() >>" + withoutQuery(uri));
 			}
 			catch(NumberFormatException ex) {
 		    	if( TrackerConstants.loggingEnabled )
-		    		logger.a("updateLatestLocation() NumberFormatException", ex);
+		    		logger.debug("updateLatestLocation() NumberFormatException", ex);
 			}
 			catch(URISyntaxException ex) {
 				if( TrackerConstants.loggingEnabled )
-					logger.a("updateLatestLocation() URISyntaxException", ex);
+					logger.debug("updateLatestLocation() URISyntaxException", ex);
 			}
 			
 			if( TrackerConstants.loggingEnabled )
 			{
-		        logger.c("updateLatestLocation() " + withoutQuery(uri));
-	            logger.a("updateLatestLocation() now=" + System.currentTimeMillis());
+		        logger.error("updateLatestLocation() " + withoutQuery(uri));
+	            logger.debug("updateLatestLocation() now=" + System.currentTimeMillis());
 			}
 			
 			Intent messageBroadcast = new Intent("com.talratec.android.live.SYNCHRONIZE_TRACK");
@@ -191,7 +191,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 					} else {
 						String httpResponseString = StreamUtils.readString(in);
 						if (TrackerConstants.loggingEnabled && httpResponseString != null) {
-							logger.b(httpResponseString);
+							logger.warn(httpResponseString);
 						}
 					}
 					
@@ -216,12 +216,12 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 				success = true;
 			} catch (Exception e) {
 				if( TrackerConstants.loggingEnabled )
-					logger.a("updateLatestLocation() Exception", e);
+					logger.debug("updateLatestLocation() Exception", e);
 				success = false;
 				errorCode = -3;
 			} catch (Throwable e) {
 				if( TrackerConstants.loggingEnabled )
-					logger.a("updateLatestLocation() Throwable", target);
+					logger.debug("updateLatestLocation() Throwable", target);
 				success = false;
 				errorCode = -3;
 			} finally {
@@ -252,7 +252,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 	            if (locationSynced == false && clearTrack) new UpdateLatestLocationTask().execute(context, deviceId, ownPasswd, observPasswd, false);
 	            
 				if( TrackerConstants.loggingEnabled )
-					logger.a("updateLatestLocation() <<");
+					logger.debug("updateLatestLocation() <<");
 			}
 		}
 		

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.talratec.android.tracker.TrackerConstants;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds the live service token and related account data.
@@ -14,7 +14,7 @@ public final class TokenHolder implements TokenInfo {
     /**
      * The logger is null when logging is disabled, so any use must check for null first.
      */
-    private final org.b.b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("LiveTokenData") : null;
+    private final org.slf4j.Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("LiveTokenData") : null;
 
     private Bundle extras = null;
     private String token = null;

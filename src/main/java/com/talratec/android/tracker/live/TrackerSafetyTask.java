@@ -28,8 +28,8 @@ import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,14 +40,14 @@ import org.json.JSONObject;
  * It always returns null.
  */
 public final class TrackerSafetyTask extends AsyncTask {
-   private final b_2 log;
+   private final Logger log;
    private ConnectionChecker connectionChecker;
    private Context context;
 
    public TrackerSafetyTask() {
       // The logger exists only when logging is enabled. Every use is guarded by the same flag, so
       // it is never touched while null.
-      this.log = TrackerConstants.loggingEnabled?c_2.a("TrackerSafetyTask"):null;
+      this.log = TrackerConstants.loggingEnabled?LoggerFactory.getLogger("TrackerSafetyTask"):null;
       this.context = null;
    }
 
@@ -65,7 +65,7 @@ public final class TrackerSafetyTask extends AsyncTask {
       this.context = (Context)params[0];
       this.connectionChecker = new NetworkConnectivity(this.context);
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("updateLocation() >>");
+         this.log.debug("updateLocation() >>");
       }
 
       LiveService liveService = TRSWApplication.getLiveService();
@@ -140,7 +140,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                      }
 
                      if(TrackerConstants.loggingEnabled) {
-                        this.log.a(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
+                        this.log.debug(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
                      }
                   }
                } finally {
@@ -149,14 +149,14 @@ public final class TrackerSafetyTask extends AsyncTask {
                }
             } catch (IOException e) {
                if(TrackerConstants.loggingEnabled) {
-                  this.log.a("updateLocation(): " + e);
+                  this.log.debug("updateLocation(): " + e);
                }
             }
          }
       }
 
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("updateLocation() <<");
+         this.log.debug("updateLocation() <<");
       }
 
       // Both nearby lookups run even when the position post was skipped or its request failed,
@@ -168,7 +168,7 @@ public final class TrackerSafetyTask extends AsyncTask {
 
    private final void findNearbyObjects() {
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("nearbyObjects() >>");
+         this.log.debug("nearbyObjects() >>");
       }
 
       LiveService liveService = TRSWApplication.getLiveService();
@@ -233,7 +233,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                            }
 
                            if(TrackerConstants.loggingEnabled) {
-                              this.log.a(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
+                              this.log.debug(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
                            }
                         }
                      } else if(responseCode == 200) {
@@ -349,7 +349,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                   }
                } catch (IOException e) {
                   if(TrackerConstants.loggingEnabled) {
-                     this.log.a("nearbyObjects(): " + e);
+                     this.log.debug("nearbyObjects(): " + e);
                   }
                }
             }
@@ -357,13 +357,13 @@ public final class TrackerSafetyTask extends AsyncTask {
       }
 
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("nearbyObjects() <<");
+         this.log.debug("nearbyObjects() <<");
       }
    }
 
    private final void findNearbyPartnerObjects() {
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("nearbyPartnerObjects() >>");
+         this.log.debug("nearbyPartnerObjects() >>");
       }
 
       LiveService liveService = TRSWApplication.getLiveService();
@@ -428,7 +428,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                         }
 
                         if(TrackerConstants.loggingEnabled) {
-                           this.log.a(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
+                           this.log.debug(">> ERROR: sendFollowToAzure: " + responseCode + ": " + message.toString());
                         }
                      } else if(responseCode == 200) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -504,7 +504,7 @@ public final class TrackerSafetyTask extends AsyncTask {
 
                                  if(target != null) {
                                     if(TrackerConstants.loggingEnabled) {
-                                       this.log.a("SAFETY_BB_1: " + target.getName());
+                                       this.log.debug("SAFETY_BB_1: " + target.getName());
                                     }
 
                                     // Partner data moves a target only when it is unlocked and
@@ -551,7 +551,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                  // safety-visible and the entry has a position.
                                  if(longitude != -1.0D && latitude != -1.0D && pin.isSafetyVisible()) {
                                     if(TrackerConstants.loggingEnabled) {
-                                       this.log.a("SAFETY_BB_2: " + pin.getName());
+                                       this.log.debug("SAFETY_BB_2: " + pin.getName());
                                     }
 
                                     pin.getPosition().setLatitude(latitude);
@@ -571,7 +571,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                   }
                } catch (IOException e) {
                   if(TrackerConstants.loggingEnabled) {
-                     this.log.a("nearbyObjects(): " + e);
+                     this.log.debug("nearbyObjects(): " + e);
                   }
                }
             }
@@ -579,7 +579,7 @@ public final class TrackerSafetyTask extends AsyncTask {
       }
 
       if(TrackerConstants.loggingEnabled) {
-         this.log.a("nearbyObjects() <<");
+         this.log.debug("nearbyObjects() <<");
       }
    }
 }

@@ -34,19 +34,19 @@ import java.util.ArrayList;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class UpdateLatestLocationTask extends AsyncTask
 {
-    private final b_2 logger;
+    private final Logger logger;
     private ConnectionChecker connectionChecker;
     private Context context;
     private SharedPreferences preferences;
     private String liveToken;
     
     public UpdateLatestLocationTask() {
-        this.logger = (TrackerConstants.loggingEnabled ? c_2.a("UpdateLatestLocationTask") : null);
+        this.logger = (TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("UpdateLatestLocationTask") : null);
         this.context = null;
         this.preferences = null;
         this.liveToken = null;
@@ -76,7 +76,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
         final String observerPassword = (String)array[3];
         final boolean firstAttempt = (boolean)array[4];
         if (TrackerConstants.loggingEnabled) {
-            this.logger.a("updateLatestLocation() >>");
+            this.logger.debug("updateLatestLocation() >>");
         }
         if (this.preferences == null) {
             this.preferences = this.context.getSharedPreferences("GeneralPreferences", 0);
@@ -152,22 +152,22 @@ public final class UpdateLatestLocationTask extends AsyncTask
                     try {
                         uri = URIUtils.createURI(scheme, host, port, serverConfig.getValue(7), sb.toString(), null);
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("synchronizeTrack() >>" + uri.getPath());
+                            this.logger.debug("synchronizeTrack() >>" + uri.getPath());
                         }
                     }
                     catch (NumberFormatException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("updateLatestLocation() NumberFormatException", ex);
+                            this.logger.debug("updateLatestLocation() NumberFormatException", ex);
                         }
                     }
                     catch (URISyntaxException ex2) {
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("updateLatestLocation() URISyntaxException", ex2);
+                            this.logger.debug("updateLatestLocation() URISyntaxException", ex2);
                         }
                     }
                     if (TrackerConstants.loggingEnabled) {
-                        this.logger.c("updateLatestLocation() " + uri.getPath());
-                        this.logger.a("updateLatestLocation() now=" + System.currentTimeMillis());
+                        this.logger.error("updateLatestLocation() " + uri.getPath());
+                        this.logger.debug("updateLatestLocation() now=" + System.currentTimeMillis());
                     }
                     final Intent intent = new Intent("com.talratec.android.live.SYNCHRONIZE_TRACK");
                     intent.putExtra("deviceid", deviceId);
@@ -207,7 +207,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
                             else {
                                 final String body = StreamUtils.readString(inputStream);
                                 if (TrackerConstants.loggingEnabled && body != null) {
-                                    this.logger.b(body);
+                                    this.logger.warn(body);
                                 }
                             }
                         }
@@ -223,14 +223,14 @@ public final class UpdateLatestLocationTask extends AsyncTask
                         errorReason = -3;
                         success = false;
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("updateLatestLocation() Exception", ex4);
+                            this.logger.debug("updateLatestLocation() Exception", ex4);
                         }
                     }
                     catch (Throwable ex5) {
                         errorReason = -3;
                         success = false;
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("updateLatestLocation() Throwable", ex5);
+                            this.logger.debug("updateLatestLocation() Throwable", ex5);
                         }
                     }
                     finally {
@@ -254,13 +254,13 @@ public final class UpdateLatestLocationTask extends AsyncTask
                         }
                         intent.putExtra("success", success);
                         intent.putExtra("errorReason", errorReason);
-                        LocalBroadcastManager.getInstance(this.context).a(intent);
+                        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                         // no response from the primary server: try once more over the fallback
                         if (!received && firstAttempt) {
                             new UpdateLatestLocationTask().execute(this.context, Integer.valueOf(deviceId), ownerPassword, observerPassword, Boolean.FALSE);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            this.logger.a("updateLatestLocation() <<");
+                            this.logger.debug("updateLatestLocation() <<");
                         }
                     }
                 }

@@ -17,21 +17,21 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationServices;
 import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -49,11 +49,11 @@ import com.talratec.android.tracker.utils.NotificationHelper;
 
 import java.util.ArrayList;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class LocationService extends BaseService implements d.b_2, d.c {
-    final b_2 log;
+public class LocationService extends BaseService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    final Logger log;
     private LocationManager locationManager;
     private LocationListener locationListener;
     private SharedPreferences prefs;
@@ -66,8 +66,8 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     private int defaultInterval = 5;
     private boolean gpsMode = false;
     boolean ignoreGpsTimestamp = false;
-    private com.google.android.gms.location.b_2 fusedLocationClient;
-    private d apiClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
+    private GoogleApiClient apiClient;
     boolean foreground = false;
     float currentSpeed = 0;
     private int pendingState = 0;
@@ -75,7 +75,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     PhoneSignalMonitor phoneStateListener;
     private GpsStatusListener gpsStatusListener;
     int satellitesInFix = -1;
-    com.google.android.gms.location.d locationCallback;
+    com.google.android.gms.location.LocationCallback locationCallback;
     private long lastLocationTime = 0;
     private boolean gpsEnabled = true;
     private boolean gpsConnected = false;
@@ -131,7 +131,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
         super("LocationService");
 
         if (TrackerConstants.loggingEnabled) {
-            log = c_2.a("LocationService");
+            log = LoggerFactory.getLogger("LocationService");
         } else {
             log = null;
         }
@@ -141,7 +141,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     @Override
     public boolean onUnbind(Intent intent) {
         if (TrackerConstants.loggingEnabled)
-            log.b("onUnbind() " + getClass().toString());
+            log.warn("onUnbind() " + getClass().toString());
         stopSelf();
         return super.onUnbind(intent);
     }
@@ -153,7 +153,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     @Override
     public void onCreate() {
         if (TrackerConstants.loggingEnabled)
-            log.b("onCreate() >>");
+            log.warn("onCreate() >>");
 
 
         super.onCreate();
@@ -195,27 +195,27 @@ public class LocationService extends BaseService implements d.b_2, d.c {
 
         kalmanFilter = new LocationFilter();
 
-        locationCallback = new com.google.android.gms.location.d() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
-            public final void a(LocationResult result) {
-                processLocation(result.a());
+            public final void onLocationResult(LocationResult result) {
+                processLocation(result.getLastLocation());
             }
         };
         if (TrackerConstants.loggingEnabled)
-            log.b("onCreate() <<");
+            log.warn("onCreate() <<");
     }
 
     @Override
     public void onDestroy() {
         if (TrackerConstants.loggingEnabled) {
-            log.b("onDestroy() >>");
+            log.warn("onDestroy() >>");
         }
         locationManager.removeGpsStatusListener(gpsStatusListener);
 
         disconnectGps();
 
         if (apiClient!=null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
 
 
@@ -224,7 +224,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
         super.onDestroy();
 
         if (TrackerConstants.loggingEnabled)
-            log.b("onDestroy() <<");
+            log.warn("onDestroy() <<");
     }
 
     public final void start() {
@@ -237,7 +237,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 boolean googleApi = false;
 
                 try {
-                    if (com.google.android.gms.common.c.a().a(this) == ConnectionResult.SUCCESS) {
+                    if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                         createGoogleApi();
                         googleApi = true;
                     }
@@ -265,7 +265,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 locationManager.removeGpsStatusListener(this.gpsStatusListener);
 
                 if (apiClient!=null) {
-                    apiClient.c();
+                    apiClient.disconnect();
                 }
                 started = false;
             }
@@ -279,7 +279,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                     boolean googleApi = false;
 
                     try {
-                        if (com.google.android.gms.common.c.a().a(this) == ConnectionResult.SUCCESS) {
+                        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                             createGoogleApi();
                             googleApi = true;
                         }
@@ -307,7 +307,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             } catch (IllegalArgumentException ex) {
                 if (TrackerConstants.loggingEnabled) {
-                    log.a("getLastKnownLocation : IllegalArgumentException" + ex);
+                    log.debug("getLastKnownLocation : IllegalArgumentException" + ex);
                 }
                 lastKnownLocation = null;
             }
@@ -340,7 +340,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                     TrackPoint point = new TrackPoint(64, info, gps);
                     startService(new LastKnownLocationIntent(this, point));
                 } else if (TrackerConstants.loggingEnabled) {
-                    log.b("onCreate() GPS time somewhere in the future timeNow=" + System.currentTimeMillis()
+                    log.warn("onCreate() GPS time somewhere in the future timeNow=" + System.currentTimeMillis()
                             + " locTime=" + lastKnownLocation.getTime());
                 }
             }
@@ -357,7 +357,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     }
 
     private void connectGps() {
-        if (apiClient != null && apiClient.d() && gpsMode) {
+        if (apiClient != null && apiClient.isConnected() && gpsMode) {
             connectNewGps();
             return;
         }
@@ -366,7 +366,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
 
     private void connectNewGps() {
         if (TrackerConstants.loggingEnabled) {
-            log.b("connectNewGPS() >>");
+            log.warn("connectNewGPS() >>");
         }
         if (!gpsConnected) {
             gpsConnected = true;
@@ -374,55 +374,55 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 case stateOn:
                 case stateFix:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectNewGPS() 0 0");
+                        log.warn("connectNewGPS() 0 0");
                     }
                     try {
                         LocationRequest request = new LocationRequest();
-                        request.a(1000L);
-                        request.b(1000L);
-                        request.a();
-                        request.b();
-                        fusedLocationClient.a(request, locationCallback);
+                        request.setInterval(1000L);
+                        request.setFastestInterval(1000L);
+                        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        request.setSmallestDisplacement(0);
+                        fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectNewGPS() IllegalArgumentException" + ex);
+                            log.debug("connectNewGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
                 default:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectNewGPS() " + gpsInterval / 1000 + "s ");
+                        log.warn("connectNewGPS() " + gpsInterval / 1000 + "s ");
                     }
                     intervalSet = false;
                     try {
                         final LocationRequest request = new LocationRequest();
-                        request.a(1000L);
-                        request.b(1000L);
-                        request.a();
-                        request.b();
-                        LocationSettingsRequest.a_2 settingsBuilder = new LocationSettingsRequest.a_2().a(request);
-                        settingsBuilder.a();
+                        request.setInterval(1000L);
+                        request.setFastestInterval(1000L);
+                        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        request.setSmallestDisplacement(0);
+                        LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(request);
+                        settingsBuilder.setAlwaysShow(true);
                         // Check the location settings before requesting updates
-                        e.d.a(apiClient, settingsBuilder.b()).a(new h() {
+                        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsBuilder.build()).setResultCallback(new ResultCallback() {
                             @Override
-                            public final void a(g settingsResult) {
-                                Status status = ((LocationSettingsResult) settingsResult).a();
-                                int statusCode = status.e();
+                            public final void onResult(Result settingsResult) {
+                                Status status = ((LocationSettingsResult) settingsResult).getStatus();
+                                int statusCode = status.getStatusCode();
                                 if (statusCode == 0) {
-                                    fusedLocationClient.a(request, locationCallback);
+                                    fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                                 } else if (statusCode == 6) {
-                                    fusedLocationClient.a(request, locationCallback);
+                                    fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                                     Intent intent = new Intent("com.talratec.android.location.ASK_GPS");
                                     intent.putExtra("result", status);
-                                    broadcastManager.a(intent);
+                                    broadcastManager.sendBroadcast(intent);
                                 } else if (statusCode == 8502) {
-                                    fusedLocationClient.a(request, locationCallback);
+                                    fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                                 }
                             }
                         });
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectNewGPS() IllegalArgumentException" + ex);
+                            log.debug("connectNewGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
@@ -432,36 +432,36 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 case stateOn:
                 case stateFix:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectNewGPS() 2 0 0");
+                        log.warn("connectNewGPS() 2 0 0");
                     }
                     try {
                         LocationRequest request = new LocationRequest();
-                        request.a(1000L);
-                        request.b(1000L);
-                        request.a();
-                        request.b();
-                        fusedLocationClient.a(request, locationCallback);
+                        request.setInterval(1000L);
+                        request.setFastestInterval(1000L);
+                        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        request.setSmallestDisplacement(0);
+                        fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectNewGPS() IllegalArgumentException" + ex);
+                            log.debug("connectNewGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
                 default:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectNewGPS()  2 " + gpsInterval / 1000 + "s ");
+                        log.warn("connectNewGPS()  2 " + gpsInterval / 1000 + "s ");
                     }
                     break;
             }
         }
         if (TrackerConstants.loggingEnabled) {
-            log.b("connectNewGPS() <<");
+            log.warn("connectNewGPS() <<");
         }
     }
 
     private void connectOldGps() {
         if (TrackerConstants.loggingEnabled) {
-            log.b("connectOldGPS() >>");
+            log.warn("connectOldGPS() >>");
         }
         if (!gpsConnected) {
             gpsConnected = true;
@@ -469,19 +469,19 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 case stateOn:
                 case stateFix:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectGPS() 0 0");
+                        log.warn("connectGPS() 0 0");
                     }
                     try {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectOldGPS() IllegalArgumentException" + ex);
+                            log.debug("connectOldGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
                 default:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectOldGPS() " + gpsInterval / 1000 + "s ");
+                        log.warn("connectOldGPS() " + gpsInterval / 1000 + "s ");
                     }
                     intervalSet = false;
                     try {
@@ -493,7 +493,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                         }
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectOldGPS() IllegalArgumentException" + ex);
+                            log.debug("connectOldGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
@@ -503,25 +503,25 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 case stateOn:
                 case stateFix:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectOldGPS() 2 0 0");
+                        log.warn("connectOldGPS() 2 0 0");
                     }
                     try {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("connectOldGPS() IllegalArgumentException" + ex);
+                            log.debug("connectOldGPS() IllegalArgumentException" + ex);
                         }
                     }
                     break;
                 default:
                     if (TrackerConstants.loggingEnabled) {
-                        log.b("connectOldGPS()  2 " + gpsInterval / 1000 + "s ");
+                        log.warn("connectOldGPS()  2 " + gpsInterval / 1000 + "s ");
                     }
                     break;
             }
         }
         if (TrackerConstants.loggingEnabled) {
-            log.b("connectOldGPS() <<");
+            log.warn("connectOldGPS() <<");
         }
     }
 
@@ -532,7 +532,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
 
     private void disconnectNewGps() {
         if (TrackerConstants.loggingEnabled) {
-            log.b("disconnectNewGPS() >>");
+            log.warn("disconnectNewGPS() >>");
         }
         connectionState = stateOff;
         if (gpsConnected) {
@@ -540,18 +540,18 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 startService(new GpsStatusIntent(this, 0));
             }
             if (locationCallback != null && fusedLocationClient != null) {
-                fusedLocationClient.a(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
                 gpsConnected = false;
             }
         }
         if (TrackerConstants.loggingEnabled) {
-            log.b("disconnectNewGPS() <<");
+            log.warn("disconnectNewGPS() <<");
         }
     }
 
     private void disconnectOldGps() {
         if (TrackerConstants.loggingEnabled) {
-            log.b("disconnectOldGPS() >>");
+            log.warn("disconnectOldGPS() >>");
         }
         connectionState = stateOff;
         if (gpsConnected) {
@@ -564,22 +564,22 @@ public class LocationService extends BaseService implements d.b_2, d.c {
             gpsConnected = false;
         }
         if (TrackerConstants.loggingEnabled) {
-            log.b("disconnectOldGPS() <<");
+            log.warn("disconnectOldGPS() <<");
         }
     }
 
     private void changeInterval(long interval) {
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             if (!gpsMode) {
                 changeOldInterval(interval);
                 return;
             }
             if (TrackerConstants.loggingEnabled) {
-                log.b("changeNewInterval() " + gpsInterval / 1000 + "s");
+                log.warn("changeNewInterval() " + gpsInterval / 1000 + "s");
             }
             if (gpsConnected) {
                 if (locationCallback != null) {
-                    fusedLocationClient.a(locationCallback);
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
                 } else {
                     locationCallback = new LocationServiceClosure4(this);
                 }
@@ -588,18 +588,18 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 }
                 try {
                     LocationRequest request = new LocationRequest();
-                    request.a(interval);
-                    request.b(interval);
-                    request.a();
-                    request.b();
-                    if (android.support.v4.app.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                            && android.support.v4.app.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    request.setInterval(interval);
+                    request.setFastestInterval(interval);
+                    request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    request.setSmallestDisplacement(0);
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                            && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                         return;
                     }
-                    fusedLocationClient.a(request, locationCallback);
+                    fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                 } catch (IllegalArgumentException ex) {
                     if (TrackerConstants.loggingEnabled) {
-                        log.a("changeNewInterval(long aMinTimeMillis) IllegalArgumentException" + ex);
+                        log.debug("changeNewInterval(long aMinTimeMillis) IllegalArgumentException" + ex);
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
 
     private void changeOldInterval(long interval) {
         if (TrackerConstants.loggingEnabled) {
-            log.b("changeOldInterval() " + gpsInterval / 1000 + "s");
+            log.warn("changeOldInterval() " + gpsInterval / 1000 + "s");
         }
         if (gpsConnected) {
             if (locationListener != null) {
@@ -628,7 +628,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                         TrackerConstants.distanceForInterval(interval), locationListener);
             } catch (IllegalArgumentException ex) {
                 if (TrackerConstants.loggingEnabled) {
-                    log.a("changeOldInterval(long aMinTimeMillis) IllegalArgumentException" + ex);
+                    log.debug("changeOldInterval(long aMinTimeMillis) IllegalArgumentException" + ex);
                 }
             }
         }
@@ -719,13 +719,13 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     }
 
     private synchronized void createGoogleApi() {
-        apiClient = new d.a_2(this).a(e.a).a((d.b_2) this).a((d.c) this).a();
-        apiClient.b();
-        fusedLocationClient = e.a(this);
+        apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+        apiClient.connect();
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
     }
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onConnected(Bundle bundle) {
         if (gpsEnabled) {
             if (prefs.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false)) {
                 requestLocationUpdate();
@@ -733,9 +733,9 @@ public class LocationService extends BaseService implements d.b_2, d.c {
             } else if (!gpsConnected) {
                 connectGps();
             }
-            fusedLocationClient.e().a(new com.google.android.gms.tasks.e() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener() {
                 @Override
-                public final void a(Object result) {
+                public final void onSuccess(Object result) {
                     Location location = (Location) result;
                     if (location != null) {
                         int locTime_s = (int) (location.getTime() / 1000);
@@ -765,7 +765,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                             TrackPoint point = new TrackPoint(64, info, gps);
                             startService(new LastKnownLocationIntent(LocationService.this, point));
                         } else if (TrackerConstants.loggingEnabled) {
-                            log.b("onCreate() GPS time somewhere in the future timeNow="
+                            log.warn("onCreate() GPS time somewhere in the future timeNow="
                                     + System.currentTimeMillis() + " locTime=" + location.getTime());
                         }
                     }
@@ -848,17 +848,17 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                             long ageMillis = getLocationAgeMillis(location);
                             if (ageMillis > 700000) {
                                 if (TrackerConstants.loggingEnabled) {
-                                    log.a("Location is old: " + ageMillis);
+                                    log.debug("Location is old: " + ageMillis);
                                 }
                             } else if (location.getAccuracy() <= 0) {
                                 if (TrackerConstants.loggingEnabled) {
-                                    log.a("Latitidue and longitude values are invalid.");
+                                    log.debug("Latitidue and longitude values are invalid.");
                                 }
                             } else {
                                 float accuracy = location.getAccuracy();
                                 if (accuracy > 300) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        log.a("Accuracy is too low. " + accuracy);
+                                        log.debug("Accuracy is too low. " + accuracy);
                                     }
                                 } else {
                                     updateTrack = true;
@@ -884,17 +884,17 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                             long ageMillis = getLocationAgeMillis(location);
                             if (ageMillis > 3 * 200000) {  // 10 minutes
                                 if (TrackerConstants.loggingEnabled) {
-                                    log.a("Location is old: " + ageMillis);
+                                    log.debug("Location is old: " + ageMillis);
                                 }
                             } else if (location.getAccuracy() <= 0) {
                                 if (TrackerConstants.loggingEnabled) {
-                                    log.a("Latitidue and longitude values are invalid.");
+                                    log.debug("Latitidue and longitude values are invalid.");
                                 }
                             } else {
                                 float accuracy = location.getAccuracy();
                                 if (accuracy > 200) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        log.a("Accuracy is too low. " + accuracy);
+                                        log.debug("Accuracy is too low. " + accuracy);
                                     }
                                 } else {
                                     boolean skipPoint = false;
@@ -933,13 +933,13 @@ public class LocationService extends BaseService implements d.b_2, d.c {
 
                                             if (distanceInMetersFromKalmanAver > 200) {
                                                 if (TrackerConstants.loggingEnabled) {
-                                                    log.a("Kalman Filter detects mal GPS, we should probably remove this from track: Delta in meters: " + distanceInMetersFromKalmanAver);
+                                                    log.debug("Kalman Filter detects mal GPS, we should probably remove this from track: Delta in meters: " + distanceInMetersFromKalmanAver);
                                                 }
                                                 kalmanFilter.state++;
                                                 if (kalmanFilter.state > 3) {
                                                     kalmanFilter = new LocationFilter();
                                                     if (TrackerConstants.loggingEnabled) {
-                                                        log.a("Kalman Filter reseted");
+                                                        log.debug("Kalman Filter reseted");
                                                     }
                                                 }
                                             } else {
@@ -974,7 +974,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                 }
 
             } else if (TrackerConstants.loggingEnabled)
-                log.b("MyLocationListenerNew onLocationChanged() GPS time somewhere in the future timeNow=" + System.currentTimeMillis() + " locTime=" + location.getTime());
+                log.warn("MyLocationListenerNew onLocationChanged() GPS time somewhere in the future timeNow=" + System.currentTimeMillis() + " locTime=" + location.getTime());
 
         }
     }
@@ -994,16 +994,16 @@ public class LocationService extends BaseService implements d.b_2, d.c {
             startService(new AddMyTrackPointIntent(this, point));
         } catch (Exception ex) {
             if (TrackerConstants.loggingEnabled) {
-                log.c("gpsUpdate() Exception:" + ex);
+                log.error("gpsUpdate() Exception:" + ex);
             }
         }
         return true;
     }
 
     private Notification getNotification() {
-        w.d builder = TargetTrackingHandler.getNotificationBuilder();
+        NotificationCompat.Builder builder = TargetTrackingHandler.getNotificationBuilder();
         if (builder != null) {
-            return builder.e();
+            return builder.build();
         }
         if (TRSWApplication.getAppContext() != null) {
             Intent intent = new Intent(TRSWApplication.getAppContext(), StartupActivity.class);
@@ -1011,16 +1011,16 @@ public class LocationService extends BaseService implements d.b_2, d.c {
             String text = getString(R.string.general_running_in_background);
             PendingIntent pendingIntent = PendingIntent.getActivity(TRSWApplication.getAppContext(), 0, intent, 0);
             return notificationHelper.buildNotification(getString(R.string.general_application_name), text,
-                    R.drawable.status_online_transp, pendingIntent, -16711936).e();
+                    R.drawable.status_online_transp, pendingIntent, -16711936).build();
         }
         return null;
     }
 
     @Override
-    public final void a(int cause) {}
+    public final void onConnectionSuspended(int cause) {}
 
     @Override
-    public final void a(ConnectionResult result) {}
+    public final void onConnectionFailed(ConnectionResult result) {}
 
     final class GpsLocationListener extends PhoneStateListener implements LocationListener {
         @Override
@@ -1063,19 +1063,19 @@ public class LocationService extends BaseService implements d.b_2, d.c {
             switch (status) {
                 case 0:
                     if (TrackerConstants.loggingEnabled) {
-                        log.c("onStatusChanged() provider=" + provider + " OUT_OF_SERVICE");
+                        log.error("onStatusChanged() provider=" + provider + " OUT_OF_SERVICE");
                     }
                     break;
                 case 1:
                     if (TrackerConstants.loggingEnabled) {
-                        log.c("onStatusChanged() provider=" + provider + " TEMPORARILY_UNAVAILABLE");
+                        log.error("onStatusChanged() provider=" + provider + " TEMPORARILY_UNAVAILABLE");
                     }
                     break;
                 case 2:
                     break;
                 default:
                     if (TrackerConstants.loggingEnabled) {
-                        log.c("onStatusChanged() provider=" + provider + " status = " + status);
+                        log.error("onStatusChanged() provider=" + provider + " status = " + status);
                     }
                     break;
             }
@@ -1085,7 +1085,7 @@ public class LocationService extends BaseService implements d.b_2, d.c {
     private final class GpsStatusListener implements GpsStatus.Listener {
         @Override
         public final void onGpsStatusChanged(int event) {
-            if (android.support.v4.app.a_2.a(LocationService.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(LocationService.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return;
             }
             try {
@@ -1109,11 +1109,11 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                     try {
                         startService(new GpsStatusIntent(LocationService.this, 1));
                         if (TrackerConstants.loggingEnabled) {
-                            log.b("onGpsStatusChanged() GPS_EVENT_STARTED " + satellitesInFix);
+                            log.warn("onGpsStatusChanged() GPS_EVENT_STARTED " + satellitesInFix);
                         }
                     } catch (IllegalStateException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.c("onGpsStatusChanged() GPS_EVENT_STARTED " + ex);
+                            log.error("onGpsStatusChanged() GPS_EVENT_STARTED " + ex);
                         }
                     }
                     break;
@@ -1121,11 +1121,11 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                     try {
                         startService(new GpsStatusIntent(LocationService.this, 0));
                         if (TrackerConstants.loggingEnabled) {
-                            log.b("onGpsStatusChanged() GPS_EVENT_STOPPED " + satellitesInFix);
+                            log.warn("onGpsStatusChanged() GPS_EVENT_STOPPED " + satellitesInFix);
                         }
                     } catch (IllegalStateException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.c("onGpsStatusChanged() GPS_EVENT_STOPPED " + ex);
+                            log.error("onGpsStatusChanged() GPS_EVENT_STOPPED " + ex);
                         }
                     }
                     break;
@@ -1133,11 +1133,11 @@ public class LocationService extends BaseService implements d.b_2, d.c {
                     try {
                         startService(new GpsStatusIntent(LocationService.this, 2));
                         if (TrackerConstants.loggingEnabled) {
-                            log.b("onGpsStatusChanged() GPS_EVENT_FIRST_FIX " + satellitesInFix);
+                            log.warn("onGpsStatusChanged() GPS_EVENT_FIRST_FIX " + satellitesInFix);
                         }
                     } catch (IllegalStateException ex) {
                         if (TrackerConstants.loggingEnabled) {
-                            log.c("onGpsStatusChanged() GPS_EVENT_FIRST_FIX " + ex);
+                            log.error("onGpsStatusChanged() GPS_EVENT_FIRST_FIX " + ex);
                         }
                     }
                     break;

@@ -1,10 +1,10 @@
 package com.talratec.android.tracker.location;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationCallback;
 
 // Forwards location results from the location client to the service.
-final class LocationServiceClosure4 extends d
+final class LocationServiceClosure4 extends LocationCallback
 {
 
     final LocationService locationService;
@@ -16,8 +16,8 @@ final class LocationServiceClosure4 extends d
     }
 
     @Override
-    public final void a(LocationResult locationresult)
+    public final void onLocationResult(LocationResult locationresult)
     {
-        LocationService.access$4400(locationService, locationresult.a());
+        LocationService.access$4400(locationService, locationresult.getLastLocation());
     }
 }

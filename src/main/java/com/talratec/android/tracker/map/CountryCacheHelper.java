@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.talratec.android.tracker.TrackerConstants;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SQLite cache mapping latitude and longitude strings to a country code. The coordinates are
@@ -18,7 +18,7 @@ import org.b.c_2;
  * looking up.
  */
 final class CountryCacheHelper extends SQLiteOpenHelper {
-	private final b_2					log					= TrackerConstants.loggingEnabled ? c_2.a("CountriesSQLHelper") : null;
+	private final Logger					log					= TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("CountriesSQLHelper") : null;
 
 	private SQLiteDatabase mSqlDatabase = null;
 	private Cursor mDbCursor		= null;
@@ -86,9 +86,9 @@ final class CountryCacheHelper extends SQLiteOpenHelper {
 					mDbCursor.close();
 				}
 	    	} catch (SQLiteException se) {
-	    		if (TrackerConstants.loggingEnabled) log.c("getCountryCode() SQLiteException " + se);
+	    		if (TrackerConstants.loggingEnabled) log.error("getCountryCode() SQLiteException " + se);
 	    	} catch (Exception e) {
-	    		if (TrackerConstants.loggingEnabled) log.c("getCountryCode() Exception " + e);	    		
+	    		if (TrackerConstants.loggingEnabled) log.error("getCountryCode() Exception " + e);	    		
 	    	}
 			return result;
     	} else
@@ -109,9 +109,9 @@ final class CountryCacheHelper extends SQLiteOpenHelper {
 				values.put("lon", lon);
 				this.mSqlDatabase.insert("nominatim", null, values );
 	    	} catch (SQLiteException se) {
-	    		if (TrackerConstants.loggingEnabled) log.c("addGeoPoint() SQLiteException " + se);
+	    		if (TrackerConstants.loggingEnabled) log.error("addGeoPoint() SQLiteException " + se);
 	    	} catch (Exception e) {
-	    		if (TrackerConstants.loggingEnabled) log.c("addGeoPoint() Exception " + e);	    		
+	    		if (TrackerConstants.loggingEnabled) log.error("addGeoPoint() Exception " + e);	    		
 	    	}
     	}
 	}

@@ -40,8 +40,8 @@ import java.util.ArrayList;
 
 public final class LocalMapTileLoader extends MapTileProviderBase implements MapSizeListener {
 
-    private final org.b.b_2 log = 
-            loggingEnabled ? org.b.c_2.a("MapTileLoaderLocal") : null;
+    private final org.slf4j.Logger log = 
+            loggingEnabled ? org.slf4j.LoggerFactory.getLogger("MapTileLoaderLocal") : null;
     private final AssetManager assets;
     private final String baseDir;
     private final String magicKey;
@@ -248,9 +248,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                                 drawable = Drawable.createFromStream(in, file.getName());
                             }
                         } catch (FileNotFoundException e) {
-                            if (loggingEnabled) log.c("loadTileKK() FileNotFoundException "+e);
+                            if (loggingEnabled) log.error("loadTileKK() FileNotFoundException "+e);
                         } catch (final IOException ioe) {
-                            if (loggingEnabled) log.c("loadTileKK() IOException "+ioe);
+                            if (loggingEnabled) log.error("loadTileKK() IOException "+ioe);
                         } finally {
                             if (in != null) {
                                 try {
@@ -259,7 +259,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } else {
-                        if (loggingEnabled) log.c("loadTileKK() filePath = null "+correctScale);
+                        if (loggingEnabled) log.error("loadTileKK() filePath = null "+correctScale);
                     }
                 }
                 
@@ -285,11 +285,11 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         }
                     }
                     
-                    if (loggingEnabled) log.c("loadTileKK() image NOT FOUND OR CORRUPTED"
+                    if (loggingEnabled) log.error("loadTileKK() image NOT FOUND OR CORRUPTED"
                             +" fileRemoved="+fileRemoved);
                 }
             }
-            if (loggingEnabled) log.c("loadTileKK() << null");
+            if (loggingEnabled) log.error("loadTileKK() << null");
             return null;
         }
         
@@ -367,9 +367,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileGenimapper() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileGenimapper() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileGenimapper() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileGenimapper() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -398,10 +398,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileGenimapper() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileGenimapper() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             }
-            if (loggingEnabled) log.c("loadTileGenimapper() << null");
+            if (loggingEnabled) log.error("loadTileGenimapper() << null");
             return null;
         }
 
@@ -472,9 +472,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileGenimapperNew() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileGenimapperNew() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileGenimapperNew() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileGenimapperNew() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -501,10 +501,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileGenimapperNew() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileGenimapperNew() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             }
-            if (loggingEnabled) log.c("loadTileGenimapperNew() << null");
+            if (loggingEnabled) log.error("loadTileGenimapperNew() << null");
             return null;
         }
         
@@ -578,9 +578,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileMMLWMS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileMMLWMS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileMMLWMS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileMMLWMS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -608,10 +608,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 }
                 
-                if (loggingEnabled) log.c("loadTileMMLWMS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileMMLWMS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+fileDeleted);
             }
-            if (loggingEnabled) log.c("loadTileMMLWMS() << null");
+            if (loggingEnabled) log.error("loadTileMMLWMS() << null");
             return null;
         }
         
@@ -831,9 +831,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileKKWMTS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileKKWMTS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileKKWMTS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileKKWMTS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -865,10 +865,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileKKWMTS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileKKWMTS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             }
-            if (loggingEnabled) log.c("loadTileKKWMTS() << null");
+            if (loggingEnabled) log.error("loadTileKKWMTS() << null");
             return null;
         }
         
@@ -972,9 +972,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileKKWMTS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileKKWMTS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileKKWMTS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileKKWMTS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1004,10 +1004,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileKKWMTS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileKKWMTS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             }
-            if (loggingEnabled) log.c("loadTileKKWMTS() << null");
+            if (loggingEnabled) log.error("loadTileKKWMTS() << null");
             return null;
         }
         
@@ -1085,9 +1085,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileMMLWMTS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileMMLWMTS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileMMLWMTS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileMMLWMTS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1114,10 +1114,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileMMLWMTS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileMMLWMTS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             }
-            if (loggingEnabled) log.c("loadTileMMLWMTS() << null");
+            if (loggingEnabled) log.error("loadTileMMLWMTS() << null");
             return null;
         }
         
@@ -1177,9 +1177,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             drawable = Drawable.createFromStream(in, file.getName());
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileIgn() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileIgn() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileIgn() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileIgn() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1206,7 +1206,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.removeTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileIgn() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileIgn() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             } else {
                 // When no tile is found, the lookup is repeated for its side effect on the layer;
@@ -1215,7 +1215,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     layer.findTileContaining(request.getPoint());
                 }
             }
-            if (loggingEnabled) log.c("loadTileIgn() << null");
+            if (loggingEnabled) log.error("loadTileIgn() << null");
             return null;
         }
         
@@ -1270,9 +1270,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             drawable = Drawable.createFromStream(in, file.getName());
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileMaaametWMS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileMaaametWMS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileMaaametWMS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileMaaametWMS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1300,10 +1300,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 }
                 
-                if (loggingEnabled) log.c("loadTileMaaametWMS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileMaaametWMS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+fileDeleted);
             }
-            if (loggingEnabled) log.c("loadTileMaaametWMS() << null");
+            if (loggingEnabled) log.error("loadTileMaaametWMS() << null");
             return null;
         }
         
@@ -1386,9 +1386,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             drawable = Drawable.createFromStream(in, file.getName());
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileMetriaWMS() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileMetriaWMS() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileMetriaWMS() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileMetriaWMS() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1416,10 +1416,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 }
                 
-                if (loggingEnabled) log.c("loadTileMetriaWMS() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileMetriaWMS() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+fileDeleted);
             }
-            if (loggingEnabled) log.c("loadTileMetriaWMS() << null");
+            if (loggingEnabled) log.error("loadTileMetriaWMS() << null");
             return null;
         }
         
@@ -1525,9 +1525,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                                 }
                             }
                         } catch (FileNotFoundException e) {
-                            if (loggingEnabled) log.c("loadTileOSM() FileNotFoundException "+e);
+                            if (loggingEnabled) log.error("loadTileOSM() FileNotFoundException "+e);
                         } catch (final IOException ioe) {
-                            if (loggingEnabled) log.c("loadTileOSM() IOException "+ioe);
+                            if (loggingEnabled) log.error("loadTileOSM() IOException "+ioe);
                         } finally {
                             if (in != null) {
                                 try {
@@ -1556,7 +1556,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         layer.deleteTile(tile);
                     }
                 }
-                if (loggingEnabled) log.c("loadTileOSM() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileOSM() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
                 
             } else {
@@ -1564,7 +1564,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     layer.findTileAt(request.getPoint());
                 }
             }
-            if (loggingEnabled) log.c("loadTileOSM() << null");
+            if (loggingEnabled) log.error("loadTileOSM() << null");
             return null;
         }
         
@@ -1621,9 +1621,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                             drawable = Drawable.createFromStream(in, file.getName());
                         }
                     } catch (FileNotFoundException e) {
-                        if (loggingEnabled) log.c("loadTileMapBox() FileNotFoundException "+e);
+                        if (loggingEnabled) log.error("loadTileMapBox() FileNotFoundException "+e);
                     } catch (final IOException ioe) {
-                        if (loggingEnabled) log.c("loadTileMapBox() IOException "+ioe);
+                        if (loggingEnabled) log.error("loadTileMapBox() IOException "+ioe);
                     } finally {
                         if (in != null) {
                             try {
@@ -1650,14 +1650,14 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 }
                 
-                if (loggingEnabled) log.c("loadTileMapBox() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileMapBox() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             } else {
                 if (layer != null) {
                     layer.findTileAt(request.getPoint());
                 }
             }
-            if (loggingEnabled) log.c("loadTileMapBox() << null");
+            if (loggingEnabled) log.error("loadTileMapBox() << null");
             return null;
         }
         
@@ -1755,9 +1755,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                                 }
                             }
                         } catch (FileNotFoundException e) {
-                            if (loggingEnabled) log.c("loadTileOutdoorActive() FileNotFoundException "+e);
+                            if (loggingEnabled) log.error("loadTileOutdoorActive() FileNotFoundException "+e);
                         } catch (final IOException ioe) {
-                            if (loggingEnabled) log.c("loadTileOutdoorActive() IOException "+ioe);
+                            if (loggingEnabled) log.error("loadTileOutdoorActive() IOException "+ioe);
                         } finally {
                             if (in != null) {
                                 try {
@@ -1785,14 +1785,14 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 }
                 
-                if (loggingEnabled) log.c("loadTileOutdoorActive() image NOT FOUND OR CORRUPTED"
+                if (loggingEnabled) log.error("loadTileOutdoorActive() image NOT FOUND OR CORRUPTED"
                         +" fileRemoved="+cacheFileRemoved);
             } else {
                 if (layer != null) {
                     layer.findTileAt(request.getPoint());
                 }
             }
-            if (loggingEnabled) log.c("loadTileOutdoorActive() << null");
+            if (loggingEnabled) log.error("loadTileOutdoorActive() << null");
             return null;
         }
     }
@@ -1812,7 +1812,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadKkWmtsPropertyBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadKkWmtsPropertyBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1835,7 +1835,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadGenimapperPropertyBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadGenimapperPropertyBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1858,7 +1858,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadKkWmtsPropertyBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadKkWmtsPropertyBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1881,7 +1881,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadKkWmtsHuntingBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadKkWmtsHuntingBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1904,7 +1904,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadBeWmtsHuntingBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadBeWmtsHuntingBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1927,7 +1927,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadBeWmtsHuntingBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadBeWmtsHuntingBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1950,7 +1950,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadBeWmtsPropertyBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadBeWmtsPropertyBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1973,7 +1973,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadOpennWmsPropertyBoundaries() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadOpennWmsPropertyBoundaries() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -1996,7 +1996,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadPolOvr() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadPolOvr() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -2023,7 +2023,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadExtraMaps() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadExtraMaps() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {
@@ -2049,7 +2049,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
 				in = new BufferedInputStream(new FileInputStream(file), 8192);
 				drawable = Drawable.createFromStream(in, file.getName());
 			} catch (FileNotFoundException e) {
-				if (loggingEnabled) log.c("loadReviiriMaps() FileNotFoundException "+e);
+				if (loggingEnabled) log.error("loadReviiriMaps() FileNotFoundException "+e);
 			}  finally {
 				if (in != null) {
 					try {

@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import com.talratec.android.tracker.TrackerConstants;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
  * Access-ordered map, so a get also moves the entry to the most recent position.
  */
 public final class LruTileCache extends LinkedHashMap<String, Drawable> {
-	private final b_2	log	= TrackerConstants.loggingEnabled ? c_2.a("LRUMapTileCache") : null;
+	private final Logger	log	= TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("LRUMapTileCache") : null;
 
 	/**
 	 * The constructor argument is ignored; the limit starts at 18 and only growMaxSize changes it.
@@ -51,7 +51,7 @@ public final class LruTileCache extends LinkedHashMap<String, Drawable> {
 
 		}
 		catch (final NoSuchElementException nse) {
-			if (TrackerConstants.loggingEnabled) log.a("clear() NoSuchElementException = " + nse.toString());	
+			if (TrackerConstants.loggingEnabled) log.debug("clear() NoSuchElementException = " + nse.toString());	
 		}
         super.clear();
     }

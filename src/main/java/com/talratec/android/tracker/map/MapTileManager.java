@@ -36,8 +36,8 @@ import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.utils.NetworkConnectivity;
 
-import org.b.Logger;
-import org.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
     private final LocalMapTileLoader downloader;
     private final MapTileLoader renderer;
     private final DrawableLruCache tileCache;
-    private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.a("MapTileProvider") : null;
+    private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("MapTileProvider") : null;
 
     private final MapViewHandler messageHandler;
 
@@ -191,7 +191,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         // The drawable cache is trimmed to one screen of tiles plus two spare entries. For
         // example, 7 × 9 + 2 = 65.
         tileCache.trimCache(neededX * neededY + 2);
-        if (TrackerConstants.loggingEnabled) log.a("TILECACHE SIZE 2 = " + tileCache.size() + " capacity = " + tileCache.countEntries() + " neededX=" + neededX + " neededY=" + neededY);
+        if (TrackerConstants.loggingEnabled) log.debug("TILECACHE SIZE 2 = " + tileCache.size() + " capacity = " + tileCache.countEntries() + " neededX=" + neededX + " neededY=" + neededY);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
             neededX = (int) Math.round(rawWidth / s + 0.5) + 2;
             neededY = (int) Math.round(rawHeight / s + 0.5) + 2;
             tileCache.trimCache(neededX * neededY + 2);
-            if (TrackerConstants.loggingEnabled) log.a("TILECACHE SIZE 2 = " + tileCache.size() + " capacity = " + tileCache.countEntries() + " neededX=" + neededX + " neededY=" + neededY);
+            if (TrackerConstants.loggingEnabled) log.debug("TILECACHE SIZE 2 = " + tileCache.size() + " capacity = " + tileCache.countEntries() + " neededX=" + neededX + " neededY=" + neededY);
         }
     }
 
@@ -236,7 +236,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             messageHandler.showMessage(context.getString(R.string.note_map_scale_not_available_here), false);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("refreshMap() Trying to load WGS84 maps outside WGS84 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
+                            log.debug("refreshMap() Trying to load WGS84 maps outside WGS84 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
                         }
                         return false;
                     }
@@ -252,7 +252,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             messageHandler.showMessage(context.getString(R.string.note_map_scale_not_available_here), true);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("refreshMap() Trying to load KKJ maps outside KKJ area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
+                            log.debug("refreshMap() Trying to load KKJ maps outside KKJ area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
                         }
                         return false;
                     }
@@ -271,7 +271,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             messageHandler.showMessage(context.getString(R.string.note_map_scale_not_available_here), true);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("refreshMap() Trying to load ETRSTM35FIN maps outside ETRSTM35FIN area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
+                            log.debug("refreshMap() Trying to load ETRSTM35FIN maps outside ETRSTM35FIN area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
                         }
                         return false;
                     }
@@ -287,7 +287,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             messageHandler.showMessage(context.getString(R.string.note_map_scale_not_available_here), true);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("refreshMap() Trying to load L-EST maps outside EPSG 3301 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
+                            log.debug("refreshMap() Trying to load L-EST maps outside EPSG 3301 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
                         }
                         return false;
                     }
@@ -303,7 +303,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             messageHandler.showMessage(context.getString(R.string.note_map_scale_not_available_here), true);
                         }
                         if (TrackerConstants.loggingEnabled) {
-                            log.a("refreshMap() Trying to load Sweref maps outside EPSG 3006 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
+                            log.debug("refreshMap() Trying to load Sweref maps outside EPSG 3006 area coordSys=" + mapCenter.getCoordSys() + " lat=" + mapCenter.getLat() + " lon=" + mapCenter.getLon() + " aScale=" + aScale.getZoom());
                         }
                         return false;
                     }
@@ -312,7 +312,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
 
                 default: {
                     if (TrackerConstants.loggingEnabled) {
-                        log.a("refreshMap() aScale.getTileSource() = default : " + aScale.getProviderId());
+                        log.debug("refreshMap() aScale.getTileSource() = default : " + aScale.getProviderId());
                     }
                     return false;
                 }
@@ -357,7 +357,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
 
             return true;
         } else {
-            if (TrackerConstants.loggingEnabled) log.a("refreshMap() mMapRect == null");
+            if (TrackerConstants.loggingEnabled) log.debug("refreshMap() mMapRect == null");
         }
         return false;
     }
@@ -374,7 +374,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                     tileCache.putDrawable(rec, drawable);
                 } else {
                     if (TrackerConstants.loggingEnabled)
-                        log.a("mapTileRequestCompleted() tile or drawable null" + (rec != null) + " " + (drawable != null));
+                        log.debug("mapTileRequestCompleted() tile or drawable null" + (rec != null) + " " + (drawable != null));
                 }
 
                 // The layer is looked up again by the request's source type, so the scale that is
@@ -437,14 +437,14 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                 if (request != null && currentScale != null) {
                     if (request.getSourceType() != currentScale.getZoom()) {
                         if (TrackerConstants.loggingEnabled)
-                            log.a("mapTileRequestCompleted() scale changed " + request.toString());
+                            log.debug("mapTileRequestCompleted() scale changed " + request.toString());
                     }
                 }
                 // A bitmap still held by the cache must not be recycled, or drawing the cached
                 // tile would use a recycled bitmap.
                 if (drawable != null && (tileCache == null || !tileCache.hasDrawable(drawable))) {
                     if (TrackerConstants.loggingEnabled)
-                        log.a("mapTileRequestCompleted() recycle drawable:" + drawable.toString());
+                        log.debug("mapTileRequestCompleted() recycle drawable:" + drawable.toString());
                     try {
                         if (drawable instanceof BitmapDrawable) {
                             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
@@ -471,10 +471,10 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                         }
                     } catch (Exception e) {
                         if (TrackerConstants.loggingEnabled)
-                            log.a("mapTileRequestCompleted() recycle Exception " + e.toString());
+                            log.debug("mapTileRequestCompleted() recycle Exception " + e.toString());
                     } catch (Throwable e) {
                         if (TrackerConstants.loggingEnabled)
-                            log.a("mapTileRequestCompleted() recycle Throwable " + e.toString());
+                            log.debug("mapTileRequestCompleted() recycle Throwable " + e.toString());
                     }
                 }
             }

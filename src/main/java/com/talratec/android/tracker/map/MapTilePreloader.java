@@ -43,8 +43,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class MapTilePreloader implements SizeChangeListener {
 
@@ -59,7 +59,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 	
 	private final Context context;
 	
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("MapTilePreLoader") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("MapTilePreLoader") : null;
 	
 	@Override
     public final void onSizeChanged(int oldWidth, int oldHeight) {
@@ -260,7 +260,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() != 200) {
 						if(TrackerConstants.loggingEnabled){
-							log.c(new StringBuilder().append(
+							log.error(new StringBuilder().append(
 								"loadTileOSM() error ").append(
 										p.getBaseDir()).append(url).toString());
 						}
@@ -293,13 +293,13 @@ public final class MapTilePreloader implements SizeChangeListener {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << ClientProtocolException" + e);
+						log.error("loadTileOSM() << ClientProtocolException" + e);
 					}
 					success = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << IOException " + e);
+						log.error("loadTileOSM() << IOException " + e);
 					}
 					success = false;
 				} finally {
@@ -384,7 +384,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					
 					if (response.getStatusLine().getStatusCode() != 200) {
 						if(TrackerConstants.loggingEnabled){
-							log.a(new StringBuilder().
+							log.debug(new StringBuilder().
 									append("loadTileKKWMTS() STATUS CODE != 200 ").
 									append(url.toString()).toString());
 						}
@@ -422,13 +422,13 @@ public final class MapTilePreloader implements SizeChangeListener {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << ClientProtocolException" + e);
+						log.error("loadTileOSM() << ClientProtocolException" + e);
 					}
 					success = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << IOException " + e);
+						log.error("loadTileOSM() << IOException " + e);
 					}
 					success = false;
 				} finally {
@@ -522,7 +522,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() != 200) {
 						if(TrackerConstants.loggingEnabled){
-							log.a(new StringBuilder().
+							log.debug(new StringBuilder().
 									append("loadTileKKWMTS() STATUS CODE != 200 ").
 									append(url.toString()).toString());
 						}
@@ -579,13 +579,13 @@ public final class MapTilePreloader implements SizeChangeListener {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << ClientProtocolException" + e);
+						log.error("loadTileOSM() << ClientProtocolException" + e);
 					}
 					success = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << IOException " + e);
+						log.error("loadTileOSM() << IOException " + e);
 					}
 					success = false;
 				} finally {
@@ -677,7 +677,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() != 200) {
 						if(TrackerConstants.loggingEnabled){
-							log.a(new StringBuilder().
+							log.debug(new StringBuilder().
 									append("loadTileKKWMTS() STATUS CODE != 200 ").
 									append(url.toString()).toString());
 						}
@@ -715,13 +715,13 @@ public final class MapTilePreloader implements SizeChangeListener {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << ClientProtocolException" + e);
+						log.error("loadTileOSM() << ClientProtocolException" + e);
 					}
 					success = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << IOException " + e);
+						log.error("loadTileOSM() << IOException " + e);
 					}
 					success = false;
 				} finally {
@@ -796,7 +796,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() != 200) {
 						if(TrackerConstants.loggingEnabled){
-							log.c(new StringBuilder().append(
+							log.error(new StringBuilder().append(
 								"loadTileOSM() error ").append(
 										p.getBaseDir()).append(url).toString());
 						}
@@ -829,13 +829,13 @@ public final class MapTilePreloader implements SizeChangeListener {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << ClientProtocolException" + e);
+						log.error("loadTileOSM() << ClientProtocolException" + e);
 					}
 					success = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(TrackerConstants.loggingEnabled){
-						log.c("loadTileOSM() << IOException " + e);
+						log.error("loadTileOSM() << IOException " + e);
 					}
 					success = false;
 				} finally {

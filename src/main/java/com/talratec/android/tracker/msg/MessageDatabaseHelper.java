@@ -22,8 +22,8 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SQLite helper for the single "messages" table. Every message kind shares this table and is told
@@ -31,7 +31,7 @@ import org.b.c_2;
  */
 public final class MessageDatabaseHelper extends SQLiteOpenHelper {
 
-    private final b_2                       log         = TrackerConstants.loggingEnabled ? c_2.a("MessageSQLHelper") : null;
+    private final Logger                       log         = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("MessageSQLHelper") : null;
     private SQLiteDatabase                  database    = null;
     
     public MessageDatabaseHelper(Context context, String dbName) {
@@ -63,7 +63,7 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
             }
             catch (Exception e) {
                 if (TrackerConstants.loggingEnabled) {
-                    log.a("onUpgrade() oldVersion < 3 version "+e);
+                    log.debug("onUpgrade() oldVersion < 3 version "+e);
                 }
             }
         }
@@ -77,7 +77,7 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
             }
             catch (Exception e) {
                 if (TrackerConstants.loggingEnabled) {
-                    log.a("onUpgrade() oldVersion < 4 version "+e);
+                    log.debug("onUpgrade() oldVersion < 4 version "+e);
                 }
             }
         }

@@ -11,20 +11,20 @@ import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.live.intents.GetDeviceUserNameIntent;
 import com.talratec.android.tracker.target.TargetService;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TimeSettingReceiver extends BroadcastReceiver {
 	/**
 	 * Logs under the "TargetService" tag.
 	 */
-	private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("TargetService") : null;
+	private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("TargetService") : null;
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (TrackerConstants.loggingEnabled) {
 			// This runs before the null check on intent below, so a null intent would fail here
 			// when logging is on.
-			logger.b("onReceive() " + intent.toString());
+			logger.warn("onReceive() " + intent.toString());
 		}
 		if (intent != null) {
 			String action = intent.getAction();
@@ -41,7 +41,7 @@ public class TimeSettingReceiver extends BroadcastReceiver {
 						// "livePref" is treated as true when it has never been stored.
 						if (settings != null && settings.getBoolean("livePref", true)) {
 							if (TrackerConstants.loggingEnabled) {
-								logger.c("onReceive() android.intent.action.TIME_SET new LoginIntent");								
+								logger.error("onReceive() android.intent.action.TIME_SET new LoginIntent");								
 							}
 							return;
 						}

@@ -59,7 +59,7 @@ final class LoadLastLocsTask extends AsyncTask<Object, Void, Object> {
                         if (item.getStartPoint() != null) {
                             int age = item.getStartPoint().timestamp;
                             int now = TRSWApplication.getServerTime();
-                            if (now - age > now - (int) (new org.joda.time.b_2().x_().a() / 1000L)) {
+                            if (now - age > now - (int) (new org.joda.time.DateTime().withTimeAtStartOfDay().getMillis() / 1000L)) {
                                 sb.append(targetId);
                                 sb.append(",");
                             }

@@ -15,7 +15,7 @@ import com.talratec.android.tracker.utils.NetworkConnectivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Background task that sends removal intents for visible targets tied to a group when they are no
@@ -23,7 +23,7 @@ import org.b.c_2;
  */
 public final class RemoveGroupMembersTask extends AsyncTask<Object, Void, Object> {
 
-    private final org.b.b_2 log = TrackerConstants.loggingEnabled ? c_2.a("removeGroupMembersTask") : null;
+    private final org.slf4j.Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("removeGroupMembersTask") : null;
 
     private ConnectionChecker helper;
     private Context context = null;
@@ -71,7 +71,7 @@ public final class RemoveGroupMembersTask extends AsyncTask<Object, Void, Object
                                 // here and once more below if its state still exists.
                                 if (trackerService.getGroups().size() == 0) {
                                     if (log != null) {
-                                        log.a("removeGroupMembersTask(): " + item.getLabel());
+                                        log.debug("removeGroupMembersTask(): " + item.getLabel());
                                     }
                                     trackerService.startService(new RemoveTargetIntent(context, item, (byte) 0));
                                 }
@@ -95,7 +95,7 @@ public final class RemoveGroupMembersTask extends AsyncTask<Object, Void, Object
                 }
             }
             if (TrackerConstants.loggingEnabled) {
-                log.a("removeGroupMembersTask() >> " + removedItems.toString());
+                log.debug("removeGroupMembersTask() >> " + removedItems.toString());
             }
         }
 

@@ -39,8 +39,8 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	
 	private static final int DATABASE_VERSION = 51;
 
-	private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("TargetSQLHelper") : null;
+	private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("TargetSQLHelper") : null;
 
     private final String myLocationName;
 	private boolean updateRouteTable = false;
@@ -198,25 +198,25 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		
 		if (newV > oldV) {
 
-			if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion="+ oldV + " newVersion= " + newV);
+			if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion="+ oldV + " newVersion= " + newV);
 
 			// Each ALTER sits in its own try block because the column may already exist. A
 			// duplicate-column error is logged and the upgrade goes on with the next step.
 			if(oldV < 7) {
 				try {	db.execSQL("ALTER TABLE targets ADD COLUMN show_on_map_and_subscribe INTEGER DEFAULT 1");} 
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 7 version "+e);} 
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 7 version "+e);} 
 			}
 			
 			if(oldV < 8) { 	removeTargetTracks2(db); }
 
 			if(oldV < 9) {
 				try {	db.execSQL("ALTER TABLE targets ADD COLUMN live_sw_version TEXT");} 
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 9 version "+e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 9 version "+e);}
 			}
 			
 			if(oldV < 11) {
 				try {	db.execSQL("ALTER TABLE targets ADD COLUMN meta_data TEXT");} 
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 10 version "+e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 10 version "+e);}
 			}
 			
 			// track_<id> tables exist per target, so they cannot be altered here without knowing
@@ -225,7 +225,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 			
 			if(oldV < 14) { 
 				try {	db.execSQL("ALTER TABLE targets ADD COLUMN isMultiLine INTEGER");} 
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 10 version "+e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 10 version "+e);}
 			}
 			
 			// When any obsolete route is deleted, the stored sync timestamp is reset to 0, so the
@@ -246,25 +246,25 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 			if(oldV < 17) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN description STRING");}
 				catch (Exception e) {
-					if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 17 version " + e);
+					if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 17 version " + e);
 				}
 			}
 
  			if(oldV < 26) {
 				try {db.execSQL("ALTER TABLE training ADD COLUMN training_bark_duration INTEGER");}
-				catch (Exception e) {if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 18 version " + e); }
+				catch (Exception e) {if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 18 version " + e); }
 				try {db.execSQL("ALTER TABLE training ADD COLUMN training_name STRING"); }
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 18 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 18 version " + e);}
 			}
 			
 			if(oldV < 27) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN live_last_status INTEGER");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 27 version " + e); }
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 27 version " + e); }
 			}
 			
 			if (oldV < 29) {
 				try {db.execSQL("ALTER TABLE submittals ADD COLUMN isrescue_point INTEGER");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 29 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 29 version " + e);}
 			}
 
            // Same deferred pattern as above, for the movement_alert and movement_level columns of
@@ -275,29 +275,29 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 
            if(oldV < 39) {
                try {db.execSQL("ALTER TABLE targets ADD COLUMN live_is_tele2 INTEGER");}
-               catch (Exception e) {if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 38 version " + e);}
+               catch (Exception e) {if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 38 version " + e);}
            }
 
 		   if(oldV < 42) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN groupMembershipiData STRING");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 40 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 40 version " + e);}
 		   }
 
 		   if(oldV < 47) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN live_subscriptioncode INTEGER");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 43 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 43 version " + e);}
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN emg_message STRING");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 43 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 43 version " + e);}
 		   }
 
 		   if(oldV < 48) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN live_ignoregpstime INTEGER");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 48 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 48 version " + e);}
 		   }
 
 			if(oldV < 50) {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN live_useroverride INTEGER");}
-				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 48 version " + e);}
+				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 48 version " + e);}
 			}
 			// Deferred until loadTargets, which adds the filepath column to the track tables of
 			// kind-1 trackers only.
@@ -560,8 +560,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						  "id" + "=?", new String[]{Integer.toString(id)});
 			}
 		}  
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("updateTargetLiveUserData() IllegalStateException "+e);	}
-		catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.c("updateTargetLiveUserData() Exception "+e); }
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("updateTargetLiveUserData() IllegalStateException "+e);	}
+		catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.error("updateTargetLiveUserData() Exception "+e); }
 	}
 
     public final void saveMembershipData(BaseTarget t) {
@@ -576,9 +576,9 @@ public final class TargetDatabase extends SQLiteOpenHelper {
                         "id" + "=?", new String[]{Integer.toString(id)});
             }
         } catch (SQLiteException e) {
-            if (TrackerConstants.loggingEnabled) logger.c("saveTargetSyncData() SQLiteException "+e);
+            if (TrackerConstants.loggingEnabled) logger.error("saveTargetSyncData() SQLiteException "+e);
         } catch (IllegalStateException e) {
-            if (TrackerConstants.loggingEnabled) logger.c("saveTargetSyncData() IllegalStateException "+e);
+            if (TrackerConstants.loggingEnabled) logger.error("saveTargetSyncData() IllegalStateException "+e);
         }
     }
 
@@ -605,8 +605,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						  "id" + "=?", new String[]{Integer.toString(id)});
 			}
 		} 
-		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("saveTargetSyncData() SQLiteException "+e); }    
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("saveTargetSyncData() IllegalStateException "+e); }
+		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("saveTargetSyncData() SQLiteException "+e); }    
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("saveTargetSyncData() IllegalStateException "+e); }
 	}
 
 	/**
@@ -625,8 +625,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 							"id" + "=?", new String[]{Integer.toString(g.getIndex())});
 				}
 			}
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("updateGroup() IllegalStateException "+e);	}
-			catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.c("updateGroup() Exception "+e); }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("updateGroup() IllegalStateException "+e);	}
+			catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.error("updateGroup() Exception "+e); }
 			return id;
 		} else {
 			ContentValues values = groupValues(g);
@@ -731,8 +731,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					}
 				}
 			}
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("updateTarget() IllegalStateException "+e);	}
-			catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.c("updateTarget() Exception "+e); }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("updateTarget() IllegalStateException "+e);	}
+			catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.error("updateTarget() Exception "+e); }
 		}
 		return id;
 	}
@@ -742,7 +742,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * tracking row and the track table. Returns true only if a targets row was deleted.
 	 */
 	public final boolean removeTarget2(final BaseTarget t) {
-		if(TrackerConstants.loggingEnabled) logger.a("removeTarget() >> "+t.getLabel());
+		if(TrackerConstants.loggingEnabled) logger.debug("removeTarget() >> "+t.getLabel());
 		if(t.getTargetId() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if(db != null) {				
@@ -755,7 +755,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					db.execSQL("DROP TABLE IF EXISTS " + trackTable + ";");
 				}
 				catch( SQLiteException e) {
-					if(TrackerConstants.loggingEnabled) logger.c("removeTarget() >> "+t.getLabel());
+					if(TrackerConstants.loggingEnabled) logger.error("removeTarget() >> "+t.getLabel());
 				}				
 				return count > 0 ? true : false;
 			}
@@ -767,7 +767,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * Groups with index -1 have never been stored; this returns false for them.
 	 */
 	public final boolean removeGroup2(final Group g) {
-		if(TrackerConstants.loggingEnabled) logger.c("removeGroup() >> "+g.getLabel());
+		if(TrackerConstants.loggingEnabled) logger.error("removeGroup() >> "+g.getLabel());
 		if(g.getIndex() != -1) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if(db != null) {
@@ -1083,7 +1083,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				return loadTargets(db);
 			}
 		} 
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getTargets() IllegalStateException "+e); }
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getTargets() IllegalStateException "+e); }
 		return null;
 	}
 
@@ -1140,7 +1140,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				}
 			}
 		}
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getTargets() IllegalStateException "+e); }
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getTargets() IllegalStateException "+e); }
 		return null;
 	}
 
@@ -1376,7 +1376,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 									try {
 										db.execSQL("ALTER TABLE " + trackTable + " ADD COLUMN filepath TEXT");
 									} catch (Exception ex) {
-										if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 30 version " + ex);
+										if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 30 version " + ex);
 									}
 
 								}
@@ -1535,7 +1535,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 							db.execSQL("ALTER TABLE "+trackTable+" ADD COLUMN key_end_of_line_segment INTEGER");
 							} catch(Exception ex) {
 								if (TrackerConstants.loggingEnabled)
-									logger.a("getTargets(): mUpdateRouteTable == true: " + ex);
+									logger.debug("getTargets(): mUpdateRouteTable == true: " + ex);
 							}
 						}
 						
@@ -1615,13 +1615,13 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						}
 					}
 		        }
-				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("saveRoute() 2 SQLiteException "+e);	} 
-				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("saveRoute() 2 IllegalStateException "+e);	}
+				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("saveRoute() 2 SQLiteException "+e);	} 
+				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("saveRoute() 2 IllegalStateException "+e);	}
 		        finally{ iHelper.close(); }
 			}	
 		}  
-		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("saveRoute() SQLiteException "+e);	}
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("saveRoute() IllegalStateException "+e);	}
+		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("saveRoute() SQLiteException "+e);	}
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("saveRoute() IllegalStateException "+e);	}
 	}
 
     /**
@@ -1682,13 +1682,13 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						}
 					}
 		        }
-				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("saveMultiRoute() 2 SQLiteException "+e); } 
-				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("saveMultiRoute() 2 IllegalStateException "+e); }
+				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("saveMultiRoute() 2 SQLiteException "+e); } 
+				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("saveMultiRoute() 2 IllegalStateException "+e); }
 		        finally{ iHelper.close(); }
 			}	
 		}  
-		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled)  logger.c("saveMultiRoute() SQLiteException "+e);	}
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("saveMultiRoute() IllegalStateException "+e);	}
+		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled)  logger.error("saveMultiRoute() SQLiteException "+e);	}
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("saveMultiRoute() IllegalStateException "+e);	}
 	}	
 	
 	/**
@@ -1743,8 +1743,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				cursor.close();						
 				return trVals;
 			} 
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("getTrackingValues() SQLiteException "+e); }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getTrackingValues() IllegalStateException "+e); }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("getTrackingValues() SQLiteException "+e); }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getTrackingValues() IllegalStateException "+e); }
 		}
 		return trVals;
 	}
@@ -1809,8 +1809,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				}
 			} 
 		} 
-		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("addTrackPoint() SQLiteException "+e); }
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("addTrackPoint() IllegalStateException "+e); }
+		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("addTrackPoint() SQLiteException "+e); }
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("addTrackPoint() IllegalStateException "+e); }
 	}
 
 	public final TrackPoint getLatestTrackPoint2(final int id) {
@@ -1838,7 +1838,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 
 				// keep only the newest 5000 points
 				int rows = db.delete(trackTable, "id NOT IN (SELECT id FROM "+trackTable+" ORDER BY timestamp DESC LIMIT 5000) ", null);
-				if (TrackerConstants.loggingEnabled) logger.a("getLatestTrackPoint() deleted rows, local id: " + id + " deleted rows: " + rows);
+				if (TrackerConstants.loggingEnabled) logger.debug("getLatestTrackPoint() deleted rows, local id: " + id + " deleted rows: " + rows);
 				c = db.query(trackTable, new String[]{"type",
 															"timestamp",
 															"latitude",
@@ -1883,9 +1883,9 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					c.close();						
 				}
 			}
-			}catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("getLatestTrackPoint() SQLiteException "+e); } 
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getLatestTrackPoint() IllegalStateException "+e);	}
-			catch (NullPointerException e) { if (TrackerConstants.loggingEnabled) logger.c("getLatestTrackPoint() NullPointerException "+e);	}
+			}catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("getLatestTrackPoint() SQLiteException "+e); } 
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getLatestTrackPoint() IllegalStateException "+e);	}
+			catch (NullPointerException e) { if (TrackerConstants.loggingEnabled) logger.error("getLatestTrackPoint() NullPointerException "+e);	}
 		}
 		return p;
 	}
@@ -1917,8 +1917,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					cursor.close();						
 				}
 			}
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("getFirstRoutePoint() SQLiteException "+e); }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getFirstRoutePoint() IllegalStateException "+e); }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("getFirstRoutePoint() SQLiteException "+e); }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getFirstRoutePoint() IllegalStateException "+e); }
 		}
 		return p;
 	}
@@ -1930,7 +1930,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 */
 	public final ArrayList<TrackPoint> loadTrack2(final int id, final int start, final int stop) {	
 		
-		if (TrackerConstants.loggingEnabled) logger.a("loadTrack "+id + " start "+ start + " stop " + stop);
+		if (TrackerConstants.loggingEnabled) logger.debug("loadTrack "+id + " start "+ start + " stop " + stop);
 		ArrayList<TrackPoint> track = new ArrayList<TrackPoint>();
 		String trackTable = String.format("track_%s", id);		    				
 		SQLiteDatabase db = this.getReadableDatabase();   				  				  				  
@@ -1988,8 +1988,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					cursor.close();						
 				}
 			} 
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) { if (!e.toString().contains("no such table")) logger.c("loadTrack() SQLiteException "+e); } return null; }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("loadTrack() IllegalStateException "+e); return null; }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) { if (!e.toString().contains("no such table")) logger.error("loadTrack() SQLiteException "+e); } return null; }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("loadTrack() IllegalStateException "+e); return null; }
 			finally { if (cursor != null)  cursor.close(); }
 		}	
 		return track;
@@ -2031,8 +2031,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					cursor.close();						
 				}
 			}
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("loadRoute() SQLiteException "+e); return null; }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("loadRoute() IllegalStateException "+e); return null; }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("loadRoute() SQLiteException "+e); return null; }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("loadRoute() IllegalStateException "+e); return null; }
 		}	
 		return track;
 	}
@@ -2127,8 +2127,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				}
 				return m;
 			}
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("getSubmittalData() SQLiteException "+e); }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("getSubmittalData() IllegalStateException "+e); }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("getSubmittalData() SQLiteException "+e); }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("getSubmittalData() IllegalStateException "+e); }
 		}	
 		return null;
 	}
@@ -2170,8 +2170,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				}
 			}
 		}
-		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("setSubmittalDataItems() SQLiteException "+e); }
-		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("setSubmittalDataItems() IllegalStateException "+e); }
+		catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("setSubmittalDataItems() SQLiteException "+e); }
+		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("setSubmittalDataItems() IllegalStateException "+e); }
 		return null;
 	}
 	
@@ -2182,7 +2182,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 */
 	private final void removeTargetTracks2(SQLiteDatabase db) {
 		
-		if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() >>");
+		if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() >>");
 
 		Collection<BaseTarget> tt = this.loadTargetsBasic(db);
     	for (final BaseTarget target : tt) {    		
@@ -2191,39 +2191,39 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					String trackTable = String.format("track_%s", target.getTargetId());
 
     				if(target.hasExtraInfo()) {
-    					if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() ROUTE OR LINE >> ");
+    					if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() ROUTE OR LINE >> ");
     					
     					ArrayList<TrackPoint> routePoints = readRoutePoints(target.getTargetId());
     					if(routePoints != null) {
     						
-    						if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() routepoints "+routePoints.size());
+    						if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() routepoints "+routePoints.size());
 
     						String dropQuery = "DROP TABLE IF EXISTS " + trackTable + ";";
-    						if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() 2 "+dropQuery);
+    						if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() 2 "+dropQuery);
     						db.execSQL(dropQuery);
     					
     						for(TrackPoint p : routePoints) {    
     							addTrackPoint2(target.getTargetId(), p);
     						}
     					}
-						if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() ROUTE OR LINE << ");
+						if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() ROUTE OR LINE << ");
 
     				} else {
     					
-    					if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() LIVE TARGET >>");
+    					if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() LIVE TARGET >>");
     					
         				String trackTableOld = "DROP TABLE IF EXISTS " + trackTable + ";";
-        				if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() 1 "+trackTableOld);
+        				if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() 1 "+trackTableOld);
         				db.execSQL(trackTableOld);
     					
-        				if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() LIVE TARGET <<");
+        				if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() LIVE TARGET <<");
     				}         				
 				}
-				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() SQLiteException "+e);	}
-				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() IllegalStateException "+e); }
+				catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() SQLiteException "+e);	}
+				catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() IllegalStateException "+e); }
     		}    			
 		}
-    	if(TrackerConstants.loggingEnabled) logger.c("removeTargetTracks() <<");
+    	if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() <<");
 	}
 
 
@@ -2254,8 +2254,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
-			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.c("loadRoute() SQLiteException "+e); return null; }
-			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.c("loadRoute() IllegalStateException "+e); return null; }
+			catch (SQLiteException e) { if (TrackerConstants.loggingEnabled) logger.error("loadRoute() SQLiteException "+e); return null; }
+			catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("loadRoute() IllegalStateException "+e); return null; }
 		}
 		return track;
 	}
@@ -2270,7 +2270,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		try {
 			db.execSQL("ALTER TABLE " + trackTable + " ADD COLUMN barks_per_min_2 INTEGER");
 		} catch (Exception ex) {
-			if (TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 30 version " + ex);
+			if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 30 version " + ex);
 		}
 	}
 
@@ -2287,7 +2287,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 			db.execSQL(query_add_movement_alert);
 			db.execSQL(query_add_movement_level);
 		} catch (Exception ex) {
-			if(TrackerConstants.loggingEnabled) logger.a("onUpgrade() oldVersion < 30 version "+ex);
+			if(TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 30 version "+ex);
 		}
 	}
 }

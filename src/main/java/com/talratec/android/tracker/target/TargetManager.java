@@ -59,8 +59,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public final class TargetManager implements TargetStatusCodes
 
 	private BaseTarget primaryTarget;
 
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("Targets") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("Targets") : null;
 
 	private int defaultWindow = 60;
 
@@ -803,7 +803,7 @@ public final class TargetManager implements TargetStatusCodes
 			Collections.sort(result, new TargetNameComparator());
 		} catch (Exception e) {
 			if (TrackerConstants.loggingEnabled)
-				log.c("Targets Collections.sort: " + e.getMessage());
+				log.error("Targets Collections.sort: " + e.getMessage());
 		}
 
 		if (result.size() > 0) {
@@ -1012,7 +1012,7 @@ public final class TargetManager implements TargetStatusCodes
 		if (dbTrackPoints != null) {
 			int len = dbTrackPoints.size();
 			if (TrackerConstants.loggingEnabled)
-				log.a("Got " + len + " trackpoints from sql");
+				log.debug("Got " + len + " trackpoints from sql");
 
 			TrackPoint tp;
 			for (int i = 0; i < len; i++) {
@@ -1063,7 +1063,7 @@ public final class TargetManager implements TargetStatusCodes
 		if (dbTrackPoints != null) {
 			int len = dbTrackPoints.size();
 			if (TrackerConstants.loggingEnabled)
-				log.a("Got " + len + " trackpoints from sql");
+				log.debug("Got " + len + " trackpoints from sql");
 
 			TrackPoint tp;
 			int cnt = 0;
@@ -1090,7 +1090,7 @@ public final class TargetManager implements TargetStatusCodes
 			}
 
 			if (TrackerConstants.loggingEnabled)
-				log.a("trackpoints were already added " + target.getLabel() + " : " + cnt);
+				log.debug("trackpoints were already added " + target.getLabel() + " : " + cnt);
 		}
 		return result.toString();
 	}
@@ -1282,7 +1282,7 @@ public final class TargetManager implements TargetStatusCodes
 		}
 
 		if (TrackerConstants.loggingEnabled)
-			log.c("importMessages() " + targetBase.getLabel() + " new: " + importedMessageCount + " total: "
+			log.error("importMessages() " + targetBase.getLabel() + " new: " + importedMessageCount + " total: "
 					+ len);
 	}
 

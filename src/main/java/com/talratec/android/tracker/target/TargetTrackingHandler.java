@@ -66,8 +66,8 @@ import com.talratec.android.tracker.utils.NotificationHelper;
 
 import java.util.ArrayList;
 
-import org.b.Logger;
-import org.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles live-service broadcasts and sends device commands, either relayed over the live
@@ -79,7 +79,7 @@ public final class TargetTrackingHandler {
      * The logger is null when logging is disabled, so every use must stay behind the
      * loggingEnabled check.
      */
-    private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.a("TargetTrackingHandler") : null;
+    private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("TargetTrackingHandler") : null;
     private TargetService targetService = null;
     private SharedPreferences prefs = null;
     /**
@@ -114,7 +114,7 @@ public final class TargetTrackingHandler {
             return;
         }
         int notificationIcon;
-        if (TrackerConstants.loggingEnabled) log.b("setOnlineStatus() >> " + status);
+        if (TrackerConstants.loggingEnabled) log.warn("setOnlineStatus() >> " + status);
         if (targetService != null) {
             targetService.setOnlineStatus(status);
         }
@@ -190,9 +190,9 @@ public final class TargetTrackingHandler {
             // Notification id 2 is fixed, so each call replaces the previous status notification
             // instead of adding one. Failures are swallowed so a status change never throws into
             // the receiver.
-            notificationHelper.getNotificationManager().notify(2, notification.e());
+            notificationHelper.getNotificationManager().notify(2, notification.build());
         } catch (Exception e) {}
-        if (TrackerConstants.loggingEnabled) log.b("setOnlineStatus() <<");
+        if (TrackerConstants.loggingEnabled) log.warn("setOnlineStatus() <<");
     }
 
     /**
@@ -207,10 +207,10 @@ public final class TargetTrackingHandler {
      * returns early on the null check.
      */
     public final void release() {
-        if (TrackerConstants.loggingEnabled) log.b("onDestroy() >>");
+        if (TrackerConstants.loggingEnabled) log.warn("onDestroy() >>");
         broadcastManager.unregisterReceiver(statusReceiver);
         targetService = null;
-        if (TrackerConstants.loggingEnabled) log.b("onDestroy() <<");
+        if (TrackerConstants.loggingEnabled) log.warn("onDestroy() <<");
     }
 
     /**
@@ -395,7 +395,7 @@ public final class TargetTrackingHandler {
                 // 200 is a regular live login and 212 a command-source login. Both set the online
                 // status; the follow-up work differs by code below.
                 case 212: {
-                    if (TrackerConstants.loggingEnabled) log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN");
+                    if (TrackerConstants.loggingEnabled) log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN");
 
                     final boolean loginSuccess = intent.getBooleanExtra("success", false);
                     final int errorReason = intent.getIntExtra("errorReason", -1);
@@ -408,10 +408,10 @@ public final class TargetTrackingHandler {
                             targetService.requestPermissions();
                         if (actionId == 200) {
                             if (TrackerConstants.loggingEnabled) {
-                                log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 0");
+                                log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 0");
                             }
                             if (TrackerConstants.loggingEnabled)
-                                log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 0: " + targetService.getTargetLiveData().getDeviceId());
+                                log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 0: " + targetService.getTargetLiveData().getDeviceId());
                             // A device id of -1 means the device is not registered with the live
                             // service. Group, license and target sync are then skipped, but the
                             // relays below still run.
@@ -430,10 +430,10 @@ public final class TargetTrackingHandler {
                                 targetService.startService(new SyncGroupsIntent(targetService.getBaseContext()));
 
                                 if (TrackerConstants.loggingEnabled)
-                                    log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 1");
+                                    log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 1");
                                 if (TRSWApplication.getLicense() != null) {
                                     if (TrackerConstants.loggingEnabled)
-                                        log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 2");
+                                        log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 2");
                                     if (TRSWApplication.getLicense().isLicensed() && targetService != null) {
                                         // With fewer than 2 targets, the sync timestamp is reset
                                         // to 0 so the full synchronize variant runs instead of the
@@ -444,11 +444,11 @@ public final class TargetTrackingHandler {
                                             prefsEditor.apply();
 
                                             if (TrackerConstants.loggingEnabled)
-                                                log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 3");
+                                                log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 3");
                                             targetService.startService(new SynchronizeTargetsIntent(targetService, null, null));
                                         } else {
                                             if (TrackerConstants.loggingEnabled)
-                                                log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 4");
+                                                log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 4");
                                             targetService.startService(new SynchronizeTargetsIntent(targetService));
                                         }
 
@@ -548,10 +548,10 @@ public final class TargetTrackingHandler {
                             targetService.startService(latestMsgIntent);
                         }
                         if (TrackerConstants.loggingEnabled)
-                            log.b("onHandleIntent() : LiveServiceIntents.SUBSCRIPTION_OK");
+                            log.warn("onHandleIntent() : LiveServiceIntents.SUBSCRIPTION_OK");
                     } else {
                         if (TrackerConstants.loggingEnabled)
-                            log.c("onHandleIntent() : LiveServiceIntents.SUBSCRIPTION_NOK: reason: " + reason);
+                            log.error("onHandleIntent() : LiveServiceIntents.SUBSCRIPTION_NOK: reason: " + reason);
                     }
                     break;
                 }
@@ -598,7 +598,7 @@ public final class TargetTrackingHandler {
 
                             if (liveEnabled) {
                                 if (TrackerConstants.loggingEnabled && log != null)
-                                    log.a("onReceive() ACTION_ID_LIVE_GETUSERNAME_MC PHASE1 >> new LoginIntent");
+                                    log.debug("onReceive() ACTION_ID_LIVE_GETUSERNAME_MC PHASE1 >> new LoginIntent");
 
                                 // The login waits 1200 ms, presumably so UpdateMyLiveData can run
                                 // first; both are queued asynchronously. The Handler binds to the
@@ -947,7 +947,7 @@ public final class TargetTrackingHandler {
                 // Login variant 292 waits 20 s after going online. It then runs a full target and
                 // group sync, but only if no sync has happened yet (timestamp 0).
                 case 292: {
-                    if (TrackerConstants.loggingEnabled) log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK");
+                    if (TrackerConstants.loggingEnabled) log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK");
                     final boolean loginSuccess = intent.getBooleanExtra("success", false);
                     if (loginSuccess) {
                         setOnlineStatus2(2);
@@ -956,10 +956,10 @@ public final class TargetTrackingHandler {
                             public void run() {
                                 final long synctime = prefs.getLong("lastSynchronizationTimestamp", 0L);
                                 if (TrackerConstants.loggingEnabled)
-                                    log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK synctime: " + synctime);
+                                    log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK synctime: " + synctime);
                                 if (synctime == 0) {
                                     if (TrackerConstants.loggingEnabled)
-                                        log.b("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK_SYNC");
+                                        log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK_SYNC");
                                     if (targetService != null) {
                                         targetService.startService(new SynchronizeTargetsIntent(targetService, Boolean.TRUE));
                                         targetService.startService(new SyncGroupsIntent(targetService));
@@ -1262,7 +1262,7 @@ public final class TargetTrackingHandler {
                     if (targetService.getGroups().size() == 0) {
 
                         if (log != null)
-                            log.a("REMOVE_OBSOLETE_MEMBERS: " + target.getDisplayName());
+                            log.debug("REMOVE_OBSOLETE_MEMBERS: " + target.getDisplayName());
                         targetService.startService(new RemoveTargetIntent(context, target, (byte) 0));
                     }
                     // true when the member belongs to none of the known groups
@@ -1276,7 +1276,7 @@ public final class TargetTrackingHandler {
                         // id.
                         if (targetService.findTargetByDeviceId(target.getLiveData().getDeviceId()) != null) {
                             if (log != null)
-                                log.a("REMOVE_OBSOLETE_MEMBERS: " + target.getDisplayName());
+                                log.debug("REMOVE_OBSOLETE_MEMBERS: " + target.getDisplayName());
                             targetService.startService(new RemoveTargetIntent(context, target, (byte) 0));
                         }
                     }

@@ -31,8 +31,8 @@ public class CalendarFragment extends Fragment {
 	private CalendarAdapter calendarAdapter;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		currentMonth = Calendar.getInstance();
 		// getCurrentTime is multiplied by 1000, so its value is taken as seconds; Calendar expects
@@ -42,7 +42,7 @@ public class CalendarFragment extends Fragment {
         currentMonth.set(Calendar.SECOND, 0);
         // The adapter keeps currentMonth itself rather than a copy. The previous and next buttons
         // change it, and buildDays sees those changes.
-        calendarAdapter = new CalendarAdapter(n(), currentMonth, today);
+        calendarAdapter = new CalendarAdapter(getActivity(), currentMonth, today);
         
         if(savedInstanceState!=null){
         	// A restored date replaces the adapter's selection, but the shown month still starts
@@ -53,13 +53,13 @@ public class CalendarFragment extends Fragment {
 	}	
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable("selectedDate", calendarAdapter.getSelectedDate());
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.calendar_fragment, container, false);
         
         GridView calendarView = (GridView) root.findViewById(R.id.calendar_gridView);

@@ -30,14 +30,14 @@ public class GroupListFragment extends ListFragment {
 	private IntentFilter filter;
 
 	public GroupListFragment() {
-		broadcastManager = LocalBroadcastManager.getInstance(n());
+		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		t();
+		setRetainInstance(true);
 		
 		filter = new IntentFilter();
 		filter.addAction("com.talratec.android.target.ACTION_GROUP_ADD");
@@ -64,7 +64,7 @@ public class GroupListFragment extends ListFragment {
 		// The adapter wraps the groups list itself, so refreshGroups updates the list in place and
 		// only needs to notify.
 		if(adapter == null) {
-			adapter = new GroupAdapter(n(), groups);
+			adapter = new GroupAdapter(getActivity(), groups);
 			setListAdapter(adapter);
 		}
 	}
@@ -82,14 +82,14 @@ public class GroupListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void x() {
+	public void onPause() {
 		broadcastManager.unregisterReceiver(receiver);
-		super.x();
+		super.onPause();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		broadcastManager.registerReceiver(receiver, filter);
 		refreshGroups();
 	}

@@ -15,8 +15,8 @@ public final class ListenerFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		
 		// Any Activity host must implement OnFragmentAttachedListener, or attaching fails with a
 		// ClassCastException that names the host; other Context types are accepted without a
@@ -32,8 +32,8 @@ public final class ListenerFragment extends Fragment {
 	}
 	
 	@Override
-	public void w() {
-		 super.w();
+	public void onResume() {
+		 super.onResume();
 		 
 		 // The listener stays null when the Context was not an Activity, and then no callback is
 		 // made.

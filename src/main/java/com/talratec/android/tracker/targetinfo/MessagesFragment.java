@@ -22,30 +22,30 @@ public class MessagesFragment extends ListFragment implements AdapterView.OnItem
 	private ArrayAdapter<String> adapter = null;
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		t();
+		setRetainInstance(true);
 		
 		titles = new ArrayList<String>();
-		titles.add(b(R.string.general_messages_alarms));
-		titles.add(b(R.string.general_messages_location_messages));
-		titles.add(b(R.string.general_messages_setting_messages));
-		titles.add(b(R.string.general_messages_notifications));
+		titles.add(getString(R.string.general_messages_alarms));
+		titles.add(getString(R.string.general_messages_location_messages));
+		titles.add(getString(R.string.general_messages_setting_messages));
+		titles.add(getString(R.string.general_messages_notifications));
 		
-		adapter = new ArrayAdapter<String>(n(), 
+		adapter = new ArrayAdapter<String>(getActivity(), 
 				android.R.layout.simple_list_item_1, titles);
 		
 		setListAdapter(adapter);
 		
-		b().setAdapter(adapter);
+		getListView().setAdapter(adapter);
 
-		b().setOnItemClickListener(this);
+		getListView().setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -69,7 +69,7 @@ public class MessagesFragment extends ListFragment implements AdapterView.OnItem
 			break;
 		}
 		
-		Intent msg_intent = new Intent(n(), MessagesListActivity.class);
+		Intent msg_intent = new Intent(getActivity(), MessagesListActivity.class);
 		msg_intent.putExtra("msgtype", selectedType);
 		
 		startActivity(msg_intent);

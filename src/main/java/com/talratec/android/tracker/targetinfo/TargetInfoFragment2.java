@@ -125,7 +125,7 @@ public class TargetInfoFragment2 extends Fragment {
                 // it.
                 dialog.setListener(new SaveCallback(TargetInfoFragment2.this, bundle));
 
-                dialog.show(p(), "TraininCompeletedDialog");
+                dialog.show(getFragmentManager(), "TraininCompeletedDialog");
 
             }
         }
@@ -565,7 +565,7 @@ public class TargetInfoFragment2 extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        t();
+        setRetainInstance(true);
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,30 +33,30 @@ import java.util.List;
  * List of the target's trainings, filled from broadcasts sent after a LoadTrainingsIntent service
  * request; tapping a row offers to remove that training.
  */
-public class TrainingListFragment extends r implements AdapterView.OnItemClickListener {
+public class TrainingListFragment extends ListFragment implements AdapterView.OnItemClickListener {
 	
 	final TrainingAdapter adapter = new TrainingAdapter();
 	private ListView listView;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	private BroadcastReceiver receiver = null;
 	private IntentFilter intentFilter;
 	
 	public TrainingListFragment() {
-		this.broadcastManager = android.support.v4.content.c.a(n());
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The list starts empty and is filled only when the service answers with the load
 		// broadcast handled in the receiver below.
-		n().startService(new LoadTrainingsIntent(n()));
+		getActivity().startService(new LoadTrainingsIntent(getActivity()));
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		t();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setRetainInstance(true);
 		
 		// Only these three actions reach the receiver; any other action is dropped again because
 		// its code has no case in the switch.
@@ -65,8 +65,8 @@ public class TrainingListFragment extends r implements AdapterView.OnItemClickLi
 		this.intentFilter.addAction("com.talratec.android.target.ACTION_TARGET_ADD_TRAINING");
 		this.intentFilter.addAction("com.talratec.android.target.ACTION_TARGET_REMOVE_ALL_TRAINING");
 		
-		this.listView = b();
-		a(adapter);
+		this.listView = getListView();
+		setListAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
 		// The receiver is registered in w() and unregistered in x(), so broadcasts arriving while
@@ -103,27 +103,27 @@ public class TrainingListFragment extends r implements AdapterView.OnItemClickLi
 		// list.
 		final Bundle bundle = adapter.getBundle(position);
 		
-		TrainingInfoDialog dialog = TrainingInfoDialog.newInstance(	b(R.string.general_training),
-																			b(R.string.general_description),
-																			b(R.string.general_remove),
-																			b(R.string.general_cancel),
+		TrainingInfoDialog dialog = TrainingInfoDialog.newInstance(	getString(R.string.general_training),
+																			getString(R.string.general_description),
+																			getString(R.string.general_remove),
+																			getString(R.string.general_cancel),
 																			bundle, bundle.getBoolean("isLocator"));
 		
 		dialog.setListener(new EditResultListener() {
 			@Override
 			public void onTextConfirmed(String text, String description) {
 				MultiChoiceDialogFragment dialog =
-						MultiChoiceDialogFragment.newInstance(b(R.string.general_remove),
-																		b(R.string.general_training_remove),
-																		b(R.string.general_yes),
-																		b(R.string.general_no));
+						MultiChoiceDialogFragment.newInstance(getString(R.string.general_remove),
+																		getString(R.string.general_training_remove),
+																		getString(R.string.general_yes),
+																		getString(R.string.general_no));
 				
 				dialog.setListener(new TrackingCallback() {
 					@Override
 					public void onStart() {
 						// The row is taken out of the list at once, without waiting for the
 						// service to confirm the removal.
-						n().startService(new RemoveTrainingIntent(n(), bundle.getInt("localId")));
+						getActivity().startService(new RemoveTrainingIntent(getActivity(), bundle.getInt("localId")));
 						adapter.removeItem(bundle);
 					}
 					
@@ -131,11 +131,11 @@ public class TrainingListFragment extends r implements AdapterView.OnItemClickLi
 					public void onFinish() {}
 				});
 				
-				dialog.a(p(), "RemoveTrainingDialog");
+				dialog.show(getFragmentManager(), "RemoveTrainingDialog");
 			}
 		});
 		
-		dialog.a(p(), "TrainingCompeletedDialog");
+		dialog.show(getFragmentManager(), "TrainingCompeletedDialog");
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class TrainingListFragment extends r implements AdapterView.OnItemClickLi
 			Bundle item = items.get(position);
 			
 			if(convertView == null) {
-				convertView = n().getLayoutInflater().inflate(R.layout.list_item_message, parent, false);
+				convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_message, parent, false);
 			}
 			
 			final TextView title = (TextView)convertView.findViewById(R.id.textView_title);
@@ -239,18 +239,18 @@ public class TrainingListFragment extends r implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void x() {
+	public void onPause() {
 		// Unregister before the parent call, the reverse of the order in w().
-		broadcastManager.a(receiver);
-		super.x();
+		broadcastManager.unregisterReceiver(receiver);
+		super.onPause();
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// Registered after the parent call; every w() must be matched by an x(), or the receiver
 		// would be registered twice.
-		broadcastManager.a(receiver, intentFilter);
+		broadcastManager.registerReceiver(receiver, intentFilter);
 	}
 	
 }

@@ -2,6 +2,8 @@ package com.talratec.android.tracker.utils;
 
 import com.geo.mgrs.MgrsConverter;
 
+import java.awt.geom.Point2D;
+
 /**
  * Conversions between WGS84 latitude/longitude and several plane grids, and
  * parsing and formatting of coordinate strings.
@@ -894,9 +896,9 @@ public final class CoordinateConverter {
     public static GeoPoint fromLambert(double easting, double northing) {
         // Proj.4 parameters for a Lambert conformal conic on GRS80. Input is easting then
         // northing, and the output holds longitude in x and latitude in y.
-        GeoPoint2 dp = com.jhlabs.map.proj.g.a(new String[]{"+proj=lcc", "+lat_1=59.33333333333334",
+        Point2D.Double dp = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(new String[]{"+proj=lcc", "+lat_1=59.33333333333334",
                 "+lat_2=58", "+lat_0=57.51755393055556", "+lon_0=24", "+x_0=500000", "+y_0=6375000",
-                "+ellps=GRS80", "+towgs84=0,0,0,0,0,0,0", "+units=m", "+no_defs"}).b(new GeoPoint2(easting, northing), new GeoPoint2());
+                "+ellps=GRS80", "+towgs84=0,0,0,0,0,0,0", "+units=m", "+no_defs"}).inverseTransform(new Point2D.Double(easting, northing), new Point2D.Double());
         // The result is swapped into latitude-first order.
         return new GeoPoint(1, dp.y, dp.x);
     }
@@ -915,9 +917,9 @@ public final class CoordinateConverter {
      */
     private static GeoPoint fromBesselTm(double easting, double northing) {
         // Transverse Mercator on the Bessel ellipsoid, with scale 1 and a 1500000 m false easting.
-        GeoPoint2 dp = com.jhlabs.map.proj.g.a(new String[]{"+proj=tmerc", "+lat_0=0",
+        Point2D.Double dp = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(new String[]{"+proj=tmerc", "+lat_0=0",
                 "+lon_0=15.80827777777778", "+k=1", "+x_0=1500000", "+y_0=0", "+ellps=bessel",
-                "+units=m", "+no_defs"}).b(new GeoPoint2(easting, northing), new GeoPoint2());
+                "+units=m", "+no_defs"}).inverseTransform(new Point2D.Double(easting, northing), new Point2D.Double());
         return new GeoPoint(1, dp.y, dp.x);
     }
 
@@ -961,10 +963,10 @@ public final class CoordinateConverter {
      */
     private static GeoPoint toLambertGrid(LocationProvider lp) {
         // Same projection as fromLambert, run forward. Input is longitude then latitude.
-        GeoPoint2 dp = com.jhlabs.map.proj.g.a(new String[]{"+proj=lcc", "+lat_1=59.33333333333334",
+        Point2D.Double dp = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(new String[]{"+proj=lcc", "+lat_1=59.33333333333334",
                 "+lat_2=58", "+lat_0=57.51755393055556", "+lon_0=24", "+x_0=500000", "+y_0=6375000",
                 "+ellps=GRS80", "+towgs84=0,0,0,0,0,0,0", "+units=m", "+no_defs"})
-                .a(new GeoPoint2(lp.getLongitude(), lp.getLatitude()), new GeoPoint2());
+                .transform(new Point2D.Double(lp.getLongitude(), lp.getLatitude()), new Point2D.Double());
         return new GeoPoint(4, dp.y, dp.x);
     }
 
@@ -985,9 +987,9 @@ public final class CoordinateConverter {
      */
     public static GeoPoint toBesselTm(LocationProvider lp) {
         // Same projection as fromBesselTm, run forward.
-        GeoPoint2 dp = com.jhlabs.map.proj.g.a(new String[]{"+proj=tmerc", "+lat_0=0",
+        Point2D.Double dp = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(new String[]{"+proj=tmerc", "+lat_0=0",
                 "+lon_0=15.80827777777778", "+k=1", "+x_0=1500000", "+y_0=0", "+ellps=bessel",
-                "+units=m", "+no_defs"}).a(new GeoPoint2(lp.getLongitude(), lp.getLatitude()), new GeoPoint2());
+                "+units=m", "+no_defs"}).transform(new Point2D.Double(lp.getLongitude(), lp.getLatitude()), new Point2D.Double());
         return new GeoPoint(6, dp.y, dp.x);
     }
 

@@ -16,19 +16,19 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private final b_2 log;
+    private final Logger log;
     private final Thread.UncaughtExceptionHandler defaultHandler;
     private String deviceId = null;
     private String applicationInfo = null;
 
     public CrashHandler() {
         super();
-        log = TrackerConstants.loggingEnabled ? c_2.a("CustomExceptionHandler") : null;
+        log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("CustomExceptionHandler") : null;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
@@ -43,12 +43,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(final Thread thread, final Throwable throwable) {
         if (TrackerConstants.loggingEnabled) {
-            log.c("uncaughtException() Thread:" + thread + "Throwable:" + throwable);
+            log.error("uncaughtException() Thread:" + thread + "Throwable:" + throwable);
         }
         final String stackTrace = Log.getStackTraceString(throwable);
         if (stackTrace != null) {
             if (TrackerConstants.loggingEnabled) {
-                log.c(Log.getStackTraceString(throwable));
+                log.error(Log.getStackTraceString(throwable));
             }
             final StringBuffer report = new StringBuffer();
             report.append("ApplicationInfo:");

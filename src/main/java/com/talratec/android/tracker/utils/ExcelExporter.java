@@ -31,106 +31,106 @@ public final class ExcelExporter {
 
         Collections.reverse(bundles);
 
-        org.apache.poi.hssf.b.k hSSFWorkbook = new org.apache.poi.hssf.b.k();
+        org.apache.poi.hssf.usermodel.HSSFWorkbook hSSFWorkbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
 
-        org.apache.poi.hssf.b.j hSSFSheet = hSSFWorkbook.a("Sheet 1");
+        org.apache.poi.hssf.usermodel.HSSFSheet hSSFSheet = hSSFWorkbook.createSheet("Sheet 1");
 
-        org.apache.poi.hssf.b.h row = hSSFSheet.a(0);
-        org.apache.poi.hssf.b.a_2 cell1 = row.a(0);
-        org.apache.poi.hssf.b.g cellStyle = new org.apache.poi.hssf.b.g("Tracker");
-        cell1.a(cellStyle);
+        org.apache.poi.hssf.usermodel.HSSFRow row = hSSFSheet.createRow(0);
+        org.apache.poi.hssf.usermodel.HSSFCell cell1 = row.createCell(0);
+        org.apache.poi.hssf.usermodel.HSSFRichTextString cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString("Tracker");
+        cell1.setCellValue(cellStyle);
 
 
-        row = hSSFSheet.a(1);
-        cell1 = row.a(0);
+        row = hSSFSheet.createRow(1);
+        cell1 = row.createCell(0);
         String name = (String) bundles.get(0).getString("name");
-        cellStyle = new org.apache.poi.hssf.b.g(name);
-        cell1.a(cellStyle);
-        cell1 = row.a(1);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(name);
+        cell1.setCellValue(cellStyle);
+        cell1 = row.createCell(1);
         String displayName = (String) bundles.get(0).getString("displayName");
-        cellStyle = new org.apache.poi.hssf.b.g(displayName);
-        cell1.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(displayName);
+        cell1.setCellValue(cellStyle);
         //create start date
-        cell1 = row.a(2);
+        cell1 = row.createCell(2);
         int i = (int) bundles.get(0).getInt("startTime");
         long l;
         l = i * 1000L;
         String startDate = dateFormat.format(new java.util.Date(l));
-        cellStyle = new org.apache.poi.hssf.b.g(startDate);
-        cell1.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(startDate);
+        cell1.setCellValue(cellStyle);
 
 
-        row = hSSFSheet.a(2);
-        cell1 = row.a(0);
-        org.apache.poi.hssf.b.a_2 cell2 = row.a(1);
-        org.apache.poi.hssf.b.a_2 cell3 = row.a(2);
-        org.apache.poi.hssf.b.a_2 cell4 = row.a(3);
-        org.apache.poi.hssf.b.a_2 cell5 = row.a(4);
+        row = hSSFSheet.createRow(2);
+        cell1 = row.createCell(0);
+        org.apache.poi.hssf.usermodel.HSSFCell cell2 = row.createCell(1);
+        org.apache.poi.hssf.usermodel.HSSFCell cell3 = row.createCell(2);
+        org.apache.poi.hssf.usermodel.HSSFCell cell4 = row.createCell(3);
+        org.apache.poi.hssf.usermodel.HSSFCell cell5 = row.createCell(4);
 
 
-        cellStyle = new org.apache.poi.hssf.b.g(areaTitle);
-        cell1.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(areaTitle);
+        cell1.setCellValue(cellStyle);
 
 
-        cellStyle = new org.apache.poi.hssf.b.g(durationTitle);
-        cell2.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(durationTitle);
+        cell2.setCellValue(cellStyle);
 
-        cellStyle = new org.apache.poi.hssf.b.g(distanceTitle);
-        cell3.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(distanceTitle);
+        cell3.setCellValue(cellStyle);
 
-        cellStyle = new org.apache.poi.hssf.b.g(maxDistanceTitle);
-        cell4.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(maxDistanceTitle);
+        cell4.setCellValue(cellStyle);
 
-        cellStyle = new org.apache.poi.hssf.b.g(barkDurationTitle);
-        cell5.a(cellStyle);
+        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(barkDurationTitle);
+        cell5.setCellValue(cellStyle);
         int k = 3; //k is row number
         for (Bundle bundle : bundles) {
-            row = hSSFSheet.a(k);
+            row = hSSFSheet.createRow(k);
             for (String key : bundle.keySet()) {
                 switch (key) {
                     case "distance":
                         //extract distance to .xls
-                        cell3 = row.a(2);
+                        cell3 = row.createCell(2);
                         String distance_SI_unit = String.format("%.2f", (Double) bundle.get(key) / 1000);
 
-                        cellStyle = new org.apache.poi.hssf.b.g(distance_SI_unit);
-                        cell3.a(cellStyle);
+                        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(distance_SI_unit);
+                        cell3.setCellValue(cellStyle);
                         break;
                     case "maxDistance":
                         //extract max distance to .xls
-                        cell3 = row.a(3);
+                        cell3 = row.createCell(3);
                         distance_SI_unit = String.format("%.2f", (Double) bundle.get(key) / 1000);
-                        cellStyle = new org.apache.poi.hssf.b.g(distance_SI_unit);
-                        cell3.a(cellStyle);
+                        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(distance_SI_unit);
+                        cell3.setCellValue(cellStyle);
                         break;
 
                     case "areaDescription":
                         //AREA
-                        cell1 = row.a(0);
+                        cell1 = row.createCell(0);
                         String area = bundle.get(key).toString();
-                        cellStyle = new org.apache.poi.hssf.b.g(area);
-                        cell1.a(cellStyle);
+                        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(area);
+                        cell1.setCellValue(cellStyle);
                         break;
                     case "duration":
                         //TIME
-                        cell2 = row.a(1);
+                        cell2 = row.createCell(1);
                         TRSWApplication.getMeasureUtils();
                         String t = MeasureUtils.formatHms((int) bundle.get(key));
 
-                        cellStyle = new org.apache.poi.hssf.b.g(t);
-                        cell2.a(cellStyle);
+                        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(t);
+                        cell2.setCellValue(cellStyle);
                         break;
 
                     case "barkDuration":
                         //BARK
                         //convert S to hour format
-                        cell5 = row.a(4);
+                        cell5 = row.createCell(4);
                         String barkTimeDuration;
                         TRSWApplication.getMeasureUtils();
                         barkTimeDuration = MeasureUtils.formatHms((int) bundle.get(key));
 
-                        cellStyle = new org.apache.poi.hssf.b.g(barkTimeDuration);
-                        cell5.a(cellStyle);
+                        cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(barkTimeDuration);
+                        cell5.setCellValue(cellStyle);
                         break;
 
                 }
@@ -147,7 +147,7 @@ public final class ExcelExporter {
                 String names = name2 + ".xls";
                 File myPath = new File(root, names);
                 os = new FileOutputStream(myPath);
-                hSSFWorkbook.a(os);
+                hSSFWorkbook.write(os);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -174,13 +174,13 @@ public final class ExcelExporter {
             String name2 = bundles.get(0).getString("name");
             String names = name2 + ".xls";
             File myPath = new File(root, names);
-            browseIntent.setDataAndType(FileProvider.a(context, "com.talratec.android.tracker.provider", myPath),
+            browseIntent.setDataAndType(FileProvider.getUriForFile(context, "com.talratec.android.tracker.provider", myPath),
                     "application/vnd.ms-excel");
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, browseIntent, 0);
 
-            android.support.v4.app.w.d nb = notifier.createAlertNotificationBuilder("File created", bundles.get(0).getString("name"), R.drawable.ic_launcher, pendingIntent);
+            android.support.v4.app.NotificationCompat.Builder nb = notifier.createAlertNotificationBuilder("File created", bundles.get(0).getString("name"), R.drawable.ic_launcher, pendingIntent);
             if (TRSWApplication.getTargetService() != null) {
-                notifier.getNotificationManager().notify(0, nb.e());
+                notifier.getNotificationManager().notify(0, nb.build());
             }
         }
     }

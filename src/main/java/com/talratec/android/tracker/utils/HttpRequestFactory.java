@@ -12,8 +12,8 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.talratec.android.tracker.TrackerConstants;
 
@@ -23,7 +23,7 @@ import com.talratec.android.tracker.TrackerConstants;
  */
 public final class HttpRequestFactory {
 
-    private static final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("Http") : null;
+    private static final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("Http") : null;
 
     /**
      * Creates and returns an instance of a HttpPost object.
@@ -68,7 +68,7 @@ public final class HttpRequestFactory {
             request.setParams(httpParams);
         } catch (final UnsupportedEncodingException e) {
             if (TrackerConstants.loggingEnabled)
-                log.a("Http", "createPostRequest(List<NameValuePair> queryParams, List<NameValuePair> headers, String content)", e);
+                log.debug("Http", "createPostRequest(List<NameValuePair> queryParams, List<NameValuePair> headers, String content)", e);
         }
 
         return request;

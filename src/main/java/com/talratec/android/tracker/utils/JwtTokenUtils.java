@@ -39,15 +39,15 @@ public final class JwtTokenUtils {
     encodedDeviceList = encodedDeviceList.substring(0,encodedDeviceList.length() - 1);
     return generateSubject 
         ? new DefaultJwtBuilder()
-        .a("sub", ProtocolUtils.encodeInt(deviceId))
-        .a("devs", encodedDeviceList)
-        .a("live", liveToken)
+        .claim("sub", ProtocolUtils.encodeInt(deviceId))
+        .claim("devs", encodedDeviceList)
+        .claim("live", liveToken)
         .signWith(SignatureAlgorithm.HS256, buildSigningKey())
-        .a()
+        .compact()
       : new DefaultJwtBuilder()
-        .a("devs", encodedDeviceList)
+        .claim("devs", encodedDeviceList)
         .signWith(SignatureAlgorithm.HS256, buildSigningKey())
-        .a();
+        .compact();
   }
 
   /**
@@ -57,9 +57,9 @@ public final class JwtTokenUtils {
    */
   public static String createIdToken(int deviceId) {
     return new DefaultJwtBuilder()
-      .a("id", ProtocolUtils.encodeInt(deviceId))
+      .claim("id", ProtocolUtils.encodeInt(deviceId))
       .signWith(SignatureAlgorithm.HS256, buildSigningKey())
-      .a();
+      .compact();
   }
 
   /**

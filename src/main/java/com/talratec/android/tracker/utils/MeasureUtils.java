@@ -58,8 +58,8 @@ public final class MeasureUtils {
         // slot is zero-padded to two digits, and the separator from group 2 is reused on both
         // sides.
         if (mc.matches() && mc.groupCount() == 4) {
-            org.joda.time.a.a_2 chronology = new org.joda.time.b_2(time);
-            return String.format(Locale.getDefault(), "%1$s%2$s%3$s%2$s%4$02d%5$s", mc.group(1), mc.group(2), mc.group(3), chronology.b().g().a(chronology.a()), mc.group(4));
+            org.joda.time.base.AbstractDateTime chronology = new org.joda.time.DateTime(time);
+            return String.format(Locale.getDefault(), "%1$s%2$s%3$s%2$s%4$02d%5$s", mc.group(1), mc.group(2), mc.group(3), chronology.getChronology().secondOfMinute().get(chronology.getMillis()), mc.group(4));
         }
 
         // If the text does not match the pattern, the platform output is returned unchanged.

@@ -77,12 +77,12 @@ public final class NotificationHelper extends ContextWrapper {
                                 PendingIntent contentIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.ANDROID")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(id)
-            .a(System.currentTimeMillis())
-            .b();
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(id)
+            .setWhen(System.currentTimeMillis())
+            .setDefaults(android.support.v4.app.NotificationCompat.DEFAULT_ALL);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createAlertNotificationBuilder(String title,
@@ -91,11 +91,11 @@ public final class NotificationHelper extends ContextWrapper {
                                                                          PendingIntent contentIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.ANDROID")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(id)
-            .a(System.currentTimeMillis());
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(id)
+            .setWhen(System.currentTimeMillis());
   }
 
   public android.support.v4.app.NotificationCompat.Builder createPrioritizedNotification(String title,
@@ -104,13 +104,13 @@ public final class NotificationHelper extends ContextWrapper {
                                                                         PendingIntent contentIntent, int priority) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.ANDROID")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(id)
-            .b(priority)
-            .a(System.currentTimeMillis())
-            .b();
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(id)
+            .setPriority(priority)
+            .setWhen(System.currentTimeMillis())
+            .setDefaults(android.support.v4.app.NotificationCompat.DEFAULT_ALL);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createVibrateNotification(String title,
@@ -118,11 +118,11 @@ public final class NotificationHelper extends ContextWrapper {
                                                                     PendingIntent contentIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.VIBRATE")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(R.drawable.action_about)
-            .a(true);
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(R.drawable.action_about)
+            .setAutoCancel(true);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createMediaNotification(String title,
@@ -130,15 +130,15 @@ public final class NotificationHelper extends ContextWrapper {
                                                                   PendingIntent mPendingIntent,
                                                                   PendingIntent dismissIntent) {
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.MEDIA")
-            .a(mPendingIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a()
-            .d()
+            .setContentIntent(mPendingIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setOngoing(true)
+            .setVisibility(android.support.v4.app.NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(R.drawable.action_av_play,"PLAY",dismissIntent)
             .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.logo))
-            .a(R.drawable.action_about)
-            .a(false);
+            .setSmallIcon(R.drawable.action_about)
+            .setAutoCancel(false);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createVibrateNotificationBuilder(String title,
@@ -146,11 +146,11 @@ public final class NotificationHelper extends ContextWrapper {
                                                                            PendingIntent contentIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.VIBRATE")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(R.drawable.action_about)
-            .a(true);
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(R.drawable.action_about)
+            .setAutoCancel(true);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createAlarmNotification(String title,
@@ -158,11 +158,11 @@ public final class NotificationHelper extends ContextWrapper {
                                                                   PendingIntent contentIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.ALARM")
-            .a(contentIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(R.drawable.action_about)
-            .a(true);
+            .setContentIntent(contentIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(R.drawable.action_about)
+            .setAutoCancel(true);
   }
 
   public android.support.v4.app.NotificationCompat.Builder createAlertNotificationWithSubText(String title,
@@ -171,12 +171,12 @@ public final class NotificationHelper extends ContextWrapper {
                                                                         PendingIntent mPendingIntent) {
 
     return new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "com.talratec.android.alert.ANDROID")
-            .a(mPendingIntent)
-            .a((CharSequence) title)
-            .b(body)
-            .a(id)
-            .a(System.currentTimeMillis())
-            .c(body)
-            .a(true);
+            .setContentIntent(mPendingIntent)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setSmallIcon(id)
+            .setWhen(System.currentTimeMillis())
+            .setSubText(body)
+            .setAutoCancel(true);
   }
 }

@@ -59,15 +59,15 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 
 @SuppressLint("WrongCall")
 public class MapView extends ViewGroup
         implements MapConstants, CompassControl,
-        org.a.a.a.a_2.a_3<Object> {
+        org.metalev.multitouch.controller.MultiTouchController.MultiTouchObjectCanvas<Object> {
 
-    private final org.b.b_2 logger = TrackerConstants.loggingEnabled
-            ? c_2.a("MapView")
+    private final org.slf4j.Logger logger = TrackerConstants.loggingEnabled
+            ? LoggerFactory.getLogger("MapView")
             : null;
 
     private final AtomicInteger pendingZoomCount = new AtomicInteger();
@@ -139,7 +139,7 @@ public class MapView extends ViewGroup
             MapView.this.invalidate();
         }
     };
-    private org.a.a.a.a_2<Object> multiTouchDetector;
+    private org.metalev.multitouch.controller.MultiTouchController<Object> multiTouchDetector;
     private BadgeOverlay scaleOverlay;
     private MapController mapController;
     private ActionOverlay gpsOverlay;
@@ -273,7 +273,7 @@ public class MapView extends ViewGroup
 
         // Initialize multitouch if supported
         if (appContext.getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch.distinct")) {
-            this.multiTouchDetector = new org.a.a.a.a_2<>(this);
+            this.multiTouchDetector = new org.metalev.multitouch.controller.MultiTouchController<>(this);
         }
 
         // The hit radius for track segments is 10 density-independent pixels. For example, a
@@ -619,10 +619,10 @@ public class MapView extends ViewGroup
                 this.setScrollOffset((float) screenPos.x, (float) screenPos.y);
                 this.postInvalidate();
             } else if (TrackerConstants.loggingEnabled) {
-                this.logger.a("scaleChanged() coords == null");
+                this.logger.debug("scaleChanged() coords == null");
             }
         } else if (TrackerConstants.loggingEnabled) {
-            this.logger.a("scaleChanged() scale == null || gp == null");
+            this.logger.debug("scaleChanged() scale == null || gp == null");
         }
         if (this.mapListener != null) {
             this.mapListener.show();
@@ -784,7 +784,7 @@ public class MapView extends ViewGroup
                 break;
         }
 
-        if (this.multiTouchDetector != null && this.multiTouchDetector.a(ev)) {
+        if (this.multiTouchDetector != null && this.multiTouchDetector.onTouchEvent(ev)) {
             this.touchConsumed = true;
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 this.refreshControls();
@@ -820,8 +820,8 @@ public class MapView extends ViewGroup
             } catch (Throwable t) {
                 if (TrackerConstants.loggingEnabled) {
                     String trace = Log.getStackTraceString(t);
-                    this.logger.c("dispatchTouchEvent() Throwable".concat(String.valueOf(t)));
-                    this.logger.c(trace);
+                    this.logger.error("dispatchTouchEvent() Throwable".concat(String.valueOf(t)));
+                    this.logger.error(trace);
 
                 }
             }
@@ -881,16 +881,17 @@ public class MapView extends ViewGroup
     }
 
     @Override
-    public final void a(org.a.a.a.a_2.c detector) {
-        detector.a(0.0f, 0.0f, this.scaleFactor);
+    public final void getPositionAndScale(Object obj, org.metalev.multitouch.controller.MultiTouchController.PositionAndScale detector) {
+        detector.set(0.0f, 0.0f, true, this.scaleFactor, false, 0.0f, 0.0f, false, 0.0f);
     }
 
     /**
      * Pinch scaling is limited to the range 1 to 10, the same bounds the zoom runnables use.
      */
     @Override
-    public final boolean b(org.a.a.a.a_2.c detector) {
-        float scaleFactor = detector.a();
+    public final boolean setPositionAndScale(Object obj, org.metalev.multitouch.controller.MultiTouchController.PositionAndScale detector,
+            org.metalev.multitouch.controller.MultiTouchController.PointInfo touchPoint) {
+        float scaleFactor = detector.getScale();
         if (scaleFactor < 1.0f) {
             this.scaleFactor = 1.0f;
         } else if (scaleFactor > 10.0f) {
@@ -1189,7 +1190,7 @@ public class MapView extends ViewGroup
      */
     public final void showToast2(String text) {
         if (TrackerConstants.loggingEnabled) {
-            this.logger.a("showToast() ".concat(String.valueOf(text)));
+            this.logger.debug("showToast() ".concat(String.valueOf(text)));
         }
         if (this.toast != null) {
             try {
@@ -1227,8 +1228,12 @@ public class MapView extends ViewGroup
     }
 
     @Override
-    public final Object getTouchTarget() {
+    public final Object getDraggableObjectAtPoint(org.metalev.multitouch.controller.MultiTouchController.PointInfo touchPoint) {
         return this;
+    }
+
+    @Override
+    public final void selectObject(Object obj, org.metalev.multitouch.controller.MultiTouchController.PointInfo touchPoint) {
     }
 
     /**

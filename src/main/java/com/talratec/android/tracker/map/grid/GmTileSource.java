@@ -24,11 +24,11 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class GmTileSource implements MapProjection {
-	private final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("ScaleGMNew") : null;
+	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ScaleGMNew") : null;
 	private int offsetX = 0, offsetY = 0;
 	private final int zoom, index;
 	private final String name, tileDir, baseDir, label;
@@ -364,11 +364,11 @@ public final class GmTileSource implements MapProjection {
 						}
 					} catch (FileNotFoundException e) {
 						if (TrackerConstants.loggingEnabled) {
-							log.c((new StringBuilder("loadTiles() FileNotFoundException ")).append(e).toString());
+							log.error((new StringBuilder("loadTiles() FileNotFoundException ")).append(e).toString());
 						}
 					} catch (IOException e) {
 						if (TrackerConstants.loggingEnabled) {
-							log.c((new StringBuilder("loadTiles() IOException ")).append(e).toString());
+							log.error((new StringBuilder("loadTiles() IOException ")).append(e).toString());
 						}
 					} finally {
 						if (bufferedinputstream != null) {
@@ -380,7 +380,7 @@ public final class GmTileSource implements MapProjection {
 					}
 					if (l > 150L) {
 						if (TrackerConstants.loggingEnabled) {
-							log.c((new StringBuilder("loadTiles() remove black tile ")).append(l).append(" ")
+							log.error((new StringBuilder("loadTiles() remove black tile ")).append(l).append(" ")
 									.append(file.getName()).toString());
 						}
 						file.delete();

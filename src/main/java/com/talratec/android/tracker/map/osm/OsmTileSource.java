@@ -16,15 +16,15 @@ import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Web Mercator tile geometry and a tile cache read from disk, one instance per zoom level.
  */
 public final class OsmTileSource implements MapProjection {
-    private static final b_2 log = TrackerConstants.loggingEnabled ?
-            c_2.a("ScaleOSM") : null;
+    private static final Logger log = TrackerConstants.loggingEnabled ?
+            LoggerFactory.getLogger("ScaleOSM") : null;
     private final static int TILE_SIZE = 256;
     private int currentX = 0;
     private int currentY = 0;
@@ -428,7 +428,7 @@ public final class OsmTileSource implements MapProjection {
                                     }
                                 } catch (final Exception e) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        log.a("loadTiles() error path= " + path + " file=" + f + "/" + name + " Exception=" + e);
+                                        log.debug("loadTiles() error path= " + path + " file=" + f + "/" + name + " Exception=" + e);
                                     }
                                 }
                             }

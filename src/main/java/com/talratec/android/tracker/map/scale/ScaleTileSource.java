@@ -16,8 +16,8 @@ import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Mercator projection over 256 px scale map tiles cached on disk.
@@ -28,7 +28,7 @@ public final class ScaleTileSource implements MapProjection {
      * The logger exists only when logging is enabled and is null otherwise, so every call on it
      * must sit behind a TrackerConstants.loggingEnabled check.
      */
-    private static final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("ScaleMapBox") : null;
+    private static final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ScaleMapBox") : null;
 
     private final String key;
 
@@ -436,7 +436,7 @@ public final class ScaleTileSource implements MapProjection {
                                     }
                                 } catch (Exception e) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        log.a("loadTiles() error path= " + path + " file=" + dir + "/"
+                                        log.debug("loadTiles() error path= " + path + " file=" + dir + "/"
                                                 + name + " Exception=" + e);
                                     }
                                 }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Map source whose tiles are read from a local cache directory laid out as cachePath/x/y.ext,
@@ -32,7 +32,7 @@ public final class ScaleMapBoxSource implements MapProjection {
      * Stays null when logging is disabled, so every use must be guarded by
      * TrackerConstants.loggingEnabled.
      */
-    private static final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("ScaleMapBox") : null;
+    private static final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ScaleMapBox") : null;
 
     private static final int TILE_SIZE = 256;
 
@@ -343,7 +343,7 @@ public final class ScaleMapBoxSource implements MapProjection {
                                     }
                                 } catch (Exception e) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        logger.a("loadTiles() error path= " + path + " file=" + f + "/" + name + " Exception=" + e);
+                                        logger.debug("loadTiles() error path= " + path + " file=" + f + "/" + name + " Exception=" + e);
                                     }
                                 }
                             }

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class WmtsLayer implements MapProjection {
-    private static final b_2 log = TrackerConstants.loggingEnabled ? c_2.a("ScaleMmlWMS") : null;
+    private static final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ScaleMmlWMS") : null;
     private static int tileSize = 256;
     private final String description;
     private final int zoom;
@@ -467,7 +467,7 @@ public final class WmtsLayer implements MapProjection {
                                     }
                                 } catch (Exception e) {
                                     if (TrackerConstants.loggingEnabled) {
-                                        log.a("loadTiles() error path= " + path + " file=" + fx1 + "/" + tln + " Exception=" + e);
+                                        log.debug("loadTiles() error path= " + path + " file=" + fx1 + "/" + tln + " Exception=" + e);
                                     }
                                 }
                             }

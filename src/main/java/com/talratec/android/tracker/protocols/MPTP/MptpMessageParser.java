@@ -6,8 +6,8 @@ import com.talratec.android.tracker.utils.GeoPointGPS;
 
 import java.util.ArrayList;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class MptpMessageParser {
 
@@ -36,9 +36,9 @@ public final class MptpMessageParser {
             else if (textValue.trim().toCharArray()[1] == 'E') {
                 // Trail
 
-                b_2 parserLogger;
+                Logger parserLogger;
                 if (TrackerConstants.loggingEnabled) {
-                    parserLogger = c_2.a("Base64Parser");
+                    parserLogger = LoggerFactory.getLogger("Base64Parser");
                 } else {
                     parserLogger = null;
                 }
@@ -84,7 +84,7 @@ public final class MptpMessageParser {
                     // and the next point is still measured from the previous accepted point.
                     if (d1 < 0 || d1 > 360 || iDec < 0 || iRad < 0) {
                         if (parserLogger != null)
-                            parserLogger.a("handleLongVectorTrail() else dir:" + d1 + " time:" + iRad);
+                            parserLogger.debug("handleLongVectorTrail() else dir:" + d1 + " time:" + iRad);
                     } else {
                         y -= iRad;
                         GeoPointGPS gps = new GeoPointGPS();

@@ -10,12 +10,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.talratec.android.tracker.TrackerConstants;
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class UdpRouter implements Runnable {
 
-	private final b_2				log					= TrackerConstants.loggingEnabled ? c_2.a("UDPRouterHandler") : null;
+	private final Logger				log					= TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("UDPRouterHandler") : null;
 
 	private UdpRouterListener		listener			= null;
 	private Thread					thread				= null;
@@ -54,7 +54,7 @@ public final class UdpRouter implements Runnable {
 		this.listener = listener_;
 
 		if (TrackerConstants.loggingEnabled)
-			this.log.a("## UDPRouter Handler created");
+			this.log.debug("## UDPRouter Handler created");
 	}
 
 	public final void start2() {
@@ -71,11 +71,11 @@ public final class UdpRouter implements Runnable {
 				this.thread.start();
 			} catch (Exception ex) {
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("workingThread open() ex: ", ex);
+					this.log.debug("workingThread open() ex: ", ex);
 				return;
 			} catch (Throwable th) {
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("workingThread open() throw: ", th);
+					this.log.debug("workingThread open() throw: ", th);
 				return;
 			}
 		}
@@ -86,11 +86,11 @@ public final class UdpRouter implements Runnable {
 	 */
 	public final synchronized void close2() {
 		if (TrackerConstants.loggingEnabled)
-			this.log.a(">> close() UDPRouter");
+			this.log.debug(">> close() UDPRouter");
 
 		if (!this.running) {
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("datagramsocket already closed " + this.address);
+				this.log.debug("datagramsocket already closed " + this.address);
 		} else {
 			this.running = false;
 
@@ -101,10 +101,10 @@ public final class UdpRouter implements Runnable {
 					this.thread.interrupt();
 				} catch (Exception ex) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("UDPRouter workingThread.interrupt() ex: ", ex);
+						this.log.debug("UDPRouter workingThread.interrupt() ex: ", ex);
 				} catch (Throwable th) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("UDPRouter workingThread.interrupt() throw: ", th);
+						this.log.debug("UDPRouter workingThread.interrupt() throw: ", th);
 				} finally {
 					this.thread = null;
 				}
@@ -115,10 +115,10 @@ public final class UdpRouter implements Runnable {
 					this.socket.close();
 				} catch (Exception exc) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("datagramsocket.close() ex: ", exc);
+						this.log.debug("datagramsocket.close() ex: ", exc);
 				} catch (Throwable ex) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("datagramsocket.close() throw: ", ex);
+						this.log.debug("datagramsocket.close() throw: ", ex);
 				} finally {
 					++closedConnections;
 					this.socket = null;
@@ -129,7 +129,7 @@ public final class UdpRouter implements Runnable {
 		}
 
 		if (TrackerConstants.loggingEnabled)
-			this.log.a("<< datagramsocket close() connections: " + totalConnections + " connectionsClosed " + closedConnections);
+			this.log.debug("<< datagramsocket close() connections: " + totalConnections + " connectionsClosed " + closedConnections);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public final class UdpRouter implements Runnable {
 		totalConnections++;
 		try {
 			if (TrackerConstants.loggingEnabled) {
-				this.log.a("opening UDPRouter: " + this.address + " connections: " + totalConnections + " connectionsClosed " + closedConnections);
+				this.log.debug("opening UDPRouter: " + this.address + " connections: " + totalConnections + " connectionsClosed " + closedConnections);
 			}
 
 			// The socket is bound to an ephemeral local port, and replies arrive on it. The writer
@@ -147,12 +147,12 @@ public final class UdpRouter implements Runnable {
 			
 			if (this.socket == null) {
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("UDPRouter_ERROR conn == null");
+					this.log.debug("UDPRouter_ERROR conn == null");
 
 				close2();
 
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("exiting thread 1");
+					this.log.debug("exiting thread 1");
 
 				return;
 			}
@@ -162,18 +162,18 @@ public final class UdpRouter implements Runnable {
 					this.listener.onStatus(6);
 				} else {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("UDPRouter listener == null");
+						this.log.debug("UDPRouter listener == null");
 				}
 			} catch (OutOfMemoryError e) {
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("OutOfMemoryError: " + e.toString());
+					this.log.debug("OutOfMemoryError: " + e.toString());
 			} catch (Exception e) {
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("Notify ex: " + e.toString());
+					this.log.debug("Notify ex: " + e.toString());
 			}
 		} catch (IOException ex) {
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("UDPRouter_ERROR_COULD_NOT_CONNECT1: " + this.address, ex);
+				this.log.debug("UDPRouter_ERROR_COULD_NOT_CONNECT1: " + this.address, ex);
 
 			// dispose socket connection
 			close2();
@@ -184,18 +184,18 @@ public final class UdpRouter implements Runnable {
 							.onErrorReceived(-403, "Error opening datagram socket: '" + this.address + "'");
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("Exception", e);
+						this.log.debug("Exception", e);
 					e.printStackTrace();
 				}
 			}
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("exiting thread 2");
+				this.log.debug("exiting thread 2");
 
 			return;
 
 		} catch (OutOfMemoryError ex) {
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("UDP_ERROR_COULD_NOT_CONNECT2: '" + this.address, ex);
+				this.log.debug("UDP_ERROR_COULD_NOT_CONNECT2: '" + this.address, ex);
 
 			// dispose socket connection
 			close2();
@@ -206,18 +206,18 @@ public final class UdpRouter implements Runnable {
 							+ "'");
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("Exception", e);
+						this.log.debug("Exception", e);
 					e.printStackTrace();
 				}
 			}
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("exiting thread 3");
+				this.log.debug("exiting thread 3");
 
 			return;
 
 		} catch (Exception ex) {
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("UDPRouter_ERROR_COULD_NOT_CONNECT3", ex);
+				this.log.debug("UDPRouter_ERROR_COULD_NOT_CONNECT3", ex);
 
 			// dispose socket connection
 			close2();
@@ -228,12 +228,12 @@ public final class UdpRouter implements Runnable {
 							+ ex.toString());
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled)
-						this.log.a("Exception", e);
+						this.log.debug("Exception", e);
 					e.printStackTrace();
 				}
 			}
 			if (TrackerConstants.loggingEnabled)
-				this.log.a("exiting thread 4");
+				this.log.debug("exiting thread 4");
 
 			return;
 		}
@@ -251,13 +251,13 @@ public final class UdpRouter implements Runnable {
 				// trailing zero bytes, along with any real leading or trailing whitespace.
 				final String data =  new String(this.receivePacket.getData()).trim();
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("UDPRouter: receiving datagram packet: " + data + "port: " + this.receivePacket.getPort());
+					this.log.debug("UDPRouter: receiving datagram packet: " + data + "port: " + this.receivePacket.getPort());
 				if (this.listener != null)
 					this.listener.onDatagramReceived(data, this.receivePacket.getPort());
 			} catch (final OutOfMemoryError ex) {
 				close2();
 				if (TrackerConstants.loggingEnabled)
-					this.log.a("handleReceive() OOM 2 exception: " + ex.toString());
+					this.log.debug("handleReceive() OOM 2 exception: " + ex.toString());
 				errorMessage = ex.toString();
 			} catch (final Exception e2) {
 				errorMessage = e2.toString();
@@ -267,8 +267,8 @@ public final class UdpRouter implements Runnable {
 				// shut down all connections
 				close2();
 				if (TrackerConstants.loggingEnabled) {
-					this.log.a("UDPRouter_ERROR_CONNECTION_LOST: " + this.address);
-					this.log.a(" Reason" + errorMessage);
+					this.log.debug("UDPRouter_ERROR_CONNECTION_LOST: " + this.address);
+					this.log.debug(" Reason" + errorMessage);
 				}
 
 				if (this.listener != null)
@@ -277,14 +277,14 @@ public final class UdpRouter implements Runnable {
 		}
 		
 		if (TrackerConstants.loggingEnabled)
-			this.log.a("UDPRouter_STATE_DISCONNECTED " + this.address);
+			this.log.debug("UDPRouter_STATE_DISCONNECTED " + this.address);
 
 		if (this.listener != null) {
 			// Status 7 is reported on every exit through this path, including after an error.
 			this.listener.onStatus(7);
 		}
 		if (TrackerConstants.loggingEnabled)
-			this.log.a("exiting thread 5");
+			this.log.debug("exiting thread 5");
 
 		return;
 	}
@@ -321,7 +321,7 @@ public final class UdpRouter implements Runnable {
 
 					try {
 						if (TrackerConstants.loggingEnabled) {
-							UdpRouter.this.log.a("SENDING UDPROUTER " + entry.length() + " bytes" + entry + " port: " + port);
+							UdpRouter.this.log.debug("SENDING UDPROUTER " + entry.length() + " bytes" + entry + " port: " + port);
 						}
 						
 						final byte[] buf = entry.getBytes();
@@ -332,25 +332,25 @@ public final class UdpRouter implements Runnable {
 							UdpRouter.this.socket.send(dp);
 						} catch (UnknownHostException ex) {
 							if (TrackerConstants.loggingEnabled)
-								UdpRouter.this.log.a("sendDatagramPacket() UnknownHostException: " + ex.toString());
+								UdpRouter.this.log.debug("sendDatagramPacket() UnknownHostException: " + ex.toString());
 						} catch (IOException ex) {
 							if (TrackerConstants.loggingEnabled)
-								UdpRouter.this.log.a("sendDatagramPacket() IOException: " + ex.toString());
+								UdpRouter.this.log.debug("sendDatagramPacket() IOException: " + ex.toString());
 						} catch (Exception ex) {
 							if (TrackerConstants.loggingEnabled)
-								UdpRouter.this.log.a("sendDatagramPacket() Exception: " + ex.toString());
+								UdpRouter.this.log.debug("sendDatagramPacket() Exception: " + ex.toString());
 						}
 						
 						UdpRouter.this.outQueue.entrySet().remove(next);
 						
 					} catch (OutOfMemoryError ex) {
 						if (TrackerConstants.loggingEnabled)
-							UdpRouter.this.log.a("run() OOM exception", ex);
+							UdpRouter.this.log.debug("run() OOM exception", ex);
 						
 						UdpRouter.this.outQueue.entrySet().remove(next);
 					} catch (Exception ex) {
 						if (TrackerConstants.loggingEnabled)
-							UdpRouter.this.log.a("sending ex", ex);
+							UdpRouter.this.log.debug("sending ex", ex);
 						
 						// Any unexpected failure drops every pending message.
 						UdpRouter.this.outQueue.clear(); // clear queue upon failing
@@ -368,14 +368,14 @@ public final class UdpRouter implements Runnable {
 							UdpRouter.this.writeLock.wait();
 						} catch (Exception ex) {
 							if (TrackerConstants.loggingEnabled)
-								UdpRouter.this.log.a("writeQueue thread wait() ex: " + ex.toString());
+								UdpRouter.this.log.debug("writeQueue thread wait() ex: " + ex.toString());
 						}
 					}
 				} // sync
 			}// while
 
 			if (TrackerConstants.loggingEnabled)
-				UdpRouter.this.log.a("writeQueue thread exit");
+				UdpRouter.this.log.debug("writeQueue thread exit");
 		}
 
 	}

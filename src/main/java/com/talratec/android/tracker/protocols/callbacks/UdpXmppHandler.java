@@ -13,15 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.talratec.android.tracker.TrackerConstants;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Owns one DatagramSocket. run() opens the socket, starts a WriteQueueThread and then blocks
  * receiving. close3() ends both loops by clearing running.
  */
 public final class UdpXmppHandler implements Runnable{
-	private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("UDPXMPPHandler") : null;
+	private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("UDPXMPPHandler") : null;
 
 	private UdpXmppListener listener;
 	
@@ -57,7 +57,7 @@ public final class UdpXmppHandler implements Runnable{
     	this.listener = listener;
     	this.disconnectMessage = disconnectMessage;
     	if (TrackerConstants.loggingEnabled){
-    		logger.a("## UDPXMPPHandler created");
+    		logger.debug("## UDPXMPPHandler created");
     	}
     }
 	
@@ -81,11 +81,11 @@ public final class UdpXmppHandler implements Runnable{
 				workingThread.start();
 			} catch (Exception e) {
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("workingThread open() ex: ", e);
+					logger.debug("workingThread open() ex: ", e);
 				}
 			} catch (Throwable e) {
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("workingThread open() throw: ", e);
+					logger.debug("workingThread open() throw: ", e);
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public final class UdpXmppHandler implements Runnable{
 	 */
 	public final synchronized void close3() {
 		if (TrackerConstants.loggingEnabled) {
-			logger.a(">> close() UDPXMPP");
+			logger.debug(">> close() UDPXMPP");
 		}
 		
 		if (running) {
@@ -108,11 +108,11 @@ public final class UdpXmppHandler implements Runnable{
 					workingThread.interrupt();
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP workingThread.interrupt() ex: ", e);
+						logger.debug("UDPXMPP workingThread.interrupt() ex: ", e);
 					}
 				} catch (Throwable e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP workingThread.interrupt() throw: ", e);
+						logger.debug("UDPXMPP workingThread.interrupt() throw: ", e);
 					}
 				} finally {
 					workingThread = null;
@@ -130,22 +130,22 @@ public final class UdpXmppHandler implements Runnable{
 					}
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP datagramsocket.disconnect() ex: ", e);
+						logger.debug("UDPXMPP datagramsocket.disconnect() ex: ", e);
 					}
 				} catch (Throwable e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP datagramsocket.disconnect() throw: ", e);
+						logger.debug("UDPXMPP datagramsocket.disconnect() throw: ", e);
 					}
 				}
 				try {
 					socket.close();
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP datagramsocket.close() ex: ", e);
+						logger.debug("UDPXMPP datagramsocket.close() ex: ", e);
 					}
 				} catch (Throwable e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP datagramsocket.close() throw: ", e);
+						logger.debug("UDPXMPP datagramsocket.close() throw: ", e);
 					}
 				} finally {
 					// Counted in finally so that a failed close still pairs with the
@@ -158,12 +158,12 @@ public final class UdpXmppHandler implements Runnable{
 			}
 		}else{
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("UDPXMPP datagramsocket already closed ");
+				logger.debug("UDPXMPP datagramsocket already closed ");
 			}
 		}
 
 		if (TrackerConstants.loggingEnabled) {
-			logger.a("<< UDPXMPP datagramsocket close() connections: " + connectionCount + " connectionsClosed " + connectionsClosed);
+			logger.debug("<< UDPXMPP datagramsocket close() connections: " + connectionCount + " connectionsClosed " + connectionsClosed);
 		}
 	}
 
@@ -178,7 +178,7 @@ public final class UdpXmppHandler implements Runnable{
 		connectionCount++;
 		try {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("opening UDPXMPP: connections: " + connectionCount + " connectionsClosed " + connectionsClosed);
+				logger.debug("opening UDPXMPP: connections: " + connectionCount + " connectionsClosed " + connectionsClosed);
 			}
 			
 			socket = new DatagramSocket();
@@ -188,12 +188,12 @@ public final class UdpXmppHandler implements Runnable{
 			writeQueue.start();
 			if (socket == null) {
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("UDPXMPP_ERROR conn == null");
+					logger.debug("UDPXMPP_ERROR conn == null");
 				}
 				close3();
 				
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("UDPXMPP exiting thread 1");
+					logger.debug("UDPXMPP exiting thread 1");
 				}
 				return;
 			} else {
@@ -203,23 +203,23 @@ public final class UdpXmppHandler implements Runnable{
 						listener.onStateChanged(6);
 					}else{
 						if (TrackerConstants.loggingEnabled) {
-							logger.a("UDPXMPP listener == null");
+							logger.debug("UDPXMPP listener == null");
 						}
 					}
 				} catch (OutOfMemoryError e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP OutOfMemoryError: " + e.toString());
+						logger.debug("UDPXMPP OutOfMemoryError: " + e.toString());
 					}
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("UDPXMPP Notify ex: " + e.toString());
+						logger.debug("UDPXMPP Notify ex: " + e.toString());
 					}
 				}
 			}
 		
 		} catch (IOException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("UDPXMPP_ERROR_COULD_NOT_CONNECT1: ", e);
+				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT1: ", e);
 			}
 			close3();
 			
@@ -230,20 +230,20 @@ public final class UdpXmppHandler implements Runnable{
 					listener.onError(-403, "Error opening datagram socket:");
 				} catch (Exception e1) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("Exception", e1);
+						logger.debug("Exception", e1);
 					}
 					e1.printStackTrace();
 				}
 			}
 			
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("exiting thread 2");
+				logger.debug("exiting thread 2");
 			}
 			return;
 
 		} catch (OutOfMemoryError e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("UDPXMPP_ERROR_COULD_NOT_CONNECT2: '" + e);
+				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT2: '" + e);
 			}
 			close3();
 
@@ -252,19 +252,19 @@ public final class UdpXmppHandler implements Runnable{
 					listener.onError(-403, "OOM Error while opening '");
 				} catch (Exception e1) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("Exception", e1);
+						logger.debug("Exception", e1);
 					}
 					e1.printStackTrace();
 				}
 			}
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("exiting thread 3");
+				logger.debug("exiting thread 3");
 			}
 			return;
 
 		} catch (Exception e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("UDPXMPP_ERROR_COULD_NOT_CONNECT3", e);
+				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT3", e);
 			}
 			close3();
 
@@ -273,13 +273,13 @@ public final class UdpXmppHandler implements Runnable{
 					listener.onError(-403, "Error while opening: " + e.toString());
 				} catch (Exception e1) {
 					if (TrackerConstants.loggingEnabled) {
-						logger.a("Exception", e1);
+						logger.debug("Exception", e1);
 					}
 					e1.printStackTrace();
 				}
 			}
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("exiting thread 4");
+				logger.debug("exiting thread 4");
 			}
 			return;
 		}
@@ -297,7 +297,7 @@ public final class UdpXmppHandler implements Runnable{
 				// message.
 				String data = new String(receivePacket.getData()).trim();
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("UDPXMPP: receiving datagram packet: " + data);
+					logger.debug("UDPXMPP: receiving datagram packet: " + data);
 				}
 				if(listener != null){
 					// Only the sender's port is passed on. The sender's host is dropped.
@@ -306,7 +306,7 @@ public final class UdpXmppHandler implements Runnable{
 			} catch (OutOfMemoryError e) {
 				close3();
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("handleReceive() OOM 2 exception: " + e.toString());
+					logger.debug("handleReceive() OOM 2 exception: " + e.toString());
 				}
 				exceptionReason = e.toString();
 			} catch (Exception e) {
@@ -318,10 +318,10 @@ public final class UdpXmppHandler implements Runnable{
 				// reported.
 				close3();
 				if (TrackerConstants.loggingEnabled) {
-					logger.a("UDPXMPP_ERROR_CONNECTION_LOST: ");
+					logger.debug("UDPXMPP_ERROR_CONNECTION_LOST: ");
 				}
 				if (TrackerConstants.loggingEnabled) {
-					logger.a(" Reason" + exceptionReason);
+					logger.debug(" Reason" + exceptionReason);
 				}
 
 				if(listener != null){
@@ -331,7 +331,7 @@ public final class UdpXmppHandler implements Runnable{
 		}
 
 		if (TrackerConstants.loggingEnabled) {
-			logger.a("UDPXMPP_STATE_DISCONNECTED ");
+			logger.debug("UDPXMPP_STATE_DISCONNECTED ");
 		}
 
 		// State 7 is reported on every exit from the receive loop. State 6 was reported when the
@@ -341,7 +341,7 @@ public final class UdpXmppHandler implements Runnable{
 			listener.onStateChanged(7);
 		}
 		if (TrackerConstants.loggingEnabled) {
-			logger.a("exiting thread 5");
+			logger.debug("exiting thread 5");
 		}
 	}
 	
@@ -388,15 +388,15 @@ public final class UdpXmppHandler implements Runnable{
 			socket.send(packet);
 		} catch (UnknownHostException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("sendDatagramPacket() UnknownHostException: " + e.toString());
+				logger.debug("sendDatagramPacket() UnknownHostException: " + e.toString());
 			}
 		} catch (IOException e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("sendDatagramPacket() IOException: " + e.toString());
+				logger.debug("sendDatagramPacket() IOException: " + e.toString());
 			}
 		} catch (Exception e) {
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("sendDatagramPacket() Exception: " + e.toString());
+				logger.debug("sendDatagramPacket() Exception: " + e.toString());
 			}
 		}
 	}
@@ -416,16 +416,16 @@ public final class UdpXmppHandler implements Runnable{
 					iterator.remove();
 					try {
 						if(TrackerConstants.loggingEnabled)
-							logger.a("SENDING UDPXMPP " + str.length() + " bytes" + str + " address: "+ addr.toString());
+							logger.debug("SENDING UDPXMPP " + str.length() + " bytes" + str + " address: "+ addr.toString());
 						sendDatagramPacket2(str,addr);
 						writeQueue.entrySet().remove(el);						
 					} catch (OutOfMemoryError e) {					
 						if(TrackerConstants.loggingEnabled)
-							logger.a("run() OOM exception",e);
+							logger.debug("run() OOM exception",e);
 						writeQueue.entrySet().remove(el);
 					} catch (Exception e) {
 						if(TrackerConstants.loggingEnabled)
-							logger.a("sending ex",e);
+							logger.debug("sending ex",e);
 						writeQueue.clear();
 					}
 				}
@@ -443,14 +443,14 @@ public final class UdpXmppHandler implements Runnable{
 							queueLock.wait();
 						} catch (Exception e) {
 							if (TrackerConstants.loggingEnabled) {
-								logger.a("writeQueue thread wait() ex: " + e.toString());
+								logger.debug("writeQueue thread wait() ex: " + e.toString());
 							}
 						}
 					}
 				}
 			}
 			if (TrackerConstants.loggingEnabled) {
-				logger.a("writeQueue thread exit");
+				logger.debug("writeQueue thread exit");
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.google.firebase.database.e_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.talratec.android.tracker.target.TargetStatusCodes;
 import com.talratec.android.tracker.target.observation.SubmittalData;
 import com.talratec.android.tracker.target.track.TrackPoint;
@@ -131,10 +131,10 @@ public abstract class BaseTarget implements TargetStatusCodes {
         // token still listens on the first token only.
         if (!listening) {
 
-            e_2.a().a("status/" + token).a(new com.google.firebase.database.n() {
+            FirebaseDatabase.getInstance().getReference("status/" + token).addValueEventListener(new com.google.firebase.database.ValueEventListener() {
 
                 @Override
-                public final void a(com.google.firebase.database.a_2 datasnapshot) {
+                public final void onDataChange(com.google.firebase.database.DataSnapshot datasnapshot) {
 
                     // Snapshots are ignored unless the live data reports status 200, so the core
                     // flag keeps its last value while the status is anything else.
@@ -143,7 +143,7 @@ public abstract class BaseTarget implements TargetStatusCodes {
                     }
 
                     // a value present under the token marks the target as core
-                    if (datasnapshot.a() != null) {
+                    if (datasnapshot.getValue() != null) {
 
                         // Only flip the core flag on a real change, so repeated snapshots with the
                         // same presence do not call setCore again.
@@ -156,6 +156,10 @@ public abstract class BaseTarget implements TargetStatusCodes {
                         getLiveData().setCore(false);
 
                     }
+                }
+
+                @Override
+                public final void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
             });
 
@@ -189,7 +193,7 @@ public abstract class BaseTarget implements TargetStatusCodes {
         try {
             // A failed lookup leaves the drawable null, which the null check below turns into a
             // null result.
-            drawable = android.support.v4.content.a_2.a(context, iconIndex);
+            drawable = android.support.v4.content.ContextCompat.getDrawable(context, iconIndex);
         } catch (Exception ignored) {
         }
 
@@ -197,7 +201,7 @@ public abstract class BaseTarget implements TargetStatusCodes {
         // shared instance.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
-                drawable = android.support.v4.a.a.a_2.e(drawable).mutate();
+                drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
             } catch (Exception ignored) {
             }
         }

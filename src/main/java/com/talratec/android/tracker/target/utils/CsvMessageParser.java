@@ -15,12 +15,12 @@ import com.talratec.android.tracker.target.observation.SubmittalData;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 
 public final class CsvMessageParser {
 	private static CsvMessageParser instance;
 	
-	private final org.b.b_2 log = (TrackerConstants.loggingEnabled ? c_2.a("CSVMessageParser") : null);
+	private final org.slf4j.Logger log = (TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("CSVMessageParser") : null);
 	
 	private CsvMessageParser() {
 	}

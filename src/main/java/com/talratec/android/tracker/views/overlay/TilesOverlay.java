@@ -24,8 +24,8 @@ import com.talratec.android.tracker.views.MapView;
 
 import java.util.Hashtable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Draws map tiles. A missing tile is replaced by a placeholder with a grid and logo and a status
@@ -33,7 +33,7 @@ import org.b.c_2;
  */
 public final class TilesOverlay extends MapOverlay implements MapConstants {
 
-    private final b_2 logger = TrackerConstants.loggingEnabled ? c_2.a("TilesOverlay") : null;
+    private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("TilesOverlay") : null;
     private final Rect tileRect = new Rect();
     private final RectF tileBounds = new RectF();
     private BitmapDrawable emptyTileDrawable = null;
@@ -191,7 +191,7 @@ public final class TilesOverlay extends MapOverlay implements MapConstants {
             }
         } catch (RuntimeException e) {
             if (TrackerConstants.loggingEnabled) {
-                logger.a("onTileReadyToDraw() RuntimeException " + drawable.toString());
+                logger.debug("onTileReadyToDraw() RuntimeException " + drawable.toString());
             }
 
             // A drawable that failed to draw is handed back to the tile manager.

@@ -168,7 +168,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
         this.timeLabelPaint.setTextAlign(Paint.Align.CENTER);
 
         gestureDetector = new GestureDetectorCompat(context, this);
-        gestureDetector.a();
+        gestureDetector.setIsLongpressEnabled(false);
 
         this.textPaint = new Paint();
         this.textPaint.setAntiAlias(true);
