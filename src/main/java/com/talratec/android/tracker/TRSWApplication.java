@@ -977,7 +977,7 @@ public class TRSWApplication extends MultiDexApplication {
             // registration check queries
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 try{
-                    deviceId = DeviceIdProvider.getIdForApi23(getApplicationContext());
+                    deviceId = DeviceIdProvider.getImei2(getApplicationContext());
                     if(deviceId !=  null){
                         deviceIdFound = true;
                     }
@@ -988,7 +988,7 @@ public class TRSWApplication extends MultiDexApplication {
 
                 if(deviceId  ==  null){
                     try{
-                        deviceId = DeviceIdProvider.getId(getApplicationContext());
+                        deviceId = DeviceIdProvider.getDeviceId2(getApplicationContext());
                         if(deviceId !=  null){
                             deviceIdFound = true;
                         }
@@ -1005,7 +1005,7 @@ public class TRSWApplication extends MultiDexApplication {
                 }
             } else {
                 try{
-                    deviceId = DeviceIdProvider.getId(getApplicationContext());
+                    deviceId = DeviceIdProvider.getDeviceId2(getApplicationContext());
                     if(deviceId !=  null){
                         deviceIdFound = true;
                     }
@@ -1050,7 +1050,7 @@ public class TRSWApplication extends MultiDexApplication {
                 sbdev.append(versionName);
             }
 
-            crashHandler.setDeviceInfo(sbdev.toString());
+            crashHandler.setApplicationInfo(sbdev.toString());
 
             StringBuilder sbdevId = new StringBuilder();
 
@@ -1113,7 +1113,7 @@ public class TRSWApplication extends MultiDexApplication {
         super.onTerminate();
     }
 
-    public static String getDeviceId() {
+    public static String getAppDeviceId() {
         return deviceId;
     }
 
@@ -1496,27 +1496,27 @@ public class TRSWApplication extends MultiDexApplication {
         return this.mapPresets;
     }
 
-    public static final void setPendingKeyValue(String key, String value) {
+    public static final void setUpdateInfo(String key, String value) {
         pending = true;
         pendingKey = key;
         pendingValue = value;
     }
 
-    public static final String getPendingKey() {
+    public static final String getLatestVersion() {
         return pendingKey;
     }
 
-    public static final String getPendingValue() {
+    public static final String getDownloadUrl() {
         return pendingValue;
     }
 
-    public static final void clearPending() {
+    public static final void clearUpdateInfo() {
         pending = false;
         pendingKey = null;
         pendingValue = null;
     }
 
-    public static final boolean hasPending() {
+    public static final boolean isUpdateAvailable() {
         return pending;
     }
 
@@ -1602,27 +1602,27 @@ public class TRSWApplication extends MultiDexApplication {
         locationTimerActive = false;
     }
 
-    public static void setSecondaryFlag(boolean value) {
+    public static void setSyncWarningEnabled(boolean value) {
         secondaryFlag = value;
     }
 
-    public static boolean isSecondaryFlag() {
+    public static boolean isSyncWarningEnabled() {
         return secondaryFlag;
     }
 
-    public static void setPrimaryFlag(boolean value) {
+    public static void setTrackSyncPending(boolean value) {
         primaryFlag = value;
     }
 
-    public static boolean isPrimaryFlag() {
+    public static boolean isTrackSyncPending() {
         return primaryFlag;
     }
 
-    public static void setPrimaryValue(int value) {
+    public static void setLastTrackSyncTime(int value) {
         primaryValue = value;
     }
 
-    public static int getPrimaryValue() {
+    public static int getLastTrackSyncTime() {
         return primaryValue;
     }
 
@@ -1762,7 +1762,7 @@ public class TRSWApplication extends MultiDexApplication {
         int serverId = -1;
         TargetService ts = getTargetService();
         if (ts != null && ts.getTargetLiveData() != null) {
-            serverId = ts.getTargetLiveData().getServerId();
+            serverId = ts.getTargetLiveData().getDeviceId();
         }
 
         if (serverId != -1) {

@@ -143,7 +143,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
         // Falls back to the application's id when the provider returns null. Any exception shows
         // "-" instead.
         try {
-            deviceId = DeviceIdProvider.getDeviceId(this);
+            deviceId = DeviceIdProvider.getDeviceId2(this);
             if (deviceId == null) {
                 deviceId = TRSWApplication.getDeviceId();
             }

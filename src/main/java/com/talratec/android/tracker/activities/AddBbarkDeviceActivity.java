@@ -163,7 +163,7 @@ public class AddBbarkDeviceActivity extends BaseFragmentActivity implements OnCl
 			
 			String errorMessage = getString(R.string.error_registration_invalid_phone_number);
 			
-			showError(errorMessage);
+			showErrorDialog(errorMessage);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -154,7 +155,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 	    		
 	    		FormField field = formFields.get(i);
 	    		
-	    		int fieldType = field.getType();
+	    		int fieldType = field.getInputType();
 	    		
 	    		TextView labelTV = new TextView(this);
 	    		String labelText = field.getLabel();
@@ -223,7 +224,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 		        		ArrayList<FormFieldItem> allowedValues = field.getItems();
 		        		String[] categoryArray = new String[allowedValues.size()];
 		        		for (int j = 0; j < categoryArray.length; j++) {
-		        			categoryArray[j] = allowedValues.get(j).getText();
+		        			categoryArray[j] = allowedValues.get(j).getLabel();
 		        		}
 		        		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categoryArray);
 		        		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -273,7 +274,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 	    // showing before.
 	    if (requestCode == formRequestCode) {
 	    	Intent intent = this.getIntent();
-	    	intent.putExtra("form", form);
+	    	intent.putExtra("form", (Parcelable) form);
 	    	intent.putExtra("currentBookIndex", previousBookIndex);
 	    	this.finish();
 	    	this.startActivity(intent);
@@ -305,7 +306,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 		    	
 		    	if (form != null) {
 		    		Intent updateIntent = this.getIntent();
-		    		updateIntent.putExtra("form", form);
+		    		updateIntent.putExtra("form", (Parcelable) form);
 		    		updateIntent.putExtra("currentBookIndex", currentBookIndex);
 		    		this.finish();
 		    		this.startActivity(updateIntent);
@@ -361,7 +362,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 			
 			for (int i = 0; i < formFields.size(); i++) {
 				FormField field = formFields.get(i);
-				int fieldType = field.getType();				
+				int fieldType = field.getInputType();				
 
 				String label = field.getName();
 				String value = null;
@@ -483,7 +484,7 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
     				Spinner spinner = (Spinner)v;
     				text = spinner.getSelectedItem().toString();
     				// type 10 counts as unset while one of the first two entries is selected
-    				if (field.getType() == 10
+    				if (field.getInputType() == 10
     						&& spinner.getSelectedItemPosition() < 2) {
     					text = null;
     				}

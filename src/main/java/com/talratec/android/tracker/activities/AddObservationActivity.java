@@ -171,7 +171,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             if (this.fields != null) {
                 for (int i = 0; i < this.fields.size(); i++) {
                     FormField field = (FormField) this.fields.get(i);
-                    int type = field.getType();
+                    int type = field.getInputType();
                     switch (type) {
                         default:
                             break;
@@ -521,7 +521,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             this.formLayout.addView(separator);
             //add Views.
             FormField formField = (FormField) this.fields.get(k);
-            int formFieldType = formField.getType();
+            int formFieldType = formField.getInputType();
             TextView fieldLabel = new TextView(this);
             String fieldLabelText = formField.getValue();
             if (formField.isRequired()) {
@@ -621,7 +621,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                     String[] itemNames = new String[items.size()];
                     for (int item = 0; item < itemNames.length; item++) {
                         FormFieldItem singleItem = (FormFieldItem) items.get(item);
-                        itemNames[item] = singleItem.getName();
+                        itemNames[item] = singleItem.getLabel();
                     }
 
 
@@ -743,7 +743,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
 
                 for (int i = 0; i < this.fields.size(); i++) {
                     FormField field = (FormField) this.fields.get(i);
-                    int type = field.getType();
+                    int type = field.getInputType();
                     String label = field.getLabel();
                     Spinner spinner = null;
 
@@ -1021,7 +1021,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
 
                     Spinner spinner = (Spinner) tView;
                     fTempValue = ((Spinner) tView).getSelectedItem().toString();
-                    if (field.getType() == 10) {
+                    if (field.getInputType() == 10) {
                         int fCurrentPosition = spinner.getSelectedItemPosition();
                         if (fCurrentPosition < 2) {
                             fTempValue = null;

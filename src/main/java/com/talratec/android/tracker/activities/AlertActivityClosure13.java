@@ -39,7 +39,7 @@ final class AlertActivityClosure13 implements CheckBoxDialog.CheckBoxDialogListe
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel2() {
         activity.finish();
     }
 }

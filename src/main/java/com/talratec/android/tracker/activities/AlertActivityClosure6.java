@@ -36,7 +36,7 @@ final class AlertActivityClosure6 implements CheckBoxDialog.CheckBoxDialogListen
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel2() {
         activity.finish();
     }
 }

@@ -26,6 +26,7 @@ import com.talratec.android.tracker.dialogs.MessagesDialogFragment;
 import com.talratec.android.tracker.dialogs.MultiChoiceDialogFragment;
 import com.talratec.android.tracker.dialogs.ProgressDialogFragment;
 import com.talratec.android.tracker.targetinfo.ListenerFragment;
+import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.location.intents.ChanceIntervalIntent;
 import com.talratec.android.tracker.msg.MessagesService;
@@ -200,22 +201,19 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 		}
 		TRSWApplication app = (TRSWApplication)getApplication();
 		if (app != null) {
-			// A live login is started only while the location timer is still running, live is
-			// enabled and ready, the target has extras, and a user of type 0 or 2 is either not
-			// logged in or has an expired session. The "livePref" preference can turn it off and
-			// defaults to on.
+			// A live login is started only while the location timer is still running, the live
+			// service is bound, the target has extras and live is not logged in. The "livePref"
+			// preference can turn it off and defaults to on.
 			if (app.locationTimerActive) {
 				TargetService targetService = TRSWApplication.getTargetService();
-				if (targetService != null) {
-					if (TRSWApplication.getLiveState().isEnabled() && TRSWApplication.getLiveState().isReady()) {
-						Bundle targetExtras = targetService.getTargetExtras();
-						if (targetExtras != null && targetExtras.size() > 0 && TRSWApplication.getUser() != null) {
-							if ((!TRSWApplication.isLiveLoggedIn() && (TRSWApplication.getUser().getUserType() == 0 || TRSWApplication.getUser().getUserType() == 2))
-									|| (TRSWApplication.isLiveSessionExpired() && (TRSWApplication.getUser().getUserType() == 0 || TRSWApplication.getUser().getUserType() == 2))) {
-								if (preferences.getBoolean("livePref", true)) {
-									Intent loginIntent = new LoginIntent(BaseFragmentActivity.this, targetExtras);
-									startService(loginIntent);
-								}
+				LiveService liveService = TRSWApplication.getLiveService();
+				if (targetService != null && liveService != null) {
+					Bundle targetExtras = targetService.getTargetExtras();
+					if (targetExtras != null && targetExtras.size() > 0) {
+						if (!liveService.isLoggedIn()) {
+							if (preferences.getBoolean("livePref", true)) {
+								Intent loginIntent = new LoginIntent(BaseFragmentActivity.this, targetExtras);
+								startService(loginIntent);
 							}
 						}
 					}
@@ -245,7 +243,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 				ArrayList<ChatMessage> messages = messagesService.takePendingChatMessages();
 				// The messages have already been taken from the service, so when ChatActivity is
 				// active this return drops them without showing a dialog.
-				if (messages == null || messages.size() <= 0 || ChatActivity.isActive())
+				if (messages == null || messages.size() <= 0 || ChatActivity.isChatVisible())
 					return;
 				ArrayList<BaseMessage> publishMessages = new ArrayList<BaseMessage>();
 				ArrayList<BaseMessage> groupMessages = new ArrayList<BaseMessage>();
@@ -417,7 +415,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 		showFragmentOrDefer(progressDialog, "progressDialog");
 	}
 	final void showProgressBarDialog(String text) {
-		progressDialog = ProgressDialogFragment.newProgressBarInstance(text);
+		progressDialog = ProgressDialogFragment.newPercentInstance(text);
 		showFragmentOrDefer(progressDialog, "progressDialog");
 	}
 	final void updateProgress(int progress) {
@@ -464,7 +462,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 	    			break;
 	    		// When a chat screen is open, the dialog is shown only if the conversation for the
 	    		// group, or for the header when there is no group, is not the one currently open.
-	    		if (!ChatActivity.isActive()) {
+	    		if (!ChatActivity.isChatVisible()) {
 		    		getIntent().putExtra("title", intent.getStringExtra("title"));
 		    		getIntent().putExtra("message", messageObject);
 		    		getIntent().putExtra("messages", intent.getSerializableExtra("messages"));
@@ -479,7 +477,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 	    				conversationName = group;
 	    			else
 	    				conversationName = publishName;
-	    			if (!TRSWApplication.isConversationOpen(conversationName)) {
+	    			if (!TRSWApplication.isActiveKey(conversationName)) {
 			    		getIntent().putExtra("title", intent.getStringExtra("title"));
 			    		getIntent().putExtra("message", messageObject);
 			    		getIntent().putExtra("messages", intent.getSerializableExtra("messages"));

@@ -223,12 +223,12 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
             // the token passed to activation, not the order ID shown in the dialog.
             String orderId = data.getStringExtra("extraString");
 
-            if (orderId != null) 
+            if (orderId != null && purchase != null) 
             {
                 showProgressDialog(getString(R.string.progress_activating_products));
                 // False marks a purchase made in this session, which routes the outcome to the
                 // non-consume branch of onLicenseActivationFinished.
-                startService(new ReserveLicenseCodeAndActivate(this, orderId, false));
+                startService(new ReserveLicenseCodeAndActivate(this, toPurchaseJson(purchase), false));
             }
             break;
         }
@@ -315,7 +315,7 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
                             }
                             
                             // Start service activation in background
-                            startService(new ReserveLicenseCodeAndActivate(BuyLicenseActivity.this, billableItem.getToken(), true));
+                            startService(new ReserveLicenseCodeAndActivate(BuyLicenseActivity.this, toPurchaseJson(billableItem), true));
                         }
                     } 
                 }
@@ -553,6 +553,29 @@ public class BuyLicenseActivity extends BaseFragmentActivity implements View.OnC
         }
     }
     
+    
+    /**
+     * The purchase as LicenseService reads it for activation: productId, packageName and
+     * purchaseToken.
+     */
+    private String toPurchaseJson(Purchase item)
+    {
+        JSONObject json = new JSONObject();
+        try
+        {
+            json.put("productId", item.getSku());
+            json.put("packageName", getPackageName());
+            json.put("purchaseToken", item.getToken());
+        }
+        catch (JSONException e)
+        {
+            if (TrackerConstants.loggingEnabled)
+            {
+                log.debug("toPurchaseJson : " + e.toString());
+            }
+        }
+        return json.toString();
+    }
     
     /**
      * Recreates one button per SKU that has details and is not owned; the button ID is the SKU

@@ -72,7 +72,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 			BaseTarget targetBase = targetService.findTargetById(targetId);
 			if (TRSWApplication.getLiveSession().isActive() && targetBase != null && targetBase.getLiveData() != null &&
 					targetBase.getLiveData().isValid()) {
-				showProgress(getString(R.string.progress_updating));
+				showProgressDialog(getString(R.string.progress_updating));
 				startService(new AskUserDataIntent(this, targetBase.getLiveData().getPublishName(),
 						targetBase.getLiveData().getOwnPassword(),
 						targetBase.getLiveData().getObservePassword(), false));

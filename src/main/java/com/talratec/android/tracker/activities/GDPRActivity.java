@@ -156,7 +156,7 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
 
     public void showResult(View v) {
         String result = "Selected Product are :";
-        for (GDPRMessage gdprMessage : adapter.getItems()) {
+        for (GDPRMessage gdprMessage : adapter.getMessages()) {
             if (gdprMessage.isAgreed()) {
                 result += "\n" + gdprMessage.getName() + " Id: "+ gdprMessage.getId();
                 // Agreed items are marked confirmed before the whole list is sent; the result

@@ -27,6 +27,7 @@ import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.dialogs.EditDialog;
+import com.talratec.android.tracker.dialogs.EditResultListener;
 import com.talratec.android.tracker.dialogs.MultiChoiceDialogFragment;
 import com.talratec.android.tracker.dialogs.MultiSpinnerDialogFragment;
 import com.talratec.android.tracker.dialogs.ProgressDialogFragment;
@@ -243,7 +244,7 @@ public final boolean handleBroadcast(int action, Context context, Intent intent)
 		// cleared afterwards, so a repeated success broadcast does not repeat the removal.
 		case 227:
 		case 235:
-			dismissProgressDialog();
+			dismissProgress();
 			success=intent.getBooleanExtra("success",false);
 			errorReason=intent.getIntExtra("errorReason",-1);
 			if(success) {
@@ -267,7 +268,7 @@ public final boolean handleBroadcast(int action, Context context, Intent intent)
 		case 231:
 			success=intent.getBooleanExtra("success",false);
 			errorReason=intent.getIntExtra("errorReason",-1);
-			dismissProgressDialog();
+			dismissProgress();
 			if(success) {
 				String failed= intent.getStringExtra("failed");
 				if(failed!=null) {
@@ -534,7 +535,7 @@ protected void onDestroy() {
 }	
 
 @Override
-public void onSpinnerClosed() {
+public void onSelectionChanged() {
 }
 
 /**
@@ -653,7 +654,7 @@ private void showRemoveMemberDialog() {
  * Offers friends who are not yet admins of this group and sends one AddAdminToGroupIntent per
  * checked entry. The request toast is shown once after the loop, even when nothing was checked.
  */
-private void showAddAdminDialog() {
+void showAddAdminDialog() {
 	
 	ArrayList<String> names= new ArrayList<String>();
 	final ArrayList<BaseTarget> selectedTargets= new ArrayList<BaseTarget>();
@@ -692,7 +693,7 @@ private void showAddAdminDialog() {
  * Offers friends who are already admins of this group and sends one RemoveGroupAdminIntent per
  * checked entry, using the same parallel-list indexing as the other pickers.
  */
-private void showRemoveAdminDialog() {
+void showRemoveAdminDialog() {
 	
 	ArrayList<String> names= new ArrayList<String>();
 	final ArrayList<BaseTarget> selectedTargets= new ArrayList<BaseTarget>();
@@ -731,7 +732,7 @@ private void showRemoveAdminDialog() {
  * Offers targets that belong to the local device, are not yet in this group and match kind 4, 5, 6
  * or 7. Each is labelled "name (kind)" with the kind text picked by getKind.
  */
-private void showShareDialog() {
+void showShareDialog() {
 	
 	targetService= TRSWApplication.getTargetService();
 
@@ -822,7 +823,7 @@ private void  showActionDialog(int alertType,String alertText) {
 	switch(alertType) {
 
 	case 1:
-		MultiChoiceDialogFragment dialog1= MultiChoiceDialogFragment.newAlert(getString(R.string.error),
+		MultiChoiceDialogFragment dialog1= MultiChoiceDialogFragment.newInstance(getString(R.string.error),
 				alertText,getString(R.string.general_ok));
 		dialog1.show(getSupportFragmentManager(), "alertDialog");
 		break;
@@ -909,7 +910,7 @@ private int countMembersOnDevice(Group group) {
  * Inverse of showShareDialog: it offers local-device targets of kinds 4 to 7 that are already in
  * this group, with the same label format.
  */
-private void showUnShareDialog() {
+void showUnShareDialog() {
 
 	targetService= TRSWApplication.getTargetService();
 
@@ -994,17 +995,14 @@ private void showDevicePasswordDialog() {
 	final EditDialog dialog= EditDialog.newDialog(getString(R.string.general_group_remove_device),
 			getString(R.string.general_password), null ,getString(R.string.general_ok), 
 			getString(R.string.general_cancel));
-	dialog.setListener(new TrackingCallback() {
+	dialog.setListener(new EditResultListener() {
 
 		@Override
-		public void onStart() {
+		public void onTextConfirmed(String text1, String text2) {
 			Intent removeDevice= new RemoveGroupDeviceIntent(GroupsSubActivity.this,group.getName(),
-					selectedPublishName,dialog.getText());
+					selectedPublishName,text1);
 			startService(removeDevice);
 		}
-
-		@Override
-		public void onFinish() {}
 	});
 	showFragmentOrDefer(dialog, "dialogSetGroupData");
 }
@@ -1016,15 +1014,12 @@ private void showInviteByShareNameDialog() {
 	final EditDialog dialog= EditDialog.newDialog(getString(R.string.general_group_invite_friends),
 			getString(R.string.general_share_name), null, getString(R.string.general_ok),
 			getString(R.string.general_cancel));
-	dialog.setListener(new TrackingCallback() {
+	dialog.setListener(new EditResultListener() {
 
 		@Override
-		public void onStart() {
-			startService(new InviteToGroupIntent(GroupsSubActivity.this,group.getName(),dialog.getText()));
+		public void onTextConfirmed(String text1, String text2) {
+			startService(new InviteToGroupIntent(GroupsSubActivity.this,group.getName(),text1));
 		}
-
-		@Override
-		public void onFinish() {}
 	});
 	showFragmentOrDefer(dialog, "dialogInviteToGroupEnterShareName");
 }
@@ -1078,19 +1073,16 @@ private void showInviteFromTargetsDialog() {
  * password, both passed to AddDeviceToGroupIntent.
  */
 private void showAddDeviceByShareNameDialog() {
-	final EditDialog dialog= EditDialog.newTwoFieldDialog(getString(R.string.general_group_add_devices),
+	final EditDialog dialog= EditDialog.newPairDialog(getString(R.string.general_group_add_devices),
 			getString(R.string.general_share_name), getString(R.string.general_owner_password), null, null,
 			getString(R.string.general_ok), getString(R.string.general_cancel));
-	dialog.setListener(new TrackingCallback() {
+	dialog.setListener(new EditResultListener() {
 
 		@Override
-		public void onStart() {
+		public void onTextConfirmed(String text1, String text2) {
 			startService(new AddDeviceToGroupIntent(GroupsSubActivity.this,group.getName(),
-					dialog.getText(),dialog.getSecondText()));
+					text1,text2));
 		}
-
-		@Override
-		public void onFinish() {}
 	});
 	showFragmentOrDefer(dialog, "dialogAddDeviceToGroupEnterShareNameAndPasswd");
 }

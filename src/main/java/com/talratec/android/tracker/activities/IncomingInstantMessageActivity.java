@@ -28,7 +28,9 @@ import android.widget.Toast;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
-import com.talratec.android.tracker.dialogs.ConfirmDialogFragment;
+import com.talratec.android.tracker.dialogs.MultiChoiceDialogFragment;
+import com.talratec.android.tracker.live.intents.SendInstantMessageIntent;
+import com.talratec.android.tracker.msg.MessagesService;
 import com.talratec.android.tracker.msg.intents.RemoveMessageIntent;
 import com.talratec.android.tracker.msg.a.ChatMessage;
 import com.talratec.android.tracker.target.TargetService;
@@ -244,6 +246,7 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
                 showProgressDialog(getString(R.string.progress_sending));
 
                 // Collect the group labels unless the reply goes only to the sender
+                String groupLabels = null;
                 if (message.getGroup() != null && (message.getGroup() == null || !replyOnlyToSenderBox.isChecked())) {
                     // The group is a comma-separated list of codes; each code TargetService finds
                     // adds its label and a comma, while unknown codes or a null service add
@@ -273,8 +276,12 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
                         // being indexed at -1, which would throw.
                         buf.deleteCharAt(buf.length() - 1);
                     }
-
+                    groupLabels = buf.toString();
                 }
+                // A group reply goes to the group codes, any other to the sender's publish name.
+                startService(new SendInstantMessageIntent(MessagesService.class.getName(), this,
+                    groupLabels == null ? message.getHeader() : null, groupLabels == null ? null : message.getGroup(),
+                    outgoingField.getText().toString(), groupLabels));
                 break;
 
             case R.id.instant_message_exit:
@@ -308,7 +315,7 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
         else if (id == R.id.menuitem_remove) {
             // The menu item only shows a confirmation dialog; the removal service is started from
             // the listener's onStart, so the tap alone removes nothing.
-            ConfirmDialogFragment f = ConfirmDialogFragment.newInstance(
+            MultiChoiceDialogFragment f = MultiChoiceDialogFragment.newInstance(
                 getString(R.string.general_delete),
                 getString(R.string.confirm_remove_message),
                 getString(R.string.general_yes),

@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TrackingCallback;
-import com.talratec.android.tracker.dialogs.ConfirmDialogFragment;
+import com.talratec.android.tracker.dialogs.MultiChoiceDialogFragment;
 import com.talratec.android.tracker.msg.intents.RemoveAllMessagesIntent;
 
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class IncomingMessagesActivity extends BaseFragmentActivity implements Ad
         else if (item.getItemId() == R.id.menuitem_remove_all) {
             // The confirmation text names what is removed by formatting in the
             // general_messages_incoming string.
-            ConfirmDialogFragment f = ConfirmDialogFragment.newInstance(
+            MultiChoiceDialogFragment f = MultiChoiceDialogFragment.newInstance(
                 getString(R.string.general_remove_all),
                 getString(R.string.confirm_remove_all_messages, getString(R.string.general_messages_incoming)),
                 getString(R.string.general_yes),

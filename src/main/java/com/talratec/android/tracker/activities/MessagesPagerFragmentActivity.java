@@ -75,6 +75,10 @@ public class MessagesPagerFragmentActivity extends BaseFragmentActivity implemen
     // The tabs take their labels from the adapter's getPageTitle, so a third fragment added above
     // would get a null title unless a matching case is added there.
     tlTitle.setupWithViewPager(viewPager);
+    // MessageInfoActivity comes back up to the outgoing tab with "tab" = "outgoing".
+    if ("outgoing".equals(getIntent().getStringExtra("tab"))) {
+      viewPager.setCurrentItem(1);
+    }
   }
 
   @Override

@@ -121,7 +121,7 @@ public class OutgoingInstantMessageActivity extends BaseFragmentActivity impleme
 			TrackingCallback l = new TrackingCallback() {
 
 				@Override
-				public final void onConfirm() {
+				public final void onStart() {
 					// Removal runs in a service; this screen only finishes when the removal
 					// broadcast comes back.
 					RemoveMessageIntent i = new RemoveMessageIntent(OutgoingInstantMessageActivity.this, message);
@@ -129,7 +129,7 @@ public class OutgoingInstantMessageActivity extends BaseFragmentActivity impleme
 				}
 
 				@Override
-				public final void onCancel() {
+				public final void onFinish() {
 				}
 			};
 			alert1.setListener(l);

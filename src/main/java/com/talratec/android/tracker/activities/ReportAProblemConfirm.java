@@ -296,7 +296,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 			// The progress dialog is hidden only while the activity is between onStart and onStop;
 			// visible is static, so it reflects the most recently started or stopped instance.
 			if (visible) {
-				hideProgressDialog();
+				dismissProgress();
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 			// A failure to read the device ID is ignored; the DeviceId header is then left out.
 			String deviceId = null;
 			try {
-				deviceId = DeviceIdProvider.getDeviceId(ReportAProblemConfirm.this);
+				deviceId = DeviceIdProvider.getDeviceId2(ReportAProblemConfirm.this);
 			} catch (Exception e) {}
 
 			List<NameValuePair> extraHttpHeaders = new ArrayList<NameValuePair>();
@@ -500,7 +500,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 
 		@Override
 		protected final void onPostExecute(final Object success) {
-			hideProgressDialog();
+			dismissProgress();
 			// On success the thank-you alert uses REQUEST_ALERT_OK, and its result in
 			// onActivityResult returns to MapActivity.
 			if ((Boolean) success) {

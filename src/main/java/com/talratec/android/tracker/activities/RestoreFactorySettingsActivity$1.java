@@ -13,7 +13,7 @@ import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.live.intents.GetServerOperatorsIntent;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.target.TargetService;
-import com.talratec.android.tracker.target.types.TargetType;
+import com.talratec.android.tracker.target.profiles.TargetProfile;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ final class RestoreFactorySettingsActivity$1 extends TrackingCallback {
 						operator = 244;
 					}
 
-					TargetType tt = targetService.getTargetType(this.activity.target.getSortKey());
+					TargetProfile tt = targetService.getTargetType(this.activity.target.getSortKey());
 					// Only types with extended timeouts query the operators. The reply arrives as
 					// broadcast 221 in the activity.
 					if (tt.isExtendedTimeouts()) {

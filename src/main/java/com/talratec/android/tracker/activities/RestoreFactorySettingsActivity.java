@@ -22,7 +22,7 @@ import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.model.BaseTarget;
-import com.talratec.android.tracker.target.types.TargetType;
+import com.talratec.android.tracker.target.profiles.TargetProfile;
 import com.talratec.android.tracker.target.intents.UpdateTargetLiveData;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
         // Request 2 returns from live registration, started either by broadcast 221 or by the
         // travel-SIM branch of the confirm callback.
         case 2:
-            TargetType tt = null;
+            TargetProfile tt = null;
             if (target != null) {
                 tt = TRSWApplication.getTargetService().getTargetType(target.getSortKey());
             }

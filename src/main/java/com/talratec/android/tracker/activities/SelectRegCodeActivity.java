@@ -18,6 +18,7 @@ import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.licenses.intents.SendRegistrationIntent;
 import com.talratec.android.tracker.live.intents.GetDeviceUserNameIntent;
+import com.talratec.android.tracker.msg.GDPRMessage;
 import com.talratec.android.tracker.msg.MessageSearchParams;
 import com.talratec.android.tracker.targetlist.RegCodeAdapter;
 import com.talratec.android.tracker.utils.ReplyInfo;
@@ -130,16 +131,16 @@ public class SelectRegCodeActivity extends BaseFragmentActivity implements
                     finish();
                     break;
 
-                // A GDPR reply with JSON opens the consent screen for the selected code; a failed
-                // check closes this screen as done.
+                // A GDPR reply with agreements opens the consent screen for the selected code; a
+                // failed check closes this screen as done.
                 case 310: {
                     boolean success = intent.getBooleanExtra("success", false);
 
                     if (success) {
-                        String json = intent.getStringExtra("json");
-                        if (json != null) {
+                        ArrayList<GDPRMessage> gdprMessages = intent.getParcelableArrayListExtra("gdprmessages");
+                        if (gdprMessages != null) {
                             Intent gdprIntent = new Intent(this, GDPRActivity.class);
-                            gdprIntent.putExtra("json", json);
+                            gdprIntent.putParcelableArrayListExtra("gdprmessages", gdprMessages);
                             gdprIntent.putExtra("regCode", selectedCode);
 
                             startActivityForResult(gdprIntent, 100);

@@ -151,7 +151,7 @@ public class StartupActivity extends Activity {
 
             } else {
                 // hasDeviceId is set as soon as every permission is held, before any id lookup.
-                TRSWApplication.hasDeviceId = true;
+                TRSWApplication.deviceIdFound = true;
             }
 
             if(phoneStateOk) {
@@ -169,8 +169,8 @@ public class StartupActivity extends Activity {
 
                     // Only a non-null id replaces the application's override.
                     if(deviceId != null) {
-                        TRSWApplication.deviceIdOverride = deviceId;
-                        TRSWApplication.hasDeviceId = true;
+                        TRSWApplication.deviceId = deviceId;
+                        TRSWApplication.deviceIdFound = true;
                     }
 
                     // Services are connected before MapActivity starts.
@@ -264,8 +264,8 @@ public class StartupActivity extends Activity {
 
                 // If every source failed, the application's override and flag are left untouched.
                 if(deviceId != null) {
-                    TRSWApplication.deviceIdOverride = deviceId;
-                    TRSWApplication.hasDeviceId = true;
+                    TRSWApplication.deviceId = deviceId;
+                    TRSWApplication.deviceIdFound = true;
                 }
 
                 app.connectServices();

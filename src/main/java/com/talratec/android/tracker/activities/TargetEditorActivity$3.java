@@ -11,7 +11,7 @@ final class TargetEditorActivity$3 extends TrackingCallback {
 
 	@Override
 	public final void onStart() {
-		activity.refreshOnStart();
+		activity.refreshRows();
 	}
 
 	@Override

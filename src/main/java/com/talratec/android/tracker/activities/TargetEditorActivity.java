@@ -396,7 +396,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 	/**
 	 * Rebuild the rows shown for the current target.
 	 */
-	private void refreshRows() {
+	void refreshRows() {
 		// create a list to refresh rows
 		List<HashMap<String, String>> stringList = new ArrayList<HashMap<String, String>>();
 		// Each call rebuilds the whole list, so rowIds must be cleared first; otherwise rows from

@@ -1184,7 +1184,7 @@ public class TargetOptionsActivity extends
                }
                else {
                   final MultiChoiceDialogFragment dialog2 = MultiChoiceDialogFragment
-                     .newNotice(
+                     .newInstance(
                         getString(R.string.general_restricted_mode),
                         getString(R.string.general_restricted_mode_info),
                         getString(R.string.general_ok));
@@ -1339,7 +1339,7 @@ public class TargetOptionsActivity extends
                   }
                   else {
                      final MultiChoiceDialogFragment dialog3 = MultiChoiceDialogFragment
-                        .newNotice(
+                        .newInstance(
                            getString(R.string.general_restricted_mode),
                            getString(R.string.general_restricted_mode_info),
                            getString(R.string.general_ok));
@@ -1546,7 +1546,7 @@ public class TargetOptionsActivity extends
          if (fields != null) {
             for (int i = 0; i < fields.size(); i++) {
                final FormField f = fields.get(i);
-               if (f != null && f.getElementId().equals(elementId)) {
+               if (f != null && f.getName().equals(elementId)) {
                   return f.getLabel();
                }
             }
@@ -1562,8 +1562,8 @@ public class TargetOptionsActivity extends
          if (fields != null) {
             for (int i = 0; i < fields.size(); i++) {
                final FormField f = fields.get(i);
-               if (f != null && f.getElementId().equals(elementId)) {
-                  return f.getType();
+               if (f != null && f.getName().equals(elementId)) {
+                  return f.getInputType();
                }
             }
          }
@@ -1705,7 +1705,7 @@ public class TargetOptionsActivity extends
          activity.getString(R.string.general_dont_deregister_target),
          activity.getString(R.string.general_deregister_target) };
       final SingleChoiceDialog dialog = SingleChoiceDialog
-         .newConfirmChoice(
+         .newPositiveNegativeChoice(
             activity.getString(R.string.confirm_deregister_live,
                activity.getString(R.string.general_live_service_name)),
             options,

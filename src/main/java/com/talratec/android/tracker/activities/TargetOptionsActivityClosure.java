@@ -17,15 +17,15 @@ final class TargetOptionsActivityClosure extends TrackingCallback {
 	@Override
 	public final void onStart() {
         Bundle args = new Bundle();
-    	final LiveData liveData = this.activity.target.getLiveData();
+    	final LiveData liveData = this.activity.mTarget.getLiveData();
 		args.putInt("deviceid", liveData.getDeviceId());
 		args.putString("ownpasswd", liveData.getOwnPassword());
 		args.putInt("sendto", 2);
 		args.putString("trackingmessage", TtpMessageEncoder.buildTimestampHeader());
-		args.putString("displayname", this.activity.target.getLabel());
-		args.putString("phonenumber", this.activity.target.getTitle());
+		args.putString("displayname", this.activity.mTarget.getLabel());
+		args.putString("phonenumber", this.activity.mTarget.getTitle());
 		args.putBoolean("sendSms", true);
-		args.putInt("deviceType", this.activity.target.getSortKey());
+		args.putInt("deviceType", this.activity.mTarget.getSortKey());
 		RelayMessageIntent intent = new RelayMessageIntent(this.activity, args);
 		this.activity.startService(intent);
     }

@@ -17,14 +17,14 @@ final class TargetOptionsActivityClosure10 extends TrackingCallback {
     @Override
     public final void onStart() {
         this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
-        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getOwnPassword(), this.activity.target.getLabel());
+        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.mTarget.getLiveData().getDeviceId(), this.activity.mTarget.getLiveData().getOwnPassword(), this.activity.mTarget.getLabel());
         this.activity.startService(intent);
     }
 
     @Override
     public final void onFinish() {
         this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
-        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getObservePassword(), this.activity.target.getLabel());
+        final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), this.message, this.activity.mTarget.getLiveData().getDeviceId(), this.activity.mTarget.getLiveData().getObservePassword(), this.activity.mTarget.getLabel());
         this.activity.startService(intent);
     }
 }

@@ -18,16 +18,16 @@ final class TargetOptionsActivityClosure3 extends TrackingCallback {
     @Override
     public final void onStart() {
         Bundle args = new Bundle();
-        args.putInt("deviceid", this.activity.target.getLiveData().getDeviceId());
-        args.putString("ownpasswd", this.activity.target.getLiveData().getOwnPassword());
-        args.putString("productcode", this.activity.target.getLiveData().getOwnPassword());
+        args.putInt("deviceid", this.activity.mTarget.getLiveData().getDeviceId());
+        args.putString("ownpasswd", this.activity.mTarget.getLiveData().getOwnPassword());
+        args.putString("productcode", this.activity.mTarget.getLiveData().getOwnPassword());
         DeRegisterIntent intent = new DeRegisterIntent(this.activity, args);
-        this.activity.showProgressDialog(this.activity.getString(R.string.progress_deregistering_target, new Object[] { this.activity.target.getLabel() }));
+        this.activity.showProgressDialog(this.activity.getString(R.string.progress_deregistering_target, new Object[] { this.activity.mTarget.getLabel() }));
         this.activity.startService(intent);
     }
 
     @Override
     public final void onFinish() {
-        this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.target));
+        this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.mTarget));
     }
 }

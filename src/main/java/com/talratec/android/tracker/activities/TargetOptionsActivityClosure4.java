@@ -18,24 +18,24 @@ final class TargetOptionsActivityClosure4 extends TrackingCallback {
 
     @Override
     public final void onStart() {
-        if (this.activity.target != null) {
-            if (this.activity.target.getLiveData() == null || this.activity.target.matchesKind(4) || this.activity.target.matchesKind(1024) || this.activity.target.matchesKind(2056) || this.activity.target.matchesKind(2) || (this.activity.target.getLiveData() != null && (this.activity.target.getLiveData().getRegStatus() == 0 || !this.activity.target.isClickable() || this.activity.target.getLiveData().getStatus() == 404)) || !TRSWApplication.getLiveService().isOnline() || this.activity.target.getSortKey() == 36 || this.activity.target.getSortKey() == 16) {
-                if (!this.activity.target.matchesKind(1024) && !this.activity.target.matchesKind(2056)) {
-                    this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.target));
-                } else if (this.activity.target.getSubmittal() != null && this.activity.target.getSubmittal().getId() != -1) {
+        if (this.activity.mTarget != null) {
+            if (this.activity.mTarget.getLiveData() == null || this.activity.mTarget.matchesKind(4) || this.activity.mTarget.matchesKind(1024) || this.activity.mTarget.matchesKind(2056) || this.activity.mTarget.matchesKind(2) || (this.activity.mTarget.getLiveData() != null && (this.activity.mTarget.getLiveData().getRegStatus() == 0 || !this.activity.mTarget.isClickable() || this.activity.mTarget.getLiveData().getStatus() == 404)) || !TRSWApplication.getLiveService().isOnline() || this.activity.mTarget.getSortKey() == 36 || this.activity.mTarget.getSortKey() == 16) {
+                if (!this.activity.mTarget.matchesKind(1024) && !this.activity.mTarget.matchesKind(2056)) {
+                    this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.mTarget));
+                } else if (this.activity.mTarget.getSubmittal() != null && this.activity.mTarget.getSubmittal().getId() != -1) {
                     boolean offline = false;
-                    final Hashtable<String, String> unpackAttrs = this.activity.target.getSubmittal().getAttributes();
+                    final Hashtable<String, String> unpackAttrs = this.activity.mTarget.getSubmittal().getAttributes();
                     if (unpackAttrs != null && unpackAttrs.containsKey("geom")) {
                         offline = true;
                     }
-                    if (offline || this.activity.target.getSubmittal().getStatus() == 10000) {
-                        this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.target));
+                    if (offline || this.activity.mTarget.getSubmittal().getStatus() == 10000) {
+                        this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.mTarget));
                     } else {
                         this.activity.showProgressDialog(this.activity.getString(R.string.progress_removing));
-                        this.activity.startService(new DeleteSubmittalIntent(this.activity, this.activity.target.getSubmittal().getId()));
+                        this.activity.startService(new DeleteSubmittalIntent(this.activity, this.activity.mTarget.getSubmittal().getId()));
                     }
                 } else {
-                    this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.target));
+                    this.activity.startService(new RemoveTargetIntent(this.activity, this.activity.mTarget));
                 }
             }
             else {

@@ -14,7 +14,7 @@ final class TargetOptionsActivityClosure6 implements SingleChoiceDialog.OnChoice
     public final void onChoiceSelected(int which) {
         switch (which) {
             case 0:
-                RemoveTargetIntent intent = new RemoveTargetIntent(this.activity, this.activity.target);
+                RemoveTargetIntent intent = new RemoveTargetIntent(this.activity, this.activity.mTarget);
                 this.activity.startService(intent);
                 break;
             case 1:

@@ -33,9 +33,9 @@ final class TargetOptionsActivityClosure7 implements MultiSpinnerDialogFragment.
         if (deviceModes.length() > 0) {
             deviceModes.deleteCharAt(deviceModes.length() - 1);
         }
-        if (this.activity.target.matchesKind(16)) {
+        if (this.activity.mTarget.matchesKind(16)) {
             this.activity.showProgressDialog(this.activity.getString(R.string.progress_sending));
-            final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), deviceModes.toString(), this.activity.target.getLiveData().getDeviceId(), this.activity.target.getLiveData().getObservePassword(), this.activity.target.getLabel());
+            final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), deviceModes.toString(), this.activity.mTarget.getLiveData().getDeviceId(), this.activity.mTarget.getLiveData().getObservePassword(), this.activity.mTarget.getLabel());
             this.activity.startService(intent);
         } else {
             TargetOptionsActivity.access$2500(this.activity, deviceModes.toString());

@@ -32,7 +32,7 @@ final class TargetOptionsActivityClosure8 implements MultiSpinnerDialogFragment.
         if (publishNames.length() > 0) {
             publishNames.deleteCharAt(publishNames.length() - 1);
         }
-        final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.target.getSync().getId()), publishNames.toString(), null, this.activity.target.getLabel());
+        final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.mTarget.getSync().getId()), publishNames.toString(), null, this.activity.mTarget.getLabel());
         this.activity.startService(intent);
         Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), 1).show();
     }

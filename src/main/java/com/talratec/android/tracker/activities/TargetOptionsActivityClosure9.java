@@ -24,7 +24,7 @@ final class TargetOptionsActivityClosure9 implements MultiSpinnerDialogFragment.
         for (int i = 0; i < array.length; ++i) {
             if (array[i]) {
                 final Group group = (Group) this.groups.get(i);
-                final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.target.getSync().getId()), null, group.getName(), this.activity.target.getLabel());
+                final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.mTarget.getSync().getId()), null, group.getName(), this.activity.mTarget.getLabel());
                 this.activity.startService(intent);
                 Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), 1).show();
             }

@@ -420,6 +420,11 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
+        // TargetsSubActivity and GroupsSubActivity come back up with "tab" = "all" / "groups".
+        String tab = getIntent().getStringExtra("tab");
+        if ("all".equals(tab) || ("groups".equals(tab) && fragments.size() > 2)) {
+            viewPager.setCurrentItem("all".equals(tab) ? 1 : 2);
+        }
     }
     private void showJoinToGroupDialog() {
         EditDialog dialog =

@@ -14,6 +14,6 @@ extends EditResultListener {
     public final void onTextConfirmed(String string, String string2) {
         this.activity.pendingName = string;
         this.activity.pendingValue = string2;
-        this.activity.checkTrackerGroup();
+        this.activity.showJoinGroupConfirmDialog();
     }
 }

@@ -311,7 +311,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                 dismissProgress();
 
                 if (success) {
-                    ArrayList<Bundle> books = intent.getParcelableArrayListExtra("books");
+                    ArrayList<ObservationBook> books = intent.getParcelableArrayListExtra("books");
                     startService(new AddObservationBookIntent(context, books, intent.getBooleanExtra("spatialData", false)));
                 } else {
                     // Reason 16 gets its own message. Every other reason uses the general
@@ -866,7 +866,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
     }
 
     // Asks whether the phone number may be shown to the group members before joining
-    private void showJoinGroupConfirmDialog() {
+    void showJoinGroupConfirmDialog() {
         ConfirmDialog dialog = ConfirmDialog.newDialog(getString(R.string.general_join_to_group),
                 getString(R.string.confirm_show_phone_number_to_group_members),
                 getString(R.string.general_yes), getString(R.string.general_no));

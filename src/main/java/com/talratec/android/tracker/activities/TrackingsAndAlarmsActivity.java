@@ -257,7 +257,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		intentFilter.addAction("com.talratec.android.live.RELOGIN");
 	}
 	
-	private void showStartLiveTrackingDialog(String[] intervalArr, String[] intervalSelectArr, String[] durationArr, String[] durationSelectArr) {
+	void showStartLiveTrackingDialog(String[] intervalArr, String[] intervalSelectArr, String[] durationArr, String[] durationSelectArr) {
 		TrackingAlarmDialog dtd = TrackingAlarmDialog.newInstance(getString(R.string.general_live_tracking), getString(R.string.general_interval), getString(R.string.general_duration), intervalSelectArr, durationSelectArr, getString(R.string.general_training_start), getString(R.string.general_cancel), null);
 		dtd.setListener(new TrackingsAndAlarmsActivityClosure8(this, intervalArr, durationArr, intervalSelectArr, durationSelectArr));
 		int[] trackingParameters = TRSWApplication.getTargetService().getTargetManager().getTrackingParameters(target.getAddress(), 4);
@@ -279,7 +279,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		showFragmentOrDefer(dtd, "startLiveTrackingDialog");
 	}
 	
-	private void showStartSmsTrackingDialog() {
+	void showStartSmsTrackingDialog() {
 		int[] durDurationValues = {-1};
 		int[] durPeriodValues = {-1};
 		int[] trackingParameters = TRSWApplication.getTargetService().getTargetManager().getTrackingParameters(target.getAddress(), 1);

@@ -36,7 +36,7 @@ final class TrackingsAndAlarmsActivityClosure15 extends TrackingCallback
 	@Override
 	public final void onFinish()
 	{
-		TrackingsAndAlarmsActivity.access$2500(activity, firstValues, secondValues, thirdValues, fourthValues );
+		activity.showStartLiveTrackingDialog(firstValues, secondValues, thirdValues, fourthValues );
 	}
 
 	@Override

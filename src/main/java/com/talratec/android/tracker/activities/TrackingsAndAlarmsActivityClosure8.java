@@ -30,7 +30,7 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 	@Override
 	public final void onNeutralClick()
 	{
-		TrackingsAndAlarmsActivity.access$2600( activity );
+		activity.showStartSmsTrackingDialog();
 	}
 
 	@Override

@@ -206,7 +206,7 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 						data, 0, count);
 					total += count;
 
-					reportProgress(Integer.valueOf((int) (total * 100 / fileLength)));
+					publishProgress(Integer.valueOf((int) (total * 100 / fileLength)));
 				}
 
 				output.close();
@@ -230,7 +230,7 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 
 		private void reportProgress(Integer... values)
 		{
-			updateProgressBarDialog(values[0].intValue());
+			updateProgress(values[0].intValue());
 		}
 	}
 }

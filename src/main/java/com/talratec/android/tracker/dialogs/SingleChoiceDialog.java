@@ -17,14 +17,14 @@ public final class SingleChoiceDialog extends android.support.v4.app.DialogFragm
 	 * Not saved in the Bundle; it is handed over through ChoiceListenerHolder when the dialog is
 	 * recreated.
 	 */
-	private OnChoiceListener choiceListener;
+	private SingleChoiceListener choiceListener;
 	/**
 	 * 2 is auto-dismiss and 1 is positive-negative. Only the factory methods set it, so a dialog
 	 * built any other way has 0 and no choice ever fires a callback.
 	 */
 	private int mode;
 	
-	public interface OnChoiceListener {
+	public interface OnChoiceListener extends SingleChoiceListener {
 		/**
 		 * Callback called when a choice is selected.
 		 * @param choice the selected choice
@@ -60,7 +60,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.DialogFragm
 		return dialog;
 	}
 	
-	public final void setChoiceListener(OnChoiceListener choiceListener) {
+	public final void setChoiceListener(SingleChoiceListener choiceListener) {
 		this.choiceListener = choiceListener;
 	}
 	
@@ -136,7 +136,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.DialogFragm
 	private static final class ChoiceListenerHolder {
 		
 		private static ChoiceListenerHolder instance;
-		private OnChoiceListener listener;
+		private SingleChoiceListener listener;
 		
 		static ChoiceListenerHolder getInstance() {
 			if (instance == null) {
@@ -145,11 +145,11 @@ public final class SingleChoiceDialog extends android.support.v4.app.DialogFragm
 			return instance;
 		}
 		
-		final OnChoiceListener getListener() {
+		final SingleChoiceListener getListener() {
 			return listener;
 		}
 		
-		final void setListener(OnChoiceListener listener) {
+		final void setListener(SingleChoiceListener listener) {
 			this.listener = listener;
 		}
 	}

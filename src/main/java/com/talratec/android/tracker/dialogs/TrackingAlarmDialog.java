@@ -33,8 +33,8 @@ public final class TrackingAlarmDialog extends DialogFragment {
 	
 	public interface SelectionListener {
 		void onSelectionMade(int eventActionId, int eventItemId);
-		void onDismissed();
-		void onPositive();
+		void onNegativeClick();
+		void onNeutralClick();
 	}
 	private SelectionListener listener;
 	/**
@@ -291,7 +291,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 				
 				@Override
 				public void onClick(View view) {
-					listener.onPositive();
+					listener.onNeutralClick();
 					
 				}
 			});
@@ -322,7 +322,7 @@ public final class TrackingAlarmDialog extends DialogFragment {
 			builder.setNeutralButton(neutButton, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
 					if(listener != null) {
-						listener.onDismissed();
+						listener.onNegativeClick();
 					}
 				}
 			});

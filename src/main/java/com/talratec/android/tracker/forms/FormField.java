@@ -38,6 +38,11 @@ public class FormField implements Parcelable, Serializable {
 	
 	private ArrayList<FormFieldItem> items = null;
 	
+	/**
+	 * Id of the view a form screen rendered for this field; set at render time, not parcelled.
+	 */
+	private int viewId = -1;
+	
 	public void setInputType(int type) {
 		inputType = type;
 	}
@@ -82,6 +87,18 @@ public class FormField implements Parcelable, Serializable {
 		this.name = name;
 	}
 	
+	public String getName() {
+		return name;
+	}
+	
+	public void setViewId(int viewId) {
+		this.viewId = viewId;
+	}
+	
+	public int getViewId() {
+		return viewId;
+	}
+	
 	public void setMinLength(int length) {
 		minLength = length;
 	}
@@ -116,6 +133,10 @@ public class FormField implements Parcelable, Serializable {
 	
 	public void setDefaultValue(String value) {
 		defaultValue = value;
+	}
+	
+	public String getDefaultValue() {
+		return defaultValue;
 	}
 	
 	public void setPlaceholder(String placeholder) {

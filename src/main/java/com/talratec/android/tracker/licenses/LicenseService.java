@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.talratec.android.tracker.BaseIntentService;
+import com.talratec.android.tracker.KeyValueStore;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
@@ -211,9 +212,9 @@ public class LicenseService extends BaseIntentService {
 					buffer.append("&regkey=");
 					buffer.append(TRSWApplication.getLicenseManager().getRegCode());
 
-					buffer.append("&platform=" + UrlEncoder.encode(TRSWApplication.getPlatformName()));
+					buffer.append("&platform=" + UrlEncoder.encode(TRSWApplication.getDeviceInfo()));
 					buffer.append("&app=" + UrlEncoder.encode("Hunter3"));
-					buffer.append("&ver=" + UrlEncoder.encode(TRSWApplication.getAppVersion()));
+					buffer.append("&ver=" + UrlEncoder.encode(TRSWApplication.getVersionName()));
 					buffer.append("&appReal=" + UrlEncoder.encode(TrackerConstants.getAppName()));
 					final byte[] b = buffer.toString().getBytes();
 					final String pass = HashUtil.hash(TrackerConstants.getFolderName()
@@ -238,7 +239,7 @@ public class LicenseService extends BaseIntentService {
 			}
 			URI uri = null;
 			try {
-				uri = new URI("https://store.example/googleplay/");
+				uri = new URI(toServer("https://store.example/googleplay/"));
 			} catch (final NumberFormatException e) {
 				if (TrackerConstants.loggingEnabled) {
 					logger2.debug("getGooglePlayProductIds()", e);
@@ -248,7 +249,7 @@ public class LicenseService extends BaseIntentService {
 					logger2.debug("getGooglePlayProductIds()", e);
 				}
 			}
-			final HttpPost httpRequest = HttpRequestFactory.createPost(null, null,
+			final HttpPost httpRequest = HttpRequestFactory.createPostRequest2(null, null,
 					sendObj.toString(), uri);
 
 			final Intent intentBoot = new Intent(
@@ -436,7 +437,7 @@ public class LicenseService extends BaseIntentService {
 			}
 
 			final String urlStr = "https://licenses.example/api/v1/app/extend-license";
-			final String url = HttpUrl.parse(urlStr).url().toString();
+			final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 
 			final StatusMessage status = postLicenseRequest(url,
 					srvRecCheckReq.toString());
@@ -479,7 +480,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/release-license";
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvUnRegistrationReq.toString());
@@ -553,7 +554,7 @@ public class LicenseService extends BaseIntentService {
 		if (deviceUid == null) {
 			devId = TRSWApplication.getDeviceId();
 			if (devId == null) {
-				devId = DeviceIdProvider.getDeviceId(this);
+				devId = DeviceIdProvider.getDeviceId2(this);
 			}
 			deviceUid = (String) CodecUtil.encode(CodecUtil.DEFAULT_KEY, devId).toString();
 			if (TrackerConstants.loggingEnabled) {
@@ -587,7 +588,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/check-license";
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRecCheckReq.toString());
 		if (qstatus.getCode() == 200) {
@@ -648,7 +649,7 @@ public class LicenseService extends BaseIntentService {
 			String devId = TRSWApplication.getDeviceId();
 			// Each fallback is tried only when the previous source returned null.
 			if (devId == null) { // Try DeviceIdProvider
-				devId = DeviceIdProvider.getDeviceId(this);
+				devId = DeviceIdProvider.getDeviceId2(this);
 			}
 			if (devId == null) {
 				devId = Settings.Secure.getString(this.getContentResolver(),
@@ -682,7 +683,7 @@ public class LicenseService extends BaseIntentService {
 			e.printStackTrace();
 		}
 
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 
 		final StatusMessage status = postLicenseRequest(url,
 				sendObject.toString());
@@ -875,6 +876,25 @@ public class LicenseService extends BaseIntentService {
 	}
 
 	/**
+	 * With the key license_server_ip in the test configuration (tracker_test_cnf.txt), every
+	 * licence, GDPR, product and update request goes over plain HTTP to that address (host or
+	 * host:port) instead of its own host; the path and query stay. Without the key the URL is
+	 * returned unchanged.
+	 */
+	private static String toServer(final String url) {
+		final KeyValueStore testConfig = TRSWApplication.getTestConfig();
+		if (testConfig == null || !testConfig.containsKey("license_server_ip")) {
+			return url;
+		}
+		final int hostStart = url.indexOf("://") + 3;
+		int pathStart = url.indexOf('/', hostStart);
+		if (pathStart < 0) {
+			pathStart = url.length();
+		}
+		return "http://" + testConfig.get("license_server_ip") + url.substring(pathStart);
+	}
+
+	/**
 	 * regInfo layout here is 0 name, 1 phone, 2 email. This differs from activateLicense.
 	 */
 	private void sendEvaluationLicense(final String[] regInfo) {
@@ -915,7 +935,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/evaluation-license";
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRegistrationReq.toString());
 		if (qstatus.getCode() == 200) {
@@ -992,15 +1012,15 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final String urlStr = "https://licenses.example/api/v1/app/activate-license";
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 		final StatusMessage qstatus = postLicenseRequest(url,
 				srvRegistrationReq.toString());
 		if (qstatus.getCode() == 200) {
 			parseLicenseReply(qstatus.getMessage(), info);
-			// An ACTIVE or EXPIRED reply that carries an extensionFor longer than one character is
-			// reported as 76545 and is not saved. Otherwise it becomes 0 and is saved below.
+			// An ACTIVE or EXPIRED reply that carries an extensionFor (kept in mapProExpireText)
+			// longer than one character is reported as 76545 and is not saved. Otherwise it becomes 0 and is saved below.
 			if (info.replyField == 1) {
-				if (info.extensionFor != null && info.extensionFor.length() > 1) {
+				if (info.mapProExpireText != null && info.mapProExpireText.length() > 1) {
 					info.replyField = 76545;
 				} else {
 					info.replyField = 0;
@@ -1034,7 +1054,7 @@ public class LicenseService extends BaseIntentService {
 								e.printStackTrace();
 							}
 							final String urlUpdateStr = "https://licenses.example/api/v1/app/customer-info";
-							final String urlUpdate = HttpUrl.parse(urlUpdateStr).url().toString();
+							final String urlUpdate = HttpUrl.parse(toServer(urlUpdateStr)).url().toString();
 							// The outcome of the customer-info update is only logged. It does not
 							// change the broadcast result.
 							final StatusMessage qstatusUpdate = postLicenseRequest(
@@ -1090,11 +1110,11 @@ public class LicenseService extends BaseIntentService {
 		info.replyField = 8192;
 		final String appName = TrackerConstants.getAppName();
 		final String deviceUid = TRSWApplication.getDeviceId();
-		final String versionString = TRSWApplication.getAppVersion();
+		final String versionString = TRSWApplication.getVersionName();
 		URI uri = null;
 		try {
-			uri = new URI(String.format("https://downloads.example/update/info.php?appname=%s&deviceId=%s&curVer=%s&gpEnabled=%s",
-				            appName, deviceUid, versionString, gpl));
+			uri = new URI(toServer(String.format("https://downloads.example/update/info.php?appname=%s&deviceId=%s&curVer=%s&gpEnabled=%s",
+				            appName, deviceUid, versionString, gpl)));
 		} catch (final NumberFormatException e) {
 			if (TrackerConstants.loggingEnabled) {
 				logger2.debug("queryAppVersionInfo()", e);
@@ -1106,7 +1126,7 @@ public class LicenseService extends BaseIntentService {
 		}
 
 		final DefaultHttpClient httpClient = createHttpClient();
-		final HttpGet httpRequest = HttpRequestFactory.createGet(nameValuePairs, uri);
+		final HttpGet httpRequest = HttpRequestFactory.createGetRequest(nameValuePairs, uri);
 		try {
 			final HttpResponse httpResponse = httpClient.execute(httpRequest);
 			Header justLatestVersion = httpResponse.getFirstHeader("latestVersion");
@@ -1175,11 +1195,11 @@ public class LicenseService extends BaseIntentService {
 	    final ArrayList<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
 	    final String appName2 = TrackerConstants.getAppName();
 	    final String deviceUid2 = TRSWApplication.getDeviceId();
-	    final String versionString2 = TRSWApplication.getAppVersion();
+	    final String versionString2 = TRSWApplication.getVersionName();
 	    URI uri2 = null;
 	    try {
-	    	uri2 = new URI(String.format("https://downloads.example/update/info2.php?appname=%s&deviceId=%s&curVer=%s&gpEnabled=%s",
-	                appName2, deviceUid2, versionString2, gpl));
+	    	uri2 = new URI(toServer(String.format("https://downloads.example/update/info2.php?appname=%s&deviceId=%s&curVer=%s&gpEnabled=%s",
+	                appName2, deviceUid2, versionString2, gpl)));
 	    } catch (final NumberFormatException e) {
 	      if (TrackerConstants.loggingEnabled) {
 	    	  logger2.debug("queryAppVersionInfo()", e);
@@ -1191,7 +1211,7 @@ public class LicenseService extends BaseIntentService {
 	    }
 
 	    final DefaultHttpClient httpClient2 = createHttpClient();
-	    final HttpGet httpRequest2 = HttpRequestFactory.createGet(nameValuePairs2, uri2);
+	    final HttpGet httpRequest2 = HttpRequestFactory.createGetRequest(nameValuePairs2, uri2);
 		try {
 	        final HttpResponse httpResponse2 = httpClient2.execute(httpRequest2);
 			Header justLatestVersion2 = httpResponse2.getFirstHeader("latestVersion");
@@ -1315,10 +1335,10 @@ public class LicenseService extends BaseIntentService {
 			final ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			URI uri = null;
 			try {
-				uri = new URI(
+				uri = new URI(toServer(
 						"https://auth.example/authorizationserver/api.aspx?action=setperm&regcode="
 								+ productCode + "&aid=" + tr.getId() + "&permission="
-								+ tr.getPermission());
+								+ tr.getPermission()));
 			} catch (final NumberFormatException e2) {
 				if (TrackerConstants.loggingEnabled) {
 					logger2.debug("checkGDPR()", e2);
@@ -1330,7 +1350,7 @@ public class LicenseService extends BaseIntentService {
 			}
 			final DefaultHttpClient httpClient = (DefaultHttpClient) createSslHttpClient();
 			final HttpGet httpRequest = HttpRequestFactory
-					.createGet(nameValuePairs, uri);
+					.createGetRequest(nameValuePairs, uri);
 			try {
 				final HttpResponse httpResponse = httpClient
 						.execute(httpRequest);
@@ -1400,8 +1420,9 @@ public class LicenseService extends BaseIntentService {
 					aReply.replyField = 1;
 					aReply.token = status;
 					final String extensionFor = o.getString("extensionFor");
+					// Kept in mapProExpireText, which the SEND_REGISTRATION readers show for 76545.
 					if (extensionFor != null) {
-						aReply.extensionFor = extensionFor;
+						aReply.mapProExpireText = extensionFor;
 					}
 					break;
 				}
@@ -1620,9 +1641,9 @@ public class LicenseService extends BaseIntentService {
 		if (open) alarmIssued = true;
 		try {
 
-			uri = new URI(
+			uri = new URI(toServer(
 					"https://auth.example/authorizationserver/api.aspx?action=getperm"
-							+ productCode2 + langString);
+							+ productCode2 + langString));
 		} catch (final NumberFormatException e2) {
 			if (TrackerConstants.loggingEnabled) {
 				logger2.debug("checkGDPR()", e2);
@@ -1633,7 +1654,7 @@ public class LicenseService extends BaseIntentService {
 			}
 		}
 		final HttpGet httpRequest = HttpRequestFactory
-				.createGet(nameValuePairs, uri);
+				.createGetRequest(nameValuePairs, uri);
 		try {
 			final DefaultHttpClient httpClient = (DefaultHttpClient) createSslHttpClient();
 			final HttpResponse httpResponse = httpClient
@@ -1760,7 +1781,7 @@ public class LicenseService extends BaseIntentService {
 			e.printStackTrace();
 		}
 		final String urlStr = "https://licenses.example/api/v1/app/play-purchase";
-		final String url = HttpUrl.parse(urlStr).url().toString();
+		final String url = HttpUrl.parse(toServer(urlStr)).url().toString();
 		String jsonStr = srvRegistrationReq.toString();
 		final Intent broadcastIntent = new Intent("com.talratec.android.license.RESERVE_CODE_AND_ACTIVATE");
 		final JSONObject jsonResult = new JSONObject();		

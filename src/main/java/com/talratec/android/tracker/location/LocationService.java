@@ -414,7 +414,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                                     fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                                     Intent intent = new Intent("com.talratec.android.location.ASK_GPS");
                                     intent.putExtra("result", status);
-                                    broadcastManager.sendBroadcast(intent);
+                                    localBroadcastManager.sendBroadcast(intent);
                                 } else if (statusCode == 8502) {
                                     fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
                                 }
@@ -489,7 +489,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
                         } else {
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L,
-                                    TrackerConstants.distanceForInterval(1000L), locationListener);
+                                    TrackerConstants.intervalToCode(1000L), locationListener);
                         }
                     } catch (IllegalArgumentException ex) {
                         if (TrackerConstants.loggingEnabled) {
@@ -536,7 +536,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         }
         connectionState = stateOff;
         if (gpsConnected) {
-            if (TRSWApplication.isTrackingActive()) {
+            if (TRSWApplication.isReceiverRegistered()) {
                 startService(new GpsStatusIntent(this, 0));
             }
             if (locationCallback != null && fusedLocationClient != null) {
@@ -555,7 +555,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         }
         connectionState = stateOff;
         if (gpsConnected) {
-            if (TRSWApplication.isTrackingActive()) {
+            if (TRSWApplication.isReceiverRegistered()) {
                 startService(new GpsStatusIntent(this, 0));
             }
             if (locationListener != null) {
@@ -625,7 +625,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                     return;
                 }
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsInterval,
-                        TrackerConstants.distanceForInterval(interval), locationListener);
+                        TrackerConstants.intervalToCode(interval), locationListener);
             } catch (IllegalArgumentException ex) {
                 if (TrackerConstants.loggingEnabled) {
                     log.debug("changeOldInterval(long aMinTimeMillis) IllegalArgumentException" + ex);
@@ -658,14 +658,14 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     }
 
     final void saveTimeCorrection(long correction) {
-        TRSWApplication.setGpsTimeCorrection(correction);
+        TRSWApplication.setTimeCorrection(correction);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("gpsTimeCorrectionPref2", correction);
         editor.apply();
     }
 
     @Override
-    public final void handleServiceMessage(Message message) {
+    protected final void processMessage(Message message) {
         Bundle data = message.getData();
         int command = message.arg2;
         if (command == 600) {
@@ -774,7 +774,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         }
     }
 
-    private void processLocation(Location location) {
+    void processLocation(Location location) {
         Location bestLocation = location;
         if (location != null && locationCallback!=null) {
             int locTime_s = (int) (location.getTime() / 1000);
@@ -1009,9 +1009,9 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
             Intent intent = new Intent(TRSWApplication.getAppContext(), StartupActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             String text = getString(R.string.general_running_in_background);
-            PendingIntent pendingIntent = PendingIntent.getActivity(TRSWApplication.getAppContext(), 0, intent, 0);
-            return notificationHelper.buildNotification(getString(R.string.general_application_name), text,
-                    R.drawable.status_online_transp, pendingIntent, -16711936).build();
+            PendingIntent pendingIntent = PendingIntent.getActivity(TRSWApplication.getAppContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            return notificationHelper.createAlertNotificationBuilder(getString(R.string.general_application_name), text,
+                    R.drawable.status_online_transp, pendingIntent).setColor(-16711936).build();
         }
         return null;
     }
@@ -1025,7 +1025,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     final class GpsLocationListener extends PhoneStateListener implements LocationListener {
         @Override
         public final void onLocationChanged(Location location) {
-            if (!TRSWApplication.isTrackingActive()) {
+            if (!TRSWApplication.isReceiverRegistered()) {
                 stopSelf();
                 return;
             }
@@ -1034,7 +1034,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
 
         @Override
         public final void onProviderDisabled(String provider) {
-            if (!TRSWApplication.isTrackingActive()) {
+            if (!TRSWApplication.isReceiverRegistered()) {
                 stopSelf();
                 return;
             }
@@ -1045,7 +1045,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
 
         @Override
         public final void onProviderEnabled(String provider) {
-            if (!TRSWApplication.isTrackingActive()) {
+            if (!TRSWApplication.isReceiverRegistered()) {
                 stopSelf();
                 return;
             }
@@ -1056,7 +1056,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
 
         @Override
         public final void onStatusChanged(String provider, int status, Bundle extras) {
-            if (!TRSWApplication.isTrackingActive()) {
+            if (!TRSWApplication.isReceiverRegistered()) {
                 stopSelf();
                 return;
             }

@@ -18,6 +18,6 @@ final class LocationServiceClosure4 extends LocationCallback
     @Override
     public final void onLocationResult(LocationResult locationresult)
     {
-        LocationService.access$4400(locationService, locationresult.getLastLocation());
+        locationService.processLocation(locationresult.getLastLocation());
     }
 }

@@ -12,10 +12,10 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.map.grid.GmTileSource;
 import com.talratec.android.tracker.map.grid.TileGrid;
-import com.talratec.android.tracker.map.ign.IgnTileSource;
+import com.talratec.android.tracker.map.scalebox.ScaleMapBoxSource;
 import com.talratec.android.tracker.map.kkwmts.MapLayer;
 import com.talratec.android.tracker.map.kkwmts.ScaleKK;
-import com.talratec.android.tracker.map.kk.wmts.KkWmtsLayer;
+import com.talratec.android.tracker.map.kkwmts.cache.KkTileLayer;
 import com.talratec.android.tracker.map.wms.MaaametWmsSource;
 import com.talratec.android.tracker.map.wms2.MetriaTileSource;
 import com.talratec.android.tracker.map.osm.OsmTileSource;
@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public final class LocalMapTileLoader extends MapTileProviderBase implements MapSizeListener {
+public final class LocalMapTileLoader extends MapTileProviderBase {
 
     private final org.slf4j.Logger log = 
             loggingEnabled ? org.slf4j.LoggerFactory.getLogger("MapTileLoaderLocal") : null;
@@ -217,7 +217,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 if (tileCache.containsTile(tile)) {
                     drawable = tileCache.getDrawable(tile);
                 } else
-                if (correctScale.isAssetBased()) {
+                if (correctScale.isOnline()) {
                     filePath = correctScale.getDirectory() + "/" + tile.getName() + ".dat";
                     drawable = IoUtils.loadDrawable(context.getAssets(), filePath);
                 } else {
@@ -316,7 +316,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
             } else
             if (layer != null) {
                 layer.loadTiles2();
-                tile = layer.getTileAt(request.getPoint());
+                tile = layer.findTileAt(request.getPoint());
             } else {
                 request.setResult(-300, -1);
             }
@@ -424,8 +424,8 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 tile = request.getTile();
             } else 
             if (layer != null) {
-                layer.loadTiles2();
-                tile = layer.getTileAt(request.getPoint());
+                layer.loadTiles3();
+                tile = layer.tileContaining(request.getPoint());
             } else {
                 request.setResult(-300, -1);
             }
@@ -445,7 +445,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     }
                 } else {
                     final byte[] buffer = new byte[16];
-                    filePath = layer.getDirPath() + "/" + tile.buildFilePath(5, -1, -1, -1);
+                    filePath = layer.getTileDir() + "/" + tile.buildFilePath(5, -1, -1, -1);
                     final File file = new File(filePath);
                     InputStream in = null;
                     
@@ -886,7 +886,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
             boolean server_h = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final KkWmtsLayer layer = mapController.findKkWmtsLayer(request.getSourceType());
+            final KkTileLayer layer = mapController.findKkWmtsLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -898,7 +898,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                         // Fallback lookup by tile indices. Latitude goes to the x converter and
                         // longitude to the y converter, in the same order used by the other
                         // sources.
-                        tile = layer.findTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
                                 layer.latToTileY(request.getPoint().getLongitude()));
                     }
                 } else {
@@ -1035,7 +1035,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     if (tile ==  null) {
                         // Fallback lookup by tile indices, with the coordinates passed in the same
                         // order as the other sources.
-                        tile = layer.findTileContaining(layer.lonToTileX(request.getPoint().getLatitude()),
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
                                 layer.latToTileY(request.getPoint().getLongitude()));
                     }
                 } else {
@@ -1060,7 +1060,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 }
                 if (drawable == null) {
                     final byte[] buffer = new byte[16];
-                    filePath = layer.getCacheRoot() + tile.buildFilePath(11, -1, -1, -1);
+                    filePath = layer.getBaseUrl() + tile.buildFilePath(11, -1, -1, -1);
                     final File file = new File(filePath);
                     InputStream in = null;
                     
@@ -1128,7 +1128,6 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 return null;
             }
             
-            TRSWApplication.getInstance();
             // Every tile of this source needs an eligible phone; otherwise the request reports 7/2
             // before any lookup.
             if (!LicenseManager.isPhoneEligible()) {
@@ -1138,13 +1137,13 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
             
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final IgnTileSource layer = mapController.findLocalLayer(request.getSourceType());
+            final ScaleMapBoxSource layer = mapController.findLocalLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
                 if (layer != null) {
-                    if (layer.isEnabled()) {
-                        tile = layer.findTileContaining(request.getPoint());
+                    if (layer.ensureLoaded()) {
+                        tile = layer.findTile(request.getPoint());
                     }
                 } else {
                     request.setResult(-300, -1);
@@ -1161,10 +1160,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     drawable = tileCache.getDrawable(tile);
                 } else
                 if (layer.isOnline()) {
-                    filePath = layer.getCacheDir() + "/" + tile.getName();
+                    filePath = layer.getCachePath() + "/" + tile.getName();
                     drawable = IoUtils.loadDrawable(context.getAssets(), filePath);
                 } else {
-                    filePath = layer.getCacheDir() + "/" + tile.buildFilePath(13, -1, -1, -1);
+                    filePath = layer.getCachePath() + "/" + tile.buildFilePath(13, -1, -1, -1);
                     final byte[] buffer = new byte[16];
                     final File file = new File(filePath);
                     InputStream in = null;
@@ -1200,10 +1199,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     if (file.exists()) {
                         cacheFileRemoved = file.delete();
                         if (cacheFileRemoved) {
-                            layer.removeTile(tile);
+                            layer.deleteTile(tile);
                         }
                     } else {
-                        layer.removeTile(tile);
+                        layer.deleteTile(tile);
                     }
                 }
                 if (loggingEnabled) log.error("loadTileIgn() image NOT FOUND OR CORRUPTED"
@@ -1212,7 +1211,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 // When no tile is found, the lookup is repeated for its side effect on the layer;
                 // its result is not used.
                 if (layer != null) {
-                    layer.findTileContaining(request.getPoint());
+                    layer.findTile(request.getPoint());
                 }
             }
             if (loggingEnabled) log.error("loadTileIgn() << null");
@@ -1314,7 +1313,6 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 return null;
             }
             final MetriaTileSource layer = mapController.findMarkerLayer(request.getSourceType());
-            TRSWApplication.getInstance();
             // Without eligibility, only layers restricted to bounds may be loaded; every other
             // layer reports 7/2 and yields no tile. The layer is used here before the null check
             // further down.
@@ -1340,7 +1338,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     // latitude to the x converter and the longitude to the y converter, and the
                     // steps below keep that same order.
                     if (tile ==  null) {
-                        tile = layer.findTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
                                 layer.latToTileY(request.getPoint().getLongitude()));
                     }
                     // Last fallback: offset the snapped point by half a tile before mapping it to
@@ -1355,7 +1353,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     	final double minY = point.getLongitude()+tileSize;
                     	
                         tile = 
-                        		layer.findTileAt(layer.lonToTileX(minX),
+                        		layer.getTileAt(layer.lonToTileX(minX),
                         				layer.latToTileY(minY));
                     }
                 } else {
@@ -1409,10 +1407,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     if (file.exists()) {
                         fileDeleted = file.delete();
                         if (fileDeleted) {
-                            layer.deleteTile(tile);
+                            layer.removeTile(tile);
                         }
                     } else {
-                        layer.deleteTile(tile);
+                        layer.removeTile(tile);
                     }
                 }
                 
@@ -1539,7 +1537,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 }
                 if (drawable != null) {
                     request.setTile(tile);
-                    request.setResultCodes(server ? -700 : -1,
+                    request.setIndexes(server ? -700 : -1,
                     		legacyServer ? 989 : -1);
                     return drawable;
                 }
@@ -1550,10 +1548,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                     if (file.exists()) {
                         cacheFileRemoved = file.delete();
                         if (cacheFileRemoved) {
-                            layer.deleteTile(tile);
+                            layer.removeTile(tile);
                         }
                     } else {
-                        layer.deleteTile(tile);
+                        layer.removeTile(tile);
                     }
                 }
                 if (loggingEnabled) log.error("loadTileOSM() image NOT FOUND OR CORRUPTED"
@@ -1769,7 +1767,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase implements Map
                 }
                 if (drawable != null) {
                     request.setTile(tile);
-                    request.setResultCodes(-1, server_extra ? -955 : -1);
+                    request.setIndexes(-1, server_extra ? -955 : -1);
                     return drawable;
                 }
                 if (cacheFilePath != null && layer != null) {

@@ -396,13 +396,13 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                             || request.getExtentX() == -900 || request.getExtentY() == -910) {
                         queued = true;
                         if (request.getTileX() == -700) {
-                            request.markStreaming();
+                            request.setStreaming();
                         }
                         if (request.getTileY() == -800) {
-                            request.markMulti();
+                            request.setBatch();
                         }
                         if (request.getTileY() == 989) {
-                            request.markTiled();
+                            request.setTiled();
                         }
                         if (request.getExtentX() == -900) {
                             request.markError();
@@ -1397,7 +1397,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
 
     public void recycleDrawable(Drawable aDrawable) {
         if (tileCache != null && aDrawable != null) {
-            tileCache.releaseDrawable(aDrawable);
+            tileCache.findTile(aDrawable);
         }
     }
 

@@ -83,7 +83,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 		this.context = context;
 		this.totalAmount = totalTileAmount;
 		if(tileCache == null){
-			tileCache = new TileFileWriter(TrackerConstants.getFolderName(), TRSWApplication.getDeviceId());
+			tileCache = new TileFileWriter(TrackerConstants.getFolderName(), TRSWApplication.getAppDeviceId());
 		}
 		networkChecker = new NetworkConnectivity(this.context);
 		broadcastManager = LocalBroadcastManager.getInstance(this.context);
@@ -400,7 +400,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					    
 					    final MapTile tile_new = new MapTile(-1, -1, bounds, MapTile.boundsKey(bounds), x, y);
 					    final StringBuilder tile_input = new StringBuilder()
-					    	.append(p.getCacheDir()+ "/")
+					    	.append(p.getCacheRoot()+ "/")
 					    	.append(tile_new.buildFilePath(6, -1, -1, -1));
 						
 						stream = entity.getContent();
@@ -556,7 +556,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 					    
 					    final MapTile tile_new = new MapTile(-1, -1, bounds, MapTile.boundsKey(bounds), x, y);
 					    final StringBuilder tile_input = new StringBuilder()
-					    	.append(p.getCacheDir())
+					    	.append(p.getCacheRoot())
 					    	.append(tile_new.buildFilePath(10, -1, -1, -1));
 						
 						stream = entity.getContent();

@@ -38,9 +38,9 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 			case 1:
 	    		// Provider 1 must be a ScaleKK, or this cast throws ClassCastException.
 	    		final ScaleKK tScale = (ScaleKK) projection;
-	    		this.scaleA = tScale.getScaleA();
-	    		this.scaleB = tScale.getScaleB();
-	    		this.scaleC = tScale.getScaleC();
+	    		this.scaleA = tScale.getX();
+	    		this.scaleB = tScale.getY();
+	    		this.scaleC = tScale.getZoom();
 		        // Rounds half up to 7 decimals by adding half a unit and truncating: 60.12345678
 		        // becomes 60.1234568. Truncation goes toward zero, so negative values are not
 		        // rounded symmetrically.
@@ -105,9 +105,9 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 		switch (projection.getProviderId()) {
 			case 1:
 	    		final ScaleKK tScale = (ScaleKK) projection;
-	    		this.scaleA = tScale.getScaleA();
-	    		this.scaleB = tScale.getScaleB();
-	    		this.scaleC = tScale.getScaleC();
+	    		this.scaleA = tScale.getX();
+	    		this.scaleB = tScale.getY();
+	    		this.scaleC = tScale.getZoom();
 	    		final double x = (long) ((this.tile.bounds.getOrigin().getLatitude() + 0.00000005) * 10000000);
 	    		geoLat = x / 10000000;
 		        final double y = (long) ((this.tile.bounds.getOrigin().getLongitude() + 0.00000005) * 10000000);
@@ -156,9 +156,9 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 		switch (projection.getProviderId()) {
 			case 1:
 	    		final ScaleKK tScale = (ScaleKK) projection;
-	    		this.scaleA = tScale.getScaleA();
-	    		this.scaleB = tScale.getScaleB();
-	    		this.scaleC = tScale.getScaleC();
+	    		this.scaleA = tScale.getX();
+	    		this.scaleB = tScale.getY();
+	    		this.scaleC = tScale.getZoom();
 		        final double x = (long) ((point.getLatitude() + 0.00000005) * 10000000);
 		        geoLat = x / 10000000;
 		        final double y = (long) ((point.getLongitude() + 0.00000005) * 10000000);
@@ -213,9 +213,9 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 		switch (projection.getProviderId()) {
 			case 1:
 	    		final ScaleKK tScale = (ScaleKK) projection;
-	    		this.scaleA = tScale.getScaleA();
-	    		this.scaleB = tScale.getScaleB();
-	    		this.scaleC = tScale.getScaleC();
+	    		this.scaleA = tScale.getX();
+	    		this.scaleB = tScale.getY();
+	    		this.scaleC = tScale.getZoom();
 		        final double x = (long) ((point.getLatitude() + 0.00000005) * 10000000);
 		        geoLat = x / 10000000;
 		        final double y = (long) ((point.getLongitude() + 0.00000005) * 10000000);

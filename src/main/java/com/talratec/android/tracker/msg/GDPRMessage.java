@@ -46,6 +46,16 @@ public class GDPRMessage implements Parcelable {
         accepted = status;
     }
 
+    public final void setPermission(Boolean status) { accepted = status; }
+
+    public final void setConfirmed(Boolean status) { accepted = status; }
+
+    public final boolean getPermission() { return accepted; }
+
+    public final boolean isAgreed() { return accepted; }
+
+    public final String getName() { return title; }
+
     public final boolean isMandatory() {
         return mandatory;
     }
@@ -54,7 +64,7 @@ public class GDPRMessage implements Parcelable {
         return accepted;
     }
 
-    public final String getBody() {
+    public final String getDescription() {
         return body;
     }
 
@@ -70,7 +80,7 @@ public class GDPRMessage implements Parcelable {
         return shown;
     }
 
-    public final int getMessageType() {
+    public final int getId() {
         return messageType;
     }
 

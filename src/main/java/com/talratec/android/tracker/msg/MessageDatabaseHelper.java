@@ -588,7 +588,7 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
                 TargetService ts = TRSWApplication.getTargetService();
 
                 // A target found by name replaces the body with its display label. Failing that, a
-                // target found by id turns the message into a group entry with no body.
+                // group of that name turns the message into a group entry with no body.
                 if (ts != null && message.getHeader() != null) {
 
                     BaseTarget target = TRSWApplication.getTargetService().findTargetByName(message.getHeader());
@@ -597,7 +597,7 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
 
                         message.setBody(target.getDisplayLabel());
                         
-                    } else if (ts.findTarget(message.getHeader()) != null) {
+                    } else if (ts.getGroup(message.getHeader()) != null) {
 
                         message.setGroup(message.getHeader());
                         message.setBody(null);    

@@ -92,7 +92,7 @@ public final class MessageSearchParams {
      * The array order is address, name, group, number, then the license result for the address.
      * Callers depend on these positions. The license manager is called each time this runs.
      */
-    public final String[] toArray() {
+    public final String[] getGroupValues() {
         
         return new String[] {
                 this.address,

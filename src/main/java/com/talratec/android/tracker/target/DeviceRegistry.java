@@ -14,7 +14,6 @@ import com.talratec.android.tracker.target.profiles.models.Pointer2007Profile;
 import com.talratec.android.tracker.target.profiles.models.PointerForAndroidProfile;
 import com.talratec.android.tracker.target.profiles.models.PointerGps2008Profile;
 import com.talratec.android.tracker.target.profiles.models.PointerMagnumProfile;
-import com.talratec.android.tracker.target.profiles.models.TrackerBoazuProfile;
 import com.talratec.android.tracker.target.profiles.models.TrackerHunterProfile;
 import com.talratec.android.tracker.target.profiles.models.TrackerForAndroidProfile;
 import com.talratec.android.tracker.target.profiles.models.TrackerForIphoneProfile;
@@ -24,7 +23,7 @@ import com.talratec.android.tracker.target.profiles.models.TrackerWebProfile;
 import com.talratec.android.tracker.target.profiles.models.UltrapointMcProfile;
 import com.talratec.android.tracker.target.devices.ArtemisProfile;
 import com.talratec.android.tracker.target.devices.BbarkTdProfile;
-import com.talratec.android.tracker.target.profiles.devices.BoazuProfile;
+import com.talratec.android.tracker.target.devices.BoazuProfile;
 import com.talratec.android.tracker.target.devices.G1000Profile;
 import com.talratec.android.tracker.target.devices.G400Profile;
 import com.talratec.android.tracker.target.devices.G400fi2013Profile;
@@ -35,7 +34,6 @@ import com.talratec.android.tracker.target.devices.G500fi2013Profile;
 import com.talratec.android.tracker.target.devices.P200Profile;
 import com.talratec.android.tracker.target.devices.Pointer2005Profile;
 import com.talratec.android.tracker.target.devices.Pointer2008Profile;
-import com.talratec.android.tracker.target.profiles.devices.PointerMagnumCollarProfile;
 import com.talratec.android.tracker.target.devices.PointerPm2013Device;
 import com.talratec.android.tracker.target.devices.PointerPmfi2013Device;
 import com.talratec.android.tracker.target.devices.PointerProMagnumProfile;
@@ -75,7 +73,8 @@ public final class DeviceRegistry implements TargetStatusCodes {
         }
         // Mobile client profiles, keyed by name with prefix "A"
 
-        devicesById.put(Integer.valueOf(11), TrackerBoazuProfile.getInstance());
+        devicesById.put(Integer.valueOf(11),
+                com.talratec.android.tracker.target.profiles.models.BoazuProfile.getInstance());
         idsByName.put("A" + "Tracker Boazu",
                 Integer.valueOf(11));
 
@@ -347,7 +346,7 @@ public final class DeviceRegistry implements TargetStatusCodes {
 
         // Pointer Magnum Collar
         {
-            t = PointerMagnumCollarProfile.getInstance();
+            t = com.talratec.android.tracker.target.devices.PointerMagnumProfile.getInstance();
             devicesById.put(Integer.valueOf(27), t);
             idsByName.put("L"
                             + "Pointer Magnum Collar",

@@ -19,7 +19,7 @@ import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.model.LocatedTarget;
 import com.talratec.android.tracker.target.model.MarkerTarget;
 import com.talratec.android.tracker.target.model.ObservationBook2;
-import com.talratec.android.tracker.target.model.ObservationBookTarget;
+import com.talratec.android.tracker.target.model.TrackTarget;
 import com.talratec.android.tracker.target.model.ObservationTarget;
 import com.talratec.android.tracker.target.model.PinTarget;
 import com.talratec.android.tracker.target.model.TargetRepository;
@@ -1204,7 +1204,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						break;
 					case 1024: {
 						GeoPoint p = new GeoPoint(0,0);
-						p.parseString(cursor.getString(cursor.getColumnIndex("geopoint")));			
+						p.parse(cursor.getString(cursor.getColumnIndex("geopoint")));			
 						targets.add(new MarkerTarget(cursor.getInt(cursor.getColumnIndex("id")), 
 								   cursor.getString(cursor.getColumnIndex("name")),
 								   p,
@@ -1216,7 +1216,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					}
 					case 4: {
 						GeoPoint p = new GeoPoint(0,0);
-						p.parseString(cursor.getString(cursor.getColumnIndex("geopoint")));	
+						p.parse(cursor.getString(cursor.getColumnIndex("geopoint")));	
 						LocatedTarget lt = new LocatedTarget(cursor.getInt(cursor.getColumnIndex("id")), 
 								      cursor.getString(cursor.getColumnIndex("name")),
 								      p,
@@ -1435,7 +1435,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					}
 					case 4: {
 						GeoPoint p = new GeoPoint(0,0);
-						p.parseString(cursor.getString(cursor.getColumnIndex("geopoint")));			
+						p.parse(cursor.getString(cursor.getColumnIndex("geopoint")));			
 						LocatedTarget located = new LocatedTarget(cursor.getInt(cursor.getColumnIndex("id")), 
 								   cursor.getString(cursor.getColumnIndex("name")),
 								   p,
@@ -1459,7 +1459,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					}
 					case 1024: {
 						GeoPoint p = new GeoPoint(0,0);
-						p.parseString(cursor.getString(cursor.getColumnIndex("geopoint")));
+						p.parse(cursor.getString(cursor.getColumnIndex("geopoint")));
 
 						SubmittalData d = getSubmittalData2(cursor.getInt(cursor.getColumnIndex("id")));
 						// Submittals with finished == 1 load as ObservationTarget; all others load
@@ -1488,7 +1488,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						break;	
 					}
 					case 2056: {
-						ObservationBookTarget bookTarget = new ObservationBookTarget(cursor.getInt(cursor.getColumnIndex("id")),
+						TrackTarget bookTarget = new TrackTarget(cursor.getInt(cursor.getColumnIndex("id")),
 								cursor.getInt(cursor.getColumnIndex("type")),
 								cursor.getString(cursor.getColumnIndex("name")),
 								cursor.getInt(cursor.getColumnIndex("color_inline")),

@@ -145,6 +145,11 @@ public final class TargetManager implements TargetStatusCodes
 		return selfTarget;
 	}
 
+	public TargetRepository getOwnTarget()
+	{
+		return selfTarget;
+	}
+
 	public void selectTarget(BaseTarget t)
 	{
 		selectedTarget = t;
@@ -487,7 +492,7 @@ public final class TargetManager implements TargetStatusCodes
 				sub = t.getSubmittal();
 				if (t != null && sub != null)
 				{
-					if (sub.getSubmittalId() == targetId)
+					if (targetId != -1 && sub.getSubmittalId() == targetId)
 						return i;
 				}
 			}
@@ -507,6 +512,14 @@ public final class TargetManager implements TargetStatusCodes
 			}
 		}
 		return null;
+	}
+
+	public BaseTarget findTarget(String name) {
+		return findTargetByName(name);
+	}
+
+	public TrackerBase findTracker(int deviceId) {
+		return findTrackableByDeviceId(deviceId);
 	}
 
 	public TrackerBase findTrackableByDeviceId(int deviceId) {
@@ -541,6 +554,18 @@ public final class TargetManager implements TargetStatusCodes
 			}
 		}
 		return null;
+	}
+
+	public BaseTarget findTargetByPhoneNumber(String phone) {
+		return findTargetByPhone(phone);
+	}
+
+	public BaseTarget findByPhoneNumber(String phone) {
+		return findTargetByPhone(phone);
+	}
+
+	public BaseTarget getTargetByPhoneNumber(String phone) {
+		return findTargetByPhone(phone);
 	}
 
 	public BaseTarget findTargetBySyncId(int submittalId) {
@@ -739,7 +764,7 @@ public final class TargetManager implements TargetStatusCodes
 			// Only points with flag 64 trigger own-point handling and are stored; other accepted
 			// points stay in memory only.
 			if (newPoint.getFlags() == 64) {
-				selfTarget.handleOwnPoint(context, newPoint);
+				selfTarget.updateWithPoint(context, newPoint);
 				database.addTrackPoint2(selfTarget.getTargetId(), newPoint);
 				return true;
 			}
@@ -1080,7 +1105,7 @@ public final class TargetManager implements TargetStatusCodes
 						if (hasPreviousPos) {
 							result.append(";");
 						}
-						result.append(tp.time);
+						result.append(tp.timestamp);
 						// Appending "000" turns seconds into milliseconds as text. For example,
 						// 1700000000 becomes "1700000000000".
 						result.append("000");
@@ -1124,13 +1149,13 @@ public final class TargetManager implements TargetStatusCodes
 			for (int i = 0; i < dbTrackPoints.size(); i++) {
 				TrackPoint trackp = dbTrackPoints.get(i);
 				if (trackp.isInterpolated() && i > 0) {
-					((ObservationBook2) target).addTrack(track);
+					((ObservationBook2) target).addTrackData(track);
 					track = new TrackData();
 					track.addPoint(trackp);
 				} else {
 					track.addPoint(trackp);
 					if(dbTrackPoints.size() - 1 == i) {
-						((ObservationBook2) target).addTrack(track);
+						((ObservationBook2) target).addTrackData(track);
 					}
 				}
 
@@ -1138,6 +1163,10 @@ public final class TargetManager implements TargetStatusCodes
 		}
 
 		return true;
+	}
+
+	public static String defaultKey(String key) {
+		return key != null ? key : "";
 	}
 
 	public static String joinTrackCoords(List<TrackPoint> points) {
@@ -1152,7 +1181,7 @@ public final class TargetManager implements TargetStatusCodes
 				if (hasPreviousPos) {
 					buff.append(";");
 				}
-				buff.append(tp.time);
+				buff.append(tp.timestamp);
 				buff.append("000");
 				hasPreviousPos = true;
 			}
@@ -1237,7 +1266,7 @@ public final class TargetManager implements TargetStatusCodes
 				BaseTarget alertTarget = findTargetByDeviceId(areaIdHash);
 				if(alertTarget == null) {
 					GeoPointAlert newTarget = new GeoPointAlert("", inMsg.getLocation(), inMsg
-							.getLocation().time, inMsg.getAlertTime(), inMsg.getAlertType(),inMsg.getAlertState(),inMsg.getAreaId(), inMsg.getSequence());
+							.getLocation().timestamp, inMsg.getAlertTime(), inMsg.getAlertType(),inMsg.getAlertState(),inMsg.getAreaId(), inMsg.getSequence());
 					newTarget.setTargetId(newTarget.getHashedPrefix());
 					newTarget.setEnabled(false);
 
@@ -1646,6 +1675,22 @@ public final class TargetManager implements TargetStatusCodes
 		}
 	}
 
+	public void addTargetTracking(int targetId, int reportingMode, int reportingTime, int trackingTime) {
+		updateTrackingSettings(targetId, reportingMode, reportingTime, trackingTime);
+	}
+
+	public void updateTracking(int targetId, int reportingMode, int reportingTime, int trackingTime) {
+		updateTrackingSettings(targetId, reportingMode, reportingTime, trackingTime);
+	}
+
+	/*
+	 * [interval, duration] stored for the tracker with this phone number (its address)
+	 */
+	public int[] getTrackingParameters(String address, int reportingMode) {
+		BaseTarget target = findTargetByPhone(address);
+		return target != null ? database.getTrackingValues2(target.getTargetId(), reportingMode) : null;
+	}
+
 	public void updateTrackingSettings(int targetId, int reportingMode, int reportingTime, int trackingTime) {
 
 		SQLiteDatabase db = database.getWritableDatabase();
@@ -1772,6 +1817,14 @@ public final class TargetManager implements TargetStatusCodes
 
 	public void setPrimaryTarget(BaseTarget t) {
 		primaryTarget = t;
+	}
+
+	public BaseTarget getRendezvousTarget() {
+		return primaryTarget;
+	}
+
+	public void refreshTargets() {
+		refreshTrackPoints();
 	}
 
 	public void refreshTrackPoints() {
@@ -2029,7 +2082,7 @@ public final class TargetManager implements TargetStatusCodes
 	public CachedTrack getCachedTrack() {
 		if (cachedTrack != null) {
 			long now = TRSWApplication.getServerTime();
-			long difference = now - cachedTrack.getLastPoint().time;
+			long difference = now - cachedTrack.getLastPoint().timestamp;
 			// The cached track expires once its last point is 900 s (15 minutes) or more old, and
 			// it is then cleared.
 			if (difference < 900) {

@@ -110,7 +110,7 @@ public final class TargetTrackingHandler {
      * registered. It does nothing when the live service is disabled.
      */
     private void setOnlineStatus2(final int status) {
-        if (!TRSWApplication.isLiveServiceEnabled()) {
+        if (TRSWApplication.getLiveService() == null) {
             return;
         }
         int notificationIcon;
@@ -182,9 +182,9 @@ public final class TargetTrackingHandler {
         // Only the tinted builder (API 23 and up) is kept in statusNotification. On older devices
         // getStatusNotification() keeps whatever was stored before, or null.
         if (textColor != -1) {
-            notification = statusNotification = notificationHelper.buildStatusNotification(targetService.getString(R.string.general_application_name), statusSt, notificationIcon, pi, textColor);
+            notification = statusNotification = notificationHelper.createAlertNotificationBuilder(targetService.getString(R.string.general_application_name), statusSt, notificationIcon, pi).setColor(textColor);
         } else {
-            notification = notificationHelper.buildStatusNotification(targetService.getString(R.string.general_application_name), statusSt, notificationIcon, pi);
+            notification = notificationHelper.createAlertNotificationBuilder(targetService.getString(R.string.general_application_name), statusSt, notificationIcon, pi);
         }
         try {
             // Notification id 2 is fixed, so each call replaces the previous status notification
@@ -200,6 +200,10 @@ public final class TargetTrackingHandler {
      */
     public static NotificationCompat.Builder getStatusNotification() {
         return statusNotification != null ? statusNotification : null;
+    }
+
+    public static NotificationCompat.Builder getNotificationBuilder() {
+        return getStatusNotification();
     }
 
     /**
@@ -977,14 +981,14 @@ public final class TargetTrackingHandler {
                     // Group memberships are refetched when the last sync is over 86400 s old. For
                     // example, at time 100000 the cutoff is 13600. Otherwise existing
                     // subscriptions are resent, unless "syncContent" forces a refetch.
-                    final int oneDayAgo = TRSWApplication.getCurrentTimeSeconds() - 86400;
+                    final int oneDayAgo = TRSWApplication.getServerTime() - 86400;
                     if (groupssyncTime == 0 || groupssyncTime < oneDayAgo) {
                         final LiveData liveData = targetService.getTargetLiveData();
                         final GetGroupMemberShipsIntent ggmsIntent = new GetGroupMemberShipsIntent(targetService, liveData.getPublishName(), liveData.getPassword());
                         targetService.startService(ggmsIntent);
                         final SharedPreferences.Editor prefsEditor = prefs.edit();
                         prefsEditor.putBoolean("groupsfirststart", false);
-                        prefsEditor.putLong("groupssynctimestamp", TRSWApplication.getCurrentTimeSeconds());
+                        prefsEditor.putLong("groupssynctimestamp", TRSWApplication.getServerTime());
                         prefsEditor.apply();
                     } else {
                         if (intent.hasExtra("syncContent")) {
@@ -2139,5 +2143,69 @@ public final class TargetTrackingHandler {
         if (logMsg != null && targetService != null) {
             targetService.showToast(logMsg);
         }
+    }
+
+    // The commands below are called under these names by the screens.
+
+    public final void setPointingAlarm(Bundle data, TrackerBase deviceBase) {
+        requestPointAlarm(data, deviceBase);
+    }
+
+    public final void setBarkAlarm(Bundle data, TrackerBase deviceBase) {
+        requestBarkAlarm(data, deviceBase);
+    }
+
+    public final void setGeofenceAlarm(Bundle data, TrackerBase deviceBase) {
+        requestGeofenceAlarm(data, deviceBase);
+    }
+
+    /**
+     * Bark and pointer alarms are cancelled by the same command.
+     */
+    public final void cancelBarkAlarm(TrackerBase deviceBase) {
+        cancelPointAlarm(deviceBase);
+    }
+
+    public final void requestLiveUpdate(TrackerBase deviceBase) {
+        requestLocation(deviceBase);
+    }
+
+    public final void locate(TrackerBase deviceBase) {
+        requestLocation(deviceBase);
+    }
+
+    public final void requestPosition(TrackerBase deviceBase) {
+        requestLocation(deviceBase);
+    }
+
+    public final void requestStatus(TrackerBase deviceBase) {
+        requestLocation(deviceBase);
+    }
+
+    public final void requestReport(TrackerBase deviceBase) {
+        requestLocation(deviceBase);
+    }
+
+    public final void sendSampleBatch(TrackerBase deviceBase, String batch) {
+        sendBeeperRequest(deviceBase, batch);
+    }
+
+    public final void sendTargetMessage(int type, TrackerBase deviceBase, int interval, int duration) {
+        startTracking(type, deviceBase, interval, duration);
+    }
+
+    /**
+     * The A-GPS mode settings (timeout/type and mode) of the configuration screens.
+     */
+    public final void sendCommandMessage(int timeout, int type, BaseTarget deviceBase) {
+        requestAgpsLocation(timeout, type, deviceBase);
+    }
+
+    public final void applySetting(int timeout, int type, BaseTarget deviceBase) {
+        requestAgpsLocation(timeout, type, deviceBase);
+    }
+
+    public final void setAgpsMode(int timeout, int type, BaseTarget deviceBase) {
+        requestAgpsLocation(timeout, type, deviceBase);
     }
 }

@@ -135,9 +135,9 @@ public class TargetInfoFragment extends Fragment {
                 if(lastPoint != null) {
                     int age;
                     if(target.isBookShown()) {
-                        age = TRSWApplication.getCorrectedTime() - lastPoint.time;
+                        age = TRSWApplication.getCorrectedTime() - lastPoint.timestamp;
                     } else {
-                        age = TRSWApplication.getServerTime() - lastPoint.time;
+                        age = TRSWApplication.getServerTime() - lastPoint.timestamp;
                     }
 
                     if(age < 0) {
@@ -831,7 +831,7 @@ public class TargetInfoFragment extends Fragment {
                     int rangeStart = player.getRangeStart();
                     int rangeEnd = player.getRangeEnd();
                     int endTime = Math.max(rangeStart, playerPosition);
-                    int startTime = Math.min(rangeEnd, Math.max(lastReset, lastFix.time));
+                    int startTime = Math.min(rangeEnd, Math.max(lastReset, lastFix.timestamp));
                     int duration = endTime - startTime;
 
                     double distance = 0;
@@ -852,7 +852,7 @@ public class TargetInfoFragment extends Fragment {
                                         if (previous.isBetween(startTime, endTime)) {
                                             double localDistance = previous.distanceTo((LocationProvider) currentTpPoint);
                                             distance += localDistance;
-                                            long dt = Math.abs(currentTpPoint.time - previous.time);
+                                            long dt = Math.abs(currentTpPoint.timestamp - previous.timestamp);
                                             if (dt > 0 && localDistance > 0) {
                                                 double localSpeed = (localDistance / (double) dt) * 3.6; // km/h
                                                 if (localSpeed > maxSpeed && localSpeed < 300) {
@@ -861,8 +861,8 @@ public class TargetInfoFragment extends Fragment {
                                             }
                                         } else {
                                             // previous point lies outside the range: count only the part of the segment inside it
-                                            long dt = previous.time - currentTpPoint.time;
-                                            double k = 1.0 - ((long) (previous.time - endTime))/(double) dt;
+                                            long dt = previous.timestamp - currentTpPoint.timestamp;
+                                            double k = 1.0 - ((long) (previous.timestamp - endTime))/(double) dt;
                                             distance += k*previous.distanceTo((LocationProvider) currentTpPoint);
                                         }
                                     }

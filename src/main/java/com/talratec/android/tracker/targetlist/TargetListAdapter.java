@@ -336,9 +336,9 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                             // all others against the server time. Both are compared with the fix
                             // time in seconds.
                             if (target.isSpecial()) {
-                                age = (TRSWApplication.getCorrectedTime() - startPoint.time);
+                                age = (TRSWApplication.getCorrectedTime() - startPoint.timestamp);
                             } else {
-                                age = (TRSWApplication.getServerTime() - startPoint.time);
+                                age = (TRSWApplication.getServerTime() - startPoint.timestamp);
                             }
 
                             // A fix time ahead of the clock is shown as 0 s instead of a negative
@@ -1361,7 +1361,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
 
             if (f != null
                     && f.getName().equals(name)) {
-                return f.getType();
+                return f.getInputType();
             }
         }
         return -1;

@@ -198,6 +198,120 @@ public class BoundingBox implements Parcelable, Serializable {
 		return new GeoPoint(this.north, this.west);
 	}
 	
+	/**
+	 * @return the west longitude (left edge).
+	 */
+	public final double getLeft() {
+		return this.west;
+	}
+
+	/**
+	 * @return the north latitude (top edge).
+	 */
+	public final double getTop() {
+		return this.north;
+	}
+
+	/**
+	 * @return the west longitude, same as {@link #getLeft()}.
+	 */
+	public final double getMinX() {
+		return this.west;
+	}
+
+	/**
+	 * @return the north latitude, same as {@link #getTop()}.
+	 */
+	public final double getMaxY() {
+		return this.north;
+	}
+
+	/**
+	 * @return the north
+	 */
+	public final double getLatNorth() {
+		return this.north;
+	}
+
+	/**
+	 * @return the south
+	 */
+	public final double getLatSouth() {
+		return this.south;
+	}
+
+	/**
+	 * @return the west
+	 */
+	public final double getLonWest() {
+		return this.west;
+	}
+
+	/**
+	 * @return the east
+	 */
+	public final double getLonEast() {
+		return this.east;
+	}
+
+	/**
+	 * @return the left/top corner, same as {@link #getNorthWest()}.
+	 */
+	public final GeoPoint getTopLeft() {
+		return getNorthWest();
+	}
+
+	/**
+	 * @return the left/top corner, same as {@link #getNorthWest()}.
+	 */
+	public final GeoPoint getOrigin() {
+		return getNorthWest();
+	}
+
+	/**
+	 * @return the longitude span, same as {@link #getLongitudeSpan()}.
+	 */
+	public final double getWidth() {
+		return getLongitudeSpan();
+	}
+
+	/**
+	 * @return the latitude span, same as {@link #getLatitudeSpan()}.
+	 */
+	public final double getHeight() {
+		return getLatitudeSpan();
+	}
+
+	/**
+	 * @param box to join into this, same as {@link #union(BoundingBox)}
+	 * @return if bounds has been modified
+	 */
+	public final boolean extend(final BoundingBox box) {
+		return union(box);
+	}
+
+	/**
+	 * @param box to join into this, same as {@link #union(BoundingBox)}
+	 * @return if bounds has been modified
+	 */
+	public final boolean include(final BoundingBox box) {
+		return union(box);
+	}
+
+	/**
+	 * @param geoPoint to be included in the bounds, same as {@link #include(GeoPoint)}
+	 * @return if bounds has been modified
+	 */
+	public final boolean extend(final GeoPoint geoPoint) {
+		return include(geoPoint);
+	}
+
+	/**
+	 * Releases the box after use; it holds no resources, so nothing is done.
+	 */
+	public final void recycle() {
+	}
+
 	@Override
 	public final String toString() {
 		final DecimalFormat frmt = new DecimalFormat("#.##");

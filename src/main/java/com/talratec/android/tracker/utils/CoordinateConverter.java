@@ -86,6 +86,14 @@ public final class CoordinateConverter {
     }
 
     /**
+     * Same as {@link #metersToLongitude(double, double)}.
+     */
+    public static final double metersToDegrees(double longitude, double meters) throws ArithmeticException
+    {
+        return metersToLongitude(longitude, meters);
+    }
+
+    /**
      * Converts a WGS84 location to the type 2 grid.
      *
      * @return the grid point, or null when it lies outside the grid bounds
@@ -188,6 +196,13 @@ public final class CoordinateConverter {
         double longitude = (int) ((lon + (1.14183 * lat + -28.6111 + -0.581428 * lon + -0.0152421 * lat * lat + lat * 0.0118177 * lon
                 + 0.000826646 * lon * lon) / 3600.0 + 5e-07) * 1E06);
         return new GeoPoint(latitude / 1E06, longitude / 1E06);
+    }
+
+    /**
+     * Same as {@link #gridToWgs84Coords1(double, double)}.
+     */
+    public static GeoPoint gridToWgs84Coords(double x, double y) {
+        return gridToWgs84Coords1(x, y);
     }
 
     /**
@@ -646,6 +661,13 @@ public final class CoordinateConverter {
     }
 
     /**
+     * Same as {@link #formatCoordinate(LocationProvider, int)}.
+     */
+    public static final String format(GeoPoint g, int mode) {
+        return formatCoordinate(g, mode);
+    }
+
+    /**
      * Formats a WGS84 location in the requested display mode.
      *
      * @param g    the WGS84 location
@@ -730,7 +752,7 @@ public final class CoordinateConverter {
                 UtmConverter converter = new UtmConverter();
                 double latitude = g.getLatitude();
                 double longitude = g.getLongitude();
-                UtmConverter.LatLonToUtm utm = converter.new LatLonToUtm((byte) 0);
+                UtmConverter.Wgs84Constants utm = converter.new Wgs84Constants();
                 // Rejected before any UTM math. Longitude 180 itself is outside the range.
                 if (latitude < -90.0 || latitude > 90.0 || longitude < -180.0 || longitude >= 180.0) {
                     throw new IllegalArgumentException("Legal ranges: latitude [-90,90], longitude [-180,180).");
@@ -755,20 +777,20 @@ public final class CoordinateConverter {
                 // The powers of ten undo the 10000-arcsecond unit of p.
                 utm.k2 = utm.nu * Math.sin(latRad) * Math.cos(latRad) * Math.pow(4.84814e-06, 2.0) * 0.9996 * 1E08 / 2.0;
                 utm.k3 = Math.pow(4.84814e-06, 4.0) * utm.nu * Math.sin(latRad) * Math.pow(Math.cos(latRad), 3.0) / 24.0 * (5.0
-                        - Math.pow(Math.tan(latRad), 2.0) + utm.ePrimeSquared * 9.0 * Math.pow(Math.cos(latRad), 2.0)
-                        + Math.pow(utm.ePrimeSquared, 2.0) * 4.0 * Math.pow(Math.cos(latRad), 4.0)) * 0.9996 * 1E16;
+                        - Math.pow(Math.tan(latRad), 2.0) + utm.eccentricitySquaredPrime * 9.0 * Math.pow(Math.cos(latRad), 2.0)
+                        + Math.pow(utm.eccentricitySquaredPrime, 2.0) * 4.0 * Math.pow(Math.cos(latRad), 4.0)) * 0.9996 * 1E16;
                 utm.k4 = utm.nu * Math.cos(latRad) * 4.84814e-06 * 0.9996 * 10000.0;
                 utm.k5 = Math.pow(Math.cos(latRad) * 4.84814e-06, 3.0) * (utm.nu / 6.0)
-                        * (1.0 - Math.pow(Math.tan(latRad), 2.0) + utm.ePrimeSquared * Math.pow(Math.cos(latRad), 2.0)) * 0.9996 * 1E12;
+                        * (1.0 - Math.pow(Math.tan(latRad), 2.0) + utm.eccentricitySquaredPrime * Math.pow(Math.cos(latRad), 2.0)) * 0.9996 * 1E12;
                 utm.a6 = Math.pow(utm.p * 4.84814e-06, 6.0) * utm.nu * Math.sin(latRad) * Math.pow(Math.cos(latRad), 5.0) / 720.0
                         * (61.0 - Math.pow(Math.tan(latRad), 2.0) * 58.0 + Math.pow(Math.tan(latRad), 4.0)
-                        + utm.ePrimeSquared * 270.0 * Math.pow(Math.cos(latRad), 2.0) - utm.ePrimeSquared * 330.0 * Math.pow(Math.sin(latRad), 2.0))
+                        + utm.eccentricitySquaredPrime * 270.0 * Math.pow(Math.cos(latRad), 2.0) - utm.eccentricitySquaredPrime * 330.0 * Math.pow(Math.sin(latRad), 2.0))
                         * 0.9996 * 1E24;
                 // Same zone formula as p above, but kept as the zone number. A one-digit zone is
                 // zero-padded to two characters.
                 String zone = String.valueOf((int) (longitude < 0.0 ? (longitude + 180.0) / 6.0 + 1.0 : longitude / 6.0 + 31.0));
                 String paddedZone = zone.length() == 1 ? "0" + zone : zone;
-                String band = converter.new LatitudeZones().getLatitudeZone(latitude);
+                String band = converter.new LatitudeBandLookup().getBandLetter(latitude);
                 double easting = utm.k4 * utm.p + utm.k5 * Math.pow(utm.p, 3.0) + 500000.0;
                 double northing = utm.k1 + utm.k2 * utm.p * utm.p + utm.k3 * Math.pow(utm.p, 4.0);
                 // Southern latitudes get the 10000000 m false northing. Easting and northing are
@@ -1013,7 +1035,7 @@ public final class CoordinateConverter {
     public static GeoPoint toLksPoint(LocationProvider lp) {
         // A null provider and any unhandled type both give null.
         if (lp != null) {
-            switch (lp.getCoordinateType()) {
+            switch (lp.getType()) {
                 case 1: {
                     GeoPoint gp = toGrid(lp);
                     if (gp != null && gp.isEnabled()) {
@@ -1051,7 +1073,7 @@ public final class CoordinateConverter {
      */
     public static GeoPoint toEstoniaPoint(LocationProvider lp) {
         if (lp != null) {
-            switch (lp.getCoordinateType()) {
+            switch (lp.getType()) {
                 case 1: {
                     GeoPoint gp = toGaussKrugerGrid(lp);
                     if (gp.isEnabled()) {
@@ -1088,7 +1110,7 @@ public final class CoordinateConverter {
      */
     public static GeoPoint toLambertPoint(LocationProvider lp) {
         if (lp != null) {
-            switch (lp.getCoordinateType()) {
+            switch (lp.getType()) {
                 case 1: {
                     GeoPoint gp = toLambertGrid(lp);
                     if (gp.isEnabled()) {
@@ -1113,7 +1135,7 @@ public final class CoordinateConverter {
      */
     public static GeoPoint toTmPoint(LocationProvider lp) {
         if (lp != null) {
-            switch (lp.getCoordinateType()) {
+            switch (lp.getType()) {
                 case 1: {
                     GeoPoint gp = toAlternateGrid(lp);
                     if (gp.isEnabled()) {
@@ -1134,13 +1156,20 @@ public final class CoordinateConverter {
     }
 
     /**
+     * Same as {@link #toWgs84(LocationProvider)}.
+     */
+    public static GeoPoint convert(GeoPoint g) {
+        return toWgs84(g);
+    }
+
+    /**
      * Converts a location of any supported type to WGS84.
      */
     public static GeoPoint toWgs84(LocationProvider lp) {
         // Grid types keep the northing in the latitude slot, so each converter below receives
         // longitude (easting) first and latitude (northing) second.
         if (lp != null) {
-            switch (lp.getCoordinateType()) {
+            switch (lp.getType()) {
                 case 1:
                     if (lp.isEnabled()) {
                         return (GeoPoint) lp;

@@ -114,7 +114,7 @@ public final class ExcelExporter {
                     case "duration":
                         //TIME
                         cell2 = row.createCell(1);
-                        TRSWApplication.getMeasureUtils();
+                        TRSWApplication.getUnitSettings();
                         String t = MeasureUtils.formatHms((int) bundle.get(key));
 
                         cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(t);
@@ -126,7 +126,7 @@ public final class ExcelExporter {
                         //convert S to hour format
                         cell5 = row.createCell(4);
                         String barkTimeDuration;
-                        TRSWApplication.getMeasureUtils();
+                        TRSWApplication.getUnitSettings();
                         barkTimeDuration = MeasureUtils.formatHms((int) bundle.get(key));
 
                         cellStyle = new org.apache.poi.hssf.usermodel.HSSFRichTextString(barkTimeDuration);

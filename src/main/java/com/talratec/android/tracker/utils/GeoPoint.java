@@ -139,6 +139,62 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 	}
 
 	/**
+	 * @return the latitude field value.
+	 */
+	public final double getLat() {
+		return latitude;
+	}
+
+	/**
+	 * @return the longitude field value.
+	 */
+	public final double getLon() {
+		return longitude;
+	}
+
+	/**
+	 * @param latitude set it
+	 */
+	public final void setLat(final double latitude) {
+		this.latitude = latitude;
+	}
+
+	/**
+	 * @param longitude set it
+	 */
+	public final void setLon(final double longitude) {
+		this.longitude = longitude;
+	}
+
+	/**
+	 * @return the grid X (east) value, kept in the longitude field.
+	 */
+	public final double getX() {
+		return longitude;
+	}
+
+	/**
+	 * @return the grid Y (north) value, kept in the latitude field.
+	 */
+	public final double getY() {
+		return latitude;
+	}
+
+	/**
+	 * @param x grid X (east) value to set
+	 */
+	public final void setX(final double x) {
+		this.longitude = x;
+	}
+
+	/**
+	 * @param y grid Y (north) value to set
+	 */
+	public final void setY(final double y) {
+		this.latitude = y;
+	}
+
+	/**
 	 * @return the altitude in meter
 	 */
 	public final double getAltitude() {
@@ -282,6 +338,17 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 	}
 
 	/**
+	 * Same as {@link #destination(double, float)}.
+	 *
+	 * @param distance in meters.
+	 * @param bearing in degrees.
+	 * @return the new geo coordinate.
+	 */
+	public final GeoPoint destinationPoint(double distance, float bearing) {
+		return destination(distance, bearing);
+	}
+
+	/**
 	 * Copies latitude, longitude and altitude from the given point.
 	 *
 	 * @param another GeoPoint to copy from
@@ -317,9 +384,50 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 		}
 	}
 
+	/**
+	 * @param latlon
+	 *            to parse latitude;longitude
+	 */
+	public final void parseString(final String latlon) {
+		parse(latlon);
+	}
+
 	@Override
 	public final int getZoomLevel() {
 		return projection;
+	}
+
+	/**
+	 * @return the projection (coordinate system) type.
+	 */
+	public final int getCoordSys() {
+		return projection;
+	}
+
+	@Override
+	public final int getType() {
+		return projection;
+	}
+
+	/**
+	 * @return the projection type, same as {@link #getZoomLevel()}.
+	 */
+	public final int getMaxZoom() {
+		return projection;
+	}
+
+	/**
+	 * @return True, if the coordinates are within the range of the projection.
+	 */
+	public final boolean isValid() {
+		return isEnabled();
+	}
+
+	/**
+	 * @return True, if the coordinates are within the range of the projection.
+	 */
+	public final boolean isAvailable() {
+		return isEnabled();
 	}
 
 	@Override

@@ -15,6 +15,8 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 	private double bearing = -1;
 	public int satellites = -1;
 	protected double speed = -1;
+	/** Fix time in seconds; -1 when unknown. */
+	public int timestamp = -1;
 	
 	public static final Creator<GeoPointGPS> CREATOR = new Creator<GeoPointGPS>() {
 		@Override
@@ -82,6 +84,7 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 		bearing = source.readDouble();
 		satellites = source.readInt();
 		speed = source.readDouble();
+		timestamp = source.readInt();
 	}
 	
 	/**
@@ -107,6 +110,27 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 		this.bearing = bearing;
 	}
 	
+	/**
+	 * @param heading the heading (bearing) in degrees to set
+	 */
+	public final void setHeading(final int heading) {
+		this.bearing = heading;
+	}
+
+	/**
+	 * @return the heading, same as {@link #getBearing()}
+	 */
+	public final double getHeading() {
+		return this.bearing;
+	}
+
+	/**
+	 * @param speed the speed to set
+	 */
+	public final void setSpeed(final double speed) {
+		this.speed = speed;
+	}
+
 	/**
 	 * @return the accuracy
 	 */
@@ -186,6 +210,28 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 		this.bearing = geoPointGPS.bearing;
 		this.satellites = geoPointGPS.satellites;
 		this.speed = geoPointGPS.speed;
+		this.timestamp = geoPointGPS.timestamp;
+	}
+
+	/**
+	 * @param geoPointGPS to copy from, same as {@link #copyGpsFrom(GeoPointGPS)}.
+	 */
+	public final void set(final GeoPointGPS geoPointGPS) {
+		copyGpsFrom(geoPointGPS);
+	}
+
+	/**
+	 * @param geoPoint to copy latitude, longitude and altitude from.
+	 */
+	public final void set(final GeoPoint geoPoint) {
+		copyFrom(geoPoint);
+	}
+
+	/**
+	 * @param geoPoint to copy latitude, longitude and altitude from.
+	 */
+	public final void setPosition(final GeoPoint geoPoint) {
+		copyFrom(geoPoint);
 	}
 
 	@Override
@@ -195,5 +241,6 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 		dest.writeDouble(bearing);
 		dest.writeInt((int) satellites);
 		dest.writeDouble(speed);
+		dest.writeInt(timestamp);
 	}
 }

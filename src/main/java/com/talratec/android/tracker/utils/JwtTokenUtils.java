@@ -63,6 +63,20 @@ public final class JwtTokenUtils {
   }
 
   /**
+   * Same as {@link #createSignedToken(int, String, List, Boolean)}.
+   */
+  public static String createJwt(int deviceId, String liveToken, List<String> devices, Boolean generateSubject) {
+    return createSignedToken(deviceId, liveToken, devices, generateSubject);
+  }
+
+  /**
+   * Same as {@link #createIdToken(int)}.
+   */
+  public static String createToken(int deviceId) {
+    return createIdToken(deviceId);
+  }
+
+  /**
    * Returns the signing key, built from a fixed part and the current year and week.
    * @return The signing key
    */

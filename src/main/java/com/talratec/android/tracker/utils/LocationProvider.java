@@ -13,4 +13,6 @@ public interface LocationProvider {
 
     int getZoomLevel();
 
+    int getType();
+
 }

@@ -221,6 +221,34 @@ public final class MeasureUtils {
     }
 
     /**
+     * Same as {@link #appendDistanceAuto(double, StringBuffer)}.
+     */
+    public final int formatDistance(double distanceMeters, StringBuffer unitText) {
+        return appendDistanceAuto(distanceMeters, unitText);
+    }
+
+    /**
+     * Same as {@link #appendUnitName(int, StringBuffer)}.
+     */
+    public static final void appendUnit(int unitCode, StringBuffer sb) {
+        appendUnitName(unitCode, sb);
+    }
+
+    /**
+     * Writes an accuracy given in metres as a whole number in the unit of {@link #getAccuracyUnit()}.
+     */
+    public final void formatAccuracy(double accuracyMeters, StringBuffer sb) {
+        appendNumber(unit == 2 ? accuracyMeters * 1.0936 : accuracyMeters, 0, 0, sb);
+    }
+
+    /**
+     * Unit of formatAccuracy: yards for imperial, metres otherwise.
+     */
+    public final String getAccuracyUnit() {
+        return unit == 2 ? "y" : "m";
+    }
+
+    /**
      * Unknown codes, including -1, append nothing.
      */
     public static final void appendUnitName(int unitCode, StringBuffer sb) {
@@ -313,6 +341,10 @@ public final class MeasureUtils {
         }
     }
 
+    public final String getSpeedUnit() {
+        return speedUnit();
+    }
+
     public final String distanceUnit() {
         switch (unit) {
             case 2:
@@ -338,6 +370,17 @@ public final class MeasureUtils {
 
     public final void setUnit(int unit) {
         this.unit = unit;
+    }
+
+    public final void setUnitSystem(int unit) {
+        setUnit(unit);
+    }
+
+    /**
+     * Same as {@link #appendTwoDigits(StringBuffer, int)}.
+     */
+    public static final void appendNumber(StringBuffer sb, int number) {
+        appendTwoDigits(sb, number);
     }
 
     /**
@@ -380,13 +423,13 @@ public final class MeasureUtils {
             List<Double> listX = new ArrayList<>();
             List<Double> listY = new ArrayList<>();
             List<Double> areaXY = new ArrayList<>();
-            double firstX = trkaeaPixels.get(0).longitude;
-            double firstY = trkaeaPixels.get(0).latitude;
+            double firstX = trkaeaPixels.get(0).getLon();
+            double firstY = trkaeaPixels.get(0).getLat();
             // Each point is projected to metres relative to the first point, treated as a flat
             // plane.
             for (int i = 1; i < trkaeaPixels.size(); i++) {
-                double anotherX = trkaeaPixels.get(i).longitude;
-                double anotherY = trkaeaPixels.get(i).latitude;
+                double anotherX = trkaeaPixels.get(i).getLon();
+                double anotherY = trkaeaPixels.get(i).getLat();
 
                 //x
                 listX.add(Double.valueOf((anotherX - firstX) * circumference / 360.0));

@@ -233,24 +233,24 @@ public final class UtmConverter {
         final double eccentricity = Math.sqrt(1.0D - Math.pow(0.996647189296812D, 2.0D));
         final double eccentricitySquaredPrime = this.eccentricity * this.eccentricity / (1.0D - this.eccentricity * this.eccentricity);
         double coefI = 0.0016792204056685965D;
-        double coefJ = 6.368573744E6D;
-        double coefK = 6.389236914E6D;
-        double coefL = 5.103266421E6D;
+        double rho = 6.368573744E6D;
+        double nu = 6.389236914E6D;
+        double meridionalArc = 5.103266421E6D;
         final double coefM = 6.367449146E6D;
         final double coefN = 16038.42955D;
         final double coefO = 16.83261333D;
         final double coefP = 0.021984404D;
         final double coefQ = 3.12705E-4D;
-        double coefR = -0.483084D;
+        double p = -0.483084D;
         final double coefS = 4.84814E-6D;
-        double coefT = 5.101225115E6D;
-        double coefU = 3750.291596D;
-        double coefV = 1.397608151D;
-        double coefW = 214839.3105D;
-        double coefX = -2.995382942D;
-        double coefY = -1.00541E-7D;
+        double k1 = 5.101225115E6D;
+        double k2 = 3750.291596D;
+        double k3 = 1.397608151D;
+        double k4 = 214839.3105D;
+        double k5 = -2.995382942D;
+        double a6 = -1.00541E-7D;
 
-        private Wgs84Constants() {
+        Wgs84Constants() {
         }
     }
 }

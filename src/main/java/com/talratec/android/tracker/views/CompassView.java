@@ -69,7 +69,7 @@ public class CompassView extends ViewGroup implements CompassControl
 				int y = getHeight() / 2;
 
 				// The alignment tells which point of the child sits at the centre.
-				switch (lp.alignment)
+				switch (lp.gravity)
 				{
 					case 1: // top left
 					{
@@ -153,8 +153,8 @@ public class CompassView extends ViewGroup implements CompassControl
 				}
 
 				// Offsets are applied after alignment, in pixels, and may be negative.
-				x += lp.offsetX;
-				y += lp.offsetY;
+				x += lp.xOffset;
+				y += lp.yOffset;
 
 				v.layout(x, y, x + vw, y + vh);
 			}
@@ -194,7 +194,7 @@ public class CompassView extends ViewGroup implements CompassControl
 	{
 		if (compassRing != null)
 		{
-			compassRing.setHeading(value);
+			compassRing.setLevelA(value);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class CompassView extends ViewGroup implements CompassControl
 	{
 		if (compassRing != null)
 		{
-			compassRing.setAccuracy(value);
+			compassRing.setLevelB(value);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class CompassView extends ViewGroup implements CompassControl
 	@Override
 	public final void setArrowVisible(final boolean value)
 	{
-		arrow.setVisible(value);
+		arrow.setEnabled(value);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class CompassView extends ViewGroup implements CompassControl
 	@Override
 	public final void setMarkerEnabled(final boolean value)
 	{
-		marker.setVisible(value);
+		marker.setEnabled(value);
 	}
 
 	@Override

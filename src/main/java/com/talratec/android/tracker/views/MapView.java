@@ -33,7 +33,6 @@ import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.utils.BoundingBox;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.utils.LocationProvider;
-import com.talratec.android.tracker.views.overlay.GeoOverlayList;
 import com.talratec.android.tracker.views.overlay.RouteLabelOverlay;
 import com.talratec.android.tracker.views.overlay.TargetLabelsOverlay;
 import com.talratec.android.tracker.views.overlay.TargetOverlay;
@@ -50,7 +49,6 @@ import com.talratec.android.tracker.views.overlays.CoordinateOverlay;
 import com.talratec.android.tracker.views.overlays.GpsHeadingOverlay;
 import com.talratec.android.tracker.views.overlays.PlaybackOverlay;
 import com.talratec.android.tracker.views.overlays.ScaleBarOverlay;
-import com.talratec.android.tracker.views.overlays.ScreenOverlayList;
 import com.talratec.android.tracker.views.overlays.TargetInfoOverlay;
 import com.talratec.android.tracker.views.utils.ScreenMetrics;
 import com.talratec.android.tracker.views.utils.SizeChangeListener;
@@ -157,12 +155,12 @@ public class MapView extends ViewGroup
     private TrackOverlay geoFenceLayer;
     private MapTileManager mapEngine;
     private MapSnapshot snapshot;
-    private ScreenOverlayList overlays;
+    private com.talratec.android.tracker.views.overlays.OverlayList overlays;
     private TilesOverlay trackLayerHolder;
     private ScaleBarOverlay statusOverlay;
     private CoordinateOverlay markerOverlay;
     private VisibilityToggle mapListener;
-    private GeoOverlayList touchHandlers;
+    private com.talratec.android.tracker.views.overlay.OverlayList touchHandlers;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -181,7 +179,7 @@ public class MapView extends ViewGroup
         this.preferences = appContext.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
         this.analytics = FirebaseAnalytics.getInstance(appContext);
 
-        String localUUID = TRSWApplication.getDeviceId();
+        String localUUID = TRSWApplication.getAppDeviceId();
         this.mapController = new MapController(this, TrackerConstants.getFolderName(), localUUID, downloadServer);
         this.customScale = customScaleEnabled;
         if (this.customScale) {
@@ -247,7 +245,7 @@ public class MapView extends ViewGroup
         this.zoomOverlay.setEnabled(false);
 
         // Create overlay lists
-        this.touchHandlers = new GeoOverlayList(this.trackLayerHolder);
+        this.touchHandlers = new com.talratec.android.tracker.views.overlay.OverlayList(this.trackLayerHolder);
 
         this.touchHandlers.add(this.targetLayer);
         this.touchHandlers.add(this.trackLayer);
@@ -255,7 +253,7 @@ public class MapView extends ViewGroup
         this.touchHandlers.add(this.geoFenceLayer);
         this.touchHandlers.add(this.proximityLayer);
 
-        this.overlays = new ScreenOverlayList();
+        this.overlays = new com.talratec.android.tracker.views.overlays.OverlayList();
 
         this.overlays.add(this.scaleOverlay);
         this.overlays.add(this.markerOverlay);
@@ -670,7 +668,7 @@ public class MapView extends ViewGroup
             // selected target.
             this.gpsOverlay.setTarget(target.getSelectedTarget().getTargetId(), showExactCoordinates);
             if (this.trackOverlay != null) {
-                this.trackOverlay.setTarget(target);
+                this.trackOverlay.setSource(target);
             }
         } else {
             if (this.routeLayer != null) {
@@ -963,7 +961,7 @@ public class MapView extends ViewGroup
 
     @Override
     public final void setMapMode(boolean mode) {
-        this.statusOverlay.setVisible(mode);
+        this.statusOverlay.setEnabled(mode);
     }
 
     public final void setZoomControlsVisible(boolean visible) {
@@ -1028,8 +1026,8 @@ public class MapView extends ViewGroup
         if ((this.snapshot != null) && (this.snapshot.viewportBounds != null)) {
             BoundingBox bb = this.snapshot.viewportBounds;
             if (bb != null) {
-                new GeoPoint(bb.getLatNorth(), bb.getLonWest());
-                new GeoPoint(bb.getLatSouth(), bb.getLonEast());
+                new GeoPoint(bb.getNorth(), bb.getWest());
+                new GeoPoint(bb.getSouth(), bb.getEast());
 
                 Bundle extras = new Bundle();
                 extras.putParcelable("leftTop", (Parcelable) this.topLeftPoint);
@@ -1224,7 +1222,7 @@ public class MapView extends ViewGroup
     }
 
     @Override
-    public final void onCenterChanged(GeoPoint point) {
+    public final void setLocation(GeoPoint point) {
     }
 
     @Override
@@ -1248,6 +1246,8 @@ public class MapView extends ViewGroup
         private final int offsetX;
         private final int offsetY;
         private final float scale;
+        private final float scrollX2;
+        private final float scrollY2;
         private final GeoPoint targetPoint;
         private final BoundingBox viewportBounds;
 
@@ -1260,8 +1260,8 @@ public class MapView extends ViewGroup
         MapSnapshot() {
             GeoPoint center = MapView.this.centerPoint;
             this.centerCopy = new GeoPoint(center.getAltitude(), center.getLatitude(), center.getLongitude());
-            this.mapWidth = projection.getMapWidth();
-            this.mapHeight = projection.getMapHeight();
+            this.mapWidth = projection.getTileWidth();
+            this.mapHeight = projection.getTileHeight();
             this.offsetX = MapView.this.getScrollX();
             this.offsetY = MapView.this.getScrollY();
             // Adds back the sub-pixel remainder that scrollTo dropped, so the snapshot converts
@@ -1269,8 +1269,10 @@ public class MapView extends ViewGroup
             // offset of 120 with a fraction of 0.4 becomes 120.4.
             float x = (float) (this.offsetX + MapView.this.scrollFractionX);
             float y = (float) (this.offsetY + MapView.this.scrollFractionY);
+            this.scrollX2 = x;
+            this.scrollY2 = y;
             this.scale = MapView.this.scaleFactor;
-            int type = projection.getType();
+            int type = projection.getProviderId();
             // These projection types convert the scroll position straight to the target point.
             // Type 1 is cast to ScaleKK and yields no bounds and no target point while it reports
             // itself invalid. Every other type takes the centre of the computed bounds as the
@@ -1282,11 +1284,11 @@ public class MapView extends ViewGroup
                 case 9:
                 case 13:
                 case 14:
-                    this.targetPoint = projection.fromScreenPoint(x, y);
+                    this.targetPoint = projection.screenToGeo(x, y);
                     this.viewportBounds = computeBounds(projection, x, y);
                     break;
                 case 1:
-                    if (!((ScaleKK) projection).isValid()) {
+                    if (!((ScaleKK) projection).hasActiveLayer()) {
                         this.viewportBounds = null;
                         this.targetPoint = null;
                         break;
@@ -1308,7 +1310,7 @@ public class MapView extends ViewGroup
             }
         }
 
-        public final RectF getViewRect() {
+        public final RectF getViewBounds() {
             return viewRect;
         }
 
@@ -1333,8 +1335,8 @@ public class MapView extends ViewGroup
                 // The corners are written into the view's topLeftPoint and bottomRightPoint as a
                 // side effect. saveViewState later stores exactly these fields, so they always
                 // hold the corners from the most recent draw pass.
-                MapView.this.topLeftPoint = projection.fromScreenPoint(rect.left + x, rect.top + y);
-                MapView.this.bottomRightPoint = projection.fromScreenPoint(rect.right + x, rect.bottom + y);
+                MapView.this.topLeftPoint = projection.screenToGeo(rect.left + x, rect.top + y);
+                MapView.this.bottomRightPoint = projection.screenToGeo(rect.right + x, rect.bottom + y);
                 if (MapView.this.bottomRightPoint != null && MapView.this.topLeftPoint != null) {
                     // Arguments are passed as north latitude, east longitude, south latitude, west
                     // longitude, taken from the top-left and bottom-right corners.
@@ -1347,7 +1349,7 @@ public class MapView extends ViewGroup
             return null;
         }
 
-        public final float getScaleFactor() {
+        public final float getScale() {
             return scale;
         }
 
@@ -1357,6 +1359,14 @@ public class MapView extends ViewGroup
 
         public final int getMapHeight() {
             return mapHeight;
+        }
+
+        public final float getScrollX2() {
+            return scrollX2;
+        }
+
+        public final float getScrollY2() {
+            return scrollY2;
         }
 
         public final int getOffsetX() {
@@ -1371,7 +1381,7 @@ public class MapView extends ViewGroup
             return viewportBounds != null && viewportBounds.contains(point);
         }
 
-        public final boolean intersects(BoundingBox box) {
+        public final boolean containsBox(BoundingBox box) {
             return viewportBounds != null && viewportBounds.intersects(box);
         }
     }

@@ -41,7 +41,7 @@ import com.talratec.android.tracker.target.utils.TargetColors;
 import com.talratec.android.tracker.target.utils.TrackData;
 import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
-import com.talratec.android.tracker.utils.Locatable;
+import com.talratec.android.tracker.utils.LocationProvider;
 import com.talratec.android.tracker.utils.MeasureUtils;
 import com.talratec.android.tracker.views.utils.ScreenMetrics;
 
@@ -303,7 +303,7 @@ public class ShownTargetView extends View {
 										}
 									}
 									else if(current != null)
-										distance = point.distanceTo((Locatable) current);
+										distance = point.distanceTo((LocationProvider) current);
 								}
 
 								if(distance != -1.0) {
@@ -317,7 +317,7 @@ public class ShownTargetView extends View {
 									textPaint.getTextBounds("99999", 0, 3, bounds);
 									StringBuffer valueBuffer = new StringBuffer();
 									MeasureUtils.appendUnitName(
-											TRSWApplication.getUnitSettings().formatDistance(fudged, valueBuffer),
+											TRSWApplication.getUnitSettings().appendDistanceAuto(fudged, valueBuffer),
 											distanceUnitBuffer);
 
 									textPaint.setTextAlign(Align.RIGHT);
@@ -508,7 +508,7 @@ public class ShownTargetView extends View {
 							}
 							int distance = trackData.getLength(null);
 							StringBuffer distanceBuffer = new StringBuffer();
-							int distanceUnit = TRSWApplication.getUnitSettings().formatDistance(distance, distanceBuffer);
+							int distanceUnit = TRSWApplication.getUnitSettings().appendDistanceAuto(distance, distanceBuffer);
 
 							float left = middleRect.left + padding;
 							float baseline = (middleRect.top + middleRect.height()) - padding;
@@ -571,7 +571,7 @@ public class ShownTargetView extends View {
 										textPaint.getTextBounds("99999", 0, 3, bounds);
 										StringBuffer valueBuffer = new StringBuffer();
 										MeasureUtils.appendUnitName(
-												TRSWApplication.getUnitSettings().formatDistance(fudged, valueBuffer),
+												TRSWApplication.getUnitSettings().appendDistanceAuto(fudged, valueBuffer),
 												distanceUnitBuffer);
 
 										textPaint.setTextAlign(Align.RIGHT);
@@ -602,7 +602,7 @@ public class ShownTargetView extends View {
 							// closing vertex for the area preview without changing the track.
 							List<TrackPoint> points = new ArrayList<TrackPoint>(trackData.getPoints());
 							if(snapshot != null && snapshot.getProjection() != null) {
-								GeoPoint location = CoordinateConverter.convert(snapshot
+								GeoPoint location = CoordinateConverter.toWgs84(snapshot
 										.getTargetPoint());
 								if(location != null)
 									points.add(new TrackPoint(256, location, TRSWApplication.getServerTime()));
@@ -617,7 +617,7 @@ public class ShownTargetView extends View {
 							distance = trackData.getLength(snapshot.getTargetPoint());
 
 						StringBuffer distanceBuffer = new StringBuffer();
-						int distanceUnit = TRSWApplication.getUnitSettings().formatDistance(distance, distanceBuffer);
+						int distanceUnit = TRSWApplication.getUnitSettings().appendDistanceAuto(distance, distanceBuffer);
 
 						float left = middleRect.left + padding;
 						float baseline = (middleRect.top + middleRect.height()) - padding;

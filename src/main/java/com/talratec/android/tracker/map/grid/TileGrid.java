@@ -821,7 +821,7 @@ public final class TileGrid implements MapProjection {
      * @param tile tile
      */
     @Override
-    public final void removeTile(MapTile tile) {
+    public final void addTile(MapTile tile) {
         deleteTile(tile);
     }
 

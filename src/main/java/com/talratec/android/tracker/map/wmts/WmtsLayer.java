@@ -107,7 +107,7 @@ public final class WmtsLayer implements MapProjection {
         return degreesPerTile / tileSize;
     }
 
-    public final String getCacheDir() {
+    public final String getCacheRoot() {
         return cacheDir;
     }
 
@@ -300,8 +300,17 @@ public final class WmtsLayer implements MapProjection {
     }
 
     @Override
-    public final String getAttributionUrl() {
+    public final String getUrl() {
         return attributionUrl;
+    }
+
+    /** No property or hunting boundary overlays are composed on this layer's tiles. */
+    public final boolean hasPropertyBoundaries() {
+        return false;
+    }
+
+    public final boolean hasHuntingBoundaries() {
+        return false;
     }
 
     public final String getDescription() {
@@ -383,7 +392,7 @@ public final class WmtsLayer implements MapProjection {
         }
     }
 
-    public final boolean putTile(MapTile tile) {
+    public final boolean cacheTile(MapTile tile) {
         extendBounds(tile.bounds);
         if (tiles == null) {
             tiles = new Hashtable<>();
@@ -414,7 +423,7 @@ public final class WmtsLayer implements MapProjection {
         }
     }
 
-    public final int getMaxTileIndex() {
+    public final int getMaxIndex() {
         return maxTileIndex;
     }
 

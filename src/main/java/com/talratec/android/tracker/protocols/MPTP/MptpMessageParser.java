@@ -64,7 +64,7 @@ public final class MptpMessageParser {
                 x = 3;
                 // Timestamps are rebuilt backwards from the last known fix, and each record
                 // subtracts its own delta.
-                y = lastGps.time;
+                y = lastGps.timestamp;
 
                 for (iCtr = 0; iCtr < iVal; iCtr++) {
                     // Each record has 2 characters for a direction in tenths of a degree, 3 for a
@@ -88,7 +88,7 @@ public final class MptpMessageParser {
                     } else {
                         y -= iRad;
                         GeoPointGPS gps = new GeoPointGPS();
-                        gps.time = y;
+                        gps.timestamp = y;
 
                         // A distance of 0 or 1 is treated as no movement, so the point reuses the
                         // previous position.

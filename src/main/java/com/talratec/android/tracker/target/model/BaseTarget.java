@@ -14,6 +14,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.talratec.android.tracker.target.TargetStatusCodes;
 import com.talratec.android.tracker.target.observation.SubmittalData;
 import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.target.utils.LiveData;
 import com.talratec.android.tracker.target.utils.SyncData;
 import com.talratec.android.tracker.target.utils.TargetColors;
@@ -63,6 +64,17 @@ public abstract class BaseTarget implements TargetStatusCodes {
     private SharedPreferences prefs;
     private int ownerId = -1;
     private ArrayList<Bundle> groups = new ArrayList<>();
+
+    private boolean smsPositioningAllowed = false;
+    private boolean simBalanceAlertShown = false;
+    private String subscriptionKey = null;
+    private int trackingState = -1;
+    private boolean updating = false;
+    private String dataUrl = null;
+    private boolean demo = false;
+    private boolean favorite = false;
+    private boolean imported = false;
+    private boolean phoneNumberHidden = false;
 
     BaseTarget() {
     }
@@ -804,6 +816,449 @@ public abstract class BaseTarget implements TargetStatusCodes {
 
     public int getSortKey() {
         return -1;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // other names of the values above
+
+    public final int getId() {
+        return targetId;
+    }
+
+    public final int getTargetData() {
+        return targetId;
+    }
+
+    public final int getType() {
+        return kind;
+    }
+
+    public final boolean isType(int targetKind) {
+        return matchesKind(targetKind);
+    }
+
+    /**
+     * Profile id of the device (DeviceRegistry), the sort key of trackers; -1 for other targets.
+     */
+    public final int getDeviceType() {
+        return getSortKey();
+    }
+
+    public final int getProfileId() {
+        return getSortKey();
+    }
+
+    public final int getPacketType() {
+        return getSortKey();
+    }
+
+    public final String getDisplayName() {
+        return label;
+    }
+
+    /**
+     * The title, which is the phone number of trackers.
+     */
+    public final String getPhoneNumber() {
+        return getTitle();
+    }
+
+    /**
+     * Only trackers keep a phone number; other targets ignore it.
+     */
+    public void setPhoneNumber(String phoneNumber) {
+    }
+
+    public final String getEmgMessage() {
+        return description;
+    }
+
+    public final int getIconType() {
+        return iconIndex;
+    }
+
+    public final void setIconId(int iconIndex) {
+        setIconIndex(iconIndex);
+    }
+
+    public final Bitmap getMarkerBitmap(Context context) {
+        return getIcon(context);
+    }
+
+    public final int getLineType() {
+        return getDrawFlags();
+    }
+
+    public final void setLineType(int type) {
+        onKindChanged(type);
+    }
+
+    public final void setType(int type) {
+        onKindChanged(type);
+    }
+
+    /**
+     * Area style of an Oma riista area.
+     */
+    public final void setOmr(int style) {
+        onKindChanged(style);
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (getDrawFlags() & flag) != 0;
+    }
+
+    public final JSONObject getAreaData() {
+        return data;
+    }
+
+    public final JSONObject getOmrJson() {
+        return data;
+    }
+
+    public final boolean isOmaRiistaArea() {
+        return hasAreaId();
+    }
+
+    public final BaseTarget getGroupData() {
+        return this;
+    }
+
+    public final boolean isGroupMember() {
+        return hasGroups();
+    }
+
+    public final void setGroupRole(int groupId, int flag) {
+        updateGroup(groupId, flag);
+    }
+
+    /**
+     * Membership of a group task row: the group number and its shared-data flag.
+     */
+    public final void setDataSharedNumber(int groupNumber, int flag) {
+        updateGroup(groupNumber, flag);
+    }
+
+    public final void setDataUrl(String dataUrl) {
+        this.dataUrl = dataUrl;
+    }
+
+    public final SyncData getSyncState() {
+        return sync;
+    }
+
+    public final SubmittalData getObservation() {
+        return getSubmittal();
+    }
+
+    public final SubmittalData getSubmittals() {
+        return getSubmittal();
+    }
+
+    public final void setSubscribed(boolean isSubscribed, Context context) {
+        saveSubscribed(isSubscribed, context);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // live data
+
+    public final LiveData getLiveInfo() {
+        return getLiveData();
+    }
+
+    public final LiveData getDeviceProfile() {
+        return getLiveData();
+    }
+
+    public final LiveData getOwnerInfo() {
+        return getLiveData();
+    }
+
+    public final LiveData getInfo() {
+        return getLiveData();
+    }
+
+    public final LiveData getPublisher() {
+        return getLiveData();
+    }
+
+    public final LiveData getTaskInfo() {
+        return getLiveData();
+    }
+
+    public final LiveData getTargetInfo() {
+        return getLiveData();
+    }
+
+    public final String getPassword() {
+        LiveData liveData = getLiveData();
+        return liveData != null ? liveData.getPassword() : null;
+    }
+
+    /**
+     * Publish name of the live device, used to match partner data.
+     */
+    public final String getSerial() {
+        LiveData liveData = getLiveData();
+        return liveData != null ? liveData.getPublishName() : null;
+    }
+
+    /**
+     * A tracker (kinds 1, 2 and 16) with a live device id.
+     */
+    public final boolean isLiveTarget() {
+        LiveData liveData = getLiveData();
+        return (kind == 1 || kind == 2 || kind == 16) && liveData != null
+                && liveData.getDeviceId() != -1;
+    }
+
+    public final boolean isLive() {
+        return isLiveTarget();
+    }
+
+    public final boolean isOnline() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isCore();
+    }
+
+    public final boolean isLiveEnabled() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isLiveEnabled();
+    }
+
+    public final boolean hasLiveProfile() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isValid();
+    }
+
+    public final boolean hasUserData() {
+        return hasLiveProfile();
+    }
+
+    /**
+     * User data counts as asked while the live data is marked ready.
+     */
+    public final boolean isUserDataAsked() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isReady();
+    }
+
+    public final boolean isPending() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isPending();
+    }
+
+    /**
+     * The subscription was stopped (status 205).
+     */
+    public final boolean isRemoved() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.getStatus() == 205;
+    }
+
+    /**
+     * The own password is known.
+     */
+    public final boolean hasFullAccess() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isOwned();
+    }
+
+    /**
+     * Only the observe password is known.
+     */
+    public final boolean hasLimitedAccess() {
+        LiveData liveData = getLiveData();
+        return liveData != null && !liveData.isOwned() && liveData.getObservePassword() != null
+                && liveData.getObservePassword().length() > 0;
+    }
+
+    public final boolean isObserved() {
+        return hasLimitedAccess();
+    }
+
+    public final boolean isOwnDevice() {
+        return hasFullAccess();
+    }
+
+    public final boolean hasTrackerSim() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.isTele2();
+    }
+
+    /**
+     * The operator of the device is known.
+     */
+    public final boolean isOperatorChecked() {
+        LiveData liveData = getLiveData();
+        return liveData != null && liveData.getOperatorName() != null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // kind
+
+    public final boolean isDevice() {
+        return kind == 1;
+    }
+
+    public final boolean isFriend() {
+        return kind == 2;
+    }
+
+    public final boolean isOwnTarget() {
+        return kind == 16;
+    }
+
+    public final boolean isTrackTarget() {
+        return kind == 2056;
+    }
+
+    /**
+     * Trackers that can be replaced by a live target with the same device.
+     */
+    public final boolean isReplaceable() {
+        return kind == 1 || kind == 2;
+    }
+
+    public final boolean isPollable() {
+        return isDevice();
+    }
+
+    public final boolean hasAlternateIcon() {
+        return isDevice();
+    }
+
+    /**
+     * 1 for live trackers, which offer the live tracking and beeper actions; otherwise 0.
+     */
+    public final int getEdition() {
+        return isLiveTarget() ? 1 : 0;
+    }
+
+    public final boolean isCallable() {
+        String phoneNumber = getPhoneNumber();
+        return phoneNumber != null && phoneNumber.length() > 0;
+    }
+
+    public final boolean isVisible() {
+        return isVisibleOnMap();
+    }
+
+    public final boolean isSafetyVisible() {
+        return isEnabled();
+    }
+
+    /**
+     * Shared with groups or friends.
+     */
+    public final boolean isShared() {
+        return !sync.parseIdList().isEmpty() || !sync.parsePairIdList().isEmpty();
+    }
+
+    /**
+     * No other owner is recorded for the shared target.
+     */
+    public final boolean isOwner() {
+        return sync.getInterval() == -1 || sync.getInterval() == ownerId;
+    }
+
+    public final boolean isDemo() {
+        return demo;
+    }
+
+    public final boolean isFavorite() {
+        return favorite;
+    }
+
+    public final boolean isImported() {
+        return imported;
+    }
+
+    public final boolean isPhoneNumberHidden() {
+        return phoneNumberHidden;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // track and location
+
+    public final TrackData getTrackData() {
+        return getTrack();
+    }
+
+    public final boolean hasTrack() {
+        TrackData track = getTrack();
+        return track != null && track.hasPoints();
+    }
+
+    /**
+     * The newest point of the track, or the start point of targets without a track.
+     */
+    public final TrackPoint getLastPoint() {
+        TrackData track = getTrack();
+        return track != null ? track.getFirstPoint() : getStartPoint();
+    }
+
+    public final TrackPoint getTrackPoint() {
+        return getLastPoint();
+    }
+
+    public final DeviceInfo getDeviceInfo() {
+        TrackPoint point = getLastPoint();
+        return point != null ? point.getDeviceInfo() : null;
+    }
+
+    public final GeoPoint getGeoPoint() {
+        return getLocation();
+    }
+
+    public final GeoPoint getPosition() {
+        return getLocation();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // state kept per target
+
+    public final boolean isSmsPositioningAllowed() {
+        return smsPositioningAllowed;
+    }
+
+    public final void setSmsPositioningAllowed(boolean allowed) {
+        smsPositioningAllowed = allowed;
+    }
+
+    public final boolean isSimBalanceAlertShown() {
+        return simBalanceAlertShown;
+    }
+
+    public final void markSimBalanceAlertShown() {
+        simBalanceAlertShown = true;
+    }
+
+    public final boolean hasSubscriptionKey() {
+        return subscriptionKey != null;
+    }
+
+    public final void setSubscriptionKey(String subscriptionKey) {
+        this.subscriptionKey = subscriptionKey;
+    }
+
+    /**
+     * Tracking state; -1 when not tracking.
+     */
+    public final void setTrackingState(int trackingState) {
+        this.trackingState = trackingState;
+    }
+
+    public final boolean isTracked() {
+        return trackingState != -1;
+    }
+
+    public final boolean isUpdating() {
+        return updating;
+    }
+
+    public final void setUpdating(boolean updating) {
+        this.updating = updating;
     }
 
 }

@@ -29,6 +29,11 @@ public class ObservationBook2 extends BaseTarget {
 	 */
 	TrackData currentData = new TrackData();
 	int sequence = 0;
+	/**
+	 * First route point loaded from the database when the track itself is not loaded; used by
+	 * getStartPoint and getLocation only while there are no track points.
+	 */
+	private TrackPoint startPoint = null;
 
 	public ObservationBook2(int kind, String title, boolean closed) {
 		super(-1, kind, title, -1, -1, -1);
@@ -116,7 +121,7 @@ public class ObservationBook2 extends BaseTarget {
 		} else if (trackData.size() > 0) {
 			return trackData.get(trackData.size() - 1).getLastPoint();
 		}
-		return null;
+		return startPoint;
 	}
 
 	@Override
@@ -126,7 +131,7 @@ public class ObservationBook2 extends BaseTarget {
 		} else if (trackData.size() > 0) {
 			return trackData.get(trackData.size() - 1).getLastPoint();
 		}
-		return null;
+		return startPoint;
 	}
 
 	@Override
@@ -226,6 +231,13 @@ public class ObservationBook2 extends BaseTarget {
 
 	public final void addTrackData(TrackData data) {
 		trackData.add(data);
+	}
+
+	/**
+	 * @param point returned by getStartPoint and getLocation while the book has no track points
+	 */
+	public final void setStartPoint(TrackPoint point) {
+		startPoint = point;
 	}
 
 	@Override

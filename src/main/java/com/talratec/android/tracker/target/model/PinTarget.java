@@ -44,6 +44,21 @@ public final class PinTarget extends LocatedTarget {
         this.radius = radius;
     }
 
+    /**
+     * Same as {@link #setTargetId(int)}.
+     */
+    public void setId(int id) {
+        setTargetId(id);
+    }
+
+    /**
+     * The pin keeps its fix time (seconds) in the radius slot given to the constructor, which
+     * is what the 600 second expiry reads through getRadius().
+     */
+    public void setTime(int time) {
+        this.radius = time;
+    }
+
     @Override
     public String getAddress() {
         return address;

@@ -77,6 +77,13 @@ public final class TargetRepository extends TrackerBase {
 		return mode;
 	}
 
+	/**
+	 * Same as {@link #getMode()}.
+	 */
+	public final int getHeadingSource() {
+		return mode;
+	}
+
 	public final void setMode(int mode) {
 		this.mode = mode;
 	}
@@ -95,7 +102,7 @@ public final class TargetRepository extends TrackerBase {
 		}
 		boolean moving = false;
 		if (lastPoint != null) {
-			int elapsed = p.time - lastPoint.time;
+			int elapsed = p.timestamp - lastPoint.timestamp;
 			if (elapsed <= 0)
 				return;
 			double step = Math.abs(p.distanceTo(lastPoint));
@@ -133,7 +140,7 @@ public final class TargetRepository extends TrackerBase {
 		// is not positive.
 		case stateStopped:
 			if (moving) {
-				movingStart = p.time;
+				movingStart = p.timestamp;
 				state = stateMoving;
 				if (movingStart > 0) {
 					stoppedSeconds += (movingStart - stoppedStart);
@@ -144,7 +151,7 @@ public final class TargetRepository extends TrackerBase {
 			break;
 		case stateMoving:
 			if (!moving) {
-				stoppedStart = p.time;
+				stoppedStart = p.timestamp;
 				state = stateStopped;
 				if (stoppedStart > 0) {
 					movedSeconds += (stoppedStart - movingStart);
@@ -156,12 +163,12 @@ public final class TargetRepository extends TrackerBase {
 		default:
 			if (moving) {
 				stateSince = android.os.SystemClock.elapsedRealtime();
-				movingStart = p.time;
+				movingStart = p.timestamp;
 				stoppedStart = 0;
 				state = stateMoving;
 			} else {
 				stateSince = android.os.SystemClock.elapsedRealtime();
-				stoppedStart = p.time;
+				stoppedStart = p.timestamp;
 				movingStart = 0;
 				state = stateStopped;
 			}
@@ -226,6 +233,13 @@ public final class TargetRepository extends TrackerBase {
 	}
 
 	/**
+	 * Same as {@link #reset(Context)}.
+	 */
+	public final void resetTarget(Context context) {
+		reset(context);
+	}
+
+	/**
 	 * Loads counters only; state, start times and the anchor point are unchanged and nothing is
 	 * written back.
 	 */
@@ -253,6 +267,20 @@ public final class TargetRepository extends TrackerBase {
 			elapsed = android.os.SystemClock.elapsedRealtime() - stateSince;
 		}
 		return stoppedSeconds + (int) (elapsed / 1000);
+	}
+
+	/**
+	 * Same as {@link #getStoppedTime()}.
+	 */
+	public final int getTimeStopped() {
+		return getStoppedTime();
+	}
+
+	/**
+	 * Same as {@link #getMovedTime()}.
+	 */
+	public final int getTimeMoving() {
+		return getMovedTime();
 	}
 
 	public final int getMovedTime() {

@@ -25,6 +25,12 @@ public class ObservationBook implements Parcelable,Serializable {
     private boolean navTarget=false;
     private String description=null;
     private boolean active=true;
+    private int recorderTaskId=-1;
+    private int version=-1;
+    private int latestJulianDay=-1;
+    private String server=null;
+    private String identifier=null;
+    private String mailType=null;
 
     private Hashtable<String, String> extras = null;
     private SharedPreferences preferences;
@@ -152,6 +158,15 @@ public class ObservationBook implements Parcelable,Serializable {
     public final void       setComment(String value ){ comment = value;}
     public final void       setNumber(int value ){ number = value;}
     public final void       setSpecies(String value ){ species = value;}
+    /** The CSV task id is the book id. */
+    public final void       setTaskId(int value ){ bookId = value;}
+    public final void       setRecorderTaskId(int value ){ recorderTaskId = value;}
+    public final void       setVersion(int value ){ version = value;}
+    public final void       setServer(String value ){ server = value;}
+    public final void       setIdentifier(String value ){ identifier = value;}
+    public final void       setLatestJulianDay(int value ){ latestJulianDay = value;}
+    public final void       setMailType(String value ){ mailType = value;}
+    public final void       putValue(String key,String value){ putExtra(key, value);}
 
     /**
      * Stored per book id in shared preferences, so books with equal ids share one setting.

@@ -66,6 +66,10 @@ public final class ObservationBookList {
     }
 
 
+    public final ObservationBook getBook(int id){
+        return findById(id);
+    }
+
     /**
      * Removes only the first match; the list should hold no more than one book per id.
      */

@@ -3,13 +3,14 @@ package com.talratec.android.tracker.target.observation;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
  * Parcelable submittal record; -1 in the int fields means not set.
  */
-public class SubmittalData implements Parcelable{
+public class SubmittalData implements Parcelable,Serializable{
 
     private int submittalId=-1;
     private int userId=-1;
@@ -95,6 +96,17 @@ public class SubmittalData implements Parcelable{
     public final void setUserId(int value ){ userId = value; }
     public final void setBookId(int value ){  bookId = value; }
     public final Hashtable<String, String> getExtras(){ return extras; }
+    public final Hashtable<String, String> getValues(){ return extras; }
+    public final Hashtable<String, String> getAttributes(){ return extras; }
+    public final void putValue(String key,String value){ extras.put(key, value); }
+    public final String getTerms(){ return extras.get("terms"); }
+    /** The server's id for the sent submittal; once set, it is not sent again. */
+    public final void markSubmitted(int id){ submittalId = id; }
+    public final int        getObservationId(){ return submittalId;}
+    public final int        getId(){ return submittalId;}
+    /** The form id is kept in quantity (column submittal_form_id). */
+    public final int        getFormId(){ return quantity;}
+    public final int        getStatus(){ return quantity;}
 
     public final int        getSubmittalId(){ return submittalId;}
     public final int        getUserId(){ return userId;}

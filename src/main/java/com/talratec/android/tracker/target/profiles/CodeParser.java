@@ -141,4 +141,18 @@ public final class CodeParser {
 
         return cc;
     }
+
+    /**
+     * Same as {@link #parseFirstPart(String)}: the hardware ("H:") part of a version string.
+     */
+    public static final int parsePrimaryVersion(String fw) {
+        return parseFirstPart(fw);
+    }
+
+    /**
+     * Same as {@link #parseSecondPart(String)}: the software ("S:") part of a version string.
+     */
+    public static final int parseSecondaryVersion(String fw) {
+        return parseSecondPart(fw);
+    }
 }

@@ -105,6 +105,7 @@ public abstract class TargetProfile implements TargetStatusCodes {
     protected int dailyLimit = 86400;
     protected int signalThreshold = 55;
     protected int signalDelay = 18;
+    protected int responseDelay = 0;
     protected int gprsPeriod = 60;
     protected int maxAttempts = 8;
     private final int retryCount = 3;
@@ -277,5 +278,71 @@ public abstract class TargetProfile implements TargetStatusCodes {
      */
     public boolean supportsCommand(int command, String params) {
         return false;
+    }
+
+    /**
+     * Same as getId.
+     */
+    public final int getDeviceType() {
+        return getId();
+    }
+
+    /**
+     * Same as getDescription.
+     */
+    public final String getModelName() {
+        return getDescription();
+    }
+
+    /**
+     * Same as getProfileName.
+     */
+    public final String getDeviceCode() {
+        return getProfileName();
+    }
+
+    /**
+     * Same as getIntervals.
+     */
+    public final long[] getSmsIntervals() {
+        return intervals;
+    }
+
+    /**
+     * Same as supportsCommand(int, String).
+     */
+    public final boolean isCommandAllowed(int command, String params) {
+        return supportsCommand(command, params);
+    }
+
+    public final boolean isFeatureSupported(int command, String params) {
+        return supportsCommand(command, params);
+    }
+
+    public final boolean supportsCapability(int command, String params) {
+        return supportsCommand(command, params);
+    }
+
+    /**
+     * Command support by protocol version; base profiles support no commands.
+     */
+    public boolean supportsCommand(int command, int version) {
+        return false;
+    }
+
+    /**
+     * GPRS devices take an operator (APN) setting, so adding or editing one asks for the
+     * operator.
+     */
+    public final boolean needsOperatorSelection() {
+        return gprsSupported;
+    }
+
+    public final boolean supportsOperatorChange() {
+        return gprsSupported;
+    }
+
+    public final boolean isCustomDevice() {
+        return gprsSupported;
     }
 }

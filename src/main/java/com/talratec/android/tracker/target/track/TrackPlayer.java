@@ -7,7 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.talratec.android.tracker.target.model.Car;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.TrackerBase;
 import com.talratec.android.tracker.target.utils.TrackData;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -158,6 +158,10 @@ public final class TrackPlayer
      * The millisecond argument is truncated to whole seconds and clamped into the range, and
      * playback ends up paused.
      */
+    public final void seekTo(final long timeMillis) {
+        seekToTime(timeMillis);
+    }
+
     public final void seekToTime(final long timeMillis) {
         final int seconds = (int)(timeMillis / 1000L);
         this.displayPosition = seconds;
@@ -186,6 +190,10 @@ public final class TrackPlayer
     }
     
     // While playing, the position advances by speed seconds per elapsed second
+    public final int getCurrentTime() {
+        return getPosition();
+    }
+
     public final int getPosition() {
         if (this.state == 2) {
             // Not clamped to rangeEnd, so the value can run past the range until a pause or
@@ -244,7 +252,7 @@ public final class TrackPlayer
         return this.rangeEnd;
     }
     
-    public final TrackPoint getPointAt(final Car car) {
+    public final TrackPoint getPointAt(final BaseTarget car) {
         if (car != null) {
             return car.getTrack().findPoint(this.rangeStart, this.getPosition());
         }
@@ -254,7 +262,7 @@ public final class TrackPlayer
     /**
      * Throws if car is null, unlike getPointAt.
      */
-    public final List<TrackPoint> getPointsInRange(final Car car) {
+    public final List<TrackPoint> getPointsInRange(final BaseTarget car) {
         final List<TrackPoint> list = new ArrayList<TrackPoint>();
         final List<TrackPoint> pointsUnmodifiable = car.getTrack().getPointsUnmodifiable();
         // list2 gathers points with a device id but is never returned.
@@ -296,7 +304,7 @@ public final class TrackPlayer
      * Returns the exact track point if one exists; otherwise interpolates one, cached per target
      * id and reused only while its timestamp equals the position.
      */
-    public final TrackPoint getInterpolatedPoint(final Car car) {
+    public final TrackPoint getInterpolatedPoint(final BaseTarget car) {
         TrackPoint findPoint;
         if (car.isSpecial()) {
             findPoint = car.getTrack().findPoint(this.rangeStart, this.getPosition());
@@ -564,6 +572,10 @@ public final class TrackPlayer
         }
     }
     
+    public final int findPreviousReset() {
+        return getPreviousReset();
+    }
+
     public final int getPreviousReset() {
         for (int i = this.resetTimes.size() - 1; i >= 0; --i) {
             if (this.resetTimes.get(i) < this.getPosition()) {

@@ -40,6 +40,7 @@ public class TrackPoint extends GeoPointGPS implements Parcelable, Serializable 
 	
 	private boolean interpolated ;
 	private boolean synthetic ;
+	private int distance = -1;
 	
 	
 	/**
@@ -207,6 +208,96 @@ public class TrackPoint extends GeoPointGPS implements Parcelable, Serializable 
 	
 	public final GeoPoint getPointG() {
 		return (this.pointG == null) ? (this.pointG = CoordinateConverter.toTmPoint(this)) : this.pointG;
+	}
+	
+	/**
+	 * Same as getPointD (LKS); the Kind2 and MaxZoom2 names are the projection of max zoom 2.
+	 */
+	public final GeoPoint getLksPoint() {
+		return getPointD();
+	}
+	
+	public final GeoPoint toLksPoint() {
+		return getPointD();
+	}
+	
+	public final GeoPoint getKind2Point() {
+		return getPointD();
+	}
+	
+	public final GeoPoint getPointForMaxZoom2() {
+		return getPointD();
+	}
+	
+	/**
+	 * Same as getPointE (Estonia), the projection of max zoom 3.
+	 */
+	public final GeoPoint getEstoniaPoint() {
+		return getPointE();
+	}
+	
+	public final GeoPoint toEstoniaPoint() {
+		return getPointE();
+	}
+	
+	public final GeoPoint getKind3Point() {
+		return getPointE();
+	}
+	
+	public final GeoPoint getPointForMaxZoom3() {
+		return getPointE();
+	}
+	
+	/**
+	 * Same as getPointF (Lambert), the projection of max zoom 4.
+	 */
+	public final GeoPoint getLambertPoint() {
+		return getPointF();
+	}
+	
+	public final GeoPoint toLambertPoint() {
+		return getPointF();
+	}
+	
+	public final GeoPoint getKind4Point() {
+		return getPointF();
+	}
+	
+	public final GeoPoint getPointForMaxZoom4() {
+		return getPointF();
+	}
+	
+	/**
+	 * Same as getPointG (transverse Mercator), the projection of max zoom 5.
+	 */
+	public final GeoPoint getTmPoint() {
+		return getPointG();
+	}
+	
+	public final GeoPoint toTmPoint() {
+		return getPointG();
+	}
+	
+	public final GeoPoint getKind5Point() {
+		return getPointG();
+	}
+	
+	public final GeoPoint getPointForMaxZoom5() {
+		return getPointG();
+	}
+	
+	/**
+	 * Same as getDeviceInfo.
+	 */
+	public final DeviceInfo getStatus() {
+		return this.deviceInfo;
+	}
+	
+	/**
+	 * Distance value of this point (-1 until set); not parcelled.
+	 */
+	public final void setDistance(int distance) {
+		this.distance = distance;
 	}
 	
 	/**

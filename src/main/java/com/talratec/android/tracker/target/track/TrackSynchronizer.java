@@ -16,7 +16,7 @@ import com.talratec.android.tracker.target.group.Group;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.utils.CountingGzipInputStream;
 import com.talratec.android.tracker.utils.HttpRequestFactory;
-import com.talratec.android.tracker.utils.StreamUtils;
+import com.talratec.android.tracker.utils.IoUtils;
 import com.talratec.android.tracker.utils.ValidatingSocketFactory;
 
 import java.io.BufferedReader;
@@ -88,7 +88,7 @@ final class TrackSynchronizer
 
     this.requestParams.add(new BasicNameValuePair("Host", this.liveConfig.getValue(15)));
     this.requestParams.add(new BasicNameValuePair("Connection", "Close"));
-    this.requestParams.add(new BasicNameValuePair("User-Agent", TRSWApplication.getUserAgent()));
+    this.requestParams.add(new BasicNameValuePair("User-Agent", TRSWApplication.getAppVersionLabel()));
     this.requestParams.add(new BasicNameValuePair("Accept-Encoding", "gzip"));
     if ((service != null) && 
       (service.getSession() != null) && (service.getSession().getJwt() != null)) {
@@ -307,7 +307,7 @@ final class TrackSynchronizer
           // For a response that is not gzip, null comes back only when logging is enabled.
           // Otherwise execution falls through and the empty list is returned, which the caller
           // treats as success.
-          String content = StreamUtils.readAsString(is);
+          String content = IoUtils.readStreamToString(is);
           if (TrackerConstants.loggingEnabled) {
             if (content != null) {
               this.logger.error(content);

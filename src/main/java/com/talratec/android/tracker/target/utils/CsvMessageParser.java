@@ -267,7 +267,7 @@ public final class CsvMessageParser {
 				break;
 			case 1:
 				// 2nd field (group number)
-				group = TRSWApplication.getInstance().getGroup(Integer.parseInt(field));
+				group = TRSWApplication.getTargetService().getGroup(Integer.parseInt(field));
 					
 				// use the known group, or a new one
 				if (group == null) {
@@ -885,7 +885,7 @@ public final class CsvMessageParser {
 			case 0:
 				// 1st field (task id)
 				
-				ob = TRSWApplication.getInstance().getObservationBook(Integer.parseInt(field));
+				ob = TRSWApplication.getTargetService().getObservationBook(Integer.parseInt(field));
 				
 				// use the known observation book, or a new one
 				if (ob == null) {
@@ -967,7 +967,7 @@ public final class CsvMessageParser {
 					field = field.substring(1, field.length() - 1);
 				}
 				
-				ob = TRSWApplication.getInstance().getObservationBook(Integer.parseInt(field));
+				ob = TRSWApplication.getTargetService().getObservationBook(Integer.parseInt(field));
 				
 				if (ob == null) {
 					// observation book not found, skip this row

@@ -346,7 +346,7 @@ public final class GeoJsonConverter implements TargetStatusCodes {
 		    // Sync data is applied only after construction; a NumberFormatException here is
 		    // swallowed, so the track is still returned.
 		    try {
-				newTrack.setSyncData(sync);
+				newTrack.setSync(sync);
 			} catch (NumberFormatException e) {
 			}
         }

@@ -4,6 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.target.TargetDatabase;
+import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.model.TrackerBase;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -195,6 +200,13 @@ public class LiveData implements Parcelable, Serializable
 		return hasError;
 	}
 	public final String getSwVersion()
+	{
+		return swVersion;
+	}
+	/**
+	 * Same as {@link #getSwVersion()}; the version string profiles check commands against.
+	 */
+	public final String getProtocolVersion()
 	{
 		return swVersion;
 	}
@@ -497,5 +509,264 @@ public class LiveData implements Parcelable, Serializable
 	public final int getTagCount()
 	{
 		return tags.size();
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// other names of the values above
+
+	public final Bundle getBundle()
+	{
+		return toBundle();
+	}
+	public final Bundle getUserData()
+	{
+		return toBundle();
+	}
+	public final String getName()
+	{
+		return displayName;
+	}
+	public final String getFullName()
+	{
+		return displayName;
+	}
+	public final String getObserverName()
+	{
+		return displayName;
+	}
+	public final void setName(String name)
+	{
+		displayName = name;
+	}
+	public final int getId()
+	{
+		return deviceId;
+	}
+	public final int getLiveId()
+	{
+		return deviceId;
+	}
+	public final int getServerId()
+	{
+		return deviceId;
+	}
+	public final int getTrackerId()
+	{
+		return deviceId;
+	}
+	public final int getUserId()
+	{
+		return deviceId;
+	}
+	public final int getOwnerId()
+	{
+		return deviceId;
+	}
+	/**
+	 * Device id of a group task row.
+	 */
+	public final void setSharedNumber(int sharedNumber)
+	{
+		deviceId = sharedNumber;
+	}
+	public final String getUserName()
+	{
+		return publishName;
+	}
+	public final String getShareName()
+	{
+		return publishName;
+	}
+	public final String getLiveUser()
+	{
+		return publishName;
+	}
+	/**
+	 * Publish name of a group task row.
+	 */
+	public final void setTaskId(String taskId)
+	{
+		publishName = taskId;
+	}
+	public final String getLiveKey()
+	{
+		return getPassword();
+	}
+	public final String getOwnerPassword()
+	{
+		return ownPassword;
+	}
+	public final String getObserverPassword()
+	{
+		return observePassword;
+	}
+	public final String getViewerPassword()
+	{
+		return observePassword;
+	}
+	public final String getUserKey()
+	{
+		return observePassword;
+	}
+	public final String getProfileId()
+	{
+		return observePassword;
+	}
+	/**
+	 * The observe password the subscription was made with.
+	 */
+	public final String getSubscriptionName()
+	{
+		return observePassword;
+	}
+	public final String getSubscriptionId()
+	{
+		return observePassword;
+	}
+	public final String getSoftwareVersion()
+	{
+		return swVersion;
+	}
+	public final String getVersion()
+	{
+		return swVersion;
+	}
+	public final int getLoginState()
+	{
+		return regStatus;
+	}
+	public final boolean isRegistered()
+	{
+		return regStatus == 1;
+	}
+	public final boolean isLiveRegistered()
+	{
+		return regStatus == 1;
+	}
+	public final int getLastMessageType()
+	{
+		return lastStatus;
+	}
+	public final int getLogoutStatus()
+	{
+		return lastStatus;
+	}
+	public final void setLogoutStatus(int status)
+	{
+		lastStatus = status;
+	}
+	/**
+	 * Subscription status: 200 subscribed, 201 hidden, 205 stopped, 403 denied.
+	 */
+	public final int getSubscriptionStatus()
+	{
+		return status;
+	}
+	public final void setSubscriptionStatus(int status)
+	{
+		this.status = status;
+	}
+	public final boolean isSubscribed()
+	{
+		return status == 200;
+	}
+	public final boolean isSubscriptionPending()
+	{
+		return pending;
+	}
+	public final void resetSubscription()
+	{
+		status = -1;
+		pending = false;
+	}
+	public final boolean isActive()
+	{
+		return core;
+	}
+	public final boolean isOnline()
+	{
+		return core;
+	}
+	public final boolean isGpsTimestampIgnored()
+	{
+		return ignoreGpsTime;
+	}
+	public final void setGpsTimestampIgnored(boolean ignoreGpsTime)
+	{
+		this.ignoreGpsTime = ignoreGpsTime;
+	}
+	public final boolean isLocationShared()
+	{
+		return allowObserving;
+	}
+	public final boolean isShareLocation()
+	{
+		return allowObserving;
+	}
+	public final boolean isObservationAllowed()
+	{
+		return allowObserving;
+	}
+	public final void setLocationShared(boolean shared)
+	{
+		allowObserving = shared;
+	}
+	public final void setModified(boolean modified)
+	{
+		ready = modified;
+	}
+	public final void setUpToDate(boolean upToDate)
+	{
+		ready = upToDate;
+	}
+	public final void setMsisdnState(int state)
+	{
+		tele2 = state;
+	}
+	/**
+	 * Live requests can be sent: device id, publish name and a password are known.
+	 */
+	public final boolean isLiveEnabled()
+	{
+		return isValid();
+	}
+	public final boolean isRefreshable()
+	{
+		return isValid();
+	}
+	/**
+	 * The own password is known, so the device belongs to this user.
+	 */
+	public final boolean isOwned()
+	{
+		return ownPassword != null && ownPassword.length() > 0;
+	}
+	public final void setShowInMap(boolean show)
+	{
+		enabled = show;
+	}
+	public final void setHiddenFromMap(boolean hidden)
+	{
+		enabled = !hidden;
+	}
+	/**
+	 * Tags the device as hidden by the named group.
+	 */
+	public final void setHiddenByGroup(String groupName)
+	{
+		addTag(groupName);
+	}
+	/**
+	 * Stores the tracker with this device id.
+	 */
+	public final void save()
+	{
+		TargetService service = TRSWApplication.getTargetService();
+		if (service != null)
+		{
+			TrackerBase owner = service.getTargetStateById(deviceId);
+			if (owner != null)
+				TargetDatabase.getInstance().updateLiveUserData(owner);
+		}
 	}
 }

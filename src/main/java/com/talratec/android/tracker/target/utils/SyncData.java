@@ -20,6 +20,10 @@ public class SyncData implements Parcelable, Serializable
 	private int interval = -1;
 	private String idList = null;
 	private String pairIdList = null;
+	/** Temporary id given to an object that has no server id yet (TrackJsonBuilder). */
+	private int tempId = -1;
+	/** Pending flag, cleared by RestoreFactorySettingsActivity once user data has come back. */
+	private boolean pending = false;
 
 	/**
 	 * Reads in the same order as writeToParcel, with mode and revision last. Any change must be
@@ -95,6 +99,35 @@ public class SyncData implements Parcelable, Serializable
 	public final int getServerId()
 	{
 		return serverId;
+	}
+	/**
+	 * Same as {@link #getServerId()}.
+	 */
+	public final int getTargetId()
+	{
+		return serverId;
+	}
+	/**
+	 * Same as {@link #getServerId()}.
+	 */
+	public final int getId()
+	{
+		return serverId;
+	}
+	public final void setTempId(int tempId)
+	{
+		this.tempId = tempId;
+	}
+	/**
+	 * Same as {@link #setActive(boolean)}; the active flag is stored as "sync_done".
+	 */
+	public final void setSynced(boolean synced)
+	{
+		this.active = synced;
+	}
+	public final void setPending(boolean pending)
+	{
+		this.pending = pending;
 	}
 	public final boolean isActive()
 	{

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.utils.BoundingBox;
 import com.talratec.android.tracker.utils.GeoPoint;
+import com.talratec.android.tracker.utils.GeoPointGPS;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -61,8 +62,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 		}
 
 		if (this.bounds != null)
-			result.bounds = new BoundingBox(bounds.getLeft(),
-				bounds.getTop(), bounds.getRight(), bounds.getBottom());
+			result.bounds = new BoundingBox(this.bounds);
 		return result;
 	}
 	public final TrackPoint getFirstPoint()
@@ -109,7 +109,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 				cursorPos = this.points.size() - 1;
 			TrackPoint cursorPoint = this.points.get(cursorPos);
 			int newPos = cursorPos;
-			if (point.time > cursorPoint.time)
+			if (point.timestamp > cursorPoint.timestamp)
 			{
 				if (cursorPos > 0)
 				{
@@ -118,7 +118,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 					for (int i = cursorPos; i > 0; i--)
 					{
 						TrackPoint p = this.points.get(i - 1);
-						if (p.time <= point.time)
+						if (p.timestamp <= point.timestamp)
 							newPos = i - 1;
 						else
 							break;
@@ -127,7 +127,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 			}
 			else
 			{
-				if (point.time == cursorPoint.time)
+				if (point.timestamp == cursorPoint.timestamp)
 				{
 					cursorPoint.getDeviceInfo().merge(point.getDeviceInfo());
 					if (point.getDeviceInfo().getPosition() == null)
@@ -140,7 +140,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 					for (int i = cursorPos; i < this.points.size(); i++)
 					{
 						TrackPoint p = this.points.get(i);
-						if (p.time >= point.time)
+						if (p.timestamp >= point.timestamp)
 							newPos = i + 1;
 						else
 							break;
@@ -185,6 +185,42 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 	public final ArrayList<TrackPoint> copyPoints()
 	{
 		return new ArrayList<TrackPoint>(this.points);
+	}
+	/**
+	 * Read-only view of the points, newest first.
+	 */
+	public final List<TrackPoint> getPoints()
+	{
+		return getPointsUnmodifiable();
+	}
+	public final List<TrackPoint> getArea()
+	{
+		return getPointsUnmodifiable();
+	}
+	/**
+	 * A copy of the points, newest first.
+	 */
+	public final ArrayList<TrackPoint> getPointList()
+	{
+		return copyPoints();
+	}
+	/**
+	 * The newest point, or null without points.
+	 */
+	public final TrackPoint getCurrentPoint()
+	{
+		return getFirstPoint();
+	}
+	public final GeoPointGPS getLastFix()
+	{
+		return getFirstPoint();
+	}
+	/**
+	 * Same as getTotalDistance.
+	 */
+	public final int getLength(GeoPoint p)
+	{
+		return getTotalDistance(p);
 	}
 	@Override
 	public final int describeContents()
@@ -298,13 +334,13 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 				for (int i = currentIndex; i > 0; i--)
 				{
 					tp = this.points.get(i);
-					if ((tp != null) && (prev != null) && (tp.time - prev.time > 480))
-						return tp.time; // move to next point on series
+					if ((tp != null) && (prev != null) && (tp.timestamp - prev.timestamp > 480))
+						return tp.timestamp; // move to next point on series
 					prev = tp;
 				}
 			}
 			if (prev != null)
-				return prev.time;
+				return prev.timestamp;
 			return Integer.MAX_VALUE;
 		}
 		return -1;
@@ -329,8 +365,8 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 				for (int i = currentIndex; (i >= 0) && (i < this.points.size()); i++)
 				{
 					tp = this.points.get(i);
-					if ((tp != null) && (prev != null) && (tp.time - prev.time > 480))
-						return prev.time; // at end of series
+					if ((tp != null) && (prev != null) && (tp.timestamp - prev.timestamp > 480))
+						return prev.timestamp; // at end of series
 					prev = tp;
 				}
 			}
@@ -339,7 +375,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 		}
 		if (prev != null)
 		{
-			return prev.time;
+			return prev.timestamp;
 		}
 		return -1;
 	}
@@ -409,8 +445,8 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 					// When the earlier point lies outside the range, only part of the hop is
 					// counted. For example, prev at 100, point at 80 and maxTime 90 give a span of
 					// 20 and an excess of 10, so half the distance is added.
-					int timeSpan = prevPoint.time - point.time;
-					int normalizedRightSpan = prevPoint.time - maxTime;
+					int timeSpan = prevPoint.timestamp - point.timestamp;
+					int normalizedRightSpan = prevPoint.timestamp - maxTime;
 					result += (1.0 - (double) normalizedRightSpan / (double) timeSpan) * prevPoint.distanceTo(point);
 				}
 			}

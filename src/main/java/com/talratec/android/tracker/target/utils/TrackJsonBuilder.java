@@ -39,13 +39,13 @@ public final class TrackJsonBuilder {
         feature.setProperties(new JSONObject());
 
         // Icon number is zero-padded to three digits
-        if (src.getIconNumber() != -1) {
-            icon = String.valueOf(src.getIconNumber());
+        if (src.getIconIndex() != -1) {
+            icon = String.valueOf(src.getIconIndex());
             // Pads 1 to 99 to three digits, for example 5 becomes "005" and 42 becomes "042".
             // Values of 100 and up, 0, and negatives other than -1 are left unpadded.
-            if (src.getIconNumber() > 0 && src.getIconNumber() < 10)
+            if (src.getIconIndex() > 0 && src.getIconIndex() < 10)
                 icon = "00" + String.valueOf(icon);
-            else if (src.getIconNumber() >= 10 && src.getIconNumber() < 100)
+            else if (src.getIconIndex() >= 10 && src.getIconIndex() < 100)
                 icon = "0" + String.valueOf(icon);
         } else icon = "1";
 
@@ -286,13 +286,13 @@ public final class TrackJsonBuilder {
 
         String icon;
         // Icon number is zero-padded to three digits
-        if (src.getIconNumber() != -1) {
-            icon = String.valueOf(src.getIconNumber());
+        if (src.getIconIndex() != -1) {
+            icon = String.valueOf(src.getIconIndex());
             // Same padding as in toPointFeature, for example 7 becomes "007". An icon number of -1
             // becomes "1".
-            if (src.getIconNumber() > 0 && src.getIconNumber() < 10)
+            if (src.getIconIndex() > 0 && src.getIconIndex() < 10)
                 icon = "00" + String.valueOf(icon);
-            else if (src.getIconNumber() >= 10 && src.getIconNumber() < 100)
+            else if (src.getIconIndex() >= 10 && src.getIconIndex() < 100)
                 icon = "0" + String.valueOf(icon);
         } else icon = "1";
 

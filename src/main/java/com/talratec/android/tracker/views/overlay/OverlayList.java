@@ -57,24 +57,24 @@ extends AbstractList
     // before any pixel projection.
     switch (projection.getMaxZoom()) {
     case 2:
-      targetPoint = CoordinateConverter.toKind2(snapshot.getTargetPoint());
-      centerPoint = CoordinateConverter.toKind2(snapshot.getCenterPoint());
+      targetPoint = CoordinateConverter.toLksPoint(snapshot.getTargetPoint());
+      centerPoint = CoordinateConverter.toLksPoint(snapshot.getCenterPoint());
       break;
     case 3:
-      targetPoint = CoordinateConverter.toKind3(snapshot.getTargetPoint());
-      centerPoint = CoordinateConverter.toKind3(snapshot.getCenterPoint());
+      targetPoint = CoordinateConverter.toEstoniaPoint(snapshot.getTargetPoint());
+      centerPoint = CoordinateConverter.toEstoniaPoint(snapshot.getCenterPoint());
       break;
     case 4:
-      targetPoint = CoordinateConverter.toKind4(snapshot.getTargetPoint());
-      centerPoint = CoordinateConverter.toKind4(snapshot.getCenterPoint());
+      targetPoint = CoordinateConverter.toLambertPoint(snapshot.getTargetPoint());
+      centerPoint = CoordinateConverter.toLambertPoint(snapshot.getCenterPoint());
       break;
     case 5:
-      targetPoint = CoordinateConverter.toKind5(snapshot.getTargetPoint());
-      centerPoint = CoordinateConverter.toKind5(snapshot.getCenterPoint());
+      targetPoint = CoordinateConverter.toTmPoint(snapshot.getTargetPoint());
+      centerPoint = CoordinateConverter.toTmPoint(snapshot.getCenterPoint());
       break;
     default:
-      targetPoint = CoordinateConverter.toDefaultKind(snapshot.getTargetPoint());
-      centerPoint = CoordinateConverter.toDefaultKind(snapshot.getCenterPoint());
+      targetPoint = CoordinateConverter.toWgs84(snapshot.getTargetPoint());
+      centerPoint = CoordinateConverter.toWgs84(snapshot.getCenterPoint());
       break;
     }
 
@@ -87,11 +87,11 @@ extends AbstractList
     
     // originX/originY are the target's pixels at the current scale for the overlays; startX/startY
     // are the same at scale 1 for the tile layer, which gets scaling from the canvas matrix.
-    int originX = projection.toPixelX(targetPoint, scale, mapWidth);
-    int originY = projection.toPixelY(targetPoint, scale, mapHeight);
+    int originX = projection.getTileIndexAt(targetPoint, scale, mapWidth);
+    int originY = projection.getTileIndexForView(targetPoint, scale, mapHeight);
     
-    int startX = projection.toPixelX(targetPoint, 1.0F, mapWidth);
-    int startY = projection.toPixelY(targetPoint, 1.0F, mapHeight);
+    int startX = projection.getTileIndexAt(targetPoint, 1.0F, mapWidth);
+    int startY = projection.getTileIndexForView(targetPoint, 1.0F, mapHeight);
     
     // Integer.MIN_VALUE from the projection means no pixel position, and nothing is drawn.
     if ((originX == Integer.MIN_VALUE) || (originY == Integer.MIN_VALUE) || 

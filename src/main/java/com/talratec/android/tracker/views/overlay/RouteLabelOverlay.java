@@ -97,8 +97,8 @@ public final class RouteLabelOverlay
     ArrayList<PointData> pointData = new ArrayList<>();
     
 
-    int aX = projection.toPixelX(a, scale, mapWidth) - originX;
-    int aY = projection.toPixelY(a, scale, mapHeight) - originY;
+    int aX = projection.getTileIndexAt(a, scale, mapWidth) - originX;
+    int aY = projection.getTileIndexForView(a, scale, mapHeight) - originY;
     
 
     if (targetRef != null)
@@ -131,7 +131,7 @@ public final class RouteLabelOverlay
         switch (projection.getMaxZoom()) {
         case 2: 
           if (isLocatedTarget) {
-            point = CoordinateConverter.toKind2(locatedLocation);
+            point = CoordinateConverter.toLksPoint(locatedLocation);
           } else {
             point = trackLocation.getKind2Point();
           }
@@ -141,7 +141,7 @@ public final class RouteLabelOverlay
           break;
         case 3: 
           if (isLocatedTarget) {
-            point = CoordinateConverter.toKind3(locatedLocation);
+            point = CoordinateConverter.toEstoniaPoint(locatedLocation);
           } else {
             point = trackLocation.getKind3Point();
           }
@@ -151,7 +151,7 @@ public final class RouteLabelOverlay
           break;
         case 4: 
           if (isLocatedTarget) {
-            point = CoordinateConverter.toKind4(locatedLocation);
+            point = CoordinateConverter.toLambertPoint(locatedLocation);
           } else {
             point = trackLocation.getKind4Point();
           }
@@ -161,7 +161,7 @@ public final class RouteLabelOverlay
           break;
         case 5: 
           if (isLocatedTarget) {
-            point = CoordinateConverter.toKind5(locatedLocation);
+            point = CoordinateConverter.toTmPoint(locatedLocation);
           } else {
             point = trackLocation.getKind5Point();
           }
@@ -171,7 +171,7 @@ public final class RouteLabelOverlay
           break;
         default: 
           if (isLocatedTarget) {
-            point = CoordinateConverter.toDefaultKind(locatedLocation);
+            point = CoordinateConverter.toWgs84(locatedLocation);
           } else {
             point = trackLocation;
           }
@@ -182,8 +182,8 @@ public final class RouteLabelOverlay
         }
         
         if (selfPoint != null) {
-          int measureX = projection.toPixelX(selfPoint, scale, mapWidth) - originX;
-          int measureY = projection.toPixelY(selfPoint, scale, mapHeight) - originY;
+          int measureX = projection.getTileIndexAt(selfPoint, scale, mapWidth) - originX;
+          int measureY = projection.getTileIndexForView(selfPoint, scale, mapHeight) - originY;
           
           this.linePaint.setStyle(Paint.Style.FILL);
           this.linePaint.setStyle(Paint.Style.STROKE);
@@ -226,8 +226,8 @@ public final class RouteLabelOverlay
           path.lineTo(aX, aY);
         }
         
-        bX = projection.toPixelX(point, scale, mapWidth) - originX;
-        bY = projection.toPixelY(point, scale, mapHeight) - originY;
+        bX = projection.getTileIndexAt(point, scale, mapWidth) - originX;
+        bY = projection.getTileIndexForView(point, scale, mapHeight) - originY;
         
         this.linePaint.setStyle(Paint.Style.FILL);
         this.linePaint.setStyle(Paint.Style.STROKE);
@@ -292,7 +292,7 @@ public final class RouteLabelOverlay
         double angle = p.getWeight();
         
         StringBuffer valueBuffer = new StringBuffer();
-        MeasureUtils.appendSpeed(TRSWApplication.getUnitSettings().formatDistance(
+        MeasureUtils.appendUnitName(TRSWApplication.getUnitSettings().appendDistanceAuto(
           distance, valueBuffer), valueBuffer);
         
         // Rotation is about the label anchor and is undone by restore, so each label is rotated

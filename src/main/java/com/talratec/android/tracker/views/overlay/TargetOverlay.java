@@ -151,7 +151,7 @@ public final class TargetOverlay extends MapOverlay {
 	public TargetOverlay(Context context) {
 		this.context = context;
 
-		ScreenMetrics metrics = TRSWApplication.getScreenMetrics();
+		ScreenMetrics metrics = TRSWApplication.getUiHelper();
 		strokeWidth = metrics.getStrokeWidth();
 		outlineWidth = metrics.getOutlineWidth();
 
@@ -444,8 +444,8 @@ public final class TargetOverlay extends MapOverlay {
 	        		if (point != null) {
 
 		                // where is that on the screen?
-	                	int x = projection.toScreenX(point, snapshot.getScale(), snapshot.getMapWidth());
-	                    int y = projection.toScreenY(point, snapshot.getScale(), snapshot.getMapHeight());
+	                	int x = projection.getTileIndexAt(point, snapshot.getScale(), snapshot.getMapWidth());
+	                    int y = projection.getTileIndexForView(point, snapshot.getScale(), snapshot.getMapHeight());
 
 	                    // Integer.MIN_VALUE on either axis is treated as "no screen position", and
 	                    // the target is skipped.
@@ -509,8 +509,8 @@ public final class TargetOverlay extends MapOverlay {
 	        		if (point != null) {
 
 		                // where is that on the screen?
-	                	int x = projection.toScreenX(point, snapshot.getScale(), snapshot.getMapWidth());
-	                    int y = projection.toScreenY(point, snapshot.getScale(), snapshot.getMapHeight());
+	                	int x = projection.getTileIndexAt(point, snapshot.getScale(), snapshot.getMapWidth());
+	                    int y = projection.getTileIndexForView(point, snapshot.getScale(), snapshot.getMapHeight());
 
 	                    if (x != Integer.MIN_VALUE &&
 	                    		y != Integer.MIN_VALUE) {
@@ -660,8 +660,8 @@ public final class TargetOverlay extends MapOverlay {
 					        }
 
 				    		// where is that on the screen?
-		            		int x = projection.toScreenX(point, scale, fullWidth);
-		            		int y = projection.toScreenY(point, scale, fullHeight);
+		            		int x = projection.getTileIndexAt(point, scale, fullWidth);
+		            		int y = projection.getTileIndexForView(point, scale, fullHeight);
 
 		            		if (x != Integer.MIN_VALUE &&
 		            				y != Integer.MIN_VALUE) {
@@ -714,8 +714,8 @@ public final class TargetOverlay extends MapOverlay {
 			        	if (point != null) {
 
 				    		// where is that on the screen?
-			            	int x = projection.toScreenX(point, scale, fullWidth);
-		                    int y = projection.toScreenY(point, scale, fullHeight);
+			            	int x = projection.getTileIndexAt(point, scale, fullWidth);
+		                    int y = projection.getTileIndexForView(point, scale, fullHeight);
 
 			        		if (x != Integer.MIN_VALUE &&
 			        				y != Integer.MIN_VALUE) {
@@ -823,8 +823,8 @@ public final class TargetOverlay extends MapOverlay {
 		        	if (point != null) {
 
 			    		// where is that on the screen?
-		            	int x = projection.toScreenX(point, scale, fullWidth);
-	                    int y = projection.toScreenY(point, scale, fullHeight);
+		            	int x = projection.getTileIndexAt(point, scale, fullWidth);
+	                    int y = projection.getTileIndexForView(point, scale, fullHeight);
 
 		        		if (x != Integer.MIN_VALUE &&
 		        				y != Integer.MIN_VALUE) {
@@ -886,8 +886,8 @@ public final class TargetOverlay extends MapOverlay {
 
 			if (primaryPoint != null) {
 	    	    // where is the primary marker on the screen?
-	        	int screenX = projection.toScreenX(primaryPoint, scale, fullWidth);
-	            int screenY = projection.toScreenY(primaryPoint, scale, fullHeight);
+	        	int screenX = projection.getTileIndexAt(primaryPoint, scale, fullWidth);
+	            int screenY = projection.getTileIndexForView(primaryPoint, scale, fullHeight);
 
 		        // Draw the primary marker
 			    if (screenX != Integer.MIN_VALUE &&
@@ -948,8 +948,8 @@ public final class TargetOverlay extends MapOverlay {
 			        }
 
 		    		// where is that on the screen?
-            		int x = projection.toScreenX(point, scale, fullWidth);
-            		int y = projection.toScreenY(point, scale, fullHeight);
+            		int x = projection.getTileIndexAt(point, scale, fullWidth);
+            		int y = projection.getTileIndexForView(point, scale, fullHeight);
 
             		if (x != Integer.MIN_VALUE &&
             				y != Integer.MIN_VALUE) {
@@ -1129,8 +1129,8 @@ public final class TargetOverlay extends MapOverlay {
 				        }
 
 			    		// where is that on the screen?
-	            		int x = projection.toScreenX(point, scale, fullWidth);
-	            		int y = projection.toScreenY(point, scale, fullHeight);
+	            		int x = projection.getTileIndexAt(point, scale, fullWidth);
+	            		int y = projection.getTileIndexForView(point, scale, fullHeight);
 
 	            		if (x != Integer.MIN_VALUE &&
 	            				y != Integer.MIN_VALUE) {
@@ -1237,8 +1237,8 @@ public final class TargetOverlay extends MapOverlay {
 			    		if (point != null) {
 
 			            	// where is it on the screen?
-			        		int x = projection.toScreenX(point, scale, fullWidth);
-			                int y = projection.toScreenY(point, scale, fullHeight);
+			        		int x = projection.getTileIndexAt(point, scale, fullWidth);
+			                int y = projection.getTileIndexForView(point, scale, fullHeight);
 
 			        		if (x != Integer.MIN_VALUE &&
 			        				y != Integer.MIN_VALUE) {
@@ -1292,8 +1292,8 @@ public final class TargetOverlay extends MapOverlay {
             if (point != null) {
 
                 // where is it on the screen?
-                int x = projection.toScreenX(point, scale, fullWidth);
-                int y = projection.toScreenY(point, scale, fullHeight);
+                int x = projection.getTileIndexAt(point, scale, fullWidth);
+                int y = projection.getTileIndexForView(point, scale, fullHeight);
 
                 if (x != Integer.MIN_VALUE &&
                         y != Integer.MIN_VALUE) {

@@ -461,7 +461,7 @@ public final class TrackOverlay extends MapOverlay
 
                     // The distance string is built in the buffer from the unit settings, and
                     // appendSpeed then adds to the same buffer.
-                    MeasureUtils.appendSpeed(TRSWApplication.getUnitSettings().formatDistance(meters, out), out);
+                    MeasureUtils.appendUnitName(TRSWApplication.getUnitSettings().appendDistanceAuto(meters, out), out);
 
                     strokePaint.setColor(Color.WHITE);
                     // The paint keeps FILL style after this loop. The next draw resets it to

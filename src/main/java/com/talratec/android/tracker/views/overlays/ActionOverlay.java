@@ -525,7 +525,7 @@ public final class ActionOverlay extends MapOverlay {
 			int wPix, int hPix, int rightPadding, int bottomPadding,
 			int statusHeight, int batteryHeight) {
 
-		ScreenMetrics sm = TRSWApplication.getScreenMetrics();
+		ScreenMetrics sm = TRSWApplication.getUiHelper();
 
 		// Stacked mode, meaning landscape on a screen that is not large, lays the three slots out
 		// one row apart. Otherwise the second slot is pinned to the bounds bottom and the third is

@@ -420,7 +420,7 @@ public final class CompassRoseOverlay
 	public final int[] layout(int l, int t, int r, int b, int offLeft, int offRight,
 	                    int offTop, int offBottom)
 	{
-		final ScreenMetrics metrics = TRSWApplication.getScreenMetrics();
+		final ScreenMetrics metrics = TRSWApplication.getUiHelper();
 
 		final float width = r - l - offLeft - offRight;
 		final float height = b - t - offBottom - offTop;

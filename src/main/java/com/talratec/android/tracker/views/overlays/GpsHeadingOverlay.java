@@ -151,7 +151,7 @@ public final class GpsHeadingOverlay extends MapOverlay
 	@Override
 	public final int[] layout(int l, int t, int r, int b, int offLeft, int offRight, int offTop, int offBottom)
 	{
-		final ScreenMetrics metrics = TRSWApplication.getScreenMetrics();
+		final ScreenMetrics metrics = TRSWApplication.getUiHelper();
 
 		this.strokeWidth = metrics.getTinyPadding();
 		this.size = (int) metrics.getRowHeight();

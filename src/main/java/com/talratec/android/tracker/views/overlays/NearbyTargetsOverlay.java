@@ -151,7 +151,7 @@ public final class NearbyTargetsOverlay extends MapOverlay
 						
 						// Format distance
 						MeasureUtils.appendUnitName(
-								TRSWApplication.getUnitSettings().formatDistance(distance, distanceBuffer),
+								TRSWApplication.getUnitSettings().appendDistanceAuto(distance, distanceBuffer),
 								distanceBuffer);		
 						
 						// Set paint for text

@@ -79,7 +79,7 @@ public final class OverlayList extends AbstractList<MapOverlay> {
 
     // Offsets start from the screen metrics and grow as each overlay reports the space it took.
     ScreenMetrics metrics = TRSWApplication.getUiHelper();
-    int colWidth = metrics.getBottomInset(), notifyHeight = metrics.getPeekHeight(),
+    int colWidth = metrics.getColumnWidth(), notifyHeight = metrics.getPeekHeight(),
         left = 0, top = 0;
 
     int[] result;

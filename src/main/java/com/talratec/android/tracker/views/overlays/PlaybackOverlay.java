@@ -29,7 +29,7 @@ import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.TrackerBase;
 import com.talratec.android.tracker.target.track.TrackPlayer;
-import com.talratec.android.tracker.utils.TimeFormatter;
+import com.talratec.android.tracker.utils.MeasureUtils;
 import com.talratec.android.tracker.views.CompassControl;
 import com.talratec.android.tracker.views.MapView;
 import com.talratec.android.tracker.views.utils.ScreenMetrics;
@@ -390,7 +390,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
                     float x = (float) ((t - startTime)/(60 * 1000f) * 80 * density);
                     canvas.drawLine(x, rulerRect.top + 1.5f * density, x, rulerRect.top + TICK_LENGTHS[iTick] * h, tickPaint);
                     if (iTick == 0) {
-                        canvas.drawText(TimeFormatter.formatLocalDateTime(context, t), x, rulerRect.top + 0.9f * h, tickPaint);
+                        canvas.drawText(MeasureUtils.formatLocalDateTime(context, t), x, rulerRect.top + 0.9f * h, tickPaint);
                     }
                 }
 
@@ -406,7 +406,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
                 canvas.drawPath(triangle, fillPaint);
 
                 timeLabelPaint.setTextSize(0.8f * h);
-                canvas.drawText(TimeFormatter.formatLocalDateTime(context, (long) currentTime), w * 0.5f, rulerRect.top + 0.9f * h, timeLabelPaint);
+                canvas.drawText(MeasureUtils.formatLocalDateTime(context, (long) currentTime), w * 0.5f, rulerRect.top + 0.9f * h, timeLabelPaint);
 
 
                 // Progress bar length is the track's progress fraction times the bar width.

@@ -179,7 +179,7 @@ public final class ScaleBarOverlay extends MapOverlay
 						
 						// Format scale label
 						this.labelBuffer.setLength(0);
-						TRSWApplication.getUnitSettings().formatLength(
+						TRSWApplication.getUnitSettings().appendDistanceFormatted(
 								scaleWidth <= 5000,
 								(int)scaleWidth,
 								this.labelBuffer);
@@ -260,7 +260,7 @@ public final class ScaleBarOverlay extends MapOverlay
 											
 						// Format scale label
 						this.labelBuffer.setLength(0);
-						TRSWApplication.getUnitSettings().formatLength(
+						TRSWApplication.getUnitSettings().appendDistanceFormatted(
 								scaleWidth <= 5000,
 								(int)scaleWidth,
 								this.labelBuffer);

@@ -141,7 +141,7 @@ public final class TargetInfoOverlay extends MapOverlay
 					
 					// Format distance
 					MeasureUtils.appendUnitName(
-							TRSWApplication.getUnitSettings().formatDistance(distance, distanceBuffer),
+							TRSWApplication.getUnitSettings().appendDistanceAuto(distance, distanceBuffer),
 							distanceBuffer);
 					
 					// Draw inverted

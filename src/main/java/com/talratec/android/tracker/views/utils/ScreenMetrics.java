@@ -302,6 +302,19 @@ public final class ScreenMetrics {
     public final float getDensity() { return density; }
 
     /**
+     * Sizes of the target markers drawn on the map (TargetOverlay), in pixels.
+     */
+    public final float getStrokeWidth() { return density * 2f; }
+
+    public final float getOutlineWidth() { return density * 1f; }
+
+    public final float getMarkerSize() { return density * 20f; }
+
+    public final float getIconSize() { return density * 32f; }
+
+    public final float getLabelTextSize() { return density * 14f; }
+
+    /**
      * Gets medium padding (10dp equivalent).
      * @return medium padding in pixels
      */

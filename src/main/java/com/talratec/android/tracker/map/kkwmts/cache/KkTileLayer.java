@@ -80,23 +80,22 @@ public final class KkTileLayer implements MapProjection {
 		this.legend = legend;
 	}
 
-	@Override
 	public final int getZoomLevel() {
 		return zoomLevel;
 	}
 
 	@Override
-	public final String getLayerName() {
+	public final String getName() {
 		return layerName;
 	}
 
 	@Override
-	public final double getResolution() {
+	public final double getScale() {
 		return this.resolution;
 	}
 
 	@Override
-	public final Point toTile(float x, float y, Point reuse) {
+	public final Point toScreenPoint(float x, float y, Point reuse) {
 		if (reuse == null) {
 			reuse = new Point();
 		}
@@ -108,17 +107,17 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final int getOffsetX() {
+	public final int getTileWidth() {
 		return offsetX;
 	}
 
 	@Override
-	public final int getOffsetY() {
+	public final int getTileHeight() {
 		return offsetY;
 	}
 
 	@Override
-	public final GeoPoint tileToGeoPoint(int xt, int yt) {
+	public final GeoPoint tileToGeo(int xt, int yt) {
 		if (this.origin != null) {
 			// Tile Y grows downward from the origin while map Y grows upward, so Y is subtracted
 			// and X is added.
@@ -148,14 +147,14 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final double distanceToPixels(double latitude, double scaleFactor, float accuracy) {
+	public final double toPixelCoordinate(double latitude, double scaleFactor, float accuracy) {
 		// Multiplies accuracy by scaleFactor divided by resolution. The latitude argument has no
 		// effect.
 		double scaledAccuracy = (double)((scaleFactor / this.resolution) * accuracy);
 		return scaledAccuracy;
 	}
 
-	public final MapTile findTile(GeoPoint point) {
+	public final MapTile findTileAt(GeoPoint point) {
 		// Checks the union bounds first so a miss skips the linear scan over every tile.
 		if (this.bounds != null && this.bounds.contains(point)) {
 			for (Enumeration<MapTile> e = this.tiles.elements(); e.hasMoreElements();) {
@@ -179,7 +178,7 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final MapTile getTile(int xt, int yt) {
+	public final MapTile getTileAt(int xt, int yt) {
 		String key = xt + "_" + yt;
 		if (this.tiles.containsKey(key)) {
 			return this.tiles.get(key);
@@ -188,7 +187,7 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final boolean setOffset(int x, int y) {
+	public final boolean isTileVisible(int x, int y) {
 		// Returns true only when the offset actually changed.
 		if (offsetX != x || offsetY != y) {
 			offsetX = x;
@@ -199,7 +198,7 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final PointF toPixel(LocationProvider lp) {
+	public final PointF toScreenPointF(LocationProvider lp) {
 		PointF pt = new PointF();
 		GeoPoint cp = CoordinateConverter.toEstoniaPoint(lp);
 		if (cp != null) {
@@ -213,7 +212,7 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final GeoPoint toGeoPoint(float x, float y) {
+	public final GeoPoint screenToGeo(float x, float y) {
 		GeoPoint wp = new GeoPoint(0.0d, 0.0d);
 		GeoPoint gp = CoordinateConverter.fromTransverseMercator(this.origin.getX() + this.tileSpan * x / 256.0, this.origin.getY() - this.tileSpan * y / 256.0);
 		wp.setY(gp.getY());
@@ -222,7 +221,7 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final int getPixelX(LocationProvider currLocation, float scale, int width) {
+	public final int getTileIndexAt(LocationProvider currLocation, float scale, int width) {
 		if (this.origin != null && currLocation != null && currLocation.getZoomLevel() == 3) {
 			// These pixel values are only produced when the location's zoom level is 3. Otherwise
 			// the method returns Integer.MIN_VALUE, which serves as the "no value" marker.
@@ -232,19 +231,20 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final int getPixelY(LocationProvider currLocation, float scale, int height) {
+	public final int getTileIndexForView(LocationProvider currLocation, float scale, int height) {
 		if (this.origin != null && currLocation != null && currLocation.getZoomLevel() == 3) {
 			return (int)(256 * ((this.origin.getY() - currLocation.getLongitude()) / this.tileSpan) * (double)scale - (double)(256 * height * scale));
 		}
 		return Integer.MIN_VALUE;
 	}
 
+	@Override
 	public final int getZoom() {
 		return this.zoom;
 	}
 
 	@Override
-	public final int getTileSize() {
+	public final int getTileSizePx() {
 		return 256;
 	}
 
@@ -254,42 +254,42 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final int getMaxZoom() {
+	public final int getProviderId() {
 		return 10;
 	}
 
 	@Override
-	public final void setExtra(String value) {
+	public final void setUrlTemplate(String value) {
 		// n/a
 	}
 
 	@Override
-	public final boolean isDynamic() {
+	public final boolean isOnline() {
 		return false;
 	}
 
 	@Override
-	public final boolean isTiled() {
+	public final boolean isCacheEnabled() {
 		return true;
 	}
 
 	@Override
-	public final double getRotation() {
+	public final double getOffset() {
 		return 0.0;
 	}
 
 	@Override
-	public final int getCoordinateSystem() {
+	public final int getMaxZoom() {
 		return 3;
 	}
 
 	@Override
-	public final String getAttribution() {
+	public final String getUrl() {
 		return null;
 	}
 
 	@Override
-	public final void setAccessToken(String token) {
+	public final void setName(String token) {
 		// n/a
 	}
 
@@ -298,7 +298,7 @@ public final class KkTileLayer implements MapProjection {
 		return true;
 	}
 
-	public final String getCacheDir() {
+	public final String getCacheRoot() {
 		return this.cacheDir;
 	}
 
@@ -424,13 +424,22 @@ public final class KkTileLayer implements MapProjection {
 	}
 
 	@Override
-	public final void setSessionToken(String token) {
+	public final void setAttribution(String token) {
 		// not supported
 	}
 
 	@Override
-	public final void setServerUrl(String serverUrl) {
+	public final void setCopyright(String serverUrl) {
 		// not supported
+	}
+
+	/** This layer carries no property or hunting boundary overlays. */
+	public final boolean hasPropertyBoundaries() {
+		return false;
+	}
+
+	public final boolean hasHuntingBoundaries() {
+		return false;
 	}
 
     public final String getLegend() {

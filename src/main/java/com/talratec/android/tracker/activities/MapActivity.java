@@ -1,0 +1,573 @@
+/*
+ * Main screen: the map (views.MapView) or the compass (views.CompassView), the strip of the shown
+ * target (ShownTargetView), the track timeline (TimelineView) and a bottom toolbar (SplitToolbar)
+ * whose menu opens the screens nothing else opens. Other screens and the map overlays start this
+ * activity with CLEAR_TOP|SINGLE_TOP and extras; the extras are handled in onCreate and onNewIntent
+ * alike. Extras that need the targets wait until TargetService is bound.
+ */
+package com.talratec.android.tracker.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackerConstants;
+import com.talratec.android.tracker.alerts.intents.AlertIntent;
+import com.talratec.android.tracker.dialogs.MapDialogFragment;
+import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
+import com.talratec.android.tracker.live.LiveService;
+import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
+import com.talratec.android.tracker.map.MapTileManager;
+import com.talratec.android.tracker.msg.intents.SendSMSIntent;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.TargetManager;
+import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.TrackerBase;
+import com.talratec.android.tracker.target.track.TrackPlayer;
+import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.views.CompassView;
+import com.talratec.android.tracker.views.MapView;
+import com.talratec.android.tracker.views.ShownTargetView;
+import com.talratec.android.tracker.views.TimelineView;
+import com.talratec.android.tracker.views.utils.SplitToolbar;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapActivity extends BaseFragmentActivity implements MapDialogFragment.MapSettingsListener {
+
+  /**
+   * Listener type other classes may keep for the map screen (AudioDownloadTask has a field of it).
+   */
+  public interface MapListener {
+  }
+
+  private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("MapActivity") : null;
+
+  private SharedPreferences preferences;
+  private MapView mapView;
+  private CompassView compassView;
+  private ShownTargetView shownTargetView;
+  private TimelineView timelineView;
+  private SplitToolbar splitToolbar;
+  /** An intent whose extras wait for TargetService to be bound. */
+  private Intent pendingIntent = null;
+  /** A LiveMessage extra waiting for LiveService to be bound. */
+  private String pendingLiveMessage = null;
+  /** Extras of AddObservationActivity while a line is drawn (activityMode 2), else null. */
+  private Bundle drawLineData = null;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Without a device id the base class shows its error layout.
+    if (!getAppReady()) {
+      return;
+    }
+    setContentView(R.layout.map_activity);
+    preferences = getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
+
+    Toolbar toolbar = findViewById(R.id.my_toolbar);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(getString(R.string.general_application_name));
+
+    splitToolbar = findViewById(R.id.map_split_toolbar);
+    splitToolbar.inflateMenu(R.menu.map_menu);
+    splitToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+      @Override
+      public boolean onMenuItemClick(MenuItem item) {
+        return onOptionsItemSelected(item);
+      }
+    });
+
+    mapView = findViewById(R.id.map_view);
+    compassView = findViewById(R.id.compass_view);
+    shownTargetView = findViewById(R.id.shown_target_view);
+    timelineView = findViewById(R.id.timeline_view);
+
+    float savedScale = Float.MIN_VALUE;
+    if (savedInstanceState != null) {
+      savedScale = savedInstanceState.getFloat("mapScaleFactor", Float.MIN_VALUE);
+    }
+    mapView.initialize(getApplicationContext(), null, savedScale, true);
+    shownTargetView.setMapView(mapView);
+    refreshMap();
+
+    // Broadcasts only this screen receives; the receiver is registered in the base onResume.
+    intentFilter.addAction("com.talratec.android.target.connected");
+    intentFilter.addAction("com.talratec.android.target.disconnected");
+    intentFilter.addAction("com.talratec.android.location.connected");
+    intentFilter.addAction("com.talratec.android.live.connected");
+    intentFilter.addAction("com.talratec.android.map.new.presets");
+    intentFilter.addAction("com.talratec.android.map.PROGRESS");
+    intentFilter.addAction("com.talratec.android.target.ADD");
+    intentFilter.addAction("com.talratec.android.target.REMOVE");
+    intentFilter.addAction("com.talratec.android.target.LOC_UPDATE");
+    intentFilter.addAction("com.talratec.android.target.UPDATE_TARGET_LIVE_DATA");
+    intentFilter.addAction("com.talratec.android.target.LOAD_TRACK");
+    intentFilter.addAction("com.talratec.android.target.GPS_STATUS");
+    intentFilter.addAction("com.talratec.android.target.ACTION_TARGET_SHOW_REVIIRI_MARKERS");
+    intentFilter.addAction("com.talratec.android.live.LOGIN");
+    intentFilter.addAction("com.talratec.android.live.LOGOUT");
+
+    processIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    if (mapView == null) {
+      return;
+    }
+    processIntent(intent);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (mapView == null) {
+      return;
+    }
+    // target.connected may have been sent before this screen registered its receiver.
+    attachTargets();
+    deliverLiveMessage();
+    mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
+        preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+  }
+
+  @Override
+  protected void onPause() {
+    if (mapView != null) {
+      mapView.saveMapScale();
+    }
+    super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (mapView != null) {
+      mapView.release();
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    if (mapView != null) {
+      outState.putFloat("mapScaleFactor", mapView.getScaleFactor());
+    }
+    super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  public void onBackPressed() {
+    // Leaving the line drawing returns to the observation form it came from.
+    if (drawLineData != null) {
+      Intent intent = new Intent(this, AddObservationActivity.class);
+      intent.putExtra("currentBookIndex", drawLineData.getInt("currentBookIndex"));
+      intent.putExtra("form", (Parcelable) drawLineData.getParcelable("form"));
+      drawLineData = null;
+      mapView.setCursorEnabled(false);
+      startActivity(intent);
+      return;
+    }
+    super.onBackPressed();
+  }
+
+  /**
+   * Handles the extras of the intent this screen was started or brought forward with.
+   */
+  private void processIntent(Intent intent) {
+    if (intent == null || intent.getExtras() == null) {
+      return;
+    }
+    if (logger != null) {
+      logger.debug("processIntent() " + intent.getExtras().keySet());
+    }
+    if (intent.getBooleanExtra("shutdown", false)) {
+      TRSWApplication app = (TRSWApplication) getApplication();
+      app.disconnectServices();
+      finish();
+      return;
+    }
+    String liveMessage = intent.getStringExtra("LiveMessage");
+    if (liveMessage != null) {
+      pendingLiveMessage = liveMessage;
+      deliverLiveMessage();
+    }
+    if (intent.getBooleanExtra("showMapSettingsDialog", false)) {
+      showFragmentOrDefer(MapDialogFragment.newInstance(), "mapDialog");
+    }
+    if (intent.getBooleanExtra("refreshMapTiles", false)) {
+      MapTileManager engine = mapView.getMapEngine();
+      engine.refreshMap2(engine.getCenter(), engine.getScale(), true);
+      if (intent.getBooleanExtra("preLoadMaps", false)) {
+        startPredownloadMaps();
+      }
+    }
+    if (intent.hasExtra("activityMode")) {
+      int mode = intent.getIntExtra("activityMode", 0);
+      if (mode == 5) {
+        showCompass(false);
+      } else if (mode == 2) {
+        drawLineData = intent.getBundleExtra("mDrawObservationLineData");
+        showCompass(false);
+        mapView.setCursorEnabled(true);
+      }
+    }
+    TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService == null) {
+      // The rest needs the targets: it runs again when TargetService is bound.
+      pendingIntent = intent;
+      return;
+    }
+    pendingIntent = null;
+    TargetManager manager = targetService.getTargetManager();
+
+    if (intent.hasExtra("showOnMapTargetId")) {
+      BaseTarget target = targetService.findTargetById(intent.getIntExtra("showOnMapTargetId", -1));
+      if (target != null) {
+        showCompass(false);
+        showTarget(manager, target);
+        mapView.setArrowVisible(intent.getBooleanExtra("isNavTarget", false));
+      }
+    }
+    if (intent.hasExtra("centerOnMapTargetId")) {
+      BaseTarget target = targetService.findTargetById(intent.getIntExtra("centerOnMapTargetId", -1));
+      if (target != null) {
+        showTarget(manager, target);
+        if (intent.getBooleanExtra("updateLatestLoc", false) && target instanceof TrackerBase) {
+          startService(new GetLastLocsIntent(this, String.valueOf(((TrackerBase) target).getLiveData().getDeviceId())));
+        }
+      }
+    }
+    if (intent.hasExtra("showOnCompassTargetId")) {
+      BaseTarget target = targetService.findTargetById(intent.getIntExtra("showOnCompassTargetId", -1));
+      if (target != null) {
+        showCompass(true);
+        showTarget(manager, target);
+      }
+    }
+    if (intent.hasExtra("showOnMapOrCompassTargetId")) {
+      BaseTarget target = targetService.findTargetById(intent.getIntExtra("showOnMapOrCompassTargetId", -1));
+      if (target != null) {
+        // The screen stays in the mode it is in.
+        showTarget(manager, target);
+      }
+    }
+    if (intent.getBooleanExtra("trackSyncError", false)) {
+      BaseTarget target = targetService.findTargetById(intent.getIntExtra("targetId", -1));
+      showErrorDialog(getString(R.string.map_track_sync_failed, target != null ? target.getDisplayLabel() : ""));
+    }
+    if (intent.getBooleanExtra("centerTrackSegmentEndOrStartPoint", false)) {
+      centerOnSelection(targetService, manager.getSelectedTarget());
+    }
+    if (intent.getBooleanExtra("speedDialog", false)) {
+      showSpeedDialog(targetService.getTrackManager());
+    }
+
+    // Actions of the map's ActionOverlay on the selected target
+    BaseTarget selected = manager.getSelectedTarget();
+    if (intent.getBooleanExtra("call", false) && selected != null) {
+      startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + selected.getTitle())));
+    }
+    if (intent.getBooleanExtra("startRTT", false) && selected != null) {
+      if (TRSWApplication.getLicenseManager().isValid()) {
+        Intent rttIntent = new Intent(this, TrackingsAndAlarmsActivity.class);
+        rttIntent.putExtra("targetId", selected.getTargetId());
+        startActivity(rttIntent);
+      } else {
+        startActivity(new AlertIntent(this, 12));
+      }
+    }
+    if (intent.getBooleanExtra("startMob", false)) {
+      // Man overboard: the own position is stored as a waypoint.
+      BaseTarget self = manager.getSelfTarget();
+      if (self != null && self.getLocation() != null) {
+        startService(new AddTargetIntent(this, "MOB", self.getLocation(), -1, (String) null));
+      }
+    }
+    if (intent.getBooleanExtra("gpsOnOff", false)) {
+      boolean gpsOn = !preferences.getBoolean("gpsPref", true);
+      preferences.edit().putBoolean("gpsPref", gpsOn).apply();
+      mapView.setGpsOptions(gpsOn, preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+    }
+    if (intent.getBooleanExtra("showOwnOrLastTarget", false)) {
+      BaseTarget self = manager.getSelfTarget();
+      if (selected != null && selected == self) {
+        if (manager.getPreviousTarget() != null) {
+          showTarget(manager, manager.getPreviousTarget());
+        }
+      } else {
+        manager.setPreviousTarget(selected);
+        showTarget(manager, self);
+      }
+    }
+    if (intent.getBooleanExtra("showBeeberDialog", false) && selected instanceof TrackerBase) {
+      showBeeberDialog(targetService, (TrackerBase) selected);
+    }
+  }
+
+  /** Gives the views the targets once TargetService is bound, then runs extras that waited. */
+  private void attachTargets() {
+    TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService == null) {
+      return;
+    }
+    TargetManager manager = targetService.getTargetManager();
+    mapView.setTarget(manager);
+    compassView.setTarget(manager);
+    shownTargetView.setLocationSource(manager.getSelfTarget());
+    BaseTarget selected = manager.getSelectedTarget();
+    shownTargetView.setTarget(selected);
+    shownTargetView.setVisibility(selected != null ? View.VISIBLE : View.GONE);
+    updateTrackMode(targetService);
+    if (pendingIntent != null) {
+      processIntent(pendingIntent);
+    }
+  }
+
+  private void detachTargets() {
+    mapView.setTarget(null);
+    shownTargetView.setTarget(null);
+    shownTargetView.setVisibility(View.GONE);
+  }
+
+  /** Hands a LiveMessage extra (a tapped push notification) to LiveService once it is bound. */
+  private void deliverLiveMessage() {
+    LiveService liveService = TRSWApplication.getLiveService();
+    if (pendingLiveMessage != null && liveService != null) {
+      liveService.handleLiveMessage(pendingLiveMessage);
+      pendingLiveMessage = null;
+    }
+  }
+
+  /** Selects the target, centers the map on it and shows it in the target strip. */
+  private void showTarget(TargetManager manager, BaseTarget target) {
+    manager.selectTarget(target);
+    mapView.setTarget(manager);
+    shownTargetView.setTarget(target);
+    shownTargetView.setVisibility(View.VISIBLE);
+    if (target.getLocation() != null) {
+      mapView.scrollToPoint(target.getLocation());
+    }
+    mapView.invalidate();
+    compassView.invalidate();
+  }
+
+  private void showCompass(boolean compass) {
+    compassView.setVisibility(compass ? View.VISIBLE : View.GONE);
+    mapView.setVisibility(compass ? View.GONE : View.VISIBLE);
+  }
+
+  /** Shows the playback controls and the timeline while a track is played. */
+  private void updateTrackMode(TargetService targetService) {
+    TrackPlayer player = targetService.getTrackManager();
+    boolean active = player != null && player.isTrackActive();
+    mapView.setZoomControlsVisible(active);
+    timelineView.setVisibility(active ? View.VISIBLE : View.GONE);
+    shownTargetView.setMode(active ? 3 : 0);
+  }
+
+  /** Centers the map on the start or end of the edited track selection. */
+  private void centerOnSelection(TargetService targetService, BaseTarget selected) {
+    TrackPlayer player = targetService.getTrackManager();
+    if (player == null || selected == null) {
+      return;
+    }
+    List<TrackPoint> points = player.getPointsInRange(selected);
+    int index = mapView.getZoomButtonsState() == 1 ? player.getSelectionStart() : player.getSelectionEnd();
+    if (index >= 0 && index < points.size()) {
+      mapView.scrollToPoint(points.get(index));
+    }
+  }
+
+  private void showSpeedDialog(final TrackPlayer player) {
+    if (player == null) {
+      return;
+    }
+    final int[] steps = player.getSpeedSteps();
+    String[] values = new String[steps.length];
+    for (int i = 0; i < steps.length; i++) {
+      values[i] = steps[i] + "x";
+    }
+    SingleChoiceDialog dialog = SingleChoiceDialog.newAutoDismissChoice(getString(R.string.general_info_speed),
+        values, player.getSpeedIndex(), getString(R.string.general_cancel));
+    dialog.setChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
+      @Override
+      public void onChoiceSelected(int which) {
+        player.setSpeed(steps[which]);
+      }
+    });
+    showFragmentOrDefer(dialog, "speedDialog");
+  }
+
+  /** Lets the user play a beeper sound set on the selected device (relayed live, or by SMS). */
+  private void showBeeberDialog(TargetService targetService, final TrackerBase target) {
+    final ArrayList<Bundle> beeberBundles = targetService.getBundles();
+    String[] bundleNames = new String[beeberBundles.size()];
+    for (int i = 0; i < beeberBundles.size(); i++) {
+      bundleNames[i] = beeberBundles.get(i).getString("beeberTitleFi");
+    }
+    SingleChoiceDialog dialog = SingleChoiceDialog.newAutoDismissChoice(getString(R.string.general_dog_beeber),
+        bundleNames, -1, getString(R.string.general_cancel));
+    dialog.setChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
+      @Override
+      public void onChoiceSelected(int which) {
+        ArrayList<Bundle> beeberSounds = beeberBundles.get(which).getParcelableArrayList("beeberSounds");
+        String batch = TtpMessageEncoder.buildSampleBatch(TRSWApplication.getServerTime() + 10, beeberSounds);
+        LiveService liveService = TRSWApplication.getLiveService();
+        TargetService service = TRSWApplication.getTargetService();
+        if (liveService != null && liveService.isLoggedIn() && service != null) {
+          service.getLiveHandler().sendSampleBatch(target, batch);
+        } else {
+          startService(new SendSMSIntent(MapActivity.this, target.getTitle(), batch, target.getDeviceType(),
+              target.getName(), 21));
+        }
+      }
+    });
+    showFragmentOrDefer(dialog, "beeberDialog");
+  }
+
+  private void startPredownloadMaps() {
+    Intent intent = new Intent(this, PredownloadMapsActivity.class);
+    intent.putExtra("scales", mapView.getRequestedScaleIds());
+    intent.putExtra("bb", mapView.saveViewState());
+    startActivity(intent);
+  }
+
+  /**
+   * Applies the map settings of MapDialogFragment (GeneralPreferences) to the map.
+   */
+  @Override
+  public void refreshMap() {
+    if (mapView == null) {
+      return;
+    }
+    mapView.setMapType(preferences.getInt("mapType", -1));
+    MapTileManager engine = mapView.getMapEngine();
+    engine.setServerEnabled(preferences.getBoolean("downloadMapsPref", true));
+    engine.setFlagX(preferences.getBoolean("mapLoadPropertyBoundaries", false));
+    engine.setFlagY(preferences.getBoolean("mapLoadHuntingBoundaries", false));
+    engine.setFlagZ(preferences.getBoolean("mapLoadNaturaBoundaries", false));
+    engine.setFlagA(preferences.getBoolean("MAP_POL_LASY", false));
+    engine.refreshMap2(engine.getCenter(), engine.getScale(), true);
+    mapView.invalidate();
+  }
+
+  @Override
+  public boolean handleBroadcast(int action, Context context, Intent intent) {
+    if (super.handleBroadcast(action, context, intent)) {
+      return true;
+    }
+    if (mapView == null) {
+      return false;
+    }
+    switch (action) {
+      case 1:
+        attachTargets();
+        break;
+      case 2:
+        detachTargets();
+        break;
+      case 3:
+        mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
+            preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+        break;
+      case 5:
+        deliverLiveMessage();
+        break;
+      case 4:
+        refreshMap();
+        break;
+      case 117: {
+        TargetService targetService = TRSWApplication.getTargetService();
+        if (targetService != null) {
+          updateTrackMode(targetService);
+        }
+        mapView.invalidate();
+        break;
+      }
+      case 100:
+      case 101:
+      case 105:
+      case 107:
+      case 121:
+      case 159:
+      case 200:
+      case 203:
+      case 500:
+        mapView.invalidate();
+        shownTargetView.invalidate();
+        compassView.invalidate();
+        break;
+    }
+    return false;
+  }
+
+  /**
+   * The bottom toolbar's menu: each item starts its screen with the extras that screen reads.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    Intent intent;
+    int id = item.getItemId();
+    if (id == R.id.menuitem_map_targets) {
+      startActivity(new Intent(this, TargetsPagerFragmentActivity.class));
+      return true;
+    } else if (id == R.id.menuitem_map_messages) {
+      startActivity(new Intent(this, MessagesPagerFragmentActivity.class));
+      return true;
+    } else if (id == R.id.menuitem_map_instant_message) {
+      intent = new Intent(this, SendInstantMessageActivity.class);
+      intent.putExtra("caller", MapActivity.class.getName());
+      startActivity(intent);
+      return true;
+    } else if (id == R.id.menuitem_map_search_target) {
+      startActivity(new Intent(this, SearchTargetActivity.class));
+      return true;
+    } else if (id == R.id.menuitem_map_trainings) {
+      // Trainings belong to a device: those of the selected target are shown.
+      TargetService targetService = TRSWApplication.getTargetService();
+      BaseTarget selected = targetService != null ? targetService.getTargetManager().getSelectedTarget() : null;
+      if (selected != null) {
+        intent = new Intent(this, TrainingPagerActivity.class);
+        intent.putExtra("targetId", selected.getTargetId());
+        intent.putExtra("name", selected.getDisplayLabel());
+        intent.putExtra("caller", MapActivity.class.getName());
+        startActivity(intent);
+      }
+      return true;
+    } else if (id == R.id.menuitem_map_predownload) {
+      startPredownloadMaps();
+      return true;
+    } else if (id == R.id.menuitem_map_preferences) {
+      startActivity(new Intent(this, Preferences.class));
+      return true;
+    } else if (id == R.id.menuitem_map_license) {
+      startActivity(new Intent(this, LicenseActivity.class));
+      return true;
+    } else if (id == R.id.menuitem_map_report_problem) {
+      startActivity(new Intent(this, ReportAProblem.class));
+      return true;
+    } else if (id == R.id.menuitem_map_about) {
+      startActivity(new Intent(this, About.class));
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+}

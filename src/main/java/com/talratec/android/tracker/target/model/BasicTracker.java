@@ -1,0 +1,24 @@
+package com.talratec.android.tracker.target.model;
+
+/**
+ * A tracking device (kind 1, device types 20 to 47).
+ */
+public final class BasicTracker extends TrackerBase {
+
+  public BasicTracker(int targetId, int deviceType, String name, int colorInline,
+      int colorOutline, String phoneNumber, int iconId) {
+    super(targetId, 1, deviceType, name, colorInline, colorOutline, phoneNumber, iconId);
+  }
+
+  /**
+   * A new device: no id yet and the default colors (cyan and blue) that get replaced by a free
+   * pair when it is added.
+   */
+  public BasicTracker(int deviceType, String displayName, String phoneNumber) {
+    this(-1, deviceType, displayName, -16711681, -16776961, phoneNumber, -1);
+  }
+
+  public BasicTracker(int deviceType) {
+    this(deviceType, null, null);
+  }
+}

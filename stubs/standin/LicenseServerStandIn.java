@@ -1,0 +1,243 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the licence, GDPR, product-list and app-update servers that LicenseService calls
+ * (licenses.example, auth.example, store.example, downloads.example), for runs on this machine.
+ * It serves them all from one local address; the app reaches it when tracker_test_cnf.txt has
+ * license_server_ip=&lt;host:port&gt; (see getAddress()), and then sends its requests over plain
+ * HTTP with their own paths.
+ *
+ * It always refuses: no licence is ever found, activated, extended or granted, a trial is always
+ * "already evaluated", a purchase receipt is always invalid, and the product list is empty. A
+ * licence check answers that the licence has expired, naming no key and no function, which the
+ * app treats as no licence. The GDPR agreements it is given are kept per registration code with the
+ * answers sent to it, and returned as sent. The update query announces the version it is given
+ * (announceVersion), and nothing when it has none.
+ */
+public final class LicenseServerStandIn {
+
+  private static final String LICENSE_PATH = "/api/v1/app/";
+
+  private final Map<Integer, String[]> agreements = new LinkedHashMap<Integer, String[]>();
+  private final Map<String, String> permissions = new HashMap<String, String>();
+  private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  private HttpServer server;
+  private String latestVersion;
+  private String downloadUrl;
+
+  /** Starts serving on a free port of the loopback address. */
+  public synchronized void start() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        try {
+          respond(exchange);
+        } finally {
+          exchange.close();
+        }
+      }
+    });
+    server.start();
+  }
+
+  public synchronized void stop() {
+    if (server != null) {
+      server.stop(0);
+      server = null;
+    }
+  }
+
+  /** The value for license_server_ip: host and port of this server. */
+  public synchronized String getAddress() {
+    InetSocketAddress address = server.getAddress();
+    return address.getAddress().getHostAddress() + ":" + address.getPort();
+  }
+
+  /** Adds an agreement that the GDPR query lists, unanswered until an answer is sent for it. */
+  public synchronized void addAgreement(int id, String subject, String description, boolean mandatory) {
+    agreements.put(id, new String[] {subject, description, String.valueOf(mandatory)});
+  }
+
+  /** The answer sent for an agreement and registration code: "true", "false", or "" when none. */
+  public synchronized String getPermission(String regCode, int id) {
+    String permission = permissions.get(regCode + "/" + id);
+    return permission != null ? permission : "";
+  }
+
+  /** Makes the update query announce this version and download address. */
+  public synchronized void announceVersion(String version, String url) {
+    latestVersion = version;
+    downloadUrl = url;
+  }
+
+  /** Each request received, as "METHOD path?query body", oldest first. */
+  public List<String> getRequests() {
+    synchronized (requests) {
+      return new ArrayList<String>(requests);
+    }
+  }
+
+  private void respond(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    String query = exchange.getRequestURI().getRawQuery();
+    String body = readBody(exchange.getRequestBody());
+    requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body);
+    try {
+      if (path.startsWith(LICENSE_PATH)) {
+        sendJson(exchange, 200, licenseReply(path.substring(LICENSE_PATH.length())));
+      } else if (path.equalsIgnoreCase("/authorizationserver/api.aspx")) {
+        gdprReply(exchange, parseQuery(query));
+      } else if (path.startsWith("/googleplay")) {
+        // No product can be bought: "no products available".
+        sendJson(exchange, 200, new JSONObject().put("errorCode", "3").toString());
+      } else if (path.equals("/update/info.php") || path.equals("/update/info2.php")) {
+        updateReply(exchange);
+      } else {
+        send(exchange, 404, "");
+      }
+    } catch (JSONException e) {
+      send(exchange, 500, "");
+    }
+  }
+
+  /**
+   * The refusal for each licence call, in the form LicenseService parses. No reply names a licence
+   * key, so the app never takes one from here.
+   */
+  private String licenseReply(String call) throws JSONException {
+    JSONObject reply = new JSONObject();
+    if (call.equals("search-license")) {
+      reply.put("status", "NOT_FOUND");
+      reply.put("licenses", new JSONArray());
+    } else if (call.equals("check-license")) {
+      reply.put("status", "EXPIRED");
+      reply.put("extensionFor", "");
+    } else if (call.equals("activate-license") || call.equals("extend-license")) {
+      reply.put("status", "NOT_FOUND");
+      reply.put("functions", new JSONArray());
+    } else if (call.equals("evaluation-license")) {
+      reply.put("status", "ALREADY_EVALUATED");
+    } else if (call.equals("play-purchase")) {
+      reply.put("status", "INVALID_RECEIPT");
+    } else if (call.equals("release-license")) {
+      reply.put("status", "NOT_REGISTERED");
+    } else {
+      reply.put("status", "NOT_FOUND");
+    }
+    return reply.toString();
+  }
+
+  private synchronized void gdprReply(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
+    String action = params.get("action");
+    String regCode = params.get("regcode");
+    if ("getperm".equals(action)) {
+      JSONArray list = new JSONArray();
+      for (Map.Entry<Integer, String[]> entry : agreements.entrySet()) {
+        JSONObject item = new JSONObject();
+        item.put("Subject", entry.getValue()[0]);
+        item.put("Description", entry.getValue()[1]);
+        item.put("ID", entry.getKey().intValue());
+        item.put("Mandatory", Boolean.parseBoolean(entry.getValue()[2]));
+        item.put("Permission", getPermission(regCode, entry.getKey().intValue()));
+        list.put(item);
+      }
+      sendJson(exchange, 200, list.toString());
+    } else if ("setperm".equals(action)) {
+      int id;
+      try {
+        id = Integer.parseInt(params.get("aid"));
+      } catch (NumberFormatException e) {
+        send(exchange, 400, "");
+        return;
+      }
+      if (!agreements.containsKey(id)) {
+        send(exchange, 404, "");
+        return;
+      }
+      permissions.put(regCode + "/" + id, String.valueOf(Boolean.parseBoolean(params.get("permission"))));
+      sendJson(exchange, 200, "{}");
+    } else {
+      send(exchange, 400, "");
+    }
+  }
+
+  private synchronized void updateReply(HttpExchange exchange) throws IOException {
+    if (latestVersion != null) {
+      exchange.getResponseHeaders().add("latestVersion", latestVersion);
+      if (downloadUrl != null) {
+        exchange.getResponseHeaders().add("downloadUrl", downloadUrl);
+      }
+    }
+    send(exchange, 200, "");
+  }
+
+  private static Map<String, String> parseQuery(String query) {
+    Map<String, String> params = new HashMap<String, String>();
+    if (query == null) {
+      return params;
+    }
+    for (String pair : query.split("&")) {
+      int split = pair.indexOf('=');
+      try {
+        if (split > 0) {
+          params.put(URLDecoder.decode(pair.substring(0, split), "UTF-8"),
+              URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
+        } else if (pair.length() > 0) {
+          params.put(URLDecoder.decode(pair, "UTF-8"), "");
+        }
+      } catch (IOException e) {
+        // a pair that does not decode is left out
+      }
+    }
+    return params;
+  }
+
+  private static String readBody(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int count;
+    while ((count = in.read(buffer)) != -1) {
+      out.write(buffer, 0, count);
+    }
+    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+    exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+    send(exchange, status, json);
+  }
+
+  private static void send(HttpExchange exchange, int status, String text) throws IOException {
+    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
+    if (bytes.length > 0) {
+      OutputStream out = exchange.getResponseBody();
+      out.write(bytes);
+      out.close();
+    }
+  }
+}
