@@ -145,13 +145,13 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
         try {
             deviceId = DeviceIdProvider.getDeviceId2(this);
             if (deviceId == null) {
-                deviceId = TRSWApplication.getDeviceId();
+                deviceId = TRSWApplication.getAppDeviceId();
             }
         } catch (Exception e) {
             deviceId = "-";
         }
 
-		infoList.add(createRow(getString(R.string.general_registration_code), TRSWApplication.getRegistration().getRegistrationCode()));
+		infoList.add(createRow(getString(R.string.general_registration_code), TRSWApplication.getLicenseManager().getRegistrationCode()));
 
 		TargetService service = TRSWApplication.getTargetService();
 		
@@ -248,7 +248,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
         
         infoList.add(createRow(getString(R.string.general_free_memory), ((freeMem*100)/totalMem)+"% "+freeMem+" / "+totalMem+" kB"));
 
-		KeyValueStore keyValueStore = TRSWApplication.getKeyValueStore();
+		KeyValueStore keyValueStore = TRSWApplication.getTestConfig();
 
 		// The diagnostic rows below are added only while a key-value store is loaded, which is
 		// what test mode enables.
@@ -344,7 +344,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 		// Ten quick taps on the second last row switch test mode on
 		if(listView.getCount() - 2 == position) {
 		
-			KeyValueStore store = TRSWApplication.getKeyValueStore();
+			KeyValueStore store = TRSWApplication.getTestConfig();
 			
 			if(System.currentTimeMillis() - lastTapTime <= 3000) {
 				// The counter reaches 10 after the first tap plus ten more, so the switch happens
@@ -356,7 +356,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 					if(store == null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.general_info_test_mode_switched_on), Toast.LENGTH_LONG).show();
 						
-						// Creating this file lets loadKeyValueStore find a store, so the rebuilt
+						// Creating this file lets loadTestConfig find a store, so the rebuilt
 						// list includes the test rows.
 						String testConfigPath = Environment.getExternalStorageDirectory()+"/"+TrackerConstants.getFolderName()+"/tracker_test_cnf.txt";
 							
@@ -368,7 +368,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 							} catch (IOException e) {}
 						}
 						
-						TRSWApplication.loadKeyValueStore();
+						TRSWApplication.loadTestConfig();
 
 						String[] keys = new String[] {"title", "value"};
 						
@@ -420,7 +420,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 				// until a pause resets the count. Tapping this row shares the test-mode counter.
 				if(tapCount == 0) {
 					if (gdprChecker != null && gdprChecker.isConnected()) {
-						startService(new checkGDPRIntent(getApplicationContext(), TRSWApplication.getRegistration().getRegistrationCode(), true));
+						startService(new checkGDPRIntent(getApplicationContext(), TRSWApplication.getLicenseManager().getRegistrationCode(), true));
 					} else {
 						Intent intent = new AlertIntent( getApplicationContext(), 18);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -428,7 +428,7 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 						// When the splash is visible, the alert is deferred rather than shown over
 						// it.
 						if(SplashManager.getInstance().isShowing()) {
-							TRSWApplication.setPendingIntent(intent);
+							TRSWApplication.queueActivity(intent);
 						} else {
 							startActivity(intent);
 						}

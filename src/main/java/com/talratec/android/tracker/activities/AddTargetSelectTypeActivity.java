@@ -138,7 +138,7 @@ public class AddTargetSelectTypeActivity extends BaseFragmentActivity implements
              */
             case R.id.target_enter_phone_number:
                 // Check the full version
-                if (TRSWApplication.getLicense().isFullVersion()) {
+                if (TRSWApplication.getLicenseManager().isFullVersion()) {
                     LiveService ls = TRSWApplication.getLiveService();
                     if (!ls.isConnected()) {
                         // Try login
@@ -176,7 +176,7 @@ public class AddTargetSelectTypeActivity extends BaseFragmentActivity implements
              */
             case R.id.target_get_by_imei:
                 // Check the full version
-                if (TRSWApplication.getLicense().isFullVersion()) {
+                if (TRSWApplication.getLicenseManager().isFullVersion()) {
                     LiveService ls = TRSWApplication.getLiveService();
                     if (!ls.isConnected()) {
                         // Try login

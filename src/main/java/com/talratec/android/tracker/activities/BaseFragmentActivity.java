@@ -286,7 +286,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 					if (lastHeader != null && !lastHeader.equals(msg.getHeader())) {
 						ArrayList<MessageRecord> msgProperties = (ArrayList<MessageRecord>) sortedMessages.clone();
 						String title = msg.getBody();
-						if (msg.getType() == 0)
+						if (msg.getSenderDeviceType() == 0)
 							title += " (" + getString(R.string.general_friend).toLowerCase() + ")";
 			    		// Dialog input is passed through this activity's own intent extras, which
 			    		// showNotificationDialog reads back. Each call therefore overwrites the
@@ -307,7 +307,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 				if (sortedMessages.size() > 0) {
 					ArrayList<MessageRecord> msgProperties = (ArrayList<MessageRecord>) sortedMessages.clone();
 					String title = msg.getBody();
-					if (msg.getType() == 0)
+					if (msg.getSenderDeviceType() == 0)
 						title += " (" + getString(R.string.general_friend).toLowerCase() + ")";
 		    		getIntent().putExtra("instantMsgType", 0);
 		    		getIntent().putExtra("messages", msgProperties);

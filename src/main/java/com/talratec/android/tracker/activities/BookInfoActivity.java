@@ -123,7 +123,7 @@ public class BookInfoActivity extends BaseFragmentActivity {
 					if (errorReason == 16)
 						showErrorDialog(getString(R.string.error_observation_user_id_missing));
 					else if (TRSWApplication.getTargetService() != null) {
-						showErrorDialog(LiveErrorMessages.getMessage(context, errorReason));
+						showErrorDialog(LiveErrorMessages.getObservationErrorMessage(context, errorReason));
 						populateList();
 					}
 				}

@@ -70,7 +70,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		TargetService targetService = TRSWApplication.getTargetService();
 		if (targetService != null) {
 			BaseTarget targetBase = targetService.findTargetById(targetId);
-			if (TRSWApplication.getLiveSession().isActive() && targetBase != null && targetBase.getLiveData() != null &&
+			if (TRSWApplication.getLiveService().isActive() && targetBase != null && targetBase.getLiveData() != null &&
 					targetBase.getLiveData().isValid()) {
 				showProgressDialog(getString(R.string.progress_updating));
 				startService(new AskUserDataIntent(this, targetBase.getLiveData().getPublishName(),
@@ -927,7 +927,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 
 		if (TRSWApplication.getTargetService().supportsCapability(target, 34)) {
 
-			if(TRSWApplication.getAdvancedSettings() != null) {
+			if(TRSWApplication.getTestConfig() != null) {
 				OPTIONS.add(12);
 				OPTIONS.add(14);
 				OPTIONS.add(15);

@@ -745,7 +745,7 @@ void showShareDialog() {
 		for(BaseTarget t:targets) {
 			// Check if file already belongs to the group. If not check if file belongs to localdevice.
 			// Check then if target kind is route,area, track or waypoint.
-			if(!t.getTargetInfo().getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
+			if(!t.getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
 				if(t.matchesKind(4)||
 						t.matchesKind(6)||
 						t.matchesKind(5)||
@@ -846,7 +846,7 @@ private void  showActionDialog(int alertType,String alertText) {
 					groupRemovePending= true;
 					showActionDialog(2,getString(R.string.progress_removing));
 					Intent removeFromGroupService= new RemoveGroupDeviceIntent(GroupsSubActivity.this,
-							group.getName(), targetService.getLocalDevice().getPublishName(),TRSWApplication.getAccount().getPassword());
+							group.getName(), targetService.getLocalDevice().getPublishName(),TRSWApplication.getLicenseManager().getPassword());
 					startService(removeFromGroupService);
 				}
 
@@ -924,7 +924,7 @@ void showUnShareDialog() {
 		for(BaseTarget t:targets) {
 			// Check if file belongs to the group and to localdevice.
 			// Check then if target kind is route,area, track or waypoint.
-			if(t.getTargetInfo().getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
+			if(t.getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
 				if(t.matchesKind(4)||
 						t.matchesKind(6)||
 						t.matchesKind(5)||

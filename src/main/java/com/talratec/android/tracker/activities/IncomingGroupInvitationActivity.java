@@ -137,7 +137,7 @@ public class IncomingGroupInvitationActivity extends BaseFragmentActivity implem
 		switch (requestCode) {
 
 			case 1:
-				if (TRSWApplication.getLiveAccount().isRegistered()) {
+				if (TRSWApplication.getLicenseManager().isRegistered()) {
 					this.showProgressDialog(this.getString(R.string.progress_live_logging_in));
 					final Bundle userData = TRSWApplication.getTargetService().getTargetExtras();
 					if ((userData != null) && (userData.size() > 0)) {
@@ -147,7 +147,7 @@ public class IncomingGroupInvitationActivity extends BaseFragmentActivity implem
 						editor.putBoolean("livePref", true);
 						editor.apply();
 					} else {
-						this.startService(new GetDeviceUserNameIntent(this, null, TRSWApplication.getLiveAccount().getDeviceId(), "MC"));
+						this.startService(new GetDeviceUserNameIntent(this, null, TRSWApplication.getLicenseManager().getDeviceId(), "MC"));
 					}
 				} else {
 					this.startActivity(new AlertIntent(IncomingGroupInvitationActivity.this, 12));

@@ -353,7 +353,7 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
         MenuInflater menuInflater = getMenuInflater();
 
         // If in tablet mode, use 'tablet' menu
-        if (TRSWApplication.getInstance().isTabletMode()) {
+        if (TRSWApplication.getUiHelper().isTablet()) {
             // Tablet mode picks a separate menu resource; both branches still pass through the
             // base onCreateOptionsMenu.
             menuInflater.inflate(R.menu.tablet_messages_menu, menu);

@@ -19,7 +19,7 @@ extends TrackingCallback {
 
     @Override
     public final void onStart() {
-        this.licenseActivity.startService(new SendUnregistrationIntent(this.licenseActivity, TRSWApplication.getLicenseManager().getRegCode(), TRSWApplication.getLicenseManager().getConfKey(), TRSWApplication.getDeviceId()));
+        this.licenseActivity.startService(new SendUnregistrationIntent(this.licenseActivity, TRSWApplication.getLicenseManager().getRegCode(), TRSWApplication.getLicenseManager().getConfKey(), TRSWApplication.getAppDeviceId()));
         // This progress dialog is dismissed when the command 304 reply arrives.
         this.licenseActivity.showProgressDialog(this.licenseActivity.getString(R.string.general_unregistering));
     }

@@ -287,7 +287,7 @@ public class LicenseActivity extends BaseFragmentActivity implements android.vie
 		String result = "";
 		
 		if (id == R.string.general_device_id) {
-			result = String.valueOf(TRSWApplication.getDeviceId());
+			result = String.valueOf(TRSWApplication.getAppDeviceId());
 		
 		} else if (id == R.string.general_registration_code) {
 			result = TRSWApplication.getLicenseManager().getRegCode() != null ? 
@@ -399,7 +399,7 @@ public class LicenseActivity extends BaseFragmentActivity implements android.vie
 				// A failing device id lookup leaves deviceId null. That skips the web purchase
 				// without a message.
 				try{
-					deviceId = TRSWApplication.getDeviceId();
+					deviceId = TRSWApplication.getAppDeviceId();
 				}catch(Exception e){
 					// the device id is not available on every device
 				}

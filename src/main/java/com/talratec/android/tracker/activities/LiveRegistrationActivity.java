@@ -17,9 +17,11 @@ import com.talratec.android.tracker.dialogs.MultiChoiceDialogFragment;
 import com.talratec.android.tracker.live.LiveErrorMessages;
 import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.live.intents.RegisterIntent;
+import com.talratec.android.tracker.msg.GDPRMessage;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 
 /**
  * Form for registering with the live service: a share name, a phone number and an observer
@@ -156,7 +158,7 @@ public class LiveRegistrationActivity extends BaseFragmentActivity implements
                                 break;
                         }
                     }
-                    alertText = LiveErrorMessages.getLiveErrorMessage(this,
+                    alertText = LiveErrorMessages.getShareErrorMessage(this,
                             errorCode, errText);
 
                     dismissProgress();
@@ -169,10 +171,10 @@ public class LiveRegistrationActivity extends BaseFragmentActivity implements
             }
 
             case 310: {
-                String gdprForm = intent.getStringExtra("json");
-                if (gdprForm != null) {
+                ArrayList<GDPRMessage> gdprMessages = intent.getParcelableArrayListExtra("gdprmessages");
+                if (gdprMessages != null) {
                     Intent gdprIntent = new Intent(this, GDPRActivity.class);
-                    gdprIntent.putExtra("json", gdprForm);
+                    gdprIntent.putParcelableArrayListExtra("gdprmessages", gdprMessages);
                     startActivity(gdprIntent);
                 }
                 return true;

@@ -745,7 +745,7 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
 			TargetService service = TRSWApplication.getTargetService();
 			
 			if (service != null){
-				BaseTarget trackerState = service.getTargetManager().findTarget(message.getTargetId());
+				BaseTarget trackerState = service.getTargetManager().findTargetByPhone(message.getTargetId());
 				if (trackerState == null && incomingMessage != null){
 					// Guess the receiving state from the message sequence
 					trackerState = service.getTargetStateById(incomingMessage.getSequence());
@@ -835,7 +835,7 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
 			TargetService service = TRSWApplication.getTargetService();
 			
 			if (service != null){
-				BaseTarget trackerState = service.getTargetManager().findTarget(message.getTargetId());
+				BaseTarget trackerState = service.getTargetManager().findTargetByPhone(message.getTargetId());
 				if (trackerState == null && incomingMessage != null){
 					// Guess the receiving state from the message sequence
 					trackerState = service.getTargetStateById(incomingMessage.getSequence());

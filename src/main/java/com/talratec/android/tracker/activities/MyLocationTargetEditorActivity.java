@@ -216,7 +216,7 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
           // The registration data is passed by position: slot 0 carries the registration code and
           // slot 2 the verified number, while the other slots stay null.
           final String[] item = new String[5];
-          item[0] = target.getLiveData().getRegCode();
+          item[0] = TRSWApplication.getLicenseManager().getRegCode();
           item[1] = null;
           item[2] = number; // phonenumber
           item[3] = null;

@@ -143,7 +143,7 @@ public class OutgoingInstantMessageActivity extends BaseFragmentActivity impleme
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		if (TRSWApplication.getInstance().isTablet())
+		if (TRSWApplication.getUiHelper().isTablet())
 			inflater.inflate(R.menu.tablet_messages_menu, menu);
 		else
 			inflater.inflate(R.menu.messages_menu, menu);

@@ -111,9 +111,9 @@ public class Preferences extends PreferenceActivity {
 		ListPreference intervalSendPosPref = (ListPreference)findPreference("gpsIntervalSendPosPref");
 		intervalSendPosPref.setEntries(sendPosIntervalEntries);
 		intervalSendPosPref.setEntryValues(TrackerConstants.distanceValues);
-		// Without a live configuration, the send interval setting is taken off the screen
+		// Without a test configuration, the send interval setting is taken off the screen
 		// entirely.
-		if (TRSWApplication.getLiveConfiguration() == null) {
+		if (TRSWApplication.getTestConfig() == null) {
 			PreferenceCategory catGeneral = (PreferenceCategory)findPreference("prefCatgeneral");
 			catGeneral.removePreference(intervalSendPosPref);
 		}
@@ -185,8 +185,8 @@ public class Preferences extends PreferenceActivity {
 							// and its login path.
 							if (intendId == 203) {
 								if (liveCheckBox.isChecked()) {
-									if (TRSWApplication.getDeviceInfo().isTimeValid()) {
-										Bundle extras = TRSWApplication.getLoginStore().getLoginExtras();
+									if (TRSWApplication.getLicenseManager().isNotExpired()) {
+										Bundle extras = TRSWApplication.getTargetService().getLoginData();
 										// Stored login extras allow a direct login. Without them
 										// the device user name is fetched first.
 										if (extras != null && extras.size() > 0) {
@@ -198,12 +198,12 @@ public class Preferences extends PreferenceActivity {
 											// This stops the next onStart from resetting the
 											// checkbox while the name lookup is still running.
 											skipLiveCheck = true;
-											Intent getDeviceNameIntent = new GetDeviceUserNameIntent(Preferences.this, null, TRSWApplication.getDeviceInfo().getDeviceId(), "MC");
+											Intent getDeviceNameIntent = new GetDeviceUserNameIntent(Preferences.this, null, TRSWApplication.getLicenseManager().getDeviceId(), "MC");
 											startService(getDeviceNameIntent);
 										}
 									} else {
-										// The device clock is not valid, so an alert is shown and
-										// no login is tried.
+										// Without a licence in force the free usage alert is
+										// shown and no login is tried.
 										Intent i = new AlertIntent(Preferences.this, 12);
 										startActivity(i);
 									}
@@ -258,7 +258,7 @@ public class Preferences extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		TRSWApplication app = (TRSWApplication) getApplication();
-		if (app != null && app.locationServiceRunning) {
+		if (app != null && app.locationTimerActive) {
 			if (generalPrefs != null) {
 				// If the stored interval is not numeric, parseInt throws. The default "5000" is
 				// used only when the key is missing.
@@ -328,8 +328,8 @@ public class Preferences extends PreferenceActivity {
 						// Checked while offline: login starts, using stored extras if present,
 						// otherwise a device user name lookup first.
 						if (liveCheckBox.isChecked() && liveStatus == 0) {
-							if (TRSWApplication.getDeviceInfo().isTimeValid()) {
-								Bundle extras = TRSWApplication.getLoginStore().getLoginExtras();
+							if (TRSWApplication.getLicenseManager().isNotExpired()) {
+								Bundle extras = TRSWApplication.getTargetService().getLoginData();
 								if (extras != null && extras.size() > 0) {
 									liveCheckBox.setSummary(getStatusText(3));
 									liveCheckBox.setEnabled(false);
@@ -339,7 +339,7 @@ public class Preferences extends PreferenceActivity {
 									liveCheckBox.setSummary(getStatusText(3));
 									liveCheckBox.setEnabled(false);
 									skipLiveCheck = true;
-									Intent getDeviceNameIntent = new GetDeviceUserNameIntent(Preferences.this, null, TRSWApplication.getDeviceInfo().getDeviceId(), "MC");
+									Intent getDeviceNameIntent = new GetDeviceUserNameIntent(Preferences.this, null, TRSWApplication.getLicenseManager().getDeviceId(), "MC");
 									startService(getDeviceNameIntent);
 								}
 							} else {
@@ -423,7 +423,7 @@ public class Preferences extends PreferenceActivity {
 									if (key.equals("gpsMode")) {
 										LocationService locationService = TRSWApplication.getLocationService();
 										if (locationService != null) {
-											locationService.updateGpsMode();
+											locationService.applyGpsMode();
 										}
 									} else {
 										if (key.equals("display")) {

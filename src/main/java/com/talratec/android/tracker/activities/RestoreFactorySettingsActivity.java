@@ -80,7 +80,7 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
         if (liveService != null && liveService.isConnected() && target != null) {
             if (target.getLiveData() != null && target.getLiveData().isRegistered() && showDialog) {
                 showProgressDialog(getString(R.string.progress_updating));
-                startService(new AskUserDataIntent(this, target.getLiveData().getPublishName(), target.getLiveData().getUserId(), target.getLiveData().getUserKey(), false));
+                startService(new AskUserDataIntent(this, target.getLiveData().getPublishName(), target.getLiveData().getOwnPassword(), target.getLiveData().getUserKey(), false));
             }
         }
     }

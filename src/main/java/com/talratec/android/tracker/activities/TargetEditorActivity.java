@@ -259,7 +259,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 				String publishName = intent.getStringExtra("publishname");
 				// The alert carries the publish name from the reply, not the target's own name.
 				startActivity(new AlertIntent(this, 1,
-						LiveErrorMessages.getUserDataError(TargetEditorActivity.this, reason),
+						LiveErrorMessages.getLiveErrorMessage(TargetEditorActivity.this, reason),
 						publishName));
 
 			}
@@ -301,7 +301,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 				passwordChangePending = false;
 				publishName = intent.getStringExtra("publishname");
 				startActivity(new AlertIntent(this, 1,
-						LiveErrorMessages.getUserDataError(TargetEditorActivity.this, reasonId),
+						LiveErrorMessages.getLiveErrorMessage(TargetEditorActivity.this, reasonId),
 						publishName));
 			}
 			return true;
@@ -342,7 +342,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 							errorStr, null));
 				}
 			} else {
-				String errorStr = LiveErrorMessages.getOperatorError(context, reason);
+				String errorStr = LiveErrorMessages.getLiveErrorMessage(context, reason);
 				errorStr = errorStr + " " + getString(R.string.error_operator_change_cannot_be_done);
 				startActivity(new AlertIntent(context, 1,
 						errorStr, null));
@@ -1277,7 +1277,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 			// Request code 1 comes only from the offline alert. loginRequested is set for any
 			// result code, so a successful login reply then asks for fresh user data.
 			loginRequested = true;
-			if (TRSWApplication.getDeviceInfo().isLiveSupported()) {
+			if (TRSWApplication.getLicenseManager().hasLiveLicense()) {
 				// live functionality module active, log into live
 				showProgressDialog(getString(R.string.progress_live_logging_in));
 				// set the live login values for the user
@@ -1296,7 +1296,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 					editor.apply();
 				} else {
 					startService(new GetDeviceUserNameIntent(this, null,
-							TRSWApplication.getDeviceInfo().getDeviceId(), "MC"));
+							TRSWApplication.getLicenseManager().getDeviceId(), "MC"));
 				}
 			} else {
 				// Without live support, no login is started and only alert 12 is shown.

@@ -308,7 +308,7 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
 
         // Tablet and phone menus come from different resources. Both must define every item id
         // used in onOptionsItemSelected and onPrepareOptionsMenu.
-        if (TRSWApplication.getInstance().isTablet())
+        if (TRSWApplication.getUiHelper().isTablet())
             menuInflater.inflate(R.menu.tablet_targets_menu, menu);
         else
             menuInflater.inflate(R.menu.targets_menu, menu);

@@ -32,9 +32,9 @@ import com.talratec.android.tracker.live.observation.intents.GetFormListIntent;
 import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.intents.AddObservationBookIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
-import com.talratec.android.tracker.target.intents.OmaRiistaGroupSearchIntent;
-import com.talratec.android.tracker.target.intents.ReviiriLoginIntent;
-import com.talratec.android.tracker.target.intents.ReviiriLogoutIntent;
+import com.talratec.android.tracker.target.intents.SearchFromOmaRiistaIntent;
+import com.talratec.android.tracker.target.intents.SearchfromReviiriIntent;
+import com.talratec.android.tracker.target.intents.LogoutReviiriIntent;
 import com.talratec.android.tracker.target.intents.UpdateTargetLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.observation.ObservationBook;
@@ -227,7 +227,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                 if (success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.progress_updating), Toast.LENGTH_LONG).show();
                 } else {
-                    showErrorDialog(LiveErrorMessages.getErrorMessage(context, errorReason));
+                    showErrorDialog(LiveErrorMessages.getLiveErrorMessage(context, errorReason));
                 }
                 return true;
             }
@@ -297,7 +297,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                             }
                         }
                     } else {
-                        startActivityForResult(new AlertIntent(this, 1, LiveErrorMessages.getAskUserDataErrorMessage(this, errorReason), intent.getStringExtra("publishname")), 2);
+                        startActivityForResult(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(this, errorReason), intent.getStringExtra("publishname")), 2);
                     }
                     refreshList();
                 }
@@ -663,7 +663,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                 dialog.setListener(new EditResultListener() {
                     @Override
                     public void onTextConfirmed(String tag, String value) {
-                        startService( new ReviiriLogoutIntent(TargetsSubActivity.this));
+                        startService( new LogoutReviiriIntent(TargetsSubActivity.this));
                     }
                 });
             } else {
@@ -674,7 +674,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                         pendingName = tag;
                         pendingValue = value;
                         showProgressDialog(getString(R.string.progress_searching));
-                        startService(new ReviiriLoginIntent(TargetsSubActivity.this, tag, value));
+                        startService(new SearchfromReviiriIntent(TargetsSubActivity.this, tag, value));
                     }
                 });
             }
@@ -690,7 +690,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                     @Override
                     public void onTextConfirmed(String tag, String value) {
                         showProgressDialog(getString(R.string.progress_searching));
-                        startService(new OmaRiistaGroupSearchIntent(TargetsSubActivity.this, value));
+                        startService(new SearchFromOmaRiistaIntent(TargetsSubActivity.this, value));
                     }
                 });
                 showFragmentOrDefer(dialog, "searchFromOmaRiista");

@@ -31,7 +31,7 @@ final class TrackingsAndAlarmsActivityClosure2 implements TrackingAlarmDialog.Se
 	{
 		long interval = activity.targetSettings.getSmsIntervals()[ firstSelection ];
 		int i = (int)interval;
-		long duration = CodeParser.getDurations( (int)interval, activity.targetSettings.getDeviceCode() )[ secondSelection ];
+		long duration = CodeParser.intervalsFor( (int)interval, activity.targetSettings.getId() )[ secondSelection ];
 		int j = (int)( duration / interval );
 		Bundle bundle = new Bundle();
 		bundle.putInt( "smsinterval", i );

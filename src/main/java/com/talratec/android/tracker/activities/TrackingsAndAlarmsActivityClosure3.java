@@ -35,7 +35,7 @@ final class TrackingsAndAlarmsActivityClosure3 implements android.widget.Adapter
 			int interval, long id) 
 	{
 		long duration = activity.targetSettings.getSmsIntervals()[ interval ];
-		long durations[] = CodeParser.getDurations( (int)duration, activity.targetSettings.getDeviceCode() );
+		long durations[] = CodeParser.intervalsFor( (int)duration, activity.targetSettings.getId() );
 		String[] arraystring = new String[ durations.length ];
 		for( int i = 0; i < durations.length; i++ )
 		{

@@ -127,10 +127,8 @@ public final class CoordinateDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("coordType", coordType);
-        // The "lat" key is filled from getLongitude and "lon" from getLatitude. The reads below
-        // use the same keys, so any change to one side has to be mirrored on the other.
-        args.putDouble("lat", location.getLongitude());
-        args.putDouble("lon", location.getLatitude());
+        args.putDouble("lat", location.getLatitude());
+        args.putDouble("lon", location.getLongitude());
         fragment.setArguments(args);
         return fragment;
     }
@@ -632,11 +630,11 @@ public final class CoordinateDialog extends DialogFragment {
 
                 editCoordinate1.setInputType(InputType.TYPE_CLASS_PHONE);
                 editCoordinate4.setInputType(InputType.TYPE_CLASS_PHONE);
-                // Field 1 receives getLongitude with 7 integer digits and field 4 receives
-                // getLatitude with 6, each with 3 decimals. The field limits are 11 and 10 to
+                // Field 1 receives getLatitude with 7 integer digits and field 4 receives
+                // getLongitude with 6, each with 3 decimals. The field limits are 11 and 10 to
                 // match.
-                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myUtm.getLongitude(), 7, 3));
-                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myUtm.getLatitude(), 6, 3));
+                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myUtm.getLatitude(), 7, 3));
+                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myUtm.getLongitude(), 6, 3));
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -719,8 +717,8 @@ public final class CoordinateDialog extends DialogFragment {
                 editCoordinate4.setInputType(InputType.TYPE_CLASS_PHONE);
                 // Both axes use 7 integer digits here, so both fields are limited to 11
                 // characters.
-                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myStandardGermanGrid.getLongitude(), 7, 3));
-                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myStandardGermanGrid.getLatitude(), 7, 3));
+                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myStandardGermanGrid.getLatitude(), 7, 3));
+                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myStandardGermanGrid.getLongitude(), 7, 3));
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -796,8 +794,8 @@ public final class CoordinateDialog extends DialogFragment {
 
                 editCoordinate1.setInputType(InputType.TYPE_CLASS_PHONE);
                 editCoordinate4.setInputType(InputType.TYPE_CLASS_PHONE);
-                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myGKPair.getLongitude(), 7, 3));
-                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myGKPair.getLatitude(), 6, 3));
+                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(myGKPair.getLatitude(), 7, 3));
+                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(myGKPair.getLongitude(), 6, 3));
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -873,8 +871,8 @@ public final class CoordinateDialog extends DialogFragment {
 
                 editCoordinate1.setInputType(InputType.TYPE_CLASS_PHONE);
                 editCoordinate4.setInputType(InputType.TYPE_CLASS_PHONE);
-                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(mySwissPair.getLongitude(), 7, 3));
-                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(mySwissPair.getLatitude(), 6, 3));
+                editCoordinate1.append(CoordinateConverter.formatFixedDecimal(mySwissPair.getLatitude(), 7, 3));
+                editCoordinate4.append(CoordinateConverter.formatFixedDecimal(mySwissPair.getLongitude(), 6, 3));
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -121,12 +121,12 @@ public final class TrainingInfoDialog extends android.support.v4.app.DialogFragm
                 case 2:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_distance_moved));
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("distance") / 1000) + " " + TRSWApplication.getUnitSettings().b());
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("distance") / 1000) + " " + TRSWApplication.getUnitSettings().distanceUnit());
                     break;
                 case 3:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_training_max_distance));
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("maxDistance") / 1000) + " " + TRSWApplication.getUnitSettings().b());
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.2f", trainingData.getDouble("maxDistance") / 1000) + " " + TRSWApplication.getUnitSettings().distanceUnit());
                     break;
                 case 4:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
@@ -136,7 +136,7 @@ public final class TrainingInfoDialog extends android.support.v4.app.DialogFragm
                 case 5:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);
                     ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_label)).setText(getString(com.talratec.android.tracker.R.string.general_info_average_speed));
-                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.1f", trainingData.getDouble("avgSpeed")) + " " + TRSWApplication.getUnitSettings().a());
+                    ((TextView) row.findViewById(com.talratec.android.tracker.R.id.training_value)).setText(String.format("%.1f", trainingData.getDouble("avgSpeed")) + " " + TRSWApplication.getUnitSettings().speedUnit());
                     break;
                 case 7:
                     row = inflater.inflate(com.talratec.android.tracker.R.layout.training_info_field_text, null);

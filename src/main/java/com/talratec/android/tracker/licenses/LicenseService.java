@@ -201,7 +201,7 @@ public class LicenseService extends BaseIntentService {
 			boolean success = true;
 			regKey = TRSWApplication.getLicenseManager().getRegCode();
 			try {
-				devId = TRSWApplication.getDeviceId();
+				devId = TRSWApplication.getAppDeviceId();
 			} catch (final Exception e) {
 			}
 			if (devId != null && regKey != null) {
@@ -552,7 +552,7 @@ public class LicenseService extends BaseIntentService {
 		// deviceUid is encoded once and cached in the field for later requests from this service
 		// instance.
 		if (deviceUid == null) {
-			devId = TRSWApplication.getDeviceId();
+			devId = TRSWApplication.getAppDeviceId();
 			if (devId == null) {
 				devId = DeviceIdProvider.getDeviceId2(this);
 			}
@@ -646,7 +646,7 @@ public class LicenseService extends BaseIntentService {
 		final JSONArray functionList = new JSONArray();
 
 		if (deviceUid == null) {
-			String devId = TRSWApplication.getDeviceId();
+			String devId = TRSWApplication.getAppDeviceId();
 			// Each fallback is tried only when the previous source returned null.
 			if (devId == null) { // Try DeviceIdProvider
 				devId = DeviceIdProvider.getDeviceId2(this);
@@ -925,7 +925,7 @@ public class LicenseService extends BaseIntentService {
 			srvRegistrationReq.put("licenseKey",
 					TRSWApplication.getLicenseManager().getRegCode());
 			srvRegistrationReq.put("deviceId",
-					CodecUtil.encode(CodecUtil.DEFAULT_KEY, TRSWApplication.getDeviceId()));
+					CodecUtil.encode(CodecUtil.DEFAULT_KEY, TRSWApplication.getAppDeviceId()));
 			srvRegistrationReq.put("description", device_name_ql);
 			srvRegistrationReq.put("phone", regInfo[1]);
 			srvRegistrationReq.put("name", regInfo[0]);
@@ -983,7 +983,7 @@ public class LicenseService extends BaseIntentService {
 		info.replyField = 8192;
 		final Intent ist = new Intent("com.talratec.android.license.SEND_REGISTRATION");
 		if (deviceUid == null) {
-			String devId = TRSWApplication.getDeviceId();
+			String devId = TRSWApplication.getAppDeviceId();
 			deviceUid = (String) CodecUtil.encode(CodecUtil.DEFAULT_KEY, devId).toString();
 		}
 		final BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
@@ -1035,7 +1035,7 @@ public class LicenseService extends BaseIntentService {
 							
 							final JSONObject srvUpdateReq = new JSONObject();
 							if (deviceUid == null) {
-								String devId = TRSWApplication.getDeviceId();
+								String devId = TRSWApplication.getAppDeviceId();
 								deviceUid = (String) CodecUtil.encode(CodecUtil.DEFAULT_KEY, devId).toString();
 							}
 							try {
@@ -1109,7 +1109,7 @@ public class LicenseService extends BaseIntentService {
 		final ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		info.replyField = 8192;
 		final String appName = TrackerConstants.getAppName();
-		final String deviceUid = TRSWApplication.getDeviceId();
+		final String deviceUid = TRSWApplication.getAppDeviceId();
 		final String versionString = TRSWApplication.getVersionName();
 		URI uri = null;
 		try {
@@ -1194,7 +1194,7 @@ public class LicenseService extends BaseIntentService {
 		
 	    final ArrayList<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
 	    final String appName2 = TrackerConstants.getAppName();
-	    final String deviceUid2 = TRSWApplication.getDeviceId();
+	    final String deviceUid2 = TRSWApplication.getAppDeviceId();
 	    final String versionString2 = TRSWApplication.getVersionName();
 	    URI uri2 = null;
 	    try {
@@ -1750,7 +1750,7 @@ public class LicenseService extends BaseIntentService {
 		if (TrackerConstants.loggingEnabled) {
 			logger2.debug("reserveLisenceAndActivateQuinze(String aPurchaseJson) >> " + aPurchaseJson);
 		}
-		String devId = TRSWApplication.getDeviceId();
+		String devId = TRSWApplication.getAppDeviceId();
 		final ReplyInfo info = new ReplyInfo();
 		final BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
 		final String device_name_ql = bta.getName();

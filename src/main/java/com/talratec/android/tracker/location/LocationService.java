@@ -871,7 +871,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                                 lastLocation = location;
                             } else if (lastTrackPoint != null) {
                                 lastTrackPoint.setDistance(0);
-                                lastTrackPoint.time = (int) (location.getTime() / 1000);
+                                lastTrackPoint.timestamp = (int) (location.getTime() / 1000);
                                 lastTrackPoint.getDeviceInfo().setSubId(phoneStateListener.getBatteryLevel());
                                 lastTrackPoint.getDeviceInfo().setMainId(-1);
                                 lastTrackPoint.getDeviceInfo().setNetworkType(phoneStateListener.getSignalStrength());
@@ -959,7 +959,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                                 lastLocation = location;
                             } else if (lastTrackPoint != null) {
                                 lastTrackPoint.setDistance(0);
-                                lastTrackPoint.time = (int) (location.getTime() / 1000);
+                                lastTrackPoint.timestamp = (int) (location.getTime() / 1000);
                                 lastTrackPoint.getDeviceInfo().setSubId(phoneStateListener.getBatteryLevel());
                                 lastTrackPoint.getDeviceInfo().setMainId(-1);
                                 lastTrackPoint.getDeviceInfo().setNetworkType(phoneStateListener.getSignalStrength());

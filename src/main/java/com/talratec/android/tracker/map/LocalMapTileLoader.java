@@ -146,7 +146,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             // returned; -300 marks a missing scale or layer.
             request.setResult(-100, -1);
             
-            ScaleKK scale = mapController.findScale(request.getScaleA(), request.getScaleB());
+            ScaleKK scale = MapController.findScaleKK(request.getScaleA(), request.getScaleB());
             ScaleKK correctScale = scale;
             MapTile tile = null;
             MapLayer layer = null;
@@ -157,7 +157,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             if (request.isSimpleType()) {
                 // The scale is looked up again from its own x/y so that the tile is read from the
                 // scale those coordinates resolve to, which may differ from the requested one.
-                correctScale = mapController.findScale(scale.getX(), scale.getY());
+                correctScale = MapController.findScaleKK(scale.getX(), scale.getY());
                 
                 if (correctScale != null) {
                     if (scale.equals(correctScale)) {
@@ -306,7 +306,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean server = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final TileGrid layer = mapController.findPresetLayer(request.getSourceType());
+            final TileGrid layer = MapController.findPresetLayer(request.getSourceType());
             MapTile tile = null;
             
             // A named tile or a non-simple request uses the tile it carries; otherwise the layer's
@@ -417,7 +417,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean server = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final GmTileSource layer = mapController.findOverlayLayer(request.getSourceType());
+            final GmTileSource layer = MapController.findOverlayLayer(request.getSourceType());
             MapTile tile = null;
             
             if ((request.getTile() != null && request.getTile().getName() != null) || !request.isSimpleType()) {    
@@ -520,7 +520,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             }
             boolean server = false;
             request.setResult(-100, -1);
-            final WmsTileSource layer = mapController.findTrackLayer(request.getSourceType());
+            final WmsTileSource layer = MapController.findTrackLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -632,7 +632,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean reviiriServer = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final WmtsLayer layer = mapController.findWmtsLayer(request.getSourceType());
+            final WmtsLayer layer = MapController.findWmtsLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -886,7 +886,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean server_h = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final KkTileLayer layer = mapController.findKkWmtsLayer(request.getSourceType());
+            final KkTileLayer layer = MapController.findContourLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -895,11 +895,10 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                     tile = layer.findTileAt(request.getPoint());
                     
                     if (tile ==  null) {
-                        // Fallback lookup by tile indices. Latitude goes to the x converter and
-                        // longitude to the y converter, in the same order used by the other
-                        // sources.
-                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
-                                layer.latToTileY(request.getPoint().getLongitude()));
+                        // Fallback lookup by tile indices: longitude to the x converter and
+                        // latitude to the y converter.
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLongitude()),
+                                layer.latToTileY(request.getPoint().getLatitude()));
                     }
                 } else {
                     request.setResult(-300, -1);
@@ -1024,7 +1023,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean server = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final WmtsTileSource layer = mapController.findHeatLayer(request.getSourceType());
+            final WmtsTileSource layer = MapController.findHeatLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -1035,8 +1034,8 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                     if (tile ==  null) {
                         // Fallback lookup by tile indices, with the coordinates passed in the same
                         // order as the other sources.
-                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
-                                layer.latToTileY(request.getPoint().getLongitude()));
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLongitude()),
+                                layer.latToTileY(request.getPoint().getLatitude()));
                     }
                 } else {
                     request.setResult(-300, -1);
@@ -1137,7 +1136,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final ScaleMapBoxSource layer = mapController.findLocalLayer(request.getSourceType());
+            final ScaleMapBoxSource layer = MapController.findLocalLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -1229,7 +1228,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                 return null;
             }
             request.setResult(-100, -1);
-            final MaaametWmsSource layer = mapController.findGridLayer(request.getSourceType());
+            final MaaametWmsSource layer = MapController.findGridLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -1312,7 +1311,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             if (request == null) {
                 return null;
             }
-            final MetriaTileSource layer = mapController.findMarkerLayer(request.getSourceType());
+            final MetriaTileSource layer = MapController.findMarkerLayer(request.getSourceType());
             // Without eligibility, only layers restricted to bounds may be loaded; every other
             // layer reports 7/2 and yields no tile. The layer is used here before the null check
             // further down.
@@ -1334,23 +1333,22 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                         request.setPoint(point);
                         tile = layer.findTileAt(point);
                     }
-                    // Second fallback maps the point straight to tile indices. It passes the
-                    // latitude to the x converter and the longitude to the y converter, and the
-                    // steps below keep that same order.
+                    // Second fallback maps the point straight to tile indices: the longitude to
+                    // the x converter and the latitude to the y converter.
                     if (tile ==  null) {
-                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLatitude()),
-                                layer.latToTileY(request.getPoint().getLongitude()));
+                        tile = layer.getTileAt(layer.lonToTileX(request.getPoint().getLongitude()),
+                                layer.latToTileY(request.getPoint().getLatitude()));
                     }
                     // Last fallback: offset the snapped point by half a tile before mapping it to
                     // tile indices. With 0.5 degree tiles the offset is 0.25, subtracted from the
-                    // first coordinate and added to the second.
+                    // longitude and added to the latitude.
                     if (tile ==  null) {
                     	// look up the tile whose corner lies half a tile away from the snapped point
                     	final GeoPoint point = layer.snapToTile(request.getPoint());
                     	request.setPoint(point);
                     	final double tileSize = layer.getTileDegrees()/2.0;
-                    	final double minX = point.getLatitude()-tileSize;
-                    	final double minY = point.getLongitude()+tileSize;
+                    	final double minX = point.getLongitude()-tileSize;
+                    	final double minY = point.getLatitude()+tileSize;
                     	
                         tile = 
                         		layer.getTileAt(layer.lonToTileX(minX),
@@ -1435,7 +1433,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             boolean legacyServer = false;
             boolean cacheFileRemoved = false;
             request.setResult(-100, -1);
-            final OsmTileSource layer = mapController.findSatelliteLayer(request.getSourceType());
+            final OsmTileSource layer = MapController.findSatelliteLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -1578,7 +1576,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             }
             
             request.setResult(-100, -1);
-            final ScaleTileSource layer = mapController.findOsmLayer(request.getSourceType());
+            final ScaleTileSource layer = MapController.findOsmLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {
@@ -1671,7 +1669,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             }
             
             request.setResult(-100, -1);
-            final OutdoorActiveTileSource layer = mapController.findBingLayer(request.getSourceType());
+            final OutdoorActiveTileSource layer = MapController.findBingLayer(request.getSourceType());
             MapTile tile = null;
             
             if (request.isSimpleType()) {

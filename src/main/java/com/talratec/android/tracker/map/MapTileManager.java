@@ -708,10 +708,10 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
                                 }
                                 boolean nextScaleUsable = false;
                                 if (aScale instanceof ScaleKK) {
-                                    // On a ScaleKK layer, the next scale must exist and be
-                                    // unrestricted to count as a usable level.
+                                    // On a ScaleKK layer, the next scale must exist and have a
+                                    // layer at the requested level to count as a usable level.
                                     ScaleKK nextScale = MapController.findScaleKK(request.getScaleA(), request.getScaleB());
-                                    nextScaleUsable = nextScale != null && !nextScale.isRestricted();
+                                    nextScaleUsable = nextScale != null && nextScale.hasActiveLayer();
                                 }
                                 data.putBoolean("zoomToNextLevel", nextScaleUsable | (serverEnabled | request.isFromCache()));
                                 m.setData(data);

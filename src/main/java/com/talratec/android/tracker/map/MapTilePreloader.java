@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talratec.android.tracker.KeyValueStore;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.map.kkwmts.cache.KkTileLayer;
@@ -33,9 +34,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,6 +100,191 @@ public final class MapTilePreloader implements SizeChangeListener {
 	
 	public final void cancel(){
 		this.cancelled = true;
+	}
+	
+	private static double parseHeaderDouble(final String value) throws IOException {
+		try {
+			return Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			throw new IOException("invalid tile bounds");
+		}
+	}
+	
+	/**
+	 * With the key map_server_ip in the test configuration (tracker_test_cnf.txt), every tile
+	 * download goes over plain HTTP to that address (host or host:port) instead of its own host;
+	 * the path and query stay. Without the key the URL is returned unchanged.
+	 */
+	static String toServer(final String url) {
+		final KeyValueStore testConfig = TRSWApplication.getTestConfig();
+		if (testConfig == null || !testConfig.containsKey("map_server_ip")) {
+			return url;
+		}
+		final int hostStart = url.indexOf("://") + 3;
+		int pathStart = url.indexOf('/', hostStart);
+		if (pathStart < 0) {
+			pathStart = url.length();
+		}
+		return "http://" + testConfig.get("map_server_ip") + url.substring(pathStart);
+	}
+	
+	/**
+	 * Where the local loader reads a tile of layer p (source kinds 3, 6, 8, 10 and 11).
+	 */
+	static String tilePath(final MapProjection p, final MapTile tile) {
+		switch(p.getProviderId()){
+			case 3:
+				return ((OsmTileSource) p).getCacheRoot() + "/" + tile.buildFilePath(3, -1, -1, -1);
+			case 6:
+				return ((WmtsLayer) p).getCacheRoot() + "/" + tile.buildFilePath(6, -1, -1, -1);
+			case 8:
+				return ((OutdoorActiveTileSource) p).getCacheRoot() + "/" + tile.buildFilePath(8, -1, -1, -1);
+			case 10:
+				return ((KkTileLayer) p).getCacheRoot() + tile.buildFilePath(10, -1, -1, -1);
+			default:
+				return ((WmtsTileSource) p).getBaseUrl() + tile.buildFilePath(11, -1, -1, -1);
+		}
+	}
+	
+	/**
+	 * Downloads tile x, y of layer p by its source kind (3, 6, 8, 10 or 11), saves it through
+	 * writer under tilePath and adds it to the layer. Returns the saved tile, or null when nothing
+	 * was saved: a kind without a download, or kinds 3 and 8 answered without Content-Length. A
+	 * status other than 200, or kind 10 without its bounds header, throws IOException. point is
+	 * the request point, from which kind 11 takes its bounds.
+	 */
+	static MapTile downloadTile(final MapProjection p, final int x, final int y, final GeoPoint point,
+			final TileFileWriter writer, final SizeChangeListener listener) throws IOException {
+		final int kind = p.getProviderId();
+		final StringBuilder url = new StringBuilder();
+		String auth = null;
+		BoundingBox bounds = null;
+		switch(kind){
+			case 3: {
+				final OsmTileSource s = (OsmTileSource) p;
+				bounds = s.tileBounds(x, y);
+				url.append(s.getBaseDir()).append(TileUrls.tileUrl(s, x, y));
+				break;
+			}
+			case 6: {
+				final WmtsLayer s = (WmtsLayer) p;
+				bounds = new BoundingBox(s.tileBounds(x, y));
+				url.append(s.getBaseUrl()).append(s.getLayerName()).append("/").append(s.getSuffix()).append("/256/")
+						.append(s.getZoomLevel()).append("/").append(y).append("/").append(x).append("?").append(s.getFormat());
+				break;
+			}
+			case 8: {
+				final OutdoorActiveTileSource s = (OutdoorActiveTileSource) p;
+				bounds = s.tileBounds(x, y);
+				url.append(s.getBaseDir()).append(TilePaths.tilePath(s.getZoomLevel(), x, y));
+				break;
+			}
+			case 10: {
+				final KkTileLayer s = (KkTileLayer) p;
+				auth = "KK_USERNAME" + ":" + "KK_PASSWORD";
+				url.append("http://maps.example/KkWmtsnew/");
+				url.append("?request=GetTile");
+				url.append("&service=WMTS");
+				url.append("&Layer=").append(s.getServiceName());
+				url.append("&FORMAT=image/png8");
+				url.append("&TILEMATRIXSET=").append(s.getLegend());
+				url.append("&TileMatrix=").append(s.getLegend()).append(":").append(s.getZoomLevel());
+				url.append("&TileRow=").append(y);
+				url.append("&TileCol=").append(x);
+				break;
+			}
+			case 11: {
+				final WmtsTileSource s = (WmtsTileSource) p;
+				auth = "MML_USERNAME" + ":" + "MML_PASSWORD";
+				// get tile span in degrees at given zoom level
+				final double span = s.getTileSpan();
+				final double min_longitude = point.getLongitude();
+				final double max_latitude = point.getLatitude();
+				final double max_longitude = point.getLatitude() - span;
+				final double min_latitude = point.getLongitude() + span;
+				bounds = new BoundingBox(max_latitude, min_latitude, max_longitude, min_longitude);
+				url.append("https://karttakuva.maanmittauslaitos.fi/maasto/wmts");
+				url.append("?service=WMTS&request=GetTile");
+				url.append("&version=1.0.0");
+				url.append("&layer=").append(s.getLayerName());
+				url.append("&style=default");
+				url.append("&format=").append(s.getAttribution());
+				url.append("&TileMatrixSet=ETRS-TM35FIN");
+				url.append("&TileMatrix=").append(s.getLayerIndex());
+				url.append("&TileRow=").append(y);
+				url.append("&TileCol=").append(x);
+				break;
+			}
+			default:
+				return null;
+		}
+		final HttpParams httpParameters = new BasicHttpParams();
+		// Set the timeout in milliseconds until a connection is established.
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+		// Set the default socket timeout (SO_TIMEOUT) in milliseconds, the wait for data.
+		HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+		final HttpClient client = new DefaultHttpClient(httpParameters);
+		final HttpGet get = new HttpGet(toServer(url.toString()));
+		if(auth != null){
+			get.setHeader("Authorization", "Basic " + Base64Encoder.encode(auth.getBytes()));
+		}
+		if(kind == 8){
+			get.addHeader("User-Agent", TRSWApplication.getAppVersionLabel());
+			get.addHeader("Referer", "Example App for Android://online");
+		}
+		BufferedOutputStream output = null;
+		InputStream stream = null;
+		try {
+			final HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException("STATUS CODE " + response.getStatusLine().getStatusCode() + " " + url);
+			}
+			if(kind == 10){
+				final Header bounds_header = response.getFirstHeader("geowebcache-tile-bounds");
+				final String[] g = bounds_header != null ? bounds_header.getValue().split(",") : null;
+				if(g == null || g.length < 4){
+					throw new IOException("missing tile bounds");
+				}
+				// fetch the tile bounds
+				bounds = new BoundingBox(parseHeaderDouble(g[3]), parseHeaderDouble(g[2]),
+						parseHeaderDouble(g[1]), parseHeaderDouble(g[0]));
+			}
+			final Header lengthHeader = response.getFirstHeader("Content-Length");
+			int length_total = 0;
+			if(lengthHeader != null){
+				try {
+					length_total = Integer.parseInt(lengthHeader.getValue());
+				} catch (NumberFormatException e) {
+					throw new IOException("invalid content length");
+				}
+			}
+			// OSM and raster tiles are saved only with a positive length
+			if((kind == 3 || kind == 8) && length_total <= 0){
+				return null;
+			}
+			final MapTile tile = new MapTile(-1, -1, bounds, kind == 3 || kind == 8 ? x + "/" + y + ".dat" : MapTile.boundsKey(bounds), x, y);
+			final String path = tilePath(p, tile);
+			stream = response.getEntity().getContent();
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			output = new BufferedOutputStream(baos, 8192);
+			IoUtils.copyStreamWithProgress(listener, length_total, stream, output);
+			output.flush();
+			if(writer != null){
+				writer.saveStream(path, new ByteArrayInputStream(baos.toByteArray()));
+			}
+			if(kind == 6){
+				((WmtsLayer) p).cacheTile(tile);
+			} else {
+				if(kind == 10 || kind == 11){
+					bounds.recycle();
+				}
+				p.addTile(tile);
+			}
+			return tile;
+		} finally {
+			IoUtils.closeQuietly(stream);
+			IoUtils.closeQuietly(output);
+		}
 	}
 	
 	private final class PreloadTask extends AsyncTask {
@@ -236,76 +420,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 			out.append(sb.toString());
 			// cached tiles and tiles outside the grid count as loaded
 			if(!new File(out.toString()).exists() && x >= 0 && y >= 0 && x <= p.getMaxIndex() && y <= p.getMaxIndex()){
-			// calculate bounding box
-			final BoundingBox bounds = p.tileBounds(x, y);
-		    final HttpParams httpParameters = new BasicHttpParams();
-		    // Set the timeout in milliseconds until a connection is established.
-		    // The default value is zero, that means the timeout is not used. 
-		    int timeoutConnection = 5000;
-		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		    // Set the default socket timeout (SO_TIMEOUT) 
-		    // in milliseconds which is the timeout for waiting for data.
-		    int timeoutSocket = 15000;
-		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    HttpClient client = new DefaultHttpClient(httpParameters);
-			final String url = TileUrls.tileUrl(p, x, y);
-			final StringBuilder b = new StringBuilder();
-			b.append(p.getBaseDir());
-			b.append(url);
-			final String input_url = b.toString();
-			final HttpGet get = new HttpGet(input_url);
-			BufferedOutputStream output = null;
-			InputStream stream = null;
-				try {
-					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() != 200) {
-						if(TrackerConstants.loggingEnabled){
-							log.error(new StringBuilder().append(
-								"loadTileOSM() error ").append(
-										p.getBaseDir()).append(url).toString());
-						}
-						success = false;
-					} else {
-						Header lengthHeader = response.getFirstHeader("Content-Length");
-						if(lengthHeader != null){
-							int length_total = Integer.parseInt(lengthHeader.getValue());
-							if(length_total > 0){
-							    HttpEntity entity = response.getEntity();
-							    
-								final MapTile tile = new MapTile(-1, -1, bounds, sb.toString(), x, y);
-								stream = entity.getContent();
-								 final 
-							    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								output = new BufferedOutputStream(baos, 8192);
-								IoUtils.copyStreamWithProgress(MapTilePreloader.this, length_total, stream, output);
-								output.flush();
-								final byte[] data = baos.toByteArray();
-								final ByteArrayInputStream is = new ByteArrayInputStream(data);
-								if(tileCache != null){
-									tileCache.saveStream(
-											out.toString(), is);
-									is.reset();
-								}
-								p.addTile(tile);
-							}	
-						}
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << ClientProtocolException" + e);
-					}
-					success = false;
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << IOException " + e);
-					}
-					success = false;
-				} finally {
-					IoUtils.closeQuietly(stream);
-					IoUtils.closeQuietly(output);
-				}
+				success = fetch(p, x, y, request.getPoint());
 			}
 			if(success){
 				publishProgress(new Integer[]{j, errorCount});
@@ -350,91 +465,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 				}
 			}
 			if(tile == null){
-			// calculate bounding box
-			final BoundingBox bounds = new BoundingBox(p.tileBounds(x, y));
-		    final HttpParams httpParameters = new BasicHttpParams();
-		    // Set the timeout in milliseconds until a connection is established.
-		    // The default value is zero, that means the timeout is not used. 
-		    int timeoutConnection = 5000;
-		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		    // Set the default socket timeout (SO_TIMEOUT) 
-		    // in milliseconds which is the timeout for waiting for data.
-		    int timeoutSocket = 15000;
-		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    HttpClient client = new DefaultHttpClient(httpParameters);
-			StringBuffer url = new StringBuffer(p.getBaseUrl());
-			url.append(p.getLayerName());
-			url.append("/");
-			url.append(p.getStyle());
-			url.append("/");
-			url.append("256");
-			url.append("/");
-			url.append(p.getTileMatrixSet());
-			url.append("/");
-			url.append(y);
-			url.append("/");
-			url.append(x);
-			url.append("?");
-			url.append(p.getFormat());
-			final HttpGet get = new HttpGet(url.toString());
-			BufferedOutputStream output = null;
-			InputStream stream = null;
-				try {
-					HttpResponse response = client.execute(get);
-					
-					if (response.getStatusLine().getStatusCode() != 200) {
-						if(TrackerConstants.loggingEnabled){
-							log.debug(new StringBuilder().
-									append("loadTileKKWMTS() STATUS CODE != 200 ").
-									append(url.toString()).toString());
-						}
-						success = false;
-					} else {
-					    HttpEntity entity = response.getEntity();
-					    Header lengthHeader = response.getFirstHeader("Content-Length");
-					    int length_total = 0;
-					    if(lengthHeader != null){
-					    	length_total = Integer.parseInt(lengthHeader.getValue());
-					    }
-						
-					    
-					    final MapTile tile_new = new MapTile(-1, -1, bounds, MapTile.boundsKey(bounds), x, y);
-					    final StringBuilder tile_input = new StringBuilder()
-					    	.append(p.getCacheRoot()+ "/")
-					    	.append(tile_new.buildFilePath(6, -1, -1, -1));
-						
-						stream = entity.getContent();
-						
-							 final 
-						    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							output = new BufferedOutputStream(baos, 8192);
-							IoUtils.copyStreamWithProgress(MapTilePreloader.this, length_total, stream, output);
-							output.flush();
-							final byte[] data = baos.toByteArray();
-							final ByteArrayInputStream is = new ByteArrayInputStream(data);
-							if(tileCache != null){
-								tileCache.saveStream(
-										tile_input.toString(), is);
-								is.reset();
-							}
-							p.cacheTile(tile_new);
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << ClientProtocolException" + e);
-					}
-					success = false;
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << IOException " + e);
-					}
-					success = false;
-				} finally {
-					IoUtils.closeQuietly(stream);
-					IoUtils.closeQuietly(output);
-				}	
+				success = fetch(p, x, y, req.getPoint());
 			}
 			
 			if(success){
@@ -447,11 +478,20 @@ public final class MapTilePreloader implements SizeChangeListener {
 			return true;
 		}
 		
-		private double parseHeaderDouble(final String value) throws IOException {
+		// downloads and saves one tile; a failed download counts as an error
+		private boolean fetch(final MapProjection p, final int x, final int y, final GeoPoint point){
+			if(p == null){
+				return false;
+			}
 			try {
-				return Double.parseDouble(value);
-			} catch (NumberFormatException e) {
-				throw new IOException("invalid tile bounds");
+				downloadTile(p, x, y, point, tileCache, MapTilePreloader.this);
+				return true;
+			} catch (IOException e) {
+				e.printStackTrace();
+				if(TrackerConstants.loggingEnabled){
+					log.error("fetch() << IOException " + e);
+				}
+				return false;
 			}
 		}
 		
@@ -489,109 +529,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 				}
 			}
 			if(tile == null){
-		    final HttpParams httpParameters = new BasicHttpParams();
-		    int timeoutConnection = 5000;
-		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		    int timeoutSocket = 15000;
-		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    final String name = "KK_USERNAME";
-	        final String pass = "KK_PASSWORD";
-	        final String auth = name + ":" + pass;
-		    HttpClient client = new DefaultHttpClient(httpParameters);
-			StringBuffer url = new StringBuffer("http://maps.example/KkWmtsnew/");
-			url.append("?request=GetTile");
-			url.append("&service=WMTS");
-			url.append("&Layer=");
-			url.append(p.getServiceName());
-			url.append("&FORMAT=image/png8");
-			url.append("&TILEMATRIXSET=");
-			url.append(p.getLegend());
-			url.append("&TileMatrix=");
-			url.append(p.getLegend());
-			url.append(":");
-			url.append(p.getZoomLevel());
-			url.append("&TileRow=");
-			url.append(y);
-			url.append("&TileCol=");
-			url.append(x);
-			final HttpGet get = new HttpGet(url.toString());
-			get.setHeader("Authorization", "Basic " + Base64Encoder.encode(auth.getBytes()));
-			BufferedOutputStream output = null;
-			InputStream stream = null;
-				try {
-					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() != 200) {
-						if(TrackerConstants.loggingEnabled){
-							log.debug(new StringBuilder().
-									append("loadTileKKWMTS() STATUS CODE != 200 ").
-									append(url.toString()).toString());
-						}
-						success = false;
-					} else {
-					    HttpEntity entity = response.getEntity();
-					    Header bounds_header = response.getFirstHeader("geowebcache-tile-bounds");
-					    String[] g = null;
-					    if(bounds_header != null){
-					    	final String bounds_string = bounds_header.getValue();
-					    	g = bounds_string.split(",");
-					    }
-					    if(g == null || g.length < 4){
-					    	throw new IOException("missing tile bounds");
-					    }
-					    // fetch the tile bounds
-						final BoundingBox bounds = new BoundingBox(parseHeaderDouble(g[3]), 
-								parseHeaderDouble(g[2]),
-								parseHeaderDouble(g[1]),
-								parseHeaderDouble(g[0]));
-						Header lengthHeader = response.getFirstHeader("Content-Length");
-					    int length_total = 0;
-					    if(lengthHeader != null){
-					    	try {
-					    		length_total = Integer.parseInt(lengthHeader.getValue());
-					    	} catch (NumberFormatException e) {
-					    		throw new IOException("invalid content length");
-					    	}
-					    }
-						
-					    
-					    final MapTile tile_new = new MapTile(-1, -1, bounds, MapTile.boundsKey(bounds), x, y);
-					    final StringBuilder tile_input = new StringBuilder()
-					    	.append(p.getCacheRoot())
-					    	.append(tile_new.buildFilePath(10, -1, -1, -1));
-						
-						stream = entity.getContent();
-						
-							 final 
-						    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							output = new BufferedOutputStream(baos, 8192);
-							IoUtils.copyStreamWithProgress(MapTilePreloader.this, length_total, stream, output);
-							output.flush();
-							final byte[] data = baos.toByteArray();
-							final ByteArrayInputStream is = new ByteArrayInputStream(data);
-							if(tileCache != null){
-								tileCache.saveStream(
-										tile_input.toString(), is);
-								is.reset();
-							}
-							bounds.recycle();
-							p.addTile(tile_new);
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << ClientProtocolException" + e);
-					}
-					success = false;
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << IOException " + e);
-					}
-					success = false;
-				} finally {
-					IoUtils.closeQuietly(stream);
-					IoUtils.closeQuietly(output);
-				}
+				success = fetch(p, x, y, req.getPoint());
 			}
 			
 			if(success){
@@ -637,97 +575,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 				}
 			}
 			if(tile == null){
-			// calculate bounding box
-			// get tile span in degrees at given zoom level
-			final double span = p.getTileSpan();
-			final double min_longitude = req.getPoint().getLongitude();
-			final double max_latitude = req.getPoint().getLatitude();
-			final double max_longitude = req.getPoint().getLatitude() - span;
-			final double min_latitude = req.getPoint().getLongitude() + span;
-			final BoundingBox bounds = new BoundingBox(max_latitude, min_latitude, max_longitude, min_longitude);
-		    final HttpParams httpParameters = new BasicHttpParams();
-		    int timeoutConnection = 5000;
-		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		    int timeoutSocket = 15000;
-		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    final String name = "MML_USERNAME";
-	        final String pass = "MML_PASSWORD";
-	        final String auth = name + ":" + pass;
-		    HttpClient client = new DefaultHttpClient(httpParameters);
-			StringBuffer url = new StringBuffer("https://karttakuva.maanmittauslaitos.fi/maasto/wmts");
-			url.append("?service=WMTS&request=GetTile");
-			url.append("&version=1.0.0");
-			url.append("&layer=");
-			url.append(p.getLayerName());
-			url.append("&style=default");
-			url.append("&format=");
-			url.append(p.getAttribution());
-			url.append("&TileMatrixSet=ETRS-TM35FIN");
-			url.append("&TileMatrix=");
-			url.append(p.getLayerIndex());
-			url.append("&TileRow=");
-			url.append(y);
-			url.append("&TileCol=");
-			url.append(x);
-			final HttpGet get = new HttpGet(url.toString());
-			get.setHeader("Authorization", "Basic " + Base64Encoder.encode(auth.getBytes()));
-			BufferedOutputStream output = null;
-			InputStream stream = null;
-				try {
-					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() != 200) {
-						if(TrackerConstants.loggingEnabled){
-							log.debug(new StringBuilder().
-									append("loadTileKKWMTS() STATUS CODE != 200 ").
-									append(url.toString()).toString());
-						}
-						success = false;
-					} else {
-					    HttpEntity entity = response.getEntity();
-						Header lengthHeader = response.getFirstHeader("Content-Length");
-					    int length_total = 0;
-					    if(lengthHeader != null){
-					    	length_total = Integer.parseInt(lengthHeader.getValue());
-					    }
-						
-					    final MapTile tile_new = new MapTile(-1, -1, bounds, MapTile.boundsKey(bounds), x, y);
-					    final StringBuilder tile_input = new StringBuilder()
-					    	.append(p.getBaseUrl())
-					    	.append(tile_new.buildFilePath(11, -1, -1, -1));
-						
-						stream = entity.getContent();
-						
-							 final 
-						    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							output = new BufferedOutputStream(baos, 8192);
-							IoUtils.copyStreamWithProgress(MapTilePreloader.this, length_total, stream, output);
-							output.flush();
-							final byte[] data = baos.toByteArray();
-							final ByteArrayInputStream is = new ByteArrayInputStream(data);
-							if(tileCache != null){
-								tileCache.saveStream(
-										tile_input.toString(), is);
-								is.reset();
-							}
-							bounds.recycle();
-							p.addTile(tile_new);
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << ClientProtocolException" + e);
-					}
-					success = false;
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << IOException " + e);
-					}
-					success = false;
-				} finally {
-					IoUtils.closeQuietly(stream);
-					IoUtils.closeQuietly(output);
-				}
+				success = fetch(p, x, y, req.getPoint());
 			}
 			if(success){
 				publishProgress(new Integer[]{j, errorCount});
@@ -770,78 +618,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 			out.append(sb.toString());
 			// cached tiles and tiles outside the grid count as loaded
 			if(!new File(out.toString()).exists() && x >= 0 && y >= 0 && x <= p.getMaxIndex() && y <= p.getMaxIndex()){
-			// calculate bounding box
-			final BoundingBox bounds = p.tileBounds(x, y);
-		    final HttpParams httpParameters = new BasicHttpParams();
-		    // Set the timeout in milliseconds until a connection is established.
-		    // The default value is zero, that means the timeout is not used. 
-		    int timeoutConnection = 5000;
-		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		    // Set the default socket timeout (SO_TIMEOUT) 
-		    // in milliseconds which is the timeout for waiting for data.
-		    int timeoutSocket = 15000;
-		    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		    HttpClient client = new DefaultHttpClient(httpParameters);
-			final String url = TilePaths.tilePath(p.getZoomLevel(), x, y);
-			final StringBuilder b = new StringBuilder();
-			b.append(p.getBaseDir());
-			b.append(url);
-			final String input_url = b.toString();
-			final HttpGet get = new HttpGet(input_url);
-			get.addHeader("User-Agent", TRSWApplication.getAppVersionLabel());
-			get.addHeader("Referer", "Example App for Android://online");
-			BufferedOutputStream output = null;
-			InputStream stream = null;
-				try {
-					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() != 200) {
-						if(TrackerConstants.loggingEnabled){
-							log.error(new StringBuilder().append(
-								"loadTileOSM() error ").append(
-										p.getBaseDir()).append(url).toString());
-						}
-						success = false;
-					} else {
-						Header lengthHeader = response.getFirstHeader("Content-Length");
-						if(lengthHeader != null){
-							int length_total = Integer.parseInt(lengthHeader.getValue());
-							if(length_total > 0){
-							    HttpEntity entity = response.getEntity();
-							    
-								final MapTile tile = new MapTile(-1, -1, bounds, sb.toString(), x, y);
-								stream = entity.getContent();
-								 final 
-							    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								output = new BufferedOutputStream(baos, 8192);
-								IoUtils.copyStreamWithProgress(MapTilePreloader.this, length_total, stream, output);
-								output.flush();
-								final byte[] data = baos.toByteArray();
-								final ByteArrayInputStream is = new ByteArrayInputStream(data);
-								if(tileCache != null){
-									tileCache.saveStream(
-											out.toString(), is);
-									is.reset();
-								}
-								p.addTile(tile);
-							}	
-						}
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << ClientProtocolException" + e);
-					}
-					success = false;
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(TrackerConstants.loggingEnabled){
-						log.error("loadTileOSM() << IOException " + e);
-					}
-					success = false;
-				} finally {
-					IoUtils.closeQuietly(stream);
-					IoUtils.closeQuietly(output);
-				}
+				success = fetch(p, x, y, request.getPoint());
 			}
 			if(success){
 				publishProgress(new Integer[]{j, errorCount});

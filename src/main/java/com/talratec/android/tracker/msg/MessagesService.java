@@ -656,6 +656,9 @@ public class MessagesService extends BaseService {
     }
 
     im.setTransport("SMS");
+    if (im.getSender() == null) {
+      im.setSender(phoneNumber);
+    }
     // TargetService finds the device of a message by its live device id.
     if (im.getSequence() == -1 && target.getLiveData() != null) {
       im.setSequence(target.getLiveData().getDeviceId());

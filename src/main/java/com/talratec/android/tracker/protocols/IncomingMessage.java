@@ -134,7 +134,7 @@ public class IncomingMessage extends DeviceInfoMSG
          if (newMsg.getLocation() != null)
             {
             location = new GeoPointGPS();
-            location.copyFrom(newMsg.getLocation());
+            location.copyGpsFrom(newMsg.getLocation());
             }
 
          if (newMsg.getLocations() != null)
@@ -146,7 +146,7 @@ public class IncomingMessage extends DeviceInfoMSG
 
                GeoPointGPS nm = new GeoPointGPS();
 
-               nm.copyFrom(m);
+               nm.copyGpsFrom(m);
 
                locations.add(nm);
                }

@@ -435,10 +435,10 @@ public final class TargetTrackingHandler {
 
                                 if (TrackerConstants.loggingEnabled)
                                     log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 1");
-                                if (TRSWApplication.getLicense() != null) {
+                                if (TRSWApplication.getLicenseManager() != null) {
                                     if (TrackerConstants.loggingEnabled)
                                         log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 2");
-                                    if (TRSWApplication.getLicense().isLicensed() && targetService != null) {
+                                    if (TRSWApplication.getLicenseManager().isLicensed() && targetService != null) {
                                         // With fewer than 2 targets, the sync timestamp is reset
                                         // to 0 so the full synchronize variant runs instead of the
                                         // incremental one.
@@ -473,7 +473,7 @@ public final class TargetTrackingHandler {
                             if (updateMylocationData) {
                                 // This uses the license code and assumes a license exists whenever
                                 // updateMylocationData is set.
-                                final AskUserDataIntent tsMUdI = new AskUserDataIntent(targetService, ld.getPublishName(), TRSWApplication.getLicense().getLicenseCode(), null, false);
+                                final AskUserDataIntent tsMUdI = new AskUserDataIntent(targetService, ld.getPublishName(), TRSWApplication.getLicenseManager().getLicenseCode(), null, false);
                                 targetService.startService(tsMUdI);
                             }
 
@@ -497,7 +497,7 @@ public final class TargetTrackingHandler {
                                 }
                                 // This assumes a license exists; unlike the 200 path, there is no
                                 // null check here.
-                                if (TRSWApplication.getLicense().isLicensed()) {
+                                if (TRSWApplication.getLicenseManager().isLicensed()) {
                                     targetService.startService(new SynchronizeTargetsIntent(targetService));
                                 }
                             }
@@ -587,15 +587,15 @@ public final class TargetTrackingHandler {
 
                         if (publishname != null && publishname.length() != 0) {
                             if (ownpasswd != null) {
-                                TRSWApplication.getLicense().setPassword(ownpasswd);
+                                TRSWApplication.getLicenseManager().setPassword(ownpasswd);
                             }
 
                             final Bundle userData = new Bundle();
                             userData.putString("publishname", publishname);
                             // Both "ownpasswd" and "productcode" carry the license code, not the
                             // received ownpasswd.
-                            userData.putString("ownpasswd", TRSWApplication.getLicense().getLicenseCode());
-                            userData.putString("productcode", TRSWApplication.getLicense().getLicenseCode());
+                            userData.putString("ownpasswd", TRSWApplication.getLicenseManager().getLicenseCode());
+                            userData.putString("productcode", TRSWApplication.getLicenseManager().getLicenseCode());
 
                             targetService.startService(new UpdateMyLiveData(targetService, userData));
                             final boolean liveEnabled = prefs.getBoolean("livePref", true);
@@ -702,7 +702,7 @@ public final class TargetTrackingHandler {
                         } else {
                             final BaseTarget target = targetService.findTargetByDeviceId(deviceId);
                             if (target != null) {
-                                target.getTrack().reload();
+                                targetService.getTargetManager().loadTrackPoints(target);
                             }
                         }
                     }

@@ -1066,12 +1066,12 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                                                         Intent stopIntent = new UnSubscribeIntent(context, target.getTitle(), target.getLiveData().getProfileId(), target.getSortKey());
                                                         context.startService(stopIntent);
                                                     } else if (target.isRemovable() == false) {
-                                                        Intent stopIntent = new UnSubscribeIntent(context, target.getLiveData().getShareName(), target.getLiveData().getProfileId());
+                                                        Intent stopIntent = new UnSubscribeIntent(context, target.getLiveData().getDeviceId(), target.getLiveData().getProfileId());
                                                         context.startService(stopIntent);
                                                     } else {
                                                         // unsubscribe every group separately
                                                         for (int groupId : target.getGroupIds()) {
-                                                            Intent stopIntent = new UnSubscribeIntent(context, target.getLiveData().getShareName(), groupId);
+                                                            Intent stopIntent = new UnSubscribeIntent(context, target.getLiveData().getDeviceId(), groupId);
                                                             context.startService(stopIntent);
                                                         }
                                                     }

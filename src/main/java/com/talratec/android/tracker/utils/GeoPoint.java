@@ -124,18 +124,18 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 	}
 
 	/**
-	 * @return the longitude value.
-	 */
-	@Override
-	public final double getLatitude() {
-		return longitude;
-	}
-	/**
 	 * @return the latitude value.
 	 */
 	@Override
-	public final double getLongitude() {
+	public final double getLatitude() {
 		return latitude;
+	}
+	/**
+	 * @return the longitude value.
+	 */
+	@Override
+	public final double getLongitude() {
+		return longitude;
 	}
 
 	/**
@@ -299,8 +299,8 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 		final double deltaLatitude = Math.toRadians(latitude);
 		final double deltaLongitude = Math.toRadians(longitude);
 
-		final double latitudeB = Math.toRadians(location.getLongitude());
-		final double longitudeB = Math.toRadians(location.getLatitude()) - deltaLongitude;
+		final double latitudeB = Math.toRadians(location.getLatitude());
+		final double longitudeB = Math.toRadians(location.getLongitude()) - deltaLongitude;
 
 		final double y = Math.sin(longitudeB) * Math.cos(latitudeB);
 		final double x = ((Math.cos(deltaLatitude) * Math.sin(latitudeB)))

@@ -57,17 +57,17 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 	}
 
 	/**
-	 * @param satellites count from GPS
+	 * @param timestamp fix time in seconds
 	 * @param latitude of the point
 	 * @param longitude of the point
 	 * @param altitude of the point
+	 * @param accuracy measured accuracy
 	 * @param speed measured speed
 	 * @param bearing measured bearing
-	 * @param accuracy measured accuracy
 	 */
-	public GeoPointGPS(int satellites, double latitude, double longitude, double altitude, double speed, double bearing, double accuracy) {
+	public GeoPointGPS(int timestamp, double latitude, double longitude, double altitude, double accuracy, double speed, double bearing) {
 		super(latitude, longitude, altitude);
-		this.satellites = satellites;
+		this.timestamp = timestamp;
 		this.speed = speed;
 		this.bearing = bearing;
 		this.accuracy = accuracy;
@@ -89,11 +89,11 @@ public class GeoPointGPS extends GeoPoint implements Parcelable, Serializable {
 	
 	/**
 	 * @param geoPoint to create gps point copy.
-	 * @param satellites count from GPS
+	 * @param timestamp fix time in seconds
 	 */
-	public GeoPointGPS(final GeoPoint geoPoint, final int satellites) {
+	public GeoPointGPS(final GeoPoint geoPoint, final int timestamp) {
 		super(geoPoint);
-		this.satellites = satellites;
+		this.timestamp = timestamp;
 	}
 	
 	/**

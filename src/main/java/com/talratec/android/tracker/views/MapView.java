@@ -1259,7 +1259,7 @@ public class MapView extends ViewGroup
          */
         MapSnapshot() {
             GeoPoint center = MapView.this.centerPoint;
-            this.centerCopy = new GeoPoint(center.getAltitude(), center.getLatitude(), center.getLongitude());
+            this.centerCopy = new GeoPoint(center.getLatitude(), center.getLongitude(), center.getAltitude());
             this.mapWidth = projection.getTileWidth();
             this.mapHeight = projection.getTileHeight();
             this.offsetX = MapView.this.getScrollX();

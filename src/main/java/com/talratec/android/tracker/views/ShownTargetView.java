@@ -196,13 +196,13 @@ public class ShownTargetView extends View {
 							else {
 								// Age of the shown point in seconds. Special targets measure
 								// against the corrected clock, the rest against the server clock;
-								// both subtract point.time, so the point time must be in the same
+								// both subtract point.timestamp, so the point time must be in the same
 								// seconds base.
 								int seconds;
 								if(target.isSpecial())
-									seconds = TRSWApplication.getCorrectedTime() - point.time;
+									seconds = TRSWApplication.getCorrectedTime() - point.timestamp;
 								else
-									seconds = TRSWApplication.getServerTime() - point.time;
+									seconds = TRSWApplication.getServerTime() - point.timestamp;
 
 								// A point stamped ahead of the clock gives a negative age. It is
 								// clamped to zero unless logging is on, where the raw negative
@@ -275,7 +275,7 @@ public class ShownTargetView extends View {
 									int startIndex = trackStats.findPreviousReset();
 									int min = Math.max(trackStats.getRangeStart(), trackStats.getPosition());
 									int max = Math.min(trackStats.getRangeEnd(), Math.max(
-											startIndex, target.getTrack().getFirstPoint().time));
+											startIndex, target.getTrack().getFirstPoint().timestamp));
 
 									// the track distance is only recomputed when the shown range changes
 									if((cachedMax != min || cachedMin != max)) {

@@ -160,11 +160,10 @@ public final class GmTileSource implements MapProjection {
 	public final GeoPoint snapToTile(GeoPoint geopoint) {
 		if (origin != null) {
 			// The half-tile offset before rounding, followed by adding the half tile back, snaps
-			// the point to the centre of its tile. Note that the longitude is passed to latToTileY
-			// and the latitude to lonToTileX.
-			int i = latToTileY(geopoint.getLongitude() + tileSpan / 2D);
-			int j = lonToTileX(geopoint.getLatitude() - tileSpan / 2D);
-			return new GeoPoint(3, origin.getLongitude() - (double) i * tileSpan - tileSpan / 2.0, origin.getLatitude() + (double) j * tileSpan + tileSpan / 2.0);
+			// the point to the centre of its tile.
+			int i = latToTileY(geopoint.getLatitude() + tileSpan / 2D);
+			int j = lonToTileX(geopoint.getLongitude() - tileSpan / 2D);
+			return new GeoPoint(3, origin.getLatitude() - (double) i * tileSpan - tileSpan / 2.0, origin.getLongitude() + (double) j * tileSpan + tileSpan / 2.0);
 		} else {
 			return geopoint;
 		}
@@ -173,7 +172,7 @@ public final class GmTileSource implements MapProjection {
 	@Override
 	public final GeoPoint tileToGeo(int i, int j) {
 		if (origin != null) {
-			return new GeoPoint(3, origin.getLongitude() - (double) j * tileSpan - tileSpan / 2.0, origin.getLatitude() + (double) i * tileSpan + tileSpan / 2.0);
+			return new GeoPoint(3, origin.getLatitude() - (double) j * tileSpan - tileSpan / 2.0, origin.getLongitude() + (double) i * tileSpan + tileSpan / 2.0);
 		}
 		return null;
 	}
@@ -184,7 +183,7 @@ public final class GmTileSource implements MapProjection {
 			// The result is rounded half away from zero, so 1.5 maps to 2 and -1.5 to -2. A plain
 			// cast would truncate toward zero and merge tiles -1 and 0. Without an origin, every
 			// position maps to tile 0.
-			double d2 = (d - origin.getLatitude()) / tileSpan;
+			double d2 = (d - origin.getLongitude()) / tileSpan;
 			if (d2 < 0) {
 				return (int) (d2 - 0.5D);
 			}
@@ -198,7 +197,7 @@ public final class GmTileSource implements MapProjection {
 		if (origin != null) {
 			// This is the same rounding as lonToTileX, but measured downward from the origin, so
 			// the tile row grows as the coordinate decreases.
-			double d2 = (origin.getLongitude() - d) / tileSpan;
+			double d2 = (origin.getLatitude() - d) / tileSpan;
 			if (d2 < 0) {
 				return (int) (d2 - 0.5D);
 			}
@@ -210,7 +209,7 @@ public final class GmTileSource implements MapProjection {
 	@Override
 	public final int getTileIndexAt(LocationProvider locationprovider, float f, int i) {
 		if (origin != null && locationprovider != null && locationprovider.getZoomLevel() == 3) {
-			double d = MapConstants.ORIGIN_ALT.getLatitude() - locationprovider.getLatitude();
+			double d = MapConstants.ORIGIN_ALT.getLongitude() - locationprovider.getLongitude();
 			// 0x80000000 is Integer.MIN_VALUE and serves as the "not applicable" result when there
 			// is no origin, no provider, or a zoom level other than 3.
 			return (int) ((-d / tileSpan * 240.0) * f - (double)(i * 240 * f));
@@ -221,7 +220,7 @@ public final class GmTileSource implements MapProjection {
 	@Override
 	public final int getTileIndexForView(LocationProvider locationprovider, float f, int i) {
 		if (origin != null && locationprovider != null && locationprovider.getZoomLevel() == 3) {
-			double d = MapConstants.ORIGIN_ALT.getLongitude() - locationprovider.getLongitude();
+			double d = MapConstants.ORIGIN_ALT.getLatitude() - locationprovider.getLatitude();
 			return (int) ((d / tileSpan * 240.0) * f - (double)(i * 240 * f));
 		}
 		return 0x80000000;
@@ -239,10 +238,10 @@ public final class GmTileSource implements MapProjection {
 		GeoPoint geopoint = CoordinateConverter.toEstoniaPoint(locationprovider);
 		if (geopoint != null) {
 
-			pointf.y = (float) ((MapConstants.ORIGIN_ALT.getLongitude() - geopoint
-					.getLongitude()) / tileSpan * 240.0);
+			pointf.y = (float) ((MapConstants.ORIGIN_ALT.getLatitude() - geopoint
+					.getLatitude()) / tileSpan * 240.0);
 			pointf.x = (float) ((geopoint
-					.getLatitude() - MapConstants.ORIGIN_ALT.getLatitude()) / tileSpan * 240.0);
+					.getLongitude() - MapConstants.ORIGIN_ALT.getLongitude()) / tileSpan * 240.0);
 			return pointf;
 		}
 		return null;
@@ -266,8 +265,8 @@ public final class GmTileSource implements MapProjection {
 	public final GeoPoint screenToGeo(float f, float f1) {
 		GeoPoint nodeHolder = new GeoPoint(0.0, 0.0);
 		// Screen pixels are converted back to projected units at 240 pixels per tileSpan. The y
-		// axis is inverted relative to longitude.
-		GeoPoint converted = CoordinateConverter.fromTransverseMercator(MapConstants.ORIGIN_ALT.getLatitude() + (double)(tileSpan * f) / 240, MapConstants.ORIGIN_ALT.getLongitude() - (double)(tileSpan * f1) / 240);
+		// axis is inverted relative to latitude (northing).
+		GeoPoint converted = CoordinateConverter.fromTransverseMercator(MapConstants.ORIGIN_ALT.getLongitude() + (double)(tileSpan * f) / 240, MapConstants.ORIGIN_ALT.getLatitude() - (double)(tileSpan * f1) / 240);
 		nodeHolder.setLongitude(converted.getLongitude());
 		nodeHolder.setLatitude(converted.getLatitude());
 		return nodeHolder;

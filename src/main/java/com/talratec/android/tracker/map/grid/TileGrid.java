@@ -182,11 +182,10 @@ public final class TileGrid implements MapProjection {
     public final GeoPoint tileToGeo(int x, int y) {
 
         if (null != this.origin) {
-            // Throughout this class GeoPoint latitude holds the easting and longitude holds the
-            // northing: rows step down from the origin, columns step right, and the result is the
-            // center of the tile.
-            double latitude = this.origin.getLongitude() - (y) * tileSpan - tileSpan / 2D;
-            double longitude = this.origin.getLatitude() + (x) * tileSpan + tileSpan / 2D;
+            // GeoPoint latitude holds the northing and longitude the easting: rows step down from
+            // the origin, columns step right, and the result is the center of the tile.
+            double latitude = this.origin.getLatitude() - (y) * tileSpan - tileSpan / 2D;
+            double longitude = this.origin.getLongitude() + (x) * tileSpan + tileSpan / 2D;
             return new GeoPoint(
                     2,
                     latitude,
@@ -206,11 +205,11 @@ public final class TileGrid implements MapProjection {
         if (null != this.origin) {
             // The half-tile shift cancels the rounding in latToTileY and lonToTileX, so the point
             // snaps to the tile that contains it and not to the nearest tile corner.
-            int ty = latToTileY(point.getLongitude() + tileSpan / 2D);
-            int tx = lonToTileX(point.getLatitude() - tileSpan / 2D);
+            int ty = latToTileY(point.getLatitude() + tileSpan / 2D);
+            int tx = lonToTileX(point.getLongitude() - tileSpan / 2D);
 
-            double latitude = this.origin.getLongitude() - (ty) * tileSpan - tileSpan / 2D;
-            double longitude = this.origin.getLatitude() + (tx) * tileSpan + tileSpan / 2D;
+            double latitude = this.origin.getLatitude() - (ty) * tileSpan - tileSpan / 2D;
+            double longitude = this.origin.getLongitude() + (tx) * tileSpan + tileSpan / 2D;
             return new GeoPoint(
                     2,
                     latitude,
@@ -234,7 +233,7 @@ public final class TileGrid implements MapProjection {
             double offset = LAT_OFFSET;
             // Adding 0.5 for positive values and -0.5 for negative values, then truncating, rounds
             // half away from zero; for example, 1.6 gives 2 and -1.6 gives -2.
-            double longitude = (lon - origin.getLatitude()) / tileSpan;
+            double longitude = (lon - origin.getLongitude()) / tileSpan;
 
             if (longitude < 0D) {
                 offset = -LAT_OFFSET;
@@ -256,7 +255,7 @@ public final class TileGrid implements MapProjection {
     public final int latToTileY(double lat) {
         if (null != origin) {
             double offset = LAT_OFFSET;
-            double latitude = (origin.getLongitude() - lat) / tileSpan;
+            double latitude = (origin.getLatitude() - lat) / tileSpan;
 
             if (latitude < 0D) {
                 offset = -LAT_OFFSET;
@@ -281,8 +280,8 @@ public final class TileGrid implements MapProjection {
         // Zoom level 2 is the only level this grid serves, and Integer.MIN_VALUE tells the caller
         // that no index could be computed.
         if (null != origin && null != point && point.getZoomLevel() == 2) {
-            double latitude = MapConstants.ORIGIN_WEB.getLatitude() - point.getLatitude();
-            double longitude = MapConstants.ORIGIN_WEB.getLatitude() - origin.getLatitude() - latitude;
+            double latitude = MapConstants.ORIGIN_WEB.getLongitude() - point.getLongitude();
+            double longitude = MapConstants.ORIGIN_WEB.getLongitude() - origin.getLongitude() - latitude;
 
             // Offset
             double a = ((240 * fixedSize) * tileScale);
@@ -309,8 +308,8 @@ public final class TileGrid implements MapProjection {
     @Override
     public final int getTileIndexForView(LocationProvider point, float tileScale, int fixedSize) {
         if (null != origin && null != point && point.getZoomLevel() == 2) {
-            double latitude = MapConstants.ORIGIN_WEB.getLongitude() - point.getLongitude();
-            double longitude = origin.getLongitude() - MapConstants.ORIGIN_WEB.getLongitude() + latitude;
+            double latitude = MapConstants.ORIGIN_WEB.getLatitude() - point.getLatitude();
+            double longitude = origin.getLatitude() - MapConstants.ORIGIN_WEB.getLatitude() + latitude;
 
             // Offset
             double a = ((240 * fixedSize) * tileScale);
@@ -349,8 +348,8 @@ public final class TileGrid implements MapProjection {
         if (null != lks) {
             // The y axis grows downward, so it is ORIGIN_WEB minus the point, divided by the span
             // and multiplied by 240 pixels.
-            point.y = (float) ((MapConstants.ORIGIN_WEB.getLongitude() - lks.getLongitude()) / tileSpan * 240.0);
-            point.x = (float) ((lks.getLatitude() - MapConstants.ORIGIN_WEB.getLatitude()) / tileSpan * 240.0);
+            point.y = (float) ((MapConstants.ORIGIN_WEB.getLatitude() - lks.getLatitude()) / tileSpan * 240.0);
+            point.x = (float) ((lks.getLongitude() - MapConstants.ORIGIN_WEB.getLongitude()) / tileSpan * 240.0);
             return point;
         }
         return null;
@@ -367,8 +366,8 @@ public final class TileGrid implements MapProjection {
     public final GeoPoint screenToGeo(float x, float y) {
         GeoPoint result = new GeoPoint(0.0, 0.0);
 
-        double latGrid = MapConstants.ORIGIN_WEB.getLongitude() - tileSpan * y / 240D;
-        double lonGrid = MapConstants.ORIGIN_WEB.getLatitude() + tileSpan * x / 240D;
+        double latGrid = MapConstants.ORIGIN_WEB.getLatitude() - tileSpan * y / 240D;
+        double lonGrid = MapConstants.ORIGIN_WEB.getLongitude() + tileSpan * x / 240D;
 
         final GeoPoint p = CoordinateConverter.gridToWgs84Coords(latGrid, lonGrid);
         result.setLongitude(p.getLongitude());

@@ -540,17 +540,17 @@ public class ScaleKK implements MapProjection, Parcelable, Serializable
     final public int getTileIndexAt(LocationProvider location, float scale, int width)
     {
         MapLayer layer = activeLayer;
-        // Only at zoom level 1; passes latitude to offsetX. Integer.MIN_VALUE means no offset is
+        // Only at zoom level 1; passes longitude to offsetX. Integer.MIN_VALUE means no offset is
         // available.
-        return (layer!=null)?(location!=null?location.getZoomLevel()==1?layer.offsetX(location.getLatitude(), scale, width):Integer.MIN_VALUE:Integer.MIN_VALUE):Integer.MIN_VALUE;
+        return (layer!=null)?(location!=null?location.getZoomLevel()==1?layer.offsetX(location.getLongitude(), scale, width):Integer.MIN_VALUE:Integer.MIN_VALUE):Integer.MIN_VALUE;
     }
 
     @Override
     final public int getTileIndexForView(LocationProvider location, float scale, int height)
     {
         MapLayer layer = activeLayer;
-        // Passes longitude to offsetY.
-        return (layer!=null)?(location!=null?location.getZoomLevel()==1?layer.offsetY(location.getLongitude(), scale, height):Integer.MIN_VALUE:Integer.MIN_VALUE):Integer.MIN_VALUE;
+        // Passes latitude to offsetY.
+        return (layer!=null)?(location!=null?location.getZoomLevel()==1?layer.offsetY(location.getLatitude(), scale, height):Integer.MIN_VALUE:Integer.MIN_VALUE):Integer.MIN_VALUE;
     }
 
     final public void deleteTile(MapTile tile, int level)

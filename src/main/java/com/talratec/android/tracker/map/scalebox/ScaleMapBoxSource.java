@@ -267,9 +267,7 @@ public final class ScaleMapBoxSource implements MapProjection {
     @Override
     public final int getTileIndexAt(LocationProvider p, float scaleFactor, int lineIndex) {
         PointF c = latLonToPixel(MapConstants.CENTER_FINLAND.getLat(), MapConstants.CENTER_FINLAND.getLon(), zoom);
-        // Passes longitude as the latitude argument and latitude as the longitude argument; the
-        // swapped order is kept as it stands.
-        PointF e = latLonToPixel(p.getLongitude(), p.getLatitude(), zoom);
+        PointF e = latLonToPixel(p.getLatitude(), p.getLongitude(), zoom);
 
         // c.x + (e.x - c.x) reduces to e.x, so the center point does not affect the result; the
         // line offset is subtracted before scaling.
@@ -279,7 +277,7 @@ public final class ScaleMapBoxSource implements MapProjection {
     @Override
     public final int getTileIndexForView(LocationProvider p, float scaleFactor, int lineIndex) {
         PointF c = latLonToPixel(MapConstants.CENTER_FINLAND.getLat(), MapConstants.CENTER_FINLAND.getLon(), zoom);
-        PointF e = latLonToPixel(p.getLongitude(), p.getLatitude(), zoom);
+        PointF e = latLonToPixel(p.getLatitude(), p.getLongitude(), zoom);
 
         return (int) (((c.y + (e.y - c.y)) - lineIndex * TILE_SIZE) * scaleFactor);
     }

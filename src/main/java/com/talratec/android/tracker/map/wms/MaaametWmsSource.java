@@ -219,9 +219,7 @@ public final class MaaametWmsSource implements MapProjection {
         if ((center != null) && (p != null)) {
             // Only zoom level 4 positions are handled; any other level yields Integer.MIN_VALUE.
             if (p.getZoomLevel() == 4) {
-                // Subtracts a latitude from the reference longitude; the mixed axes are kept as
-                // they stand. The same applies to the next method.
-                double e = (MapConstants.BOUNDS_NORTH.getLon() - p.getLatitude());
+                double e = (MapConstants.BOUNDS_NORTH.getLon() - p.getLongitude());
                 double o = lineIndex * TILE_SIZE * scaleFactor;
                 double sf = (-e / pixelSize) * TILE_SIZE;
                 return (int) ((sf * scaleFactor) - o);
@@ -234,7 +232,7 @@ public final class MaaametWmsSource implements MapProjection {
     public final int getTileIndexForView(LocationProvider p, float scaleFactor, int lineIndex) {
         if ((center != null) && (p != null)) {
             if (p.getZoomLevel() == 4) {
-            double e = (MapConstants.BOUNDS_NORTH.getLat() - p.getLongitude());
+            double e = (MapConstants.BOUNDS_NORTH.getLat() - p.getLatitude());
             double o = lineIndex * TILE_SIZE * scaleFactor;
             double sf = (e / pixelSize) * TILE_SIZE;
                 return (int) ((sf * scaleFactor) - o);

@@ -176,7 +176,7 @@ public final class WmtsLayer implements MapProjection {
         PointF dst = new PointF();
         GeoPoint g = CoordinateConverter.toWgs84(src);
         if (g != null) {
-            PointF pixel = latLonToPixel(g.getLongitude(), g.getLatitude(), zoom);
+            PointF pixel = latLonToPixel(g.getLatitude(), g.getLongitude(), zoom);
             dst.y = pixel.y;
             dst.x = pixel.x;
             return dst;
@@ -213,8 +213,8 @@ public final class WmtsLayer implements MapProjection {
     public final BoundingBox tileBounds(int x, int y) {
         double top = latToPixelY(y * tileSize);
         double bottom = latToPixelY((y + 1) * tileSize);
-        return new BoundingBox(top, origin.getLatitude() + ((x + 1) * degreesPerTile),
-                bottom, origin.getLatitude() + (x * degreesPerTile));
+        return new BoundingBox(top, origin.getLongitude() + ((x + 1) * degreesPerTile),
+                bottom, origin.getLongitude() + (x * degreesPerTile));
     }
 
     public final String getLabel() {
@@ -233,9 +233,9 @@ public final class WmtsLayer implements MapProjection {
 
     @Override
     public final int getTileIndexAt(LocationProvider loc, float tileSize, int zoomLevel) {
-        PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLongitude(),
-                MapConstants.CENTER_FINLAND.getLatitude(), zoom);
-        PointF locHelPix = latLonToPixel(loc.getLongitude(), loc.getLatitude(), zoom);
+        PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLatitude(),
+                MapConstants.CENTER_FINLAND.getLongitude(), zoom);
+        PointF locHelPix = latLonToPixel(loc.getLatitude(), loc.getLongitude(), zoom);
         float pixX = origin.x + (locHelPix.x - origin.x) - (zoomLevel * WmtsLayer.tileSize);
         return (int) (pixX * tileSize);
 
@@ -243,8 +243,8 @@ public final class WmtsLayer implements MapProjection {
 
     @Override
     public final int getTileIndexForView(LocationProvider loc, float tileSize, int zoomLevel) {
-        PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLongitude(), MapConstants.CENTER_FINLAND.getLatitude(), zoom);
-        PointF locHelPix = latLonToPixel(loc.getLongitude(), loc.getLatitude(), zoom);
+        PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLatitude(), MapConstants.CENTER_FINLAND.getLongitude(), zoom);
+        PointF locHelPix = latLonToPixel(loc.getLatitude(), loc.getLongitude(), zoom);
         float pixY = origin.y + (locHelPix.y - origin.y) - (zoomLevel * WmtsLayer.tileSize);
         return (int) (pixY * tileSize);
     }
@@ -253,8 +253,8 @@ public final class WmtsLayer implements MapProjection {
     public final GeoPoint screenToGeo(float pixX, float pixY) {
         GeoPoint sc = new GeoPoint(0.0, 0.0);
         GeoPoint gp = pixelToLatLon(pixX, pixY, zoom);
-        sc.setLatitude(gp.getLongitude());
-        sc.setLongitude(gp.getLatitude());
+        sc.setLatitude(gp.getLatitude());
+        sc.setLongitude(gp.getLongitude());
         return sc;
     }
 
@@ -343,7 +343,7 @@ public final class WmtsLayer implements MapProjection {
 
     @Override
     public final int lonToTileX(double lon) {
-        return (int) ((lon - origin.getLatitude()) / degreesPerTile);
+        return (int) ((lon - origin.getLongitude()) / degreesPerTile);
     }
 
     @Override
@@ -374,7 +374,7 @@ public final class WmtsLayer implements MapProjection {
     @Override
     public final GeoPoint tileToGeo(int tileX, int tileY) {
         double lat = latToPixelY(tileY);
-        double lon = origin.getLatitude() + (tileX * degreesPerTile) + (degreesPerTile * 0.5d);
+        double lon = origin.getLongitude() + (tileX * degreesPerTile) + (degreesPerTile * 0.5d);
         return new GeoPoint(lat, lon);
     }
 
@@ -469,7 +469,7 @@ public final class WmtsLayer implements MapProjection {
                                         x = Integer.parseInt(fx1.getName());
                                         sw = pixelToLatLon((float) x * tileSize, (float) y * tileSize, zoom);
                                         ne = pixelToLatLon(x * tileSize + tileSize, y * tileSize + tileSize, zoom);
-                                        bounds = new BoundingBox(sw.getLongitude(), ne.getLatitude(), ne.getLongitude(), sw.getLatitude());
+                                        bounds = new BoundingBox(sw.getLatitude(), ne.getLongitude(), ne.getLatitude(), sw.getLongitude());
                                         mt = new MapTile(bounds, (x + "/" + y + ".dat"), x, y);
                                         extendBounds(bounds);
                                         tiles.put(mt.tileKey(), mt);

@@ -131,7 +131,7 @@ public class AddTargetIntent extends Intent {
 		putExtra("geoPoint", (Parcelable) location);
 		putExtra("iconId", iconId);
 		// SubmittalData goes in through whichever putExtra overload matches its type.
-		putExtra("submittalData", submittalData);
+		putExtra("submittalData", (Parcelable) submittalData);
 	}
 	
 	/**
@@ -168,6 +168,6 @@ public class AddTargetIntent extends Intent {
 		putExtra("displayName", name);
 
 		putParcelableArrayListExtra("trackPoints", t);
-		putExtra("submittalData", submittalData);
+		putExtra("submittalData", (Parcelable) submittalData);
 	}
 }

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.target.model;
 
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 
 import com.talratec.android.tracker.target.DeviceRegistry;
 import com.talratec.android.tracker.target.track.TrackPoint;
@@ -139,7 +140,7 @@ public abstract class TrackerBase extends BaseTarget {
 
   @Override
   public boolean matchesLabel(String phone) {
-    return phone != null && phone.equals(phoneNumber);
+    return phone != null && PhoneNumberUtils.compare(phone, phoneNumber);
   }
 
   /**

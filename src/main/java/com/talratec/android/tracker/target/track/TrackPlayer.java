@@ -337,7 +337,7 @@ public final class TrackPlayer
                             final double latitude = baseLatitude + deltaLatitude * ratio;
                             // Flag 4 marks the point as interpolated; altitude, speed and accuracy
                             // are copied from currentPoint.
-                            findPoint = new TrackPoint(4, currentPoint.getDeviceInfo(), new GeoPointGPS(this.getPosition(), latitude, longitude, currentPoint.getAltitude(), currentPoint.getSpeed(), currentPoint.getAccuracy(), currentPoint.bearingTo(new GeoPoint(latitude, longitude))));
+                            findPoint = new TrackPoint(4, currentPoint.getDeviceInfo(), new GeoPointGPS(this.getPosition(), latitude, longitude, currentPoint.getAltitude(), currentPoint.getAccuracy(), currentPoint.getSpeed(), currentPoint.bearingTo(new GeoPoint(latitude, longitude))));
                             this.cachedPoints.put(car.getTargetId(), findPoint);
                         }
                         previousPoint = currentPoint;

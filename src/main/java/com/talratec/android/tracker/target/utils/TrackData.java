@@ -153,8 +153,8 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 		else
 			this.points.add(0, point);
 		if (this.bounds == null)
-			this.bounds = new BoundingBox(point.getLongitude(), point.getLatitude(),
-				point.getLongitude(), point.getLatitude());
+			this.bounds = new BoundingBox(point.getLatitude(), point.getLongitude(),
+				point.getLatitude(), point.getLongitude());
 		else
 			this.bounds.extend(point);
 		return true;

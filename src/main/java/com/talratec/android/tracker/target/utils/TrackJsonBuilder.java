@@ -32,7 +32,7 @@ public final class TrackJsonBuilder {
     public static JSONObject toPointFeature(final LocatedTarget src, final int groupId) {
         String icon;
         org.json.JSONObject pointJson = null;
-        final Point polPoint = new Point(src.getLocation().getLongitude(), src.getLocation().getLatitude());
+        final Point polPoint = new Point(src.getLocation().getLatitude(), src.getLocation().getLongitude());
         final Feature feature = new Feature(polPoint);
 
         // Add my own properties
@@ -166,7 +166,7 @@ public final class TrackJsonBuilder {
             // the track's stored order.
             for (int i = list.size() - 1; i >= 0; i--) {
                 final TrackPoint trackPoint = list.get(i);
-                final Position lPos = new Position(trackPoint.getLongitude(), trackPoint.getLatitude());
+                final Position lPos = new Position(trackPoint.getLatitude(), trackPoint.getLongitude());
                 lPoint.addPosition(lPos);
             }
             lineJson = feature.toJson();
@@ -266,7 +266,7 @@ public final class TrackJsonBuilder {
             // track's points.
             for (int i = list.size() - 1; i >= 0; i--) {
                 final TrackPoint trackPoint = list.get(i);
-                final Position lPos = new Position(trackPoint.getLongitude(), trackPoint.getLatitude());
+                final Position lPos = new Position(trackPoint.getLatitude(), trackPoint.getLongitude());
                 lRing.addPosition(lPos);
             }
             polygon.addRing(lRing);

@@ -961,7 +961,7 @@ public final class TrackOverlay2 extends MapOverlay {
                                     // Motion state 0 always goes to the primary path and state 1
                                     // always to the secondary path. Any other state is decided by
                                     // speed.
-                                    switch (point.getDetails().getMotionState()) {
+                                    switch (point.getDeviceInfo().getMovementCode()) {
                                         case 0:
                                             // Set flag.
                                             draw = false;
@@ -973,14 +973,14 @@ public final class TrackOverlay2 extends MapOverlay {
 
                                         default:
                                             // Check speed.
-                                            if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                            if (point == null || point.getSpeed() < this.speedThreshold) {
                                                 // Set flag.
                                                 draw = false;
                                             }
 
                                             break;
                                     }
-                                } else if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                } else if (point == null || point.getSpeed() < this.speedThreshold) {
                                     // Set flag.
                                     draw = false;
                                 }
@@ -1614,7 +1614,7 @@ public final class TrackOverlay2 extends MapOverlay {
                                         // Check extra info.
                                         if (hasExtra) {
                                             // Check motion state.
-                                            switch (point.getDetails().getMotionState()) {
+                                            switch (point.getDeviceInfo().getMovementCode()) {
                                                 // Motion state 0 continues the main path. All the
                                                 // other paths are only moved, so they stay in step.
                                                 case 0: {
@@ -1643,7 +1643,7 @@ public final class TrackOverlay2 extends MapOverlay {
 
                                                 default: {
                                                     // Check speed.
-                                                    if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                                    if (point == null || point.getSpeed() < this.speedThreshold) {
                                                         // Continue the main path.
                                                         this.altPath.moveTo(x, y);
                                                         this.mainPath.lineTo(x, y);
@@ -1665,7 +1665,7 @@ public final class TrackOverlay2 extends MapOverlay {
                                             }
                                         } else {
                                             // Check speed.
-                                            if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                            if (point == null || point.getSpeed() < this.speedThreshold) {
                                                 // Continue the main path.
                                                 this.altPath.moveTo(x, y);
                                                 this.mainPath.lineTo(x, y);
@@ -1686,7 +1686,7 @@ public final class TrackOverlay2 extends MapOverlay {
                                         // Check extra info.
                                         if (hasExtra) {
                                             // Check motion state.
-                                            switch (point.getDetails().getMotionState()) {
+                                            switch (point.getDeviceInfo().getMovementCode()) {
                                                 case 0: {
                                                     // Continue the main path.
                                                     this.altPath.moveTo(x, y);
@@ -1712,7 +1712,7 @@ public final class TrackOverlay2 extends MapOverlay {
 
                                                 default: {
                                                     // Check speed.
-                                                    if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                                    if (point == null || point.getSpeed() < this.speedThreshold) {
                                                         // Continue the main path.
                                                         this.altPath.moveTo(x, y);
                                                         this.mainPath.lineTo(x, y);
@@ -1734,7 +1734,7 @@ public final class TrackOverlay2 extends MapOverlay {
                                             }
                                         } else {
                                             // Check speed.
-                                            if (point == null || point.getDetails().getSpeed() < this.speedThreshold) {
+                                            if (point == null || point.getSpeed() < this.speedThreshold) {
                                                 // Continue the main path.
                                                 this.altPath.moveTo(x, y);
                                                 this.mainPath.lineTo(x, y);

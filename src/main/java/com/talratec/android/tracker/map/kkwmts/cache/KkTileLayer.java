@@ -225,7 +225,7 @@ public final class KkTileLayer implements MapProjection {
 		if (this.origin != null && currLocation != null && currLocation.getZoomLevel() == 3) {
 			// These pixel values are only produced when the location's zoom level is 3. Otherwise
 			// the method returns Integer.MIN_VALUE, which serves as the "no value" marker.
-			return (int)(256 * (-(this.origin.getX() - currLocation.getLatitude()) / this.tileSpan) * (double)scale - (double)(256 * width * scale));
+			return (int)(256 * (-(this.origin.getX() - currLocation.getLongitude()) / this.tileSpan) * (double)scale - (double)(256 * width * scale));
 		}
 		return Integer.MIN_VALUE;
 	}
@@ -233,7 +233,7 @@ public final class KkTileLayer implements MapProjection {
 	@Override
 	public final int getTileIndexForView(LocationProvider currLocation, float scale, int height) {
 		if (this.origin != null && currLocation != null && currLocation.getZoomLevel() == 3) {
-			return (int)(256 * ((this.origin.getY() - currLocation.getLongitude()) / this.tileSpan) * (double)scale - (double)(256 * height * scale));
+			return (int)(256 * ((this.origin.getY() - currLocation.getLatitude()) / this.tileSpan) * (double)scale - (double)(256 * height * scale));
 		}
 		return Integer.MIN_VALUE;
 	}
