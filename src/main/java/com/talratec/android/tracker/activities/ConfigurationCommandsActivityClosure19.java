@@ -3,8 +3,6 @@ package com.talratec.android.tracker.activities;
 import android.content.DialogInterface;
 import android.widget.SeekBar;
 
-import com.talratec.android.tracker.TRSWApplication;
-
 final class ConfigurationCommandsActivityClosure19 implements
 		android.content.DialogInterface.OnClickListener {
 	final ConfigurationCommandsActivity activity;
@@ -20,8 +18,7 @@ final class ConfigurationCommandsActivityClosure19 implements
 
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		TRSWApplication.getInstance().getCommandHelper()
-				.applyProgress(seekBar.getProgress(), activity.target);
+		// not sent: TtpMessageEncoder has no builder for this setting yet
 		activity.finish();
 	}
 

@@ -1,6 +1,5 @@
 package com.talratec.android.tracker.activities;
 
-import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
 final class ConfigurationCommandsActivityClosure23 extends TrackingCallback {
@@ -16,8 +15,7 @@ final class ConfigurationCommandsActivityClosure23 extends TrackingCallback {
 
 	@Override
 	public final void onStart() {
-		TRSWApplication.getInstance().getCommandHelper()
-				.setFlag(option, activity.target);
+		// not sent: TtpMessageEncoder has no builder for this setting yet
 	}
 
 	@Override

@@ -16,8 +16,8 @@ final class ConfigurationCommandsActivityClosure3 extends TrackingCallback {
 
 	@Override
 	public final void onStart() {
-		TRSWApplication.getInstance().getCommandHelper()
-				.sendModeCommand(2, value, activity.target);
+		TRSWApplication.getTargetService().getTargetHandler()
+				.applySetting(2, value, activity.target);
 	}
 
 	@Override

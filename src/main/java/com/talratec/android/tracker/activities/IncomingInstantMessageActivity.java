@@ -279,9 +279,12 @@ public class IncomingInstantMessageActivity extends BaseFragmentActivity impleme
                     groupLabels = buf.toString();
                 }
                 // A group reply goes to the group codes, any other to the sender's publish name.
-                startService(new SendInstantMessageIntent(MessagesService.class.getName(), this,
-                    groupLabels == null ? message.getHeader() : null, groupLabels == null ? null : message.getGroup(),
-                    outgoingField.getText().toString(), groupLabels));
+                try {
+                    startService(new SendInstantMessageIntent(MessagesService.class.getName(), this,
+                        groupLabels == null ? message.getHeader() : null, groupLabels == null ? null : message.getGroup(),
+                        outgoingField.getText().toString(), groupLabels));
+                } catch (ClassNotFoundException e) {
+                }
                 break;
 
             case R.id.instant_message_exit:

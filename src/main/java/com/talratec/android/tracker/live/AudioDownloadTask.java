@@ -90,7 +90,7 @@ public final class AudioDownloadTask extends AsyncTask {
 			return null;
 		
 		/* use cached file if it exists */
-		folderPath = String.format("", Environment.getExternalStorageDirectory(), "tracker", TRSWApplication.getDeviceId());
+		folderPath = String.format("", Environment.getExternalStorageDirectory(), "tracker", TRSWApplication.getAppDeviceId());
             String filePath = folderPath+fileBaseName+".ogg";
 			File localFile = new File(filePath);
 			boolean isFileExists = localFile.exists();

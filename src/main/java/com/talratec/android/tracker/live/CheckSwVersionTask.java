@@ -75,7 +75,7 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 			}
 		}
 		HttpResponse response = null;
-		HttpGet request = HttpRequestFactory.createGetRequest(paramsValues, uri);
+		HttpGet request = HttpRequestFactory.createGetRequest(paramsValues, uri != null ? URI.create(LiveService.toServer(uri.toString())) : null);
 		HttpClient client = null;
 		Intent messageBroadcast = new Intent("com.talratec.android.live.ACTION_LIVE_CHECK_SW_VERSION");
 		boolean success = true;

@@ -47,7 +47,7 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 		if (TrackerConstants.loggingEnabled) logger.debug("getClosestRescuePoints() >>");
 		LiveService liveService = TRSWApplication.getLiveService();
 		ServerConfig config = liveService != null ? liveService.getSession() : null;
-		if (config == null) config = new ServerConfig();
+		if (config == null) config = new ServerConfig((byte) 0);
 		List<NameValuePair> headers = new ArrayList<NameValuePair>();
 		URI uri = null;
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -77,7 +77,7 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 		}
 		headers.add(new BasicNameValuePair("Connection","Close"));
 		headers.add(new BasicNameValuePair("Host", "live.example"));
-		HttpGet get = HttpRequestFactory.createGetRequest(headers, uri);
+		HttpGet get = HttpRequestFactory.createGetRequest(headers, uri != null ? URI.create(LiveService.toServer(uri.toString())) : null);
 		
 		int errorCode = -3;
 		boolean success = false;

@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					String body = message.getData().get("Body");
 					String senderPublishName = message.getData().get("senderPublishname");
 					String title = message.getData().get("Title");
-					String sentAt = TRSWApplication.formatTime(message.getSentTime());
+					String sentAt = TRSWApplication.formatTime((int) (message.getSentTime() / 1000L));
 					StringBuilder builder = new StringBuilder();
 					builder.append(":MSG_CHAT,\"").append(sentAt).append("\",\"").append(body)
 							.append("\",\"").append(senderPublishName).append("\",\"").append(title).append("\",\"");

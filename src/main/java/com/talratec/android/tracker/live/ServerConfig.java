@@ -14,6 +14,11 @@ public final class ServerConfig {
      */
     private final Vector<ServerEntry> entries = new Vector<ServerEntry>(18);
 
+    /**
+     * The live token of the current session (LiveService sets it at login), sent as JWT.
+     */
+    private String jwt = null;
+
     protected ServerConfig() {
         // nop
     }
@@ -78,6 +83,14 @@ public final class ServerConfig {
             }
         }
         return null;
+    }
+
+    public final String getJwt() {
+        return jwt;
+    }
+
+    public final void setJwt(String token) {
+        jwt = token;
     }
 
     /**

@@ -66,7 +66,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 		else
 			serverConf = null;
 		if( serverConf == null )
-			serverConf = new ServerConfig();
+			serverConf = new ServerConfig((byte) 0);
 		TargetService targetService = TRSWApplication.getTargetService();
 		TrackerBase target = null;
 		if( targetService != null )
@@ -168,7 +168,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 			try {
 				// uri stays null if building it failed above; the resulting exception lands in the
 				// catch below and is reported as error -3.
-				connection = (HttpURLConnection)new URL(uri.toString()).openConnection();
+				connection = (HttpURLConnection)new URL(LiveService.toServer(uri.toString())).openConnection();
 				connection.setRequestProperty(HTTP.TARGET_HOST, serverConf.getValue(2) );
 				connection.setRequestProperty(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE);
 				connection.setRequestProperty("Accept-Encoding", "gzip");

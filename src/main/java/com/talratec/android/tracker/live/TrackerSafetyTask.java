@@ -88,7 +88,7 @@ public final class TrackerSafetyTask extends AsyncTask {
             double speed = point.getSpeed();
             // The point holds seconds and the server expects milliseconds. For example, 1700000000
             // becomes 1700000000000.
-            long timestamp = point.time * 1000L;
+            long timestamp = point.timestamp * 1000L;
 
             try {
                // Coordinates go as [longitude, latitude], in that order. The nearby replies are
@@ -305,7 +305,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                           // Only a strictly newer fix moves the last point, and
                                           // then only its coordinates change. The point keeps its
                                           // old time.
-                                          if(target.getLastPoint().time < time) {
+                                          if(target.getLastPoint().timestamp < time) {
                                              target.getLastPoint().setLatitude(latitude);
                                              target.getLastPoint().setLongitude(longitude);
                                           }
@@ -326,7 +326,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                           // New pins are made only for fixes under 600 seconds
                                           // old. With a current time of 1000, a fix at 450 (age
                                           // 550) is added, and one at 400 (age 600) is not.
-                                          if(TRSWApplication.currentTimeSeconds() - seconds < 600) {
+                                          if(TRSWApplication.getServerTime() - seconds < 600) {
                                              PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(longitude, latitude), seconds);
                                              newPin.setId(id);
                                              targetService.addPin(newPin);
@@ -511,7 +511,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                     // shared. Locked or unshared targets stay as they are.
                                     if(!target.isLocked() && target.isShared()) {
                                        if(target.getLastPoint() != null) {
-                                          if(target.getLastPoint().time < time) {
+                                          if(target.getLastPoint().timestamp < time) {
                                              target.getLastPoint().setLatitude(latitude);
                                              target.getLastPoint().setLongitude(longitude);
                                           }
@@ -534,7 +534,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                  if(pin == null) {
                                     if(longitude != -1.0D && latitude != -1.0D) {
                                        int seconds = (int)time;
-                                       if(TRSWApplication.currentTimeSeconds() - seconds < 600) {
+                                       if(TRSWApplication.getServerTime() - seconds < 600) {
                                           // New pins are named with a generic person label from
                                           // the context stored at the start of the task.
                                           PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(longitude, latitude), seconds);

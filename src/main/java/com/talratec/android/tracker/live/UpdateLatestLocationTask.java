@@ -179,7 +179,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
                     InputStream inputStream = null;
                     BufferedReader bufferedReader = null;
                     try {
-                        httpURLConnection = (HttpURLConnection)new URL(uri.toString()).openConnection();
+                        httpURLConnection = (HttpURLConnection)new URL(LiveService.toServer(uri.toString())).openConnection();
                         httpURLConnection.setRequestProperty("Host", serverConfig.getValue(15));
                         httpURLConnection.setRequestProperty("Connection", "Close");
                         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");

@@ -633,8 +633,9 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                                             && target.getSortKey() != 16
                                             && target.getSortKey() != 46
                                             && target.getSortKey() != 19)
-                                            || !TRSWApplication.isLiveRestricted()
-                                            || TRSWApplication.isLiveAvailable()) {
+                                            || TRSWApplication.getLicenseManager().hasLiveLicense()
+                                            || (TRSWApplication.getLiveService() != null
+                                            && TRSWApplication.getLiveService().isOnline())) {
                                         if (isShare) {
                                             onlineStatusView.setVisibility(View.GONE);
                                             locationAgeView.setText(context.getString(R.string.general_not_shared));

@@ -45,6 +45,13 @@ public final class TtpValue {
     return -1;
   }
 
+  public final long asLong() {
+    if (this.text != null) {
+      return Long.parseLong(this.text);
+    }
+    return -1;
+  }
+
   public final double asDouble() {
     if (this.text != null) {
       return Double.parseDouble(this.text);

@@ -207,7 +207,7 @@ final class TrackSynchronizer
     int id = target.getLiveData().getDeviceId();
 
     if (gpx == null) {
-      gpx = TargetManager.defaultKey(target.getTrack().getKey());
+      gpx = TargetManager.defaultKey(null);
     }
 
     StringBuilder builder = new StringBuilder();
@@ -233,7 +233,7 @@ final class TrackSynchronizer
     {
       // Any failure building the URI returns null, which the task reports as a sync error for this
       // track.
-      uri = URIUtils.createURI("https", this.liveConfig.getValue(15), 4443, this.liveConfig.getValue(7), builder.toString(), null);
+      uri = URI.create(LiveService.toServer(URIUtils.createURI("https", this.liveConfig.getValue(15), 4443, this.liveConfig.getValue(7), builder.toString(), null).toString()));
     }
     catch (NumberFormatException nfe
 )      {

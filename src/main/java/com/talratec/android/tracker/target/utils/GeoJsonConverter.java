@@ -134,7 +134,6 @@ public final class GeoJsonConverter implements TargetStatusCodes {
             } catch (JSONException e) {        			
             }            	
 		} catch (NumberFormatException e) {        		
-		} catch (JSONException e) {        			
 		}
 
         ObservationBook2 newTrack = null;
@@ -381,7 +380,6 @@ public final class GeoJsonConverter implements TargetStatusCodes {
             } catch (JSONException e) {        			
             }            	
 		} catch (NumberFormatException e) {        		
-		} catch (JSONException e) {        			
 		}
 
         ObservationBook2 newTrack = null;
@@ -514,7 +512,6 @@ public final class GeoJsonConverter implements TargetStatusCodes {
             } catch (JSONException e) {        			
             }            	
 		} catch (NumberFormatException e) {        		
-		} catch (JSONException e) {        			
 		}
         LocatedTarget newMarker = null;
         // All three components must be real numbers, so an altitude of NaN also drops the marker.

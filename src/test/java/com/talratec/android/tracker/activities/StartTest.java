@@ -1,0 +1,73 @@
+package com.talratec.android.tracker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.live.LiveService;
+import com.talratec.android.tracker.location.LocationService;
+import com.talratec.android.tracker.msg.MessagesService;
+import com.talratec.android.tracker.target.TargetService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The start as Android runs it: launcher, application set-up, services bound, the map screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  static void bindable(Class<? extends Service> type) {
+    Application app = RuntimeEnvironment.getApplication();
+    Service service = Robolectric.setupService(type);
+    Intent intent = new Intent(app, type);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, new ComponentName(app, type), service.onBind(intent));
+  }
+
+  /** Grants what StartupActivity asks for and lets the four services be bound. */
+  public static void prepareStart() {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE);
+    bindable(TargetService.class);
+    bindable(LiveService.class);
+    bindable(MessagesService.class);
+    bindable(LocationService.class);
+  }
+
+  @Test
+  public void launcherConnectsTheServicesAndOpensTheMap() {
+    prepareStart();
+    StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+
+    Intent map = null;
+    for (Intent next; (next = shadowOf(startup).getNextStartedActivity()) != null; ) {
+      if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        map = next;
+      }
+    }
+    assertNotNull(map);
+    assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+    assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+    assertTrue(startup.isFinishing());
+    assertNotNull(TRSWApplication.getTargetService());
+    assertNotNull(TRSWApplication.getLiveService());
+    assertNotNull(TRSWApplication.getMessagesService());
+
+    MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+    assertNotNull(mapActivity.findViewById(R.id.map_view));
+  }
+}
