@@ -1698,6 +1698,23 @@ public class TRSWApplication extends MultiDexApplication {
         return testConfig;
     }
 
+    /**
+     * With the key report_server_ip in the test configuration (tracker_test_cnf.txt), the problem
+     * report and the crash upload go over plain HTTP to that address (host or host:port) instead of
+     * their own hosts; the path and query stay. Without the key the URL is returned unchanged.
+     */
+    public static final String toReportServer(final String url) {
+        if (testConfig == null || !testConfig.containsKey("report_server_ip")) {
+            return url;
+        }
+        final int hostStart = url.indexOf("://") + 3;
+        int pathStart = url.indexOf('/', hostStart);
+        if (pathStart < 0) {
+            pathStart = url.length();
+        }
+        return "http://" + testConfig.get("report_server_ip") + url.substring(pathStart);
+    }
+
     public final static void addActiveKey(String key) {
         if (activeKeys == null) {
 

@@ -1,6 +1,12 @@
 package com.talratec.android.tracker.activities;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.live.intents.RelayMessageIntent;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.utils.LiveData;
 
 final class ConfigurationCommandsActivityClosure21 extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
@@ -15,7 +21,19 @@ final class ConfigurationCommandsActivityClosure21 extends TrackingCallback {
 
 	@Override
 	public final void onStart() {
-		// not sent: TtpMessageEncoder has no builder for this setting yet
+		Bundle bundle = new Bundle();
+		LiveData livedata = activity.target.getLiveData();
+		bundle.putInt("deviceid", livedata.getDeviceId());
+		bundle.putString("ownpasswd", livedata.getOwnPassword());
+		bundle.putInt("sendto", 2);
+		bundle.putString("trackingmessage",
+				TtpMessageEncoder.buildAntennaMode(option));
+		bundle.putString("displayname", activity.target.getTrackerName());
+		bundle.putString("phonenumber", activity.target.getPhoneNumber());
+		bundle.putBoolean("sendSms", true);
+		bundle.putInt("deviceType", activity.target.getDeviceType());
+		Intent intent = new RelayMessageIntent(activity, bundle);
+		activity.startService(intent);
 	}
 
 	@Override

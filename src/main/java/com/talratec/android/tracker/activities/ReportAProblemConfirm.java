@@ -462,7 +462,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 
 			try {
 				// Send report
-				URI uri = new URI(String.format("https://www.report-service.example/android/report_a_problem/add_report.php?language=%s&email=%s&type=%s", lang, encodedEmail, reportType));
+				URI uri = new URI(TRSWApplication.toReportServer(String.format("https://www.report-service.example/android/report_a_problem/add_report.php?language=%s&email=%s&type=%s", lang, encodedEmail, reportType)));
 				final HttpPost request = HttpRequestFactory.createPostRequest2(null, extraHttpHeaders, content.toString(), uri);
 
 				try {

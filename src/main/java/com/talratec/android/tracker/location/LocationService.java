@@ -100,10 +100,10 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     ArrayList<Location> locationBuffer = null;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            if (key.equals("gpsIntervalPref")) {
+            if ("gpsIntervalPref".equals(key)) {
                 gpsInterval = Integer.parseInt(LocationService.this.prefs.getString("gpsIntervalPref", "5000"));
                 changeInterval(gpsInterval);
-            } else if (key.equals("gpsPref") || key.equals("gpsUpdateOnlyWhenScreenIsActived")) {
+            } else if ("gpsPref".equals(key) || "gpsUpdateOnlyWhenScreenIsActived".equals(key)) {
                 gpsEnabled = LocationService.this.prefs.getBoolean("gpsPref", true);
                 boolean ignoreIfForegroundPaused = LocationService.this.prefs.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false);
                 if (gpsEnabled && started) {
@@ -119,7 +119,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                 } else if (gpsConnected) {
                     disconnectGps();
                 }
-            } else if (key.equals("ignoregpstimestamp")) {
+            } else if ("ignoregpstimestamp".equals(key)) {
 
                 ignoreGpsTimestamp = LocationService.this.prefs.getBoolean("ignoregpstimestamp", false);
 

@@ -283,6 +283,39 @@ public final class MapController {
         }
     }
 
+    /**
+     * Switches the zoom ladder to the layers of another "mapType" (unknown types fall back to 1),
+     * keeping the zoom level where the new ladder has it, and shows the selected layer. False when
+     * the ladder already is of that type.
+     */
+    public boolean selectMapType(int mapType) {
+        final ArrayList<MapProjection> ladder = new ArrayList<MapProjection>();
+        synchronized (catalogue) {
+            if (!hasMapType(catalogue, mapType)) {
+                mapType = 1;
+            }
+            for (MapProjection layer : catalogue) {
+                if (layer.getZoom() / 1000 == mapType) {
+                    ladder.add(layer);
+                }
+            }
+        }
+        if (!this.layers.isEmpty() && this.layers.get(0).getZoom() / 1000 == mapType) {
+            return false;
+        }
+        final int level = this.layers.isEmpty() ? -1 : this.layers.get(this.selectedIndex).getZoom() % 1000;
+        this.layers.clear();
+        this.layers.addAll(ladder);
+        this.selectedIndex = 0;
+        for (int i = 0; i < this.layers.size(); i++) {
+            if (this.layers.get(i).getZoom() % 1000 == level) {
+                this.selectedIndex = i;
+            }
+        }
+        this.applyCurrentLayer();
+        return true;
+    }
+
     public int getSelectedIndex() {
         return this.selectedIndex;
     }

@@ -22,10 +22,10 @@ public final class ProtocolUtils {
     return decodeText(text, 0, text.length());
   }
 
-  /** Base-64 number in text[from, to). */
+  /** Base-64 number in text[from, to); an optional field cut short by the message ends there. */
   public static int decodeText(String text, int from, int to) {
     int value = 0;
-    for (int i = from; i < to; i++) {
+    for (int i = from; i < Math.min(to, text.length()); i++) {
       value = value * 64 + decodeChar(text.charAt(i));
     }
     return value;
@@ -56,12 +56,14 @@ public final class ProtocolUtils {
     return String.valueOf(decodeText(text));
   }
 
+  /** Base-64 text of the value, read as unsigned. */
   public static String encodeInt(int value) {
     StringBuilder text = new StringBuilder();
+    long rest = value & 0xffffffffL;
     do {
-      text.insert(0, BASE64_CHARS.charAt(value % 64));
-      value /= 64;
-    } while (value > 0);
+      text.insert(0, BASE64_CHARS.charAt((int) (rest % 64)));
+      rest /= 64;
+    } while (rest > 0);
     return text.toString();
   }
 

@@ -710,6 +710,9 @@ public class MapView extends ViewGroup
     }
 
     public final void setMapType(int mapType) {
+        if (this.mapController != null) {
+            this.mapController.selectMapType(mapType);
+        }
         if (this.trackLayer != null) {
             this.trackLayer.setDrawMode(mapType);
         }

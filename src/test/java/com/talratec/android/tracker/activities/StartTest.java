@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.location.LocationService;
 import com.talratec.android.tracker.msg.MessagesService;
+import com.talratec.android.tracker.target.TargetDatabase;
 import com.talratec.android.tracker.target.TargetService;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +38,29 @@ public class StartTest {
         intent, new ComponentName(app, type), service.onBind(intent));
   }
 
-  /** Grants what StartupActivity asks for and lets the four services be bound. */
+  /**
+   * Grants what StartupActivity asks for and lets the four services be bound. TRSWApplication's
+   * "initialized", "receiverRegistered" and "countryCheckDone" (they guard its one-time set-up),
+   * TargetDatabase.instance and the broadcast manager are static, so they are cleared as a new
+   * process would have them.
+   */
   public static void prepareStart() {
+    try {
+      for (String name : new String[] {"initialized", "receiverRegistered", "countryCheckDone"}) {
+        Field flag = TRSWApplication.class.getDeclaredField(name);
+        flag.setAccessible(true);
+        flag.set(null, false);
+      }
+      Field instance = TargetDatabase.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+      // the support library's broadcast manager would keep an earlier test's application
+      Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcasts.setAccessible(true);
+      broadcasts.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,

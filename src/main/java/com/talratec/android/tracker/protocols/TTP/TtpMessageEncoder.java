@@ -33,7 +33,9 @@ import java.util.ArrayList;
  * at [30,35) and [35,37). The alarm frame follows the layout that TtpMessageParser2 reads back from
  * an alarm group (marker '3', code 5 at [4], alarm type at [8]: 'A' geofence with latitude and
  * longitude at [35,40) and [40,45), 'B' alarms off, 'E' bark). Every other field, command code and
- * marker is a plain choice of this class; nothing in the tree shows those layouts.
+ * marker is a plain choice of this class; nothing in the tree shows those layouts. Codes 14, 15,
+ * 16, 17 and 20 (microphone, microphone sensitivity, antenna, celluradio mode, bark recording)
+ * were free and are picked here for the ConfigurationCommandsActivity settings.
  */
 public final class TtpMessageEncoder {
 
@@ -58,6 +60,11 @@ public final class TtpMessageEncoder {
   private static final int CODE_SAMPLES = 11;
   private static final int CODE_GAIN = 12;
   private static final int CODE_ALARM_CODES = 13;
+  private static final int CODE_MIC = 14;
+  private static final int CODE_MIC_SENSITIVITY = 15;
+  private static final int CODE_ANTENNA = 16;
+  private static final int CODE_CELLURADIO = 17;
+  private static final int CODE_BARK_RECORDING = 20;
   private static final int CODE_NETWORK = 18;
   private static final int CODE_SW_UPDATE = 19;
 
@@ -390,5 +397,30 @@ public final class TtpMessageEncoder {
   /** Resets the GPS odometer: header (marker '4', code 8, argument 2). */
   public static String getResetOdometerMessage() {
     return header(MARKER_CONFIG, CODE_RESET, 2, 'A', 0, true).toString();
+  }
+
+  /** Microphone choice: header (marker '4', code 14, argument = 1 auto, 2 both, 3 outside, 4 inside). */
+  public static String buildMicChoice(int mic) {
+    return header(MARKER_CONFIG, CODE_MIC, mic, 'A', 0, true).toString();
+  }
+
+  /** Microphone sensitivity: header (marker '4', code 15, argument = sensitivity 0-256). */
+  public static String buildMicSensitivity(int sensitivity) {
+    return header(MARKER_CONFIG, CODE_MIC_SENSITIVITY, sensitivity, 'A', 0, true).toString();
+  }
+
+  /** Antenna: header (marker '4', code 16, argument = 3 without, 4 with antenna). */
+  public static String buildAntennaMode(int antenna) {
+    return header(MARKER_CONFIG, CODE_ANTENNA, antenna, 'A', 0, true).toString();
+  }
+
+  /** Celluradio mode: header (marker '4', code 17, argument = 1 LTE NB-IoT, 2 GSM, 3 LTE M1). */
+  public static String buildCelluradioMode(int mode) {
+    return header(MARKER_CONFIG, CODE_CELLURADIO, mode, 'A', 0, true).toString();
+  }
+
+  /** Bark recording: header (marker '4', code 20, argument = 1 enable, 2 disable). */
+  public static String buildBarkRecording(int state) {
+    return header(MARKER_CONFIG, CODE_BARK_RECORDING, state, 'A', 0, true).toString();
   }
 }

@@ -105,9 +105,10 @@ public abstract class TrackerBase extends BaseTarget {
     return getLabel();
   }
 
+  /** The name given in TargetEditorActivity (setName) once there is one, else the label. */
   @Override
   public String getDisplayLabel() {
-    return label;
+    return getName() != null ? getName() : label;
   }
 
   /**

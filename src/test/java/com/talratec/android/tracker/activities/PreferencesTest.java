@@ -1,0 +1,77 @@
+package com.talratec.android.tracker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.widget.TextView;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.map.MapController;
+import com.talratec.android.tracker.spinners.MultiSpinner;
+import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import standin.TileAndReportServerStandIn;
+
+/** F1 settings and F2 offline maps, opened from the map screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+  private final TileAndReportServerStandIn server = new TileAndReportServerStandIn();
+
+  @Before
+  public void startServer() throws Exception {
+    server.start();
+    MiscTest.writeTestConfig("map_server_ip=" + server.getAddress());
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  private static Intent menu(MapActivity map, int itemId) {
+    map.onOptionsItemSelected(new RoboMenuItem(itemId));
+    return shadowOf(map).getNextStartedActivity();
+  }
+
+  @Test
+  public void settingsStoreTheUnitSystemAndApplyIt() {
+    MapActivity map = MapMenuTest.openMap();
+    Preferences preferences = Robolectric.buildActivity(Preferences.class,
+        menu(map, R.id.menuitem_map_preferences)).setup().get();
+
+    ListPreference units = (ListPreference) preferences.findPreference("unitSystemPref");
+    units.setValue("2");
+
+    assertEquals("2", preferences.getSharedPreferences("GeneralPreferences", 0)
+        .getString("unitSystemPref", null));
+    assertEquals("y", TRSWApplication.getUnitSettings().getAccuracyUnit());
+  }
+
+  @Test
+  public void predownloadCountsTheTilesOfTheArea() throws Exception {
+    MapActivity map = MapMenuTest.openMap();
+    Intent intent = menu(map, R.id.menuitem_map_predownload);
+    PredownloadMapsActivity screen =
+        Robolectric.buildActivity(PredownloadMapsActivity.class, intent).setup().get();
+
+    MultiSpinner spinner = screen.findViewById(R.id.multi_spinner);
+    spinner.onClick(null, 0, true);
+    spinner.onCancel(null);
+    ArrayList<Integer> first = new ArrayList<Integer>();
+    first.add(intent.getIntegerArrayListExtra("scales").get(0));
+    int count = MapController.countTiles(first, intent.getBundleExtra("bb"));
+    assertTrue(count > 0 && count <= 2000);
+    assertEquals(screen.getString(R.string.general_info_pre_download_maps_total, count),
+        ((TextView) screen.findViewById(R.id.TilesAmountTextView)).getText().toString());
+  }
+}

@@ -1,0 +1,50 @@
+package com.talratec.android.tracker.licenses;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.support.v4.content.LocalBroadcastManager;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AlertActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.talratec.android.tracker.activities.FirstLoginActivity;
+import com.talratec.android.tracker.activities.RegistrationActivity;
+
+/** A3: first login; the verified phone number finds no licence, so registration opens. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceFirstLoginTest {
+  private LicenceTestSupport t;
+
+  @Before
+  public void setUp() throws Exception {
+    t = new LicenceTestSupport();
+  }
+
+  @After
+  public void tearDown() {
+    t.stop();
+  }
+
+  @Test
+  public void verifiedPhoneWithoutLicenceOpensRegistration() throws Exception {
+    Robolectric.buildActivity(FirstLoginActivity.class,
+        new Intent(t.app, FirstLoginActivity.class).putExtra("firstLogin", true)).setup();
+    // the live server's answer to the verification code, as LiveService broadcasts it
+    LocalBroadcastManager.getInstance(t.app).sendBroadcast(
+        new Intent("com.talratec.android.live.ACTION_LIVE_PHONENUMBER_VERFIFICATION")
+            .putExtra("permresults", "+358401234567"));
+    t.runUntilStarted(RegistrationActivity.class);
+    assertTrue(t.server.getRequests().get(0), t.server.getRequests().get(0).startsWith("POST /api/v1/app/search-license"));
+    assertNotNull(t.started(RegistrationActivity.class));
+  }
+}

@@ -1,0 +1,152 @@
+package com.talratec.android.tracker.live;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackerConstants;
+import com.talratec.android.tracker.activities.StartTest;
+import com.talratec.android.tracker.activities.StartupActivity;
+import com.talratec.android.tracker.live.group.intents.CreateGroupIntent;
+import com.talratec.android.tracker.live.intents.LoginIntent;
+import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import standin.LiveServerStandIn;
+
+/** The program started against the live stand-in, and the delivery of the intents it starts. */
+final class LiveTestSupport {
+
+  final LiveServerStandIn server = new LiveServerStandIn();
+  final Application app = RuntimeEnvironment.getApplication();
+  final List<Intent> received = new ArrayList<Intent>();
+
+  /** Starts the stand-in, writes the test configuration and runs the program's start. */
+  LiveTestSupport() throws IOException {
+    server.start();
+    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
+    folder.mkdirs();
+    FileWriter out = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
+    out.write("live_server_ip=" + server.getAddress() + "\n");
+    out.close();
+    // as on a device, the configuration is read before the services are created
+    TRSWApplication.loadTestConfig();
+    StartTest.prepareStart();
+    Robolectric.buildActivity(StartupActivity.class).setup();
+    while (shadowOf(app).getNextStartedService() != null) {
+      // what the start asked for before the test begins is not part of the test
+    }
+  }
+
+  /** Records the local broadcasts with these actions in received. */
+  void listen(String... actions) {
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+  }
+
+  /** The first broadcast received with this action, or null. */
+  Intent broadcast(String action) {
+    for (Intent i : received) {
+      if (action.equals(i.getAction())) {
+        return i;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Hands every intent the program starts to the running service it names and runs the main looper
+   * until done is true (at most 5 s).
+   */
+  void runUntil(Callable<Boolean> done) throws Exception {
+    long end = System.currentTimeMillis() + 5000L;
+    while (System.currentTimeMillis() < end) {
+      for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+        Service service = serviceFor(next);
+        if (service != null) {
+          service.onStartCommand(next, 0, 1);
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.call()) {
+        return;
+      }
+      Thread.sleep(10L);
+    }
+  }
+
+  void runUntilBroadcast(final String action) throws Exception {
+    runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return broadcast(action) != null;
+      }
+    });
+  }
+
+  private static Service serviceFor(Intent intent) {
+    String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+    if (name.equals(LiveService.class.getName())) {
+      return TRSWApplication.getLiveService();
+    } else if (name.equals(com.talratec.android.tracker.target.TargetService.class.getName())) {
+      return TRSWApplication.getTargetService();
+    } else if (name.equals(com.talratec.android.tracker.msg.MessagesService.class.getName())) {
+      return TRSWApplication.getMessagesService();
+    }
+    return null;
+  }
+
+  /** Logs in as publishname through the program's LoginIntent and waits for the answer. */
+  void login(String publishname, String password) throws Exception {
+    Bundle own = new Bundle();
+    own.putString("publishname", publishname);
+    own.putString("ownpasswd", password);
+    listen("com.talratec.android.live.LOGIN");
+    app.startService(new LoginIntent(app, own));
+    runUntilBroadcast("com.talratec.android.live.LOGIN");
+  }
+
+  /** Creates a group on the server with the program's CreateGroupIntent and stores it as AddGroupActivity does. */
+  void createGroup(final String name) throws Exception {
+    listen("com.talratec.android.live.group.CREATE_GROUP");
+    app.startService(new CreateGroupIntent(app, name, "pw", name));
+    runUntilBroadcast("com.talratec.android.live.group.CREATE_GROUP");
+    app.startService(new AddGroupsAndMembersIntent(app, broadcast("com.talratec.android.live.group.CREATE_GROUP").getStringExtra("data"), true, false));
+    runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().findGroupByName(name) != null;
+      }
+    });
+  }
+
+  void stop() {
+    TRSWApplication.getLiveService().disconnect();
+    // the program's own shutdown, so that the next test binds its services again
+    ((TRSWApplication) app).disconnectServices();
+    server.stop();
+  }
+}

@@ -1,0 +1,51 @@
+package com.talratec.android.tracker.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import com.talratec.android.tracker.msg.a.SmsMessage2;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.utils.GeoPoint;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** E1: a device's SMS arriving as the system broadcasts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsReceiveTest {
+
+  @Test
+  public void positionSmsMovesItsTargetIsStoredAndAnnounced() {
+    BaseTarget device = MessageTests.startWithDevice(7);
+    final ArrayList<Intent> announced = new ArrayList<Intent>();
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        announced.add(intent);
+      }
+    }, new IntentFilter("com.talratec.android.msg.NEW_MESSAGE"));
+
+    MessageTests.receiveSms(MessageTests.POSITION);
+
+    GeoPoint position = device.getLocation();
+    assertNotNull(position);
+    assertEquals(61.5, position.getLatitude(), 1e-4);
+    assertEquals(25.25, position.getLongitude(), 1e-4);
+
+    assertEquals(1, announced.size());
+    SmsMessage2 message = (SmsMessage2) announced.get(0).getSerializableExtra("message");
+    assertEquals(MessageTests.POSITION, message.getText());
+
+    ListView list = MessageTests.openList(4);
+    assertEquals(1, list.getCount());
+    assertEquals(MessageTests.PHONE, ((SmsMessage2) MessageTests.listed(list, 0)).getPhoneNumber());
+  }
+}

@@ -1,0 +1,41 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.widget.ListView;
+import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** C21: configuration commands leave for the device. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCommandsTest {
+
+  @Test
+  public void resetCollarIsSentBySmsWhenTheDeviceCannotTakeItRelayed() {
+    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    ConfigurationCommandsActivity screen = Robolectric.buildActivity(
+        ConfigurationCommandsActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), ConfigurationCommandsActivity.class)
+            .putExtra("targetId", device.getTargetId())).setup().get();
+    ListView list = screen.findViewById(android.R.id.list);
+    int reset = list.getAdapter().getCount() - 1;
+    list.performItemClick(null, reset, reset);
+    TargetTestSupport.yes(screen, "alertDialog");
+
+    ShadowSmsManager.TextSmsParams sent =
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    assertNotNull(sent);
+    assertEquals(TargetTestSupport.PHONE, sent.getDestinationAddress());
+    assertEquals("?RST", sent.getText());
+  }
+}

@@ -1,0 +1,121 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AddTargetActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.activities.TargetsSubActivity;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** C1, C2, C10, C12: adding, listing and removing targets through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetJobsTest {
+
+  private static Intent withTarget(Class<?> screen, BaseTarget target) {
+    return new Intent(RuntimeEnvironment.getApplication(), screen)
+        .putExtra("targetId", target.getTargetId());
+  }
+
+  @Test
+  public void deviceAddedByPhoneNumberIsStoredAfterTheLiveCheck() {
+    TargetTestSupport.start();
+    AddTargetActivity screen = Robolectric.buildActivity(AddTargetActivity.class).setup().get();
+    ((EditText) screen.findViewById(R.id.target_name)).setText("Rex");
+    ((EditText) screen.findViewById(R.id.target_phone)).setText("+358405556677");
+    screen.findViewById(R.id.target_next).performClick();
+    TargetTestSupport.run();
+
+    // the first model is a battery saver: LiveService is asked whether the number is registered
+    Intent check = TargetTestSupport.startedService(
+        "com.talratec.android.live.ACTION_LIVE_REG_CHECK_BY_IMEI_OR_PHONE");
+    assertEquals("+358405556677", check.getStringExtra("phonenumber"));
+    LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(check.getAction())
+        .putExtra("success", true).putExtra("errorReason", 0));
+    TargetTestSupport.run();
+    assertNotNull(TargetTestSupport.startedService("com.talratec.android.live.GET_USERNAME_TD"));
+    // LiveService's answer: the number is not registered to anyone
+    LocalBroadcastManager.getInstance(screen).sendBroadcast(
+        new Intent("com.talratec.android.live.GET_OPERATOR").putExtra("success", true));
+    TargetTestSupport.run();
+
+    BaseTarget added = TRSWApplication.getTargetService().getTargetManager()
+        .findTargetByPhone("+358405556677");
+    assertNotNull(added);
+    assertEquals("Rex", added.getLabel());
+  }
+
+  @Test
+  public void targetListShowsTheStoredDevice() {
+    BaseTarget device = TargetTestSupport.startWithDevice(30);
+    TargetsSubActivity screen = Robolectric.buildActivity(TargetsSubActivity.class,
+        new Intent().putExtra("targetType", 1)).setup().get();
+    TargetTestSupport.run();
+
+    ListView list = screen.findViewById(android.R.id.list);
+    boolean listed = false;
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object row = list.getAdapter().getItem(i);
+      listed |= row instanceof BaseTarget && ((BaseTarget) row).getTargetId() == device.getTargetId();
+    }
+    assertTrue(listed);
+  }
+
+  @Test
+  public void removeFromTargetOptionsDeletesTheTarget() {
+    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class,
+        withTarget(TargetOptionsActivity.class, device)).setup().get();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_remove));
+    TargetTestSupport.yes(screen, "removeDialog");
+
+    assertNull(TRSWApplication.getTargetService().getTarget(device.getTargetId()));
+  }
+
+  @Test
+  public void editorRenamesTheDeviceAndStoresIt() {
+    BaseTarget device = TargetTestSupport.startWithDevice(30);
+    TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class,
+        withTarget(TargetEditorActivity.class, device)).setup().get();
+    ListView rows = screen.findViewById(android.R.id.list);
+    String title = screen.getString(R.string.general_full_name);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("dialogSetUserData");
+    ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("Max");
+    edit.getDialog().findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+
+    String stored = null;
+    for (BaseTarget saved : TargetDatabase.getInstance().getTargets2()) {
+      if (saved.getTargetId() == device.getTargetId()) {
+        stored = saved.getLabel();
+      }
+    }
+    assertEquals("Max", stored);
+  }
+}

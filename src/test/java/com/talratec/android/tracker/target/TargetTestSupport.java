@@ -1,0 +1,120 @@
+package com.talratec.android.tracker.target;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import com.talratec.android.tracker.BaseService;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.StartTest;
+import com.talratec.android.tracker.activities.StartupActivity;
+import com.talratec.android.tracker.msg.MessagesService;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start, a stored device, and the services' queues run to the end. */
+final class TargetTestSupport {
+
+  static final String PHONE = "+358401112233";
+
+  private TargetTestSupport() {
+  }
+
+  static void start() {
+    OTHERS.clear();
+    StartTest.prepareStart();
+    Robolectric.buildActivity(StartupActivity.class).setup();
+    run();
+  }
+
+  static BaseTarget startWithDevice(int deviceType) {
+    start();
+    Application app = RuntimeEnvironment.getApplication();
+    app.startService(new AddTargetIntent(app, deviceType, "Rex", PHONE, -1, (String) null));
+    run();
+    return TRSWApplication.getTargetService().getTargetManager().findTargetByPhone(PHONE);
+  }
+
+  /** Intents started for the other services (LiveService), in order. */
+  static final List<Intent> OTHERS = new ArrayList<Intent>();
+
+  /** Delivers the intents started for TargetService and MessagesService, and runs their queues. */
+  static void run() {
+    Application app = RuntimeEnvironment.getApplication();
+    for (int round = 0; round < 50; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next = shadowOf(app).getNextStartedService();
+      if (next == null) {
+        idle(TRSWApplication.getMessagesService());
+        idle(TRSWApplication.getTargetService());
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(app).peekNextStartedService() == null) {
+          return;
+        }
+        continue;
+      }
+      Service service = serviceFor(next);
+      if (service == null) {
+        OTHERS.add(next);
+      } else {
+        service.onStartCommand(next, 0, 0);
+        idle(service);
+      }
+    }
+  }
+
+  /** The first intent started for another service with this action, or null. */
+  static Intent startedService(String action) {
+    for (Intent next : OTHERS) {
+      if (action.equals(next.getAction())) {
+        return next;
+      }
+    }
+    return null;
+  }
+
+  /** Answers a shown dialog fragment with its positive button. */
+  static void yes(FragmentActivity activity, String tag) {
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment fragment =
+        (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    Dialog dialog = fragment.getDialog();
+    if (dialog instanceof AlertDialog) {
+      ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    } else {
+      ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+          .performClick();
+    }
+    run();
+  }
+
+  private static Service serviceFor(Intent intent) {
+    String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+    if (name.equals(MessagesService.class.getName())) {
+      return TRSWApplication.getMessagesService();
+    }
+    return name.equals(TargetService.class.getName()) ? TRSWApplication.getTargetService() : null;
+  }
+
+  private static void idle(Service service) {
+    try {
+      Field field = BaseService.class.getDeclaredField("looper");
+      field.setAccessible(true);
+      shadowOf((Looper) field.get(service)).idle();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}

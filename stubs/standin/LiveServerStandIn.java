@@ -1,0 +1,267 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the live server that LiveService calls (serveruri, groupservuri and
+ * observationservuri on one address), for runs on this machine. The app reaches it when
+ * tracker_test_cnf.txt has live_server_ip=&lt;host:port&gt; (see getAddress()); every request is
+ * GET or POST {uri}?action=&lt;verb&gt;&amp;… with the header JWT, and every reply is 200 with
+ * "key=value" lines (or the list text the app parses), 409 with "errorcode=N", or 401 without a
+ * valid token.
+ *
+ * It keeps its data in memory: accounts (publishname, password, device id), the tokens login issued
+ * (logout revokes them; subscribe answers the subscribed account's live data), groups with their
+ * members and invitations (an invited account joins without the password), the messages sent and
+ * the observation books.
+ * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
+ * getgroupdata, sendmessage and getbooks; any other verb is answered 404.
+ */
+public final class LiveServerStandIn {
+
+  private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
+  private final Map<String, Integer> tokens = new HashMap<String, Integer>();
+  private final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
+  private final Map<String, List<Integer>> members = new HashMap<String, List<Integer>>();
+  private final List<String[]> books = new ArrayList<String[]>();
+  private final java.util.Set<String> invitations = new java.util.HashSet<String>();
+  private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+  private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  private HttpServer server;
+  private int nextDeviceId = 1000;
+  private int nextToken = 1;
+
+  /** Starts serving on a free port of the loopback address. */
+  public synchronized void start() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        try {
+          respond(exchange);
+        } finally {
+          exchange.close();
+        }
+      }
+    });
+    server.start();
+  }
+
+  public synchronized void stop() {
+    if (server != null) {
+      server.stop(0);
+      server = null;
+    }
+  }
+
+  /** The value for live_server_ip: host and port of this server. */
+  public synchronized String getAddress() {
+    InetSocketAddress address = server.getAddress();
+    return address.getAddress().getHostAddress() + ":" + address.getPort();
+  }
+
+  /** Registers an account, as the register verb would; returns its device id. */
+  public synchronized int addAccount(String publishname, String password) {
+    int deviceId = nextDeviceId++;
+    accounts.put(publishname, new String[] { password, String.valueOf(deviceId) });
+    return deviceId;
+  }
+
+  /** Adds a group with no members yet, as creategroup would. */
+  public synchronized void addGroup(String name, String password, String displayName) {
+    groups.put(name, new String[] { password, displayName, String.valueOf(groups.size() + 1) });
+    members.put(name, new ArrayList<Integer>());
+  }
+
+  /** Invites the account publishname to the group, as the invite verb would. */
+  public synchronized void invite(String groupName, String publishname) {
+    invitations.add(groupName + ">" + publishname);
+  }
+
+  /** Adds an observation book owned by the account publishname. */
+  public synchronized void addBook(String publishname, int bookId, String name) {
+    books.add(new String[] { publishname, String.valueOf(bookId), name });
+  }
+
+  /** Requests received, as "verb query" in arrival order. */
+  public List<String> getRequests() {
+    return new ArrayList<String>(requests);
+  }
+
+  /** Messages sent, as "fromDeviceId>devices|groups|text". */
+  public List<String> getMessages() {
+    return new ArrayList<String>(messages);
+  }
+
+  /** The members' device ids of a group, or null when there is no such group. */
+  public synchronized List<Integer> getMembers(String groupName) {
+    List<Integer> list = members.get(groupName);
+    return list == null ? null : new ArrayList<Integer>(list);
+  }
+
+  private synchronized void respond(HttpExchange exchange) throws IOException {
+    String rawQuery = exchange.getRequestURI().getRawQuery();
+    Map<String, String> q = parse(rawQuery);
+    String body = read(exchange.getRequestBody());
+    String verb = q.get("action");
+    requests.add(verb + " " + rawQuery + (body.length() > 0 ? " " + body : ""));
+    if ("login".equals(verb)) {
+      login(exchange, q);
+      return;
+    }
+    String token = exchange.getRequestHeaders().getFirst("JWT");
+    Integer me = token == null ? null : tokens.get(token);
+    if (me == null) {
+      send(exchange, 401, "");
+      return;
+    }
+    StringBuilder out = new StringBuilder();
+    if ("logout".equals(verb)) {
+      tokens.remove(token);
+    } else if ("subscribe".equals(verb)) {
+      boolean first = true;
+      for (String user : q.get("users").split("\\|")) {
+        String[] nameAndId = user.split(",");
+        String[] account = accounts.get(nameAndId[0]);
+        if (account == null || nameAndId.length < 2 || !account[1].equals(nameAndId[1].trim())) {
+          send(exchange, 409, "errorcode=-6\n");
+          return;
+        }
+        if (first) {
+          out.append("deviceid=").append(account[1]).append("\npublishname=").append(nameAndId[0]).append("\nuniq=").append(me).append('-').append(account[1]).append('\n');
+          first = false;
+        }
+      }
+    } else if ("creategroup".equals(verb)) {
+      if (groups.containsKey(q.get("name"))) {
+        send(exchange, 409, "errorcode=-40\nsuggestedname=" + q.get("name") + "1\n");
+        return;
+      }
+      groups.put(q.get("name"), new String[] { q.get("password"), q.get("displayname"), String.valueOf(groups.size() + 1) });
+      members.put(q.get("name"), new ArrayList<Integer>(Collections.singletonList(me)));
+      out.append(memberships(me));
+    } else if ("join".equals(verb)) {
+      String[] group = groups.get(q.get("name"));
+      boolean invited = q.get("password") == null && invitations.remove(q.get("name") + ">" + nameOf(me));
+      if (group == null || !(invited || group[0].equals(q.get("password")))) {
+        send(exchange, 409, "errorcode=-41\n");
+        return;
+      }
+      if (!members.get(q.get("name")).contains(me)) {
+        members.get(q.get("name")).add(me);
+      }
+      out.append(memberships(me));
+    } else if ("deletegroup".equals(verb)) {
+      if (!groups.containsKey(q.get("name")) || !members.get(q.get("name")).contains(me)) {
+        send(exchange, 409, "errorcode=-41\n");
+        return;
+      }
+      groups.remove(q.get("name"));
+      members.remove(q.get("name"));
+    } else if ("getmemberships".equals(verb) || "getgroupdata".equals(verb)) {
+      out.append(memberships(me));
+    } else if ("sendmessage".equals(verb)) {
+      messages.add(me + ">" + orEmpty(q.get("devices")) + "|" + orEmpty(q.get("groups")) + "|" + q.get("message"));
+      out.append("msgid=").append(messages.size()).append('\n');
+    } else if ("getbooks".equals(verb)) {
+      out.append("taskid,recordertaskid,name\n");
+      String myName = nameOf(me);
+      for (String[] book : books) {
+        if (book[0].equals(myName)) {
+          out.append(book[1]).append(',').append(book[1]).append(',').append(book[2]).append('\n');
+        }
+      }
+    } else {
+      send(exchange, 404, "");
+      return;
+    }
+    send(exchange, 200, out.toString());
+  }
+
+  private void login(HttpExchange exchange, Map<String, String> q) throws IOException {
+    String[] account = accounts.get(q.get("publishname"));
+    if (account == null || !account[0].equals(q.get("ownpasswd"))) {
+      send(exchange, 409, "errorcode=-13\n");
+      return;
+    }
+    String token = "t" + (nextToken++) + "." + q.get("publishname");
+    int deviceId = Integer.parseInt(account[1]);
+    tokens.put(token, deviceId);
+    long expires = System.currentTimeMillis() / 1000L + 3600L;
+    send(exchange, 200, "token=" + token + "\nexpires=" + expires + "\nlevel=1\naccountid=" + deviceId + "\ndeviceid=" + deviceId + "\n");
+  }
+
+  /** The groups the device is in, one "0;number;name;displayname" line each. */
+  private String memberships(int deviceId) {
+    StringBuilder out = new StringBuilder();
+    for (Map.Entry<String, String[]> e : groups.entrySet()) {
+      if (members.get(e.getKey()).contains(deviceId)) {
+        out.append("0;").append(e.getValue()[2]).append(';').append(e.getKey()).append(';').append(e.getValue()[1]).append('\n');
+      }
+    }
+    return out.toString();
+  }
+
+  private static String orEmpty(String value) {
+    return value == null ? "" : value;
+  }
+
+  private String nameOf(int deviceId) {
+    for (Map.Entry<String, String[]> e : accounts.entrySet()) {
+      if (e.getValue()[1].equals(String.valueOf(deviceId))) {
+        return e.getKey();
+      }
+    }
+    return null;
+  }
+
+  private static Map<String, String> parse(String query) throws IOException {
+    Map<String, String> map = new HashMap<String, String>();
+    if (query != null) {
+      for (String pair : query.split("&")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0) {
+          map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+      }
+    }
+    return map;
+  }
+
+  private static String read(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    for (int n; (n = in.read(buffer)) > 0; ) {
+      out.write(buffer, 0, n);
+    }
+    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+    if (bytes.length > 0) {
+      OutputStream out = exchange.getResponseBody();
+      out.write(bytes);
+      out.close();
+    }
+  }
+}
