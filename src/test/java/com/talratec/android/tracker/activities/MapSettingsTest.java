@@ -21,6 +21,8 @@ public class MapSettingsTest {
   @Test
   public void mapSettingsPresetSwitchesTheMapLayers() {
     MapActivity map = MapMenuTest.openMap();
+    // the presets below are Finland's
+    map.getSharedPreferences("GeneralPreferences", 0).edit().putString("countryCode", "fi").commit();
     // what ControlsOverlay's map-settings button sends
     Intent intent = new Intent(map, MapActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
