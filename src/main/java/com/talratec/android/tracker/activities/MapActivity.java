@@ -25,6 +25,7 @@ import com.talratec.android.tracker.dialogs.MapDialogFragment;
 import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
+import com.talratec.android.tracker.map.MapProjection;
 import com.talratec.android.tracker.map.MapTileManager;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
@@ -465,7 +466,9 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     engine.setFlagY(preferences.getBoolean("mapLoadHuntingBoundaries", false));
     engine.setFlagZ(preferences.getBoolean("mapLoadNaturaBoundaries", false));
     engine.setFlagA(preferences.getBoolean("MAP_POL_LASY", false));
-    engine.refreshMap2(engine.getCenter(), engine.getScale(), true);
+    // The last requested layer: the engine's own scale changes only when its tiles arrive.
+    MapProjection requested = mapView.getMapController().getLayerOrFirst(preferences.getInt("mapLastReqScaleId", -1));
+    engine.refreshMap2(engine.getCenter(), requested != null ? requested : engine.getScale(), true);
     mapView.invalidate();
   }
 
