@@ -32,7 +32,9 @@ import java.util.Map;
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books.
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
- * getgroupdata, sendmessage and getbooks; any other verb is answered 404.
+ * getgroupdata, sendmessage, getbooks, and the accounts' user data: getuserdata (by share name and
+ * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
+ * its share name), register (a device by its phone number) and setuserdata; any other verb is answered 404.
  */
 public final class LiveServerStandIn {
 
@@ -40,6 +42,9 @@ public final class LiveServerStandIn {
   private final Map<String, Integer> tokens = new HashMap<String, Integer>();
   private final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
   private final Map<String, List<Integer>> members = new HashMap<String, List<Integer>>();
+  /** The user data of the accounts by publishname, and of the devices not yet registered by IMEI. */
+  private final Map<String, Map<String, String>> userData = new HashMap<String, Map<String, String>>();
+  private final Map<String, Map<String, String>> unregistered = new HashMap<String, Map<String, String>>();
   private final List<String[]> books = new ArrayList<String[]>();
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
@@ -82,6 +87,47 @@ public final class LiveServerStandIn {
     int deviceId = nextDeviceId++;
     accounts.put(publishname, new String[] { password, String.valueOf(deviceId) });
     return deviceId;
+  }
+
+  /**
+   * Puts a tracking device on the server, as its maker does; registerbyimei gives it a share name,
+   * or publishname (when not null) has it registered already, with the owner password password.
+   */
+  public synchronized void addDevice(String imei, String productname, String publishname, String password) {
+    Map<String, String> device = new LinkedHashMap<String, String>();
+    device.put("imei", imei);
+    device.put("productname", productname);
+    device.put("devicetype", "TD");
+    unregistered.put(imei, device);
+    if (publishname != null) {
+      register(imei, publishname, publishname, password);
+    }
+  }
+
+  private Map<String, String> register(String imei, String publishname, String displayname, String password) {
+    Map<String, String> device = unregistered.remove(imei);
+    if (device == null) {
+      return null;
+    }
+    addAccount(publishname, password);
+    Map<String, String> data = getUserData(publishname);
+    data.putAll(device);
+    data.put("displayname", displayname);
+    data.put("regstatus", "1");
+    return data;
+  }
+
+  /** The user data of the account publishname (created with its device id on first use). */
+  public synchronized Map<String, String> getUserData(String publishname) {
+    Map<String, String> data = userData.get(publishname);
+    if (data == null) {
+      data = new LinkedHashMap<String, String>();
+      data.put("deviceid", accounts.get(publishname)[1]);
+      data.put("publishname", publishname);
+      data.put("ownpasswd", accounts.get(publishname)[0]);
+      userData.put(publishname, data);
+    }
+    return data;
   }
 
   /** Adds a group with no members yet, as creategroup would. */
@@ -188,6 +234,52 @@ public final class LiveServerStandIn {
           out.append(book[1]).append(',').append(book[1]).append(',').append(book[2]).append('\n');
         }
       }
+    } else if ("getuserdata".equals(verb)) {
+      String name = q.get("publishname");
+      for (Map.Entry<String, Map<String, String>> e : userData.entrySet()) {
+        if (q.get("imei") != null && q.get("imei").equals(e.getValue().get("imei"))) {
+          name = e.getKey();
+        }
+      }
+      String[] account = name == null ? null : accounts.get(name);
+      if (account == null || q.get("imei") == null && !account[0].equals(q.get("ownpasswd"))
+          && (q.get("obspasswd") == null || !q.get("obspasswd").equals(getUserData(name).get("obspasswd")))) {
+        send(exchange, 409, "errorcode=-13\n");
+        return;
+      }
+      out.append(lines(getUserData(name)));
+    } else if ("registerbyimei".equals(verb) || "register".equals(verb)) {
+      if (accounts.containsKey(q.get("publishname"))) {
+        send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("publishname") + "1\n");
+        return;
+      }
+      if ("register".equals(verb)) {
+        // a device known by its phone number: registered with what the request gives
+        Map<String, String> device = new LinkedHashMap<String, String>(q);
+        device.remove("action");
+        unregistered.put(q.get("phonenumber"), device);
+        q.put("imei", q.get("phonenumber"));
+      }
+      String password = q.get("ownpasswd") != null ? q.get("ownpasswd") : "pw" + nextDeviceId;
+      Map<String, String> data = register(q.get("imei"), q.get("publishname"), q.get("displayname"), password);
+      if (data == null) {
+        send(exchange, 409, "errorcode=-6\n");
+        return;
+      }
+      out.append(lines(data));
+    } else if ("setuserdata".equals(verb)) {
+      String name = q.get("publishname");
+      if (!accounts.containsKey(name) || !(name.equals(nameOf(me)) || accounts.get(name)[0].equals(q.get("ownpasswd")))) {
+        send(exchange, 409, "errorcode=-13\n");
+        return;
+      }
+      Map<String, String> data = getUserData(name);
+      for (Map.Entry<String, String> e : q.entrySet()) {
+        if (!"action".equals(e.getKey()) && !"deviceid".equals(e.getKey())) {
+          data.put(e.getKey(), e.getValue());
+        }
+      }
+      out.append(lines(data));
     } else {
       send(exchange, 404, "");
       return;
@@ -215,6 +307,14 @@ public final class LiveServerStandIn {
       if (members.get(e.getKey()).contains(deviceId)) {
         out.append("0;").append(e.getValue()[2]).append(';').append(e.getKey()).append(';').append(e.getValue()[1]).append('\n');
       }
+    }
+    return out.toString();
+  }
+
+  private static String lines(Map<String, String> data) {
+    StringBuilder out = new StringBuilder();
+    for (Map.Entry<String, String> e : data.entrySet()) {
+      out.append(e.getKey()).append('=').append(e.getValue()).append('\n');
     }
     return out.toString();
   }

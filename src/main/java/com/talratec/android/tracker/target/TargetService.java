@@ -375,7 +375,12 @@ public class TargetService extends BaseService {
     if (extras.containsKey("userdata")) {
       Bundle userData = extras.getBundle("userdata");
       if (userData != null) {
-        target = newTracker(userData.getInt("devicetype", -1), userData.getString("displayname"),
+        // the live user data names the model (productname) and its class (devicetype TD or MC)
+        String product = userData.getString("productname");
+        int deviceType = product != null
+            ? deviceRegistry.idFromName(product, "TD".equals(userData.getString("devicetype")))
+            : userData.getInt("devicetype", -1);
+        target = newTracker(deviceType, userData.getString("displayname"),
             userData.getString("phonenumber"));
         if (target != null) {
           target.getLiveData().loadFromBundle(userData);

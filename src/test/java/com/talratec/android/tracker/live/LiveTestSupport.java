@@ -30,14 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LiveServerStandIn;
 
 /** The program started against the live stand-in, and the delivery of the intents it starts. */
-final class LiveTestSupport {
+public final class LiveTestSupport {
 
-  final LiveServerStandIn server = new LiveServerStandIn();
-  final Application app = RuntimeEnvironment.getApplication();
+  public final LiveServerStandIn server = new LiveServerStandIn();
+  public final Application app = RuntimeEnvironment.getApplication();
   final List<Intent> received = new ArrayList<Intent>();
 
   /** Starts the stand-in, writes the test configuration and runs the program's start. */
-  LiveTestSupport() throws IOException {
+  public LiveTestSupport() throws IOException {
     server.start();
     File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
     folder.mkdirs();
@@ -54,7 +54,7 @@ final class LiveTestSupport {
   }
 
   /** Records the local broadcasts with these actions in received. */
-  void listen(String... actions) {
+  public void listen(String... actions) {
     IntentFilter filter = new IntentFilter();
     for (String action : actions) {
       filter.addAction(action);
@@ -68,7 +68,7 @@ final class LiveTestSupport {
   }
 
   /** The first broadcast received with this action, or null. */
-  Intent broadcast(String action) {
+  public Intent broadcast(String action) {
     for (Intent i : received) {
       if (action.equals(i.getAction())) {
         return i;
@@ -81,7 +81,7 @@ final class LiveTestSupport {
    * Hands every intent the program starts to the running service it names and runs the main looper
    * until done is true (at most 5 s).
    */
-  void runUntil(Callable<Boolean> done) throws Exception {
+  public void runUntil(Callable<Boolean> done) throws Exception {
     long end = System.currentTimeMillis() + 5000L;
     while (System.currentTimeMillis() < end) {
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
@@ -98,7 +98,7 @@ final class LiveTestSupport {
     }
   }
 
-  void runUntilBroadcast(final String action) throws Exception {
+  public void runUntilBroadcast(final String action) throws Exception {
     runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -120,7 +120,7 @@ final class LiveTestSupport {
   }
 
   /** Logs in as publishname through the program's LoginIntent and waits for the answer. */
-  void login(String publishname, String password) throws Exception {
+  public void login(String publishname, String password) throws Exception {
     Bundle own = new Bundle();
     own.putString("publishname", publishname);
     own.putString("ownpasswd", password);
@@ -143,7 +143,7 @@ final class LiveTestSupport {
     });
   }
 
-  void stop() {
+  public void stop() {
     TRSWApplication.getLiveService().disconnect();
     // the program's own shutdown, so that the next test binds its services again
     ((TRSWApplication) app).disconnectServices();

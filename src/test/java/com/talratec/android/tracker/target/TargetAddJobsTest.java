@@ -1,0 +1,262 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AddBbarkDeviceActivity;
+import com.talratec.android.tracker.activities.CompleteTargetLiveRegistationActivity;
+import com.talratec.android.tracker.activities.MyLocationTargetEditorActivity;
+import com.talratec.android.tracker.activities.SearchByImeiActivity;
+import com.talratec.android.tracker.activities.SearchTargetActivity;
+import com.talratec.android.tracker.activities.TargetInfoPagerActivity;
+import com.talratec.android.tracker.activities.TargetLiveRegistrationActivity;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import com.talratec.android.tracker.activities.TrackerEasyActivity;
+import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.live.intents.AskUserDataIntent;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.TargetRepository;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** C3, C4, C5, C6, C8, C9, C11: adding devices from live and other services, info pages, own profile. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetAddJobsTest {
+
+  private static final String IMEI = "356938035643809";
+
+  private LiveTestSupport live;
+
+  @After
+  public void tearDown() {
+    if (live != null) {
+      }
+  }
+
+  private static Callable<Boolean> stored(final int deviceId) {
+    return new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetStateById(deviceId) != null;
+      }
+    };
+  }
+
+  /** The live stand-in with the device rex on it, logged in as the user hunter. */
+  private void liveWithDevice(String imei) throws Exception {
+    live = new LiveTestSupport();
+    live.server.addDevice(imei, "G500", "rex", "secret");
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+  }
+
+  @Test
+  public void bbarkDeviceFromTheTargetsMenuIsStored() {
+    TargetTestSupport.start();
+    TargetsPagerFragmentActivity targets =
+        Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    targets.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_search_from_bbark_service));
+    AddBbarkDeviceActivity screen = Robolectric.buildActivity(AddBbarkDeviceActivity.class,
+        shadowOf(targets).getNextStartedActivity()).setup().get();
+    ((EditText) screen.findViewById(R.id.phone_bbark)).setText("0401234567");
+    ((EditText) screen.findViewById(R.id.passwd_bbark)).setText("secret");
+    screen.findViewById(R.id.ready_bbark).performClick();
+    TargetTestSupport.run();
+
+    BaseTarget added =
+        TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("0401234567");
+    assertNotNull(added);
+    assertEquals(46, added.getSortKey());
+    assertEquals("secret", added.getLiveData().getOwnPassword());
+  }
+
+  @Test
+  public void resetOnTheOwnOdometerPageClearsTheTripCounters() {
+    TargetTestSupport.start();
+    TargetRepository own = TRSWApplication.getTargetService().getTargetManager().getSelfTarget();
+    own.restore(12.5, 30, 600, 60);
+    TargetInfoPagerActivity screen = Robolectric.buildActivity(TargetInfoPagerActivity.class,
+        new Intent().putExtra("targetId", own.getTargetId())).setup().get();
+
+    for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+      if (page.getArguments() != null && page.getArguments().getInt("page") == 2) {
+        page.getView().findViewById(R.id.targetInfo_bottom_button).performClick();
+      }
+    }
+
+    assertEquals(0.0, own.getOdometer(), 0.0);
+    assertEquals(0, own.getStoppedTime());
+  }
+
+  @Test
+  public void searchFromLiveByShareNameAddsTheDevice() throws Exception {
+    liveWithDevice(IMEI);
+    ActivityController<SearchTargetActivity> screen =
+        Robolectric.buildActivity(SearchTargetActivity.class).setup();
+    // the share name dialog sits behind the licence check: its answer, as the dialog sends it
+    live.app.startService(new AskUserDataIntent(screen.get(), "rex", "secret", null, false));
+    int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    live.runUntil(stored(deviceId));
+
+    BaseTarget added = TRSWApplication.getTargetService().getTargetStateById(deviceId);
+    assertNotNull(added);
+    assertEquals("rex", added.getLiveData().getPublishName());
+    assertTrue(screen.get().isFinishing());
+  }
+
+  @Test
+  public void trackerEasyScanAddsTheDeviceAndSaysSo() throws Exception {
+    liveWithDevice("G500A0123456789X");
+    TrackerEasyActivity screen = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
+    screen.findViewById(R.id.target_read_serial_number).performClick();
+    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().putExtra("SCAN_RESULT", "G500A0123456789X"));
+    int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    live.runUntil(stored(deviceId));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return screen.isFinishing();
+      }
+    });
+
+    assertNotNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
+    assertEquals(22, shadowOf(screen).getNextStartedActivity().getIntExtra("alertType", -1));
+  }
+
+  @Test
+  public void imeiRegistrationWithAShareNameStoresTheDevice() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addDevice(IMEI, "G500", null, null);
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    // SearchByImeiActivity opens the last step once the name check answers
+    final CompleteTargetLiveRegistationActivity screen = Robolectric.buildActivity(
+        CompleteTargetLiveRegistationActivity.class,
+        new Intent(live.app, CompleteTargetLiveRegistationActivity.class)
+            .putExtra("suggestedname", "rex").putExtra("displayname", "Rex")
+            .putExtra("imei", IMEI).putExtra("iconId", 11)
+            .putExtra("caller", SearchByImeiActivity.class.getName())).setup().get();
+    screen.findViewById(R.id.target_live_register).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return screen.isFinishing();
+      }
+    });
+
+    BaseTarget added = TRSWApplication.getTargetService().getTargetStateById(
+        Integer.parseInt(live.server.getUserData("rex").get("deviceid")));
+    assertNotNull(added);
+    assertEquals("Rex", added.getLabel());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+  }
+
+  @Test
+  public void ownFullNameIsChangedOnTheLiveServer() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addAccount("hunter", "pw");
+    // the own share name, as the registration stores it (TargetTrackingHandler, getusername)
+    Bundle me = new Bundle();
+    me.putString("publishname", "hunter");
+    me.putString("ownpasswd", "pw");
+    live.app.startService(new UpdateMyLiveData(live.app, me));
+    live.login("hunter", "pw");
+    MyLocationTargetEditorActivity screen =
+        Robolectric.buildActivity(MyLocationTargetEditorActivity.class).setup().get();
+    ListView rows = screen.findViewById(android.R.id.list);
+    String title = screen.getString(R.string.general_full_name);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return true;
+      }
+    });
+    DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("editTextDialog");
+    ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("Hunter Smith");
+    edit.getDialog().findViewById(R.id.button_ok).performClick();
+    final TargetRepository own =
+        TRSWApplication.getTargetService().getTargetManager().getSelfTarget();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return "Hunter Smith".equals(own.getLiveData().getName());
+      }
+    });
+
+    assertEquals("Hunter Smith", live.server.getUserData("hunter").get("displayname"));
+    assertEquals("Hunter Smith", own.getLiveData().getName());
+  }
+
+  @Test
+  public void travelSimDeviceIsRegisteredWithTheChosenAccessPoint() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    live.app.startService(new AddTargetIntent(live.app, 32, "Rex", "+37251234567", -1, (String) null));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567") != null;
+      }
+    });
+    BaseTarget device =
+        TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567");
+    // the operators AddTargetActivity offers for an Estonian travel SIM
+    ArrayList<Bundle> iapList = new ArrayList<Bundle>();
+    for (String[] sim : new String[][] {{"Travel SIM", "520"}, {"Travel SIM Elisa", "541"}}) {
+      Bundle operator = new Bundle();
+      operator.putString("country", "All: International roaming SIMs");
+      operator.putString("name", sim[0]);
+      operator.putString("oid", sim[1]);
+      iapList.add(operator);
+    }
+    final TargetLiveRegistrationActivity screen = Robolectric.buildActivity(
+        TargetLiveRegistrationActivity.class,
+        new Intent(live.app, TargetLiveRegistrationActivity.class)
+            .putExtra("targetId", device.getTargetId()).putExtra("suggestedname", "rex")
+            .putExtra("iapList", iapList)).setup().get();
+    ((Spinner) screen.findViewById(R.id.target_operator)).setSelection(1);
+    screen.findViewById(R.id.target_live_register).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return screen.isFinishing();
+      }
+    });
+
+    Map<String, String> registered = live.server.getUserData("rex");
+    assertEquals("541", registered.get("iap"));
+    assertEquals("+37251234567", registered.get("phonenumber"));
+    assertEquals(Integer.parseInt(registered.get("deviceid")), device.getLiveData().getDeviceId());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+  }
+}
