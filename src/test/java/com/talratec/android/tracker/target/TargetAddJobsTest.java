@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -193,12 +194,7 @@ public class TargetAddJobsTest {
         rows.performItemClick(null, i, i);
       }
     }
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return true;
-      }
-    });
+    shadowOf(Looper.getMainLooper()).idle();
     DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
         .findFragmentByTag("editTextDialog");
     ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("Hunter Smith");
