@@ -1,5 +1,6 @@
 package com.talratec.android.tracker.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.io.File;
 import java.io.FileWriter;
@@ -44,8 +46,8 @@ public class MapTilesTest {
     return false;
   }
 
-  @Test
-  public void mapTilesWithoutLicenceShowTheLicenceErrorAndFetchNothing() throws Exception {
+  /** The map screen from the program's start, with its tile server pointed at the stand-in. */
+  private MapActivity openMapWithTileServer() throws Exception {
     server.start();
     File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
     folder.mkdirs();
@@ -53,8 +55,12 @@ public class MapTilesTest {
     writer.write("map_server_ip=" + server.getAddress() + "\n");
     writer.close();
     TRSWApplication.loadTestConfig();
+    return MapMenuTest.openMap();
+  }
 
-    MapActivity map = MapMenuTest.openMap();
+  @Test
+  public void mapTilesWithoutLicenceShowTheLicenceErrorAndFetchNothing() throws Exception {
+    MapActivity map = openMapWithTileServer();
     MapView mapView = map.findViewById(R.id.map_view);
     MapTileManager engine = mapView.getMapEngine();
     MapProjection layer = engine.getScale();
@@ -70,5 +76,23 @@ public class MapTilesTest {
     }
     assertTrue(licenceErrorAround(engine, x, y));
     assertTrue(server.requests().isEmpty());
+  }
+
+  /** Behind the licence check: the tile the map asks for is downloaded, cached and readable. */
+  @Test
+  public void tileBehindTheLicenceCheckIsDownloadedIntoTheCache() throws Exception {
+    MapActivity map = openMapWithTileServer();
+    MapTileManager engine = ((MapView) map.findViewById(R.id.map_view)).getMapEngine();
+    MapProjection layer = engine.getScale();
+    GeoPoint center = engine.getCenter();
+    int x = layer.lonToTileX(center.getLongitude());
+    int y = layer.latToTileY(center.getLatitude());
+    // as MapTileLoader's download task goes on once the licence check passes
+    MapTile tile = MapTilePreloader.downloadTile(layer, x, y, center,
+        new TileFileWriter(TrackerConstants.getFolderName(), TRSWApplication.getAppDeviceId()), null);
+
+    assertEquals(1, server.requests().size());
+    File cached = new File(MapTilePreloader.tilePath(layer, tile));
+    assertTrue(cached.length() > 16);
   }
 }
