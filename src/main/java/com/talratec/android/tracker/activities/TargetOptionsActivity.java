@@ -1091,7 +1091,7 @@ public class TargetOptionsActivity extends
                            "http://maps.google.com/maps?daddr=%f,%f (%s)",
                            p.getLatitude(),
                            p.getLongitude(),
-                           mTarget.getName());
+                           mTarget.getLabel());
                      intent = new Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(url));

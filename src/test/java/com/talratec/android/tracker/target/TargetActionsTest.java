@@ -1,0 +1,147 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.utils.GeoPoint;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** C13–C20: calling, routing, locating, trackings and alarms of a device. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetActionsTest {
+
+  /** A G1000 collar registered on live, as its user data adds it (firmware with commands 1–13). */
+  private static BaseTarget liveDevice() {
+    TargetTestSupport.start();
+    Application app = RuntimeEnvironment.getApplication();
+    Bundle data = new Bundle();
+    data.putInt("devicetype", 42);
+    data.putString("displayname", "Rex");
+    data.putString("phonenumber", TargetTestSupport.PHONE);
+    data.putInt("deviceid", 501);
+    data.putString("publishname", "rex501");
+    data.putString("ownpasswd", "pw");
+    data.putString("swversion", "H:E02.16.00-S:B01.30.11");
+    app.startService(new AddTargetIntent(app, data));
+    TargetTestSupport.run();
+    return TRSWApplication.getTargetService().getTargetManager()
+        .findTargetByPhone(TargetTestSupport.PHONE);
+  }
+
+  private static <T extends Activity> T open(Class<T> screen, BaseTarget target) {
+    return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+        .putExtra("targetId", target.getTargetId())).setup().get();
+  }
+
+  /** Taps the TargetOptions row with this title. */
+  private static void tapOption(TargetOptionsActivity screen, int title) {
+    ListView rows = screen.findViewById(android.R.id.list);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (screen.getString(title).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+        return;
+      }
+    }
+    throw new AssertionError("no row " + screen.getString(title));
+  }
+
+  /** Taps a child (0 start, 1 stop) of the TrackingsAndAlarms group with this title. */
+  private static void tapAlarm(TrackingsAndAlarmsActivity screen, int group, int child) {
+    ExpandableListView list = screen.findViewById(R.id.lvExp);
+    ExpandableListAdapter adapter = list.getExpandableListAdapter();
+    for (int g = 0; g < adapter.getGroupCount(); g++) {
+      if (screen.getString(group).equals(adapter.getGroup(g))) {
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, child));
+        list.performItemClick(null, flat, child);
+        TargetTestSupport.run();
+        return;
+      }
+    }
+    throw new AssertionError("no group " + screen.getString(group));
+  }
+
+  private static ShadowSmsManagerText lastSms() {
+    return new ShadowSmsManagerText(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+  }
+
+  private static final class ShadowSmsManagerText {
+    final String to;
+    final String text;
+
+    ShadowSmsManagerText(org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent) {
+      assertNotNull("no SMS sent", sent);
+      to = sent.getDestinationAddress();
+      text = sent.getText();
+    }
+  }
+
+  @Test
+  public void callOpensTheDialerWithTheDevicesNumber() {
+    TargetOptionsActivity screen = open(TargetOptionsActivity.class, liveDevice());
+    tapOption(screen, R.string.general_call);
+
+    Intent dial = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertEquals("tel:" + TargetTestSupport.PHONE, dial.getDataString());
+  }
+
+  @Test
+  public void routeInfoOpensGoogleMapsTowardsTheTarget() {
+    TargetTestSupport.start();
+    Application app = RuntimeEnvironment.getApplication();
+    app.startService(new AddTargetIntent(app, "Camp", new GeoPoint(61.5, 25.25), -1, "hut"));
+    TargetTestSupport.run();
+    BaseTarget camp = null;
+    for (BaseTarget t : TRSWApplication.getTargetService().getTargetManager().getTargets()) {
+      camp = "Camp".equals(t.getLabel()) ? t : camp;
+    }
+    TargetOptionsActivity screen = open(TargetOptionsActivity.class, camp);
+    tapOption(screen, R.string.general_route_info);
+
+    Intent route = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, route.getAction());
+    assertEquals("com.google.android.apps.maps", route.getComponent().getPackageName());
+    assertEquals("http://maps.google.com/maps?daddr=61.500000,25.250000 (Camp)",
+        route.getDataString());
+  }
+
+  @Test
+  public void liveTrackingIsRecordedAndSentToTheLiveService() {
+    BaseTarget device = liveDevice();
+    // TargetOptions opens the screen after the licence check (LM.isValid()), which the stand-in refuses
+    TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+    tapAlarm(screen, R.string.general_live_tracking, 0);
+    TargetTestSupport.yes(screen, "startLiveTrackingDialog");
+
+    int[] stored = TRSWApplication.getTargetService().getTargetManager()
+        .getTrackingParameters(TargetTestSupport.PHONE, 4);
+    Intent start = TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING");
+    assertNotNull(start);
+    assertEquals(501, start.getIntExtra("deviceid", -1));
+    assertEquals(stored[0], start.getIntExtra("trackinginterval", -1));
+    assertEquals(stored[1], start.getIntExtra("trackingduration", -1));
+    assertNotNull(start.getStringExtra("trackingmessage"));
+  }
+}
