@@ -205,7 +205,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 					TargetService trs = TRSWApplication.getTargetService();
 					
 					ArrayList<Integer> lstUserLocIds = new ArrayList<Integer>();
-					if (target != null && target.getLocation().isAvailable()) {
+					if (target != null && target.getLocation() != null && target.getLocation().isAvailable()) {
 						lstUserLocIds.add(4);
 					}
 
@@ -219,7 +219,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 					    if(lastReqPointPoin.isValid())
 					        lstUserLocIds.add(2);
 					}	
-					if (trs != null && trs.getTargetRepository().getLocation().isAvailable()) { // its current location
+					if (trs != null && trs.getTargetRepository().getLocation() != null && trs.getTargetRepository().getLocation().isAvailable()) { // its current location
 						lstUserLocIds.add(3);
 					}
 

@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Spinner;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.profiles.TargetProfile;
+import java.lang.reflect.Method;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -82,6 +90,26 @@ public class TargetActionsTest {
     throw new AssertionError("no group " + screen.getString(group));
   }
 
+  /** Picks these positions in the dialog's spinners (spinner1, spinner2, …) and answers yes. */
+  private static void choose(FragmentActivity screen, String tag, int... positions) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag))
+        .getDialog();
+    int[] spinners = {R.id.spinner1, R.id.spinner2, R.id.spinner3};
+    for (int i = 0; i < positions.length; i++) {
+      ((Spinner) dialog.findViewById(spinners[i])).setSelection(positions[i]);
+    }
+    TargetTestSupport.yes(screen, tag);
+  }
+
+  /** Runs a step of the screen that its list offers no row for. */
+  private static void step(Object screen, String method) throws Exception {
+    Method m = screen.getClass().getDeclaredMethod(method);
+    m.setAccessible(true);
+    m.invoke(screen);
+    TargetTestSupport.run();
+  }
+
   private static ShadowSmsManagerText lastSms() {
     return new ShadowSmsManagerText(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
   }
@@ -143,5 +171,90 @@ public class TargetActionsTest {
     assertEquals(stored[0], start.getIntExtra("trackinginterval", -1));
     assertEquals(stored[1], start.getIntExtra("trackingduration", -1));
     assertNotNull(start.getStringExtra("trackingmessage"));
+  }
+
+  @Test
+  public void barkAlarmLeavesBySmsWhileLiveIsOffline() {
+    BaseTarget device = liveDevice();
+    TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+    tapAlarm(screen, R.string.general_bark_alarm, 0);
+    choose(screen, "setBarkAlarmDialog", 1, 2); // 60 min, every 300 s
+
+    TargetProfile g1000 = TRSWApplication.getTargetService().getTargetProfile(42);
+    ShadowSmsManagerText sms = lastSms();
+    assertEquals(TargetTestSupport.PHONE, sms.to);
+    assertEquals(TtpMessageEncoder.encodeBarkAlarm(60, 300, g1000, null), sms.text);
+  }
+
+  @Test
+  public void geofenceAlarmAroundTheMapCursorLeavesBySms() {
+    BaseTarget device = liveDevice();
+    // the map's last requested point (the cursor), as MapTileManager leaves it
+    RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
+        .putFloat("mapLastReqPointLat", 61.5f).putFloat("mapLastReqPointLon", 25.25f)
+        .putInt("mapLastReqPointCoordSys", 1).commit();
+    TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+    tapAlarm(screen, R.string.general_geofence_alarm, 0);
+    choose(screen, "setGeofenceAlarmDialog", 1, 0, 2); // 300 s, the cursor, 500 m
+
+    ShadowSmsManagerText sms = lastSms();
+    assertEquals(TargetTestSupport.PHONE, sms.to);
+    assertEquals(TtpMessageEncoder.encodeGeofence(500, new GeoPoint(61.5f, 25.25f), 300, null,
+        TRSWApplication.getTargetService().getTargetProfile(42)), sms.text);
+  }
+
+  @Test
+  public void pointAlarmLeavesBySmsWhileLiveIsOffline() throws Exception {
+    BaseTarget device = liveDevice();
+    TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+    step(screen, "showPointAlarmDialog");
+    choose(screen, "setPointAlarmDialog", 2, 3); // level 3, 30 s
+
+    assertEquals(TtpMessageEncoder.encodePointerAlarm(3, 30), lastSms().text);
+  }
+
+  @Test
+  public void smsTrackingIsRecordedAndSent() throws Exception {
+    BaseTarget device = liveDevice();
+    TargetProfile g1000 = TRSWApplication.getTargetService().getTargetProfile(42);
+    long[] intervals = g1000.getSmsIntervals();
+    // an earlier SMS tracking, which the dialog offers again (Robolectric's spinner would
+    // otherwise announce position -1 to the screen's listener, which a device never does)
+    TRSWApplication.getTargetService().getTargetManager().updateTracking(device.getTargetId(), 1,
+        (int) intervals[1], (int) intervals[1] * 10);
+    TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+    step(screen, "showStartSmsTrackingDialog");
+    choose(screen, "startSMSTrackingDialog", 0, 0);
+
+    int[] stored = TRSWApplication.getTargetService().getTargetManager()
+        .getTrackingParameters(TargetTestSupport.PHONE, 1);
+    assertEquals(intervals[0], stored[0]);
+    assertEquals(TtpMessageEncoder.encodeTracking(g1000, 1, stored[0], stored[1], null),
+        lastSms().text);
+  }
+
+  @Test
+  public void locateBySmsSendsTheLocationRequestAfterTheHelp() throws Exception {
+    BaseTarget device = liveDevice();
+    TargetOptionsActivity screen = open(TargetOptionsActivity.class, device);
+    // behind the licence check (LM.isValid()) the screen offers live and SMS locating
+    Method locate = TargetOptionsActivity.class.getDeclaredMethod("showLocateDialog",
+        java.util.ArrayList.class);
+    locate.setAccessible(true);
+    locate.invoke(screen, new java.util.ArrayList<String>(java.util.Arrays.asList(
+        screen.getString(R.string.general_locate_sms))));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog choice = ((DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("selectLocationTypeDialog")).getDialog();
+    ((android.app.AlertDialog) choice).getListView().performItemClick(null, 0, 0);
+    TargetTestSupport.run();
+
+    Intent help = shadowOf(screen).getNextStartedActivity();
+    com.talratec.android.tracker.activities.AlertActivity alert = Robolectric.buildActivity(
+        com.talratec.android.tracker.activities.AlertActivity.class, help).setup().get();
+    TargetTestSupport.yes(alert, "alertDialog");
+
+    assertEquals(TtpMessageEncoder.encodeLocationRequest(
+        TRSWApplication.getTargetService().getTargetProfile(42), false, null), lastSms().text);
   }
 }

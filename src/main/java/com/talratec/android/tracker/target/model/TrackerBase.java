@@ -128,9 +128,10 @@ public abstract class TrackerBase extends BaseTarget {
     return getIconIndex();
   }
 
+  /** A tracker is addressed by its phone number (the screens send and look up by it). */
   @Override
   public String getAddress() {
-    return address;
+    return phoneNumber;
   }
 
   @Override
