@@ -25,7 +25,7 @@ final class TrackingsAndAlarmsActivityClosure10 extends TrackingCallback
 	{
 		if ( TRSWApplication.getLiveService().isLoggedIn() )
 		{
-			TRSWApplication.getTargetService().getTargetHandler().requestLiveUpdate( activity.target );
+			TRSWApplication.getTargetService().getTargetHandler().stopTracking( activity.target );
 			return;
 		}
 		else

@@ -21,6 +21,6 @@ final class TrackingsAndAlarmsActivityClosure14 extends TrackingCallback
 	@Override
 	public final void onStart()
 	{
-		TRSWApplication.getTargetService().getTargetHandler().stopTracking( activity.target );
+		TRSWApplication.getTargetService().getTargetHandler().cancelPointAlarm( activity.target );
 	}
 }

@@ -1543,10 +1543,10 @@ public final class TargetTrackingHandler {
         String logMsg = null;
 
         if (prof != null) {
+            msg = TtpMessageEncoder.encodeCancelPointerAlarm();
             final LiveService liveService = TRSWApplication.getLiveService();
             if (liveService != null) {
                 if (liveService.getConnectionState() == 1) {
-                    msg = TtpMessageEncoder.encodeCancelPointerAlarm();
 
                     final Bundle extras = new Bundle();
                     LiveData ld;

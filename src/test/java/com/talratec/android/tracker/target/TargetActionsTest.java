@@ -23,6 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -110,6 +111,18 @@ public class TargetActionsTest {
     TargetTestSupport.run();
   }
 
+  /** Answers yes to the alert the handler opens when it cannot relay (24): the command goes by SMS. */
+  private static void sendBySmsInstead() {
+    Intent next;
+    while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+        && next.getIntExtra("alertType", -1) != 24) {
+      // other screens opened before the alert
+    }
+    assertNotNull("no relay alert", next);
+    AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, next).setup().get();
+    TargetTestSupport.yes(alert, "alertDialogAppLicExprired");
+  }
+
   private static ShadowSmsManagerText lastSms() {
     return new ShadowSmsManagerText(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
   }
@@ -174,7 +187,7 @@ public class TargetActionsTest {
   }
 
   @Test
-  public void barkAlarmLeavesBySmsWhileLiveIsOffline() {
+  public void barkAlarmStartAndStopLeaveBySmsWhileLiveIsOffline() {
     BaseTarget device = liveDevice();
     TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
     tapAlarm(screen, R.string.general_bark_alarm, 0);
@@ -184,10 +197,15 @@ public class TargetActionsTest {
     ShadowSmsManagerText sms = lastSms();
     assertEquals(TargetTestSupport.PHONE, sms.to);
     assertEquals(TtpMessageEncoder.encodeBarkAlarm(60, 300, g1000, null), sms.text);
+
+    tapAlarm(screen, R.string.general_bark_alarm, 1);
+    TargetTestSupport.yes(screen, "alertDialogConfirmStopBarkAlarm");
+    sendBySmsInstead();
+    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms().text);
   }
 
   @Test
-  public void geofenceAlarmAroundTheMapCursorLeavesBySms() {
+  public void geofenceAlarmAroundTheMapCursorStartAndStopLeaveBySms() {
     BaseTarget device = liveDevice();
     // the map's last requested point (the cursor), as MapTileManager leaves it
     RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
@@ -201,20 +219,30 @@ public class TargetActionsTest {
     assertEquals(TargetTestSupport.PHONE, sms.to);
     assertEquals(TtpMessageEncoder.encodeGeofence(500, new GeoPoint(61.5f, 25.25f), 300, null,
         TRSWApplication.getTargetService().getTargetProfile(42)), sms.text);
+
+    tapAlarm(screen, R.string.general_geofence_alarm, 1);
+    TargetTestSupport.yes(screen, "alertDialogConfirmStopGeofenceAlarm");
+    sendBySmsInstead();
+    assertEquals(TtpMessageEncoder.encodeCancelGeofence(), lastSms().text);
   }
 
   @Test
-  public void pointAlarmLeavesBySmsWhileLiveIsOffline() throws Exception {
+  public void pointAlarmStartAndStopLeaveBySmsWhileLiveIsOffline() throws Exception {
     BaseTarget device = liveDevice();
     TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
     step(screen, "showPointAlarmDialog");
     choose(screen, "setPointAlarmDialog", 2, 3); // level 3, 30 s
 
     assertEquals(TtpMessageEncoder.encodePointerAlarm(3, 30), lastSms().text);
+
+    step(screen, "showStopPointAlarmDialog");
+    TargetTestSupport.yes(screen, "alertDialogConfirmStopPointAlarm");
+    sendBySmsInstead();
+    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms().text);
   }
 
   @Test
-  public void smsTrackingIsRecordedAndSent() throws Exception {
+  public void smsTrackingIsRecordedAndSentAndStopped() throws Exception {
     BaseTarget device = liveDevice();
     TargetProfile g1000 = TRSWApplication.getTargetService().getTargetProfile(42);
     long[] intervals = g1000.getSmsIntervals();
@@ -231,6 +259,10 @@ public class TargetActionsTest {
     assertEquals(intervals[0], stored[0]);
     assertEquals(TtpMessageEncoder.encodeTracking(g1000, 1, stored[0], stored[1], null),
         lastSms().text);
+
+    step(screen, "showStopSmsTrackingDialog");
+    TargetTestSupport.yes(screen, "alertDialogConfirmStopSMSTracking");
+    assertEquals(TtpMessageEncoder.encodeStopTracking(4), lastSms().text);
   }
 
   @Test
@@ -250,8 +282,7 @@ public class TargetActionsTest {
     TargetTestSupport.run();
 
     Intent help = shadowOf(screen).getNextStartedActivity();
-    com.talratec.android.tracker.activities.AlertActivity alert = Robolectric.buildActivity(
-        com.talratec.android.tracker.activities.AlertActivity.class, help).setup().get();
+    AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, help).setup().get();
     TargetTestSupport.yes(alert, "alertDialog");
 
     assertEquals(TtpMessageEncoder.encodeLocationRequest(
