@@ -1,8 +1,8 @@
 package com.talratec.android.tracker.target;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +26,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
+import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -43,6 +44,10 @@ public class TargetActionsTest {
   /** A G1000 collar registered on live, as its user data adds it (firmware with commands 1–13). */
   private static BaseTarget liveDevice() {
     TargetTestSupport.start();
+    return addLiveDevice();
+  }
+
+  private static BaseTarget addLiveDevice() {
     Application app = RuntimeEnvironment.getApplication();
     Bundle data = new Bundle();
     data.putInt("devicetype", 42);
@@ -287,5 +292,38 @@ public class TargetActionsTest {
 
     assertEquals(TtpMessageEncoder.encodeLocationRequest(
         TRSWApplication.getTargetService().getTargetProfile(42), false, null), lastSms().text);
+  }
+
+  @Test
+  public void liveTrackingStopReachesTheLiveServerWhileLoggedIn() throws Exception {
+    final LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("hunter", "secret");
+      live.login("hunter", "secret");
+      TargetTestSupport.OTHERS.clear();
+      TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, addLiveDevice());
+      tapAlarm(screen, R.string.general_live_tracking, 1);
+      TargetTestSupport.yes(screen, "alertDialogConfirmStopRTTTracking");
+
+      Intent stop = TargetTestSupport.startedService("com.talratec.android.live.STOP_TRACKING");
+      assertNotNull(stop);
+      RuntimeEnvironment.getApplication().startService(stop);
+      final String[] request = new String[1];
+      live.runUntil(new java.util.concurrent.Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          for (String r : live.server.getRequests()) {
+            request[0] = r.startsWith("stoptracking ") ? r : request[0];
+          }
+          return request[0] != null;
+        }
+      });
+      assertNotNull(request[0]);
+      assertTrue(request[0].contains("deviceid=501"));
+      assertTrue(request[0].contains("trackingmessage=" + java.net.URLEncoder.encode(
+          TtpMessageEncoder.encodeStopTracking(4), "UTF-8")));
+    } finally {
+      live.stop();
+    }
   }
 }
