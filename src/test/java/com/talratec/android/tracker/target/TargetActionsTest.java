@@ -6,40 +6,54 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.Spinner;
-import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
-import com.talratec.android.tracker.target.profiles.TargetProfile;
-import java.lang.reflect.Method;
-import android.content.Intent;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.profiles.TargetProfile;
 import com.talratec.android.tracker.utils.GeoPoint;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** C13–C20: calling, routing, locating, trackings and alarms of a device. */
+/**
+ * C13–C20: calling, routing, locating, trackings and alarms of a device. TargetOptions opens the
+ * locate dialog and TrackingsAndAlarmsActivity only behind the licence check (LM.isValid()), which
+ * the licence stand-in refuses: those tests begin just behind it. The screen lists no row for SMS
+ * tracking and the point alarm (no profile has capability 32, and the SMS row is never added), so
+ * their tests begin at the screen's dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TargetActionsTest {
+
+  private static final String SW = "H:E02.16.00-S:B01.30.11";
 
   /** A G1000 collar registered on live, as its user data adds it (firmware with commands 1–13). */
   private static BaseTarget liveDevice() {
@@ -56,7 +70,7 @@ public class TargetActionsTest {
     data.putInt("deviceid", 501);
     data.putString("publishname", "rex501");
     data.putString("ownpasswd", "pw");
-    data.putString("swversion", "H:E02.16.00-S:B01.30.11");
+    data.putString("swversion", SW);
     app.startService(new AddTargetIntent(app, data));
     TargetTestSupport.run();
     return TRSWApplication.getTargetService().getTargetManager()
@@ -128,19 +142,49 @@ public class TargetActionsTest {
     TargetTestSupport.yes(alert, "alertDialogAppLicExprired");
   }
 
-  private static ShadowSmsManagerText lastSms() {
-    return new ShadowSmsManagerText(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+  /** Hands the intent the screen started for LiveService to it; the request the stand-in got. */
+  private static String serverRequest(final LiveTestSupport live, String action, final String verb)
+      throws Exception {
+    Intent started = TargetTestSupport.startedService(action);
+    assertNotNull(action, started);
+    RuntimeEnvironment.getApplication().startService(started);
+    final String[] request = new String[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        for (String r : live.server.getRequests()) {
+          request[0] = r.startsWith(verb + " ") ? r : request[0];
+        }
+        return request[0] != null;
+      }
+    });
+    assertNotNull(verb, request[0]);
+    return request[0];
   }
 
-  private static final class ShadowSmsManagerText {
-    final String to;
-    final String text;
+  /** Picks live (0) or SMS (1) in the locate dialog that TargetOptions shows behind its licence check. */
+  private static void locate(TargetOptionsActivity screen, int option) throws Exception {
+    Method dialog = TargetOptionsActivity.class.getDeclaredMethod("showLocateDialog",
+        ArrayList.class);
+    dialog.setAccessible(true);
+    dialog.invoke(screen, new ArrayList<String>(Arrays.asList(
+        screen.getString(R.string.general_locate_live,
+            screen.getString(R.string.general_live_service_name)),
+        screen.getString(R.string.general_locate_sms))));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog choice = ((DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("selectLocationTypeDialog")).getDialog();
+    ((AlertDialog) choice).getListView().performItemClick(null, option, option);
+    TargetTestSupport.run();
+  }
 
-    ShadowSmsManagerText(org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent) {
-      assertNotNull("no SMS sent", sent);
-      to = sent.getDestinationAddress();
-      text = sent.getText();
-    }
+  /** The text of the last SMS, which must have gone to the device. */
+  private static String lastSms() {
+    ShadowSmsManager.TextSmsParams sent =
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    assertNotNull("no SMS sent", sent);
+    assertEquals(TargetTestSupport.PHONE, sent.getDestinationAddress());
+    return sent.getText();
   }
 
   @Test
@@ -176,7 +220,6 @@ public class TargetActionsTest {
   @Test
   public void liveTrackingIsRecordedAndSentToTheLiveService() {
     BaseTarget device = liveDevice();
-    // TargetOptions opens the screen after the licence check (LM.isValid()), which the stand-in refuses
     TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
     tapAlarm(screen, R.string.general_live_tracking, 0);
     TargetTestSupport.yes(screen, "startLiveTrackingDialog");
@@ -188,7 +231,8 @@ public class TargetActionsTest {
     assertEquals(501, start.getIntExtra("deviceid", -1));
     assertEquals(stored[0], start.getIntExtra("trackinginterval", -1));
     assertEquals(stored[1], start.getIntExtra("trackingduration", -1));
-    assertNotNull(start.getStringExtra("trackingmessage"));
+    assertEquals(TtpMessageEncoder.encodeTracking(TRSWApplication.getTargetService()
+        .getTargetProfile(42), 4, stored[0], stored[1], SW), start.getStringExtra("trackingmessage"));
   }
 
   @Test
@@ -199,14 +243,12 @@ public class TargetActionsTest {
     choose(screen, "setBarkAlarmDialog", 1, 2); // 60 min, every 300 s
 
     TargetProfile g1000 = TRSWApplication.getTargetService().getTargetProfile(42);
-    ShadowSmsManagerText sms = lastSms();
-    assertEquals(TargetTestSupport.PHONE, sms.to);
-    assertEquals(TtpMessageEncoder.encodeBarkAlarm(60, 300, g1000, null), sms.text);
+    assertEquals(TtpMessageEncoder.encodeBarkAlarm(60, 300, g1000, SW), lastSms());
 
     tapAlarm(screen, R.string.general_bark_alarm, 1);
     TargetTestSupport.yes(screen, "alertDialogConfirmStopBarkAlarm");
     sendBySmsInstead();
-    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms().text);
+    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms());
   }
 
   @Test
@@ -220,15 +262,13 @@ public class TargetActionsTest {
     tapAlarm(screen, R.string.general_geofence_alarm, 0);
     choose(screen, "setGeofenceAlarmDialog", 1, 0, 2); // 300 s, the cursor, 500 m
 
-    ShadowSmsManagerText sms = lastSms();
-    assertEquals(TargetTestSupport.PHONE, sms.to);
-    assertEquals(TtpMessageEncoder.encodeGeofence(500, new GeoPoint(61.5f, 25.25f), 300, null,
-        TRSWApplication.getTargetService().getTargetProfile(42)), sms.text);
+    assertEquals(TtpMessageEncoder.encodeGeofence(500, new GeoPoint(61.5f, 25.25f), 300, SW,
+        TRSWApplication.getTargetService().getTargetProfile(42)), lastSms());
 
     tapAlarm(screen, R.string.general_geofence_alarm, 1);
     TargetTestSupport.yes(screen, "alertDialogConfirmStopGeofenceAlarm");
     sendBySmsInstead();
-    assertEquals(TtpMessageEncoder.encodeCancelGeofence(), lastSms().text);
+    assertEquals(TtpMessageEncoder.encodeCancelGeofence(), lastSms());
   }
 
   @Test
@@ -238,12 +278,12 @@ public class TargetActionsTest {
     step(screen, "showPointAlarmDialog");
     choose(screen, "setPointAlarmDialog", 2, 3); // level 3, 30 s
 
-    assertEquals(TtpMessageEncoder.encodePointerAlarm(3, 30), lastSms().text);
+    assertEquals(TtpMessageEncoder.encodePointerAlarm(3, 30), lastSms());
 
     step(screen, "showStopPointAlarmDialog");
     TargetTestSupport.yes(screen, "alertDialogConfirmStopPointAlarm");
     sendBySmsInstead();
-    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms().text);
+    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms());
   }
 
   @Test
@@ -262,36 +302,26 @@ public class TargetActionsTest {
     int[] stored = TRSWApplication.getTargetService().getTargetManager()
         .getTrackingParameters(TargetTestSupport.PHONE, 1);
     assertEquals(intervals[0], stored[0]);
-    assertEquals(TtpMessageEncoder.encodeTracking(g1000, 1, stored[0], stored[1], null),
-        lastSms().text);
+    assertEquals(TtpMessageEncoder.encodeTracking(g1000, 1, stored[0], stored[1], SW),
+        lastSms());
 
     step(screen, "showStopSmsTrackingDialog");
     TargetTestSupport.yes(screen, "alertDialogConfirmStopSMSTracking");
-    assertEquals(TtpMessageEncoder.encodeStopTracking(4), lastSms().text);
+    assertEquals(TtpMessageEncoder.encodeStopTracking(4), lastSms());
   }
 
   @Test
   public void locateBySmsSendsTheLocationRequestAfterTheHelp() throws Exception {
     BaseTarget device = liveDevice();
     TargetOptionsActivity screen = open(TargetOptionsActivity.class, device);
-    // behind the licence check (LM.isValid()) the screen offers live and SMS locating
-    Method locate = TargetOptionsActivity.class.getDeclaredMethod("showLocateDialog",
-        java.util.ArrayList.class);
-    locate.setAccessible(true);
-    locate.invoke(screen, new java.util.ArrayList<String>(java.util.Arrays.asList(
-        screen.getString(R.string.general_locate_sms))));
-    shadowOf(Looper.getMainLooper()).idle();
-    Dialog choice = ((DialogFragment) screen.getSupportFragmentManager()
-        .findFragmentByTag("selectLocationTypeDialog")).getDialog();
-    ((android.app.AlertDialog) choice).getListView().performItemClick(null, 0, 0);
-    TargetTestSupport.run();
+    locate(screen, 1);
 
     Intent help = shadowOf(screen).getNextStartedActivity();
     AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, help).setup().get();
     TargetTestSupport.yes(alert, "alertDialog");
 
     assertEquals(TtpMessageEncoder.encodeLocationRequest(
-        TRSWApplication.getTargetService().getTargetProfile(42), false, null), lastSms().text);
+        TRSWApplication.getTargetService().getTargetProfile(42), false, SW), lastSms());
   }
 
   @Test
@@ -305,23 +335,29 @@ public class TargetActionsTest {
       tapAlarm(screen, R.string.general_live_tracking, 1);
       TargetTestSupport.yes(screen, "alertDialogConfirmStopRTTTracking");
 
-      Intent stop = TargetTestSupport.startedService("com.talratec.android.live.STOP_TRACKING");
-      assertNotNull(stop);
-      RuntimeEnvironment.getApplication().startService(stop);
-      final String[] request = new String[1];
-      live.runUntil(new java.util.concurrent.Callable<Boolean>() {
-        @Override
-        public Boolean call() {
-          for (String r : live.server.getRequests()) {
-            request[0] = r.startsWith("stoptracking ") ? r : request[0];
-          }
-          return request[0] != null;
-        }
-      });
-      assertNotNull(request[0]);
-      assertTrue(request[0].contains("deviceid=501"));
-      assertTrue(request[0].contains("trackingmessage=" + java.net.URLEncoder.encode(
+      String request = serverRequest(live, "com.talratec.android.live.STOP_TRACKING", "stoptracking");
+      assertTrue(request.contains("deviceid=501"));
+      assertTrue(request.contains("trackingmessage=" + URLEncoder.encode(
           TtpMessageEncoder.encodeStopTracking(4), "UTF-8")));
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void locateViaLiveRelaysTheLocationRequestWhileLoggedIn() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("hunter", "secret");
+      live.login("hunter", "secret");
+      TargetTestSupport.OTHERS.clear();
+      locate(open(TargetOptionsActivity.class, addLiveDevice()), 0);
+
+      String request = serverRequest(live, "com.talratec.android.live.RELAY_MESSAGE", "relay");
+      assertTrue(request.contains("deviceid=501"));
+      assertTrue(request.contains("trackingmessage=" + URLEncoder.encode(
+          TtpMessageEncoder.encodeLocationRequest(
+              TRSWApplication.getTargetService().getTargetProfile(42), true, SW), "UTF-8")));
     } finally {
       live.stop();
     }
