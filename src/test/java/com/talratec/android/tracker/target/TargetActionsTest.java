@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -198,6 +200,24 @@ public class TargetActionsTest {
   }
 
   @Test
+  public void mapCallButtonDialsTheDeviceShownOnTheMap() {
+    TargetOptionsActivity options = open(TargetOptionsActivity.class, liveDevice());
+    tapOption(options, R.string.general_show_on_map);
+    ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
+        shadowOf(options).getNextStartedActivity()).setup();
+    // the map's ActionOverlay call button
+    map.newIntent(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+        .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        .putExtra("call", true));
+
+    Intent dial = null;
+    for (Intent next; (next = shadowOf(map.get()).getNextStartedActivity()) != null; ) {
+      dial = Intent.ACTION_DIAL.equals(next.getAction()) ? next : dial;
+    }
+    assertEquals("tel:" + TargetTestSupport.PHONE, dial.getDataString());
+  }
+
+  @Test
   public void routeInfoOpensGoogleMapsTowardsTheTarget() {
     TargetTestSupport.start();
     Application app = RuntimeEnvironment.getApplication();
@@ -215,6 +235,17 @@ public class TargetActionsTest {
     assertEquals("com.google.android.apps.maps", route.getComponent().getPackageName());
     assertEquals("http://maps.google.com/maps?daddr=61.500000,25.250000 (Camp)",
         route.getDataString());
+  }
+
+  @Test
+  public void routeInfoForADeviceWithoutPositionSaysItIsUnknown() {
+    TargetOptionsActivity screen = open(TargetOptionsActivity.class, liveDevice());
+    tapOption(screen, R.string.general_route_info);
+
+    Intent alert = shadowOf(screen).getNextStartedActivity();
+    assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+    assertEquals(screen.getString(R.string.general_location_unknown),
+        alert.getStringExtra("alertText"));
   }
 
   @Test
