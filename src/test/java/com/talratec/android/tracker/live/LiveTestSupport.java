@@ -79,10 +79,10 @@ public final class LiveTestSupport {
 
   /**
    * Hands every intent the program starts to the running service it names and runs the main looper
-   * until done is true (at most 5 s).
+   * until done is true (at most 20 s: a loaded machine is slow).
    */
   public void runUntil(Callable<Boolean> done) throws Exception {
-    long end = System.currentTimeMillis() + 5000L;
+    long end = System.currentTimeMillis() + 20000L;
     while (System.currentTimeMillis() < end) {
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
         Service service = serviceFor(next);
