@@ -1,0 +1,51 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.protocols.IncomingMessage;
+import com.talratec.android.tracker.protocols.MPTP.MptpParser;
+import com.talratec.android.tracker.target.intents.HandleLiveLocationUpdateIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** TargetService: what it stores outlives it, and a live position moves its device. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetServiceTest {
+
+  @Test
+  public void addedTargetIsThereAgainAfterTheServiceIsCreatedAnew() {
+    TargetTestSupport.startWithDevice(7);
+    TRSWApplication.getTargetService().onDestroy();
+    ((TRSWApplication) RuntimeEnvironment.getApplication()).disconnectServices();
+
+    // a new process: TargetDatabase and the services are created again
+    TargetTestSupport.start();
+
+    BaseTarget device = TRSWApplication.getTargetService().getTargetManager()
+        .findTargetByPhone(TargetTestSupport.PHONE);
+    assertNotNull(device);
+    assertEquals("Rex", device.getLabel());
+  }
+
+  @Test
+  public void liveLocationUpdateMovesTheDeviceWithThatLiveId() {
+    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    device.getLiveData().setDeviceId(1234);
+    // as the live reader hands a position on: the parsed message, its device's live id
+    IncomingMessage position = MptpParser.parseMessageById(
+        "!LOC___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_12KM/H_270DEG");
+    position.setSequence(1234);
+    Application app = RuntimeEnvironment.getApplication();
+    app.startService(new HandleLiveLocationUpdateIntent(app, position));
+    TargetTestSupport.run();
+
+    assertEquals(61.5, device.getLocation().getLatitude(), 1e-4);
+    assertEquals(25.25, device.getLocation().getLongitude(), 1e-4);
+  }
+}
