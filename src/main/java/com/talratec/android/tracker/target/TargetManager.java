@@ -515,7 +515,7 @@ public final class TargetManager implements TargetStatusCodes
 	}
 
 	public BaseTarget findTarget(String name) {
-		return findTargetByName(name);
+		return findTargetByPhone(name);
 	}
 
 	public TrackerBase findTracker(int deviceId) {

@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared set-up of the msg tests: the program's start, a stored device, and the service queue run. */
-final class MessageTests {
+public final class MessageTests {
 
-  static final String PHONE = "+358401234567";
+  public static final String PHONE = "+358401234567";
 
   /** An MPTP full location: battery 85 %, N 61°30', E 25°15', 12 km/h, heading 270. */
   static final String POSITION = "!LOC___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_12KM/H_270DEG";
@@ -35,7 +35,7 @@ final class MessageTests {
   }
 
   /** Starts the app from its launcher and stores an SMS device of the given type under PHONE. */
-  static BaseTarget startWithDevice(int deviceType) {
+  public static BaseTarget startWithDevice(int deviceType) {
     StartTest.prepareStart();
     Robolectric.buildActivity(StartupActivity.class).setup();
     BaseTarget device = new LegacyTracker(deviceType, "Rex", PHONE);
@@ -48,7 +48,7 @@ final class MessageTests {
    * Hands every service intent started so far to the bound service it names and runs the
    * services' threads and the main thread until nothing is left.
    */
-  static void run() {
+  public static void run() {
     Application app = RuntimeEnvironment.getApplication();
     for (int round = 0; round < 20; round++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -110,7 +110,7 @@ final class MessageTests {
   }
 
   /** An SMS from PHONE arriving as the system broadcasts it. */
-  static void receiveSms(String text) {
+  public static void receiveSms(String text) {
     Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
     sms.putExtra("pdus", new Object[] {deliverPdu(PHONE, text)});
     sms.putExtra("format", "3gpp");
@@ -126,7 +126,7 @@ final class MessageTests {
   }
 
   /** The messages screen of one type (MessagesListActivity), loaded from MessagesService. */
-  static ListView openList(int msgType) {
+  public static ListView openList(int msgType) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesListActivity.class);
     intent.putExtra("msgtype", msgType);
     MessagesListActivity screen = Robolectric.buildActivity(MessagesListActivity.class, intent).setup().get();
@@ -135,7 +135,7 @@ final class MessageTests {
   }
 
   /** The message behind a row, as a tap on it opens it. */
-  static Message2 listed(ListView list, int position) {
+  public static Message2 listed(ListView list, int position) {
     MessagesListActivity screen = (MessagesListActivity) list.getContext();
     list.performItemClick(null, position, position);
     Intent opened = shadowOf(screen).getNextStartedActivity();

@@ -1,0 +1,83 @@
+package com.talratec.android.tracker.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.SmsManager;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.MessageInfoActivity;
+import com.talratec.android.tracker.msg.MessageTests;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** C22–C27: the device jobs behind the target's options. */
+@RunWith(RobolectricTestRunner.class)
+public class TargetDeviceJobsTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  private static ShadowSmsManager.TextSmsParams lastSms() {
+    return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+  }
+
+  @Test
+  public void firmwareUpdateFoundByTheCheckIsSentToTheDeviceOnYes() {
+    TargetTestSupport.startWithDevice(7);
+    // LiveService's answer to the device software check (252): an update is waiting
+    LocalBroadcastManager.getInstance(app).sendBroadcast(
+        new Intent("com.talratec.android.live.ACTION_LIVE_CHECK_DEVICE_SW_UPDATE")
+            .putExtra("success", true).putExtra("errorReason", 0)
+            .putExtra("phonenumber", TargetTestSupport.PHONE));
+    TargetTestSupport.run();
+
+    Intent alert = shadowOf(app).getNextStartedActivity();
+    assertEquals(13, alert.getIntExtra("alertType", -1));
+    AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+    TargetTestSupport.yes(screen, "alertDialog");
+
+    assertNotNull(lastSms());
+    assertEquals(TargetTestSupport.PHONE, lastSms().getDestinationAddress());
+    assertEquals(TtpMessageEncoder.getTrackingMessage(), lastSms().getText());
+  }
+
+  @Test
+  public void alarmSmsRingsOnTheAlarmChannelMovesTheDeviceAndIsAcknowledged() {
+    BaseTarget device = MessageTests.startWithDevice(7);
+    String alarm = "!EMG___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_0KM/H_0DEG";
+    MessageTests.receiveSms(alarm);
+
+    Notification shown = shadowOf((NotificationManager) app.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    assertEquals("com.talratec.android.alert.ALARM", shown.getChannelId());
+    assertEquals(61.5, device.getLocation().getLatitude(), 1e-4);
+
+    // Messages, alarms tab: the alarm opened, then "Acknowledge alarm"
+    Intent open = new Intent(app, MessageInfoActivity.class)
+        .putExtra("message", MessageTests.listed(MessageTests.openList(2), 0));
+    MessageInfoActivity screen =
+        Robolectric.buildActivity(MessageInfoActivity.class, open).setup().get();
+    MessageTests.run();
+    screen.findViewById(R.id.message_info_footer_button).performClick();
+    MessageTests.run();
+
+    assertEquals(alarm, TRSWApplication.getTargetService().getTarget(device.getTargetId())
+        .getDescription());
+    assertTrue(screen.isFinishing());
+  }
+}
