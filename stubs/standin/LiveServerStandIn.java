@@ -34,7 +34,9 @@ import java.util.Map;
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
- * its share name), register (a device by its phone number) and setuserdata; any other verb is answered 404.
+ * its share name), register (a device by its phone number) and setuserdata; senddevice and
+ * sharetarget (a device or a target handed to accounts; receivers with no account come back as
+ * "failed"); any other verb is answered 404.
  */
 public final class LiveServerStandIn {
 
@@ -49,6 +51,7 @@ public final class LiveServerStandIn {
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  private final List<String> handovers = Collections.synchronizedList(new ArrayList<String>());
   private HttpServer server;
   private int nextDeviceId = 1000;
   private int nextToken = 1;
@@ -154,6 +157,11 @@ public final class LiveServerStandIn {
   /** Messages sent, as "fromDeviceId>devices|groups|text". */
   public List<String> getMessages() {
     return new ArrayList<String>(messages);
+  }
+
+  /** Devices and targets handed over, as "verb from>to:deviceid or target sync id". */
+  public List<String> getHandovers() {
+    return new ArrayList<String>(handovers);
   }
 
   /** The members' device ids of a group, or null when there is no such group. */
@@ -280,6 +288,21 @@ public final class LiveServerStandIn {
         }
       }
       out.append(lines(data));
+    } else if ("senddevice".equals(verb) || "sharetarget".equals(verb)) {
+      // senddevice names receivers as "deviceid|core", sharetarget by publish name
+      boolean device = "senddevice".equals(verb);
+      StringBuilder failed = new StringBuilder();
+      for (String to : orEmpty(q.get("sendtosharename")).split(",")) {
+        String name = device ? nameOf(Integer.parseInt(to.split("\\|")[0].trim())) : (accounts.containsKey(to) ? to : null);
+        if (name == null) {
+          failed.append(failed.length() > 0 ? "," : "").append(to);
+        } else {
+          handovers.add(verb + " " + nameOf(me) + ">" + name + ":" + q.get(device ? "deviceid" : "targetsyncid"));
+        }
+      }
+      if (failed.length() > 0) {
+        out.append("failed=").append(failed).append('\n');
+      }
     } else {
       send(exchange, 404, "");
       return;

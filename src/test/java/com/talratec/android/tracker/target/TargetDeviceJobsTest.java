@@ -16,9 +16,13 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MessageInfoActivity;
+import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.live.intents.SendDeviceIntent;
+import com.talratec.android.tracker.live.intents.ShareTargetIntent;
 import com.talratec.android.tracker.msg.MessageTests;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +83,49 @@ public class TargetDeviceJobsTest {
     assertEquals(alarm, TRSWApplication.getTargetService().getTarget(device.getTargetId())
         .getDescription());
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void deviceSentToFriendsIsHandedToTheRegisteredOnesOnly() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      int anna = live.server.addAccount("anna", "pw2");
+      int rex = live.server.addAccount("rex", "rexpw");
+      live.login("me", "pw");
+      // behind TargetOptions' licence check: two friends picked, owner rights given (as
+      // TargetOptionsActivityClosure10 sends it); the second has no live account any more
+      live.listen("com.talratec.android_live.SEND_DEVICE");
+      app.startService(new SendDeviceIntent(app, anna + "|1,4711|0", rex, "rexpw", "Rex"));
+      live.runUntilBroadcast("com.talratec.android_live.SEND_DEVICE");
+
+      Intent answer = live.broadcast("com.talratec.android_live.SEND_DEVICE");
+      assertTrue(answer.getBooleanExtra("success", false));
+      assertEquals("4711|0", answer.getStringExtra("failed"));
+      assertEquals(Arrays.asList("senddevice me>anna:" + rex), live.server.getHandovers());
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void waypointSharedWithAFriendReachesTheLiveServer() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      live.server.addAccount("anna", "pw2");
+      live.login("me", "pw");
+      // behind the licence check, as TargetOptionsActivityClosure8 sends it: sync id, friends
+      live.listen("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+      app.startService(new ShareTargetIntent(app, "77", "anna", null, "Camp"));
+      live.runUntilBroadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+
+      Intent answer = live.broadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+      assertTrue(answer.getBooleanExtra("success", false));
+      assertEquals("Camp", answer.getStringExtra("displayname"));
+      assertEquals(Arrays.asList("sharetarget me>anna:77"), live.server.getHandovers());
+    } finally {
+      live.stop();
+    }
   }
 }
