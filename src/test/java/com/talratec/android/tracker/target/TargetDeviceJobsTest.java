@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MessageInfoActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.live.intents.SendDeviceIntent;
@@ -22,6 +27,8 @@ import com.talratec.android.tracker.live.intents.ShareTargetIntent;
 import com.talratec.android.tracker.msg.MessageTests;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.utils.CsvMessageParser;
+import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +65,31 @@ public class TargetDeviceJobsTest {
     assertNotNull(lastSms());
     assertEquals(TargetTestSupport.PHONE, lastSms().getDestinationAddress());
     assertEquals(TtpMessageEncoder.getTrackingMessage(), lastSms().getText());
+  }
+
+  @Test
+  public void beeperSoundSetChosenOnTheMapIsSentToTheDeviceBySms() {
+    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    // a sound set as CsvMessageParser reads it: two notes, 440 Hz 0.25 s and 880 Hz 0.5 s
+    Bundle set = CsvMessageParser.parseBeeberSettings("10;0;1;false;Kutsu;Call;440,0.25;880,0.5");
+    TRSWApplication.getTargetService().getBundles().add(set);
+    TRSWApplication.getTargetService().getTargetManager().selectTarget(device);
+
+    // the map's action overlay (volume button) opens the map with showBeeberDialog
+    MapActivity map = Robolectric.buildActivity(MapActivity.class,
+        new Intent(app, MapActivity.class).putExtra("showBeeberDialog", true)).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog sets = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
+        .findFragmentByTag("beeberDialog")).getDialog();
+    int before = TRSWApplication.getServerTime();
+    sets.getListView().performItemClick(null, 0, 0);
+    TargetTestSupport.run();
+
+    ArrayList<Bundle> notes = set.getParcelableArrayList("beeberSounds");
+    assertEquals(TargetTestSupport.PHONE, lastSms().getDestinationAddress());
+    String text = lastSms().getText();
+    assertTrue(text, text.equals(TtpMessageEncoder.buildSampleBatch(before + 10, notes))
+        || text.equals(TtpMessageEncoder.buildSampleBatch(before + 11, notes)));
   }
 
   @Test
