@@ -15,11 +15,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import java.util.Map;
 import android.telephony.SmsManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.dialogs.AudioPlayerDialog;
+import com.talratec.android.tracker.live.intents.PlayMediaFileIntent;
 import com.talratec.android.tracker.activities.MessageInfoActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.live.intents.SendDeviceIntent;
@@ -35,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** C22–C27: the device jobs behind the target's options. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +98,45 @@ public class TargetDeviceJobsTest {
     String text = lastSms().getText();
     assertTrue(text, text.equals(TtpMessageEncoder.buildSampleBatch(before + 10, notes))
         || text.equals(TtpMessageEncoder.buildSampleBatch(before + 11, notes)));
+  }
+
+  @Test
+  public void soundClipIsRecordedOnTheDeviceAndPlayedWhenItArrives() {
+    BaseTarget device = TargetTestSupport.startWithDevice(45);
+    Bundle live = new Bundle();
+    live.putInt("deviceid", 1234);
+    live.putString("publishname", "rex");
+    live.putString("ownpasswd", "pw");
+    live.putString("swversion", "H:O01-S:G01.05.00");
+    device.getLiveData().loadFromBundle(live);
+    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class,
+        new Intent(app, TargetOptionsActivity.class).putExtra("targetId", device.getTargetId()))
+        .setup().get();
+    ListView rows = screen.findViewById(android.R.id.list);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (screen.getString(R.string.general_sound_clip)
+          .equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    String before = TtpMessageEncoder.buildTimestampHeader();
+    TargetTestSupport.yes(screen, "alertDialog");
+
+    // 1. the timestamp header that starts the recording is relayed to the device
+    Intent relay = TargetTestSupport.startedService("com.talratec.android.live.RELAY_MESSAGE");
+    assertEquals(1234, relay.getIntExtra("deviceid", -1));
+    String header = relay.getStringExtra("trackingmessage");
+    assertTrue(header, header.equals(before)
+        || header.equals(TtpMessageEncoder.buildTimestampHeader()));
+
+    // 2. the clip downloaded, its media notification tapped: the open screen plays it
+    String clip = "/sdcard/1234_1.ogg";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new MediaInfo(1000, 0));
+    app.startService(new PlayMediaFileIntent(app, "Rex", "clip", "1234", clip, 5));
+    TargetTestSupport.run();
+    AudioPlayerDialog player = (AudioPlayerDialog) screen.getSupportFragmentManager()
+        .findFragmentByTag("alertDialog");
+    assertNotNull(player);
   }
 
   @Test
