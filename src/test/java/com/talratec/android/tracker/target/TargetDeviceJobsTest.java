@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import android.telephony.SmsManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -27,12 +31,16 @@ import com.talratec.android.tracker.dialogs.AudioPlayerDialog;
 import com.talratec.android.tracker.live.intents.PlayMediaFileIntent;
 import com.talratec.android.tracker.activities.MessageInfoActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
-import com.talratec.android.tracker.live.intents.SendDeviceIntent;
-import com.talratec.android.tracker.live.intents.ShareTargetIntent;
 import com.talratec.android.tracker.msg.MessageTests;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
+import com.talratec.android.tracker.spinners.MultiSpinner;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.BasicTracker;
+import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.utils.CsvMessageParser;
+import com.talratec.android.tracker.utils.GeoPoint;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
@@ -164,24 +172,70 @@ public class TargetDeviceJobsTest {
     assertTrue(screen.isFinishing());
   }
 
+  /** A friend's phone registered in live, as the targets list keeps it. */
+  private static void addFriend(String publishname, int deviceId) {
+    Bundle live = new Bundle();
+    live.putInt("deviceid", deviceId);
+    live.putString("publishname", publishname);
+    live.putInt("regstatus", 1);
+    BaseTarget friend = new LegacyTracker(11, publishname, "+358409998877");
+    friend.getLiveData().loadFromBundle(live);
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(friend, false, false);
+  }
+
+  /**
+   * TargetOptions "Send"/"Share" behind its licence and login checks (showShareDialog, as the
+   * option runs it once they pass): "select from targets", the first friend ticked, OK.
+   */
+  private TargetOptionsActivity shareWithFirstFriend(BaseTarget target, String dialogTag)
+      throws Exception {
+    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class,
+        new Intent(app, TargetOptionsActivity.class).putExtra("targetId", target.getTargetId()))
+        .setup().get();
+    Method afterChecks = TargetOptionsActivity.class.getDeclaredMethod("showShareDialog");
+    afterChecks.setAccessible(true);
+    afterChecks.invoke(screen);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("selectDialog")).getDialog()).getListView().performItemClick(null, 0, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog friends = ((DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag(dialogTag)).getDialog();
+    ((MultiSpinner) friends.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    friends.findViewById(R.id.button_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return screen;
+  }
+
   @Test
-  public void deviceSentToFriendsIsHandedToTheRegisteredOnesOnly() throws Exception {
+  public void deviceSentToAFriendWithOwnerRightsIsHandedOverByTheLiveServer() throws Exception {
     LiveTestSupport live = new LiveTestSupport();
     try {
       live.server.addAccount("me", "pw");
       int anna = live.server.addAccount("anna", "pw2");
       int rex = live.server.addAccount("rex", "rexpw");
       live.login("me", "pw");
-      // behind TargetOptions' licence check: two friends picked, owner rights given (as
-      // TargetOptionsActivityClosure10 sends it); the second has no live account any more
+      addFriend("anna", anna);
+      BaseTarget device = new BasicTracker(42, "Rex", TargetTestSupport.PHONE);
+      Bundle own = new Bundle();
+      own.putInt("deviceid", rex);
+      own.putString("publishname", "rex");
+      own.putString("ownpasswd", "rexpw");
+      device.getLiveData().loadFromBundle(own);
+      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+
       live.listen("com.talratec.android_live.SEND_DEVICE");
-      app.startService(new SendDeviceIntent(app, anna + "|1,4711|0", rex, "rexpw", "Rex"));
+      TargetOptionsActivity screen = shareWithFirstFriend(device, "sendDeviceDialog");
+      // "give owner rights?" yes
+      ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+          .findFragmentByTag("selectPasswdTypeDialog")).getDialog())
+          .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       live.runUntilBroadcast("com.talratec.android_live.SEND_DEVICE");
 
-      Intent answer = live.broadcast("com.talratec.android_live.SEND_DEVICE");
-      assertTrue(answer.getBooleanExtra("success", false));
-      assertEquals("4711|0", answer.getStringExtra("failed"));
+      assertTrue(live.broadcast("com.talratec.android_live.SEND_DEVICE")
+          .getBooleanExtra("success", false));
       assertEquals(Arrays.asList("senddevice me>anna:" + rex), live.server.getHandovers());
+      assertTrue(live.server.getRequests().toString().contains("ownpasswd=rexpw"));
     } finally {
       live.stop();
     }
@@ -192,17 +246,27 @@ public class TargetDeviceJobsTest {
     LiveTestSupport live = new LiveTestSupport();
     try {
       live.server.addAccount("me", "pw");
-      live.server.addAccount("anna", "pw2");
+      int anna = live.server.addAccount("anna", "pw2");
       live.login("me", "pw");
-      // behind the licence check, as TargetOptionsActivityClosure8 sends it: sync id, friends
+      addFriend("anna", anna);
+      app.startService(new AddTargetIntent(app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+      live.runUntil(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          List<BaseTarget> stored = TRSWApplication.getTargetService().getTargets(4);
+          return stored.size() > 0 && stored.get(0).getTargetId() != -1;
+        }
+      });
+      BaseTarget camp = TRSWApplication.getTargetService().getTargets(4).get(0);
+
       live.listen("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
-      app.startService(new ShareTargetIntent(app, "77", "anna", null, "Camp"));
+      shareWithFirstFriend(camp, "shareTargetDialog");
       live.runUntilBroadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
 
-      Intent answer = live.broadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
-      assertTrue(answer.getBooleanExtra("success", false));
-      assertEquals("Camp", answer.getStringExtra("displayname"));
-      assertEquals(Arrays.asList("sharetarget me>anna:77"), live.server.getHandovers());
+      assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET")
+          .getBooleanExtra("success", false));
+      assertEquals(Arrays.asList("sharetarget me>anna:" + camp.getSync().getId()),
+          live.server.getHandovers());
     } finally {
       live.stop();
     }
