@@ -34,9 +34,13 @@ import java.util.Map;
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
- * its share name), register (a device by its phone number) and setuserdata; senddevice and
+ * its share name), register (a new account: the own phone, or a device by its phone number) and
+ * setuserdata; senddevice and
  * sharetarget (a device or a target handed to accounts; receivers with no account come back as
- * "failed"); any other verb is answered 404.
+ * "failed"); also sendlocation (the
+ * account's last position), synctargets (the account's targets as GeoJSON features, see
+ * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
+ * subscriptions); any other verb is answered 404.
  */
 public final class LiveServerStandIn {
 
@@ -52,6 +56,10 @@ public final class LiveServerStandIn {
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> handovers = Collections.synchronizedList(new ArrayList<String>());
+  private final Map<String, Map<Integer, String>> targets = new HashMap<String, Map<Integer, String>>();
+  private final Map<Integer, String> positions = new HashMap<Integer, String>();
+  private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
+  private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
   private HttpServer server;
   private int nextDeviceId = 1000;
   private int nextToken = 1;
@@ -149,6 +157,34 @@ public final class LiveServerStandIn {
     books.add(new String[] { publishname, String.valueOf(bookId), name });
   }
 
+  /** Stores a marker target of the account, as the app's own sync would; 0 lat/lon removes it. */
+  public synchronized void addTarget(String publishname, int targetId, String name, double lat, double lon) {
+    if (!targets.containsKey(publishname)) {
+      targets.put(publishname, new LinkedHashMap<Integer, String>());
+    }
+    if (lat == 0 && lon == 0) {
+      targets.get(publishname).remove(targetId);
+    } else {
+      targets.get(publishname).put(targetId, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat
+          + ",0]},\"properties\":{\"name\":\"" + name + "\",\"targetId\":\"" + targetId + "\",\"ownerId\":\"" + accounts.get(publishname)[1] + "\"}}");
+    }
+  }
+
+  /** The last position the device sent, as "lat,lon", or null. */
+  public synchronized String getPosition(int deviceId) {
+    return positions.get(deviceId);
+  }
+
+  /** The push token the device registered, or null. */
+  public synchronized String getPushToken(int deviceId) {
+    return pushTokens.get(deviceId);
+  }
+
+  /** True when the account subscribed to the group's members. */
+  public synchronized boolean isGroupSubscribed(String groupName, String publishname) {
+    return groupSubscriptions.contains(groupName + ">" + publishname);
+  }
+
   /** Requests received, as "verb query" in arrival order. */
   public List<String> getRequests() {
     return new ArrayList<String>(requests);
@@ -182,13 +218,33 @@ public final class LiveServerStandIn {
     }
     String token = exchange.getRequestHeaders().getFirst("JWT");
     Integer me = token == null ? null : tokens.get(token);
-    if (me == null) {
+    if (me == null && !"register".equals(verb)) {
+      // registering a new account, the own phone's or a device's, needs no login
       send(exchange, 401, "");
       return;
     }
     StringBuilder out = new StringBuilder();
     if ("logout".equals(verb)) {
       tokens.remove(token);
+    } else if (exchange.getRequestURI().getPath().contains("Groups") && verb.endsWith("subscribe")) {
+      if ("subscribe".equals(verb) || Boolean.parseBoolean(q.get("groupssubsstate"))) {
+        groupSubscriptions.add(q.get("name") + ">" + nameOf(me));
+      } else {
+        groupSubscriptions.remove(q.get("name") + ">" + nameOf(me));
+      }
+      out.append(memberships(me));
+    } else if ("sendlocation".equals(verb)) {
+      positions.put(me, q.get("lat") + "," + q.get("lon"));
+    } else if ("regtoken".equals(verb)) {
+      pushTokens.put(me, q.get("token"));
+    } else if ("synctargets".equals(verb)) {
+      Map<Integer, String> mine = targets.containsKey(nameOf(me)) ? targets.get(nameOf(me)) : new HashMap<Integer, String>();
+      StringBuilder owners = new StringBuilder();
+      for (Integer id : mine.keySet()) {
+        owners.append(owners.length() > 0 ? "," : "").append("{\"ownerId\":\"").append(me).append("\",\"targetId\":\"").append(id).append("\"}");
+      }
+      out.append("{\"features\":[").append(String.join(",", mine.values())).append("],\"ownerTargets\":[").append(owners)
+          .append("],\"timestamp\":").append(System.currentTimeMillis()).append('}');
     } else if ("subscribe".equals(verb)) {
       boolean first = true;
       for (String user : q.get("users").split("\\|")) {
@@ -262,9 +318,11 @@ public final class LiveServerStandIn {
         return;
       }
       if ("register".equals(verb)) {
-        // a device known by its phone number: registered with what the request gives
+        // an account for the own phone or a device by its phone number, with what the request gives
         Map<String, String> device = new LinkedHashMap<String, String>(q);
         device.remove("action");
+        device.remove("deviceid");
+        device.put("allowobserving", "1");
         unregistered.put(q.get("phonenumber"), device);
         q.put("imei", q.get("phonenumber"));
       }

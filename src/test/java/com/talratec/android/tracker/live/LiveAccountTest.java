@@ -1,0 +1,83 @@
+package com.talratec.android.tracker.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.LiveRegistrationActivity;
+import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
+import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.target.utils.DeviceInfo;
+import com.talratec.android.tracker.utils.GeoPointGPS;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** D2: registering the own phone with the live service; D3: sharing the own position. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveAccountTest {
+
+  private LiveTestSupport live;
+
+  @Before
+  public void setUp() throws Exception {
+    live = new LiveTestSupport();
+    // the registration code a licence registration stores; it is the live password
+    TRSWApplication.getLicenseManager().setRegCode("RC-1234");
+  }
+
+  @After
+  public void tearDown() {
+    live.stop();
+  }
+
+  /** Fills LiveRegistrationActivity as TargetTrackingHandler opens it and waits for the login. */
+  private void register(String name) throws Exception {
+    Intent open = new Intent(live.app, LiveRegistrationActivity.class);
+    open.putExtra("suggestedname", name);
+    open.putExtra("phonenumber", "+358401234567");
+    LiveRegistrationActivity screen = Robolectric.buildActivity(LiveRegistrationActivity.class, open).setup().get();
+    screen.findViewById(R.id.live_register).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getLiveService().isLoggedIn();
+      }
+    });
+  }
+
+  @Test
+  public void registrationCreatesTheAccountAndLogsIn() throws Exception {
+    register("hunter");
+
+    assertTrue(TRSWApplication.getLiveService().isLoggedIn());
+    assertTrue(live.server.getRequests().get(0).startsWith("register "));
+    assertEquals("hunter", TRSWApplication.getTargetService().getTargetLiveData().getPublishName());
+    assertEquals(TRSWApplication.getTargetService().getTargetLiveData().getDeviceId(),
+        TRSWApplication.getLiveService().getSharedPreferences("GeneralPreferences", 0).getInt("livetokendeviceid", -1));
+  }
+
+  @Test
+  public void ownTrackPointIsSharedWithTheServer() throws Exception {
+    register("hunter");
+    final int me = TRSWApplication.getTargetService().getTargetLiveData().getDeviceId();
+    GeoPointGPS fix = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L), 61.5, 25.25, 100.0, 5.0, 3.0, 90.0);
+
+    // the point LocationService hands on for every own GPS fix
+    live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return live.server.getPosition(me) != null;
+      }
+    });
+
+    assertEquals("61.5,25.25", live.server.getPosition(me));
+  }
+}
