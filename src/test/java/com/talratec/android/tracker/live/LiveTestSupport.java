@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import standin.LiveServerStandIn;
@@ -144,6 +147,14 @@ public final class LiveTestSupport {
   }
 
   public void stop() {
+    // the tasks the program started (AsyncTask's serial executor) end while its services are bound
+    CountDownLatch tasksDone = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+    try {
+      tasksDone.await(5, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     TRSWApplication.getLiveService().disconnect();
     // the program's own shutdown, so that the next test binds its services again
     ((TRSWApplication) app).disconnectServices();

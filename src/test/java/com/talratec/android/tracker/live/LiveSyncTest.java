@@ -1,0 +1,109 @@
+package com.talratec.android.tracker.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.alerts.intents.AlertIntent;
+import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** D5: the target list synchronised with the server; D14: KK mode's login and first full sync. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSyncTest {
+
+  private LiveTestSupport live;
+
+  @Before
+  public void setUp() throws Exception {
+    live = new LiveTestSupport();
+  }
+
+  @After
+  public void tearDown() {
+    live.stop();
+  }
+
+  private BaseTarget stored(int serverId) {
+    for (BaseTarget t : TRSWApplication.getTargetService().getTargets()) {
+      if (t.getSync().getServerId() == serverId && !t.isRemoved()) {
+        return t;
+      }
+    }
+    return null;
+  }
+
+  private void sync() throws Exception {
+    live.received.clear();
+    // the request a licensed login starts (the licence check before it stays)
+    live.app.startService(new SynchronizeTargetsIntent(TRSWApplication.getTargetService(), null, null));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+  }
+
+  @Test
+  public void syncStoresTheServersTargetsAndDropsTheOnesItNoLongerHas() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
+    live.login("hunter", "secret");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    sync();
+    assertNotNull(stored(77));
+    assertEquals("Stand", stored(77).getDisplayName());
+
+    live.server.addTarget("hunter", 77, "Stand", 0, 0);
+    sync();
+    assertNull(stored(77));
+  }
+
+  @Test
+  public void kkModeLogsInAndSyncsEverythingOnce() throws Exception {
+    int me = live.server.addAccount("hunter", "secret");
+    Bundle own = new Bundle();
+    own.putString("publishname", "hunter");
+    own.putString("ownpasswd", "secret");
+    own.putInt("deviceid", me);
+    live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.listen("com.talratec.android.live.LOGIN");
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetLiveData().getDeviceId() == me;
+      }
+    });
+
+    // About's "Activate Kynkäänkämppä" row opens alert 25
+    Robolectric.buildActivity(AlertActivity.class, new AlertIntent(live.app, 25)).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    live.runUntilBroadcast("com.talratec.android.live.LOGIN");
+    assertTrue(TRSWApplication.getLiveService().isLoggedIn());
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return live.server.getRequests().toString().contains("synctargets");
+      }
+    });
+    assertTrue(live.server.getRequests().toString().contains("synctargets action=synctargets&zerosync=true"));
+  }
+}
