@@ -147,6 +147,11 @@ public final class LiveServerStandIn {
     members.put(name, new ArrayList<Integer>());
   }
 
+  /** Makes the account publishname a member of the group, as join would. */
+  public synchronized void addMember(String groupName, String publishname) {
+    members.get(groupName).add(Integer.valueOf(accounts.get(publishname)[1]));
+  }
+
   /** Invites the account publishname to the group, as the invite verb would. */
   public synchronized void invite(String groupName, String publishname) {
     invitations.add(groupName + ">" + publishname);

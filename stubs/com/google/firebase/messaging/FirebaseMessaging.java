@@ -24,6 +24,13 @@ public final class FirebaseMessaging {
     return instance;
   }
 
+  /** The topics subscribed so far (not in the real API: what a messaging server would know). */
+  public Set<String> getTopics() {
+    synchronized (topics) {
+      return new LinkedHashSet<String>(topics);
+    }
+  }
+
   /** Remembers the topic; nothing is sent over the network. */
   public void subscribeToTopic(String topic) {
     synchronized (topics) {

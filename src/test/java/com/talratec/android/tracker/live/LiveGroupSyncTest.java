@@ -1,0 +1,156 @@
+package com.talratec.android.tracker.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.targetinfo.GroupListFragment;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** D8: joining a group; D11: group subscription, group sync and the push topics (D12). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveGroupSyncTest {
+
+  private LiveTestSupport live;
+
+  @Before
+  public void setUp() throws Exception {
+    live = new LiveTestSupport();
+  }
+
+  @After
+  public void tearDown() {
+    live.stop();
+  }
+
+  private Callable<Boolean> groupStored(final String name) {
+    return new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().findGroupByName(name) != null;
+      }
+    };
+  }
+
+  @Test
+  public void joinGroupDialogJoinsOnTheServerAndStoresTheGroup() throws Exception {
+    int me = live.server.addAccount("hunter", "secret");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.login("hunter", "secret");
+    TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+
+    // "Join group" in the Targets menu opens this dialog behind its licence check, which stays
+    Method join = TargetsPagerFragmentActivity.class.getDeclaredMethod("showJoinToGroupDialog");
+    join.setAccessible(true);
+    join.invoke(screen);
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment pair = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchGroupDialog");
+    ((EditText) pair.getDialog().findViewById(R.id.editText_text1)).setText("moosegang");
+    ((EditText) pair.getDialog().findViewById(R.id.editText_text2)).setText("pw");
+    pair.getDialog().findViewById(R.id.button_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    live.runUntil(groupStored("moosegang"));
+
+    assertEquals(Arrays.asList(me), live.server.getMembers("moosegang"));
+    assertNotNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
+    assertTrue(live.server.getRequests().toString().contains("join action=join&name=moosegang&password=pw&flags=1"));
+  }
+
+  @Test
+  public void groupCheckboxSubscribesWithItsChatTopicAndUnsubscribes() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    live.createGroup("moosegang");
+    final String topic = "groups_chat_" + TRSWApplication.getTargetService().findGroupByName("moosegang").getGroupId();
+    assertFalse(FirebaseMessaging.getInstance().getTopics().contains(topic));
+    Intent open = new Intent(live.app, TargetsPagerFragmentActivity.class);
+    open.putExtra("tab", "groups");
+    TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class, open).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListFragment groups = null;
+    for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+      if (f instanceof GroupListFragment) {
+        groups = (ListFragment) f;
+      }
+    }
+
+    // a new group is subscribed by default: showing its row ticks the box
+    CheckBox subscribe = (CheckBox) groups.getListAdapter().getView(0, null, groups.getListView()).findViewById(R.id.groupListItemCheckBox);
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return FirebaseMessaging.getInstance().getTopics().contains(topic);
+      }
+    });
+    assertTrue(subscribe.isChecked());
+    assertTrue(live.server.isGroupSubscribed("moosegang", "hunter"));
+
+    subscribe.performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !live.server.isGroupSubscribed("moosegang", "hunter");
+      }
+    });
+    assertFalse(live.server.isGroupSubscribed("moosegang", "hunter"));
+    assertFalse(TRSWApplication.getTargetService().findGroupByName("moosegang").isSubscribed(live.app));
+  }
+
+  @Test
+  public void loginWithTheOwnDeviceSyncsGroupsAndRegistersThePushToken() throws Exception {
+    final int me = live.server.addAccount("hunter", "secret");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.server.addMember("moosegang", "hunter");
+    // the own live data as the registration stores it
+    Bundle own = new Bundle();
+    own.putString("publishname", "hunter");
+    own.putString("ownpasswd", "secret");
+    own.putInt("deviceid", me);
+    live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetLiveData().getDeviceId() == me;
+      }
+    });
+
+    live.login("hunter", "secret");
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().findGroupByName("moosegang") != null && live.server.getPushToken(me) != null;
+      }
+    });
+
+    assertNotNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
+    assertNotNull(live.server.getPushToken(me));
+    assertTrue(FirebaseMessaging.getInstance().getTopics().contains("sys_" + me));
+  }
+}
