@@ -162,17 +162,18 @@ public final class LiveServerStandIn {
     books.add(new String[] { publishname, String.valueOf(bookId), name });
   }
 
-  /** Stores a marker target of the account, as the app's own sync would; 0 lat/lon removes it. */
+  /** Stores a marker target of the account, as the app's own sync would. */
   public synchronized void addTarget(String publishname, int targetId, String name, double lat, double lon) {
     if (!targets.containsKey(publishname)) {
       targets.put(publishname, new LinkedHashMap<Integer, String>());
     }
-    if (lat == 0 && lon == 0) {
-      targets.get(publishname).remove(targetId);
-    } else {
-      targets.get(publishname).put(targetId, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat
-          + ",0]},\"properties\":{\"name\":\"" + name + "\",\"targetId\":\"" + targetId + "\",\"ownerId\":\"" + accounts.get(publishname)[1] + "\"}}");
-    }
+    targets.get(publishname).put(targetId, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat
+        + ",0]},\"properties\":{\"name\":\"" + name + "\",\"targetId\":\"" + targetId + "\",\"ownerId\":\"" + accounts.get(publishname)[1] + "\"}}");
+  }
+
+  /** Deletes a target of the account, as another device of the account would. */
+  public synchronized void removeTarget(String publishname, int targetId) {
+    targets.get(publishname).remove(targetId);
   }
 
   /** The last position the device sent, as "lat,lon", or null. */

@@ -69,7 +69,7 @@ public class LiveSyncTest {
     assertNotNull(stored(77));
     assertEquals("Stand", stored(77).getDisplayName());
 
-    live.server.addTarget("hunter", 77, "Stand", 0, 0);
+    live.server.removeTarget("hunter", 77);
     sync();
     assertNull(stored(77));
   }
