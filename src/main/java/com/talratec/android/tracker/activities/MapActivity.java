@@ -25,6 +25,7 @@ import com.talratec.android.tracker.dialogs.MapDialogFragment;
 import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
+import com.talratec.android.tracker.location.LocationService;
 import com.talratec.android.tracker.map.MapProjection;
 import com.talratec.android.tracker.map.MapTileManager;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
@@ -146,6 +147,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     // target.connected may have been sent before this screen registered its receiver.
     attachTargets();
     deliverLiveMessage();
+    startLocation();
     mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
         preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
   }
@@ -186,6 +188,11 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       startActivity(intent);
       return;
     }
+    // Back from the compass returns to the map.
+    if (compassView != null && compassView.getVisibility() == View.VISIBLE) {
+      showCompass(false);
+      return;
+    }
     super.onBackPressed();
   }
 
@@ -223,7 +230,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     if (intent.hasExtra("activityMode")) {
       int mode = intent.getIntExtra("activityMode", 0);
       if (mode == 5) {
-        showCompass(false);
+        showCompass(true);
       } else if (mode == 2) {
         drawLineData = intent.getBundleExtra("mDrawObservationLineData");
         showCompass(false);
@@ -354,6 +361,14 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     if (pendingLiveMessage != null && liveService != null) {
       liveService.handleLiveMessage(pendingLiveMessage);
       pendingLiveMessage = null;
+    }
+  }
+
+  /** Starts the own position (GPS) once LocationService is bound; later calls do nothing. */
+  private void startLocation() {
+    LocationService locationService = TRSWApplication.getLocationService();
+    if (locationService != null) {
+      locationService.start();
     }
   }
 
@@ -488,6 +503,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
         detachTargets();
         break;
       case 3:
+        startLocation();
         mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
             preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
         break;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -210,7 +211,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         if (TrackerConstants.loggingEnabled) {
             log.warn("onDestroy() >>");
         }
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        removeStatusListener();
 
         disconnectGps();
 
@@ -230,7 +231,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     public final void start() {
         if (!started) {
             started = true;
-            locationManager.addGpsStatusListener(gpsStatusListener);
+            addStatusListener();
             if (!gpsMode) {
                 startGps();
             } else {
@@ -262,7 +263,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         if (changed) {
             if (started) {
                 disconnectGps();
-                locationManager.removeGpsStatusListener(this.gpsStatusListener);
+                removeStatusListener();
 
                 if (apiClient!=null) {
                     apiClient.disconnect();
@@ -1079,6 +1080,55 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                     }
                     break;
             }
+        }
+    }
+
+    /**
+     * GpsStatus listeners are refused from API 31 on (targetSdk 34): there the same events come
+     * through a GnssStatus callback.
+     */
+    private GnssStatus.Callback gnssStatusCallback;
+
+    private void addStatusListener() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+            return;
+        }
+        gnssStatusCallback = new GnssStatus.Callback() {
+            @Override
+            public void onStarted() {
+                gpsStatusListener.onGpsStatusChanged(1);
+            }
+
+            @Override
+            public void onStopped() {
+                gpsStatusListener.onGpsStatusChanged(2);
+            }
+
+            @Override
+            public void onFirstFix(int ttffMillis) {
+                gpsStatusListener.onGpsStatusChanged(3);
+            }
+
+            @Override
+            public void onSatelliteStatusChanged(GnssStatus status) {
+                int usedCount = 0;
+                for (int i = 0; i < status.getSatelliteCount(); i++) {
+                    if (status.usedInFix(i)) {
+                        usedCount++;
+                    }
+                }
+                satellitesInFix = usedCount;
+            }
+        };
+        locationManager.registerGnssStatusCallback(gnssStatusCallback);
+    }
+
+    private void removeStatusListener() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        } else if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
         }
     }
 

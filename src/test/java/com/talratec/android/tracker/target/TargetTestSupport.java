@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The program's start, a stored device, and the services' queues run to the end. */
-final class TargetTestSupport {
+public final class TargetTestSupport {
 
   static final String PHONE = "+358401112233";
 
@@ -51,7 +51,7 @@ final class TargetTestSupport {
   static final List<Intent> OTHERS = new ArrayList<Intent>();
 
   /** Delivers the intents started for TargetService and MessagesService, and runs their queues. */
-  static void run() {
+  public static void run() {
     Application app = RuntimeEnvironment.getApplication();
     for (int round = 0; round < 50; round++) {
       shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,134 @@
+package com.talratec.android.tracker.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.target.TargetManager;
+import com.talratec.android.tracker.target.TargetTestSupport;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.intents.ShowOnCompassIntent;
+import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.utils.GeoPoint;
+import com.talratec.android.tracker.views.MapView;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** B4–B9: the jobs of the map screen, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+  private static TargetManager targets() {
+    return TRSWApplication.getTargetService().getTargetManager();
+  }
+
+  /** A waypoint stored through TargetService, as the map's own tools store one. */
+  private static BaseTarget waypoint(String name, double lat, double lon) {
+    Application app = RuntimeEnvironment.getApplication();
+    app.startService(new AddTargetIntent(app, name, new GeoPoint(lat, lon), -1, (String) null));
+    TargetTestSupport.run();
+    return named(name);
+  }
+
+  private static BaseTarget named(String name) {
+    for (BaseTarget target : targets().getTargets()) {
+      if (name.equals(target.getDisplayName())) {
+        return target;
+      }
+    }
+    return null;
+  }
+
+  /** An intent reaching the running map screen (CLEAR_TOP|SINGLE_TOP), as onNewIntent. */
+  private static void deliver(MapActivity map, Intent intent) {
+    try {
+      Method method = MapActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
+      method.setAccessible(true);
+      method.invoke(map, intent);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    TargetTestSupport.run();
+  }
+
+  /** Lets animations run and draws the screen. */
+  private static void settle(MapActivity map) {
+    for (int i = 0; i < 12; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      View root = map.getWindow().getDecorView();
+      root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+          Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+  }
+
+  private static void tap(View view, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  @Test
+  public void b4ShowOnMapCentresTheMapAndItsStripOpensTheTargetOptions() {
+    MapActivity map = MapMenuTest.openMap();
+    BaseTarget tower = waypoint("Tower", 61.5, 23.75);
+
+    deliver(map, new ShowOnMapIntent(map, tower.getTargetId(), false));
+    settle(map);
+
+    assertSame(tower, targets().getSelectedTarget());
+    MapView mapView = map.findViewById(R.id.map_view);
+    GeoPoint centre = mapView.getMapEngine().getCenter();
+    assertTrue(centre.distanceTo(tower.getLocation()) < 100);
+    View strip = map.findViewById(R.id.shown_target_view);
+    assertEquals(View.VISIBLE, strip.getVisibility());
+
+    tap(strip, strip.getWidth() / 2f, strip.getHeight() / 2f);
+    Intent options = shadowOf(map).getNextStartedActivity();
+    assertEquals(TargetOptionsActivity.class.getName(), options.getComponent().getClassName());
+    assertEquals(tower.getTargetId(), options.getIntExtra("targetId", -1));
+  }
+
+  @Test
+  public void b9AGpsFixBecomesTheOwnPosition() {
+    MapActivity map = MapMenuTest.openMap();
+    TargetTestSupport.run();
+    LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(62.25);
+    fix.setLongitude(25.75);
+    fix.setAccuracy(8f);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(manager).simulateLocation(fix);
+    TargetTestSupport.run();
+
+    GeoPoint own = targets().getSelfTarget().getLocation();
+    assertNotNull(own);
+    assertEquals(62.25, own.getLatitude(), 1e-4);
+    assertEquals(25.75, own.getLongitude(), 1e-4);
+  }
+}
