@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,6 +34,8 @@ import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,19 +115,66 @@ public class MapJobsTest {
     assertEquals(tower.getTargetId(), options.getIntExtra("targetId", -1));
   }
 
-  @Test
-  public void b9AGpsFixBecomesTheOwnPosition() {
-    MapActivity map = MapMenuTest.openMap();
+  /** A fix from the GPS receiver, as LocationManager hands it to LocationService. */
+  private static void gpsFix(MapActivity map, double lat, double lon) {
     TargetTestSupport.run();
     LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
     Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setLatitude(62.25);
-    fix.setLongitude(25.75);
+    fix.setLatitude(lat);
+    fix.setLongitude(lon);
     fix.setAccuracy(8f);
     fix.setTime(System.currentTimeMillis());
     fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     shadowOf(manager).simulateLocation(fix);
     TargetTestSupport.run();
+  }
+
+  /** The texts a view draws. */
+  private static List<String> texts(View view) {
+    final List<String> texts = new ArrayList<String>();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+        Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap) {
+      @Override
+      public void drawText(String text, float x, float y, Paint paint) {
+        texts.add(text);
+        super.drawText(text, x, y, paint);
+      }
+    });
+    return texts;
+  }
+
+  @Test
+  public void b5CompassShowsTheTargetAndTheDistanceToTheOthers() {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.0, 25.0);
+    BaseTarget north = waypoint("North", 62.01, 25.0);
+    BaseTarget south = waypoint("South", 61.98, 25.0);
+
+    deliver(map, new ShowOnMapIntent(map, south.getTargetId(), false));
+    deliver(map, new ShowOnCompassIntent(map, north.getTargetId()));
+    settle(map);
+
+    assertSame(north, targets().getSelectedTarget());
+    View compass = map.findViewById(R.id.compass_view);
+    assertEquals(View.VISIBLE, compass.getVisibility());
+    assertEquals(View.GONE, map.findViewById(R.id.map_view).getVisibility());
+    // the distance to the other target looked at, from the own position
+    List<String> texts = texts(compass);
+    assertTrue(texts.toString(), texts.contains(south.getCode()) && texts.contains("2.22km"));
+
+    map.onBackPressed();
+    assertEquals(View.VISIBLE, map.findViewById(R.id.map_view).getVisibility());
+    // the map's compass button (GpsHeadingOverlay) brings the compass back
+    Intent button = new Intent(map, MapActivity.class).putExtra("activityMode", 5);
+    deliver(map, button);
+    assertEquals(View.VISIBLE, compass.getVisibility());
+  }
+
+  @Test
+  public void b9AGpsFixBecomesTheOwnPosition() {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.25, 25.75);
 
     GeoPoint own = targets().getSelfTarget().getLocation();
     assertNotNull(own);
