@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,6 +171,45 @@ public class MapJobsTest {
     Intent button = new Intent(map, MapActivity.class).putExtra("activityMode", 5);
     deliver(map, button);
     assertEquals(View.VISIBLE, compass.getVisibility());
+  }
+
+  /** Taps a button of the map's ActionOverlay, found by its touch rectangle, and hands the
+   *  screen the intent the button starts. */
+  private static void tapAction(MapActivity map, String rect) {
+    MapView mapView = map.findViewById(R.id.map_view);
+    try {
+      Field overlay = MapView.class.getDeclaredField("gpsOverlay");
+      overlay.setAccessible(true);
+      Object actions = overlay.get(mapView);
+      Field field = actions.getClass().getDeclaredField(rect);
+      field.setAccessible(true);
+      RectF touch = (RectF) field.get(actions);
+      tap(mapView, touch.centerX(), touch.centerY());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    deliver(map, shadowOf(map).getNextStartedActivity());
+  }
+
+  @Test
+  public void b6QuickActionsSwitchToTheOwnPositionAndBackAndTurnTheGpsOff() {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.0, 25.0);
+    BaseTarget tower = waypoint("Tower", 61.5, 23.75);
+    deliver(map, new ShowOnMapIntent(map, tower.getTargetId(), false));
+    settle(map);
+    MapView mapView = map.findViewById(R.id.map_view);
+    tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 3f); // shows the buttons
+
+    tapAction(map, "lastTargetTouchRect");
+    assertSame(targets().getSelfTarget(), targets().getSelectedTarget());
+    tapAction(map, "lastTargetTouchRect");
+    assertSame(tower, targets().getSelectedTarget());
+
+    tapAction(map, "gpsTouchRect");
+    assertFalse(map.getSharedPreferences("GeneralPreferences", 0).getBoolean("gpsPref", true));
+    gpsFix(map, 62.5, 25.5);
+    assertEquals(62.0, targets().getSelfTarget().getLocation().getLatitude(), 1e-4);
   }
 
   @Test
