@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.MapActivity;
@@ -31,6 +34,7 @@ import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.ShowOnCompassIntent;
 import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.track.TrackPlayer;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
@@ -210,6 +214,37 @@ public class MapJobsTest {
     assertFalse(map.getSharedPreferences("GeneralPreferences", 0).getBoolean("gpsPref", true));
     gpsFix(map, 62.5, 25.5);
     assertEquals(62.0, targets().getSelfTarget().getLocation().getLatitude(), 1e-4);
+  }
+
+  @Test
+  public void b7PlaybackSpeedDialogSetsTheReplaySpeed() {
+    MapActivity map = MapMenuTest.openMap();
+    TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
+
+    // PlaybackOverlay's speed button
+    deliver(map, new Intent(map, MapActivity.class).putExtra("speedDialog", true));
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment fragment =
+        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("speedDialog");
+    ListView speeds = ((AlertDialog) fragment.getDialog()).getListView();
+    assertEquals(player.getSpeedIndex(), speeds.getCheckedItemPosition());
+    shadowOf(speeds).performItemClick(2);
+
+    assertEquals(player.getSpeedSteps()[2], player.getSpeed());
+  }
+
+  @Test
+  public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.0, 25.0);
+
+    // ActionOverlay's MOB button
+    deliver(map, new Intent(map, MapActivity.class).putExtra("startMob", true));
+
+    BaseTarget mob = named("MOB");
+    assertNotNull(mob);
+    assertEquals(62.0, mob.getLocation().getLatitude(), 1e-4);
+    assertEquals(25.0, mob.getLocation().getLongitude(), 1e-4);
   }
 
   @Test
