@@ -10,6 +10,10 @@ package com.talratec.android.tracker.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -150,11 +154,34 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     startLocation();
     mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
         preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+    SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+    Sensor compass = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+    // The map's compass button (GpsHeadingOverlay) shows when there is a compass to turn it.
+    mapView.setLabelEnabled(compass != null);
+    if (compass != null) {
+      sensors.registerListener(compassListener, compass, SensorManager.SENSOR_DELAY_UI);
+    }
   }
+
+  /** The compass sensor's heading turns the compass rose and the needle of the map's compass button. */
+  private final SensorEventListener compassListener = new SensorEventListener() {
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+      compassView.setBearing(event.values[0]);
+      mapView.setOverlayAlpha(event.values[0]);
+      compassView.invalidate();
+      mapView.invalidate();
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+  };
 
   @Override
   protected void onPause() {
     if (mapView != null) {
+      ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(compassListener);
       mapView.saveMapScale();
     }
     super.onPause();

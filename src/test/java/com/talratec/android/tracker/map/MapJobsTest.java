@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,7 +33,6 @@ import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
-import com.talratec.android.tracker.target.intents.ShowOnCompassIntent;
 import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.track.TrackPlayer;
@@ -46,6 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** B4–B9: the jobs of the map screen, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,48 +154,57 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b5CompassShowsTheTargetAndTheDistanceToTheOthers() {
+  public void b5CompassButtonOpensTheCompassTurnedByTheSensorWithTheDistances() {
+    SensorManager sensors =
+        (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+    shadowOf(sensors).addSensor(orientation);
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
     BaseTarget north = waypoint("North", 62.01, 25.0);
     BaseTarget south = waypoint("South", 61.98, 25.0);
-
     deliver(map, new ShowOnMapIntent(map, south.getTargetId(), false));
-    deliver(map, new ShowOnCompassIntent(map, north.getTargetId()));
+    deliver(map, new ShowOnMapIntent(map, north.getTargetId(), false));
     settle(map);
 
-    assertSame(north, targets().getSelectedTarget());
+    tapOverlay(map, "trackOverlay", "bounds2"); // the map's compass button
     View compass = map.findViewById(R.id.compass_view);
     assertEquals(View.VISIBLE, compass.getVisibility());
     assertEquals(View.GONE, map.findViewById(R.id.map_view).getVisibility());
-    // the distance to the other target looked at, from the own position
+    settle(map);
+
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        .setSensor(orientation).setValues(new float[] {90f, 0f, 0f}).setTimestamp(1L).build());
     List<String> texts = texts(compass);
+    assertTrue(texts.toString(), texts.contains("90\u00b0"));
+    // the distance to the other target looked at, from the own position
     assertTrue(texts.toString(), texts.contains(south.getCode()) && texts.contains("2.22km"));
 
     map.onBackPressed();
     assertEquals(View.VISIBLE, map.findViewById(R.id.map_view).getVisibility());
-    // the map's compass button (GpsHeadingOverlay) brings the compass back
-    Intent button = new Intent(map, MapActivity.class).putExtra("activityMode", 5);
-    deliver(map, button);
-    assertEquals(View.VISIBLE, compass.getVisibility());
   }
 
-  /** Taps a button of the map's ActionOverlay, found by its touch rectangle, and hands the
+  /** Taps a button of an overlay of the map, found by its touch rectangle, and hands the
    *  screen the intent the button starts. */
-  private static void tapAction(MapActivity map, String rect) {
+  private static void tapOverlay(MapActivity map, String overlayName, String rectName) {
     MapView mapView = map.findViewById(R.id.map_view);
     try {
-      Field overlay = MapView.class.getDeclaredField("gpsOverlay");
+      Field overlay = MapView.class.getDeclaredField(overlayName);
       overlay.setAccessible(true);
-      Object actions = overlay.get(mapView);
-      Field field = actions.getClass().getDeclaredField(rect);
+      Object buttons = overlay.get(mapView);
+      Field field = buttons.getClass().getDeclaredField(rectName);
       field.setAccessible(true);
-      RectF touch = (RectF) field.get(actions);
+      RectF touch = (RectF) field.get(buttons);
       tap(mapView, touch.centerX(), touch.centerY());
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
     deliver(map, shadowOf(map).getNextStartedActivity());
+  }
+
+  /** A button of the map's ActionOverlay. */
+  private static void tapAction(MapActivity map, String rectName) {
+    tapOverlay(map, "gpsOverlay", rectName);
   }
 
   @Test
