@@ -713,16 +713,23 @@ public class MapView extends ViewGroup
         if (this.mapController != null) {
             this.mapController.selectMapType(mapType);
         }
+    }
+
+    /**
+     * The overlays' mode: 1 live positions (their default), 2 track replay. Not the map type,
+     * which setMapType selects.
+     */
+    public final void setMode(int mode) {
         if (this.trackLayer != null) {
-            this.trackLayer.setDrawMode(mapType);
+            this.trackLayer.setDrawMode(mode);
         }
         if (this.routeLayer != null) {
-            this.routeLayer.setMode(mapType);
+            this.routeLayer.setMode(mode);
         }
         if (this.shadowLayer != null) {
-            this.shadowLayer.setMode(mapType);
+            this.shadowLayer.setMode(mode);
         }
-        if (mapType == 2) {
+        if (mode == 2) {
             this.targetLayer.setVisible(false);
         } else {
             this.targetLayer.setVisible(true);
