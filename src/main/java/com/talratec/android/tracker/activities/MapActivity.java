@@ -420,7 +420,10 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   /** Shows the playback controls and the timeline while a track is played. */
   private void updateTrackMode(TargetService targetService) {
     TrackPlayer player = targetService.getTrackManager();
-    boolean active = player != null && player.isTrackActive();
+    // Targets marked for replay (target list in mode 3) put the map in replay; isTrackActive only
+    // tells that no track is loading.
+    boolean active = player != null && !player.getMarks().isEmpty();
+    mapView.setMode(active ? 2 : 1);
     mapView.setZoomControlsVisible(active);
     timelineView.setVisibility(active ? View.VISIBLE : View.GONE);
     shownTargetView.setMode(active ? 3 : 0);

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.MapActivity;
@@ -229,9 +230,18 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b7PlaybackSpeedDialogSetsTheReplaySpeed() {
+  public void b7ReplayOfAMarkedTrackShowsTheTimelineAndTakesTheSpeed() {
     MapActivity map = MapMenuTest.openMap();
     TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
+    View timeline = map.findViewById(R.id.timeline_view);
+    assertEquals(View.GONE, timeline.getVisibility()); // no replay on the plain map
+
+    // the own track marked for replay, as the target list in mode 3 marks it
+    player.addMark(targets().getSelfTarget().getTargetId());
+    LocalBroadcastManager.getInstance(map).sendBroadcast(
+        new Intent("com.talratec.android.target.LOAD_TRACK"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.VISIBLE, timeline.getVisibility());
 
     // PlaybackOverlay's speed button
     deliver(map, new Intent(map, MapActivity.class).putExtra("speedDialog", true));
