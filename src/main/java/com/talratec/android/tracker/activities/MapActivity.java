@@ -423,7 +423,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     // Targets marked for replay (target list in mode 3) put the map in replay; isTrackActive only
     // tells that no track is loading.
     boolean active = player != null && !player.getMarks().isEmpty();
-    mapView.setMode(active ? 2 : 1);
+    mapView.setMapType(active ? 2 : 1);
     mapView.setZoomControlsVisible(active);
     timelineView.setVisibility(active ? View.VISIBLE : View.GONE);
     shownTargetView.setMode(active ? 3 : 0);
@@ -504,7 +504,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     if (mapView == null) {
       return;
     }
-    mapView.setMapType(preferences.getInt("mapType", -1));
+    mapView.getMapController().selectMapType(preferences.getInt("mapType", -1));
     MapTileManager engine = mapView.getMapEngine();
     engine.setServerEnabled(preferences.getBoolean("downloadMapsPref", true));
     engine.setFlagX(preferences.getBoolean("mapLoadPropertyBoundaries", false));

@@ -709,27 +709,21 @@ public class MapView extends ViewGroup
         }
     }
 
-    public final void setMapType(int mapType) {
-        if (this.mapController != null) {
-            this.mapController.selectMapType(mapType);
-        }
-    }
-
     /**
-     * The overlays' mode: 1 live positions (their default), 2 track replay. Not the map type,
-     * which setMapType selects.
+     * The overlays' mode: 1 live positions (their default), 2 track replay. The map's own type is
+     * chosen with MapController.selectMapType.
      */
-    public final void setMode(int mode) {
+    public final void setMapType(int mapType) {
         if (this.trackLayer != null) {
-            this.trackLayer.setDrawMode(mode);
+            this.trackLayer.setDrawMode(mapType);
         }
         if (this.routeLayer != null) {
-            this.routeLayer.setMode(mode);
+            this.routeLayer.setMode(mapType);
         }
         if (this.shadowLayer != null) {
-            this.shadowLayer.setMode(mode);
+            this.shadowLayer.setMode(mapType);
         }
-        if (mode == 2) {
+        if (mapType == 2) {
             this.targetLayer.setVisible(false);
         } else {
             this.targetLayer.setVisible(true);
