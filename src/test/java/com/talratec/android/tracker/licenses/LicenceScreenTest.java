@@ -17,8 +17,17 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import com.talratec.android.tracker.activities.FeatureComparisonActivity;
 import com.talratec.android.tracker.activities.LicenseActivity;
+import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** A7, A14: the licence screen's activation, and the free-usage screen's way to it. */
+/**
+ * A7, A14: the licence screen's activation, the free-usage alert that a licence-gated job shows,
+ * and the free-usage screen's way to the licence screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreenTest {
   private LicenceTestSupport t;
@@ -55,6 +64,25 @@ public class LicenceScreenTest {
     assertTrue(t.server.getRequests().get(before).startsWith("POST /api/v1/app/extend-license"));
     assertEquals(1, t.started(AlertActivity.class).getIntExtra("alertType", 0));
     assertFalse(TRSWApplication.getLicenseManager().isLicensed());
+  }
+
+  @Test
+  public void unlicensedAddDeviceShowsFreeUsageAlertThatLeadsToBuying() throws Exception {
+    MapActivity map = MapMenuTest.openMap();
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_targets));
+    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class,
+        shadowOf(map).getNextStartedActivity()).setup().get();
+    targets.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_device));
+    Intent alert = shadowOf(targets).getNextStartedActivity();
+    assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+    assertEquals(12, alert.getIntExtra("alertType", 0));
+
+    AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alertDialogAppLicExprired");
+    ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(LicenseActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
