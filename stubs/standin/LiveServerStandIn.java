@@ -40,7 +40,8 @@ import java.util.Map;
  * "failed"); also sendlocation (the
  * account's last position), synctargets (the account's targets as GeoJSON features, see
  * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
- * subscriptions); any other verb is answered 404.
+ * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
+ * a voucher given to addVoucher, usable once); any other verb is answered 404.
  */
 public final class LiveServerStandIn {
 
@@ -60,6 +61,8 @@ public final class LiveServerStandIn {
   private final Map<Integer, String> positions = new HashMap<Integer, String>();
   private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
   private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
+  private final Map<String, Double> simBalances = new HashMap<String, Double>();
+  private final Map<String, Double> vouchers = new HashMap<String, Double>();
   private HttpServer server;
   private int nextDeviceId = 1000;
   private int nextToken = 1;
@@ -189,6 +192,16 @@ public final class LiveServerStandIn {
   /** True when the account subscribed to the group's members. */
   public synchronized boolean isGroupSubscribed(String groupName, String publishname) {
     return groupSubscriptions.contains(groupName + ">" + publishname);
+  }
+
+  /** Gives the operator's SIM with this phone number a balance (in euros). */
+  public synchronized void addSim(String phone, double balance) {
+    simBalances.put(phone, balance);
+  }
+
+  /** Adds a top-up voucher worth value euros. */
+  public synchronized void addVoucher(String pin, double value) {
+    vouchers.put(pin, value);
   }
 
   /** Requests received, as "verb query" in arrival order. */
@@ -366,6 +379,15 @@ public final class LiveServerStandIn {
       }
       if (failed.length() > 0) {
         out.append("failed=").append(failed).append('\n');
+      }
+    } else if ("getsimbalance".equals(verb) || "activatesim".equals(verb)) {
+      Double balance = simBalances.get(q.get("phone"));
+      Double value = "activatesim".equals(verb) ? vouchers.remove(orEmpty(q.get("activationcode"))) : Double.valueOf(0);
+      if (balance == null || value == null) {
+        out.append("<error><type>error</type><text>").append(balance == null ? "Requested card not found" : "Invalid pin").append("</text></error>");
+      } else {
+        simBalances.put(q.get("phone"), balance + value);
+        out.append(String.format(java.util.Locale.ROOT, "<account><onum>%s</onum><status>OK</status><balance>%.2f</balance><curr>EUR</curr></account>", q.get("phone"), balance + value));
       }
     } else {
       send(exchange, 404, "");

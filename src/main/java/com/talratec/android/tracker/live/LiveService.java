@@ -1103,7 +1103,8 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   }
 
   /**
-   * 308/313 balance (reply: account XML), 309/314 voucher (reply: pin XML).
+   * 308/313 balance (reply: account XML), 309 voucher (reply: pin XML), 314 Tele2 voucher (reply:
+   * account XML, whose balance Tele2SimActivity shows).
    */
   private void simBalance(int code, String action, Bundle in) {
     boolean activate = code == 309 || code == 314;
@@ -1112,7 +1113,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     Reply r = call(1, p, null);
     Intent i = r.toIntent(action);
     if (r.isOk()) {
-      i.putExtra("simData", activate ? XmlConfigParser.parsePinInfo(r.stream()) : XmlConfigParser.parseAccountInfo(r.stream()));
+      i.putExtra("simData", code == 309 ? XmlConfigParser.parsePinInfo(r.stream()) : XmlConfigParser.parseAccountInfo(r.stream()));
     }
     i.putExtra("id", in.getInt("id", -1));
     sendBroadcast(i);
