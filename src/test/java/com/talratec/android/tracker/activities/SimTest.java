@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import com.talratec.android.tracker.msg.MessagesService;
+import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import org.robolectric.shadows.ShadowSmsManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,11 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LiveServerStandIn;
 
 /**
+ * A13: a new SIM found at the live login has its phone number verified by SMS.
  * G4: the SIM balance of a tracker's Tracker SIM and Tele2 SIM, and its top-up with a voucher,
  * through the live server. The screens are opened with the extras TargetOptionsActivity gives them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SimBalanceTest {
+public class SimTest {
 
   private static final String PHONE = "+358401112233";
   private final LiveServerStandIn server = new LiveServerStandIn();
@@ -43,19 +53,35 @@ public class SimBalanceTest {
     server.start();
     MiscTest.writeTestConfig("live_server_ip=" + server.getAddress());
     MapMenuTest.openMap();
-    server.addAccount("hunter", "secret");
+    server.addSim(PHONE, 1.5);
+    server.addVoucher("1234567890", 10);
+  }
+
+  /**
+   * Stores the own live account as the live registration does, and logs in with it as the program
+   * does once its licence is in force.
+   */
+  private void login() throws Exception {
+    final int deviceId = server.addAccount("hunter", "secret");
     Bundle own = new Bundle();
+    own.putInt("deviceid", deviceId);
     own.putString("publishname", "hunter");
     own.putString("ownpasswd", "secret");
-    app.startService(new LoginIntent(app, own));
+    app.startService(new UpdateMyLiveData(app, own));
+    run(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetLiveData().getDeviceId() == deviceId;
+      }
+    });
+    app.startService(new LoginIntent(app, TRSWApplication.getTargetService().getTargetExtras()));
     run(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return TRSWApplication.getLiveService().isLoggedIn();
       }
     });
-    server.addSim(PHONE, 1.5);
-    server.addVoucher("1234567890", 10);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @After
@@ -71,6 +97,10 @@ public class SimBalanceTest {
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
         if (LiveService.class.getName().equals(next.getComponent().getClassName())) {
           TRSWApplication.getLiveService().onStartCommand(next, 0, 1);
+        } else if (MessagesService.class.getName().equals(next.getComponent().getClassName())) {
+          TRSWApplication.getMessagesService().onStartCommand(next, 0, 1);
+        } else if (TargetService.class.getName().equals(next.getComponent().getClassName())) {
+          TRSWApplication.getTargetService().onStartCommand(next, 0, 1);
         }
       }
       shadowOf(Looper.getMainLooper()).idle();
@@ -93,13 +123,17 @@ public class SimBalanceTest {
     return shown[0];
   }
 
+  private boolean requested(String request) {
+    return server.getRequests().contains(request);
+  }
+
   /** Shows the balance, tops it up with the voucher, and shows the new balance as toppedUp. */
   private void balanceAndTopUp(Class<? extends FragmentActivity> type, String operator, String toppedUp) throws Exception {
+    login();
     FragmentActivity screen = Robolectric.buildActivity(type,
         new Intent(app, type).putExtra("phone", PHONE).putExtra("targetId", 7)).setup().get();
     assertEquals("1.50 EUR", balanceShown(screen, "1.50 EUR"));
-    assertTrue(server.getRequests().get(1).startsWith("getsimbalance "));
-    assertTrue(server.getRequests().get(1).contains("operator=" + operator));
+    assertTrue(requested("getsimbalance action=getsimbalance&phone=%2B358401112233&id=7&operator=" + operator));
 
     screen.findViewById(R.id.activate_tracker_sim_balance).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +141,7 @@ public class SimBalanceTest {
     ((EditText) dialog.getView().findViewById(R.id.editText_text1)).setText("1234567890");
     dialog.getView().findViewById(R.id.button_ok).performClick();
     assertEquals(toppedUp, balanceShown(screen, toppedUp));
-    assertTrue(server.getRequests().get(2).startsWith("activatesim "));
+    assertTrue(requested("activatesim action=activatesim&phone=%2B358401112233&activationcode=1234567890&operator=" + operator));
   }
 
   @Test
@@ -120,5 +154,34 @@ public class SimBalanceTest {
   public void tele2SimBalanceIsShownAndToppedUp() throws Exception {
     // the top-up's reply carries the new balance
     balanceAndTopUp(Tele2SimActivity.class, "tele2", "11.50");
+  }
+
+  @Test
+  public void newSimAtLoginAsksToVerifyThePhoneNumberBySms() throws Exception {
+    app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).edit().putString("simImsi", "244910000000001").commit();
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("244910000000002");
+    login();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent alert = null;
+    for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+      if (next.getIntExtra("alertType", 0) == 19) {
+        alert = next;
+      }
+    }
+    assertEquals("244910000000002", app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).getString("simImsi", null));
+
+    AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("phoneNumberVerificationDialog");
+    ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    run(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;
+      }
+    });
+    ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    assertEquals("+15550100000", sent.getDestinationAddress());
+    assertTrue(sent.getText(), sent.getText().startsWith("TrackerMSISDNVerification_*LR"));
   }
 }
