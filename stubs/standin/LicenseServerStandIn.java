@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * It always refuses: no licence is ever found, activated, extended or granted, a trial is always
  * "already evaluated", a purchase receipt is always invalid, and the product list is empty. A
  * licence check answers that the licence has expired, naming no key and no function, which the
- * app treats as no licence. The GDPR agreements it is given are kept per registration code with the
+ * app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
+ * that device, and its transfer from that device is refused like any activation. The GDPR agreements it is given are kept per registration code with the
  * answers sent to it, and returned as sent. The update query announces the version it is given
  * (announceVersion), and nothing when it has none.
  */
@@ -43,6 +44,7 @@ public final class LicenseServerStandIn {
 
   private final Map<Integer, String[]> agreements = new LinkedHashMap<Integer, String[]>();
   private final Map<String, String> permissions = new HashMap<String, String>();
+  private final Map<String, String[]> reservations = new HashMap<String, String[]>();
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private HttpServer server;
   private String latestVersion;
@@ -88,6 +90,11 @@ public final class LicenseServerStandIn {
     return permission != null ? permission : "";
   }
 
+  /** Marks the licence code as in use on another device, with its id and description. */
+  public synchronized void reserve(String licenseKey, String deviceId, String description) {
+    reservations.put(licenseKey, new String[] {deviceId, description});
+  }
+
   /** Makes the update query announce this version and download address. */
   public synchronized void announceVersion(String version, String url) {
     latestVersion = version;
@@ -108,7 +115,7 @@ public final class LicenseServerStandIn {
     requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body);
     try {
       if (path.startsWith(LICENSE_PATH)) {
-        sendJson(exchange, 200, licenseReply(path.substring(LICENSE_PATH.length())));
+        sendJson(exchange, 200, licenseReply(path.substring(LICENSE_PATH.length()), body));
       } else if (path.equalsIgnoreCase("/authorizationserver/api.aspx")) {
         gdprReply(exchange, parseQuery(query));
       } else if (path.startsWith("/googleplay")) {
@@ -128,9 +135,15 @@ public final class LicenseServerStandIn {
    * The refusal for each licence call, in the form LicenseService parses. No reply names a licence
    * key, so the app never takes one from here.
    */
-  private String licenseReply(String call) throws JSONException {
+  private synchronized String licenseReply(String call, String body) throws JSONException {
     JSONObject reply = new JSONObject();
-    if (call.equals("search-license")) {
+    JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+    String[] reservedFor = reservations.get(request.optString("licenseKey"));
+    if (call.equals("activate-license") && reservedFor != null && !request.has("transferFrom")) {
+      JSONObject device = new JSONObject().put("id", reservedFor[0]).put("description", reservedFor[1]);
+      reply.put("status", "RESERVED");
+      reply.put("activations", new JSONObject().put("devices", new JSONObject().put("list", new JSONArray().put(device))));
+    } else if (call.equals("search-license")) {
       reply.put("status", "NOT_FOUND");
       reply.put("licenses", new JSONArray());
     } else if (call.equals("check-license")) {

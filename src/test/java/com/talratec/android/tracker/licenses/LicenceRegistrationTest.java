@@ -68,10 +68,10 @@ public class LicenceRegistrationTest {
     assertFalse(TRSWApplication.getLicenseManager().isLicensed());
   }
 
-  @Test
-  public void pickedCodeRefusedShowsErrorAndStoresNoLicence() throws Exception {
+  /** Opens the list of codes found for the phone with this one, and registers it. */
+  private void pick(String code) {
     Bundle found = new Bundle();
-    found.putString("code", "ABCD1234");
+    found.putString("code", code);
     found.putString("status", "AVAILABLE");
     ArrayList<Bundle> codes = new ArrayList<Bundle>();
     codes.add(found);
@@ -80,9 +80,26 @@ public class LicenceRegistrationTest {
     ListView list = (ListView) screen.findViewById(R.id.lvMain);
     list.performItemClick(null, 0, 0);
     screen.findViewById(R.id.reqCodeButton).performClick();
+  }
+
+  @Test
+  public void pickedCodeRefusedShowsErrorAndStoresNoLicence() throws Exception {
+    pick("ABCD1234");
     t.runUntilStarted(AlertActivity.class);
     assertTrue(t.server.getRequests().get(0).startsWith("POST /api/v1/app/activate-license"));
     assertTrue(t.server.getRequests().get(0).contains("ABCD1234"));
+    assertEquals(1, t.started(AlertActivity.class).getIntExtra("alertType", 0));
+    assertFalse(TRSWApplication.getLicenseManager().isLicensed());
+  }
+
+  @Test
+  public void pickedCodeInUseIsAskedFromTheOtherDevice() throws Exception {
+    t.server.reserve("ABCD1234", "other-device", "Other phone");
+    pick("ABCD1234");
+    t.runUntilStarted(AlertActivity.class);
+    assertFalse(t.server.getRequests().get(0).contains("transferFrom"));
+    assertTrue(t.server.getRequests().get(1).startsWith("POST /api/v1/app/activate-license"));
+    assertTrue(t.server.getRequests().get(1).contains("\"transferFrom\":\"other-device\""));
     assertEquals(1, t.started(AlertActivity.class).getIntExtra("alertType", 0));
     assertFalse(TRSWApplication.getLicenseManager().isLicensed());
   }
