@@ -173,6 +173,8 @@ public class SimTest {
     AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("phoneNumberVerificationDialog");
+    // the SmsManager is kept from test to test
+    shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     run(new Callable<Boolean>() {
       @Override
