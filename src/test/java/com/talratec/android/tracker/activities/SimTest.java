@@ -12,7 +12,9 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import com.talratec.android.tracker.msg.MessagesService;
 import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import org.robolectric.shadows.ShadowSmsManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ import standin.LiveServerStandIn;
 /**
  * A13: a new SIM found at the live login has its phone number verified by SMS.
  * G4: the SIM balance of a tracker's Tracker SIM and Tele2 SIM, and its top-up with a voucher,
- * through the live server. The screens are opened with the extras TargetOptionsActivity gives them.
+ * through the live server; a low Tracker SIM balance is told in an alert. The screens are opened with the extras TargetOptionsActivity gives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimTest {
@@ -130,10 +132,20 @@ public class SimTest {
   /** Shows the balance, tops it up with the voucher, and shows the new balance as toppedUp. */
   private void balanceAndTopUp(Class<? extends FragmentActivity> type, String operator, String toppedUp) throws Exception {
     login();
-    FragmentActivity screen = Robolectric.buildActivity(type,
-        new Intent(app, type).putExtra("phone", PHONE).putExtra("targetId", 7)).setup().get();
+    app.startService(new AddTargetIntent(app, 7, "Rex", PHONE, -1, (String) null));
+    run(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        BaseTarget added = TRSWApplication.getTargetService().getTargetManager().findTargetByPhone(PHONE);
+        // stored, with the id the database gives it
+        return added != null && added.getTargetId() > 0;
+      }
+    });
+    BaseTarget target = TRSWApplication.getTargetService().getTargetManager().findTargetByPhone(PHONE);
+    FragmentActivity screen = Robolectric.buildActivity(type, new Intent(app, type)
+        .putExtra("phone", target.getTitle()).putExtra("targetId", target.getTargetId())).setup().get();
     assertEquals("1.50 EUR", balanceShown(screen, "1.50 EUR"));
-    assertTrue(requested("getsimbalance action=getsimbalance&phone=%2B358401112233&id=7&operator=" + operator));
+    assertTrue(requested("getsimbalance action=getsimbalance&phone=%2B358401112233&id=" + target.getTargetId() + "&operator=" + operator));
 
     screen.findViewById(R.id.activate_tracker_sim_balance).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +160,14 @@ public class SimTest {
   public void trackerSimBalanceIsShownAndToppedUp() throws Exception {
     // the balance is asked again after the top-up
     balanceAndTopUp(TrackerSimActivity.class, "tracker", "11.50 EUR");
+    // a balance below the alarm limit (2) is told once
+    int alerts = 0;
+    for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+      if (next.getIntExtra("alertType", 0) == 1 && next.getStringExtra("alertText").endsWith(" : 1.50 EUR")) {
+        alerts++;
+      }
+    }
+    assertEquals(1, alerts);
   }
 
   @Test
