@@ -34,8 +34,9 @@ import org.json.JSONObject;
  * "already evaluated", a purchase receipt is always invalid, and the product list is empty. A
  * licence check answers that the licence has expired, naming no key and no function, which the
  * app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
- * that device, and its transfer from that device is refused like any activation. The GDPR agreements it is given are kept per registration code with the
- * answers sent to it, and returned as sent. The update query announces the version it is given
+ * that device, and its transfer from that device is refused like any activation. The GDPR
+ * agreements it is given are kept per registration code with the answers sent to it, and returned
+ * as sent. The update query announces the version it is given
  * (announceVersion), and nothing when it has none.
  */
 public final class LicenseServerStandIn {

@@ -93,7 +93,7 @@ public class SimTest {
     server.stop();
   }
 
-  /** Hands the intents started for LiveService to it and runs the main looper until done (at most 5 s). */
+  /** Hands the intents started for the live, target and messages services to them, and runs the main looper until done (at most 5 s). */
   private void run(Callable<Boolean> done) throws Exception {
     for (long end = System.currentTimeMillis() + 5000L; !done.call() && System.currentTimeMillis() < end; Thread.sleep(10L)) {
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
