@@ -53,6 +53,9 @@ public final class LiveServerStandIn {
   private final Map<String, Map<String, String>> userData = new HashMap<String, Map<String, String>>();
   private final Map<String, Map<String, String>> unregistered = new HashMap<String, Map<String, String>>();
   private final List<String[]> books = new ArrayList<String[]>();
+  private final Map<String, String[]> forms = new LinkedHashMap<String, String[]>();
+  private final List<Map<String, String>> submittals = new ArrayList<Map<String, String>>();
+  private final List<String> shares = Collections.synchronizedList(new ArrayList<String>());
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -202,6 +205,36 @@ public final class LiveServerStandIn {
   /** Adds a top-up voucher worth value euros. */
   public synchronized void addVoucher(String pin, double value) {
     vouchers.put(pin, value);
+  }
+
+  /** Adds an observation form (its XML), as the form service would hold it. */
+  public synchronized void addForm(int formId, String name, String xml) {
+    forms.put(String.valueOf(formId), new String[] { name, xml });
+  }
+
+  /** Adds an observation at "lat,lon" to the book, as submitform would. */
+  public synchronized void addSubmittal(int bookId, String coordinates) {
+    Map<String, String> s = new LinkedHashMap<String, String>();
+    s.put("submittalid", String.valueOf(submittals.size() + 1));
+    s.put("bookid", String.valueOf(bookId));
+    s.put("coordinates", coordinates);
+    submittals.add(s);
+  }
+
+  /** Books shared, as "bookId>publishname". */
+  public List<String> getShares() {
+    return new ArrayList<String>(shares);
+  }
+
+  /** The observations of the book, each as its fields. */
+  public synchronized List<Map<String, String>> getSubmittals(int bookId) {
+    List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+    for (Map<String, String> s : submittals) {
+      if (String.valueOf(bookId).equals(s.get("bookid"))) {
+        list.add(s);
+      }
+    }
+    return list;
   }
 
   /** Requests received, as "verb query" in arrival order. */
@@ -389,6 +422,42 @@ public final class LiveServerStandIn {
         simBalances.put(q.get("phone"), balance + value);
         out.append(String.format(java.util.Locale.ROOT, "<account><onum>%s</onum><status>OK</status><balance>%.2f</balance><curr>EUR</curr></account>", q.get("phone"), balance + value));
       }
+    } else if ("getformlist".equals(verb)) {
+      for (Map.Entry<String, String[]> e : forms.entrySet()) {
+        out.append(e.getKey()).append(";1;").append(e.getValue()[0]).append('\n');
+      }
+    } else if ("getform".equals(verb) && forms.containsKey(q.get("formid"))) {
+      out.append(forms.get(q.get("formid"))[1]);
+    } else if ("submitbook".equals(verb)) {
+      books.add(new String[] { nameOf(me), String.valueOf(500 + books.size()), parse(body).get("name") });
+    } else if ("submitform".equals(verb)) {
+      Map<String, String> s = parse(body);
+      s.put("submittalid", String.valueOf(submittals.size() + 1));
+      submittals.add(s);
+      out.append("submittalid=").append(submittals.size()).append('\n');
+    } else if ("getsubmittals".equals(verb)) {
+      List<String> keys = new ArrayList<String>();
+      List<Map<String, String>> list = getSubmittals(Integer.parseInt(q.get("bookid")));
+      for (Map<String, String> s : list) {
+        for (String k : s.keySet()) {
+          if (!keys.contains(k)) {
+            keys.add(k);
+          }
+        }
+      }
+      out.append(String.join(",", keys)).append('\n');
+      for (Map<String, String> s : list) {
+        for (int i = 0; i < keys.size(); i++) {
+          out.append(i > 0 ? "," : "").append('"').append(orEmpty(s.get(keys.get(i)))).append('"');
+        }
+        out.append('\n');
+      }
+    } else if ("deletesubmittal".equals(verb)) {
+      submittals.removeIf(s -> s.get("submittalid").equals(q.get("submittalid")));
+    } else if ("sharebook".equals(verb)) {
+      shares.add(q.get("bookid") + ">" + q.get("publishname"));
+    } else if ("deletebook".equals(verb)) {
+      books.removeIf(b -> b[1].equals(q.get("bookid")) && b[0].equals(nameOf(me)));
     } else {
       send(exchange, 404, "");
       return;

@@ -25,7 +25,6 @@ public class ObservationBook implements Parcelable,Serializable {
     private boolean navTarget=false;
     private String description=null;
     private boolean active=true;
-    private int recorderTaskId=-1;
     private int version=-1;
     private int latestJulianDay=-1;
     private String server=null;
@@ -160,7 +159,7 @@ public class ObservationBook implements Parcelable,Serializable {
     public final void       setSpecies(String value ){ species = value;}
     /** The CSV task id is the book id. */
     public final void       setTaskId(int value ){ bookId = value;}
-    public final void       setRecorderTaskId(int value ){ recorderTaskId = value;}
+    public final void       setRecorderTaskId(int value ){ status = value;}
     public final void       setVersion(int value ){ version = value;}
     public final void       setServer(String value ){ server = value;}
     public final void       setIdentifier(String value ){ identifier = value;}

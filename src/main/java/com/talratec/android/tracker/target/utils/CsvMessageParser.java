@@ -905,6 +905,7 @@ public final class CsvMessageParser {
 				// 3rd field (name)
 				
 				ob.setName(field);
+				ob.setLocation(field);
 				
 				break;
 			case 3:

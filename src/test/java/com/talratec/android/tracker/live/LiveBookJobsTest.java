@@ -1,0 +1,94 @@
+package com.talratec.android.tracker.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.BooksSubActivity;
+import com.talratec.android.tracker.activities.TargetsSubActivity;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** D17–D21: observation books and their observations, kept on the live server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fi")
+public class LiveBookJobsTest {
+
+  static final String FORM = "<form lang=\"fi\"><id>77</id><title>Moose</title><layout_vbox><layout_hbox>"
+      + "<field type=\"textline\" ifset=\"name\" required=\"true\"><name>Name</name></field>"
+      + "</layout_hbox></layout_vbox></form>";
+
+  private LiveTestSupport live;
+
+  @Before
+  public void setUp() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addAccount("hunter", "secret");
+    live.server.addBook("hunter", 77, "Moose 2026");
+    live.server.addForm(77, "Moose", FORM);
+  }
+
+  @After
+  public void tearDown() {
+    live.stop();
+  }
+
+  /** Logs in and lists the books as D16 does (TargetsSubActivity with targetType 1024). */
+  private org.robolectric.android.controller.ActivityController<TargetsSubActivity> listBooks() throws Exception {
+    Bundle account = new Bundle();
+    account.putString("publishname", "hunter");
+    account.putString("ownpasswd", "secret");
+    live.app.startService(new UpdateMyLiveData(live.app, account));
+    live.login("hunter", "secret");
+    Intent open = new Intent(live.app, TargetsSubActivity.class);
+    open.putExtra("targetType", 1024);
+    open.putExtra("observation_return_type", 2);
+    org.robolectric.android.controller.ActivityController<TargetsSubActivity> list = Robolectric.buildActivity(TargetsSubActivity.class, open).setup();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getObservationBook(77) != null;
+      }
+    });
+    return list;
+  }
+
+  /** Opens the book as a tap on its row in the books list does. */
+  private BooksSubActivity openBook() throws Exception {
+    listBooks().pause().stop();
+    Intent open = new Intent(live.app, BooksSubActivity.class);
+    open.putExtra("bookId", 77);
+    open.putExtra("observation_return_type", 2);
+    final BooksSubActivity book = Robolectric.buildActivity(BooksSubActivity.class, open).setup().get();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return book.getSupportFragmentManager().findFragmentByTag("progressDialog") == null;
+      }
+    });
+    return book;
+  }
+
+  @Test
+  public void openedBookListsItsObservations() throws Exception {
+    live.server.addSubmittal(77, "61.5,25.25");
+
+    BooksSubActivity book = openBook();
+
+    assertEquals("Moose 2026", book.getSupportActionBar().getTitle());
+    ListView rows = book.findViewById(android.R.id.list);
+    assertEquals(1, rows.getAdapter().getCount());
+    assertEquals(61.5, TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1).getLocation().getLatitude(), 1e-6);
+  }
+}
