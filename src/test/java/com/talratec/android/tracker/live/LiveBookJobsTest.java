@@ -3,9 +3,16 @@ package com.talratec.android.tracker.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import com.talratec.android.tracker.R;
 import android.widget.ListView;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.BooksSubActivity;
@@ -19,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** D17–D21: observation books and their observations, kept on the live server. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +99,63 @@ public class LiveBookJobsTest {
     ListView rows = book.findViewById(android.R.id.list);
     assertEquals(1, rows.getAdapter().getCount());
     assertEquals(61.5, TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1).getLocation().getLatitude(), 1e-6);
+  }
+
+  /** The dialog fragment shown under tag, once the screen has shown it. */
+  private DialogFragment dialog(FragmentActivity screen, String tag) throws Exception {
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return true;
+      }
+    });
+    return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+  }
+
+  private void yes(FragmentActivity screen, String tag) throws Exception {
+    Object shown = dialog(screen, tag).getDialog();
+    if (shown instanceof AlertDialog) {
+      ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    } else {
+      ((android.support.v7.app.AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+  }
+
+  @Test
+  public void bookIsSharedUnderATypedName() throws Exception {
+    BooksSubActivity book = openBook();
+
+    book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_share_book));
+    shadowOf((AlertDialog) dialog(book, "selectDialog").getDialog()).clickOnItem(0);
+    DialogFragment name = dialog(book, "dialogShareTargetEnterShareName");
+    ((EditText) name.getDialog().findViewById(R.id.editText_text1)).setText("rex");
+    name.getDialog().findViewById(R.id.button_ok).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ShadowToast.getLatestToast() != null;
+      }
+    });
+
+    assertEquals("[77>rex]", live.server.getShares().toString());
+    assertEquals(book.getString(R.string.general_share_book_ok), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void deletedBookLeavesServerAndPhone() throws Exception {
+    final BooksSubActivity book = openBook();
+
+    book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_delete_book));
+    yes(book, "alertDialogRemoveBook");
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return book.isFinishing();
+      }
+    });
+
+    assertTrue(live.server.getRequests().contains("deletebook action=deletebook&bookid=77"));
+    assertNull(TRSWApplication.getTargetService().getObservationBook(77));
+    assertTrue(book.isFinishing());
   }
 }
