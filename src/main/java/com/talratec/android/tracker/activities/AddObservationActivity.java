@@ -770,9 +770,9 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                         case 7:
                         case 8://decimalnumber
                         case 9://singleselect
-                            // The field's view is looked up by the id returned from getMaxLength.
+                            // The field's view is looked up by the id buildLayout gave it.
                             // If no view is found, the field is left out of the submittal.
-                            View tView = findViewById(field.getMaxLength());
+                            View tView = findViewById(field.getViewId());
 
 
                             if (tView != null) {
@@ -805,7 +805,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                             break;
 
                         case 10:// LINE-10
-                            tView = findViewById(field.getMaxLength());
+                            tView = findViewById(field.getViewId());
                             if ((tView instanceof Spinner)) {
                                 spinner = (Spinner) tView;
                                 int position = spinner.getSelectedItemPosition();
@@ -959,7 +959,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                 if (displayName != null) {
                     // The line name view is assumed to be an EditText, so the "line_name" field
                     // must be editable.
-                    EditText lineNameField = (EditText) this.formLayout.findViewById(lineField.getMaxLength());
+                    EditText lineNameField = (EditText) this.formLayout.findViewById(lineField.getViewId());
                     lineNameField.setText(displayName);
                 }
 
@@ -1004,7 +1004,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
     private boolean hasMissingRequiredField() {
         for (int i = 0; i < this.fields.size(); i++) {
             FormField field = (FormField) this.fields.get(i);
-            View tView = findViewById(field.getMaxLength());
+            View tView = findViewById(field.getViewId());
 
             if (tView != null) {
                 String fTempValue = null;

@@ -1168,7 +1168,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
         r = call(8, params(code == 278 ? "submitform" : "submitbook", in, "formName", "targetId"), submittalBody((SubmittalData) in.getParcelable("submittalData")));
         i = r.toIntent(action);
         if (code == 278) {
-          i.putExtra("submittalId", r.fields().getInt("submittalid", -1));
+          i.putExtra("submittalId", Integer.parseInt(r.fields().getString("submittalid", "-1")));
           i.putExtra("targetId", in.getInt("targetId", -1));
         }
         sendBroadcast(i);

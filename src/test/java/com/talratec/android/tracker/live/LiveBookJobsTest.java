@@ -15,7 +15,10 @@ import android.widget.EditText;
 import com.talratec.android.tracker.R;
 import android.widget.ListView;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AddObservationActivity;
 import com.talratec.android.tracker.activities.BooksSubActivity;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import java.util.Map;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import java.util.concurrent.Callable;
@@ -35,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveBookJobsTest {
 
   static final String FORM = "<form lang=\"fi\"><id>77</id><title>Moose</title><layout_vbox><layout_hbox>"
-      + "<field type=\"textline\" ifset=\"name\" required=\"true\"><name>Name</name></field>"
+      + "<field type=\"textline\" ifset=\"name\" required=\"true\"><name>name</name></field>"
+      + "<field type=\"coordinates\" ifset=\"coordinates\"><name>coordinates</name></field>"
       + "</layout_hbox></layout_vbox></form>";
 
   private LiveTestSupport live;
@@ -157,5 +161,39 @@ public class LiveBookJobsTest {
     assertTrue(live.server.getRequests().contains("deletebook action=deletebook&bookid=77"));
     assertNull(TRSWApplication.getTargetService().getObservationBook(77));
     assertTrue(book.isFinishing());
+  }
+
+  @Test
+  public void newObservationIsSentAndShownAtTheMapPoint() throws Exception {
+    // the point the map was last centred on, as MapTileManager remembers it
+    live.app.getSharedPreferences("GeneralPreferences", 0).edit().putInt("mapLastReqPointCoordSys", 1)
+        .putFloat("mapLastReqPointLat", 61.5f).putFloat("mapLastReqPointLon", 25.25f).commit();
+    BooksSubActivity book = openBook();
+
+    book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_new_observation));
+    Intent next = shadowOf(book).getNextStartedActivity();
+    final AddObservationActivity form = Robolectric.buildActivity(AddObservationActivity.class, next).setup().get();
+    EditText name = null;
+    for (int id = 4; name == null; id++) {
+      if (form.findViewById(id) instanceof EditText) {
+        name = form.findViewById(id);
+      }
+    }
+    name.setText("cow and calf");
+    form.findViewById(1).performClick(); // send
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1).getSubmittal() != null;
+      }
+    });
+
+    Map<String, String> sent = live.server.getSubmittals(77).get(0);
+    assertEquals("cow and calf", sent.get("name"));
+    assertEquals(61.5, Double.parseDouble(sent.get("coordinates").split(",")[0]), 1e-4);
+    BaseTarget shown = TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1);
+    assertEquals(Integer.parseInt(sent.get("submittalid")), shown.getSubmittal().getId());
+    assertEquals(25.25, shown.getLocation().getLongitude(), 1e-4);
+    assertTrue(form.isFinishing());
   }
 }
