@@ -15,7 +15,11 @@ import android.widget.EditText;
 import com.talratec.android.tracker.R;
 import android.widget.ListView;
 import com.talratec.android.tracker.TRSWApplication;
+import android.app.Activity;
+import com.talratec.android.tracker.activities.AddBookActivity;
 import com.talratec.android.tracker.activities.AddObservationActivity;
+import com.talratec.android.tracker.target.observation.ObservationBook;
+import org.robolectric.shadows.ShadowActivity;
 import com.talratec.android.tracker.activities.BooksSubActivity;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
@@ -91,6 +95,55 @@ public class LiveBookJobsTest {
       }
     });
     return book;
+  }
+
+  /** The first text field of a form screen built from the form's fields (ids from 2 up). */
+  private static EditText firstTextField(Activity screen) {
+    for (int id = 2; id < 100; id++) {
+      if (screen.findViewById(id) instanceof EditText) {
+        return screen.findViewById(id);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void bookCreatedFromTheFormIsListed() throws Exception {
+    final TargetsSubActivity list = listBooks().get();
+
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_book));
+    final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        started[0] = shadowOf(list).getNextStartedActivityForResult();
+        return started[0] != null && started[0].intent.getComponent().getClassName().equals(AddBookActivity.class.getName());
+      }
+    });
+    final AddBookActivity form = Robolectric.buildActivity(AddBookActivity.class, started[0].intent).setup().get();
+    firstTextField(form).setText("Bear 2026");
+    form.findViewById(1).performClick(); // send
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return form.isFinishing();
+      }
+    });
+    shadowOf(list).receiveResult(started[0].intent, shadowOf(form).getResultCode(), null);
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getObservationManager().getBooks(2).size() == 2;
+      }
+    });
+
+    ObservationBook created = null;
+    for (Object b : TRSWApplication.getTargetService().getObservationManager().getBooks(2)) {
+      if (((ObservationBook) b).getBookId() != 77) {
+        created = (ObservationBook) b;
+      }
+    }
+    assertEquals("Bear 2026", created.getLocation());
   }
 
   @Test
@@ -173,13 +226,7 @@ public class LiveBookJobsTest {
     book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_new_observation));
     Intent next = shadowOf(book).getNextStartedActivity();
     final AddObservationActivity form = Robolectric.buildActivity(AddObservationActivity.class, next).setup().get();
-    EditText name = null;
-    for (int id = 4; name == null; id++) {
-      if (form.findViewById(id) instanceof EditText) {
-        name = form.findViewById(id);
-      }
-    }
-    name.setText("cow and calf");
+    firstTextField(form).setText("cow and calf");
     form.findViewById(1).performClick(); // send
     live.runUntil(new Callable<Boolean>() {
       @Override
