@@ -55,6 +55,7 @@ public final class LiveServerStandIn {
   private final List<String[]> books = new ArrayList<String[]>();
   private final Map<String, String[]> forms = new LinkedHashMap<String, String[]>();
   private final List<Map<String, String>> submittals = new ArrayList<Map<String, String>>();
+  private final List<double[]> rescuePoints = new ArrayList<double[]>();
   private final List<String> shares = Collections.synchronizedList(new ArrayList<String>());
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
@@ -219,6 +220,11 @@ public final class LiveServerStandIn {
     s.put("bookid", String.valueOf(bookId));
     s.put("coordinates", coordinates);
     submittals.add(s);
+  }
+
+  /** Adds a rescue point that clstrp answers when it lies within the asked distance. */
+  public synchronized void addRescuePoint(double lat, double lon) {
+    rescuePoints.add(new double[] { lat, lon });
   }
 
   /** Books shared, as "bookId>publishname". */
@@ -454,6 +460,17 @@ public final class LiveServerStandIn {
       }
     } else if ("deletesubmittal".equals(verb)) {
       submittals.removeIf(s -> s.get("submittalid").equals(q.get("submittalid")));
+    } else if ("clstrp".equals(verb)) {
+      out.append("id,coordinates\n");
+      double lat = Double.parseDouble(q.get("lat"));
+      double lon = Double.parseDouble(q.get("lon"));
+      for (double[] p : rescuePoints) {
+        double dy = (p[0] - lat) * 111320.0;
+        double dx = (p[1] - lon) * 111320.0 * Math.cos(Math.toRadians(lat));
+        if (Math.sqrt(dx * dx + dy * dy) <= Double.parseDouble(q.get("dis"))) {
+          out.append('"').append(rescuePoints.indexOf(p) + 1).append("\",\"").append(p[0]).append(',').append(p[1]).append("\"\n");
+        }
+      }
     } else if ("sharebook".equals(verb)) {
       shares.add(q.get("bookid") + ">" + q.get("publishname"));
     } else if ("deletebook".equals(verb)) {

@@ -24,7 +24,14 @@ import com.talratec.android.tracker.activities.BooksSubActivity;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
+import android.os.AsyncTask;
+import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.target.utils.DeviceInfo;
+import com.talratec.android.tracker.utils.GeoPointGPS;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +249,45 @@ public class LiveBookJobsTest {
     assertEquals(Integer.parseInt(sent.get("submittalid")), shown.getSubmittal().getId());
     assertEquals(25.25, shown.getLocation().getLongitude(), 1e-4);
     assertTrue(form.isFinishing());
+  }
+
+  /** Observation targets of the book. */
+  private static List<BaseTarget> observations(int bookId) {
+    List<BaseTarget> list = new ArrayList<BaseTarget>();
+    for (BaseTarget t : TRSWApplication.getTargetService().getTargetList()) {
+      if (t.getSubmittal() != null && t.getSubmittal().getBookId() == bookId) {
+        list.add(t);
+      }
+    }
+    return list;
+  }
+
+  @Test
+  public void rescuePointsWithinTenKilometresBecomeTargets() throws Exception {
+    live.server.addRescuePoint(61.05, 25.0);
+    live.server.addRescuePoint(61.5, 25.0);
+    live.login("hunter", "secret");
+    live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(),
+        new GeoPointGPS(TRSWApplication.getServerTime(), 61.0, 25.0, 100, 5, 0, 0))));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetRepository().getLocation() != null;
+      }
+    });
+
+    // as BooksSubActivity$5 runs it once the rescue-point book (12000) is to be downloaded
+    BaseTarget me = TRSWApplication.getTargetService().getTargetRepository();
+    new com.talratec.android.tracker.live.GetClosestRescuePointsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        live.app, me.getLocation().getLatitude(), me.getLocation().getLongitude(), 10000);
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !observations(12000).isEmpty();
+      }
+    });
+
+    assertEquals(1, observations(12000).size());
+    assertEquals(61.05, observations(12000).get(0).getLocation().getLatitude(), 1e-6);
   }
 }
