@@ -223,8 +223,8 @@ public class LiveBookJobsTest {
     assertTrue(book.isFinishing());
   }
 
-  @Test
-  public void newObservationIsSentAndShownAtTheMapPoint() throws Exception {
+  /** Records an observation at the map's last point from the book's menu, as D19. */
+  private AddObservationActivity record() throws Exception {
     // the point the map was last centred on, as MapTileManager remembers it
     live.app.getSharedPreferences("GeneralPreferences", 0).edit().putInt("mapLastReqPointCoordSys", 1)
         .putFloat("mapLastReqPointLat", 61.5f).putFloat("mapLastReqPointLon", 25.25f).commit();
@@ -238,14 +238,20 @@ public class LiveBookJobsTest {
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1).getSubmittal() != null;
+        return !observations(77).isEmpty();
       }
     });
+    return form;
+  }
+
+  @Test
+  public void newObservationIsSentAndShownAtTheMapPoint() throws Exception {
+    AddObservationActivity form = record();
 
     Map<String, String> sent = live.server.getSubmittals(77).get(0);
     assertEquals("cow and calf", sent.get("name"));
     assertEquals(61.5, Double.parseDouble(sent.get("coordinates").split(",")[0]), 1e-4);
-    BaseTarget shown = TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1);
+    BaseTarget shown = observations(77).get(0);
     assertEquals(Integer.parseInt(sent.get("submittalid")), shown.getSubmittal().getId());
     assertEquals(25.25, shown.getLocation().getLongitude(), 1e-4);
     assertTrue(form.isFinishing());
@@ -289,5 +295,26 @@ public class LiveBookJobsTest {
 
     assertEquals(1, observations(12000).size());
     assertEquals(61.05, observations(12000).get(0).getLocation().getLatitude(), 1e-6);
+  }
+
+  @Test
+  public void removedObservationIsDeletedOnTheServer() throws Exception {
+    record();
+    final BaseTarget shown = observations(77).get(0);
+    Intent open = new Intent(live.app, com.talratec.android.tracker.activities.TargetOptionsActivity.class);
+    open.putExtra("targetId", shown.getTargetId());
+    FragmentActivity options = Robolectric.buildActivity(com.talratec.android.tracker.activities.TargetOptionsActivity.class, open).setup().get();
+
+    options.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_remove));
+    yes(options, "removeDialog");
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return observations(77).isEmpty();
+      }
+    });
+
+    assertTrue(live.server.getSubmittals(77).isEmpty());
+    assertTrue(observations(77).isEmpty());
   }
 }
