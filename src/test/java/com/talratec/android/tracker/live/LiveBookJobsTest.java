@@ -234,13 +234,9 @@ public class LiveBookJobsTest {
     Intent next = shadowOf(book).getNextStartedActivity();
     final AddObservationActivity form = Robolectric.buildActivity(AddObservationActivity.class, next).setup().get();
     firstTextField(form).setText("cow and calf");
+    live.listen("com.talratec.android.target.ADD");
     form.findViewById(1).performClick(); // send
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return !observations(77).isEmpty();
-      }
-    });
+    live.runUntilBroadcast("com.talratec.android.target.ADD");
     return form;
   }
 
