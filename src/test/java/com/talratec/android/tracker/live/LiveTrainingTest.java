@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveTrainingTest {
 
   private LiveTestSupport live;
+  private int fixes;
 
   @Before
   public void setUp() throws Exception {
@@ -47,7 +48,8 @@ public class LiveTrainingTest {
   /** An own GPS fix as LocationService hands it to TargetService. */
   private void position(final double latitude) throws Exception {
     final BaseTarget own = TRSWApplication.getTargetService().getTargetManager().getSelfTarget();
-    int now = TRSWApplication.getServerTime();
+    // a fix every ten seconds, the latest just now
+    int now = TRSWApplication.getServerTime() - 10 * (2 - fixes++);
     live.app.startService(new AddMyTrackPointIntent(live.app,
         new TrackPoint(64, new DeviceInfo(), new GeoPointGPS(now, latitude, 25.0, 100, 5, 4.0, 0))));
     live.runUntil(new Callable<Boolean>() {
