@@ -30,7 +30,7 @@ import java.util.Map;
  * It keeps its data in memory: accounts (publishname, password, device id), the tokens login issued
  * (logout revokes them; subscribe answers the subscribed account's live data), groups with their
  * members and invitations (an invited account joins without the password), the messages sent and
- * the observation books.
+ * the observation books with their forms, observations and shares, and the rescue points.
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
@@ -41,7 +41,9 @@ import java.util.Map;
  * account's last position), synctargets (the account's targets as GeoJSON features, see
  * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
- * a voucher given to addVoucher, usable once); any other verb is answered 404.
+ * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
+ * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
+ * and deletebook; any other verb is answered 404.
  */
 public final class LiveServerStandIn {
 
