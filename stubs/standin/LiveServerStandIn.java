@@ -32,7 +32,8 @@ import java.util.Map;
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books with their forms, observations and shares, and the rescue points.
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
- * getgroupdata, sendmessage, getbooks, and the accounts' user data: getuserdata (by share name and
+ * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
+ * checks), and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
@@ -372,6 +373,25 @@ public final class LiveServerStandIn {
         return;
       }
       out.append(lines(getUserData(name)));
+    } else if ("regcheckbyimei".equals(verb)) {
+      // regstatus 1: on the server, not registered yet; 2: registered already; 0: not known
+      String key = q.get("imei") != null ? q.get("imei") : q.get("phonenumber");
+      int status = unregistered.containsKey(key) ? 1 : 0;
+      for (Map<String, String> data : userData.values()) {
+        if (key != null && (key.equals(data.get("imei")) || key.equals(data.get("phonenumber")))) {
+          status = 2;
+          out.append("deviceid=").append(data.get("deviceid")).append('\n');
+        }
+      }
+      out.append("regstatus=").append(status).append('\n');
+    } else if ("regcheck".equals(verb)) {
+      // the share name asked for, or the first free one after it
+      String name = orEmpty(q.get("publishname")).toLowerCase(java.util.Locale.ROOT);
+      String free = name;
+      for (int n = 1; accounts.containsKey(free); n++) {
+        free = name + n;
+      }
+      out.append("suggestedname=").append(free).append('\n');
     } else if ("registerbyimei".equals(verb) || "register".equals(verb)) {
       if (accounts.containsKey(q.get("publishname"))) {
         send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("publishname") + "1\n");

@@ -611,6 +611,10 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
           Reply r = call(1, params("regcheckbyimei", in, "imei", "phonenumber"), null);
           Bundle f = r.fields();
           Intent i = r.toIntent(action);
+          if (r.isOk()) {
+            // the screens read the check's outcome as the error reason of a successful reply
+            i.putExtra("errorReason", f.getInt("regstatus", 0));
+          }
           i.putExtra("deviceid", f.getInt("deviceid", -1));
           i.putExtra("syncContent", "true".equals(f.getString("synccontent")));
           i.putExtra("imei", in.getString("imei"));

@@ -153,13 +153,25 @@ public class TargetAddJobsTest {
     live.server.addDevice(IMEI, "G500", null, null);
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
-    // SearchByImeiActivity opens the last step once the name check answers
-    final CompleteTargetLiveRegistationActivity screen = Robolectric.buildActivity(
-        CompleteTargetLiveRegistationActivity.class,
-        new Intent(live.app, CompleteTargetLiveRegistationActivity.class)
-            .putExtra("suggestedname", "rex").putExtra("displayname", "Rex")
-            .putExtra("imei", IMEI).putExtra("iconId", 11)
-            .putExtra("caller", SearchByImeiActivity.class.getName())).setup().get();
+    // the IMEI typed on SearchByImeiActivity: the registration and name checks open the last step
+    final SearchByImeiActivity search = Robolectric.buildActivity(SearchByImeiActivity.class).setup().get();
+    ((EditText) search.findViewById(R.id.target_serial_number)).setText(IMEI);
+    ((EditText) search.findViewById(R.id.target_name)).setText("Rex");
+    search.findViewById(R.id.target_get_by_imei).performClick();
+    final Intent[] last = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent next = shadowOf(search).getNextStartedActivity();
+        if (next != null && next.getComponent().getClassName().equals(CompleteTargetLiveRegistationActivity.class.getName())) {
+          last[0] = next;
+        }
+        return last[0] != null;
+      }
+    });
+    assertEquals("rex", last[0].getStringExtra("suggestedname"));
+    final CompleteTargetLiveRegistationActivity screen =
+        Robolectric.buildActivity(CompleteTargetLiveRegistationActivity.class, last[0]).setup().get();
     screen.findViewById(R.id.target_live_register).performClick();
     live.runUntil(new Callable<Boolean>() {
       @Override
