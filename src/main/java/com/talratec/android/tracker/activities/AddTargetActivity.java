@@ -489,7 +489,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 			}
 			return true;
 		}
-		case 208: {
+		case 221: {
 			boolean success = intent.getBooleanExtra("success", false);
 			int errorReason = intent.getIntExtra("errorReason", -1);
 			dismissProgress();
@@ -521,7 +521,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 			}
 		}
 			return true;
-		case 221: {
+		case 208: {
 			boolean success = intent.getBooleanExtra("success", false);
 			int errorReason = intent.getIntExtra("errorReason", -1);
 			targetService = TRSWApplication.getTargetService();

@@ -55,7 +55,7 @@ public class TargetJobsTest {
     assertNotNull(TargetTestSupport.startedService("com.talratec.android.live.GET_USERNAME_TD"));
     // LiveService's answer: the number is not registered to anyone
     LocalBroadcastManager.getInstance(screen).sendBroadcast(
-        new Intent("com.talratec.android.live.GET_OPERATOR").putExtra("success", true));
+        new Intent("com.talratec.android.live.GET_USERNAME_TD").putExtra("success", true));
     TargetTestSupport.run();
 
     BaseTarget added = TRSWApplication.getTargetService().getTargetManager()
