@@ -164,6 +164,8 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             int k = getResources().getColor(R.color.drawTrackOutline);
             ArrayList tpoints = getIntent().getParcelableArrayListExtra("linePoints");
             this.drawnLine = new ObservationBook2(6, tpoints, getIntent().getStringExtra("lineName"), getIntent().getIntExtra("lineType", 0), j, k);
+            // The line spinner and the line_name field read the drawn line by getName().
+            this.drawnLine.setName(getIntent().getStringExtra("lineName"));
         }
         if (this.form != null) {
             this.fields = this.form.getFields();

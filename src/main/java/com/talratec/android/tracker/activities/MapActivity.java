@@ -27,6 +27,7 @@ import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.dialogs.MapDialogFragment;
 import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
+import com.talratec.android.tracker.forms.Form;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
 import com.talratec.android.tracker.location.LocationService;
@@ -38,9 +39,13 @@ import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.ObservationBook2;
 import com.talratec.android.tracker.target.model.TrackerBase;
+import com.talratec.android.tracker.target.observation.ObservationBook;
 import com.talratec.android.tracker.target.track.TrackPlayer;
 import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.utils.CoordinateConverter;
+import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.CompassView;
 import com.talratec.android.tracker.views.MapView;
 import com.talratec.android.tracker.views.ShownTargetView;
@@ -75,6 +80,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   private String pendingLiveMessage = null;
   /** Extras of AddObservationActivity while a line is drawn (activityMode 2), else null. */
   private Bundle drawLineData = null;
+  /** The line being drawn: a draw-and-measure target the map shows while points are added. */
+  private ObservationBook2 drawnLine = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -207,12 +214,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   public void onBackPressed() {
     // Leaving the line drawing returns to the observation form it came from.
     if (drawLineData != null) {
-      Intent intent = new Intent(this, AddObservationActivity.class);
-      intent.putExtra("currentBookIndex", drawLineData.getInt("currentBookIndex"));
-      intent.putExtra("form", (Parcelable) drawLineData.getParcelable("form"));
-      drawLineData = null;
-      mapView.setCursorEnabled(false);
-      startActivity(intent);
+      returnToObservation(null);
       return;
     }
     // Back from the compass returns to the map.
@@ -272,6 +274,14 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     }
     pendingIntent = null;
     TargetManager manager = targetService.getTargetManager();
+
+    if (drawLineData != null && drawnLine == null) {
+      drawnLine = new ObservationBook2(this);
+      manager.addTarget(drawnLine);
+      manager.setPreviousTarget(manager.getSelectedTarget());
+      showTarget(manager, drawnLine);
+      splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, true);
+    }
 
     if (intent.hasExtra("showOnMapTargetId")) {
       BaseTarget target = targetService.findTargetById(intent.getIntExtra("showOnMapTargetId", -1));
@@ -357,6 +367,41 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     }
   }
 
+  /**
+   * Leaves the line drawing for the observation form it came from: the form, its book and, when
+   * points were drawn (OK), the line.
+   */
+  private void returnToObservation(ArrayList<TrackPoint> points) {
+    Intent intent = new Intent(this, AddObservationActivity.class);
+    intent.putExtra("currentBookIndex", drawLineData.getInt("currentBookIndex"));
+    Form form = drawLineData.getParcelable("form");
+    intent.putExtra("form", (Parcelable) form);
+    TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService != null) {
+      // Without its books list the form sends to the book whose form it is.
+      for (ObservationBook book : targetService.getBookManager().getBooks(1)) {
+        if (book.getStatus() == form.getStatus()) {
+          intent.putExtra("book", (Parcelable) book);
+        }
+      }
+      if (drawnLine != null) {
+        TargetManager manager = targetService.getTargetManager();
+        manager.removeTarget(drawnLine);
+        manager.selectTarget(manager.getPreviousTarget());
+      }
+    }
+    if (points != null) {
+      intent.putParcelableArrayListExtra("linePoints", points);
+      intent.putExtra("lineType", drawnLine.getDrawFlags());
+      intent.putExtra("lineName", drawnLine.getDisplayLabel());
+    }
+    drawLineData = null;
+    drawnLine = null;
+    mapView.setCursorEnabled(false);
+    splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, false);
+    startActivity(intent);
+  }
+
   /** Gives the views the targets once TargetService is bound, then runs extras that waited. */
   private void attachTargets() {
     TargetService targetService = TRSWApplication.getTargetService();
@@ -426,7 +471,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     mapView.setMapType(active ? 2 : 1);
     mapView.setZoomControlsVisible(active);
     timelineView.setVisibility(active ? View.VISIBLE : View.GONE);
-    shownTargetView.setMode(active ? 3 : 0);
+    // A line drawn for an observation shows its length, area and bearing.
+    shownTargetView.setMode(active ? 3 : drawnLine != null ? 2 : 0);
   }
 
   /** Centers the map on the start or end of the edited track selection. */
@@ -575,7 +621,17 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   public boolean onOptionsItemSelected(MenuItem item) {
     Intent intent;
     int id = item.getItemId();
-    if (id == R.id.menuitem_map_targets) {
+    if (id == R.id.menuitem_map_add_line_point) {
+      // A point of the drawn line at the cursor (the map's centre)
+      GeoPoint point = CoordinateConverter.toWgs84(mapView.getSnapshot().getTargetPoint());
+      drawnLine.addPoint(new TrackPoint(256, point, TRSWApplication.getServerTime()));
+      mapView.invalidate();
+      shownTargetView.invalidate();
+      return true;
+    } else if (id == R.id.menuitem_map_line_ok) {
+      returnToObservation(drawnLine.getTrack().getPointList());
+      return true;
+    } else if (id == R.id.menuitem_map_targets) {
       startActivity(new Intent(this, TargetsPagerFragmentActivity.class));
       return true;
     } else if (id == R.id.menuitem_map_messages) {

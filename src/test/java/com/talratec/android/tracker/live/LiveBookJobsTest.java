@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.support.v7.widget.Toolbar;
+import com.talratec.android.tracker.activities.MapActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -262,6 +269,57 @@ public class LiveBookJobsTest {
       }
     }
     return list;
+  }
+
+  /** D19 with a line drawn point by point on the map (MapActivity in mode 2): the line goes with the observation. */
+  @Test
+  public void lineDrawnOnTheMapIsSentWithTheObservation() throws Exception {
+    live.server.addForm(77, "Moose", "<form lang=\"fi\"><id>77</id><title>Moose</title><layout_vbox><layout_hbox>"
+        + "<field type=\"line\" ifset=\"line\"><name>line</name></field></layout_hbox></layout_vbox></form>");
+    BooksSubActivity book = openBook();
+    book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_new_observation));
+    AddObservationActivity form = Robolectric.buildActivity(AddObservationActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
+    lineSpinner(form).setSelection(1); // "Draw new"
+    shadowOf(Looper.getMainLooper()).idle();
+
+    MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+    drawn(map);
+    assertTrue(((Toolbar) map.findViewById(R.id.map_split_toolbar)).getMenu().findItem(R.id.menuitem_map_add_line_point).isVisible());
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    map.findViewById(R.id.map_view).scrollBy(200, 100); // the user pans the map
+    drawn(map);
+    // a track's points are told apart by their time (seconds)
+    final int first = TRSWApplication.getServerTime();
+    live.runUntil(() -> TRSWApplication.getServerTime() > first);
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_line_ok));
+
+    Intent back = shadowOf(map).getNextStartedActivity();
+    assertEquals(2, back.getParcelableArrayListExtra("linePoints").size());
+    form = Robolectric.buildActivity(AddObservationActivity.class, back).setup().get();
+    live.listen("com.talratec.android.target.ADD");
+    form.findViewById(1).performClick(); // send
+    live.runUntilBroadcast("com.talratec.android.target.ADD");
+
+    String[] line = live.server.getSubmittals(77).get(0).get("line").split(";");
+    assertEquals(3, line.length);
+    assertEquals(2, observations(77).get(0).getTrack().getPoints().size());
+  }
+
+  private static Spinner lineSpinner(Activity screen) {
+    for (int id = 2; id < 100; id++) {
+      if (screen.findViewById(id) instanceof Spinner) {
+        return screen.findViewById(id);
+      }
+    }
+    return null;
+  }
+
+  /** Lays out and draws the screen once, as it is shown. */
+  private static void drawn(Activity screen) {
+    shadowOf(Looper.getMainLooper()).idle();
+    View root = screen.getWindow().getDecorView();
+    root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
   }
 
   @Test
