@@ -25,6 +25,7 @@ import android.telephony.SmsManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.IncomingDeviceInfoActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.dialogs.AudioPlayerDialog;
@@ -32,6 +33,7 @@ import com.talratec.android.tracker.live.intents.PlayMediaFileIntent;
 import com.talratec.android.tracker.activities.MessageInfoActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.MessageTests;
+import com.talratec.android.tracker.msg.intents.IncomingDeviceInfoIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.spinners.MultiSpinner;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -267,6 +269,48 @@ public class TargetDeviceJobsTest {
           .getBooleanExtra("success", false));
       assertEquals(Arrays.asList("sharetarget me>anna:" + camp.getSync().getId()),
           live.server.getHandovers());
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void deviceHandedOverByAnotherUserIsStoredOnSave() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addDevice("356938035643809", "G500", "rex", "rexpw");
+      live.server.addAccount("anna", "pw");
+      live.login("anna", "pw");
+      final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+      // the live message as LiveMessageReader hands it to MessagesService
+      app.startService(new IncomingDeviceInfoIntent(app,
+          ":GET_DEVICEINFO,\"me\",\"Rex\",\"rex\",\"rexpw\",7"));
+      final Intent[] opened = new Intent[1];
+      live.runUntil(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          // (the alerts the start raised are not part of the job)
+          for (Intent i; opened[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened[0] = IncomingDeviceInfoActivity.class.getName()
+                .equals(i.getComponent().getClassName()) ? i : null;
+          }
+          return opened[0] != null;
+        }
+      });
+      IncomingDeviceInfoActivity screen =
+          Robolectric.buildActivity(IncomingDeviceInfoActivity.class, opened[0]).setup().get();
+      screen.findViewById(R.id.device_info_save).performClick();
+      live.runUntil(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          return TRSWApplication.getTargetService().getTargetStateById(rex) != null;
+        }
+      });
+
+      BaseTarget stored = TRSWApplication.getTargetService().getTargetStateById(rex);
+      assertNotNull(stored);
+      assertEquals("rex", stored.getLiveData().getName());
+      assertTrue(screen.isFinishing());
     } finally {
       live.stop();
     }
