@@ -1341,6 +1341,7 @@ public class TargetService extends BaseService {
       point.markFinished();
       addSubmittalTarget(point);
     }
+    sendLocalBroadcast(new Intent("com.talratec.android.target.ACTION_ADD_SUBMITTALS"));
   }
 
   /**

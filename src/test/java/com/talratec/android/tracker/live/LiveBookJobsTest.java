@@ -31,8 +31,8 @@ import com.talratec.android.tracker.activities.BooksSubActivity;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
-import android.os.AsyncTask;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
+import com.talratec.android.tracker.target.intents.AddObservationBookIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
@@ -336,17 +336,36 @@ public class LiveBookJobsTest {
       }
     });
 
-    // as BooksSubActivity$5 runs it once the rescue-point book (12000) is to be downloaded
-    BaseTarget me = TRSWApplication.getTargetService().getTargetRepository();
-    new com.talratec.android.tracker.live.GetClosestRescuePointsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-        live.app, me.getLocation().getLatitude(), me.getLocation().getLongitude(), 10000);
+    // the rescue-point book (12000), a navigation-target book; nothing in the present code lists it
+    ObservationBook rescue = new ObservationBook();
+    rescue.setBookId(12000);
+    rescue.setLocation("Pelastuspisteet");
+    rescue.setNavTarget(true);
+    ArrayList<ObservationBook> books = new ArrayList<ObservationBook>();
+    books.add(rescue);
+    live.app.startService(new AddObservationBookIntent(live.app, books, true));
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return !observations(12000).isEmpty();
+        return TRSWApplication.getTargetService().getObservationBook(12000) != null;
       }
     });
 
+    // opened as a tap on its row in the books list does, then "download?" yes
+    Intent open = new Intent(live.app, BooksSubActivity.class);
+    open.putExtra("bookId", 12000);
+    open.putExtra("observation_return_type", 3);
+    final BooksSubActivity book = Robolectric.buildActivity(BooksSubActivity.class, open).setup().get();
+    yes(book, "alertDialogDownloadSpatialData");
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return book.getSupportFragmentManager().findFragmentByTag("progressDialog") == null;
+      }
+    });
+
+    assertNull(book.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+    assertEquals(1, ((ListView) book.findViewById(android.R.id.list)).getAdapter().getCount());
     assertEquals(1, observations(12000).size());
     assertEquals(61.05, observations(12000).get(0).getLocation().getLatitude(), 1e-6);
   }
