@@ -67,10 +67,15 @@ public final class LicenseServerStandIn {
     server.start();
   }
 
-  public synchronized void stop() {
-    if (server != null) {
-      server.stop(0);
+  public void stop() {
+    HttpServer running;
+    // a request in flight needs this lock to finish, and HttpServer.stop waits for it
+    synchronized (this) {
+      running = server;
       server = null;
+    }
+    if (running != null) {
+      running.stop(0);
     }
   }
 
