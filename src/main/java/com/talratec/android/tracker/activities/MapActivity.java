@@ -115,7 +115,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     if (savedInstanceState != null) {
       savedScale = savedInstanceState.getFloat("mapScaleFactor", Float.MIN_VALUE);
     }
-    mapView.initialize(getApplicationContext(), null, savedScale, true);
+    mapView.initialize(this, null, savedScale, true);
     shownTargetView.setMapView(mapView);
     refreshMap();
 

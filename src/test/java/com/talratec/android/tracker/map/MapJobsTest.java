@@ -125,6 +125,32 @@ public class MapJobsTest {
     assertEquals(tower.getTargetId(), options.getIntExtra("targetId", -1));
   }
 
+  @Test
+  public void b4TapOnATargetsMarkerPicksIt() {
+    MapActivity map = MapMenuTest.openMap();
+    BaseTarget tower = waypoint("Tower", 61.5, 23.75);
+    BaseTarget hut = waypoint("Hut", 61.6, 23.9);
+    deliver(map, new ShowOnMapIntent(map, hut.getTargetId(), false));
+    settle(map);
+
+    // the marker's place as TargetOverlay draws it: its pixels less the snapshot's target
+    // point's, on a canvas moved to the view's centre plus the scroll's fraction
+    MapView mapView = map.findViewById(R.id.map_view);
+    MapView.MapSnapshot snapshot = mapView.getSnapshot();
+    MapProjection projection = snapshot.getProjection();
+    float scale = snapshot.getScale();
+    float x = projection.getTileIndexAt(tower.getLocation(), scale, snapshot.getMapWidth())
+        - projection.getTileIndexAt(snapshot.getTargetPoint(), scale, snapshot.getMapWidth())
+        + mapView.getWidth() / 2f + snapshot.getScrollX2() - mapView.getScrollX();
+    float y = projection.getTileIndexForView(tower.getLocation(), scale, snapshot.getMapHeight())
+        - projection.getTileIndexForView(snapshot.getTargetPoint(), scale, snapshot.getMapHeight())
+        + mapView.getHeight() / 2f + snapshot.getScrollY2() - mapView.getScrollY();
+    tap(mapView, x, y);
+
+    deliver(map, shadowOf(map).getNextStartedActivity());
+    assertSame(tower, targets().getSelectedTarget());
+  }
+
   /** A fix from the GPS receiver, as LocationManager hands it to LocationService. */
   private static void gpsFix(MapActivity map, double lat, double lon) {
     TargetTestSupport.run();
