@@ -58,6 +58,9 @@ public class StartTest {
       Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
       broadcasts.setAccessible(true);
       broadcasts.set(null, null);
+      // the one-time set-up installs a CrashHandler over the JVM's default handler: without this
+      // each start would chain one more, and a crash would upload once per earlier test
+      Thread.setDefaultUncaughtExceptionHandler(null);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
