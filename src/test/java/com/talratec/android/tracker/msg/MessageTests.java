@@ -2,23 +2,19 @@ package com.talratec.android.tracker.msg;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.MessagesListActivity;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.StartupActivity;
 import com.talratec.android.tracker.msg.a.Message2;
-import com.talratec.android.tracker.target.TargetService;
+import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,28 +45,7 @@ public final class MessageTests {
    * services' threads and the main thread until nothing is left.
    */
   public static void run() {
-    Application app = RuntimeEnvironment.getApplication();
-    for (int round = 0; round < 20; round++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent next = shadowOf(app).getNextStartedService();
-      if (next == null) {
-        idle(TRSWApplication.getMessagesService());
-        idle(TRSWApplication.getTargetService());
-        shadowOf(Looper.getMainLooper()).idle();
-        if (shadowOf(app).peekNextStartedService() == null) {
-          return;
-        }
-        continue;
-      }
-      String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
-      Service service = name.equals(MessagesService.class.getName()) ? TRSWApplication.getMessagesService()
-          : name.equals(TargetService.class.getName())
-          ? TRSWApplication.getTargetService() : null;
-      if (service != null) {
-        service.onStartCommand(next, 0, 0);
-        idle(service);
-      }
-    }
+    TargetTestSupport.run();
   }
 
   /** A GSM SMS-DELIVER PDU in the default 7-bit alphabet (the text's '_' is GSM 0x11). */
@@ -140,15 +115,5 @@ public final class MessageTests {
     list.performItemClick(null, position, position);
     Intent opened = shadowOf(screen).getNextStartedActivity();
     return (Message2) opened.getSerializableExtra("message");
-  }
-
-  private static void idle(Service service) {
-    try {
-      Field field = BaseService.class.getDeclaredField("looper");
-      field.setAccessible(true);
-      shadowOf((Looper) field.get(service)).idle();
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 }
