@@ -1,15 +1,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,7 +33,7 @@ import org.json.JSONObject;
  * as sent. The update query announces the version it is given
  * (announceVersion), and nothing when it has none.
  */
-public final class LicenseServerStandIn {
+public final class LicenseServerStandIn extends LocalServer {
 
   private static final String LICENSE_PATH = "/api/v1/app/";
 
@@ -47,43 +41,8 @@ public final class LicenseServerStandIn {
   private final Map<String, String> permissions = new HashMap<String, String>();
   private final Map<String, String[]> reservations = new HashMap<String, String[]>();
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-  private HttpServer server;
   private String latestVersion;
   private String downloadUrl;
-
-  /** Starts serving on a free port of the loopback address. */
-  public synchronized void start() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        try {
-          respond(exchange);
-        } finally {
-          exchange.close();
-        }
-      }
-    });
-    server.start();
-  }
-
-  public void stop() {
-    HttpServer running;
-    // a request in flight needs this lock to finish, and HttpServer.stop waits for it
-    synchronized (this) {
-      running = server;
-      server = null;
-    }
-    if (running != null) {
-      running.stop(0);
-    }
-  }
-
-  /** The value for license_server_ip: host and port of this server. */
-  public synchronized String getAddress() {
-    InetSocketAddress address = server.getAddress();
-    return address.getAddress().getHostAddress() + ":" + address.getPort();
-  }
 
   /** Adds an agreement that the GDPR query lists, unanswered until an answer is sent for it. */
   public synchronized void addAgreement(int id, String subject, String description, boolean mandatory) {
@@ -114,10 +73,11 @@ public final class LicenseServerStandIn {
     }
   }
 
-  private void respond(HttpExchange exchange) throws IOException {
+  @Override
+  protected void respond(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     String query = exchange.getRequestURI().getRawQuery();
-    String body = readBody(exchange.getRequestBody());
+    String body = read(exchange.getRequestBody());
     requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + " " + body);
     try {
       if (path.startsWith(LICENSE_PATH)) {
@@ -233,16 +193,6 @@ public final class LicenseServerStandIn {
       }
     }
     return params;
-  }
-
-  private static String readBody(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    int count;
-    while ((count = in.read(buffer)) != -1) {
-      out.write(buffer, 0, count);
-    }
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {

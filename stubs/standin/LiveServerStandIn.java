@@ -1,15 +1,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,7 +40,7 @@ import java.util.Map;
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
  * and deletebook; any other verb is answered 404.
  */
-public final class LiveServerStandIn {
+public final class LiveServerStandIn extends LocalServer {
 
   private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
   private final Map<String, Integer> tokens = new HashMap<String, Integer>();
@@ -70,43 +64,8 @@ public final class LiveServerStandIn {
   private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
   private final Map<String, Double> simBalances = new HashMap<String, Double>();
   private final Map<String, Double> vouchers = new HashMap<String, Double>();
-  private HttpServer server;
   private int nextDeviceId = 1000;
   private int nextToken = 1;
-
-  /** Starts serving on a free port of the loopback address. */
-  public synchronized void start() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        try {
-          respond(exchange);
-        } finally {
-          exchange.close();
-        }
-      }
-    });
-    server.start();
-  }
-
-  public void stop() {
-    HttpServer running;
-    // a request in flight needs this lock to finish, and HttpServer.stop waits for it
-    synchronized (this) {
-      running = server;
-      server = null;
-    }
-    if (running != null) {
-      running.stop(0);
-    }
-  }
-
-  /** The value for live_server_ip: host and port of this server. */
-  public synchronized String getAddress() {
-    InetSocketAddress address = server.getAddress();
-    return address.getAddress().getHostAddress() + ":" + address.getPort();
-  }
 
   /** Registers an account, as the register verb would; returns its device id. */
   public synchronized int addAccount(String publishname, String password) {
@@ -272,7 +231,8 @@ public final class LiveServerStandIn {
     return list == null ? null : new ArrayList<Integer>(list);
   }
 
-  private synchronized void respond(HttpExchange exchange) throws IOException {
+  @Override
+  protected synchronized void respond(HttpExchange exchange) throws IOException {
     String rawQuery = exchange.getRequestURI().getRawQuery();
     Map<String, String> q = parse(rawQuery);
     String body = read(exchange.getRequestBody());
@@ -565,15 +525,6 @@ public final class LiveServerStandIn {
       }
     }
     return map;
-  }
-
-  private static String read(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0; ) {
-      out.write(buffer, 0, n);
-    }
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private static void send(HttpExchange exchange, int status, String body) throws IOException {

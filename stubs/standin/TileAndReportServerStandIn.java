@@ -1,16 +1,11 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,46 +26,16 @@ import javax.imageio.ImageIO;
  * POST is accepted with 200 "OK". Each request is kept as "METHOD path?query" with its body
  * (requests(), bodies()).
  */
-public final class TileAndReportServerStandIn {
+public final class TileAndReportServerStandIn extends LocalServer {
 
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
-  private HttpServer server;
   private byte[] tile;
 
-  /** Starts serving on a free port of the loopback address. */
+  @Override
   public synchronized void start() throws IOException {
     tile = makeTile();
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        try {
-          respond(exchange);
-        } finally {
-          exchange.close();
-        }
-      }
-    });
-    server.start();
-  }
-
-  public void stop() {
-    HttpServer running;
-    // a request in flight needs this lock to finish, and HttpServer.stop waits for it
-    synchronized (this) {
-      running = server;
-      server = null;
-    }
-    if (running != null) {
-      running.stop(0);
-    }
-  }
-
-  /** The value for map_server_ip and report_server_ip: host and port of this server. */
-  public synchronized String getAddress() {
-    InetSocketAddress address = server.getAddress();
-    return address.getAddress().getHostAddress() + ":" + address.getPort();
+    super.start();
   }
 
   /** The requests received so far, each as "METHOD path?query". */
@@ -87,7 +52,8 @@ public final class TileAndReportServerStandIn {
     }
   }
 
-  private void respond(HttpExchange exchange) throws IOException {
+  @Override
+  protected void respond(HttpExchange exchange) throws IOException {
     String query = exchange.getRequestURI().getRawQuery();
     String body = read(exchange.getRequestBody());
     synchronized (requests) {
@@ -107,15 +73,6 @@ public final class TileAndReportServerStandIn {
     OutputStream out = exchange.getResponseBody();
     out.write(answer);
     out.close();
-  }
-
-  private static String read(InputStream in) throws IOException {
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    byte[] chunk = new byte[4096];
-    for (int n; (n = in.read(chunk)) > 0; ) {
-      buffer.write(chunk, 0, n);
-    }
-    return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private static byte[] makeTile() throws IOException {
