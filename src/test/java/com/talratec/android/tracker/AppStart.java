@@ -9,14 +9,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.StartupActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,13 +56,8 @@ public class AppStart {
     licence.start();
     live.start();
     tiles.start();
-    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
-    folder.mkdirs();
-    FileWriter config = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
-    config.write("license_server_ip=" + licence.getAddress() + "\nlive_server_ip=" + live.getAddress()
-        + "\nmap_server_ip=" + tiles.getAddress() + "\nreport_server_ip=" + tiles.getAddress() + "\n");
-    config.close();
-    TRSWApplication.loadTestConfig();
+    StartTest.writeTestConfig("license_server_ip=" + licence.getAddress(), "live_server_ip=" + live.getAddress(),
+        "map_server_ip=" + tiles.getAddress(), "report_server_ip=" + tiles.getAddress());
     StartTest.prepareStart();
 
     Application app = RuntimeEnvironment.getApplication();

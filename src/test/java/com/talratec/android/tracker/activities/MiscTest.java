@@ -2,7 +2,6 @@ package com.talratec.android.tracker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +32,6 @@ import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.utils.CrashHandler;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -57,23 +53,10 @@ public class MiscTest {
 
   private final TileAndReportServerStandIn server = new TileAndReportServerStandIn();
 
-  /** Writes tracker_test_cnf.txt in the app's folder on external storage, read at the start. */
-  static void writeTestConfig(String... lines) throws IOException {
-    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
-    folder.mkdirs();
-    FileWriter writer = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
-    for (String line : lines) {
-      writer.write(line + "\n");
-    }
-    writer.close();
-    // read at the start; read here too, as the start's one-time set-up may have run already
-    TRSWApplication.loadTestConfig();
-  }
-
   @Before
   public void startServer() throws Exception {
     server.start();
-    writeTestConfig("report_server_ip=" + server.getAddress());
+    StartTest.writeTestConfig("report_server_ip=" + server.getAddress());
   }
 
   @After

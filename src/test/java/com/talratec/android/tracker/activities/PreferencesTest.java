@@ -30,7 +30,7 @@ public class PreferencesTest {
   @Before
   public void startServer() throws Exception {
     server.start();
-    MiscTest.writeTestConfig("map_server_ip=" + server.getAddress());
+    StartTest.writeTestConfig("map_server_ip=" + server.getAddress());
   }
 
   @After

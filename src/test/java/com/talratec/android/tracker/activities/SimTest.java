@@ -53,7 +53,7 @@ public class SimTest {
   @Before
   public void setUp() throws Exception {
     server.start();
-    MiscTest.writeTestConfig("live_server_ip=" + server.getAddress());
+    StartTest.writeTestConfig("live_server_ip=" + server.getAddress());
     MapMenuTest.openMap();
     server.addSim(PHONE, 1.5);
     server.addVoucher("1234567890", 10);

@@ -10,14 +10,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.location.LocationService;
 import com.talratec.android.tracker.msg.MessagesService;
 import com.talratec.android.tracker.target.TargetDatabase;
 import com.talratec.android.tracker.target.TargetService;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,19 @@ public class StartTest {
     Intent intent = new Intent(app, type);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         intent, new ComponentName(app, type), service.onBind(intent));
+  }
+
+  /** Writes tracker_test_cnf.txt in the app's folder on external storage, read at the start. */
+  public static void writeTestConfig(String... lines) throws IOException {
+    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
+    folder.mkdirs();
+    FileWriter writer = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
+    for (String line : lines) {
+      writer.write(line + "\n");
+    }
+    writer.close();
+    // read at the start; read here too, as the start's one-time set-up may have run already
+    TRSWApplication.loadTestConfig();
   }
 
   /**

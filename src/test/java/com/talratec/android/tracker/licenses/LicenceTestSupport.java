@@ -3,21 +3,16 @@ package com.talratec.android.tracker.licenses;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.TRSWApplication;
-import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.StartupActivity;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +35,7 @@ final class LicenceTestSupport {
   /** Starts the stand-in, writes the test configuration and runs the program's start. */
   LicenceTestSupport() throws IOException {
     server.start();
-    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
-    folder.mkdirs();
-    FileWriter out = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
-    out.write("license_server_ip=" + server.getAddress() + "\n");
-    out.close();
-    TRSWApplication.loadTestConfig();
+    StartTest.writeTestConfig("license_server_ip=" + server.getAddress());
     // a phone has an IMEI, which the start takes as the device id; Robolectric's has none
     TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(phone).setImei("356938035643809");

@@ -10,18 +10,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.TRSWApplication;
-import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.StartupActivity;
 import com.talratec.android.tracker.live.group.intents.CreateGroupIntent;
 import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +38,8 @@ public final class LiveTestSupport {
   /** Starts the stand-in, writes the test configuration and runs the program's start. */
   public LiveTestSupport() throws IOException {
     server.start();
-    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
-    folder.mkdirs();
-    FileWriter out = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
-    out.write("live_server_ip=" + server.getAddress() + "\n");
-    out.close();
     // as on a device, the configuration is read before the services are created
-    TRSWApplication.loadTestConfig();
+    StartTest.writeTestConfig("live_server_ip=" + server.getAddress());
     StartTest.prepareStart();
     Robolectric.buildActivity(StartupActivity.class).setup();
     while (shadowOf(app).getNextStartedService() != null) {

@@ -6,17 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.io.File;
-import java.io.FileWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +48,7 @@ public class MapTilesTest {
   /** The map screen from the program's start, with its tile server pointed at the stand-in. */
   private MapActivity openMapWithTileServer() throws Exception {
     server.start();
-    File folder = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName());
-    folder.mkdirs();
-    FileWriter writer = new FileWriter(new File(folder, "tracker_test_cnf.txt"));
-    writer.write("map_server_ip=" + server.getAddress() + "\n");
-    writer.close();
-    TRSWApplication.loadTestConfig();
+    StartTest.writeTestConfig("map_server_ip=" + server.getAddress());
     return MapMenuTest.openMap();
   }
 
