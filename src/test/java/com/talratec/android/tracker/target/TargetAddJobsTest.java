@@ -233,7 +233,9 @@ public class TargetAddJobsTest {
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567") != null;
+        BaseTarget added = TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567");
+        // stored, with the id the database gives it
+        return added != null && added.getTargetId() > 0;
       }
     });
     BaseTarget device =
