@@ -639,7 +639,8 @@ public class MessagesService extends BaseService {
 
   /**
    * One SMS. Only SMS from a stored target in a device protocol are kept: they are parsed, handed
-   * to TargetService as the live messages are, stored and announced.
+   * to TargetService as the live messages are, stored and announced. A text the parser marks
+   * inactive (a malformed message) is dropped as an unknown one is.
    */
   private void receiveDeviceSms(String phoneNumber, String text, long timestamp) {
     if (phoneNumber == null || text == null) {
@@ -648,7 +649,7 @@ public class MessagesService extends BaseService {
     TargetService targetService = TRSWApplication.getTargetService();
     BaseTarget target = targetService != null ? targetService.getTargetManager().findTargetByPhone(phoneNumber) : null;
     IncomingMessage im = target != null ? parse(text, phoneNumber, timestamp) : null;
-    if (im == null || im.getType() == -1) {
+    if (im == null || im.getType() == -1 || !im.isActive()) {
       if (logger != null) {
         logger.debug("receiveDeviceSms() ignored SMS from " + phoneNumber);
       }

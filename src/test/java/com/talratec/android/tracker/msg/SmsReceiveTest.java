@@ -33,6 +33,8 @@ public class SmsReceiveTest {
       }
     }, new IntentFilter("com.talratec.android.msg.NEW_MESSAGE"));
 
+    // a malformed position first: neither stored nor announced
+    MessageTests.receiveSms("!LOC___xx___Nbad_Ebad");
     MessageTests.receiveSms(MessageTests.POSITION);
 
     GeoPoint position = device.getLocation();
