@@ -60,6 +60,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,6 +91,9 @@ public class MessagesService extends BaseService {
 
   /** Each PendingIntent gets its own request code so that its extras are not replaced. */
   private int requestCode = 0;
+
+  /** The phone number a verification code was asked for (LiveService's 288 reply), until its SMS arrives. */
+  private String verificationPhone;
 
   public MessagesService() {
     super("MessagesService");
@@ -131,12 +136,15 @@ public class MessagesService extends BaseService {
     IntentFilter resultFilter = new IntentFilter("SMS_SENT");
     resultFilter.addAction("SMS_DELIVERED");
     registerSmsReceiver(resultFilter, false);
+    // LiveService's reply to a verification code asked for: its SMS is awaited
+    localBroadcastManager.registerReceiver(smsReceiver, new IntentFilter("com.talratec.android.live.ACTION_LIVE_ASK_VERIFICATION_CODE"));
   }
 
   @Override
   public void onDestroy() {
     if (smsReceiver != null) {
       unregisterReceiver(smsReceiver);
+      localBroadcastManager.unregisterReceiver(smsReceiver);
       smsReceiver = null;
     }
     super.onDestroy();
@@ -201,6 +209,12 @@ public class MessagesService extends BaseService {
         }
         break;
       }
+
+      case 288:
+        if (extras.getBoolean("success", true)) {
+          verificationPhone = extras.getString("phonenumber");
+        }
+        break;
 
       case 404:
         if (logger != null) {
@@ -640,7 +654,9 @@ public class MessagesService extends BaseService {
   /**
    * One SMS. Only SMS from a stored target in a device protocol are kept: they are parsed, handed
    * to TargetService as the live messages are, stored and announced. A text the parser marks
-   * inactive (a malformed message) is dropped as an unknown one is.
+   * inactive (a malformed message) is dropped as an unknown one is. While a verification code
+   * is awaited, the first SMS from another number that holds a 5-digit code is its SMS: the code
+   * goes to FirstLoginActivity (423).
    */
   private void receiveDeviceSms(String phoneNumber, String text, long timestamp) {
     if (phoneNumber == null || text == null) {
@@ -648,6 +664,15 @@ public class MessagesService extends BaseService {
     }
     TargetService targetService = TRSWApplication.getTargetService();
     BaseTarget target = targetService != null ? targetService.getTargetManager().findTargetByPhone(phoneNumber) : null;
+    Matcher code = Pattern.compile("(?<!\\d)\\d{5}(?!\\d)").matcher(text);
+    if (target == null && verificationPhone != null && code.find()) {
+      Intent result = new Intent("com.talratec.ACTION_MSG_VERIFICATION_CODE");
+      result.putExtra("verificationcode", code.group());
+      result.putExtra("phonenumber", verificationPhone);
+      localBroadcastManager.sendBroadcast(result);
+      verificationPhone = null;
+      return;
+    }
     IncomingMessage im = target != null ? parse(text, phoneNumber, timestamp) : null;
     if (im == null || im.getType() == -1 || !im.isActive()) {
       if (logger != null) {
@@ -1104,8 +1129,8 @@ public class MessagesService extends BaseService {
   }
 
   /**
-   * Hands the SMS broadcasts to processMessage on the service thread, with the broadcast's result
-   * code for the send results.
+   * Hands the SMS broadcasts (and LiveService's verification code reply) to processMessage on the
+   * service thread, with the broadcast's result code for the send results.
    */
   private class SmsReceiver extends BroadcastReceiver {
     @Override

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.msg.MessageTests;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.talratec.android.tracker.activities.FirstLoginActivity;
 import com.talratec.android.tracker.activities.RegistrationActivity;
 
-/** A3: first login; the verified phone number finds no licence, so registration opens. */
+/** A3: first login; the code's SMS fills the code field, and the verified phone number finds no licence, so registration opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceFirstLoginTest {
   private LicenceTestSupport t;
@@ -46,5 +47,20 @@ public class LicenceFirstLoginTest {
     t.runUntilStarted(RegistrationActivity.class);
     assertTrue(t.server.getRequests().get(0), t.server.getRequests().get(0).startsWith("POST /api/v1/app/search-license"));
     assertNotNull(t.started(RegistrationActivity.class));
+  }
+
+  @Test
+  public void verificationCodeSmsFillsTheCodeField() throws Exception {
+    FirstLoginActivity screen = Robolectric.buildActivity(FirstLoginActivity.class,
+        new Intent(t.app, FirstLoginActivity.class).putExtra("firstLogin", true)).setup().get();
+    // the live server's answer to the code asked for, as LiveService broadcasts it: the code dialog opens
+    LocalBroadcastManager.getInstance(t.app).sendBroadcast(
+        new Intent("com.talratec.android.live.ACTION_LIVE_ASK_VERIFICATION_CODE").putExtra("phonenumber", "+358409876543"));
+    MessageTests.run();
+    // the code's SMS, from a number that is no stored target
+    MessageTests.receiveSms("Verification code 12345");
+    EditText code = (EditText) screen.getSupportFragmentManager().findFragmentByTag("openVerificationDialog").getView()
+        .findViewById(R.id.editText_text1);
+    assertEquals("12345", code.getText().toString());
   }
 }
