@@ -38,7 +38,7 @@ import java.util.Map;
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
- * and deletebook; any other verb is answered 404.
+ * and deletebook; relay and sendsms (see getRelays); any other verb is answered 404.
  */
 public final class LiveServerStandIn extends LocalServer {
 
@@ -64,6 +64,7 @@ public final class LiveServerStandIn extends LocalServer {
   private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
   private final Map<String, Double> simBalances = new HashMap<String, Double>();
   private final Map<String, Double> vouchers = new HashMap<String, Double>();
+  private final List<String> relays = Collections.synchronizedList(new ArrayList<String>());
   private int nextDeviceId = 1000;
   private int nextToken = 1;
 
@@ -223,6 +224,15 @@ public final class LiveServerStandIn extends LocalServer {
   /** Devices and targets handed over, as "verb from>to:deviceid or target sync id". */
   public List<String> getHandovers() {
     return new ArrayList<String>(handovers);
+  }
+
+  /**
+   * Texts relayed for a device account, as "verb sendto=N name:text": relay with sendto 2 a command
+   * for the device, with sendto 1 a device SMS a phone passed on; sendsms a command the server
+   * sends the device as SMS.
+   */
+  public List<String> getRelays() {
+    return new ArrayList<String>(relays);
   }
 
   /** The members' device ids of a group, or null when there is no such group. */
@@ -462,6 +472,11 @@ public final class LiveServerStandIn extends LocalServer {
       shares.add(q.get("bookid") + ">" + q.get("publishname"));
     } else if ("deletebook".equals(verb)) {
       books.removeIf(b -> b[1].equals(q.get("bookid")) && b[0].equals(nameOf(me)));
+    } else if ("relay".equals(verb) || "sendsms".equals(verb)) {
+      if (!relay(verb, q)) {
+        send(exchange, 409, "errorcode=-13\n");
+        return;
+      }
     } else {
       send(exchange, 404, "");
       return;
@@ -480,6 +495,16 @@ public final class LiveServerStandIn extends LocalServer {
     tokens.put(token, deviceId);
     long expires = System.currentTimeMillis() / 1000L + 3600L;
     send(exchange, 200, "token=" + token + "\nexpires=" + expires + "\nlevel=1\naccountid=" + deviceId + "\ndeviceid=" + deviceId + "\n");
+  }
+
+  /** Keeps a relayed text when deviceid and ownpasswd are a device account's. */
+  private boolean relay(String verb, Map<String, String> q) {
+    String name = q.get("deviceid") == null ? null : nameOf(Integer.parseInt(q.get("deviceid")));
+    if (name == null || !accounts.get(name)[0].equals(q.get("ownpasswd"))) {
+      return false;
+    }
+    relays.add(verb + " sendto=" + q.get("sendto") + " " + name + ":" + q.get("trackingmessage"));
+    return true;
   }
 
   /** The groups the device is in, one "0;number;name;displayname" line each. */

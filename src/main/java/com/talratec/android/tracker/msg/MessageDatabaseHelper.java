@@ -191,6 +191,45 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
         database.update("messages", vals, "id=?", params);
     }
     
+    /**
+     * Marks a stored device SMS as relayed to the live server or not. Rows never marked (the
+     * messages that came over live, the outgoing ones) are not relayed.
+     */
+    public final void setRelayed(final int id, final boolean relayed) {
+        
+        ContentValues vals = new ContentValues();
+        vals.put("msg_relayed", Integer.valueOf(relayed ? 1 : 0));
+        
+        database.update("messages", vals, "id=?", new String[] { Integer.toString(id) });
+    }
+    
+    /**
+     * The device SMS marked as not relayed, oldest first. Only their number and text are relayed,
+     * so each comes back as a PhoneMessage whatever its type.
+     */
+    public final Collection<SmsMessage2> getUnrelayedMessages() {
+        
+        java.util.List<SmsMessage2> messages = new ArrayList<SmsMessage2>();
+        
+        Cursor listCursor = database.query("messages",
+                new String[] { "id", "received", "phonenumber", "original_message", "header", "sender_display_name" },
+                "msg_relayed=?", new String[] { "0" }, null, null, "id ASC", null);
+        
+        if (listCursor != null) {
+            
+            while (listCursor.moveToNext()) {
+                
+                SmsMessage2 message = new PhoneMessage(Long.valueOf(listCursor.getString(1)).longValue(), listCursor.getString(2),
+                        listCursor.getString(3), listCursor.getString(4), listCursor.getString(5));
+                message.setStatus(listCursor.getInt(0));
+                messages.add(message);
+            }
+            listCursor.close();
+        }
+        
+        return messages;
+    }
+    
     public final int saveMessage(SmsMessage2 message) {
         
         return insertMessage(message);

@@ -29,7 +29,9 @@ import com.talratec.android.tracker.activities.IncomingMessagesActivity;
 import com.talratec.android.tracker.live.AudioDownloadTask;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.PlayMediaFileIntent;
+import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.live.intents.SendInstantMessageIntent;
+import com.talratec.android.tracker.live.intents.SendSMStoLiveDeviceIntent;
 import com.talratec.android.tracker.live.intents.UpdateTargetConfDataIntent;
 import com.talratec.android.tracker.msg.a.ChatMessage;
 import com.talratec.android.tracker.msg.a.FlaggedMessageRecord;
@@ -222,11 +224,12 @@ public class MessagesService extends BaseService {
         }
         break;
 
+      // after a login: the device SMS that arrived while the live server was out of reach
       case 405:
-        // The live service has no request that takes stored device SMS, and nothing marks a row
-        // as relayed, so there is nothing to relay yet.
-        if (logger != null) {
-          logger.debug("relay of unrelayed SMS not available");
+        for (SmsMessage2 sms : db.getUnrelayedMessages()) {
+          if (relay(findTarget(-1, sms.getPhoneNumber()), sms.getPhoneNumber(), sms.getText(), 1, -1)) {
+            db.setRelayed(sms.getStatus(), true);
+          }
         }
         break;
 
@@ -436,6 +439,12 @@ public class MessagesService extends BaseService {
       }
     }
 
+    // a device on live gets the command through the live server
+    if (relay(findTarget(-1, phoneNumber), phoneNumber, text, 2, messageType)) {
+      db.saveMessage(new OutgoingMessage(System.currentTimeMillis(), phoneNumber, text, getString(commandTitle(messageType, text)), displayName));
+      return;
+    }
+
     Intent sent = new Intent("SMS_SENT");
     sent.setPackage(getPackageName());
     sent.putExtra("phonenumber", phoneNumber);
@@ -473,6 +482,31 @@ public class MessagesService extends BaseService {
     }
 
     db.saveMessage(new OutgoingMessage(System.currentTimeMillis(), phoneNumber, text, getString(commandTitle(messageType, text)), displayName));
+  }
+
+  /**
+   * Hands a text for a device on live to LiveService while it is logged in; false when it cannot go
+   * that way. sendTo 2 is a command for the device: TTP frames are relayed to it (RELAY_MESSAGE),
+   * other commands the server sends as SMS (SEND_SMS_TO_LIVE_DEVICE), as
+   * TargetTrackingHandler.requestLocation does. sendTo 1 passes a device's SMS on to the server.
+   */
+  private boolean relay(BaseTarget target, String phoneNumber, String text, int sendTo, int messageType) {
+    LiveService liveService = TRSWApplication.getLiveService();
+    if (target == null || !target.isLiveEnabled() || liveService == null || !liveService.isLoggedIn()) {
+      return false;
+    }
+    Bundle extras = new Bundle();
+    extras.putInt("deviceid", target.getLiveData().getDeviceId());
+    extras.putString("ownpasswd", target.getLiveData().getPassword());
+    extras.putString("trackingmessage", text);
+    extras.putInt("sendto", sendTo);
+    extras.putString("displayname", target.getDisplayLabel());
+    extras.putString("phonenumber", phoneNumber);
+    extras.putBoolean("sendSms", sendTo == 2);
+    extras.putInt("deviceType", target.getDeviceType());
+    extras.putInt("messageType", messageType);
+    startService(sendTo == 2 && text.charAt(0) != '$' ? new SendSMStoLiveDeviceIntent(this, extras) : new RelayMessageIntent(this, extras));
+    return true;
   }
 
   /**
@@ -714,7 +748,11 @@ public class MessagesService extends BaseService {
         break;
     }
 
-    receiveDeviceMessage(im, target, phoneNumber, text);
+    SmsMessage2 message = receiveDeviceMessage(im, target, phoneNumber, text);
+    // relayed to the live server now, or after the next login (405)
+    if (message != null) {
+      db.setRelayed(message.getStatus(), relay(target, phoneNumber, text, 1, -1));
+    }
   }
 
   /** Parses a device message; null when the text cannot be parsed. */
@@ -737,9 +775,9 @@ public class MessagesService extends BaseService {
   /**
    * Stores a message a device sent, by SMS or over live, and announces it: alarms (type 2) with
    * an alarm notification that shows the target on the map, positions (4) and settings replies
-   * (5) with a notification that opens the message lists.
+   * (5) with a notification that opens the message lists. Null when it was not stored.
    */
-  private void receiveDeviceMessage(IncomingMessage im, BaseTarget target, String phoneNumber, String text) {
+  private SmsMessage2 receiveDeviceMessage(IncomingMessage im, BaseTarget target, String phoneNumber, String text) {
     int msgType;
     switch (im.getType()) {
       case 104:
@@ -762,12 +800,13 @@ public class MessagesService extends BaseService {
 
     SmsMessage2 message = storeDeviceMessage(msgType, im.getType(), text, im.getDisplayLabel(this), target, phoneNumber, im.getTimestamp());
     if (message == null) {
-      return;
+      return null;
     }
     PendingIntent contentIntent = msgType == 2 && target != null
         ? activityIntent(new ShowOnMapIntent(this, target.getTargetId(), false))
         : activityIntent(new Intent(this, IncomingMessagesActivity.class));
     announce(message, contentIntent, msgType == 2);
+    return message;
   }
 
   /** Null when the message was not stored (a repeated 111 or 114 reply). */

@@ -2,21 +2,26 @@ package com.talratec.android.tracker.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.a.SmsMessage2;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.LegacyTracker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** E2: SMS commands to devices, as the screens send them. */
+/** E2: SMS commands to devices, as the screens send them, and through the live server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 
@@ -43,5 +48,35 @@ public class SmsSendTest {
     ListView list = MessageTests.openList(7);
     assertEquals(1, list.getCount());
     assertEquals("?TRC_02_10", ((SmsMessage2) MessageTests.listed(list, 0)).getText());
+  }
+
+  @Test
+  public void deviceOnLiveGetsCommandsAndPassesItsSmsThroughTheLiveServer() throws Exception {
+    final LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      int rex = live.server.addAccount("rex", "rexpw");
+      BaseTarget device = new LegacyTracker(45, "Rex", MessageTests.PHONE);
+      Bundle own = new Bundle();
+      own.putInt("deviceid", rex);
+      own.putString("publishname", "rex");
+      own.putString("ownpasswd", "rexpw");
+      device.getLiveData().loadFromBundle(own);
+      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+      // received before the login, relayed after it
+      MessageTests.receiveSms(MessageTests.POSITION);
+      live.login("me", "pw");
+      live.runUntil(() -> live.server.getRelays().size() == 1);
+      // locate, as the locate alert sends it: a TTP frame relayed to the device, no SMS
+      shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+      live.app.startService(new SendSMSIntent(live.app, MessageTests.PHONE, null, 45, "Rex", 3));
+      live.runUntil(() -> live.server.getRelays().size() == 2);
+
+      assertEquals("relay sendto=1 rex:" + MessageTests.POSITION, live.server.getRelays().get(0));
+      assertTrue(live.server.getRelays().get(1), live.server.getRelays().get(1).startsWith("relay sendto=2 rex:$"));
+      assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    } finally {
+      live.stop();
+    }
   }
 }
