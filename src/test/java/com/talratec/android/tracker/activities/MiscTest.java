@@ -148,6 +148,7 @@ public class MiscTest {
     assertEquals("POST /android/report_a_problem/upload_exception.php", request);
     assertTrue(server.bodies().get(0).startsWith("stacktrace="));
     assertTrue(server.bodies().get(0).contains("crash+for+test"));
+    assertTrue(server.bodies().get(0).contains("v3.9.3")); // the version the manifest gives
   }
 
   @Test

@@ -40,8 +40,6 @@ final class LicenceTestSupport {
     TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(phone).setImei("356938035643809");
     shadowOf(phone).setDeviceId("356938035643809");
-    // builds carry a version name; Robolectric's manifest has none
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.0";
     StartTest.prepareStart();
     Robolectric.buildActivity(StartupActivity.class).setup();
     for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {

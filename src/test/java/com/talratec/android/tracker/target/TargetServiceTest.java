@@ -21,16 +21,20 @@ public class TargetServiceTest {
   @Test
   public void addedTargetIsThereAgainAfterTheServiceIsCreatedAnew() {
     TargetTestSupport.startWithDevice(7);
+    TRSWApplication app = (TRSWApplication) RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("GeneralPreferences", 0).edit().putString("livetoken", "token").commit();
     TRSWApplication.getTargetService().onDestroy();
-    ((TRSWApplication) RuntimeEnvironment.getApplication()).disconnectServices();
+    app.disconnectServices();
 
-    // a new process: TargetDatabase and the services are created again
+    // a new process: the application's start, TargetDatabase and the services are created again
+    app.onCreate();
     TargetTestSupport.start();
 
     BaseTarget device = TRSWApplication.getTargetService().getTargetManager()
         .findTargetByPhone(TargetTestSupport.PHONE);
     assertNotNull(device);
     assertEquals("Rex", device.getLabel());
+    assertEquals("token", app.getSharedPreferences("GeneralPreferences", 0).getString("livetoken", null));
   }
 
   @Test
