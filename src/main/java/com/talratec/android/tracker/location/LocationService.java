@@ -131,11 +131,9 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     public LocationService() {
         super("LocationService");
 
-        if (TrackerConstants.loggingEnabled) {
-            log = LoggerFactory.getLogger("LocationService");
-        } else {
-            log = null;
-        }
+        // Made even while logging is off: the service may be made before the start switches
+        // logging on (the system restarts it, being sticky), and each use checks loggingEnabled.
+        log = LoggerFactory.getLogger("LocationService");
         handler4 = new Handler();
     }
 

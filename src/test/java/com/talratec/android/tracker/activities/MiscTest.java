@@ -2,6 +2,7 @@ package com.talratec.android.tracker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,18 @@ public class MiscTest {
       assertEquals(1, files.length);
       assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.log"));
       assertTrue(files[0].length() > 0);
+    } finally {
+      TrackerConstants.loggingEnabled = false;
+    }
+  }
+
+  @Test
+  public void mapOpensWithFileLoggingOn() {
+    new File(Environment.getExternalStorageDirectory(), "tracker/logs").mkdirs();
+    try {
+      // the services are made before the start switches logging on, as when the system restarts one
+      assertNotNull(MapMenuTest.openMap().findViewById(R.id.map_view));
+      assertTrue(TrackerConstants.loggingEnabled);
     } finally {
       TrackerConstants.loggingEnabled = false;
     }
