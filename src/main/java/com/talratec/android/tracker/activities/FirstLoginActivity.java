@@ -530,8 +530,8 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
             showPhoneNumberDialog();
         }
         else if(requestCode == 32769) {
-            // This assumes the alert returns a non-null data intent; a null one would throw here.
-            String name = data.getStringExtra("extraString");
+            // An alert that returns no data gives no phone number back.
+            String name = data != null ? data.getStringExtra("extraString") : null;
             showVerificationDialog(name, null);
         }
     }

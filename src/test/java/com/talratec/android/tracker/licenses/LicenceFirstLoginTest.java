@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -62,5 +63,23 @@ public class LicenceFirstLoginTest {
     EditText code = (EditText) screen.getSupportFragmentManager().findFragmentByTag("openVerificationDialog").getView()
         .findViewById(R.id.editText_text1);
     assertEquals("12345", code.getText().toString());
+  }
+
+  @Test
+  public void codeErrorAlertReturningWithoutDataReopensTheCodeDialog() throws Exception {
+    FirstLoginActivity screen = Robolectric.buildActivity(FirstLoginActivity.class).setup().get();
+    // the live server sent the code SMS, as LiveService broadcasts it
+    LocalBroadcastManager.getInstance(t.app).sendBroadcast(
+        new Intent("com.talratec.android.live.ACTION_LIVE_ASK_VERIFICATION_CODE").putExtra("phonenumber", "+358401234567"));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    DialogFragment codeDialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("openVerificationDialog");
+    ((EditText) codeDialog.getView().findViewById(R.id.editText_text1)).setText("123");
+    codeDialog.getView().findViewById(R.id.button_ok).performClick();
+    Intent alert = shadowOf(screen).getNextStartedActivity();
+    assertEquals(1, alert.getIntExtra("alertType", 0));
+
+    shadowOf(screen).receiveResult(alert, android.app.Activity.RESULT_CANCELED, null);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertNotSame(codeDialog, screen.getSupportFragmentManager().findFragmentByTag("openVerificationDialog"));
   }
 }
