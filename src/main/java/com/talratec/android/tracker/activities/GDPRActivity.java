@@ -74,9 +74,9 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
 
         updateAllAgreed();
 
-        // Adds the GDPR check action to the base class's filter, so those replies reach
-        // handleBroadcast.
-        intentFilter.addAction("com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
+        // Adds the GDPR answer action to the base class's filter, so the replies to the answers
+        // sent reach handleBroadcast.
+        intentFilter.addAction("com.talratec.android.license.ACTION_LICENSE_SET_GDPR");
     }
 
 
@@ -199,7 +199,7 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
         boolean result = super.handleBroadcast(msgType, context, intent);
         if(result == false) {
             switch (msgType) {
-                case 310: {
+                case 311: {
                     Boolean success = intent.getBooleanExtra("success", false);
                     if(success) {
                         // One success reply is expected per list item. The outcome is decided only

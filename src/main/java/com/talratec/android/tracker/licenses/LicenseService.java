@@ -1300,7 +1300,8 @@ public class LicenseService extends BaseIntentService {
 
 	/**
 	 * Item 100 is never sent to the server. Its permission goes only to the trackerSecureMode
-	 * preference. Every other item is posted one by one, with a broadcast for each.
+	 * preference. Every other item is posted one by one, with a broadcast for each under its own
+	 * action, apart from the agreements' list.
 	 */
 	private void sendGdprPermissions(
 			final ArrayList<GDPRMessage> ms, String productCode) {
@@ -1321,7 +1322,7 @@ public class LicenseService extends BaseIntentService {
 					editor.apply();
 				}
 				Intent i = new Intent(
-						"com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
+						"com.talratec.android.license.ACTION_LICENSE_SET_GDPR");
 				i.putExtra("success", success);
 				localBroadcastManager.sendBroadcast(i);
 				continue;
@@ -1331,7 +1332,7 @@ public class LicenseService extends BaseIntentService {
 				logger2.debug("checkGDPR() >>");
 			}
 			final Intent i = new Intent(
-					"com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
+					"com.talratec.android.license.ACTION_LICENSE_SET_GDPR");
 			final ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			URI uri = null;
 			try {

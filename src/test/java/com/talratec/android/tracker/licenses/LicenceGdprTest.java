@@ -39,16 +39,15 @@ public class LicenceGdprTest {
     t.server.addAgreement(1, "Terms", "The terms", true);
     t.listen("com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
     t.app.startService(new checkGDPRIntent(t.app, "ABCD1234", true));
-    t.runUntilBroadcast("com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
-    Intent reply = t.broadcast("com.talratec.android.license.ACTION_LICENSE_CHECKGDPR");
-    ArrayList<GDPRMessage> messages = reply.getParcelableArrayListExtra("gdprmessages");
+    // TargetService opens the agreements screen with the list
+    t.runUntilStarted(GDPRActivity.class);
+    Intent open = t.started(GDPRActivity.class);
+    ArrayList<GDPRMessage> messages = open.getParcelableArrayListExtra("gdprmessages");
     assertEquals(1, messages.get(0).getId());
     // an agreement not yet answered is shown agreed
     assertTrue(messages.get(0).isAgreed());
 
-    final GDPRActivity screen = Robolectric.buildActivity(GDPRActivity.class,
-        new Intent(t.app, GDPRActivity.class).putParcelableArrayListExtra("gdprmessages", messages)
-            .putExtra("regCode", "ABCD1234")).setup().get();
+    final GDPRActivity screen = Robolectric.buildActivity(GDPRActivity.class, open).setup().get();
     screen.findViewById(R.id.confirmButton).performClick();
     t.runUntil(new Callable<Boolean>() {
       @Override
@@ -58,6 +57,8 @@ public class LicenceGdprTest {
     });
     assertEquals("true", t.server.getPermission("ABCD1234", 1));
     assertTrue(screen.isFinishing());
+    // the replies to the answers open no agreements screen again
+    assertNull(shadowOf(t.app).getNextStartedActivity());
 
     t.received.clear();
     t.app.startService(new checkGDPRIntent(t.app, "ABCD1234", true));
