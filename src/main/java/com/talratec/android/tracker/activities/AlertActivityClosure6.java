@@ -15,8 +15,10 @@ final class AlertActivityClosure6 implements CheckBoxDialog.CheckBoxDialogListen
     @Override
     public final void onPositiveClick(boolean showAlert) {
         SharedPreferences preferences = activity.getSharedPreferences("GeneralPreferences", 0);
-        if (preferences != null) {
-            preferences.edit().putBoolean("showAppLicExpAlert", !showAlert).apply();
+        // Only a ticked box is stored: another alert 11 answered with its box unticked (each
+        // licence check opens one) would otherwise turn the alert back on.
+        if (preferences != null && showAlert) {
+            preferences.edit().putBoolean("showAppLicExpAlert", false).apply();
         }
         Intent bountyIntent = new Intent(activity, LicenseActivity.class);
         bountyIntent.setFlags(67108864);
@@ -27,8 +29,8 @@ final class AlertActivityClosure6 implements CheckBoxDialog.CheckBoxDialogListen
     @Override
     public final void onNegativeClick(boolean showAlert) {
         SharedPreferences preferences = activity.getSharedPreferences("GeneralPreferences", 0);
-        if (preferences != null) {
-            preferences.edit().putBoolean("showAppLicExpAlert", !showAlert).apply();
+        if (preferences != null && showAlert) {
+            preferences.edit().putBoolean("showAppLicExpAlert", false).apply();
         }
         Intent comparisonIntent = new Intent(activity, FeatureComparisonActivity.class);
         activity.startActivity(comparisonIntent);

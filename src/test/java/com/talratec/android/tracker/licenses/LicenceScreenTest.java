@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import com.talratec.android.tracker.activities.FeatureComparisonActivity;
 import com.talratec.android.tracker.activities.LicenseActivity;
@@ -42,6 +43,16 @@ public class LicenceScreenTest {
     t.stop();
   }
 
+  /** The state a granted licence leaves: a code, its key and an expiry a year away. */
+  private void storeLicence() {
+    LicenseManager licence = TRSWApplication.getLicenseManager();
+    licence.setRegCode("ABCD1234");
+    licence.setConfKey(licence.createConfKey("ABCD1234"));
+    LicenseManager.setExpiryDate(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000);
+    t.app.getSharedPreferences("GeneralPreferences", 0).edit().putString("regCodePref", "ABCD1234")
+        .putString("confKeyPref", licence.getConfKey()).putLong("progExpDatePref", licence.getExpiryDate()).commit();
+  }
+
   private LicenseActivity open() throws Exception {
     LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class).setup().get();
     // the screen's own licence check on opening is not part of these jobs
@@ -64,6 +75,43 @@ public class LicenceScreenTest {
     assertTrue(t.server.getRequests().get(before).startsWith("POST /api/v1/app/extend-license"));
     assertEquals(1, t.started(AlertActivity.class).getIntExtra("alertType", 0));
     assertFalse(TRSWApplication.getLicenseManager().isLicensed());
+  }
+
+  /** Runs the start's licence check, answered EXPIRED, and returns the alert it opened, or null. */
+  private Intent expiredCheck() throws Exception {
+    t.received.clear();
+    t.startedActivities.clear();
+    for (Intent i : t.atStart) {
+      if ("com.talratec.android.license.CHECK_REGISTRATION".equals(i.getAction())) {
+        t.app.startService(i);
+      }
+    }
+    t.runUntilBroadcast("com.talratec.android.license.CHECK_REGISTRATION");
+    t.runUntil(() -> true); // takes the screens the reply opened
+    return t.started(AlertActivity.class);
+  }
+
+  /** Answers alert 11 with "continue limited usage", the box ticked or not. */
+  private void continueFree(Intent expired, boolean tick) {
+    assertEquals(11, expired.getIntExtra("alertType", 0));
+    AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, expired).setup().get();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    AlertDialog dialog = (AlertDialog) ((DialogFragment) alert.getSupportFragmentManager()
+        .findFragmentByTag("alertDialogAppLicExprired")).getDialog();
+    ((CheckBox) dialog.findViewById(R.id.do_not_ask_me_again_checkbox)).setChecked(tick);
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void tickedBoxKeepsTheExpiryAlertAway() throws Exception {
+    storeLicence();
+    t.listen("com.talratec.android.license.CHECK_REGISTRATION");
+    // each connection of TargetService checks the licence: two alerts before the user answers
+    Intent first = expiredCheck();
+    continueFree(expiredCheck(), true);
+    continueFree(first, false);
+    assertNull(expiredCheck());
   }
 
   @Test
