@@ -404,8 +404,8 @@ public class LicenseService extends BaseIntentService {
 	}
 	
 	/**
-	 * Extends the stored license key with the fresh key regcode. The result is always saved and
-	 * broadcast as ACTIVATE_LICENSE, even when the request failed.
+	 * Extends the stored license key with the fresh key regcode. The result is broadcast as
+	 * ACTIVATE_LICENSE even when the request failed; only an accepted one (errorCode 0) is saved.
 	 */
 	private void sendQuinzeExtendLicense(String regcode){
 			if (TrackerConstants.loggingEnabled) {
@@ -450,7 +450,8 @@ public class LicenseService extends BaseIntentService {
 				info.replyField = 8192;
 			}
 
-			saveLicenseInfo(info);
+			if (info.errorCode == 0)
+				saveLicenseInfo(info);
 			ist.putExtra("licensereplyinfo", info);
 			localBroadcastManager.sendBroadcast(ist);
 	}
@@ -1420,6 +1421,9 @@ public class LicenseService extends BaseIntentService {
 				case "EXPIRED": {
 					aReply.replyField = 1;
 					aReply.token = status;
+					// The app's licence has ended: an expiry stored before counts no longer, unless
+					// the functions below give one.
+					aReply.timestamp = 0;
 					final String extensionFor = o.getString("extensionFor");
 					// Kept in mapProExpireText, which the SEND_REGISTRATION readers show for 76545.
 					if (extensionFor != null) {

@@ -57,6 +57,7 @@ public class LicenceScreenTest {
     LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class).setup().get();
     // the screen's own licence check on opening is not part of these jobs
     t.runUntilBroadcast("com.talratec.android.license.CHECK_REGISTRATION");
+    t.runUntil(() -> true); // with the screens its reply opened
     t.startedActivities.clear();
     return screen;
   }
@@ -64,6 +65,7 @@ public class LicenceScreenTest {
   @Test
   public void refusedActivationCodeShowsError() throws Exception {
     t.listen("com.talratec.android.license.CHECK_REGISTRATION");
+    storeLicence(); // which the screen's own check finds expired
     LicenseActivity screen = open();
     int before = t.server.getRequests().size();
     screen.findViewById(R.id.activate_license).performClick();
@@ -75,6 +77,9 @@ public class LicenceScreenTest {
     assertTrue(t.server.getRequests().get(before).startsWith("POST /api/v1/app/extend-license"));
     assertEquals(1, t.started(AlertActivity.class).getIntExtra("alertType", 0));
     assertFalse(TRSWApplication.getLicenseManager().isLicensed());
+    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    targets.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_device));
+    assertEquals(12, shadowOf(targets).getNextStartedActivity().getIntExtra("alertType", 0));
   }
 
   /** Runs the start's licence check, answered EXPIRED, and returns the alert it opened, or null. */
