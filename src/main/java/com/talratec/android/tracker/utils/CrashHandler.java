@@ -28,7 +28,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public CrashHandler() {
         super();
-        log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("CustomExceptionHandler") : null;
+        // Made even while logging is off: the start installs this handler before it switches
+        // logging on, and each use checks loggingEnabled.
+        log = LoggerFactory.getLogger("CustomExceptionHandler");
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 

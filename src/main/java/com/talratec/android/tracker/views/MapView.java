@@ -64,9 +64,9 @@ public class MapView extends ViewGroup
         implements MapConstants, CompassControl,
         org.metalev.multitouch.controller.MultiTouchController.MultiTouchObjectCanvas<Object> {
 
-    private final org.slf4j.Logger logger = TrackerConstants.loggingEnabled
-            ? LoggerFactory.getLogger("MapView")
-            : null;
+    // Made even while logging is off: a map's tile loaders may still report to it after a
+    // later start switches logging on, and each use checks loggingEnabled.
+    private final org.slf4j.Logger logger = LoggerFactory.getLogger("MapView");
 
     private final AtomicInteger pendingZoomCount = new AtomicInteger();
     private final AtomicBoolean zoomInProgress = new AtomicBoolean(false);

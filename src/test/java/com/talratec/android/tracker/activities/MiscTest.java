@@ -116,12 +116,15 @@ public class MiscTest {
   }
 
   @Test
-  public void mapOpensWithFileLoggingOn() {
+  public void mapOpensWithFileLoggingOn() throws Exception {
     new File(Environment.getExternalStorageDirectory(), "tracker/logs").mkdirs();
     try {
       // the services are made before the start switches logging on, as when the system restarts one
       assertNotNull(MapMenuTest.openMap().findViewById(R.id.map_view));
       assertTrue(TrackerConstants.loggingEnabled);
+      // so is the crash handler, which still reports
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
+      assertEquals("POST /android/report_a_problem/upload_exception.php", awaitRequest());
     } finally {
       TrackerConstants.loggingEnabled = false;
     }
