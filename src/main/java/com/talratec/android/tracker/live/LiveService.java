@@ -930,7 +930,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
         if (users.length() > 0) {
           users.append("|");
         }
-        users.append(t.getTitle()).append(",").append(deviceId);
+        users.append(t.getLiveData().getPublishName()).append(",").append(deviceId);
       }
     }
     subscribe(users.toString());

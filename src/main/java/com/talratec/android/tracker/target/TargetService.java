@@ -1998,7 +1998,7 @@ public class TargetService extends BaseService {
       return;
     }
     ld.setPending(true);
-    startService(new SubscribeIntent(this, target.getTitle() + "," + ld.getDeviceId()));
+    startService(new SubscribeIntent(this, ld.getPublishName() + "," + ld.getDeviceId()));
   }
 
   public void refreshTarget(BaseTarget target, boolean force) {

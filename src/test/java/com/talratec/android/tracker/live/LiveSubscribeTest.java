@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import com.talratec.android.tracker.activities.SearchTargetActivity;
+import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** D4: subscribing to another device's live data. */
@@ -41,5 +47,32 @@ public class LiveSubscribeTest {
     assertTrue(reply.getBooleanExtra("success", false));
     assertEquals(dog, reply.getBundleExtra("userData").getInt("deviceid"));
     assertTrue(live.server.getRequests().get(1).startsWith("subscribe action=subscribe&users=rex%2C" + dog));
+  }
+
+  @Test
+  public void devicesAddedFromTheirUserDataSubscribeUnderTheirNames() throws Exception {
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    SearchTargetActivity screen = Robolectric.buildActivity(SearchTargetActivity.class).setup().get();
+
+    // the share name dialog sits behind the licence check: its answers, as the dialog sends them
+    live.app.startService(new AskUserDataIntent(screen, "rex", "bark", null, false));
+    live.app.startService(new AskUserDataIntent(screen, "bella", "woof", null, false));
+    live.runUntil(() -> subscribes().size() == 2);
+
+    assertEquals("[users=rex," + live.server.getUserData("rex").get("deviceid") + ", users=bella,"
+        + live.server.getUserData("bella").get("deviceid") + "]", subscribes().toString());
+  }
+
+  private List<String> subscribes() throws Exception {
+    List<String> users = new ArrayList<String>();
+    for (String request : live.server.getRequests()) {
+      if (request.startsWith("subscribe ")) {
+        users.add(URLDecoder.decode(request.substring(request.indexOf("users=")), "UTF-8"));
+      }
+    }
+    return users;
   }
 }
