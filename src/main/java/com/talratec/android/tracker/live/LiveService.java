@@ -429,7 +429,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   }
 
   /**
-   * Logs in again with the credentials of the last login.
+   * Logs in again with the stored own credentials.
    */
   public void logout2() {
     startService(new ReLoginIntent(this));
@@ -474,7 +474,8 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
           login(action, in, false);
           break;
         case 212:
-          login(action, loginData != null ? loginData : ownLoginData(), true);
+          // the stored own data: the last attempt's may have failed and been corrected since
+          login(action, ownLoginData() != null && ownLoginData().getString("publishname") != null ? ownLoginData() : loginData, true);
           break;
         case 203:
           logout(action, in.getBoolean("Force", false));

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.live.intents.LogoutIntent;
+import com.talratec.android.tracker.live.intents.ReLoginIntent;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +76,24 @@ public class LiveLoginTest {
     assertFalse(reply.getBooleanExtra("success", true));
     assertEquals(-13, reply.getIntExtra("errorReason", 0));
     assertFalse(TRSWApplication.getLiveService().isLoggedIn());
+  }
+
+  @Test
+  public void reloginAfterAFailedLoginUsesTheCorrectedOwnData() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "wrong");
+    Bundle own = new Bundle();
+    own.putString("publishname", "hunter");
+    own.putString("ownpasswd", "secret");
+    // the corrected password, stored as the own profile's editor stores it
+    live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.listen("com.talratec.android.live.RELOGIN");
+
+    // the live setting turned on again while offline
+    live.app.startService(new ReLoginIntent(live.app));
+    live.runUntilBroadcast("com.talratec.android.live.RELOGIN");
+
+    assertTrue(live.broadcast("com.talratec.android.live.RELOGIN").getBooleanExtra("success", false));
+    assertTrue(TRSWApplication.getLiveService().isLoggedIn());
   }
 }
