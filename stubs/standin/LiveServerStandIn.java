@@ -38,7 +38,9 @@ import java.util.Map;
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
- * and deletebook; relay and sendsms (see getRelays); any other verb is answered 404.
+ * and deletebook; relay and sendsms (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
+ * checked on verify; login then answers phonenumberverified for the phone number it names or the
+ * account registered); any other verb is answered 404.
  */
 public final class LiveServerStandIn extends LocalServer {
 
@@ -65,6 +67,9 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<String, Double> simBalances = new HashMap<String, Double>();
   private final Map<String, Double> vouchers = new HashMap<String, Double>();
   private final List<String> relays = Collections.synchronizedList(new ArrayList<String>());
+  /** The verification code issued to each phone number, and the numbers verified. */
+  private final Map<String, String> verificationCodes = new HashMap<String, String>();
+  private final java.util.Set<String> verifiedPhones = new java.util.HashSet<String>();
   private int nextDeviceId = 1000;
   private int nextToken = 1;
 
@@ -250,6 +255,10 @@ public final class LiveServerStandIn extends LocalServer {
     requests.add(verb + " " + rawQuery + (body.length() > 0 ? " " + body : ""));
     if ("login".equals(verb)) {
       login(exchange, q);
+      return;
+    }
+    if (verifyPhone(exchange, verb, q)) {
+      // a phone number is verified before its first login
       return;
     }
     String token = exchange.getRequestHeaders().getFirst("JWT");
@@ -494,7 +503,38 @@ public final class LiveServerStandIn extends LocalServer {
     int deviceId = Integer.parseInt(account[1]);
     tokens.put(token, deviceId);
     long expires = System.currentTimeMillis() / 1000L + 3600L;
-    send(exchange, 200, "token=" + token + "\nexpires=" + expires + "\nlevel=1\naccountid=" + deviceId + "\ndeviceid=" + deviceId + "\n");
+    // the phone number the login names, or else the one the account registered
+    String phone = q.get("phonenumber") != null || !userData.containsKey(q.get("publishname")) ? q.get("phonenumber") : userData.get(q.get("publishname")).get("phonenumber");
+    send(exchange, 200, "token=" + token + "\nexpires=" + expires + "\nlevel=1\naccountid=" + deviceId + "\ndeviceid=" + deviceId + "\n"
+        + (phone != null ? "phonenumberverified=" + verifiedPhones.contains(phone) + "\n" : ""));
+  }
+
+  /** The code issued to the phone number by askverificationcode (a real server sends it by SMS), or null. */
+  public synchronized String getVerificationCode(String phone) {
+    return verificationCodes.get(phone);
+  }
+
+  /**
+   * askverificationcode issues a new 5-digit code to the phone number; verifyphonenumber checks the
+   * code and answers the verified number, which login then reports as phonenumberverified.
+   */
+  private boolean verifyPhone(HttpExchange exchange, String verb, Map<String, String> q) throws IOException {
+    if ("askverificationcode".equals(verb)) {
+      verificationCodes.put(q.get("phonenumber"), String.format(java.util.Locale.ROOT, "%05d", new java.util.Random().nextInt(100000)));
+      send(exchange, 200, "");
+    } else if ("verifyphonenumber".equals(verb)) {
+      String code = verificationCodes.get(q.get("phone"));
+      if (code == null || !code.equals(q.get("code"))) {
+        send(exchange, 409, "errorcode=-13\n");
+        return true;
+      }
+      verificationCodes.remove(q.get("phone"));
+      verifiedPhones.add(q.get("phone"));
+      send(exchange, 200, "phonenumber=" + q.get("phone") + "\n");
+    } else {
+      return false;
+    }
+    return true;
   }
 
   /** Keeps a relayed text when deviceid and ownpasswd are a device account's. */
