@@ -4,6 +4,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,6 +45,12 @@ import java.util.Map;
  * and deletebook; relay and sendsms (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
  * checked on verify; login then answers phonenumberverified for the phone number it names or the
  * account registered); any other verb is answered 404.
+ *
+ * Its realtime half listens for UDP on the same port number: an account's "accountId|HELLO|deviceId"
+ * (after login) opens its session at the datagram's address, "accountId|BYE" ends it. Each
+ * position a client sends (sendlocation, or sendLocation for another client) goes as a TTP
+ * position line to every session subscribed to that device, and subscribe answers the device's
+ * last such line.
  */
 public final class LiveServerStandIn extends LocalServer {
 
@@ -67,6 +77,14 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<String, Double> simBalances = new HashMap<String, Double>();
   private final Map<String, Double> vouchers = new HashMap<String, Double>();
   private final List<String> relays = Collections.synchronizedList(new ArrayList<String>());
+  /**
+   * The realtime half: the address of each account's UDP session (from its HELLO), the accounts
+   * subscribed to each device, and each device's last position as the line the app reads.
+   */
+  private final Map<Integer, java.net.SocketAddress> sessions = new HashMap<Integer, java.net.SocketAddress>();
+  private final Map<Integer, java.util.Set<Integer>> subscribers = new HashMap<Integer, java.util.Set<Integer>>();
+  private final Map<Integer, String> positionLines = new HashMap<Integer, String>();
+  private DatagramSocket realtime;
   /** The verification code issued to each phone number, and the numbers verified. */
   private final Map<String, String> verificationCodes = new HashMap<String, String>();
   private final java.util.Set<String> verifiedPhones = new java.util.HashSet<String>();
@@ -280,6 +298,7 @@ public final class LiveServerStandIn extends LocalServer {
       out.append(memberships(me));
     } else if ("sendlocation".equals(verb)) {
       positions.put(me, q.get("lat") + "," + q.get("lon"));
+      sendToSubscribers(me, Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), q.get("time"));
     } else if ("regtoken".equals(verb)) {
       pushTokens.put(me, q.get("token"));
     } else if ("synctargets".equals(verb)) {
@@ -299,6 +318,7 @@ public final class LiveServerStandIn extends LocalServer {
           send(exchange, 409, "errorcode=-6\n");
           return;
         }
+        out.append(subscribe(me, Integer.parseInt(account[1])));
         if (first) {
           out.append("deviceid=").append(account[1]).append("\npublishname=").append(nameAndId[0]).append("\nuniq=").append(me).append('-').append(account[1]).append('\n');
           first = false;
@@ -507,6 +527,120 @@ public final class LiveServerStandIn extends LocalServer {
     String phone = q.get("phonenumber") != null || !userData.containsKey(q.get("publishname")) ? q.get("phonenumber") : userData.get(q.get("publishname")).get("phonenumber");
     send(exchange, 200, "token=" + token + "\nexpires=" + expires + "\nlevel=1\naccountid=" + deviceId + "\ndeviceid=" + deviceId + "\n"
         + (phone != null ? "phonenumberverified=" + verifiedPhones.contains(phone) + "\n" : ""));
+  }
+
+  /** Serves also the realtime channel: UDP on the port number of the HTTP server. */
+  @Override
+  public synchronized void start() throws IOException {
+    super.start();
+    realtime = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(getAddress().split(":")[1])));
+    final DatagramSocket socket = realtime;
+    Thread receiver = new Thread(() -> receive(socket), "live stand-in realtime");
+    receiver.setDaemon(true);
+    receiver.start();
+  }
+
+  @Override
+  public void stop() {
+    DatagramSocket socket;
+    synchronized (this) {
+      socket = realtime;
+      realtime = null;
+    }
+    if (socket != null) {
+      socket.close();
+    }
+    super.stop();
+  }
+
+  /** True while the account has a realtime session. */
+  public synchronized boolean hasSession(String publishname) {
+    return accounts.containsKey(publishname) && sessions.containsKey(Integer.valueOf(accounts.get(publishname)[1]));
+  }
+
+  /** Posts a position as the account's own client would (sendlocation), time in epoch seconds. */
+  public synchronized void sendLocation(String publishname, double lat, double lon, long time) {
+    int deviceId = Integer.parseInt(accounts.get(publishname)[1]);
+    positions.put(deviceId, lat + "," + lon);
+    sendToSubscribers(deviceId, lat, lon, String.valueOf(time));
+  }
+
+  /** accountId|HELLO|deviceId opens an account's session, accountId|HB keeps it, accountId|BYE ends it. */
+  private void receive(DatagramSocket socket) {
+    while (!socket.isClosed()) {
+      DatagramPacket packet = new DatagramPacket(new byte[6144], 6144);
+      try {
+        socket.receive(packet);
+      } catch (IOException e) {
+        return;
+      }
+      String[] parts = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim().split("\\|");
+      synchronized (this) {
+        Integer account = parts[0].matches("\\d+") ? Integer.valueOf(parts[0]) : null;
+        if (parts.length < 2 || !tokens.containsValue(account)) {
+          continue;
+        }
+        if ("BYE".equals(parts[1])) {
+          sessions.remove(account);
+        } else {
+          sessions.put(account, packet.getSocketAddress());
+        }
+      }
+    }
+  }
+
+  /** Subscribes the account to the device; answers the device's last position line, if any. */
+  private String subscribe(int me, int deviceId) {
+    if (!subscribers.containsKey(deviceId)) {
+      subscribers.put(deviceId, new java.util.HashSet<Integer>());
+    }
+    subscribers.get(deviceId).add(me);
+    return positionLines.containsKey(deviceId) ? positionLines.get(deviceId) + "\n" : "";
+  }
+
+  /** The device's position, kept and sent to every session subscribed to the device. */
+  private void sendToSubscribers(int deviceId, double lat, double lon, String time) {
+    long seconds = time != null ? Long.parseLong(time) : System.currentTimeMillis() / 1000L;
+    // a time in milliseconds is taken as such
+    String line = positionLine(deviceId, lat, lon, seconds > 100000000000L ? seconds / 1000L : seconds);
+    positionLines.put(deviceId, line);
+    byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
+    for (Integer account : subscribers.containsKey(deviceId) ? subscribers.get(deviceId) : new java.util.HashSet<Integer>()) {
+      if (sessions.containsKey(account) && realtime != null) {
+        try {
+          realtime.send(new DatagramPacket(bytes, bytes.length, sessions.get(account)));
+        } catch (IOException e) {
+          sessions.remove(account);
+        }
+      }
+    }
+  }
+
+  /**
+   * A position as LiveService and the latest-location import read it (TtpMessageParser2): 6
+   * characters it skips, '$', 6 more, then '*' and the header "20A" (marker, no start code, no
+   * groups counted), group A (latitude DDMMSSd and longitude DDDMMSSd digits, and the time in
+   * seconds since 2006, 5 base-64 characters each) and group L (no command, the length of the
+   * device id less one, the device id in base 64), and a last character it drops.
+   */
+  private static String positionLine(int deviceId, double lat, double lon, long time) {
+    String id = base64(deviceId, 1);
+    return "$00000$000000*20A*A" + base64(dms(lat), 5) + base64(dms(lon), 5) + base64(time - 1136073600L, 5) + "*LA"
+        + base64(id.length() - 1, 1) + id + "$";
+  }
+
+  private static long dms(double degrees) {
+    long tenths = Math.round(degrees * 36000.0);
+    return tenths / 36000L * 100000L + tenths / 600L % 60L * 1000L + tenths % 600L;
+  }
+
+  private static String base64(long value, int width) {
+    String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    StringBuilder out = new StringBuilder();
+    for (long v = value; v > 0 || out.length() < width; v /= 64) {
+      out.insert(0, digits.charAt((int) (v % 64)));
+    }
+    return out.toString();
   }
 
   /** The code issued to the phone number by askverificationcode (a real server sends it by SMS), or null. */

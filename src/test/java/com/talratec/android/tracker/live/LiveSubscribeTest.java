@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
+import com.talratec.android.tracker.utils.GeoPoint;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,34 @@ public class LiveSubscribeTest {
   public void devicesAddedFromTheirUserDataSubscribeUnderTheirNames() throws Exception {
     live.server.addDevice("356938035643809", "G500", "rex", "bark");
     live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBella();
+
+    assertEquals("[users=rex," + live.server.getUserData("rex").get("deviceid") + ", users=bella,"
+        + live.server.getUserData("bella").get("deviceid") + "]", subscribes().toString());
+  }
+
+  @Test
+  public void otherClientsPositionsMoveTheirDevicesOverTheLiveChannel() throws Exception {
+    long now = System.currentTimeMillis() / 1000L;
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    live.server.sendLocation("rex", 60.5, 24.25, now - 60);
+    addRexAndBella();
+    // the subscribe reply carries rex's last position
+    live.runUntil(() -> location("rex") != null);
+    assertEquals(60.5, location("rex").getLatitude(), 0.001);
+
+    live.runUntil(() -> live.server.hasSession("hunter"));
+    live.server.sendLocation("bella", 61.0, 25.5, now);
+    live.server.sendLocation("rex", 60.6, 24.35, now);
+    live.runUntil(() -> location("bella") != null && location("rex").getLatitude() > 60.55);
+
+    assertEquals(25.5, location("bella").getLongitude(), 0.001);
+    assertEquals(24.35, location("rex").getLongitude(), 0.001);
+  }
+
+  /** Logged in as hunter, adds the devices rex and bella from their user data and waits for both subscriptions. */
+  private void addRexAndBella() throws Exception {
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");
     SearchTargetActivity screen = Robolectric.buildActivity(SearchTargetActivity.class).setup().get();
@@ -61,9 +91,10 @@ public class LiveSubscribeTest {
     live.app.startService(new AskUserDataIntent(screen, "rex", "bark", null, false));
     live.app.startService(new AskUserDataIntent(screen, "bella", "woof", null, false));
     live.runUntil(() -> subscribes().size() == 2);
+  }
 
-    assertEquals("[users=rex," + live.server.getUserData("rex").get("deviceid") + ", users=bella,"
-        + live.server.getUserData("bella").get("deviceid") + "]", subscribes().toString());
+  private GeoPoint location(String name) {
+    return TRSWApplication.getTargetService().getTargetStateById(Integer.parseInt(live.server.getUserData(name).get("deviceid"))).getLocation();
   }
 
   private List<String> subscribes() throws Exception {
