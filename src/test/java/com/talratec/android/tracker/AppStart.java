@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.LicenseServerStandIn;
 import standin.LiveServerStandIn;
 import standin.TileAndReportServerStandIn;
+import standin.TrackerSafetyStandIn;
 
 /**
  * The README's start: this host's part of running the app under Robolectric. It starts the
@@ -53,9 +55,15 @@ public class AppStart {
     LicenseServerStandIn licence = new LicenseServerStandIn();
     LiveServerStandIn live = new LiveServerStandIn();
     TileAndReportServerStandIn tiles = new TileAndReportServerStandIn();
+    TrackerSafetyStandIn safety = new TrackerSafetyStandIn();
     licence.start();
     live.start();
     tiles.start();
+    safety.start();
+    // Tracker Safety's https hosts: through the JVM's proxy and trust settings
+    System.setProperty("https.proxyHost", safety.getHost());
+    System.setProperty("https.proxyPort", String.valueOf(safety.getPort()));
+    HttpsURLConnection.setDefaultSSLSocketFactory(safety.clientSocketFactory());
     StartTest.writeTestConfig("license_server_ip=" + licence.getAddress(), "live_server_ip=" + live.getAddress(),
         "map_server_ip=" + tiles.getAddress(), "report_server_ip=" + tiles.getAddress());
     StartTest.prepareStart();
@@ -102,6 +110,9 @@ public class AppStart {
     licence.stop();
     live.stop();
     tiles.stop();
+    safety.stop();
+    System.clearProperty("https.proxyHost");
+    System.clearProperty("https.proxyPort");
   }
 
   private static Service bound(Intent intent) {

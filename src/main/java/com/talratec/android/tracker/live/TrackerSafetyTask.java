@@ -312,7 +312,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                        } else {
                                           // A known target with no points yet gets its first point
                                           // from this entry.
-                                          TrackPoint trackPoint = new TrackPoint(256, new GeoPoint(longitude, latitude), (int)time);
+                                          TrackPoint trackPoint = new TrackPoint(256, new GeoPoint(latitude, longitude), (int)time);
                                           target.getTrack().addPoint(trackPoint);
                                        }
                                     }
@@ -327,7 +327,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                           // old. With a current time of 1000, a fix at 450 (age
                                           // 550) is added, and one at 400 (age 600) is not.
                                           if(TRSWApplication.getServerTime() - seconds < 600) {
-                                             PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(longitude, latitude), seconds);
+                                             PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(latitude, longitude), seconds);
                                              newPin.setId(id);
                                              targetService.addPin(newPin);
                                           }
@@ -521,7 +521,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                           continue;
                                        }
 
-                                       TrackPoint trackPoint = new TrackPoint(256, new GeoPoint(longitude, latitude), (int)time);
+                                       TrackPoint trackPoint = new TrackPoint(256, new GeoPoint(latitude, longitude), (int)time);
                                        target.getTrack().addPoint(trackPoint);
                                     }
                                     continue;
@@ -537,7 +537,7 @@ public final class TrackerSafetyTask extends AsyncTask {
                                        if(TRSWApplication.getServerTime() - seconds < 600) {
                                           // New pins are named with a generic person label from
                                           // the context stored at the start of the task.
-                                          PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(longitude, latitude), seconds);
+                                          PinTarget newPin = new PinTarget(this.context.getString(R.string.general_person), new GeoPoint(latitude, longitude), seconds);
                                           newPin.setId(id.hashCode());
                                           targetService.addPin(newPin);
                                        }

@@ -1,25 +1,31 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.LiveRegistrationActivity;
+import com.talratec.android.tracker.live.intents.StartTrackerSafetyIntent;
+import com.talratec.android.tracker.live.intents.StopTrackerSafetyIntent;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.utils.GeoPointGPS;
 import java.util.concurrent.Callable;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import standin.TrackerSafetyStandIn;
 
-/** D2: registering the own phone with the live service; D3: sharing the own position. */
+/** D2: registering the own phone with the live service; D3: sharing the own position; D15: Tracker Safety. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAccountTest {
 
@@ -79,5 +85,42 @@ public class LiveAccountTest {
     });
 
     assertEquals("61.5,25.25", live.server.getPosition(me));
+  }
+
+  @Test
+  public void trackerSafetySharesThePositionAndShowsNearbyPeopleWhereTheyAre() throws Exception {
+    TrackerSafetyStandIn safety = new TrackerSafetyStandIn();
+    safety.start();
+    // its https hosts reach the stand-in through the JVM's proxy and trust settings
+    System.setProperty("https.proxyHost", safety.getHost());
+    System.setProperty("https.proxyPort", String.valueOf(safety.getPort()));
+    SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection.setDefaultSSLSocketFactory(safety.clientSocketFactory());
+    try {
+      register("hunter");
+      final int me = TRSWApplication.getTargetService().getTargetLiveData().getDeviceId();
+      safety.sendLocation(2001, 61.505, 25.26, System.currentTimeMillis());
+      safety.sendLocation(2002, 61.49, 25.24, System.currentTimeMillis());
+      safety.sendLocation(2003, 62.5, 25.25, System.currentTimeMillis());
+      GeoPointGPS fix = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L), 61.5, 25.25, 100.0, 5.0, 3.0, 90.0);
+      live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
+      live.runUntil(() -> TRSWApplication.getTargetService().getOwnTarget().getLastPoint() != null);
+
+      // as the Tracker Safety switch in Preferences starts it
+      live.app.startService(new StartTrackerSafetyIntent(live.app));
+      live.runUntil(() -> TRSWApplication.getTargetService().findPin(2002) != null);
+
+      assertEquals(61.5, safety.getPosition(me)[1], 0.0001);
+      assertEquals(61.505, TRSWApplication.getTargetService().findPin(2001).getPosition().getLatitude(), 0.0001);
+      assertEquals(25.24, TRSWApplication.getTargetService().findPin(2002).getPosition().getLongitude(), 0.0001);
+      assertNull(TRSWApplication.getTargetService().findPin(2003));
+    } finally {
+      live.app.startService(new StopTrackerSafetyIntent(live.app));
+      live.runUntil(() -> true);
+      HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+      System.clearProperty("https.proxyHost");
+      System.clearProperty("https.proxyPort");
+      safety.stop();
+    }
   }
 }
