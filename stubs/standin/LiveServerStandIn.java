@@ -532,8 +532,18 @@ public final class LiveServerStandIn extends LocalServer {
   /** Serves also the realtime channel: UDP on the port number of the HTTP server. */
   @Override
   public synchronized void start() throws IOException {
-    super.start();
-    realtime = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(getAddress().split(":")[1])));
+    for (int tries = 1; realtime == null; tries++) {
+      super.start();
+      try {
+        realtime = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(getAddress().split(":")[1])));
+      } catch (java.net.BindException e) {
+        // that port number is taken for UDP: another port
+        super.stop();
+        if (tries == 5) {
+          throw e;
+        }
+      }
+    }
     final DatagramSocket socket = realtime;
     Thread receiver = new Thread(() -> receive(socket), "live stand-in realtime");
     receiver.setDaemon(true);
