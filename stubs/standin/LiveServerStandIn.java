@@ -42,9 +42,9 @@ import java.util.Map;
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
- * and deletebook; relay and sendsms (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
- * checked on verify; login then answers phonenumberverified for the phone number it names or the
- * account registered); any other verb is answered 404.
+ * and deletebook; relay and sendsms (see getRelays); askverificationcode and verifyphonenumber
+ * (a 5-digit code per phone number, checked on verify; login then answers phonenumberverified for
+ * the phone number it names or the account registered); any other verb is answered 404.
  *
  * Its realtime half listens for UDP on the same port number: an account's "accountId|HELLO|deviceId"
  * (after login) opens its session at the datagram's address, "accountId|BYE" ends it. Each

@@ -99,6 +99,7 @@ public class LiveLoginTest {
     own.putString("ownpasswd", "secret");
     // the corrected password, stored as the own profile's editor stores it
     live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetExtras() != null);
     live.listen("com.talratec.android.live.RELOGIN");
 
     // the live setting turned on again while offline
