@@ -151,12 +151,22 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                 } else {
                     String language = getResources().getConfiguration().locale.getLanguage();
                     // Books are fetched only for the Finnish UI language and only when the list
-                    // was not opened for rescue points. In every other case the list shows
+                    // was not opened for rescue points; opened for them, the list holds the
+                    // rescue-point book (12000, a navigation target), whose download asks for the
+                    // points near the own position. In every other case the list shows
                     // whatever the observation manager already holds.
                     if (!getIntent().getBooleanExtra("rescuePoints", false) && language != null && language.equalsIgnoreCase("fi")) {
                         // The return type for the request defaults to 1, unlike the default of 2
                         // used elsewhere in this class.
                         startService(new GetBooksIntent(this, getIntent().getIntExtra("observation_return_type", 1)));
+                    } else if (getIntent().getBooleanExtra("rescuePoints", false)) {
+                        ObservationBook rescue = new ObservationBook();
+                        rescue.setBookId(12000);
+                        rescue.setLocation(getString(R.string.general_rescue_points));
+                        rescue.setNavTarget(true);
+                        ArrayList<ObservationBook> books = new ArrayList<ObservationBook>();
+                        books.add(rescue);
+                        startService(new AddObservationBookIntent(this, books, true));
                     }
                 }
             }

@@ -20,13 +20,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * "All" tab of the target pager: one row per target kind and one per Reviiri folder (row type
- * 10, with its show-on-map box). A row opens TargetsSubActivity for its kind or folder (23).
+ * "All" tab of the target pager: one row per target kind, the book lists (row type 1024 plus the
+ * list's observation_return_type: 2 observations, 1 spatial data, 3 the rescue points) and one
+ * per Reviiri folder (row type 10, with its show-on-map box). A row opens TargetsSubActivity for
+ * its kind, book list or folder (23).
  */
 public class TargetTypeFragment extends ListFragment
     implements TargetFolderListAdapter.OnFolderCheckedListener, TargetFolderListAdapter.OnItemClickListener {
 
-  private static final int[] KINDS = {1, 2, 4, 5, 6, 7};
+  private static final int[] KINDS = {1, 2, 4, 5, 6, 7, 1026, 1025, 1027};
 
   private final ArrayList<String> titles = new ArrayList<String>();
   private final ArrayList<Integer> types = new ArrayList<Integer>();
@@ -95,6 +97,12 @@ public class TargetTypeFragment extends ListFragment
         return R.string.general_routes;
       case 6:
         return R.string.general_lines;
+      case 1026:
+        return R.string.general_observations;
+      case 1025:
+        return R.string.general_spatial_data;
+      case 1027:
+        return R.string.general_rescue_points;
       default:
         return R.string.general_areas;
     }
@@ -107,6 +115,10 @@ public class TargetTypeFragment extends ListFragment
     if (types.get(position) == 10) {
       intent.putExtra("targetType", 23);
       intent.putExtra("reviiriClub", titles.get(position));
+    } else if (types.get(position) > 1024) {
+      intent.putExtra("targetType", 1024);
+      intent.putExtra("observation_return_type", types.get(position) - 1024);
+      intent.putExtra("rescuePoints", types.get(position) == 1027);
     } else {
       intent.putExtra("targetType", types.get(position).intValue());
     }

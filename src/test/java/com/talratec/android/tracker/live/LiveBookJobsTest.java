@@ -326,6 +326,9 @@ public class LiveBookJobsTest {
   public void rescuePointsWithinTenKilometresBecomeTargets() throws Exception {
     live.server.addRescuePoint(61.05, 25.0);
     live.server.addRescuePoint(61.5, 25.0);
+    Bundle account = new Bundle();
+    account.putString("publishname", "hunter");
+    live.app.startService(new UpdateMyLiveData(live.app, account));
     live.login("hunter", "secret");
     live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(),
         new GeoPointGPS(TRSWApplication.getServerTime(), 61.0, 25.0, 100, 5, 0, 0))));
@@ -336,26 +339,13 @@ public class LiveBookJobsTest {
       }
     });
 
-    // the rescue-point book (12000), a navigation-target book; nothing in the present code lists it
-    ObservationBook rescue = new ObservationBook();
-    rescue.setBookId(12000);
-    rescue.setLocation("Pelastuspisteet");
-    rescue.setNavTarget(true);
-    ArrayList<ObservationBook> books = new ArrayList<ObservationBook>();
-    books.add(rescue);
-    live.app.startService(new AddObservationBookIntent(live.app, books, true));
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return TRSWApplication.getTargetService().getObservationBook(12000) != null;
-      }
-    });
-
-    // opened as a tap on its row in the books list does, then "download?" yes
-    Intent open = new Intent(live.app, BooksSubActivity.class);
-    open.putExtra("bookId", 12000);
-    open.putExtra("observation_return_type", 3);
-    final BooksSubActivity book = Robolectric.buildActivity(BooksSubActivity.class, open).setup().get();
+    // the Targets list's rescue points, their book's row, then "download?" yes
+    TargetsSubActivity list = Robolectric.buildActivity(TargetsSubActivity.class,
+        live.openFromAllTab(live.app.getString(R.string.general_rescue_points))).setup().get();
+    live.runUntil(() -> ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
+    ListView books = list.findViewById(android.R.id.list);
+    books.getAdapter().getView(0, null, books).findViewById(R.id.bookListItemRelativeLayout).performClick();
+    final BooksSubActivity book = Robolectric.buildActivity(BooksSubActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     yes(book, "alertDialogDownloadSpatialData");
     live.runUntil(new Callable<Boolean>() {
       @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.os.Bundle;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D16: the observation books list, fetched from the live server for the own account. */
+/** D16: the observation books list, opened from the Targets list and fetched from the live server for the own account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fi")
 public class LiveObservationBookTest {
@@ -43,9 +44,7 @@ public class LiveObservationBookTest {
     account.putString("ownpasswd", "secret");
     live.app.startService(new UpdateMyLiveData(live.app, account));
     live.login("hunter", "secret");
-    Intent open = new Intent(live.app, TargetsSubActivity.class);
-    open.putExtra("targetType", 1024);
-    open.putExtra("observation_return_type", 2);
+    Intent open = live.openFromAllTab(live.app.getString(R.string.general_observations));
 
     Robolectric.buildActivity(TargetsSubActivity.class, open).setup();
     live.runUntil(new Callable<Boolean>() {

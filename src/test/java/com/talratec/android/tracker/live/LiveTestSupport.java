@@ -11,13 +11,19 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.StartupActivity;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.live.group.intents.CreateGroupIntent;
 import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
+import com.talratec.android.tracker.targetinfo.TargetTypeFragment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +141,20 @@ public final class LiveTestSupport {
         return TRSWApplication.getTargetService().findGroupByName(name) != null;
       }
     });
+  }
+
+  /** Taps the row titled title in the Targets list's "All" tab; answers the screen it starts. */
+  public Intent openFromAllTab(String title) {
+    FragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    for (Fragment tab : targets.getSupportFragmentManager().getFragments()) {
+      ListView rows = tab instanceof TargetTypeFragment ? ((TargetTypeFragment) tab).getListView() : null;
+      for (int i = 0; rows != null && i < rows.getAdapter().getCount(); i++) {
+        if (title.equals(rows.getAdapter().getItem(i))) {
+          rows.getAdapter().getView(i, null, rows).findViewById(R.id.relativlayout1).performClick();
+        }
+      }
+    }
+    return shadowOf(targets).getNextStartedActivity();
   }
 
   public void stop() {
