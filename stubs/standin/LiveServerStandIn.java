@@ -42,9 +42,11 @@ import java.util.Map;
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
- * and deletebook; relay and sendsms (see getRelays); askverificationcode and verifyphonenumber
- * (a 5-digit code per phone number, checked on verify; login then answers phonenumberverified for
- * the phone number it names or the account registered); any other verb is answered 404.
+ * and deletebook (books and observations get ids counted up, never given twice; unknown receivers,
+ * books and ids and empty names are refused with the error codes the app reads); relay and sendsms
+ * (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
+ * checked on verify; login then answers phonenumberverified for the phone number it names or the
+ * account registered); any other verb is answered 404.
  *
  * Its realtime half listens for UDP on the same port number: an account's "accountId|HELLO|deviceId"
  * (after login) opens its session at the datagram's address, "accountId|BYE" ends it. Each
@@ -65,6 +67,9 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<String, String[]> forms = new LinkedHashMap<String, String[]>();
   private final List<Map<String, String>> submittals = new ArrayList<Map<String, String>>();
   private final List<double[]> rescuePoints = new ArrayList<double[]>();
+  /** The last book and observation ids given; a deleted one is not given again. */
+  private int lastBookId = 499;
+  private int lastSubmittalId = 0;
   private final List<String> shares = Collections.synchronizedList(new ArrayList<String>());
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
@@ -155,9 +160,9 @@ public final class LiveServerStandIn extends LocalServer {
     invitations.add(groupName + ">" + publishname);
   }
 
-  /** Adds an observation book owned by the account publishname. */
+  /** Adds an observation book owned by the account publishname, kept with the form of its id. */
   public synchronized void addBook(String publishname, int bookId, String name) {
-    books.add(new String[] { publishname, String.valueOf(bookId), name });
+    books.add(new String[] { publishname, String.valueOf(bookId), name, String.valueOf(bookId) });
   }
 
   /** Stores a marker target of the account, as the app's own sync would. */
@@ -207,7 +212,7 @@ public final class LiveServerStandIn extends LocalServer {
   /** Adds an observation at "lat,lon" to the book, as submitform would. */
   public synchronized void addSubmittal(int bookId, String coordinates) {
     Map<String, String> s = new LinkedHashMap<String, String>();
-    s.put("submittalid", String.valueOf(submittals.size() + 1));
+    s.put("submittalid", String.valueOf(++lastSubmittalId));
     s.put("bookid", String.valueOf(bookId));
     s.put("coordinates", coordinates);
     submittals.add(s);
@@ -353,6 +358,12 @@ public final class LiveServerStandIn extends LocalServer {
     } else if ("getmemberships".equals(verb) || "getgroupdata".equals(verb)) {
       out.append(memberships(me));
     } else if ("sendmessage".equals(verb)) {
+      // one receiver a request: an account's publish name or a group's name
+      if (!orEmpty(q.get("devices")).isEmpty() && !accounts.containsKey(q.get("devices"))
+          || !orEmpty(q.get("groups")).isEmpty() && !groups.containsKey(q.get("groups"))) {
+        send(exchange, 409, "errorcode=" + (orEmpty(q.get("groups")).isEmpty() ? -5 : 4042) + "\n");
+        return;
+      }
       messages.add(me + ">" + orEmpty(q.get("devices")) + "|" + orEmpty(q.get("groups")) + "|" + q.get("message"));
       out.append("msgid=").append(messages.size()).append('\n');
     } else if ("getbooks".equals(verb)) {
@@ -360,7 +371,7 @@ public final class LiveServerStandIn extends LocalServer {
       String myName = nameOf(me);
       for (String[] book : books) {
         if (book[0].equals(myName)) {
-          out.append(book[1]).append(',').append(book[1]).append(',').append(book[2]).append('\n');
+          out.append(book[1]).append(',').append(book[3]).append(',').append(book[2]).append('\n');
         }
       }
     } else if ("getuserdata".equals(verb)) {
@@ -460,13 +471,18 @@ public final class LiveServerStandIn extends LocalServer {
       }
     } else if ("getform".equals(verb) && forms.containsKey(q.get("formid"))) {
       out.append(forms.get(q.get("formid"))[1]);
+    } else if (("submitbook".equals(verb) || "submitform".equals(verb) && parse(body).containsKey("name")) && orEmpty(parse(body).get("name")).trim().isEmpty()) {
+      // a book without a name, or an observation whose form's name is left empty: invalid form data
+      send(exchange, 409, "errorcode=3\n");
+      return;
     } else if ("submitbook".equals(verb)) {
-      books.add(new String[] { nameOf(me), String.valueOf(500 + books.size()), parse(body).get("name") });
+      // the form the book was made with comes as "quantity" (AddBookActivity)
+      books.add(new String[] { nameOf(me), String.valueOf(++lastBookId), parse(body).get("name"), parse(body).get("quantity") });
     } else if ("submitform".equals(verb)) {
       Map<String, String> s = parse(body);
-      s.put("submittalid", String.valueOf(submittals.size() + 1));
+      s.put("submittalid", String.valueOf(++lastSubmittalId));
       submittals.add(s);
-      out.append("submittalid=").append(submittals.size()).append('\n');
+      out.append("submittalid=").append(lastSubmittalId).append('\n');
     } else if ("getsubmittals".equals(verb)) {
       List<String> keys = new ArrayList<String>();
       List<Map<String, String>> list = getSubmittals(Integer.parseInt(q.get("bookid")));
@@ -485,7 +501,10 @@ public final class LiveServerStandIn extends LocalServer {
         out.append('\n');
       }
     } else if ("deletesubmittal".equals(verb)) {
-      submittals.removeIf(s -> s.get("submittalid").equals(q.get("submittalid")));
+      if (!submittals.removeIf(s -> s.get("submittalid").equals(q.get("submittalid")))) {
+        send(exchange, 409, "errorcode=5\n");
+        return;
+      }
     } else if ("clstrp".equals(verb)) {
       out.append("id,coordinates\n");
       double lat = Double.parseDouble(q.get("lat"));
@@ -498,9 +517,17 @@ public final class LiveServerStandIn extends LocalServer {
         }
       }
     } else if ("sharebook".equals(verb)) {
+      // 4002: no account of that share name; 64: no such book of the account
+      if (!accounts.containsKey(q.get("publishname")) || !books.stream().anyMatch(b -> b[1].equals(q.get("bookid")) && b[0].equals(nameOf(me)))) {
+        send(exchange, 409, "errorcode=" + (accounts.containsKey(q.get("publishname")) ? 64 : 4002) + "\n");
+        return;
+      }
       shares.add(q.get("bookid") + ">" + q.get("publishname"));
     } else if ("deletebook".equals(verb)) {
-      books.removeIf(b -> b[1].equals(q.get("bookid")) && b[0].equals(nameOf(me)));
+      if (!books.removeIf(b -> b[1].equals(q.get("bookid")) && b[0].equals(nameOf(me)))) {
+        send(exchange, 409, "errorcode=64\n");
+        return;
+      }
     } else if ("relay".equals(verb) || "sendsms".equals(verb)) {
       if (!relay(verb, q)) {
         send(exchange, 409, "errorcode=-13\n");

@@ -192,21 +192,25 @@ public class LiveBookJobsTest {
     }
   }
 
-  @Test
-  public void bookIsSharedUnderATypedName() throws Exception {
-    BooksSubActivity book = openBook();
-
+  /** Shares the book under a typed share name from its menu. */
+  private void share(final BooksSubActivity book, String to) throws Exception {
     book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_share_book));
     shadowOf((AlertDialog) dialog(book, "selectDialog").getDialog()).clickOnItem(0);
     DialogFragment name = dialog(book, "dialogShareTargetEnterShareName");
-    ((EditText) name.getDialog().findViewById(R.id.editText_text1)).setText("rex");
+    ((EditText) name.getDialog().findViewById(R.id.editText_text1)).setText(to);
     name.getDialog().findViewById(R.id.button_ok).performClick();
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return ShadowToast.getLatestToast() != null;
-      }
-    });
+    live.runUntil(() -> book.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+  }
+
+  @Test
+  public void bookIsSharedUnderATypedNameWithAnAccount() throws Exception {
+    live.server.addAccount("rex", "bark");
+    BooksSubActivity book = openBook();
+
+    share(book, "wolf");
+    assertTrue(live.server.getShares().isEmpty());
+    assertTrue(book.getSupportFragmentManager().findFragmentByTag("errorDialog") != null);
+    share(book, "rex");
 
     assertEquals("[77>rex]", live.server.getShares().toString());
     assertEquals(book.getString(R.string.general_share_book_ok), ShadowToast.getTextOfLatestToast());
