@@ -33,6 +33,11 @@ public class ReviiriFolder implements Parcelable {
 				: Arrays.copyOf(parceledMarkers, parceledMarkers.length, ReviiriMarker[].class);
 	}
 
+	public ReviiriFolder(String uuid, String name) {
+		this.uuid = uuid;
+		this.name = name;
+	}
+
 	public String getId() { return uuid; }
 	public void setId(String id) { this.uuid = id; }
 	public String getName() { return name; }

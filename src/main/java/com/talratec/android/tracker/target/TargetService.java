@@ -3,9 +3,11 @@ package com.talratec.android.tracker.target;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.talratec.android.tracker.BaseService;
+import com.talratec.android.tracker.KeyValueStore;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
@@ -24,6 +27,7 @@ import com.talratec.android.tracker.live.intents.GetGroupPermissionsIntent;
 import com.talratec.android.tracker.live.intents.GetPermissionsIntent;
 import com.talratec.android.tracker.live.intents.GetServerOperatorsIntent;
 import com.talratec.android.tracker.live.intents.LoginIntent;
+import com.talratec.android.tracker.live.intents.StatusCodeMapper;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
 import com.talratec.android.tracker.live.intents.SubscribeTargetsIntent;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
@@ -58,8 +62,14 @@ import com.talratec.android.tracker.target.utils.geojson.Feature;
 import com.talratec.android.tracker.target.utils.geojson.GeoJsonParser;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.utils.GeoPointGPS;
+import com.talratec.android.tracker.utils.StreamUtils;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -67,6 +77,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -979,10 +990,50 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 142: the area file cached under <folder>/omr/<areaId>.json becomes an area target.
+   * 142: an area not yet on the phone is first fetched from the Oma Riista host
+   * (omariista_server_ip in the test configuration; the code names no Oma Riista address) and
+   * stored under <folder>/omr/<areaId>.json, where the area search reads it.
    */
-  private void handleSearchFromOmaRiista(String areaId) {
-    int responseCode = 404;
+  private void handleSearchFromOmaRiista(final String areaId) {
+    final String host = huntingHost("omariista_server_ip");
+    if (areaId == null || host == null || TargetManager.loadFeatureFromFile(areaId) != null) {
+      handleSearchFromOmaRiista(areaId, 404);
+      return;
+    }
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        int[] status = new int[1];
+        String area = huntingRequest("http://" + host + "/omariista/areas/" + areaId, null, status);
+        try {
+          if (area != null) {
+            File folder = new File(Environment.getExternalStorageDirectory() + "/" + TrackerConstants.getFolderName() + "/omr");
+            folder.mkdirs();
+            FileWriter out = new FileWriter(new File(folder, areaId + ".json"));
+            out.write(area);
+            out.close();
+          }
+        } catch (IOException e) {
+          status[0] = -1;
+        }
+        // -1: the host was not reached; 404: it holds no such area
+        final int notStored = status[0] == 200 ? 404 : status[0];
+        mainHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            handleSearchFromOmaRiista(areaId, notStored);
+          }
+        });
+      }
+    }).start();
+  }
+
+  /**
+   * 142: the area file cached under <folder>/omr/<areaId>.json becomes an area target; without
+   * one, notStored is answered.
+   */
+  private void handleSearchFromOmaRiista(String areaId, int notStored) {
+    int responseCode = notStored;
     Feature feature = areaId != null ? TargetManager.loadFeatureFromFile(areaId) : null;
     if (feature != null) {
       responseCode = 400;
@@ -1155,13 +1206,100 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 155: there is no Reviiri service address in the app, so the login is answered as failed.
+   * 155: logs in to the Reviiri host (reviiri_server_ip in the test configuration; the code names
+   * no Reviiri address) with the email and password, and shows the clubs it answers.
    */
-  private void handleReviiriLogin(String email, String password) {
+  private void handleReviiriLogin(final String email, final String password) {
+    final String host = huntingHost("reviiri_server_ip");
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        final int[] status = { -1 };
+        final String clubs = host == null ? null : huntingRequest("http://" + host + "/reviiri/clubs",
+            "email=" + Uri.encode(email) + "&password=" + Uri.encode(password), status);
+        mainHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            showReviiriClubs(email, password, clubs, status[0]);
+          }
+        });
+      }
+    }).start();
+  }
+
+  /**
+   * 155: each club becomes a folder, its markers waypoint zones (kind 20) named by the club, shown
+   * on the map; the login is stored for the next start. A refused login answers its status.
+   */
+  private void showReviiriClubs(String email, String password, String clubs, int status) {
     Intent bc = new Intent("com.talratec.android.target.ACTION_TARGE_SEARCH_REVIIRI");
     bc.putExtra("success", false);
-    bc.putExtra("errorReason", -1);
+    bc.putExtra("errorReason", clubs == null ? StatusCodeMapper.mapStatusToErrorCode(status) : -1);
+    try {
+      JSONArray list = clubs != null ? new JSONObject(clubs).getJSONArray("clubs") : null;
+      for (int i = 0; list != null && i < list.length(); i++) {
+        JSONObject club = list.getJSONObject(i);
+        ReviiriFolder folder = new ReviiriFolder(club.getString("id"), club.getString("name"));
+        for (ReviiriFolder old : targetManager.getFolders()) {
+          if (old.getName().equals(folder.getName())) {
+            targetManager.getFolders().remove(old);
+          }
+        }
+        for (BaseTarget t : targetManager.getTargets()) {
+          if (t.isZone() && folder.getName().equals(t.getName())) {
+            targetManager.removeTarget(t);
+          }
+        }
+        targetManager.addFolder(folder);
+        JSONArray markers = club.getJSONArray("markers");
+        for (int m = 0; m < markers.length(); m++) {
+          JSONObject marker = markers.getJSONObject(m);
+          LocatedTarget zone = new LocatedTarget(-1, 20, marker.getString("name"), -65536, -16777216, 901,
+              new GeoPoint(marker.getDouble("lat"), marker.getDouble("lon")));
+          zone.setName(folder.getName());
+          zone.setEnabled(folder.getDoSubscription(this));
+          targetManager.addTarget(zone);
+        }
+      }
+      if (list != null) {
+        prefs.edit().putString("REVIIRI_USERNAME", email).putString("REVIIRI_PASSWORD", password).apply();
+        bc.putExtra("success", true);
+        bc.putExtra("errorReason", 0);
+        sendLocalBroadcast(new Intent("com.talratec.android.target.ACTION_TARGET_SHOW_REVIIRI_MARKERS"));
+      }
+    } catch (JSONException e) {
+      if (TrackerConstants.loggingEnabled && log != null) {
+        log.error("showReviiriClubs()", e);
+      }
+    }
     sendLocalBroadcast(bc);
+  }
+
+  /**
+   * The host:port of a hunting service from the test configuration, or null.
+   */
+  private static String huntingHost(String key) {
+    KeyValueStore testConfig = TRSWApplication.getTestConfig();
+    return testConfig != null && testConfig.containsKey(key) ? testConfig.get(key) : null;
+  }
+
+  /**
+   * A GET (or a POST of the form) to a hunting service: the answer's body when its status (in
+   * status[0], -1 when the host is not reached) is 200, else null.
+   */
+  private static String huntingRequest(String url, String form, int[] status) {
+    status[0] = -1;
+    try {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      if (form != null) {
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+      }
+      status[0] = connection.getResponseCode();
+      return status[0] == 200 ? StreamUtils.readString(connection.getInputStream()) : null;
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   /**

@@ -2,19 +2,21 @@ package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
+import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.intents.SearchFromOmaRiistaIntent;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -23,23 +25,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import standin.HuntingServerStandIn;
 
-/** D24 Reviiri search (no service address in the code: it answers failure), D25 Oma Riista area. */
+/** D24 Reviiri search, D25 Oma Riista area, from the hunting stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveHuntingTest {
 
   private LiveTestSupport live;
+  private final HuntingServerStandIn hunt = new HuntingServerStandIn();
   private TargetsSubActivity targets;
 
   @Before
   public void setUp() throws Exception {
     live = new LiveTestSupport();
+    hunt.start();
+    StartTest.writeTestConfig("live_server_ip=" + live.server.getAddress(), "reviiri_server_ip=" + hunt.getAddress(),
+        "omariista_server_ip=" + hunt.getAddress());
+    hunt.addReviiriAccount("hunter@example.com", "secret", "Erä");
     targets = Robolectric.buildActivity(TargetsSubActivity.class, new Intent().putExtra("targetType", 1)).setup().get();
   }
 
   @After
   public void tearDown() {
     live.stop();
+    hunt.stop();
   }
 
   private void runUntilBroadcast(final String tag) throws Exception {
@@ -51,31 +60,48 @@ public class LiveHuntingTest {
     });
   }
 
-  @Test
-  public void reviiriSearchFailureIsShownAndClosesTheProgress() throws Exception {
+  /** Logs in from the Targets menu's Reviiri dialog. */
+  private void reviiriLogin(String password) throws Exception {
     targets.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_search_from_reviiri));
     runUntilBroadcast("searchFromOmaRiista");
     DialogFragment login = (DialogFragment) targets.getSupportFragmentManager().findFragmentByTag("searchFromOmaRiista");
     ((EditText) login.getDialog().findViewById(R.id.editText_text1)).setText("hunter@example.com");
-    ((EditText) login.getDialog().findViewById(R.id.editText_text2)).setText("secret");
+    ((EditText) login.getDialog().findViewById(R.id.editText_text2)).setText(password);
     login.getDialog().findViewById(R.id.button_ok).performClick();
-    runUntilBroadcast("errorDialog");
-
-    assertNotNull(targets.getSupportFragmentManager().findFragmentByTag("errorDialog"));
-    assertNull(targets.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+    live.runUntil(() -> targets.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
   }
 
   @Test
-  public void omaRiistaAreaFromTheCacheBecomesATarget() throws Exception {
-    File omr = new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName() + "/omr");
-    omr.mkdirs();
-    FileWriter out = new FileWriter(new File(omr, "4711.json"));
-    out.write("{\"type\":\"Feature\",\"properties\":{\"extId\":\"4711\",\"areaName\":\"Kuusela\",\"clubName\":\"Erä\","
-        + "\"areaSize\":\"1200\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[25.0,61.0],[25.1,61.0],"
-        + "[25.1,61.1],[25.0,61.0]]]}}");
-    out.close();
+  public void reviiriLoginShowsTheClubsMarkers() throws Exception {
+    hunt.addMarker("Erä", "Tower 3", 61.25, 25.5);
+
+    reviiriLogin("secret");
+
+    BaseTarget tower = TRSWApplication.getTargetService().getTargetsByName("Erä").get(1);
+    assertEquals("Tower 3", tower.getLabel());
+    assertEquals(61.25, tower.getLocation().getLatitude(), 1e-6);
+    assertEquals("Erä", live.openFromAllTab("Erä").getStringExtra("reviiriClub"));
+    assertEquals("hunter@example.com", live.app.getSharedPreferences("GeneralPreferences", 0).getString("REVIIRI_USERNAME", null));
+  }
+
+  @Test
+  public void reviiriWrongPasswordIsRefused() throws Exception {
+    reviiriLogin("guess");
+
+    assertEquals(targets.getString(R.string.error_live_invalid_passwd), ((TextView) ((DialogFragment) targets.getSupportFragmentManager()
+        .findFragmentByTag("errorDialog")).getDialog().findViewById(android.R.id.message)).getText().toString());
+    assertTrue(TRSWApplication.getTargetService().getMessagesService().isEmpty());
+  }
+
+  @Test
+  public void omaRiistaAreaNotOnThePhoneIsFetchedAndStored() throws Exception {
+    hunt.addArea("4711", "Kuusela", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
+    live.listen("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
 
     // the search dialog's step, behind the licence check (isNotExpired) that the stand-in refuses
+    live.app.startService(new SearchFromOmaRiistaIntent(targets, "4712"));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
+    assertEquals(404, live.broadcast("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA").getIntExtra("responseCode", 0));
     live.app.startService(new SearchFromOmaRiistaIntent(targets, "4711"));
     live.runUntil(new Callable<Boolean>() {
       @Override
@@ -85,5 +111,6 @@ public class LiveHuntingTest {
     });
 
     assertEquals("Kuusela", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getLabel());
+    assertTrue(new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName() + "/omr/4711.json").exists());
   }
 }
