@@ -1237,24 +1237,25 @@ public class TargetService extends BaseService {
     bc.putExtra("errorReason", clubs == null ? StatusCodeMapper.mapStatusToErrorCode(status) : -1);
     try {
       JSONArray list = clubs != null ? new JSONObject(clubs).getJSONArray("clubs") : null;
-      for (int i = 0; list != null && i < list.length(); i++) {
-        JSONObject club = list.getJSONObject(i);
-        ReviiriFolder folder = new ReviiriFolder(club.getString("id"), club.getString("name"));
-        for (ReviiriFolder old : targetManager.getFolders()) {
-          if (old.getName().equals(folder.getName())) {
-            targetManager.getFolders().remove(old);
-          }
-        }
+      // the clubs answered replace those of an earlier login
+      if (list != null) {
+        targetManager.clearFolders();
         for (BaseTarget t : targetManager.getTargets()) {
-          if (t.isZone() && folder.getName().equals(t.getName())) {
+          if (t.isZone()) {
             targetManager.removeTarget(t);
           }
         }
+      }
+      for (int i = 0; list != null && i < list.length(); i++) {
+        JSONObject club = list.getJSONObject(i);
+        ReviiriFolder folder = new ReviiriFolder(club.getString("id"), club.getString("name"));
         targetManager.addFolder(folder);
         JSONArray markers = club.getJSONArray("markers");
         for (int m = 0; m < markers.length(); m++) {
           JSONObject marker = markers.getJSONObject(m);
-          LocatedTarget zone = new LocatedTarget(-1, 20, marker.getString("name"), -65536, -16777216, 901,
+          // the id, kept from one login to the next, comes from the club and the marker's name
+          LocatedTarget zone = new LocatedTarget((folder.getId() + "." + marker.getString("name")).hashCode(), 20,
+              marker.getString("name"), -65536, -16777216, 901,
               new GeoPoint(marker.getDouble("lat"), marker.getDouble("lon")));
           zone.setName(folder.getName());
           zone.setEnabled(folder.getDoSubscription(this));
