@@ -32,7 +32,6 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
-import com.talratec.android.tracker.target.intents.AddObservationBookIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
