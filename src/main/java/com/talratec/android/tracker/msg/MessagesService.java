@@ -512,7 +512,7 @@ public class MessagesService extends BaseService {
   /**
    * Builds the command text of an SMS message type from the caller's extras. TTP devices (profile
    * with a scale) get TTP frames, the others MPTP commands. Null when the type has no command of
-   * its own; the callers of -1, 19, 21 and 27 always give the text.
+   * its own; the callers of -1, 19 and 27 always give the text.
    */
   private static String buildCommand(int messageType, Bundle extras, TargetProfile profile) {
     boolean ttp = profile != null && profile.getScale() > 0;
@@ -535,9 +535,9 @@ public class MessagesService extends BaseService {
             : MptpCommandBuilder.buildTrcCommand(interval / 60, count);
       }
 
-      // stop tracking
+      // stop tracking: without a given text, the SMS tracking (type 1) of case 5
       case 7:
-        return ttp ? TtpMessageEncoder.encodeStopTracking(4) : "?PSD_0";
+        return ttp ? TtpMessageEncoder.encodeStopTracking(1) : "?PSD_0";
 
       // geofence alarm
       case 8: {
@@ -577,11 +577,23 @@ public class MessagesService extends BaseService {
       case 18:
         return ttp ? TtpMessageEncoder.buildStatusQuery() : MptpCommandBuilder.buildConfigCommand();
 
+      // bark volume
+      case 13:
+        return TtpMessageEncoder.encodeStatusCommand(extras.getInt("barkvolumemode"));
+
       case 14:
         return TtpMessageEncoder.encodeBarkAlarm(extras.getInt("barkduration"), extras.getInt("barkfrequency"), profile, swVersion);
 
+      // bark alarm off, which also asks the device for its report
+      case 15:
+        return TtpMessageEncoder.encodeCancelBarkAlarm();
+
       case 17:
         return TtpMessageEncoder.getResetOdometerMessage();
+
+      // beeper sound set ("beeberSounds"), played 10 s from now
+      case 21:
+        return TtpMessageEncoder.buildSampleBatch(TRSWApplication.getServerTime() + 10, extras.<Bundle>getParcelableArrayList("beeberSounds"));
 
       case 23:
         return TtpMessageEncoder.getTrackingMessage();

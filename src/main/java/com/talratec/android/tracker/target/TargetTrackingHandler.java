@@ -1533,6 +1533,14 @@ public final class TargetTrackingHandler {
      * the command is handed to alert 24 instead of an SMS.
      */
     public final void cancelPointAlarm(TrackerBase deviceBase) {
+        cancelAlarm(deviceBase, TtpMessageEncoder.encodeCancelPointerAlarm(), 31, R.string.general_stop_pointer_alarm,
+                R.string.note_request_point_cancel_gprs);
+    }
+
+    /**
+     * Relays an alarm cancel as this message type, or hands it to alert 24 while offline.
+     */
+    private void cancelAlarm(TrackerBase deviceBase, String cancelMsg, int messageType, int title, int note) {
         if (targetService == null) {
             return;
         }
@@ -1543,7 +1551,7 @@ public final class TargetTrackingHandler {
         String logMsg = null;
 
         if (prof != null) {
-            msg = TtpMessageEncoder.encodeCancelPointerAlarm();
+            msg = cancelMsg;
             final LiveService liveService = TRSWApplication.getLiveService();
             if (liveService != null) {
                 if (liveService.getConnectionState() == 1) {
@@ -1559,12 +1567,12 @@ public final class TargetTrackingHandler {
                     extras.putString("phonenumber", deviceBase.getPhoneNumber());
                     extras.putBoolean("sendSms", true);
                     extras.putInt("deviceType", deviceBase.getDeviceType());
-                    extras.putInt("messageType", 31);
+                    extras.putInt("messageType", messageType);
                     final RelayMessageIntent rmi = new RelayMessageIntent(targetService, extras);
                     targetService.startService(rmi);
-                    logMsg = targetService.getString(R.string.note_request_point_cancel_gprs, targetService.getString(R.string.general_live_service_name));
+                    logMsg = targetService.getString(note, targetService.getString(R.string.general_live_service_name));
                     final SaveOutgoingMessage som = new SaveOutgoingMessage(targetService.getApplicationContext(),
-                            msg, System.currentTimeMillis(), deviceBase.getPhoneNumber(), targetService.getString(R.string.general_stop_pointer_alarm), deviceBase.getDisplayName());
+                            msg, System.currentTimeMillis(), deviceBase.getPhoneNumber(), targetService.getString(title), deviceBase.getDisplayName());
                     targetService.startService(som);
                 } else {
                     final Bundle extras = new Bundle();
@@ -1578,7 +1586,7 @@ public final class TargetTrackingHandler {
                     extras.putString("phonenumber", deviceBase.getPhoneNumber());
                     extras.putBoolean("sendSms", true);
                     extras.putInt("deviceType", deviceBase.getDeviceType());
-                    extras.putInt("messageType", 31);
+                    extras.putInt("messageType", messageType);
                     final Intent i = new AlertIntent(targetService, 24, extras);
                     targetService.startActivity(i);
                 }
@@ -1736,8 +1744,14 @@ public final class TargetTrackingHandler {
             extras.putInt("trackingduration", duration);
             extras.putInt("trackinginterval", interval);
             extras.putInt("deviceType", deviceBase.getDeviceType());
-            final StartTrackingIntent sti = new StartTrackingIntent(targetService, extras);
-            targetService.startService(sti);
+            final LiveService liveService = TRSWApplication.getLiveService();
+            if (liveService != null && liveService.getConnectionState() != 1) {
+                // Live is offline: alert 14 offers to send the command by SMS instead.
+                targetService.startActivity(new AlertIntent(targetService, 14, extras));
+            } else {
+                final StartTrackingIntent sti = new StartTrackingIntent(targetService, extras);
+                targetService.startService(sti);
+            }
             logMsg = targetService.getString(R.string.note_request_tracking_gprs, targetService.getString(R.string.general_live_service_name));
             final SaveOutgoingMessage som = new SaveOutgoingMessage(targetService.getApplicationContext(),
                     msg, System.currentTimeMillis(), deviceBase.getPhoneNumber(), targetService.getString(R.string.general_start_live_tracking), deviceBase.getDisplayName());
@@ -2160,10 +2174,11 @@ public final class TargetTrackingHandler {
     }
 
     /**
-     * Bark and pointer alarms are cancelled by the same command.
+     * The bark alarm is cancelled by its own command, SMS type 15 while offline.
      */
     public final void cancelBarkAlarm(TrackerBase deviceBase) {
-        cancelPointAlarm(deviceBase);
+        cancelAlarm(deviceBase, TtpMessageEncoder.encodeCancelBarkAlarm(), 15, R.string.general_stop_bark_alarm,
+                R.string.note_request_barkalarm_gprs);
     }
 
     public final void requestLiveUpdate(TrackerBase deviceBase) {
@@ -2178,12 +2193,16 @@ public final class TargetTrackingHandler {
         requestLocation(deviceBase);
     }
 
+    /**
+     * The status and report requests are the commands of SMS types 9 and 15 (the silent alarm and
+     * the bark alarm off), which the device answers with its status or report.
+     */
     public final void requestStatus(TrackerBase deviceBase) {
-        requestLocation(deviceBase);
+        requestSilentAlarm(deviceBase);
     }
 
     public final void requestReport(TrackerBase deviceBase) {
-        requestLocation(deviceBase);
+        cancelBarkAlarm(deviceBase);
     }
 
     public final void sendSampleBatch(TrackerBase deviceBase, String batch) {

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
+import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +42,27 @@ public class DeviceCommandsTest {
     assertNotNull(sent);
     assertEquals(TargetTestSupport.PHONE, sent.getDestinationAddress());
     assertEquals("?RST", sent.getText());
+  }
+
+  @Test
+  public void barkVolumeChosenIsSentAsItsOwnCommand() {
+    BaseTarget device = TargetTestSupport.startWithDevice(42);
+    ConfigurationCommandsActivity screen = Robolectric.buildActivity(
+        ConfigurationCommandsActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), ConfigurationCommandsActivity.class)
+            .putExtra("targetId", device.getTargetId())).setup().get();
+    ListView list = screen.findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (screen.getString(R.string.general_set_bark_gain).equals(list.getAdapter().getItem(i))) {
+        list.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("selectDialog")).getDialog()).getListView().performItemClick(null, 2, 2);
+    TargetTestSupport.run();
+
+    assertEquals(TtpMessageEncoder.encodeStatusCommand(3),
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
   }
 }

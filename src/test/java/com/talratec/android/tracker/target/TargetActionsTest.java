@@ -2,6 +2,7 @@ package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,11 +133,11 @@ public class TargetActionsTest {
     TargetTestSupport.run();
   }
 
-  /** Answers yes to the alert the handler opens when it cannot relay (24): the command goes by SMS. */
-  private static void sendBySmsInstead() {
+  /** Answers yes to the alert the handler opens when it cannot relay (24; 14 for live tracking). */
+  private static void sendBySmsInstead(int alertType) {
     Intent next;
     while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-        && next.getIntExtra("alertType", -1) != 24) {
+        && next.getIntExtra("alertType", -1) != alertType) {
       // other screens opened before the alert
     }
     assertNotNull("no relay alert", next);
@@ -249,21 +250,42 @@ public class TargetActionsTest {
   }
 
   @Test
-  public void liveTrackingIsRecordedAndSentToTheLiveService() {
+  public void liveTrackingIsRecordedAndSentToTheLiveService() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("hunter", "secret");
+      live.login("hunter", "secret");
+      TargetTestSupport.OTHERS.clear();
+      TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, addLiveDevice());
+      tapAlarm(screen, R.string.general_live_tracking, 0);
+      TargetTestSupport.yes(screen, "startLiveTrackingDialog");
+
+      int[] stored = TRSWApplication.getTargetService().getTargetManager()
+          .getTrackingParameters(TargetTestSupport.PHONE, 4);
+      Intent start = TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING");
+      assertNotNull(start);
+      assertEquals(501, start.getIntExtra("deviceid", -1));
+      assertEquals(stored[0], start.getIntExtra("trackinginterval", -1));
+      assertEquals(stored[1], start.getIntExtra("trackingduration", -1));
+      assertEquals(TtpMessageEncoder.encodeTracking(TRSWApplication.getTargetService()
+          .getTargetProfile(42), 4, stored[0], stored[1], SW), start.getStringExtra("trackingmessage"));
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void liveTrackingWhileLiveIsOfflineFallsBackToSms() {
     BaseTarget device = liveDevice();
     TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
     tapAlarm(screen, R.string.general_live_tracking, 0);
     TargetTestSupport.yes(screen, "startLiveTrackingDialog");
+    sendBySmsInstead(14);
 
-    int[] stored = TRSWApplication.getTargetService().getTargetManager()
-        .getTrackingParameters(TargetTestSupport.PHONE, 4);
-    Intent start = TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING");
-    assertNotNull(start);
-    assertEquals(501, start.getIntExtra("deviceid", -1));
-    assertEquals(stored[0], start.getIntExtra("trackinginterval", -1));
-    assertEquals(stored[1], start.getIntExtra("trackingduration", -1));
+    assertNull(TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING"));
+    // the tracking command, then the follow-up the G1000 needs (type 2, every 60 s)
     assertEquals(TtpMessageEncoder.encodeTracking(TRSWApplication.getTargetService()
-        .getTargetProfile(42), 4, stored[0], stored[1], SW), start.getStringExtra("trackingmessage"));
+        .getTargetProfile(42), 2, 60, 0, SW), lastSms());
   }
 
   @Test
@@ -278,8 +300,8 @@ public class TargetActionsTest {
 
     tapAlarm(screen, R.string.general_bark_alarm, 1);
     TargetTestSupport.yes(screen, "alertDialogConfirmStopBarkAlarm");
-    sendBySmsInstead();
-    assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms());
+    sendBySmsInstead(24);
+    assertEquals(TtpMessageEncoder.encodeCancelBarkAlarm(), lastSms());
   }
 
   @Test
@@ -298,7 +320,7 @@ public class TargetActionsTest {
 
     tapAlarm(screen, R.string.general_geofence_alarm, 1);
     TargetTestSupport.yes(screen, "alertDialogConfirmStopGeofenceAlarm");
-    sendBySmsInstead();
+    sendBySmsInstead(24);
     assertEquals(TtpMessageEncoder.encodeCancelGeofence(), lastSms());
   }
 
@@ -313,7 +335,7 @@ public class TargetActionsTest {
 
     step(screen, "showStopPointAlarmDialog");
     TargetTestSupport.yes(screen, "alertDialogConfirmStopPointAlarm");
-    sendBySmsInstead();
+    sendBySmsInstead(24);
     assertEquals(TtpMessageEncoder.encodeCancelPointerAlarm(), lastSms());
   }
 
@@ -338,7 +360,7 @@ public class TargetActionsTest {
 
     step(screen, "showStopSmsTrackingDialog");
     TargetTestSupport.yes(screen, "alertDialogConfirmStopSMSTracking");
-    assertEquals(TtpMessageEncoder.encodeStopTracking(4), lastSms());
+    assertEquals(TtpMessageEncoder.encodeStopTracking(1), lastSms());
   }
 
   @Test

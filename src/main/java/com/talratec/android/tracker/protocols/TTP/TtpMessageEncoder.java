@@ -208,6 +208,11 @@ public final class TtpMessageEncoder {
     return alarmFrame(ALARM_POINTER, false, 0).append(field(0, 5)).append(field(0, 2)).toString();
   }
 
+  /** Cancels the bark alarm: bark frame with state off and zero fields. */
+  public static String encodeCancelBarkAlarm() {
+    return alarmFrame(ALARM_BARK, false, 0).append(field(0, 5)).append(field(0, 2)).toString();
+  }
+
   /** Cancels the geofence: geofence frame with state off and zero fields. */
   public static String encodeCancelGeofence() {
     return alarmFrame(ALARM_GEOFENCE, false, 0).append(field(0, 5)).append(field(0, 5))
@@ -261,7 +266,10 @@ public final class TtpMessageEncoder {
     return header(MARKER_ALARM, CODE_ALARM, type, ALARM_POINTER, 0, true).toString();
   }
 
-  /** Relayed status command: header only (marker '4', code 7, argument = type). */
+  /**
+   * Relayed status command: header only (marker '4', code 7, argument = type); argument 0 is the
+   * configuration query, 1-4 set the bark volume (SMS type 13).
+   */
   public static String encodeStatusCommand(int type) {
     return header(MARKER_CONFIG, CODE_STATUS, type, 'A', 0, true).toString();
   }
