@@ -477,7 +477,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 		if (target.isType(4) || target.isType(6)
 				|| target.isType(5) || target.isType(7)) {
 			// if this is not our device the display shared by
-			int ownerId = target.getOwnerInfo().getOwnerId();
+			int ownerId = (target.getOwnerInfo() != null)?target.getOwnerInfo().getOwnerId():-1;
 			TargetService ts = TRSWApplication.getTargetService();
 			if (ts != null) {
 				// The shared-by row is added only when the target's owner id differs from the
@@ -807,7 +807,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 			}
 		break;
 		case R.string.general_target_shared_by:
-			int ownerId = target.getOwnerInfo().getOwnerId();
+			int ownerId = (target.getOwnerInfo() != null)?target.getOwnerInfo().getOwnerId():-1;
 			TargetService ts = TRSWApplication.getTargetService();
 			if (ts != null) {
 				// The owner is looked up among the user targets by owner id. A missing owner or

@@ -1966,13 +1966,51 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * The target's profile accepts the command with its software version.
+   * The target's profile accepts the command with its software version. The screens' own ids
+   * (16 onward, which no firmware table lists; TargetOptions' 16 is not the profiles' sound clip)
+   * go by the kind of target each screen is written for: TTP devices take the beeper, counter and
+   * configuration commands.
    */
   public boolean supportsCapability(BaseTarget target, int command) {
     if (target == null) {
       return false;
     }
     TargetProfile profile = getTargetType(target.getSortKey());
+    boolean ttp = target.isDevice() && profile != null && profile.getScale() > 0;
+    switch (command) {
+      case 16: // settings (TargetEditorActivity)
+        return !target.isOwnTarget();
+      case 17: // live registration
+        return target.isDevice() && !target.hasLiveProfile() && target.isCallable();
+      case 18: // send the device
+        return target.isDevice() && target.hasLiveProfile();
+      case 19: // send the own position
+        return target.isOwnTarget() && target.hasLiveProfile();
+      case 20: // share a waypoint, route, line or area
+        return target.isType(4) || target.isType(5) || target.isType(6) || target.isType(7);
+      case 21: // odometer
+      case 23: // dog beeper
+      case 25: // restore factory settings
+      case 29: // satellite systems
+        return ttp;
+      case 22: // Tracker SIM
+        return (target.isDevice() || target.isOwnTarget()) && target.hasLiveProfile();
+      case 24: // device software check
+      case 31: // bark counter reset (relayed)
+        return ttp && target.hasLiveProfile();
+      case 26: // GPS/GSM power modes
+        return ttp && profile.getSpeedCodes() != null;
+      case 28: // instant message
+        return target.isFriend() && target.hasLiveProfile();
+      case 30: // Oma Riista area refresh
+        return target.isType(7) && target.getData() != null && target.getData().has("areaId");
+      case 33: // Tele2 SIM
+        return target.hasTrackerSim();
+      case 34: // Artemis LED and microphone settings
+        return target.getDeviceType() == 45;
+      default:
+        break;
+    }
     if (profile == null) {
       return false;
     }

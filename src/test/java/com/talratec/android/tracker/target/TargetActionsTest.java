@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,9 @@ import android.widget.Spinner;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
 import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
@@ -31,6 +34,7 @@ import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.profiles.TargetProfile;
+import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -95,6 +99,17 @@ public class TargetActionsTest {
       }
     }
     throw new AssertionError("no row " + screen.getString(title));
+  }
+
+  /** The titles of the rows of a list screen, each followed by "|". */
+  private static String rows(Activity screen) {
+    ListView rows = screen.findViewById(android.R.id.list);
+    StringBuilder titles = new StringBuilder();
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      Object row = rows.getAdapter().getItem(i);
+      titles.append(row instanceof Map ? ((Map<?, ?>) row).get("title") : row).append('|');
+    }
+    return titles.toString();
   }
 
   /** Taps a child (0 start, 1 stop) of the TrackingsAndAlarms group with this title. */
@@ -188,6 +203,42 @@ public class TargetActionsTest {
     assertNotNull("no SMS sent", sent);
     assertEquals(TargetTestSupport.PHONE, sent.getDestinationAddress());
     return sent.getText();
+  }
+
+  @Test
+  public void optionsFollowTheKindOfTargetAndALinesTypeIsStoredFromItsSettings() {
+    Application app = RuntimeEnvironment.getApplication();
+    BaseTarget device = liveDevice();
+    String options = rows(open(TargetOptionsActivity.class, device));
+    for (int title : new int[] {R.string.general_send, R.string.general_dog_beeber,
+        R.string.general_tracker_sim, R.string.general_settings_live_and_screen}) {
+      assertTrue(options, options.contains(app.getString(title) + "|"));
+    }
+    assertFalse(options.contains(app.getString(R.string.general_register) + "|"));
+    assertTrue(rows(open(ConfigurationCommandsActivity.class, device))
+        .contains(app.getString(R.string.general_check_sw_update) + "|"));
+
+    app.startService(new AddTargetIntent(app, 6, "Fence", null, 0, new ArrayList<TrackPoint>()));
+    TargetTestSupport.run();
+    BaseTarget line = TRSWApplication.getTargetService().getTargets(6).get(0);
+    TargetOptionsActivity screen = open(TargetOptionsActivity.class, line);
+    assertTrue(rows(screen).contains(app.getString(R.string.general_share) + "|"));
+    tapOption(screen, R.string.general_settings_live_and_screen);
+    TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
+        shadowOf(screen).getNextStartedActivity()).setup().get();
+    ListView rows = editor.findViewById(android.R.id.list);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (app.getString(R.string.general_linetype).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+        .findFragmentByTag("singleChoiceDialog")).getDialog()).getListView()
+        .performItemClick(null, 2, 2);
+    TargetTestSupport.run();
+
+    assertEquals(2, TRSWApplication.getTargetService().getTargets(6).get(0).getLineType());
   }
 
   @Test
