@@ -36,7 +36,7 @@ import java.util.Map;
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
  * sharetarget (a device or a target handed to accounts; receivers with no account come back as
- * "failed"); also sendlocation (the
+ * "failed") and removedevicefrom (the receiver's answer to a handed device); also sendlocation (the
  * account's last position), synctargets (the account's targets as GeoJSON features, see
  * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
@@ -456,6 +456,9 @@ public final class LiveServerStandIn extends LocalServer {
       if (failed.length() > 0) {
         out.append("failed=").append(failed).append('\n');
       }
+    } else if ("removedevicefrom".equals(verb)) {
+      // the receiver has answered the device handed to it
+      handovers.removeIf(h -> h.startsWith("senddevice ") && h.endsWith(">" + nameOf(me) + ":" + q.get("deviceid")));
     } else if ("getsimbalance".equals(verb) || "activatesim".equals(verb)) {
       Double balance = simBalances.get(q.get("phone"));
       Double value = "activatesim".equals(verb) ? vouchers.remove(orEmpty(q.get("activationcode"))) : Double.valueOf(0);

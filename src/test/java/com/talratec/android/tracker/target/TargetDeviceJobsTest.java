@@ -276,12 +276,13 @@ public class TargetDeviceJobsTest {
 
   @Test
   public void deviceHandedOverByAnotherUserIsStoredOnSave() throws Exception {
-    LiveTestSupport live = new LiveTestSupport();
+    final LiveTestSupport live = new LiveTestSupport();
     try {
       live.server.addDevice("356938035643809", "G500", "rex", "rexpw");
       live.server.addAccount("anna", "pw");
       live.login("anna", "pw");
       final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+      live.server.getUserData("rex").put("phonenumber", TargetTestSupport.PHONE);
       // the live message as LiveMessageReader hands it to MessagesService
       app.startService(new IncomingDeviceInfoIntent(app,
           ":GET_DEVICEINFO,\"me\",\"Rex\",\"rex\",\"rexpw\",7"));
@@ -310,7 +311,15 @@ public class TargetDeviceJobsTest {
       BaseTarget stored = TRSWApplication.getTargetService().getTargetStateById(rex);
       assertNotNull(stored);
       assertEquals("rex", stored.getLiveData().getName());
+      assertEquals(TargetTestSupport.PHONE, stored.getPhoneNumber());
       assertTrue(screen.isFinishing());
+      live.runUntil(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          return live.server.getRequests().toString().contains("action=removedevicefrom&deviceid=" + rex);
+        }
+      });
+      assertTrue(live.server.getRequests().toString().contains("action=removedevicefrom&deviceid=" + rex));
     } finally {
       live.stop();
     }
