@@ -31,7 +31,10 @@ import org.json.JSONObject;
  * that device, and its transfer from that device is refused like any activation. The GDPR
  * agreements it is given are kept per registration code with the answers sent to it, and returned
  * as sent. The update query announces the version it is given
- * (announceVersion), and nothing when it has none.
+ * (announceVersion), and nothing when it has none. It also stands in for the device firmware
+ * server (updates.example) that CheckSwVersionTask asks, reached through update_server_ip: the
+ * firmware query offers the newest release of its firmware table (addFirmware) for the device's
+ * hardware.
  */
 public final class LicenseServerStandIn extends LocalServer {
 
@@ -43,6 +46,7 @@ public final class LicenseServerStandIn extends LocalServer {
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private String latestVersion;
   private String downloadUrl;
+  private final List<String> firmware = new ArrayList<String>();
 
   /** Adds an agreement that the GDPR query lists, unanswered until an answer is sent for it. */
   public synchronized void addAgreement(int id, String subject, String description, boolean mandatory) {
@@ -64,6 +68,11 @@ public final class LicenseServerStandIn extends LocalServer {
   public synchronized void announceVersion(String version, String url) {
     latestVersion = version;
     downloadUrl = url;
+  }
+
+  /** Adds a device firmware release ("H:hardware-S:software") to the firmware table. */
+  public synchronized void addFirmware(String version) {
+    firmware.add(version);
   }
 
   /** Each request received, as "METHOD path?query body", oldest first. */
@@ -89,6 +98,8 @@ public final class LicenseServerStandIn extends LocalServer {
         sendJson(exchange, 200, new JSONObject().put("errorCode", "3").toString());
       } else if (path.equals("/update/info.php") || path.equals("/update/info2.php")) {
         updateReply(exchange);
+      } else if (path.equalsIgnoreCase("/updatemanager/UpdateManager.aspx")) {
+        firmwareReply(exchange, parseQuery(query).get("swver"));
       } else {
         send(exchange, 404, "");
       }
@@ -171,6 +182,23 @@ public final class LicenseServerStandIn extends LocalServer {
         exchange.getResponseHeaders().add("downloadUrl", downloadUrl);
       }
     }
+    send(exchange, 200, "");
+  }
+
+  /**
+   * The device firmware query: the newest release in the table for the same hardware with a later
+   * software part than swver, or "0" when there is none.
+   */
+  private synchronized void firmwareReply(HttpExchange exchange, String swver) throws IOException {
+    String newest = "0";
+    int split = swver != null ? swver.indexOf("-S:") : -1;
+    for (String release : firmware) {
+      if (split > 0 && release.startsWith(swver.substring(0, split + 3))
+          && release.compareTo(newest.equals("0") ? swver : newest) > 0) {
+        newest = release;
+      }
+    }
+    exchange.getResponseHeaders().add("X-Tra-UPkgNewSwVer", newest);
     send(exchange, 200, "");
   }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talratec.android.tracker.KeyValueStore;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.live.intents.StatusCodeMapper;
@@ -75,7 +76,7 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 			}
 		}
 		HttpResponse response = null;
-		HttpGet request = HttpRequestFactory.createGetRequest(paramsValues, uri != null ? URI.create(LiveService.toServer(uri.toString())) : null);
+		HttpGet request = HttpRequestFactory.createGetRequest(paramsValues, uri != null ? URI.create(toServer(uri.toString())) : null);
 		HttpClient client = null;
 		Intent messageBroadcast = new Intent("com.talratec.android.live.ACTION_LIVE_CHECK_SW_VERSION");
 		boolean success = true;
@@ -122,6 +123,24 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * With the key update_server_ip in the test configuration (tracker_test_cnf.txt), the query
+	 * goes over plain HTTP to that address (host or host:port) instead of its own host; the path
+	 * and query stay. Without the key the URL is returned unchanged.
+	 */
+	private static String toServer(final String url) {
+		final KeyValueStore testConfig = TRSWApplication.getTestConfig();
+		if (testConfig == null || !testConfig.containsKey("update_server_ip")) {
+			return url;
+		}
+		final int hostStart = url.indexOf("://") + 3;
+		int pathStart = url.indexOf('/', hostStart);
+		if (pathStart < 0) {
+			pathStart = url.length();
+		}
+		return "http://" + testConfig.get("update_server_ip") + url.substring(pathStart);
 	}
 
 }

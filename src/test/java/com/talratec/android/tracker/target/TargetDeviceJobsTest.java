@@ -25,6 +25,8 @@ import android.telephony.SmsManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
+import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.IncomingDeviceInfoActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
+import standin.LicenseServerStandIn;
 
 /** C22–C27: the device jobs behind the target's options. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,58 @@ public class TargetDeviceJobsTest {
     assertNotNull(lastSms());
     assertEquals(TargetTestSupport.PHONE, lastSms().getDestinationAddress());
     assertEquals(TtpMessageEncoder.getTrackingMessage(), lastSms().getText());
+  }
+
+  @Test
+  public void softwareCheckOffersTheNewerFirmwareOfTheUpdateServer() throws Exception {
+    LicenseServerStandIn updates = new LicenseServerStandIn();
+    updates.start();
+    final LiveTestSupport live = new LiveTestSupport();
+    try {
+      updates.addFirmware("H:E02.16.00-S:B01.31.02");
+      StartTest.writeTestConfig("live_server_ip=" + live.server.getAddress(),
+          "update_server_ip=" + updates.getAddress());
+      BaseTarget device = new BasicTracker(42, "Rex", TargetTestSupport.PHONE);
+      Bundle own = new Bundle();
+      own.putInt("deviceid", 501);
+      own.putString("publishname", "rex");
+      own.putString("ownpasswd", "rexpw");
+      own.putString("swversion", "H:E02.16.00-S:B01.30.11");
+      device.getLiveData().loadFromBundle(own);
+      device.getLiveData().setCore(true);
+      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+      TargetTestSupport.OTHERS.clear();
+      final ConfigurationCommandsActivity screen = Robolectric.buildActivity(
+          ConfigurationCommandsActivity.class, new Intent(app, ConfigurationCommandsActivity.class)
+              .putExtra("targetId", device.getTargetId())).setup().get();
+      final ListView rows = screen.findViewById(android.R.id.list);
+      for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        if (screen.getString(R.string.general_check_sw_update).equals(rows.getAdapter().getItem(i))) {
+          rows.performItemClick(null, i, i);
+        }
+      }
+      TargetTestSupport.yes(screen, "alertDialog");
+      // the check TargetTestSupport kept for LiveService
+      app.startService(TargetTestSupport.startedService("com.talratec.android.live.ACTION_LIVE_CHECK_SW_VERSION"));
+      final String offered = screen.getString(R.string.general_new_version_available);
+      final Callable<Boolean> listed = new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (offered.equals(rows.getAdapter().getItem(i))) {
+              return true;
+            }
+          }
+          return false;
+        }
+      };
+      live.runUntil(listed);
+      assertTrue(listed.call());
+      assertTrue(updates.getRequests().toString().contains("swver=H:E02.16.00-S:B01.30.11"));
+    } finally {
+      live.stop();
+      updates.stop();
+    }
   }
 
   @Test
