@@ -36,7 +36,8 @@ import java.util.Map;
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
  * sharetarget (a device or a target handed to accounts; receivers with no account come back as
- * "failed") and removedevicefrom (the receiver's answer to a handed device); also sendlocation (the
+ * "failed") and removedevicefrom (the receiver's answer to a handed device); getbeebersets at the
+ * resources path (the beeper sound sets, see addBeeberSet); also sendlocation (the
  * account's last position), synctargets (the account's targets as GeoJSON features, see
  * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
@@ -75,6 +76,8 @@ public final class LiveServerStandIn extends LocalServer {
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> handovers = Collections.synchronizedList(new ArrayList<String>());
+  /** The beeper sound sets of the resources service, as getbeebersets lists them. */
+  private final List<String> beeberSets = new ArrayList<String>();
   private final Map<String, Map<Integer, String>> targets = new HashMap<String, Map<Integer, String>>();
   private final Map<Integer, String> positions = new HashMap<Integer, String>();
   private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
@@ -247,6 +250,11 @@ public final class LiveServerStandIn extends LocalServer {
   /** Messages sent, as "fromDeviceId>devices|groups|text". */
   public List<String> getMessages() {
     return new ArrayList<String>(messages);
+  }
+
+  /** Adds a beeper sound set (one line of "running time;delay;priority;…;notes"). */
+  public synchronized void addBeeberSet(String set) {
+    beeberSets.add(set);
   }
 
   /** Devices and targets handed over, as "verb from>to:deviceid or target sync id". */
@@ -455,6 +463,10 @@ public final class LiveServerStandIn extends LocalServer {
       }
       if (failed.length() > 0) {
         out.append("failed=").append(failed).append('\n');
+      }
+    } else if ("getbeebersets".equals(verb)) {
+      for (String set : beeberSets) {
+        out.append(set).append('\n');
       }
     } else if ("removedevicefrom".equals(verb)) {
       // the receiver has answered the device handed to it

@@ -807,6 +807,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       openChannel();
       subscribeTopics(new String[] { "sys_" + ownDeviceId });
       setState(1);
+      getBeeberSets();
       if (f.containsKey("phonenumberverified")) {
         i.putExtra("phoneNumberVerified", "true".equals(f.getString("phonenumberverified")));
       }
@@ -823,6 +824,25 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       }
     }
     sendBroadcast(i);
+  }
+
+  /**
+   * The beeper sound sets from the resources service (resourcesuri), one
+   * CsvMessageParser.parseBeeberSettings line each, for TargetService.getBundles().
+   */
+  private void getBeeberSets() {
+    Reply r = call(16, params("getbeebersets", null), null);
+    TargetService targetService = TRSWApplication.getTargetService();
+    if (r.isOk() && r.body != null && targetService != null) {
+      ArrayList<Bundle> sets = new ArrayList<Bundle>();
+      for (String line : r.body.split("\n")) {
+        if (line.trim().length() > 0) {
+          sets.add(CsvMessageParser.parseBeeberSettings(line.trim()));
+        }
+      }
+      targetService.getBundles().clear();
+      targetService.getBundles().addAll(sets);
+    }
   }
 
   /**

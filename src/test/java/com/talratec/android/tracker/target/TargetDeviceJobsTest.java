@@ -42,7 +42,6 @@ import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.BasicTracker;
 import com.talratec.android.tracker.target.model.LegacyTracker;
-import com.talratec.android.tracker.target.utils.CsvMessageParser;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -141,28 +140,45 @@ public class TargetDeviceJobsTest {
   }
 
   @Test
-  public void beeperSoundSetChosenOnTheMapIsSentToTheDeviceBySms() {
-    BaseTarget device = TargetTestSupport.startWithDevice(7);
-    // a sound set as CsvMessageParser reads it: two notes, 440 Hz 0.25 s and 880 Hz 0.5 s
-    Bundle set = CsvMessageParser.parseBeeberSettings("10;0;1;false;Kutsu;Call;440,0.25;880,0.5");
-    TRSWApplication.getTargetService().getBundles().add(set);
-    TRSWApplication.getTargetService().getTargetManager().selectTarget(device);
+  public void beeperSoundSetOfTheLiveServerChosenOnTheMapIsRelayedToTheDevice() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      // a sound set as the server holds it: two notes, 440 Hz 0.25 s and 880 Hz 0.5 s
+      live.server.addBeeberSet("10;0;1;false;Kutsu;Call;440,0.25;880,0.5");
+      live.server.addAccount("hunter", "secret");
+      int rex = live.server.addAccount("rex", "rexpw");
+      live.login("hunter", "secret");
+      BaseTarget device = new BasicTracker(7, "Rex", TargetTestSupport.PHONE);
+      Bundle own = new Bundle();
+      own.putInt("deviceid", rex);
+      own.putString("publishname", "rex");
+      own.putString("ownpasswd", "rexpw");
+      device.getLiveData().loadFromBundle(own);
+      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+      TRSWApplication.getTargetService().getTargetManager().selectTarget(device);
+      TargetTestSupport.OTHERS.clear();
 
-    // the map's action overlay (volume button) opens the map with showBeeberDialog
-    MapActivity map = Robolectric.buildActivity(MapActivity.class,
-        new Intent(app, MapActivity.class).putExtra("showBeeberDialog", true)).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog sets = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
-        .findFragmentByTag("beeberDialog")).getDialog();
-    int before = TRSWApplication.getServerTime();
-    sets.getListView().performItemClick(null, 0, 0);
-    TargetTestSupport.run();
+      // the map's action overlay (volume button) opens the map with showBeeberDialog
+      MapActivity map = Robolectric.buildActivity(MapActivity.class,
+          new Intent(app, MapActivity.class).putExtra("showBeeberDialog", true)).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      AlertDialog sets = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
+          .findFragmentByTag("beeberDialog")).getDialog();
+      assertEquals("Kutsu", sets.getListView().getAdapter().getItem(0));
+      int before = TRSWApplication.getServerTime();
+      sets.getListView().performItemClick(null, 0, 0);
+      TargetTestSupport.run();
 
-    ArrayList<Bundle> notes = set.getParcelableArrayList("beeberSounds");
-    assertEquals(TargetTestSupport.PHONE, lastSms().getDestinationAddress());
-    String text = lastSms().getText();
-    assertTrue(text, text.equals(TtpMessageEncoder.buildSampleBatch(before + 10, notes))
-        || text.equals(TtpMessageEncoder.buildSampleBatch(before + 11, notes)));
+      ArrayList<Bundle> notes = TRSWApplication.getTargetService().getBundles().get(0)
+          .getParcelableArrayList("beeberSounds");
+      Intent relay = TargetTestSupport.startedService("com.talratec.android.live.RELAY_MESSAGE");
+      assertEquals(rex, relay.getIntExtra("deviceid", -1));
+      String text = relay.getStringExtra("trackingmessage");
+      assertTrue(text, text.equals(TtpMessageEncoder.buildSampleBatch(before + 10, notes))
+          || text.equals(TtpMessageEncoder.buildSampleBatch(before + 11, notes)));
+    } finally {
+      live.stop();
+    }
   }
 
   @Test
