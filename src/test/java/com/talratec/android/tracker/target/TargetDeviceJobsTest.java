@@ -245,6 +245,37 @@ public class TargetDeviceJobsTest {
     assertTrue(screen.isFinishing());
   }
 
+  @Test
+  public void reportRequestedFromAStatusReportSendsTheReportCommand() {
+    BaseTarget device = MessageTests.startWithDevice(42);
+    Bundle live = new Bundle();
+    live.putInt("deviceid", 501);
+    live.putString("publishname", "rex");
+    live.putString("ownpasswd", "pw");
+    live.putString("swversion", "H:E02.16.00-S:B01.30.11");
+    device.getLiveData().loadFromBundle(live);
+    // a status report (type 106), listed with the alarms
+    MessageTests.receiveSms("!TRG__50___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_0KM/H_0DEG");
+    Intent open = new Intent(app, MessageInfoActivity.class)
+        .putExtra("message", MessageTests.listed(MessageTests.openList(2), 0));
+    MessageInfoActivity screen =
+        Robolectric.buildActivity(MessageInfoActivity.class, open).setup().get();
+    MessageTests.run();
+    screen.findViewById(R.id.message_info_footer_button).performClick();
+    MessageTests.run();
+
+    // live is offline: the relay alert (24) sends the command by SMS
+    Intent next;
+    while ((next = shadowOf(app).getNextStartedActivity()) != null
+        && next.getIntExtra("alertType", -1) != 24) {
+      // the alarm's notification screens
+    }
+    TargetTestSupport.yes(Robolectric.buildActivity(AlertActivity.class, next).setup().get(),
+        "alertDialogAppLicExprired");
+    assertEquals(MessageTests.PHONE, lastSms().getDestinationAddress());
+    assertEquals(TtpMessageEncoder.encodeCancelBarkAlarm(), lastSms().getText());
+  }
+
   /** A friend's phone registered in live, as the targets list keeps it. */
   private static void addFriend(String publishname, int deviceId) {
     Bundle live = new Bundle();
