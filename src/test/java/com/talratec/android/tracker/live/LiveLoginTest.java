@@ -23,6 +23,7 @@ import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.live.intents.LogoutIntent;
 import com.talratec.android.tracker.live.intents.ReLoginIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +73,8 @@ public class LiveLoginTest {
     live.runUntilBroadcast("com.talratec.android.live.LOGOUT");
 
     assertTrue(live.broadcast("com.talratec.android.live.LOGOUT").getBooleanExtra("success", false));
-    assertTrue(live.server.getRequests().get(1).startsWith("logout "));
+    List<String> requests = live.server.getRequests();
+    assertTrue(requests.get(requests.size() - 1).startsWith("logout "));
     SharedPreferences prefs = live.app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
     assertFalse(prefs.contains("livetoken"));
     assertFalse(TRSWApplication.getLiveService().isLoggedIn());

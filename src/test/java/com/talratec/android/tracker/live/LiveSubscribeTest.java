@@ -48,7 +48,8 @@ public class LiveSubscribeTest {
     Intent reply = live.broadcast("com.talratec.android.live.SUBSCRIBE");
     assertTrue(reply.getBooleanExtra("success", false));
     assertEquals(dog, reply.getBundleExtra("userData").getInt("deviceid"));
-    assertTrue(live.server.getRequests().get(1).startsWith("subscribe action=subscribe&users=rex%2C" + dog));
+    List<String> requests = live.server.getRequests();
+    assertTrue(requests.get(requests.size() - 1).startsWith("subscribe action=subscribe&users=rex%2C" + dog));
   }
 
   @Test
