@@ -217,6 +217,18 @@ public class TargetActionsTest {
     assertFalse(options.contains(app.getString(R.string.general_register) + "|"));
     assertTrue(rows(open(ConfigurationCommandsActivity.class, device))
         .contains(app.getString(R.string.general_check_sw_update) + "|"));
+    Bundle artemis = new Bundle();
+    artemis.putInt("devicetype", 45);
+    artemis.putString("phonenumber", "+358405556677");
+    artemis.putInt("deviceid", 502);
+    artemis.putString("publishname", "ava502");
+    artemis.putString("ownpasswd", "pw");
+    artemis.putString("swversion", "H:O01-S:G01.05.00");
+    app.startService(new AddTargetIntent(app, artemis));
+    TargetTestSupport.run();
+    BaseTarget ava = TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+358405556677");
+    assertTrue(rows(open(TargetOptionsActivity.class, ava)).contains(app.getString(R.string.general_send) + "|"));
+    assertTrue(rows(open(ConfigurationCommandsActivity.class, ava)).contains(app.getString(R.string.general_control_led) + "|"));
 
     app.startService(new AddTargetIntent(app, 6, "Fence", null, 0, new ArrayList<TrackPoint>()));
     TargetTestSupport.run();
