@@ -33,6 +33,7 @@ import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
 import com.talratec.android.tracker.location.LocationService;
 import com.talratec.android.tracker.map.MapProjection;
 import com.talratec.android.tracker.map.MapTileManager;
+import com.talratec.android.tracker.map.TileLayerRegistry;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.TargetManager;
@@ -115,7 +116,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     if (savedInstanceState != null) {
       savedScale = savedInstanceState.getFloat("mapScaleFactor", Float.MIN_VALUE);
     }
-    mapView.initialize(this, null, savedScale, true);
+    // The tracker topo layers (map type 5) take their z/x/y tiles from the registry's tile server.
+    mapView.initialize(this, new TileLayerRegistry().getBaseUrl("varjurl"), savedScale, true);
     shownTargetView.setMapView(mapView);
     refreshMap();
 

@@ -62,8 +62,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
         super(mapListener);
         this.assets = context.getAssets();
         this.magicKey = magicKey;
-        // Every key-checked tile file must begin with these 16 bytes.
-        this.magicBytes = Md5Utils.md5Bytes(this.magicKey);
+        // Every key-checked tile file must begin with these 16 bytes (a missing key as "null", as
+        // TileFileWriter writes it).
+        this.magicBytes = Md5Utils.md5Bytes(String.valueOf(this.magicKey));
         this.context = context;
         this.tileCache = tileCache;
         // Every overlay folder is resolved under external storage, then baseDir, then the key,

@@ -53,7 +53,9 @@ final class TileFileWriter {
         /**
          * Header
          */
-        this.header = Md5Utils.md5Bytes(this.name);
+        // A missing name keys its files as "null", the folder name it gives, so the header keeps
+        // the 16 bytes the loaders skip and check.
+        this.header = Md5Utils.md5Bytes(String.valueOf(this.name));
 
         /**
          * Create cache dir

@@ -7,22 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
-import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.StartTest;
-import com.talratec.android.tracker.utils.GeoPoint;
+import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.views.MapView;
-import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import standin.TileAndReportServerStandIn;
 
-/** B3: the map's online tiles, stopped by the licence check before any download. */
+/** B3: the map's online tiles, stopped by the licence check before any download, and behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest {
 
@@ -72,21 +73,60 @@ public class MapTilesTest {
     assertTrue(server.requests().isEmpty());
   }
 
-  /** Behind the licence check: the tile the map asks for is downloaded, cached and readable. */
-  @Test
-  public void tileBehindTheLicenceCheckIsDownloadedIntoTheCache() throws Exception {
-    MapActivity map = openMapWithTileServer();
-    MapTileManager engine = ((MapView) map.findViewById(R.id.map_view)).getMapEngine();
-    MapProjection layer = engine.getScale();
-    GeoPoint center = engine.getCenter();
-    int x = layer.lonToTileX(center.getLongitude());
-    int y = layer.latToTileY(center.getLatitude());
-    // as MapTileLoader's download task goes on once the licence check passes
-    MapTile tile = MapTilePreloader.downloadTile(layer, x, y, center,
-        new TileFileWriter(TrackerConstants.getFolderName(), TRSWApplication.getAppDeviceId()), null);
+  /** The state a granted licence leaves: a registration code with its check key, no expiry. */
+  private static void grantLicence() {
+    LicenseManager licence = TRSWApplication.getLicenseManager();
+    licence.setRegCode("ABCD1234");
+    licence.setConfKey(licence.createConfKey("ABCD1234"));
+    LicenseManager.setExpiryDate(-2);
+  }
 
-    assertEquals(1, server.requests().size());
-    File cached = new File(MapTilePreloader.tilePath(layer, tile));
-    assertTrue(cached.length() > 16);
+  /** Draws the screen until the stand-in's tile (its colour) covers a quarter of the map (5 s). */
+  private static boolean tileShown(MapView mapView) throws InterruptedException {
+    View root = mapView.getRootView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    int[] at = new int[2];
+    mapView.getLocationInWindow(at);
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+      root.draw(new Canvas(bitmap));
+      int tile = 0;
+      for (int x = 0; x < mapView.getWidth(); x += 8) {
+        for (int y = 0; y < mapView.getHeight(); y += 8) {
+          tile += bitmap.getPixel(at[0] + x, at[1] + y) == 0xFFC8E6C9 ? 1 : 0;
+        }
+      }
+      if (tile * 64 * 4 > mapView.getWidth() * mapView.getHeight()) {
+        return true;
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    return false;
+  }
+
+  /** B1, B3 behind the licence check: the tracker topo's tile is fetched from its server and
+   *  shown, then shown from the cache alone. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void fetchedTileIsShownThenShownFromTheCacheWithoutTheServer() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
+        .putInt("mapType", 5).commit(); // the tracker topo
+    MapActivity map = openMapWithTileServer();
+    grantLicence();
+    try {
+      MapView mapView = map.findViewById(R.id.map_view);
+      map.refreshMap(); // as the map settings refresh it
+      assertTrue(tileShown(mapView));
+      String first = server.requests().get(0);
+      assertTrue(first, first.matches("GET /tiles/\\d+/\\d+/\\d+\\.png")); // z/x/y on its server
+
+      server.stop();
+      int asked = server.requests().size();
+      map.refreshMap(); // as the map settings refresh it
+      assertTrue(tileShown(mapView));
+      assertEquals(asked, server.requests().size());
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
   }
 }

@@ -573,10 +573,10 @@ public final class OsmTileSource implements MapProjection {
         }
     }
 
-    // Deletes the cached tile file and drops the tile
+    // Keeps a downloaded tile, so the map finds it by its x and y
     @Override
     public void addTile(final MapTile tile) {
-        removeTile(tile);
+        storeTile(tile);
     }
 
     @Override

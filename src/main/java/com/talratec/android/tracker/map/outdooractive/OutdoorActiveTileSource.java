@@ -461,10 +461,10 @@ public final class OutdoorActiveTileSource implements MapProjection {
         }
     }
 
-    // Deletes the cached tile file and drops the tile
+    // Keeps a downloaded tile, so the map finds it by its x and y
     @Override
     public void addTile(final MapTile tile) {
-        removeTile(tile);
+        storeTile(tile);
     }
 
     @Override
