@@ -1040,6 +1040,12 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
             if (provider != null && provider.equals(LocationManager.GPS_PROVIDER)) {
                 gpsConnected = false;
             }
+            // A provider turned off while the own position is on: the app's receiver shows alert 2
+            // (GPS) or 3 (network), which opens the location settings.
+            if (gpsEnabled && (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider))) {
+                localBroadcastManager.sendBroadcast(new Intent(LocationManager.GPS_PROVIDER.equals(provider)
+                        ? "com.talratec.android.location.LOCATION_SOURCE_SETTINGS_GPS" : "com.talratec.android.location.LOCATION_SOURCE_SETTINGS_NETWORK"));
+            }
         }
 
         @Override

@@ -28,6 +28,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
@@ -304,5 +305,23 @@ public class MapJobsTest {
     assertNotNull(own);
     assertEquals(62.25, own.getLatitude(), 1e-4);
     assertEquals(25.75, own.getLongitude(), 1e-4);
+  }
+
+  @Test
+  public void b9GpsTurnedOffShowsTheLocationSettingsAlert() {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.25, 25.75);
+    Application app = RuntimeEnvironment.getApplication();
+    while (shadowOf(app).getNextStartedActivity() != null) {
+      // the screens the start opened
+    }
+
+    LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    Intent alert = shadowOf(app).getNextStartedActivity();
+    assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+    assertEquals(2, alert.getIntExtra("alertType", -1));
   }
 }
