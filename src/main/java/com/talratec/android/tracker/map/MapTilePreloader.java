@@ -149,7 +149,8 @@ public final class MapTilePreloader implements SizeChangeListener {
 	/**
 	 * Downloads tile x, y of layer p by its source kind (3, 6, 8, 10 or 11), saves it through
 	 * writer under tilePath and adds it to the layer. Returns the saved tile, or null when nothing
-	 * was saved: a kind without a download, or kinds 3 and 8 answered without Content-Length. A
+	 * was saved: a kind without a download, a tile of kinds 3, 6 and 8 outside the layer's grid
+	 * (as the preloader loop keeps to it), or kinds 3 and 8 answered without Content-Length. A
 	 * status other than 200, or kind 10 without its bounds header, throws IOException. point is
 	 * the request point, from which kind 11 takes its bounds.
 	 */
@@ -162,12 +163,18 @@ public final class MapTilePreloader implements SizeChangeListener {
 		switch(kind){
 			case 3: {
 				final OsmTileSource s = (OsmTileSource) p;
+				if(x < 0 || y < 0 || x > s.getMaxIndex() || y > s.getMaxIndex()){
+					return null;
+				}
 				bounds = s.tileBounds(x, y);
 				url.append(s.getBaseDir()).append(TileUrls.tileUrl(s, x, y));
 				break;
 			}
 			case 6: {
 				final WmtsLayer s = (WmtsLayer) p;
+				if(x < 0 || y < 0 || x > s.getMaxIndex() || y > s.getMaxIndex()){
+					return null;
+				}
 				bounds = new BoundingBox(s.tileBounds(x, y));
 				url.append(s.getBaseUrl()).append(s.getLayerName()).append("/").append(s.getSuffix()).append("/256/")
 						.append(s.getZoomLevel()).append("/").append(y).append("/").append(x).append("?").append(s.getFormat());
@@ -175,6 +182,9 @@ public final class MapTilePreloader implements SizeChangeListener {
 			}
 			case 8: {
 				final OutdoorActiveTileSource s = (OutdoorActiveTileSource) p;
+				if(x < 0 || y < 0 || x > s.getMaxIndex() || y > s.getMaxIndex()){
+					return null;
+				}
 				bounds = s.tileBounds(x, y);
 				url.append(s.getBaseDir()).append(TilePaths.tilePath(s.getZoomLevel(), x, y));
 				break;

@@ -1,15 +1,18 @@
 package com.talratec.android.tracker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.TextView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.map.MapController;
+import com.talratec.android.tracker.map.MapTilePreloader;
 import com.talratec.android.tracker.spinners.MultiSpinner;
 import java.util.ArrayList;
 import org.junit.After;
@@ -59,6 +62,7 @@ public class PreferencesTest {
 
   @Test
   public void predownloadCountsTheTilesOfTheArea() throws Exception {
+    MapTilePreloader.reset(); // a new process has no preloader of an earlier start
     MapActivity map = MapMenuTest.openMap();
     Intent intent = menu(map, R.id.menuitem_map_predownload);
     PredownloadMapsActivity screen =
@@ -73,5 +77,18 @@ public class PreferencesTest {
     assertTrue(count > 0 && count <= 2000);
     assertEquals(screen.getString(R.string.general_info_pre_download_maps_total, count),
         ((TextView) screen.findViewById(R.id.TilesAmountTextView)).getText().toString());
+
+    // F2 with the licence refused: each tile is an error, and the end is announced
+    screen.findViewById(R.id.myButton).performClick();
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+        && screen.getSupportFragmentManager().findFragmentByTag("okDialog") == null; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("okDialog"));
+    assertEquals(screen.getString(R.string.general_succesful_downloads, 0) + "\n"
+        + screen.getString(R.string.general_unsuccesful_downloads, count),
+        ((TextView) screen.findViewById(R.id.progressTextView)).getText().toString()
+            .replaceFirst("^.*\n", ""));
   }
 }
