@@ -22,9 +22,10 @@ import javax.imageio.ImageIO;
  * report_server_ip=&lt;host:port&gt; (reports), see getAddress(), and then sends its requests over
  * plain HTTP with their own paths.
  *
- * A GET answers every path with the same small PNG tile (256 x 256, one colour, made here). A
- * POST is accepted with 200 "OK". Each request is kept as "METHOD path?query" with its body
- * (requests(), bodies()).
+ * A GET of a tile path the app's tile sources make (see isTilePath) is answered with the same
+ * small PNG tile (256 x 256, one colour, made here); any other GET gets 404. A POST is accepted
+ * with 200 "OK". Each request is kept as "METHOD path?query" with its body (requests(),
+ * bodies()).
  */
 public final class TileAndReportServerStandIn extends LocalServer {
 
@@ -62,6 +63,12 @@ public final class TileAndReportServerStandIn extends LocalServer {
       bodies.add(body);
     }
     byte[] answer;
+    if ("GET".equals(exchange.getRequestMethod())
+        && !isTilePath(exchange.getRequestURI().getPath(), query)) {
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+      return;
+    }
     if ("GET".equals(exchange.getRequestMethod())) {
       exchange.getResponseHeaders().set("Content-Type", "image/png");
       answer = tile;
@@ -73,6 +80,17 @@ public final class TileAndReportServerStandIn extends LocalServer {
     OutputStream out = exchange.getResponseBody();
     out.write(answer);
     out.close();
+  }
+
+  /**
+   * The paths of MapTilePreloader.downloadTile and MapTileLoader's overlays: z/x/y.png (OSM,
+   * OutdoorActive), the registry's .../256/z/y/x (WMTS sets and overlays), and a WMTS GetTile
+   * query (sea chart, KK and MML WMTS).
+   */
+  private static boolean isTilePath(String path, String query) {
+    return path.matches(".*/\\d+/\\d+/\\d+\\.png")
+        || path.matches("/tiles/[^/]+/[^/]+/256/\\d+/\\d+/\\d+")
+        || query != null && query.toLowerCase().contains("request=gettile");
   }
 
   private static byte[] makeTile() throws IOException {
