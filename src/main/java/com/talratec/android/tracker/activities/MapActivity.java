@@ -329,7 +329,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
 
     // Actions of the map's ActionOverlay on the selected target
     BaseTarget selected = manager.getSelectedTarget();
-    if (intent.getBooleanExtra("call", false) && selected != null) {
+    // The own position has no phone number to dial.
+    if (intent.getBooleanExtra("call", false) && selected != null && selected.getTitle() != null) {
       startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + selected.getTitle())));
     }
     if (intent.getBooleanExtra("startRTT", false) && selected != null) {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -19,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -233,6 +235,62 @@ public class MapJobsTest {
   /** A button of the map's ActionOverlay. */
   private static void tapAction(MapActivity map, String rectName) {
     tapOverlay(map, "gpsOverlay", rectName);
+  }
+
+  /** Taps an ActionOverlay button where draw() puts its circle (a slot's centre, the upper half
+   *  of a bottom-row one) and hands the screen the intent the button starts. */
+  private static Intent tapDrawnAction(MapActivity map, String rectName, boolean slot) {
+    MapView mapView = map.findViewById(R.id.map_view);
+    try {
+      Field overlay = MapView.class.getDeclaredField("gpsOverlay");
+      overlay.setAccessible(true);
+      Object buttons = overlay.get(mapView);
+      Field field = buttons.getClass().getDeclaredField(rectName);
+      field.setAccessible(true);
+      RectF drawn = (RectF) field.get(buttons);
+      Field radius = buttons.getClass().getDeclaredField("radius");
+      radius.setAccessible(true);
+      float r = ((Number) radius.get(buttons)).floatValue();
+      tap(mapView, drawn.left + r, slot ? drawn.top + r : drawn.top - r / 2);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    Intent started = shadowOf(map).getNextStartedActivity();
+    deliver(map, started);
+    return started;
+  }
+
+  @Test
+  public void b6EachDrawnButtonOfADeviceDoesItsAction() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    MapActivity map = MapMenuTest.openMap();
+    Bundle data = new Bundle(); // a G1000 collar as its live user data adds it
+    data.putInt("devicetype", 42);
+    data.putString("displayname", "Rex");
+    data.putString("phonenumber", "+358401234567");
+    data.putInt("deviceid", 501);
+    data.putString("publishname", "rex501");
+    data.putString("ownpasswd", "pw");
+    data.putString("swversion", "H:E02.16.00-S:B01.30.11");
+    app.startService(new AddTargetIntent(app, data));
+    TargetTestSupport.run();
+    BaseTarget rex = named("Rex");
+    deliver(map, new ShowOnMapIntent(map, rex.getTargetId(), false));
+    settle(map);
+    MapView mapView = map.findViewById(R.id.map_view);
+    tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 3f); // shows the buttons
+
+    tapDrawnAction(map, "firstButtonRect", true); // call
+    assertEquals("tel:+358401234567", shadowOf(map).getNextStartedActivity().getDataString());
+    tapDrawnAction(map, "secondButtonRect", true); // RTT, behind the licence check
+    assertEquals(12, shadowOf(map).getNextStartedActivity().getIntExtra("alertType", -1));
+    Intent refresh = tapDrawnAction(map, "refreshRect", false);
+    assertEquals(rex.getTargetId(), refresh.getIntExtra("centerOnMapTargetId", -1));
+    tapDrawnAction(map, "gpsRect", false);
+    assertFalse(map.getSharedPreferences("GeneralPreferences", 0).getBoolean("gpsPref", true));
+    tapDrawnAction(map, "lastTargetRect", false);
+    assertSame(targets().getSelfTarget(), targets().getSelectedTarget());
   }
 
   @Test

@@ -297,23 +297,21 @@ public final class ActionOverlay extends MapOverlay {
 			float y = event.getY();
 
 
-			if (firstTouchRect != null && firstTouchRect.contains(x, y) && buttons.size() > 0 && (buttons.contains(1) || buttons.contains(2) || buttons.contains(3) || buttons.contains(4) || buttons.contains(5))) {
+			if (firstTouchRect != null && firstTouchRect.contains(x, y) && buttons.size() > 0 && isSlotButton(buttons.get(0))) {
 
 				pressedButton = 1;
 				return true;
 			}
 
-			// The size checks guard buttons.get in the UP handler. Slot 2 needs at least two
-			// entries.
-			if (secondTouchRect != null && secondTouchRect.contains(x, y) && buttons.size() > 1 && (buttons.contains(1) || buttons.contains(2) || buttons.contains(3) || buttons.contains(4) || buttons.contains(5))) {
+			// The size checks guard buttons.get in the UP handler. Each slot takes the tap when the
+			// code at its index is drawn in it.
+			if (secondTouchRect != null && secondTouchRect.contains(x, y) && buttons.size() > 1 && isSlotButton(buttons.get(1))) {
 
 				pressedButton = 2;
 				return true;
 			}
 
-			// thirdTouchRect only checks for code 7 anywhere in the list. When pressed, it runs
-			// whatever code sits at index 2.
-			if (thirdTouchRect != null && thirdTouchRect.contains(x, y) && buttons.size() > 1 && (buttons.contains(7))) {
+			if (thirdTouchRect != null && thirdTouchRect.contains(x, y) && buttons.size() > 2 && isSlotButton(buttons.get(2))) {
 
 				pressedButton = 4;
 				return true;
@@ -410,6 +408,11 @@ public final class ActionOverlay extends MapOverlay {
 		}
 
 		return false;
+	}
+
+	/** Codes drawn in the three slots: call, text, RTT, play and stop demo, volume dialog. */
+	private static boolean isSlotButton(int code) {
+		return code == 1 || code == 2 || code == 3 || code == 4 || code == 5 || code == 7;
 	}
 
 	/**
@@ -597,22 +600,22 @@ public final class ActionOverlay extends MapOverlay {
 			// centre, so the visible circle extends radius beyond the rectangle.
 			float mobTop       = mobBottom - padding;
 			mobRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			// Stacked mode doubles the vertical touch margin to reach more of the circle, which is
-			// taller than the rectangle.
-			mobTouchRect  =   new RectF (mobLeft - padding, mobTop - padding * 2, mobRight + padding, mobBottom + padding * 2);
+			// A bottom-row button takes the taps on its drawn circle: the touch rectangle is the
+			// circle's box, centred on the rectangle's top.
+			mobTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 			// Refresh and MOB share the same rectangle. setTarget adds only one of codes 6 and 8,
 			// so they never overlap on screen.
 			refreshRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			refreshTouchRect  =   new RectF (mobLeft - padding, mobTop - padding * 2, mobRight + padding, mobBottom + padding * 2);
+			refreshTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 
 		} else {
 
 			float mobBottom   = hPix - batteryHeight - padding;
 			float mobTop      = mobBottom - padding;
 			mobRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			mobTouchRect  =   new RectF (mobLeft - padding, mobTop - padding, mobRight + padding, mobBottom + padding);
+			mobTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 			refreshRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			refreshTouchRect  =   new RectF (mobLeft - padding, mobTop - padding, mobRight + padding, mobBottom + padding);
+			refreshTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 		}
 
 		//Set last target button coordinates
@@ -629,14 +632,14 @@ public final class ActionOverlay extends MapOverlay {
 			float mobBottom    = hPix - batteryHeight - sm.getMinorPadding();
 			float mobTop       = mobBottom - padding;
 			lastTargetRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			lastTargetTouchRect  =   new RectF (mobLeft - padding, mobTop - padding * 2, mobRight + padding, mobBottom + padding * 2);
+			lastTargetTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 
 		} else {
 
 			float mobBottom    = hPix - batteryHeight - padding;
 			float mobTop       = mobBottom - padding;
 			lastTargetRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			lastTargetTouchRect  =   new RectF (mobLeft - padding, mobTop - padding, mobRight + padding, mobBottom + padding);
+			lastTargetTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 		}
 
 		//Set GPS button coordinates
@@ -651,7 +654,7 @@ public final class ActionOverlay extends MapOverlay {
 			float mobBottom    = hPix - batteryHeight - sm.getMinorPadding();
 			float mobTop       = mobBottom - padding;
 			gpsRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			gpsTouchRect  =   new RectF (mobLeft - padding, mobTop - padding * 2, mobRight + padding, mobBottom + padding * 2);
+			gpsTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 
 		} else {
 
@@ -664,7 +667,7 @@ public final class ActionOverlay extends MapOverlay {
 			float mobTop       = mobBottom - padding;
 
 			gpsRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
-			gpsTouchRect  =   new RectF (mobLeft - padding, mobTop - padding, mobRight + padding, mobBottom + padding);
+			gpsTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 		}
 
 
