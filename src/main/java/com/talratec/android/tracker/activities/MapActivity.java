@@ -163,6 +163,9 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     startLocation();
     mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
         preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+    // The scale bar and the coordinate bar (coordinateSystemPref) of the map
+    mapView.setMapMode(true);
+    mapView.setArrowVisible(true);
     SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     Sensor compass = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
     // The map's compass button (GpsHeadingOverlay) shows when there is a compass to turn it.

@@ -108,6 +108,16 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b1TheMapShowsItsScaleBarAndTheCentresCoordinates() {
+    MapActivity map = MapMenuTest.openMap();
+    settle(map);
+
+    String texts = texts(map.getWindow().getDecorView()).toString();
+    assertTrue(texts, texts.matches(".*, \\d+k?m,.*")); // the scale bar
+    assertTrue(texts, texts.matches(".*, N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*")); // degrees, minutes, seconds
+  }
+
+  @Test
   public void b4ShowOnMapCentresTheMapAndItsStripOpensTheTargetOptions() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
