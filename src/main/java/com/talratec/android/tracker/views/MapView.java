@@ -769,8 +769,9 @@ public class MapView extends ViewGroup
     }
 
     /**
-     * Touch is offered in this order: the multitouch detector, the screen overlays, the geo
-     * overlays, and then the children. The first one that consumes the event ends dispatch.
+     * Touch is offered in this order: the screen overlays (their buttons), the multitouch
+     * detector (drag and pinch), the geo overlays, and then the children. The first one that
+     * consumes the event ends dispatch.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -786,17 +787,21 @@ public class MapView extends ViewGroup
                 break;
         }
 
-        if (this.multiTouchDetector != null && this.multiTouchDetector.onTouchEvent(ev)) {
-            this.touchConsumed = true;
+        if (this.overlays.onTouch(ev, this)) {
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 this.refreshControls();
             }
             return true;
         }
 
-        if (this.overlays.onTouch(ev, this)) {
+        if (this.multiTouchDetector != null && this.multiTouchDetector.onTouchEvent(ev)) {
+            this.touchConsumed = true;
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 this.refreshControls();
+                // A drag ends with the map's centre where it was dragged to.
+                if (this.centerPoint != null) {
+                    this.mapController.applyCenter(new MapSnapshot().getTargetPoint());
+                }
             }
             return true;
         }
@@ -884,7 +889,8 @@ public class MapView extends ViewGroup
 
     @Override
     public final void getPositionAndScale(Object obj, org.metalev.multitouch.controller.MultiTouchController.PositionAndScale detector) {
-        detector.set(0.0f, 0.0f, true, this.scaleFactor, false, 0.0f, 0.0f, false, 0.0f);
+        // The drag offset is the scroll position, negated.
+        detector.set(-getScrollX(), -getScrollY(), true, this.scaleFactor, false, 0.0f, 0.0f, false, 0.0f);
     }
 
     /**
@@ -901,6 +907,7 @@ public class MapView extends ViewGroup
         } else {
             this.scaleFactor = scaleFactor;
         }
+        this.scrollTo((int) -detector.getXOff(), (int) -detector.getYOff());
         this.invalidate();
         return true;
     }

@@ -114,7 +114,8 @@ public class MapJobsTest {
 
     String texts = texts(map.getWindow().getDecorView()).toString();
     assertTrue(texts, texts.matches(".*, \\d+k?m,.*")); // the scale bar
-    assertTrue(texts, texts.matches(".*, N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*")); // degrees, minutes, seconds
+    // the centre in degrees, minutes and seconds
+    assertTrue(texts, texts.matches(".*, N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*"));
   }
 
   @Test

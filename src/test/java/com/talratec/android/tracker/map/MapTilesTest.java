@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -14,7 +17,9 @@ import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.licenses.LicenseManager;
+import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +130,53 @@ public class MapTilesTest {
       map.refreshMap(); // as the map settings refresh it
       assertTrue(tileShown(mapView));
       assertEquals(asked, server.requests().size());
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
+  }
+
+  private static void touch(MapView mapView, int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+  }
+
+  /** B1: the + button and a drag (on a phone's multitouch screen) move the map engine. */
+  @Test
+  public void zoomButtonAndDragChangeTheEnginesScaleAndCentre() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature("android.hardware.touchscreen.multitouch.distinct", true);
+    MapActivity map = openMapWithTileServer();
+    grantLicence();
+    try {
+      MapView mapView = map.findViewById(R.id.map_view);
+      MapTileManager engine = mapView.getMapEngine();
+      map.refreshMap();
+      tileShown(mapView);
+      int scale = engine.getScale().getZoom();
+      GeoPoint centre = engine.getCenter();
+
+      Field controls = MapView.class.getDeclaredField("controlOverlay");
+      controls.setAccessible(true);
+      Field plus = controls.getType().getDeclaredField("topTouchArea");
+      plus.setAccessible(true);
+      RectF button = (RectF) plus.get(controls.get(mapView));
+      touch(mapView, MotionEvent.ACTION_DOWN, button.centerX() - 100, button.centerY());
+      touch(mapView, MotionEvent.ACTION_UP, button.centerX() - 100, button.centerY()); // shows it
+      touch(mapView, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY());
+      touch(mapView, MotionEvent.ACTION_UP, button.centerX(), button.centerY());
+      for (long end = System.currentTimeMillis() + 5000; engine.getScale().getZoom() == scale
+          && System.currentTimeMillis() < end; ) {
+        tileShown(mapView); // the new layer's tiles arrive
+      }
+      assertEquals(scale + 1, engine.getScale().getZoom());
+
+      float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+      touch(mapView, MotionEvent.ACTION_DOWN, x, y);
+      touch(mapView, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+      touch(mapView, MotionEvent.ACTION_UP, x + 60, y + 40);
+      // dragged right and down: the map's centre moves west and north
+      assertTrue(engine.getCenter().getLongitude() < centre.getLongitude());
+      assertTrue(engine.getCenter().getLatitude() > centre.getLatitude());
     } finally {
       LicenseManager.setExpiryDate(-1);
     }
