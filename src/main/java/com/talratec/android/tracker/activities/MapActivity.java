@@ -25,6 +25,9 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
+import com.talratec.android.tracker.dialogs.CoordinateDialog;
+import com.talratec.android.tracker.dialogs.EditDialog;
+import com.talratec.android.tracker.dialogs.EditResultListener;
 import com.talratec.android.tracker.dialogs.MapDialogFragment;
 import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
 import com.talratec.android.tracker.forms.Form;
@@ -514,6 +517,41 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     showFragmentOrDefer(dialog, "speedDialog");
   }
 
+  /**
+   * A waypoint at the point: its name, icon and description are taken and it is stored through
+   * TargetService; the coordinates button lets the user type another point.
+   */
+  private void showWaypointDialog(GeoPoint point) {
+    final EditDialog dialog = EditDialog.newWaypointDialog(this, "", point);
+    dialog.setListener(new EditResultListener() {
+      @Override
+      public void onTextConfirmed(String text1, String text2) {
+      }
+
+      @Override
+      public void onWaypointConfirmed(String name, int iconId, GeoPoint coordinates, String desc) {
+        startService(new AddTargetIntent(MapActivity.this, name, coordinates, iconId, desc));
+      }
+
+      @Override
+      public void onCoordinatesPick(GeoPoint coordinates) {
+        dialog.dismiss();
+        CoordinateDialog typed = CoordinateDialog.newInstance(getString(R.string.general_add_waypoint),
+            Integer.parseInt(preferences.getString("coordinateSystemPref", "1")), coordinates);
+        typed.setCoordinateListener(new CoordinateDialog.OnCoordinateListener() {
+          @Override
+          public void onCoordinateSelected(GeoPoint coordinate) {
+            if (coordinate != null) {
+              showWaypointDialog(coordinate);
+            }
+          }
+        });
+        showFragmentOrDefer(typed, "coordinateDialog");
+      }
+    });
+    showFragmentOrDefer(dialog, "waypointDialog");
+  }
+
   /** Lets the user play a beeper sound set on the selected device (relayed live, or by SMS). */
   private void showBeeberDialog(TargetService targetService, final TrackerBase target) {
     final ArrayList<Bundle> beeberBundles = targetService.getBundles();
@@ -636,6 +674,9 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       return true;
     } else if (id == R.id.menuitem_map_line_ok) {
       returnToObservation(drawnLine.getTrack().getPointList());
+      return true;
+    } else if (id == R.id.menuitem_map_add_waypoint) {
+      showWaypointDialog(CoordinateConverter.toWgs84(mapView.getSnapshot().getTargetPoint()));
       return true;
     } else if (id == R.id.menuitem_map_targets) {
       startActivity(new Intent(this, TargetsPagerFragmentActivity.class));

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,6 +41,7 @@ import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.track.TrackPlayer;
+import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -349,6 +352,46 @@ public class MapJobsTest {
     shadowOf(speeds).performItemClick(2);
 
     assertEquals(player.getSpeedSteps()[2], player.getSpeed());
+  }
+
+  /** The view of the dialog the screen shows under this tag. */
+  private static View dialogView(MapActivity map, String tag) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+  }
+
+  @Test
+  public void b8WaypointsAtTheCursorAndAtTypedCoordinatesAreStored() {
+    MapActivity map = MapMenuTest.openMap();
+    settle(map);
+    MapView mapView = map.findViewById(R.id.map_view);
+    GeoPoint cursor = CoordinateConverter.toWgs84(mapView.getSnapshot().getTargetPoint());
+
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_waypoint));
+    View form = dialogView(map, "waypointDialog");
+    ((EditText) form.findViewById(R.id.editText_text1)).setText("Cabin");
+    form.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+    assertTrue(named("Cabin").getLocation().distanceTo(cursor) < 10);
+
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_waypoint));
+    dialogView(map, "waypointDialog").findViewById(R.id.dialog_waypoint_button_coordinates)
+        .performClick();
+    View typed = dialogView(map, "coordinateDialog");
+    int[] fields = {R.id.editText_coordinate1, R.id.editText_coordinate2,
+        R.id.editText_coordinate3, R.id.editText_coordinate4, R.id.editText_coordinate5,
+        R.id.editText_coordinate6};
+    String[] values = {"61", "30", "00.0", "023", "45", "00.0"}; // N61°30' E23°45'
+    for (int i = 0; i < fields.length; i++) {
+      ((EditText) typed.findViewById(fields[i])).setText(values[i]);
+    }
+    typed.findViewById(R.id.button_ok).performClick();
+    form = dialogView(map, "waypointDialog");
+    ((EditText) form.findViewById(R.id.editText_text1)).setText("Tower");
+    form.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+    assertEquals(61.5, named("Tower").getLocation().getLatitude(), 1e-4);
+    assertEquals(23.75, named("Tower").getLocation().getLongitude(), 1e-4);
   }
 
   @Test
