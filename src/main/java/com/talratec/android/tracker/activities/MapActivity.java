@@ -86,6 +86,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   private Bundle drawLineData = null;
   /** The line being drawn: a draw-and-measure target the map shows while points are added. */
   private ObservationBook2 drawnLine = null;
+  /** The kind of target drawn from the map's menu: 5 route, 6 line, 7 area; 0 when none. */
+  private int drawnRouteType = 0;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -411,6 +413,54 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     startActivity(intent);
   }
 
+  /** Lets the user choose a route, a line or an area, then add its points at the cursor. */
+  private void showDrawTypeDialog() {
+    final TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService == null || drawnLine != null) {
+      return;
+    }
+    String[] kinds = {getString(R.string.general_route), getString(R.string.general_line),
+        getString(R.string.general_area)};
+    SingleChoiceDialog dialog = SingleChoiceDialog.newAutoDismissChoice(
+        getString(R.string.general_draw_and_measure), kinds, -1, getString(R.string.general_cancel));
+    dialog.setChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
+      @Override
+      public void onChoiceSelected(int which) {
+        drawnRouteType = 5 + which;
+        TargetManager manager = targetService.getTargetManager();
+        drawnLine = new ObservationBook2(MapActivity.this);
+        manager.addTarget(drawnLine);
+        manager.setPreviousTarget(manager.getSelectedTarget());
+        showTarget(manager, drawnLine);
+        mapView.setCursorEnabled(true);
+        splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, true);
+      }
+    });
+    showFragmentOrDefer(dialog, "drawTypeDialog");
+  }
+
+  /** Takes the drawn route's name and stores it with its points through TargetService. */
+  private void storeDrawnRoute() {
+    EditDialog dialog = EditDialog.newDialog(getString(R.string.general_draw_and_measure),
+        getString(R.string.general_full_name), "", getString(R.string.general_ok),
+        getString(R.string.general_cancel));
+    dialog.setListener(new EditResultListener() {
+      @Override
+      public void onTextConfirmed(String text1, String text2) {
+        startService(new AddTargetIntent(MapActivity.this, drawnRouteType, text1, null, drawnLine.getDrawFlags(),
+            drawnLine.getTrack().getPointList()));
+        TargetManager manager = TRSWApplication.getTargetService().getTargetManager();
+        manager.removeTarget(drawnLine);
+        manager.selectTarget(manager.getPreviousTarget());
+        drawnLine = null;
+        drawnRouteType = 0;
+        mapView.setCursorEnabled(false);
+        splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, false);
+      }
+    });
+    showFragmentOrDefer(dialog, "routeNameDialog");
+  }
+
   /** Gives the views the targets once TargetService is bound, then runs extras that waited. */
   private void attachTargets() {
     TargetService targetService = TRSWApplication.getTargetService();
@@ -673,7 +723,14 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       shownTargetView.invalidate();
       return true;
     } else if (id == R.id.menuitem_map_line_ok) {
+      if (drawLineData == null) {
+        storeDrawnRoute();
+        return true;
+      }
       returnToObservation(drawnLine.getTrack().getPointList());
+      return true;
+    } else if (id == R.id.menuitem_map_draw_route) {
+      showDrawTypeDialog();
       return true;
     } else if (id == R.id.menuitem_map_add_waypoint) {
       showWaypointDialog(CoordinateConverter.toWgs84(mapView.getSnapshot().getTargetPoint()));

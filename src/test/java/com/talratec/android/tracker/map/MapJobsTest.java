@@ -395,6 +395,30 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b8ARouteDrawnOnTheMapIsStored() throws Exception {
+    MapActivity map = MapMenuTest.openMap();
+    settle(map);
+
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_draw_route));
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment kinds =
+        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("drawTypeDialog");
+    shadowOf(((AlertDialog) kinds.getDialog()).getListView()).performItemClick(0); // a route
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    Thread.sleep(1100); // points are told apart by their second
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_line_ok));
+    View form = dialogView(map, "routeNameDialog");
+    ((EditText) form.findViewById(R.id.editText_text1)).setText("Trail");
+    form.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+
+    BaseTarget trail = named("Trail");
+    assertEquals(5, trail.getType());
+    assertEquals(2, trail.getTrack().getPointList().size());
+  }
+
+  @Test
   public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
