@@ -7,6 +7,7 @@
  */
 package com.talratec.android.tracker.activities;
 
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,7 @@ import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TimePicker;
 
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -30,6 +32,7 @@ import com.talratec.android.tracker.dialogs.EditDialog;
 import com.talratec.android.tracker.dialogs.EditResultListener;
 import com.talratec.android.tracker.dialogs.MapDialogFragment;
 import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
+import com.talratec.android.tracker.dialogs.TimePickerFragment;
 import com.talratec.android.tracker.forms.Form;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.intents.GetLastLocsIntent;
@@ -60,6 +63,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class MapActivity extends BaseFragmentActivity implements MapDialogFragment.MapSettingsListener {
@@ -413,6 +417,44 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     startActivity(intent);
   }
 
+  /**
+   * Track replay: the selected target (else the own position) is marked, the start time is taken
+   * (today, up to now), TrackPlayer loads the marked tracks for that range and the target list in
+   * mode 3 lets the user mark more targets.
+   */
+  private void showReplayDialog() {
+    final TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService == null) {
+      return;
+    }
+    final TrackPlayer player = targetService.getTrackManager();
+    Calendar start = Calendar.getInstance();
+    start.add(Calendar.HOUR_OF_DAY, -1);
+    TimePickerFragment dialog = TimePickerFragment.newInstance(start.get(Calendar.HOUR_OF_DAY),
+        start.get(Calendar.MINUTE));
+    dialog.setListener(new TimePickerDialog.OnTimeSetListener() {
+      @Override
+      public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        TargetManager manager = targetService.getTargetManager();
+        BaseTarget selected = manager.getSelectedTarget();
+        if (player.getMarks().isEmpty()) {
+          player.addMark((selected != null ? selected : manager.getSelfTarget()).getTargetId());
+        }
+        Calendar from = Calendar.getInstance();
+        from.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        from.set(Calendar.MINUTE, minute);
+        from.set(Calendar.SECOND, 0);
+        int end = TRSWApplication.getServerTime();
+        player.start(Math.min((int) (from.getTimeInMillis() / 1000), end), end, MapActivity.this);
+        updateTrackMode(targetService);
+        Intent intent = new Intent(MapActivity.this, TargetsPagerFragmentActivity.class);
+        intent.putExtra("mode", 3);
+        startActivity(intent);
+      }
+    });
+    showFragmentOrDefer(dialog, "replayTimeDialog");
+  }
+
   /** Lets the user choose a route, a line or an area, then add its points at the cursor. */
   private void showDrawTypeDialog() {
     final TargetService targetService = TRSWApplication.getTargetService();
@@ -728,6 +770,9 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
         return true;
       }
       returnToObservation(drawnLine.getTrack().getPointList());
+      return true;
+    } else if (id == R.id.menuitem_map_replay) {
+      showReplayDialog();
       return true;
     } else if (id == R.id.menuitem_map_draw_route) {
       showDrawTypeDialog();

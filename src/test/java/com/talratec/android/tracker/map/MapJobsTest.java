@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -34,6 +36,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetTestSupport;
@@ -326,6 +329,29 @@ public class MapJobsTest {
     assertFalse(map.getSharedPreferences("GeneralPreferences", 0).getBoolean("gpsPref", true));
     gpsFix(map, 62.5, 25.5);
     assertEquals(62.0, targets().getSelfTarget().getLocation().getLatitude(), 1e-4);
+  }
+
+  @Test
+  public void b7ReplayFromTheMenuLoadsTheOwnStoredTrackForTheChosenTime() throws Exception {
+    MapActivity map = MapMenuTest.openMap();
+    gpsFix(map, 62.0, 25.0);
+    Thread.sleep(1100); // track points are told apart by their second
+    gpsFix(map, 62.01, 25.01);
+
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_replay));
+    shadowOf(Looper.getMainLooper()).idle();
+    TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) map.getSupportFragmentManager()
+        .findFragmentByTag("replayTimeDialog")).getDialog();
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the start it offers
+    shadowOf(Looper.getMainLooper()).idle();
+
+    Intent list = shadowOf(map).getNextStartedActivity();
+    assertEquals(TargetsPagerFragmentActivity.class.getName(), list.getComponent().getClassName());
+    assertEquals(3, list.getIntExtra("mode", 0));
+    assertEquals(View.VISIBLE, map.findViewById(R.id.timeline_view).getVisibility());
+    TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
+    player.advance(); // PlaybackOverlay's play
+    assertTrue(player.getPointsInRange(targets().getSelfTarget()).size() >= 2);
   }
 
   @Test
