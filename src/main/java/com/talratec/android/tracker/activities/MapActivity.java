@@ -231,6 +231,11 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       returnToObservation(null);
       return;
     }
+    // Back while a route, line or area is drawn leaves the drawing.
+    if (drawnRouteType != 0) {
+      endRouteDrawing();
+      return;
+    }
     // Back from the compass returns to the map.
     if (compassView != null && compassView.getVisibility() == View.VISIBLE) {
       showCompass(false);
@@ -491,16 +496,24 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       public void onTextConfirmed(String text1, String text2) {
         startService(new AddTargetIntent(MapActivity.this, drawnRouteType, text1, null, drawnLine.getDrawFlags(),
             drawnLine.getTrack().getPointList()));
-        TargetManager manager = TRSWApplication.getTargetService().getTargetManager();
-        manager.removeTarget(drawnLine);
-        manager.selectTarget(manager.getPreviousTarget());
-        drawnLine = null;
-        drawnRouteType = 0;
-        mapView.setCursorEnabled(false);
-        splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, false);
+        endRouteDrawing();
       }
     });
     showFragmentOrDefer(dialog, "routeNameDialog");
+  }
+
+  /** Leaves the drawing of a route, line or area: its draw target goes off the map. */
+  private void endRouteDrawing() {
+    TargetService targetService = TRSWApplication.getTargetService();
+    if (targetService != null) {
+      TargetManager manager = targetService.getTargetManager();
+      manager.removeTarget(drawnLine);
+      manager.selectTarget(manager.getPreviousTarget());
+    }
+    drawnLine = null;
+    drawnRouteType = 0;
+    mapView.setCursorEnabled(false);
+    splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, false);
   }
 
   /** Gives the views the targets once TargetService is bound, then runs extras that waited. */
