@@ -1,7 +1,8 @@
 /*
  * Main screen: the map (views.MapView) or the compass (views.CompassView), the strip of the shown
  * target (ShownTargetView), the track timeline (TimelineView) and a bottom toolbar (SplitToolbar)
- * whose menu opens the screens nothing else opens. Other screens and the map overlays start this
+ * whose menu opens the screens nothing else opens and the map's tools (track replay, waypoint, drawn
+ * route, line or area). Other screens and the map overlays start this
  * activity with CLEAR_TOP|SINGLE_TOP and extras; the extras are handled in onCreate and onNewIntent
  * alike. Extras that need the targets wait until TargetService is bound.
  */
@@ -764,7 +765,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   }
 
   /**
-   * The bottom toolbar's menu: each item starts its screen with the extras that screen reads.
+   * The bottom toolbar's menu: each item starts its screen with the extras that screen reads, or
+   * one of the map's tools.
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
