@@ -3,9 +3,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -80,28 +77,6 @@ public final class HuntingServerStandIn extends LocalServer {
       send(exchange, 200, areas.get(path.substring(17)));
     } else {
       send(exchange, 404, "");
-    }
-  }
-
-  private static Map<String, String> parse(String query) throws IOException {
-    Map<String, String> map = new HashMap<String, String>();
-    for (String pair : query.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0) {
-        map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-      }
-    }
-    return map;
-  }
-
-  private static void send(HttpExchange exchange, int status, String body) throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-    if (bytes.length > 0) {
-      OutputStream out = exchange.getResponseBody();
-      out.write(bytes);
-      out.close();
     }
   }
 }

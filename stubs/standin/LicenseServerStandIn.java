@@ -3,9 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -226,15 +224,5 @@ public final class LicenseServerStandIn extends LocalServer {
   private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
     exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
     send(exchange, status, json);
-  }
-
-  private static void send(HttpExchange exchange, int status, String text) throws IOException {
-    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-    exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
-    if (bytes.length > 0) {
-      OutputStream out = exchange.getResponseBody();
-      out.write(bytes);
-      out.close();
-    }
   }
 }
