@@ -29,8 +29,9 @@ import java.util.Map;
  * the observation books with their forms, observations and shares, and the rescue points.
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
- * checks), and the accounts' user data: getuserdata (by share name and
- * owner or viewer password, or by IMEI), registerbyimei (a device the maker put on the server gets
+ * checks), getusername (the share name registered with a phone number), deregister (removes an
+ * account), and the accounts' user data: getuserdata (by share name and
+ * owner or viewer password, or by IMEI; refused with 3021, -5 or -6), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
  * sharetarget (a device or a target handed to accounts; receivers with no account come back as
@@ -390,10 +391,14 @@ public final class LiveServerStandIn extends LocalServer {
       String[] account = name == null ? null : accounts.get(name);
       if (account == null || q.get("imei") == null && !account[0].equals(q.get("ownpasswd"))
           && (q.get("obspasswd") == null || !q.get("obspasswd").equals(getUserData(name).get("obspasswd")))) {
-        send(exchange, 409, "errorcode=-13\n");
+        send(exchange, 409, "errorcode=" + userDataError(q, account) + "\n");
         return;
       }
       out.append(lines(getUserData(name)));
+    } else if ("getusername".equals(verb)) {
+      out.append(userName(q.get("phonenumber")));
+    } else if ("deregister".equals(verb) && deregister(q)) {
+      // the account is gone
     } else if ("regcheckbyimei".equals(verb)) {
       // regstatus 1: on the server, not registered yet; 2: registered already; 0: not known
       String key = q.get("imei") != null ? q.get("imei") : q.get("phonenumber");
@@ -551,6 +556,32 @@ public final class LiveServerStandIn extends LocalServer {
       return;
     }
     send(exchange, 200, out.toString());
+  }
+
+  /** getuserdata's refusal: 3021 an IMEI or serial not known, -5 a share name not found, -6 a wrong password. */
+  private static int userDataError(Map<String, String> q, String[] account) {
+    return q.get("imei") != null ? 3021 : (account == null ? -5 : -6);
+  }
+
+  /** getusername: the share name registered with the phone number, or an empty one. */
+  private String userName(String phone) {
+    for (Map<String, String> data : userData.values()) {
+      if (phone != null && phone.equals(data.get("phonenumber"))) {
+        return "publishname=" + data.get("publishname") + "\n";
+      }
+    }
+    return "publishname=\n";
+  }
+
+  /** deregister: removes the account of deviceid when ownpasswd is its password. */
+  private boolean deregister(Map<String, String> q) {
+    String name = nameOf(Integer.parseInt(q.get("deviceid")));
+    if (name == null || !accounts.get(name)[0].equals(q.get("ownpasswd"))) {
+      return false;
+    }
+    accounts.remove(name);
+    userData.remove(name);
+    return true;
   }
 
   private void login(HttpExchange exchange, Map<String, String> q) throws IOException {

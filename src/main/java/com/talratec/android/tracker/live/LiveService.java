@@ -975,17 +975,15 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   }
 
   /**
-   * 207: the live name and password of the device (reply fields publishname, ownpasswd); 208: a
-   * tracking device's operator list (reply: operator XML as operuri).
+   * 207: the live name and password of the device (reply fields publishname, ownpasswd); 208: the
+   * share name a tracking device's phone number is registered under (empty when it is not).
    */
   private void getUserName(int code, String action, Bundle in) {
     Reply r = call(1, params("getusername", in, "phonenumber", "productcode", "devicetype"), null);
     Intent i = r.toIntent(action);
+    i.putExtra("publishname", r.fields().getString("publishname"));
     if (code == 207) {
-      i.putExtra("publishname", r.fields().getString("publishname"));
       i.putExtra("ownpasswd", r.fields().getString("ownpasswd"));
-    } else if (r.isOk()) {
-      i.putExtra("iapList", XmlConfigParser.parseApnList(r.stream()));
     }
     sendBroadcast(i);
   }

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AddBbarkDeviceActivity;
+import com.talratec.android.tracker.activities.AddTargetActivity;
 import com.talratec.android.tracker.activities.CompleteTargetLiveRegistationActivity;
 import com.talratec.android.tracker.activities.MyLocationTargetEditorActivity;
 import com.talratec.android.tracker.activities.SearchByImeiActivity;
@@ -185,6 +186,40 @@ public class TargetAddJobsTest {
     assertNotNull(added);
     assertEquals("Rex", added.getLabel());
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+  }
+
+  /** AddTargetActivity with the name, the phone number and the device model typed and Next pressed. */
+  private AddTargetActivity addByPhone(String phone) {
+    AddTargetActivity screen = Robolectric.buildActivity(AddTargetActivity.class).setup().get();
+    ((EditText) screen.findViewById(R.id.target_name)).setText("Rex");
+    ((EditText) screen.findViewById(R.id.target_phone)).setText(phone);
+    ((Spinner) screen.findViewById(R.id.device_selection_spinner)).setSelection(1);
+    screen.findViewById(R.id.target_next).performClick();
+    return screen;
+  }
+
+  @Test
+  public void deviceAddedByPhoneGoesOnToItsLiveRegistration() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    // a travel SIM number: the operators come from the screen, not from the server's list
+    final AddTargetActivity screen = addByPhone("+37251234567");
+    final Intent[] next = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        if (started != null && started.getComponent().getClassName().equals(TargetLiveRegistrationActivity.class.getName())) {
+          next[0] = started;
+        }
+        return next[0] != null;
+      }
+    });
+
+    assertEquals("rex", next[0].getStringExtra("suggestedname"));
+    assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567"));
+    assertTrue(screen.isFinishing());
   }
 
   @Test
