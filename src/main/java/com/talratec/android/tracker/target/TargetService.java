@@ -386,8 +386,9 @@ public class TargetService extends BaseService {
     if (extras.containsKey("userdata")) {
       Bundle userData = extras.getBundle("userdata");
       if (userData != null) {
-        // the live user data names the model (productname) and its class (devicetype TD or MC)
-        String product = userData.getString("productname");
+        // the live user data names the model (productname) and its class (devicetype TD or MC);
+        // a friend (a mobile client) names no model and is the generic mobile client
+        String product = userData.getString("productname", "TD".equals(userData.getString("devicetype")) ? null : "Other MC");
         int deviceType = product != null
             ? deviceRegistry.idFromName(product, "TD".equals(userData.getString("devicetype")))
             : userData.getInt("devicetype", -1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AddBbarkDeviceActivity;
 import com.talratec.android.tracker.activities.AddTargetActivity;
+import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.CompleteTargetLiveRegistationActivity;
 import com.talratec.android.tracker.activities.MyLocationTargetEditorActivity;
 import com.talratec.android.tracker.activities.SearchByImeiActivity;
@@ -189,13 +191,32 @@ public class TargetAddJobsTest {
   }
 
   /** AddTargetActivity with the name, the phone number and the device model typed and Next pressed. */
-  private AddTargetActivity addByPhone(String phone) {
+  private AddTargetActivity addByPhone(String phone, int model) {
     AddTargetActivity screen = Robolectric.buildActivity(AddTargetActivity.class).setup().get();
     ((EditText) screen.findViewById(R.id.target_name)).setText("Rex");
     ((EditText) screen.findViewById(R.id.target_phone)).setText(phone);
-    ((Spinner) screen.findViewById(R.id.device_selection_spinner)).setSelection(1);
+    ((Spinner) screen.findViewById(R.id.device_selection_spinner)).setSelection(model);
+    while (shadowOf(screen).getNextStartedActivity() != null) {
+      // what the start showed (the country question) is not part of the test
+    }
     screen.findViewById(R.id.target_next).performClick();
     return screen;
+  }
+
+  /** The next screen of this class that screen starts (other screens started on the way are passed over). */
+  private Intent started(final Activity screen, final Class<?> next) throws Exception {
+    final Intent[] found = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        if (started != null && started.getComponent().getClassName().equals(next.getName())) {
+          found[0] = started;
+        }
+        return found[0] != null;
+      }
+    });
+    return found[0];
   }
 
   @Test
@@ -204,22 +225,55 @@ public class TargetAddJobsTest {
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
     // a travel SIM number: the operators come from the screen, not from the server's list
-    final AddTargetActivity screen = addByPhone("+37251234567");
-    final Intent[] next = new Intent[1];
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        if (started != null && started.getComponent().getClassName().equals(TargetLiveRegistrationActivity.class.getName())) {
-          next[0] = started;
-        }
-        return next[0] != null;
-      }
-    });
+    AddTargetActivity screen = addByPhone("+37251234567", 1);
+    Intent next = started(screen, TargetLiveRegistrationActivity.class);
 
-    assertEquals("rex", next[0].getStringExtra("suggestedname"));
+    assertEquals("rex", next.getStringExtra("suggestedname"));
     assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567"));
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void deviceRegisteredUnderItsPhoneIsSearchedByShareNameAndAWrongPasswordAsksAgain() throws Exception {
+    liveWithDevice(IMEI);
+    live.server.getUserData("rex").put("phonenumber", TargetTestSupport.PHONE);
+    AddTargetActivity screen = addByPhone(TargetTestSupport.PHONE, 4);
+    Intent found = started(screen, AlertActivity.class);
+    assertEquals("rex", found.getStringExtra("extraString"));
+    shadowOf(screen).receiveResult(found, Activity.RESULT_OK, new Intent().putExtra("extraString", "rex"));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog search = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("shareNamePasswdDialog")).getDialog();
+    ((EditText) search.findViewById(R.id.editText_text2)).setText("wrong");
+    search.findViewById(R.id.button_ok).performClick();
+    Intent refused = started(screen, AlertActivity.class);
+
+    assertEquals(screen.getString(R.string.error_live_invalid_passwd), refused.getStringExtra("alertText"));
+    // its answer reopens the share name dialog
+    assertEquals(2, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+  }
+
+  @Test
+  public void friendFoundByShareNameIsStored() throws Exception {
+    live = new LiveTestSupport();
+    int friend = live.server.addAccount("anna", "pw");
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    Robolectric.buildActivity(SearchTargetActivity.class).setup();
+    live.app.startService(new AskUserDataIntent(live.app, "anna", "pw", null, false));
+    live.runUntil(stored(friend));
+
+    assertEquals("anna", TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getPublishName());
+  }
+
+  @Test
+  public void unknownTrackerEasySerialLeadsOnToTheImeiSearch() throws Exception {
+    liveWithDevice(IMEI);
+    TrackerEasyActivity screen = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
+    screen.findViewById(R.id.target_read_serial_number).performClick();
+    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().putExtra("SCAN_RESULT", "G500A0000000000X"));
+
+    assertEquals(20, started(screen, AlertActivity.class).getIntExtra("alertType", -1));
   }
 
   @Test
