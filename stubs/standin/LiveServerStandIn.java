@@ -133,6 +133,11 @@ public final class LiveServerStandIn extends LocalServer {
     return data;
   }
 
+  /** True while the account publishname is on the server (deregister removes it). */
+  public synchronized boolean hasAccount(String publishname) {
+    return accounts.containsKey(publishname);
+  }
+
   /** The user data of the account publishname (created with its device id on first use). */
   public synchronized Map<String, String> getUserData(String publishname) {
     Map<String, String> data = userData.get(publishname);

@@ -1,7 +1,9 @@
 package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +28,12 @@ import com.talratec.android.tracker.activities.SearchByImeiActivity;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.activities.TargetInfoPagerActivity;
 import com.talratec.android.tracker.activities.TargetLiveRegistrationActivity;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TrackerEasyActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
+import com.talratec.android.tracker.live.intents.DeRegisterIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -274,6 +278,33 @@ public class TargetAddJobsTest {
         new Intent().putExtra("SCAN_RESULT", "G500A0000000000X"));
 
     assertEquals(20, started(screen, AlertActivity.class).getIntExtra("alertType", -1));
+  }
+
+  @Test
+  public void deviceRemovedWithItsDeregistrationIsGoneFromLive() throws Exception {
+    liveWithDevice(IMEI);
+    final int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    Robolectric.buildActivity(SearchTargetActivity.class).setup();
+    live.app.startService(new AskUserDataIntent(live.app, "rex", "secret", null, false));
+    live.runUntil(stored(deviceId));
+    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class, new Intent()
+        .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId())).setup().get();
+    // "deregister" is not offered (BaseTarget.isClickable() is always false): the confirmed
+    // choice's request, as TargetOptionsActivity sends it
+    Bundle device = new Bundle();
+    device.putInt("deviceid", deviceId);
+    device.putString("ownpasswd", "secret");
+    device.putString("productcode", "secret");
+    screen.startService(new DeRegisterIntent(screen, device));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().getTargetStateById(deviceId) == null;
+      }
+    });
+
+    assertNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
+    assertFalse(live.server.hasAccount("rex"));
   }
 
   @Test
