@@ -192,6 +192,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     if (retry != null) {
       timerHandler.removeCallbacks(retry);
     }
+    timerHandler.removeCallbacks(demoStep);
     super.onDestroy();
   }
 
@@ -537,6 +538,11 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
           break;
         case 214:
           demoRunning = !demoRunning;
+          // play starts the demo device's steps on the map, stop ends them
+          timerHandler.removeCallbacks(demoStep);
+          if (demoRunning) {
+            timerHandler.post(demoStep);
+          }
           break;
         case 216:
         case 217:
@@ -1321,6 +1327,21 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       timerHandler.postDelayed(this, SAFETY_INTERVAL);
     }
   }
+
+  /**
+   * Moves the demo device one step a second while its demo plays.
+   */
+  private final Runnable demoStep = new Runnable() {
+    private int step = 0;
+
+    @Override
+    public void run() {
+      if (TRSWApplication.getTargetService() != null) {
+        TRSWApplication.getTargetService().moveDemoTarget(++step);
+      }
+      timerHandler.postDelayed(this, 1000L);
+    }
+  };
 
   private void startSafety() {
     if (safetyTimer == null) {

@@ -431,9 +431,9 @@ public class TargetService extends BaseService {
     } else if (extras.containsKey("deviceType")) {
       target = newTracker(extras.getInt("deviceType"), extras.getString("displayName"), extras.getString("phoneNumber"));
     } else if (extras.getBoolean("demoTarget", false)) {
-      if (TrackerConstants.loggingEnabled && log != null) {
-        log.debug("handleAddTarget() no demo target definition");
-      }
+      // the demo device: a tracking device (G500 2013) marked demo, placed by moveDemoTarget
+      target = newTracker(37, "Demo", null);
+      target.setDemo(true);
     }
 
     if (target == null) {
@@ -445,6 +445,9 @@ public class TargetService extends BaseService {
     }
 
     BaseTarget stored = storeTarget(target, false);
+    if (stored.isDemo()) {
+      moveDemoTarget(0);
+    }
 
     if (isLive(stored)) {
       subscribeTarget(stored, false);
@@ -1553,6 +1556,23 @@ public class TargetService extends BaseService {
 
   // ---------------------------------------------------------------------------------------------
   // state
+
+  /**
+   * Gives the demo device the position of step on its round about the map's default centre (60
+   * steps a round).
+   */
+  public void moveDemoTarget(int step) {
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (t.isDemo() && t instanceof TrackerBase) {
+        GeoPoint centre = TrackerConstants.defaultLocation;
+        double angle = step * Math.PI / 30.0;
+        GeoPointGPS location = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L),
+            centre.getLat() + 0.002 * Math.sin(angle), centre.getLon() + 0.004 * Math.cos(angle), 0.0, 10.0, 1.0, 0.0);
+        targetManager.addTrackPoint((TrackerBase) t, new TrackPoint(4, new DeviceInfo(), location));
+        broadcastTargetId(ACTION_LOC_UPDATE, t.getTargetId());
+      }
+    }
+  }
 
   public boolean isReady() {
     if (targetManager == null) {

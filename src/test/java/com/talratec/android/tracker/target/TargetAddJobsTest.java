@@ -2,6 +2,7 @@ package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.TrackerConstants;
 import com.talratec.android.tracker.activities.AddBbarkDeviceActivity;
 import com.talratec.android.tracker.activities.AddTargetActivity;
 import com.talratec.android.tracker.activities.AlertActivity;
@@ -31,6 +33,7 @@ import com.talratec.android.tracker.activities.TargetLiveRegistrationActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TrackerEasyActivity;
+import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.DeRegisterIntent;
@@ -38,9 +41,11 @@ import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.TargetRepository;
+import com.talratec.android.tracker.utils.GeoPoint;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,6 +310,37 @@ public class TargetAddJobsTest {
 
     assertNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
     assertFalse(live.server.hasAccount("rex"));
+  }
+
+  @Test
+  public void demoDeviceIsAddedAndMovesWhileItsDemoPlays() throws Exception {
+    live = new LiveTestSupport();
+    Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get()
+        .onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_demo_device));
+    final BaseTarget[] demo = new BaseTarget[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        for (BaseTarget t : TRSWApplication.getTargetService().getTargetManager().getTargets()) {
+          demo[0] = t.isDemo() ? t : demo[0];
+        }
+        return demo[0] != null && demo[0].getLocation() != null;
+      }
+    });
+    final GeoPoint start = demo[0].getLocation();
+    assertEquals(TrackerConstants.defaultLocation.getLat(), start.getLat(), 0.01);
+    // the play button of ActionOverlay
+    live.app.startService(new Intent(live.app, LiveService.class).setAction("com.talratec.android.live.DEMO"));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return demo[0].getLocation().getLon() != start.getLon();
+      }
+    });
+
+    assertTrue(TRSWApplication.getLiveService().isDemoRunning());
+    assertNotEquals(start.getLon(), demo[0].getLocation().getLon(), 0.0);
   }
 
   @Test

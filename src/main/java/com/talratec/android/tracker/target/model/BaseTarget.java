@@ -1166,6 +1166,10 @@ public abstract class BaseTarget implements TargetStatusCodes {
         return demo;
     }
 
+    public final void setDemo(boolean demo) {
+        this.demo = demo;
+    }
+
     public final boolean isFavorite() {
         return favorite;
     }
