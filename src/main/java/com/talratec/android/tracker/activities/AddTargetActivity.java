@@ -273,10 +273,10 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 					batterySaver = true;
 			}
 
-			// Battery-saver device types first check for an existing registration by phone. Other
-			// types go straight to the username lookup. Both answers arrive through
-			// handleBroadcast.
-			if (!batterySaver) {
+			// Battery-saver device types first check for an existing registration by phone, unless
+			// AddTargetSelectTypeActivity checked this number already. Other types go straight to
+			// the username lookup. Both answers arrive through handleBroadcast.
+			if (!batterySaver || phoneNumber.equals(getIntent().getStringExtra("phonenumber"))) {
 				showProgressDialog(getString(R.string.progress_adding_target));
 				startService(new GetDeviceUserNameIntent(AddTargetActivity.this, phoneNumber, null, "TD"));
 			} else {
@@ -525,7 +525,8 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 			boolean success = intent.getBooleanExtra("success", false);
 			int errorReason = intent.getIntExtra("errorReason", -1);
 			targetService = TRSWApplication.getTargetService();
-			if (targetService != null) {
+			// as with 255, only the lookup of this screen's number
+			if (targetService != null && phoneNumber != null && phoneNumber.equals(intent.getStringExtra("phonenumber"))) {
 				BaseTarget existingTarget = targetService.getTargetManager().findTargetByPhone(phoneNumber);
 				// A non-removable local target with the same phone blocks the add, whatever the
 				// live check answered.
@@ -572,6 +573,9 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 		case 255: {
 			boolean success = intent.getBooleanExtra("success", false);
 			int errorReason = intent.getIntExtra("errorReason", -1);
+			// the check of another screen's number is not this screen's to answer
+			if (phoneNumber == null || !phoneNumber.equals(intent.getStringExtra("phonenumber")))
+				return true;
 			// On success, errorReason carries the outcome of the IMEI/phone check. 1 means
 			// complete an existing registration, 2 means already registered by IMEI, and anything
 			// else goes on with a normal username lookup.

@@ -63,13 +63,15 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 	
 	/**
 	 * Maps the broadcast action to a numeric code through TrackerConstants.actionCodes; actions
-	 * with no code are dropped, so subclasses only ever see codes that are in that table.
+	 * with no code, and any once the screen is finishing, are dropped, so subclasses only ever see
+	 * codes that are in that table.
 	 */
 	public class BaseBroadcastReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 			Integer code = TrackerConstants.actionCodes.get(intent.getAction());
-			if (code == null)
+			// a closing screen answers no more replies
+			if (code == null || isFinishing())
 				return;
 			handleBroadcast(code.intValue(), context, intent);
 	    }

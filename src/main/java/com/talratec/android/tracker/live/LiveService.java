@@ -988,6 +988,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     Reply r = call(1, params("getusername", in, "phonenumber", "productcode", "devicetype"), null);
     Intent i = r.toIntent(action);
     i.putExtra("publishname", r.fields().getString("publishname"));
+    i.putExtra("phonenumber", in.getString("phonenumber"));
     if (code == 207) {
       i.putExtra("ownpasswd", r.fields().getString("ownpasswd"));
     }

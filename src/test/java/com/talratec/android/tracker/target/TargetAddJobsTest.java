@@ -243,6 +243,23 @@ public class TargetAddJobsTest {
   }
 
   @Test
+  public void numberCheckedBeforeTheAddScreenIsNotCheckedAgain() throws Exception {
+    live = new LiveTestSupport();
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    // as AddTargetSelectTypeActivity opens the screen after its check of the number; a battery saver model
+    AddTargetActivity screen = Robolectric.buildActivity(AddTargetActivity.class,
+        new Intent().putExtra("phonenumber", TargetTestSupport.PHONE)).setup().get();
+    ((Spinner) screen.findViewById(R.id.device_selection_spinner)).setSelection(1);
+    screen.findViewById(R.id.target_next).performClick();
+    started(screen, TargetLiveRegistrationActivity.class);
+
+    for (String request : live.server.getRequests()) {
+      assertFalse(request, request.startsWith("regcheckbyimei"));
+    }
+  }
+
+  @Test
   public void deviceRegisteredUnderItsPhoneIsSearchedByShareNameAndAWrongPasswordAsksAgain() throws Exception {
     liveWithDevice(IMEI);
     live.server.getUserData("rex").put("phonenumber", TargetTestSupport.PHONE);

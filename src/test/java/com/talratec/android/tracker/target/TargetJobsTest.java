@@ -50,12 +50,13 @@ public class TargetJobsTest {
         "com.talratec.android.live.ACTION_LIVE_REG_CHECK_BY_IMEI_OR_PHONE");
     assertEquals("+358405556677", check.getStringExtra("phonenumber"));
     LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(check.getAction())
-        .putExtra("success", true).putExtra("errorReason", 0));
+        .putExtra("success", true).putExtra("errorReason", 0).putExtra("phonenumber", "+358405556677"));
     TargetTestSupport.run();
     assertNotNull(TargetTestSupport.startedService("com.talratec.android.live.GET_USERNAME_TD"));
     // LiveService's answer: the number is not registered to anyone
     LocalBroadcastManager.getInstance(screen).sendBroadcast(
-        new Intent("com.talratec.android.live.GET_USERNAME_TD").putExtra("success", true));
+        new Intent("com.talratec.android.live.GET_USERNAME_TD").putExtra("success", true)
+            .putExtra("phonenumber", "+358405556677"));
     TargetTestSupport.run();
 
     BaseTarget added = TRSWApplication.getTargetService().getTargetManager()
