@@ -388,10 +388,10 @@ public class TargetService extends BaseService {
       if (userData != null) {
         // the live user data names the model (productname) and its class (devicetype TD or MC);
         // a friend (a mobile client) names no model and is the generic mobile client
-        String product = userData.getString("productname", "TD".equals(userData.getString("devicetype")) ? null : "Other MC");
+        String product = userData.getString("productname");
         int deviceType = product != null
             ? deviceRegistry.idFromName(product, "TD".equals(userData.getString("devicetype")))
-            : userData.getInt("devicetype", -1);
+            : userData.getInt("devicetype", "TD".equals(userData.getString("devicetype")) ? -1 : deviceRegistry.idFromName("Other MC", false));
         target = newTracker(deviceType, userData.getString("displayname"),
             userData.getString("phonenumber"));
         if (target != null) {
