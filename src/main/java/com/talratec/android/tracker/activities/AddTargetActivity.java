@@ -65,6 +65,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 	private String[] deviceNames = null;
 	private BaseTarget target = null;
 	private String suggestedShareName = null;
+	private String askedShareName = null;
 	private boolean doLiveRegistration = false;
 	private boolean iconChanged = false;
 
@@ -335,6 +336,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 				@Override
 				public void onTextConfirmed(String shareName, String password) {
 					showProgressDialog(getString(R.string.progress_searching));
+					askedShareName = shareName;
 					startService(new AskUserDataIntent(AddTargetActivity.this, shareName, password, null, false));
 				}
 			});
@@ -704,9 +706,10 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 		case 211: {
 			boolean updateTD = intent.getBooleanExtra("updateTd", false);
 			int errorReason = intent.getIntExtra("errorReason", -1);
-			// Replies flagged updateTd are ignored here. Only errorReason 0 with user data adds
-			// the found target, unless an existing one is special or non-removable.
-			if (!updateTD) {
+			// Replies flagged updateTd, and the searches of other screens, are ignored here. Only
+			// errorReason 0 with user data adds the found target, unless an existing one is special
+			// or non-removable.
+			if (!updateTD && askedShareName != null && askedShareName.equals(intent.getStringExtra("publishname"))) {
 				if (errorReason == 0) {
 					dismissProgress();
 					Bundle data = intent.getBundleExtra("userData");

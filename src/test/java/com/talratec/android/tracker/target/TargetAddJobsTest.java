@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -140,6 +141,22 @@ public class TargetAddJobsTest {
   }
 
   @Test
+  public void addScreenLeftOpenLeavesAnotherScreensSearchAlone() throws Exception {
+    liveWithDevice(IMEI);
+    AddTargetActivity open = Robolectric.buildActivity(AddTargetActivity.class).setup().get();
+    while (shadowOf(open).getNextStartedActivity() != null) {
+      // what the start showed (the country question) is not part of the test
+    }
+    ActivityController<SearchTargetActivity> search = Robolectric.buildActivity(SearchTargetActivity.class).setup();
+    live.app.startService(new AskUserDataIntent(search.get(), "rex", "secret", null, false));
+    live.runUntil(stored(Integer.parseInt(live.server.getUserData("rex").get("deviceid"))));
+
+    assertTrue(search.get().isFinishing());
+    assertFalse(open.isFinishing());
+    assertNull(shadowOf(open).getNextStartedActivity());
+  }
+
+  @Test
   public void trackerEasyScanAddsTheDeviceAndSaysSo() throws Exception {
     liveWithDevice("G500A0123456789X");
     TrackerEasyActivity screen = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
@@ -155,8 +172,15 @@ public class TargetAddJobsTest {
       }
     });
 
-    assertNotNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
-    assertEquals(22, shadowOf(screen).getNextStartedActivity().getIntExtra("alertType", -1));
+    // the added target's data update (112) reaches the screen as it closes: no second alert
+    LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.talratec.android.target.ACTION_TARGET_UPDATE_TARGET_DATA")
+        .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId()));
+    shadowOf(Looper.getMainLooper()).idle();
+    int said = 0;
+    for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+      said += next.getIntExtra("alertType", -1) == 22 ? 1 : 0;
+    }
+    assertEquals(1, said);
   }
 
   @Test
