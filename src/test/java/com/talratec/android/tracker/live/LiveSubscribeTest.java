@@ -86,11 +86,11 @@ public class LiveSubscribeTest {
   private void addRexAndBella() throws Exception {
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");
-    SearchTargetActivity screen = Robolectric.buildActivity(SearchTargetActivity.class).setup().get();
-
-    // the share name dialog sits behind the licence check: its answers, as the dialog sends them
-    live.app.startService(new AskUserDataIntent(screen, "rex", "bark", null, false));
-    live.app.startService(new AskUserDataIntent(screen, "bella", "woof", null, false));
+    // the share name dialog sits behind the licence check: its answers, as the dialog sends them,
+    // each from its own search screen (a screen closes once its device is added)
+    live.app.startService(new AskUserDataIntent(Robolectric.buildActivity(SearchTargetActivity.class).setup().get(), "rex", "bark", null, false));
+    live.runUntil(() -> subscribes().size() == 1);
+    live.app.startService(new AskUserDataIntent(Robolectric.buildActivity(SearchTargetActivity.class).setup().get(), "bella", "woof", null, false));
     live.runUntil(() -> subscribes().size() == 2);
   }
 
