@@ -181,7 +181,8 @@ public class SimTest {
     app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).edit().putString("simImsi", "244910000000001").commit();
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("244910000000002");
     login();
-    shadowOf(Looper.getMainLooper()).idle();
+    // the app's login receiver checks the SIM (the login is marked before its broadcast is sent)
+    run(() -> "244910000000002".equals(app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).getString("simImsi", null)));
     Intent alert = null;
     for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
       if (next.getIntExtra("alertType", 0) == 19) {

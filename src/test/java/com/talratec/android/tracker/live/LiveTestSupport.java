@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.StartTest;
@@ -25,6 +27,7 @@ import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
 import com.talratec.android.tracker.targetinfo.TargetTypeFragment;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -161,11 +164,21 @@ public final class LiveTestSupport {
     // the tasks the program started (AsyncTask's serial executor) end while its services are bound
     CountDownLatch tasksDone = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+    // and a request the live service is still making (the subscription an add started) is
+    // answered within this test: its reply would otherwise reach the next test's main looper
+    CountDownLatch liveDone = new CountDownLatch(1);
     try {
+      Field handler = BaseService.class.getDeclaredField("handler");
+      handler.setAccessible(true);
+      ((Handler) handler.get(TRSWApplication.getLiveService())).post(liveDone::countDown);
       tasksDone.await(5, TimeUnit.SECONDS);
+      liveDone.await(5, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
     }
+    shadowOf(Looper.getMainLooper()).idle();
     TRSWApplication.getLiveService().disconnect();
     // the program's own shutdown, so that the next test binds its services again
     ((TRSWApplication) app).disconnectServices();

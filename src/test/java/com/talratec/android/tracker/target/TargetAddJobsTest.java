@@ -130,12 +130,9 @@ public class TargetAddJobsTest {
     ActivityController<SearchTargetActivity> screen =
         Robolectric.buildActivity(SearchTargetActivity.class).setup();
     // the share name dialog sits behind the licence check: its answer, as the dialog sends it
-    live.listen("com.talratec.android.live.SUBSCRIBE");
     live.app.startService(new AskUserDataIntent(screen.get(), "rex", "secret", null, false));
     int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
     live.runUntil(stored(deviceId));
-    // the subscription the add starts is answered within this test
-    live.runUntilBroadcast("com.talratec.android.live.SUBSCRIBE");
 
     BaseTarget added = TRSWApplication.getTargetService().getTargetStateById(deviceId);
     assertNotNull(added);
