@@ -26,7 +26,8 @@ import java.util.Map;
  * It keeps its data in memory: accounts (publishname, password, device id), the tokens login issued
  * (logout revokes them; subscribe answers the subscribed account's live data), groups with their
  * members and invitations (an invited account joins without the password), the messages sent and
- * the observation books with their forms, observations and shares, and the rescue points.
+ * the observation books with their forms, observations and shares, the rescue points, and the
+ * operators of the access point list (operators.xml, by the country code asked for).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
  * checks), getusername (the share name registered with a phone number), deregister (removes an
@@ -67,6 +68,7 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<String, String[]> forms = new LinkedHashMap<String, String[]>();
   private final List<Map<String, String>> submittals = new ArrayList<Map<String, String>>();
   private final List<double[]> rescuePoints = new ArrayList<double[]>();
+  private final List<String[]> operators = new ArrayList<String[]>();
   /** The last book and observation ids given; a deleted one is not given again. */
   private int lastBookId = 499;
   private int lastSubmittalId = 0;
@@ -206,6 +208,11 @@ public final class LiveServerStandIn extends LocalServer {
     simBalances.put(phone, balance);
   }
 
+  /** Adds an operator's internet access point to the list of its mobile country code. */
+  public synchronized void addOperator(String countryCode, String name, String apn) {
+    operators.add(new String[] {countryCode, name, apn});
+  }
+
   /** Adds a top-up voucher worth value euros. */
   public synchronized void addVoucher(String pin, double value) {
     vouchers.put(pin, value);
@@ -294,6 +301,17 @@ public final class LiveServerStandIn extends LocalServer {
     }
     if (verifyPhone(exchange, verb, q)) {
       // a phone number is verified before its first login
+      return;
+    }
+    if (exchange.getRequestURI().getPath().endsWith("operators.xml")) {
+      StringBuilder xml = new StringBuilder("<Operators>");
+      for (String[] o : operators) {
+        if (o[0].equals(q.get("countrycode"))) {
+          xml.append("<Operator type=\"INTERNET\"><name>").append(o[1]).append("</name><APN>").append(o[2])
+              .append("</APN><CountryCode>").append(o[0]).append("</CountryCode></Operator>");
+        }
+      }
+      send(exchange, 200, xml.append("</Operators>").toString());
       return;
     }
     String token = exchange.getRequestHeaders().getFirst("JWT");

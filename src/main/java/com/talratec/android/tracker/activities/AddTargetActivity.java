@@ -650,7 +650,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 					if (targetService != null) {
 						// target comes from the earlier add broadcast or the restored state. The
 						// operator decision depends on its type profile.
-						if (targetService.getTargetType(target.getType()).needsOperatorSelection()) {
+						if (targetService.getTargetType(target.getDeviceType()).needsOperatorSelection()) {
 							startService(new GetServerOperatorsIntent(AddTargetActivity.this, String.valueOf(mcc)));
 						} else {
 							dismissProgress();

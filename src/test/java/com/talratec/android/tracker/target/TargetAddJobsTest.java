@@ -257,12 +257,14 @@ public class TargetAddJobsTest {
     live = new LiveTestSupport();
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
-    // a travel SIM number: the operators come from the screen, not from the server's list
-    AddTargetActivity screen = addByPhone("+37251234567", 1);
+    // the access points offered are the server's list for the number's country
+    live.server.addOperator("244", "Elisa", "internet");
+    AddTargetActivity screen = addByPhone("+358401234567", 8); // Super Boazu, a GPRS device
     Intent next = started(screen, TargetLiveRegistrationActivity.class);
 
     assertEquals("rex", next.getStringExtra("suggestedname"));
-    assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+37251234567"));
+    assertEquals("internet", ((ArrayList<Bundle>) next.getSerializableExtra("iapList")).get(0).getString("APN"));
+    assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+358401234567"));
     assertTrue(screen.isFinishing());
   }
 
