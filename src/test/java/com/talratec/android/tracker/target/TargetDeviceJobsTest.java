@@ -183,13 +183,7 @@ public class TargetDeviceJobsTest {
 
   @Test
   public void soundClipIsRecordedOnTheDeviceAndPlayedWhenItArrives() {
-    BaseTarget device = TargetTestSupport.startWithDevice(45);
-    Bundle live = new Bundle();
-    live.putInt("deviceid", 1234);
-    live.putString("publishname", "rex");
-    live.putString("ownpasswd", "pw");
-    live.putString("swversion", "H:O01-S:G01.05.00");
-    device.getLiveData().loadFromBundle(live);
+    BaseTarget device = onLive(TargetTestSupport.startWithDevice(45), 1234, "H:O01-S:G01.05.00");
     TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class,
         new Intent(app, TargetOptionsActivity.class).putExtra("targetId", device.getTargetId()))
         .setup().get();
@@ -247,13 +241,7 @@ public class TargetDeviceJobsTest {
 
   @Test
   public void reportRequestedFromAStatusReportSendsTheReportCommand() {
-    BaseTarget device = MessageTests.startWithDevice(42);
-    Bundle live = new Bundle();
-    live.putInt("deviceid", 501);
-    live.putString("publishname", "rex");
-    live.putString("ownpasswd", "pw");
-    live.putString("swversion", "H:E02.16.00-S:B01.30.11");
-    device.getLiveData().loadFromBundle(live);
+    BaseTarget device = onLive(MessageTests.startWithDevice(42), 501, "H:E02.16.00-S:B01.30.11");
     // a status report (type 106), listed with the alarms
     MessageTests.receiveSms("!TRG__50___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_0KM/H_0DEG");
     Intent open = new Intent(app, MessageInfoActivity.class)
@@ -425,5 +413,16 @@ public class TargetDeviceJobsTest {
     } finally {
       live.stop();
     }
+  }
+
+  /** The device with its live data: its id on the live server, share name rex and firmware version. */
+  private static BaseTarget onLive(BaseTarget device, int deviceId, String swVersion) {
+    Bundle live = new Bundle();
+    live.putInt("deviceid", deviceId);
+    live.putString("publishname", "rex");
+    live.putString("ownpasswd", "pw");
+    live.putString("swversion", swVersion);
+    device.getLiveData().loadFromBundle(live);
+    return device;
   }
 }
