@@ -996,11 +996,12 @@ public abstract class BaseTarget implements TargetStatusCodes {
     }
 
     /**
-     * Publish name of the live device, used to match partner data.
+     * Publish name of the live device, used to match partner data; empty for a target without
+     * one (the own position, a pin), which matches none.
      */
     public final String getSerial() {
         LiveData liveData = getLiveData();
-        return liveData != null ? liveData.getPublishName() : null;
+        return liveData != null && liveData.getPublishName() != null ? liveData.getPublishName() : "";
     }
 
     /**
