@@ -13,6 +13,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.a.SmsMessage2;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
+import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
 import org.junit.Test;
@@ -56,12 +57,7 @@ public class SmsSendTest {
     try {
       live.server.addAccount("me", "pw");
       int rex = live.server.addAccount("rex", "rexpw");
-      BaseTarget device = new LegacyTracker(45, "Rex", MessageTests.PHONE);
-      Bundle own = new Bundle();
-      own.putInt("deviceid", rex);
-      own.putString("publishname", "rex");
-      own.putString("ownpasswd", "rexpw");
-      device.getLiveData().loadFromBundle(own);
+      BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(45, "Rex", MessageTests.PHONE), rex, "rexpw", null);
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
       // received before the login, relayed after it
       MessageTests.receiveSms(MessageTests.POSITION);

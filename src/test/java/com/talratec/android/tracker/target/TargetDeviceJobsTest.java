@@ -96,13 +96,7 @@ public class TargetDeviceJobsTest {
       updates.addFirmware("H:E02.16.00-S:B01.31.02");
       StartTest.writeTestConfig("live_server_ip=" + live.server.getAddress(),
           "update_server_ip=" + updates.getAddress());
-      BaseTarget device = new BasicTracker(42, "Rex", TargetTestSupport.PHONE);
-      Bundle own = new Bundle();
-      own.putInt("deviceid", 501);
-      own.putString("publishname", "rex");
-      own.putString("ownpasswd", "rexpw");
-      own.putString("swversion", "H:E02.16.00-S:B01.30.11");
-      device.getLiveData().loadFromBundle(own);
+      BaseTarget device = TargetTestSupport.onLive(new BasicTracker(42, "Rex", TargetTestSupport.PHONE), 501, "rexpw", "H:E02.16.00-S:B01.30.11");
       device.getLiveData().setCore(true);
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
       TargetTestSupport.OTHERS.clear();
@@ -148,12 +142,7 @@ public class TargetDeviceJobsTest {
       live.server.addAccount("hunter", "secret");
       int rex = live.server.addAccount("rex", "rexpw");
       live.login("hunter", "secret");
-      BaseTarget device = new BasicTracker(7, "Rex", TargetTestSupport.PHONE);
-      Bundle own = new Bundle();
-      own.putInt("deviceid", rex);
-      own.putString("publishname", "rex");
-      own.putString("ownpasswd", "rexpw");
-      device.getLiveData().loadFromBundle(own);
+      BaseTarget device = TargetTestSupport.onLive(new BasicTracker(7, "Rex", TargetTestSupport.PHONE), rex, "rexpw", null);
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
       TRSWApplication.getTargetService().getTargetManager().selectTarget(device);
       TargetTestSupport.OTHERS.clear();
@@ -183,7 +172,7 @@ public class TargetDeviceJobsTest {
 
   @Test
   public void soundClipIsRecordedOnTheDeviceAndPlayedWhenItArrives() {
-    BaseTarget device = onLive(TargetTestSupport.startWithDevice(45), 1234, "H:O01-S:G01.05.00");
+    BaseTarget device = TargetTestSupport.onLive(TargetTestSupport.startWithDevice(45), 1234, "pw", "H:O01-S:G01.05.00");
     TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class,
         new Intent(app, TargetOptionsActivity.class).putExtra("targetId", device.getTargetId()))
         .setup().get();
@@ -241,7 +230,7 @@ public class TargetDeviceJobsTest {
 
   @Test
   public void reportRequestedFromAStatusReportSendsTheReportCommand() {
-    BaseTarget device = onLive(MessageTests.startWithDevice(42), 501, "H:E02.16.00-S:B01.30.11");
+    BaseTarget device = TargetTestSupport.onLive(MessageTests.startWithDevice(42), 501, "pw", "H:E02.16.00-S:B01.30.11");
     // a status report (type 106), listed with the alarms
     MessageTests.receiveSms("!TRG__50___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_0KM/H_0DEG");
     Intent open = new Intent(app, MessageInfoActivity.class)
@@ -308,12 +297,7 @@ public class TargetDeviceJobsTest {
       int rex = live.server.addAccount("rex", "rexpw");
       live.login("me", "pw");
       addFriend("anna", anna);
-      BaseTarget device = new BasicTracker(42, "Rex", TargetTestSupport.PHONE);
-      Bundle own = new Bundle();
-      own.putInt("deviceid", rex);
-      own.putString("publishname", "rex");
-      own.putString("ownpasswd", "rexpw");
-      device.getLiveData().loadFromBundle(own);
+      BaseTarget device = TargetTestSupport.onLive(new BasicTracker(42, "Rex", TargetTestSupport.PHONE), rex, "rexpw", null);
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
 
       live.listen("com.talratec.android_live.SEND_DEVICE");
@@ -413,16 +397,5 @@ public class TargetDeviceJobsTest {
     } finally {
       live.stop();
     }
-  }
-
-  /** The device with its live data: its id on the live server, share name rex and firmware version. */
-  private static BaseTarget onLive(BaseTarget device, int deviceId, String swVersion) {
-    Bundle live = new Bundle();
-    live.putInt("deviceid", deviceId);
-    live.putString("publishname", "rex");
-    live.putString("ownpasswd", "pw");
-    live.putString("swversion", swVersion);
-    device.getLiveData().loadFromBundle(live);
-    return device;
   }
 }

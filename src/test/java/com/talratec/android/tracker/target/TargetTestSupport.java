@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -116,5 +117,16 @@ public final class TargetTestSupport {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** The device with the live data of the share name rex: its id on the live server, password and firmware version (or none). */
+  public static BaseTarget onLive(BaseTarget device, int deviceId, String password, String swVersion) {
+    Bundle live = new Bundle();
+    live.putInt("deviceid", deviceId);
+    live.putString("publishname", "rex");
+    live.putString("ownpasswd", password);
+    live.putString("swversion", swVersion);
+    device.getLiveData().loadFromBundle(live);
+    return device;
   }
 }
