@@ -24,14 +24,16 @@ import java.util.Map;
  * valid token.
  *
  * It keeps its data in memory: accounts (publishname, password, device id), the tokens login issued
- * (logout revokes them; subscribe answers the subscribed account's live data), groups with their
+ * (logout revokes them; subscribe answers the subscribed account's live data, with status 200 and
+ * core true while the account has a realtime session), groups with their
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books with their forms, observations and shares, the rescue points, and the
- * operators of the access point list (operators.xml, by the country code asked for).
+ * operators of the access point list (operators.xml, by the country code asked for, each with its id;
+ * register answers the access point command, iapcmd, of the operator its iap names).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
  * checks), getusername (the share name registered with a phone number), deregister (removes an
- * account), and the accounts' user data: getuserdata (by share name and
+ * account; -6 a wrong password, -5 no such device), and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI; refused with 3021, -5 or -6), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
@@ -208,9 +210,9 @@ public final class LiveServerStandIn extends LocalServer {
     simBalances.put(phone, balance);
   }
 
-  /** Adds an operator's internet access point to the list of its mobile country code. */
+  /** Adds an operator's internet access point to the list of its mobile country code; its id is counted up. */
   public synchronized void addOperator(String countryCode, String name, String apn) {
-    operators.add(new String[] {countryCode, name, apn});
+    operators.add(new String[] {countryCode, name, apn, String.valueOf(operators.size() + 1)});
   }
 
   /** Adds a top-up voucher worth value euros. */
@@ -308,7 +310,7 @@ public final class LiveServerStandIn extends LocalServer {
       for (String[] o : operators) {
         if (o[0].equals(q.get("countrycode"))) {
           xml.append("<Operator type=\"INTERNET\"><name>").append(o[1]).append("</name><APN>").append(o[2])
-              .append("</APN><CountryCode>").append(o[0]).append("</CountryCode></Operator>");
+              .append("</APN><CountryCode>").append(o[0]).append("</CountryCode><ID>").append(o[3]).append("</ID></Operator>");
         }
       }
       send(exchange, 200, xml.append("</Operators>").toString());
@@ -356,6 +358,8 @@ public final class LiveServerStandIn extends LocalServer {
         out.append(subscribe(me, Integer.parseInt(account[1])));
         if (first) {
           out.append("deviceid=").append(account[1]).append("\npublishname=").append(nameAndId[0]).append("\nuniq=").append(me).append('-').append(account[1]).append('\n');
+          // subscribed (200); the device is online (core) while its account has a realtime session
+          out.append("status=200\ncore=").append(sessions.containsKey(Integer.valueOf(account[1]))).append('\n');
           first = false;
         }
       }
@@ -420,8 +424,12 @@ public final class LiveServerStandIn extends LocalServer {
       out.append(lines(getUserData(name)));
     } else if ("getusername".equals(verb)) {
       out.append(userName(q.get("phonenumber")));
-    } else if ("deregister".equals(verb) && deregister(q)) {
-      // the account is gone
+    } else if ("deregister".equals(verb)) {
+      int error = deregister(q);
+      if (error != 0) {
+        send(exchange, 409, "errorcode=" + error + "\n");
+        return;
+      }
     } else if ("regcheckbyimei".equals(verb)) {
       // regstatus 1: on the server, not registered yet; 2: registered already; 0: not known
       String key = q.get("imei") != null ? q.get("imei") : q.get("phonenumber");
@@ -461,7 +469,7 @@ public final class LiveServerStandIn extends LocalServer {
         send(exchange, 409, "errorcode=-6\n");
         return;
       }
-      out.append(lines(data));
+      out.append(lines(data)).append(iapCommand(q.get("iap")));
     } else if ("setuserdata".equals(verb)) {
       String name = q.get("publishname");
       if (!accounts.containsKey(name) || !(name.equals(nameOf(me)) || accounts.get(name)[0].equals(q.get("ownpasswd")))) {
@@ -596,15 +604,25 @@ public final class LiveServerStandIn extends LocalServer {
     return "publishname=\n";
   }
 
-  /** deregister: removes the account of deviceid when ownpasswd is its password. */
-  private boolean deregister(Map<String, String> q) {
-    String name = nameOf(Integer.parseInt(q.get("deviceid")));
+  /** deregister: removes the account of deviceid when ownpasswd is its password; else -5 (no such device) or -6 (wrong password). */
+  private int deregister(Map<String, String> q) {
+    String name = orEmpty(q.get("deviceid")).matches("\\d+") ? nameOf(Integer.parseInt(q.get("deviceid"))) : null;
     if (name == null || !accounts.get(name)[0].equals(q.get("ownpasswd"))) {
-      return false;
+      return name == null ? -5 : -6;
     }
     accounts.remove(name);
     userData.remove(name);
-    return true;
+    return 0;
+  }
+
+  /** register's access point command for the device: the APN of the operator the iap id names, or none. */
+  private String iapCommand(String iap) {
+    for (String[] o : operators) {
+      if (o[3].equals(iap)) {
+        return "iapcmd=APN," + o[2] + "\n";
+      }
+    }
+    return "";
   }
 
   private void login(HttpExchange exchange, Map<String, String> q) throws IOException {
@@ -655,6 +673,24 @@ public final class LiveServerStandIn extends LocalServer {
       socket.close();
     }
     super.stop();
+  }
+
+  /** A device's own client logs in and says HELLO from a socket of its own: its session opens as the datagram arrives. */
+  public void connect(String publishname) throws IOException {
+    int id;
+    synchronized (this) {
+      id = Integer.parseInt(accounts.get(publishname)[1]);
+      tokens.put("t" + (nextToken++) + "." + publishname, id);
+    }
+    byte[] hello = (id + "|HELLO|" + id).getBytes(StandardCharsets.UTF_8);
+    try (DatagramSocket device = new DatagramSocket()) {
+      device.send(new DatagramPacket(hello, hello.length, realtime.getLocalSocketAddress()));
+    }
+  }
+
+  /** Hands the device to the account to, as senddevice from the account from would. */
+  public void sendDevice(String from, String to, int deviceId) {
+    handovers.add("senddevice " + from + ">" + to + ":" + deviceId);
   }
 
   /** True while the account has a realtime session. */

@@ -101,8 +101,10 @@ public final class TrackerConstants {
 			return -1;
 		}
 
-		// Only numbers in international "+" form are recognised. The same number written as
-		// "00358..." returns -1. For example, "+358401234567" returns 244.
+		// Numbers in international form, "+" or "00": "+358401234567" and "00358401234567" return 244.
+		if (msisdn.startsWith("00")) {
+			msisdn = "+" + msisdn.substring(2);
+		}
 		if (msisdn.startsWith("+358")) {
 			return 244;
 		} else if (msisdn.startsWith("+46")) {

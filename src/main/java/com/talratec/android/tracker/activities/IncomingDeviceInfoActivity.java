@@ -68,8 +68,6 @@ public class IncomingDeviceInfoActivity extends BaseFragmentActivity implements 
 						this.dismissProgress();
 						final Bundle userData = intent.getBundleExtra("userData");
 						if (userData != null) {
-							// the hand-over is answered with the device's own id
-							this.startService(new RemoveDeviceFromIntent(this, userData.getInt("deviceid")));
 							final BaseTarget targetData = TRSWApplication.getTargetService().getTargetStateById(userData.getInt("deviceid"));
 							if ((targetData == null) || targetData.isRemoved()) {
 								final String phoneNumber = userData.getString("phonenumber");
@@ -106,6 +104,7 @@ public class IncomingDeviceInfoActivity extends BaseFragmentActivity implements 
 		if (id == R.id.device_info_save) {
 			this.showProgressDialog(this.getString(R.string.progress_loading));
 			this.startService(new AskUserDataIntent(IncomingDeviceInfoActivity.this, this.deviceBundle.getString("publishname"), this.deviceBundle.getString("ownpasswd")));
+			this.startService(new RemoveDeviceFromIntent(this, this.deviceBundle.getInt("getId")));
 
 		} else if (id == R.id.device_info_cancel) {
 			this.startService(new RemoveDeviceFromIntent(this, this.deviceBundle.getInt("getId")));

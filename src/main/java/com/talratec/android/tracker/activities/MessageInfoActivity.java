@@ -138,6 +138,10 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
 		                	case 104:
 		                		actionButton.setText(R.string.general_acknowledge_alarm);
 		                		break;
+		                	case 105:
+		                	case 106:
+		                		actionButton.setText(R.string.general_refresh);
+		                		break;
 		            		}
 	            		}
 	            	}

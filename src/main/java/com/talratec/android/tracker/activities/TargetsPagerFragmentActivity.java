@@ -575,7 +575,7 @@ public class TargetsPagerFragmentActivity extends BaseFragmentActivity implement
                                 int imei = userProfile.getInt("deviceid");
 
                                 BaseTarget tmpTarget =
-                                        TRSWApplication.getTargetService().getTargetById(imei);
+                                        TRSWApplication.getTargetService().getTargetStateById(imei);
                                 // A target found by device id but marked removed counts as absent.
                                 // The phone number is then checked, so the same device is not
                                 // added twice under a new id.

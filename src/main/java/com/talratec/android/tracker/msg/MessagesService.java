@@ -961,7 +961,8 @@ public class MessagesService extends BaseService {
 
   /**
    * ":GET_DEVICEINFO" (a device shared with this user): shown in IncomingDeviceInfoActivity.
-   * The field order is requester, device display name, publish name, password, share id.
+   * The field order is requester, device display name, publish name, password and the device's
+   * user number, its device id, kept under "getId" for the answer (RemoveDeviceFromIntent).
    */
   private void receiveDeviceInfo(String raw) {
     if (raw == null) {

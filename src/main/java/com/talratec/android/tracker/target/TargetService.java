@@ -392,10 +392,15 @@ public class TargetService extends BaseService {
         int deviceType = product != null
             ? deviceRegistry.idFromName(product, "TD".equals(userData.getString("devicetype")))
             : userData.getInt("devicetype", "TD".equals(userData.getString("devicetype")) ? -1 : deviceRegistry.idFromName("Other MC", false));
+        // named as its user data names it: the display name, else the share name
+        if (userData.getString("displayname") == null) {
+          userData.putString("displayname", userData.getString("publishname"));
+        }
         target = newTracker(deviceType, userData.getString("displayname"),
             userData.getString("phonenumber"));
         if (target != null) {
           target.getLiveData().loadFromBundle(userData);
+          target.setName(userData.getString("displayname"));
         }
       }
     } else if (extras.containsKey("routeType")) {

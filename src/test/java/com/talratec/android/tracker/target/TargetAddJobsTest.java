@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.talratec.android.tracker.activities.MyLocationTargetEditorActivity;
 import com.talratec.android.tracker.activities.SearchByImeiActivity;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.activities.TargetInfoPagerActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetLiveRegistrationActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
@@ -37,13 +41,15 @@ import com.talratec.android.tracker.activities.TrackerEasyActivity;
 import com.talratec.android.tracker.live.LiveService;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
-import com.talratec.android.tracker.live.intents.DeRegisterIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.BasicTracker;
 import com.talratec.android.tracker.target.model.TargetRepository;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** C3, C4, C5, C6, C8, C9, C11: adding devices from live and other services, info pages, own profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,19 +260,33 @@ public class TargetAddJobsTest {
   }
 
   @Test
-  public void deviceAddedByPhoneGoesOnToItsLiveRegistration() throws Exception {
+  public void deviceAddedByPhoneIsRegisteredWithAnAccessPointOfItsCountryAndGetsItsApnSms() throws Exception {
     live = new LiveTestSupport();
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
-    // the access points offered are the server's list for the number's country
+    // the access points offered are the server's list for the number's country, here Sweden's
     live.server.addOperator("244", "Elisa", "internet");
-    AddTargetActivity screen = addByPhone("+358401234567", 8); // Super Boazu, a GPRS device
+    live.server.addOperator("240", "Telia", "online.telia.se");
+    AddTargetActivity screen = addByPhone("0046701234567", 8); // Super Boazu, a GPRS device
     Intent next = started(screen, TargetLiveRegistrationActivity.class);
 
     assertEquals("rex", next.getStringExtra("suggestedname"));
-    assertEquals("internet", ((ArrayList<Bundle>) next.getSerializableExtra("iapList")).get(0).getString("APN"));
-    assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("+358401234567"));
+    assertEquals("online.telia.se", ((ArrayList<Bundle>) next.getSerializableExtra("iapList")).get(0).getString("APN"));
+    assertNotNull(TRSWApplication.getTargetService().getTargetManager().findTargetByPhone("0046701234567"));
     assertTrue(screen.isFinishing());
+    // registered with that access point, the device gets the server's access point command by
+    // SMS, which the server sends it (the device is on live now)
+    Robolectric.buildActivity(TargetLiveRegistrationActivity.class, next).setup().get()
+        .findViewById(R.id.target_live_register).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !live.server.getRelays().isEmpty();
+      }
+    });
+
+    assertEquals("2", live.server.getUserData("rex").get("iap"));
+    assertEquals(Arrays.asList("sendsms sendto=2 rex:APN,online.telia.se"), live.server.getRelays());
   }
 
   @Test
@@ -305,16 +326,38 @@ public class TargetAddJobsTest {
   }
 
   @Test
-  public void friendFoundByShareNameIsStored() throws Exception {
+  public void friendFoundByShareNameIsStoredWithItsNameAndASecondSearchSaysSo() throws Exception {
     live = new LiveTestSupport();
-    int friend = live.server.addAccount("anna", "pw");
+    final int friend = live.server.addAccount("anna", "pw");
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
-    Robolectric.buildActivity(SearchTargetActivity.class).setup();
-    live.app.startService(new AskUserDataIntent(live.app, "anna", "pw", null, false));
-    live.runUntil(stored(friend));
+    // the Targets screen's share name dialog sits behind the licence check: its answers, as it sends them
+    final TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    live.app.startService(new AskUserDataIntent(targets, "anna", "pw", null, false));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        BaseTarget stored = TRSWApplication.getTargetService().getTargetStateById(friend);
+        return stored != null && stored.getLiveData().isSubscribed();
+      }
+    });
+    live.app.startService(new AskUserDataIntent(targets, "anna", "pw", null, false));
+    final List<String> said = new ArrayList<String>();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        for (Intent next; (next = shadowOf(targets).getNextStartedActivity()) != null; ) {
+          if (next.getIntExtra("alertType", -1) == 1) {
+            said.add(next.getStringExtra("alertText"));
+          }
+        }
+        return !said.isEmpty();
+      }
+    });
 
-    assertEquals("anna", TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getPublishName());
+    assertEquals("anna", TRSWApplication.getTargetService().getTargetStateById(friend).getLabel());
+    // the answer to the second search, and no other (none opened by itself after the first)
+    assertEquals(Arrays.asList(targets.getString(R.string.error_live_target_already_exists, "anna")), said);
   }
 
   @Test
@@ -328,6 +371,23 @@ public class TargetAddJobsTest {
     assertEquals(20, started(screen, AlertActivity.class).getIntExtra("alertType", -1));
   }
 
+  private static AlertDialog dialog(FragmentActivity screen, String tag) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+  }
+
+  /** The device's options, Remove: yes, "Deregister target" and OK, and yes to the warning. */
+  private static void removeWithDeregistration(int deviceId) {
+    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class, new Intent()
+        .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId())).setup().get();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_remove));
+    dialog(screen, "removeDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AlertDialog choice = dialog(screen, "deregisterTargetFromLiveDialog");
+    choice.getListView().performItemClick(null, 1, 1);
+    choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    dialog(screen, "alertDialogConfirmDeregisterDevice").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
   @Test
   public void deviceRemovedWithItsDeregistrationIsGoneFromLive() throws Exception {
     liveWithDevice(IMEI);
@@ -335,15 +395,7 @@ public class TargetAddJobsTest {
     Robolectric.buildActivity(SearchTargetActivity.class).setup();
     live.app.startService(new AskUserDataIntent(live.app, "rex", "secret", null, false));
     live.runUntil(stored(deviceId));
-    TargetOptionsActivity screen = Robolectric.buildActivity(TargetOptionsActivity.class, new Intent()
-        .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId())).setup().get();
-    // "deregister" is not offered (BaseTarget.isClickable() is always false): the confirmed
-    // choice's request, as TargetOptionsActivity sends it
-    Bundle device = new Bundle();
-    device.putInt("deviceid", deviceId);
-    device.putString("ownpasswd", "secret");
-    device.putString("productcode", "secret");
-    screen.startService(new DeRegisterIntent(screen, device));
+    removeWithDeregistration(deviceId);
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -353,6 +405,56 @@ public class TargetAddJobsTest {
 
     assertNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
     assertFalse(live.server.hasAccount("rex"));
+  }
+
+  @Test
+  public void deregistrationWithAStaleOwnPasswordIsRefusedAndTheDeviceKept() throws Exception {
+    liveWithDevice(IMEI);
+    int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    // the device as stored before its own password was changed on another phone
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(
+        TargetTestSupport.onLive(new BasicTracker(42, "Rex", TargetTestSupport.PHONE), deviceId, "old", null), false, false);
+    removeWithDeregistration(deviceId);
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ShadowToast.getTextOfLatestToast() != null;
+      }
+    });
+
+    assertEquals(live.app.getString(R.string.note_deregistering_target_failed, "Rex"), ShadowToast.getTextOfLatestToast());
+    assertNotNull(TRSWApplication.getTargetService().getTargetStateById(deviceId));
+    assertTrue(live.server.hasAccount("rex"));
+  }
+
+  @Test
+  public void deviceNameIsChangedFromItsEditorAndStored() throws Exception {
+    liveWithDevice(IMEI);
+    final int deviceId = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    Robolectric.buildActivity(SearchTargetActivity.class).setup();
+    live.app.startService(new AskUserDataIntent(live.app, "rex", "secret", null, false));
+    live.runUntil(stored(deviceId));
+    TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class, new Intent()
+        .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId())).setup().get();
+    ListView rows = screen.findViewById(android.R.id.list);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (screen.getString(R.string.general_full_name).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
+    ((EditText) edit.findViewById(R.id.editText_text1)).setText("Rex the Hound");
+    edit.findViewById(R.id.button_ok).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return "Rex the Hound".equals(TRSWApplication.getTargetService().getTargetStateById(deviceId).getLiveData().getName());
+      }
+    });
+
+    assertEquals("Rex the Hound", live.server.getUserData("rex").get("displayname"));
+    assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getLiveData().getName());
   }
 
   @Test

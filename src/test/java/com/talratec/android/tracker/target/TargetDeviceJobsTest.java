@@ -2,6 +2,7 @@ package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Button;
 import android.widget.ListView;
 import java.util.List;
 import java.util.Map;
@@ -87,8 +89,38 @@ public class TargetDeviceJobsTest {
     assertEquals(TtpMessageEncoder.getTrackingMessage(), lastSms().getText());
   }
 
+  /**
+   * ConfigurationCommands, once it has the device's user data with this firmware version: "Check
+   * software update", yes; the rows when the check is answered.
+   */
+  private List<Object> softwareCheck(LiveTestSupport live, final BaseTarget device, final String version) throws Exception {
+    ConfigurationCommandsActivity screen = Robolectric.buildActivity(ConfigurationCommandsActivity.class,
+        new Intent(app, ConfigurationCommandsActivity.class).putExtra("targetId", device.getTargetId())).setup().get();
+    live.runUntil(() -> version.equals(device.getLiveData().getSwVersion()));
+    final ListView rows = screen.findViewById(android.R.id.list);
+    final String check = screen.getString(R.string.general_check_sw_update);
+    final List<Object> listed = new ArrayList<Object>();
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (check.equals(rows.getAdapter().getItem(i))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    TargetTestSupport.OTHERS.clear();
+    TargetTestSupport.yes(screen, "alertDialog");
+    // the check TargetTestSupport kept for LiveService
+    app.startService(TargetTestSupport.startedService("com.talratec.android.live.ACTION_LIVE_CHECK_SW_VERSION"));
+    live.runUntil(() -> {
+      listed.clear();
+      for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        listed.add(rows.getAdapter().getItem(i));
+      }
+      return !listed.contains(check);
+    });
+    return listed;
+  }
+
   @Test
-  public void softwareCheckOffersTheNewerFirmwareOfTheUpdateServer() throws Exception {
+  public void softwareCheckOfADeviceOnLineOffersTheNewerFirmwareOrSaysItIsNewest() throws Exception {
     LicenseServerStandIn updates = new LicenseServerStandIn();
     updates.start();
     final LiveTestSupport live = new LiveTestSupport();
@@ -96,37 +128,29 @@ public class TargetDeviceJobsTest {
       updates.addFirmware("H:E02.16.00-S:B01.31.02");
       StartTest.writeTestConfig("live_server_ip=" + live.server.getAddress(),
           "update_server_ip=" + updates.getAddress());
-      BaseTarget device = TargetTestSupport.onLive(new BasicTracker(42, "Rex", TargetTestSupport.PHONE), 501, "rexpw", "H:E02.16.00-S:B01.30.11");
-      device.getLiveData().setCore(true);
-      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
-      TargetTestSupport.OTHERS.clear();
-      final ConfigurationCommandsActivity screen = Robolectric.buildActivity(
-          ConfigurationCommandsActivity.class, new Intent(app, ConfigurationCommandsActivity.class)
-              .putExtra("targetId", device.getTargetId())).setup().get();
-      final ListView rows = screen.findViewById(android.R.id.list);
-      for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-        if (screen.getString(R.string.general_check_sw_update).equals(rows.getAdapter().getItem(i))) {
-          rows.performItemClick(null, i, i);
-        }
-      }
-      TargetTestSupport.yes(screen, "alertDialog");
-      // the check TargetTestSupport kept for LiveService
-      app.startService(TargetTestSupport.startedService("com.talratec.android.live.ACTION_LIVE_CHECK_SW_VERSION"));
-      final String offered = screen.getString(R.string.general_new_version_available);
-      final Callable<Boolean> listed = new Callable<Boolean>() {
-        @Override
-        public Boolean call() {
-          for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (offered.equals(rows.getAdapter().getItem(i))) {
-              return true;
-            }
-          }
-          return false;
-        }
-      };
-      live.runUntil(listed);
-      assertTrue(listed.call());
+      live.server.addAccount("hunter", "pw");
+      int rex = live.server.addAccount("rex", "rexpw");
+      live.server.getUserData("rex").put("swversion", "H:E02.16.00-S:B01.30.11");
+      // the device is on line: its own client logged in
+      live.server.connect("rex");
+      live.runUntil(() -> live.server.hasSession("rex"));
+      live.login("hunter", "pw");
+      Bundle data = new Bundle();
+      data.putInt("devicetype", 42);
+      data.putString("phonenumber", TargetTestSupport.PHONE);
+      data.putInt("deviceid", rex);
+      data.putString("publishname", "rex");
+      data.putString("ownpasswd", "rexpw");
+      app.startService(new AddTargetIntent(app, data));
+      live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex) != null
+          && TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().isCore());
+      BaseTarget device = TRSWApplication.getTargetService().getTargetStateById(rex);
+
+      assertTrue(softwareCheck(live, device, "H:E02.16.00-S:B01.30.11").contains(app.getString(R.string.general_new_version_available)));
       assertTrue(updates.getRequests().toString().contains("swver=H:E02.16.00-S:B01.30.11"));
+      // updated: the device reports the newest firmware
+      live.server.getUserData("rex").put("swversion", "H:E02.16.00-S:B01.31.02");
+      assertTrue(softwareCheck(live, device, "H:E02.16.00-S:B01.31.02").contains(app.getString(R.string.general_device_has_new_sw)));
     } finally {
       live.stop();
       updates.stop();
@@ -238,6 +262,8 @@ public class TargetDeviceJobsTest {
     MessageInfoActivity screen =
         Robolectric.buildActivity(MessageInfoActivity.class, open).setup().get();
     MessageTests.run();
+    assertEquals(screen.getString(R.string.general_refresh),
+        ((Button) screen.findViewById(R.id.message_info_footer_button)).getText().toString());
     screen.findViewById(R.id.message_info_footer_button).performClick();
     MessageTests.run();
 
@@ -348,6 +374,45 @@ public class TargetDeviceJobsTest {
     }
   }
 
+  /** The hand-over of the device rex as the live server sends it (its last field the device id), on its screen. */
+  private IncomingDeviceInfoActivity handOver(LiveTestSupport live, int rex) throws Exception {
+    // the live message as LiveMessageReader hands it to MessagesService
+    app.startService(new IncomingDeviceInfoIntent(app,
+        ":GET_DEVICEINFO,\"me\",\"Rex\",\"rex\",\"rexpw\"," + rex));
+    final Intent[] opened = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        // (the alerts the start raised are not part of the job)
+        for (Intent i; opened[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+          opened[0] = IncomingDeviceInfoActivity.class.getName()
+              .equals(i.getComponent().getClassName()) ? i : null;
+        }
+        return opened[0] != null;
+      }
+    });
+    return Robolectric.buildActivity(IncomingDeviceInfoActivity.class, opened[0]).setup().get();
+  }
+
+  @Test
+  public void deviceHandOverCancelledIsClearedOnTheLiveServer() throws Exception {
+    final LiveTestSupport live = new LiveTestSupport();
+    try {
+      int rex = live.server.addAccount("rex", "rexpw");
+      live.server.addAccount("me", "pw");
+      live.server.addAccount("anna", "pw");
+      live.server.sendDevice("me", "anna", rex);
+      live.login("anna", "pw");
+      handOver(live, rex).findViewById(R.id.device_info_cancel).performClick();
+      live.runUntil(() -> live.server.getHandovers().isEmpty());
+
+      assertEquals(new ArrayList<String>(), live.server.getHandovers());
+      assertNull(TRSWApplication.getTargetService().getTargetStateById(rex));
+    } finally {
+      live.stop();
+    }
+  }
+
   @Test
   public void deviceHandedOverByAnotherUserIsStoredOnSave() throws Exception {
     final LiveTestSupport live = new LiveTestSupport();
@@ -357,23 +422,7 @@ public class TargetDeviceJobsTest {
       live.login("anna", "pw");
       final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
       live.server.getUserData("rex").put("phonenumber", TargetTestSupport.PHONE);
-      // the live message as LiveMessageReader hands it to MessagesService
-      app.startService(new IncomingDeviceInfoIntent(app,
-          ":GET_DEVICEINFO,\"me\",\"Rex\",\"rex\",\"rexpw\",7"));
-      final Intent[] opened = new Intent[1];
-      live.runUntil(new Callable<Boolean>() {
-        @Override
-        public Boolean call() {
-          // (the alerts the start raised are not part of the job)
-          for (Intent i; opened[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            opened[0] = IncomingDeviceInfoActivity.class.getName()
-                .equals(i.getComponent().getClassName()) ? i : null;
-          }
-          return opened[0] != null;
-        }
-      });
-      IncomingDeviceInfoActivity screen =
-          Robolectric.buildActivity(IncomingDeviceInfoActivity.class, opened[0]).setup().get();
+      IncomingDeviceInfoActivity screen = handOver(live, rex);
       screen.findViewById(R.id.device_info_save).performClick();
       live.runUntil(new Callable<Boolean>() {
         @Override

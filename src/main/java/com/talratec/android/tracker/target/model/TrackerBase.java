@@ -217,6 +217,15 @@ public abstract class TrackerBase extends BaseTarget {
     this.liveData = liveData;
   }
 
+  /**
+   * A live device the user owns (its own password and device id are known): the owner's choices
+   * (deregister from live, group membership, the Tele2 check) are offered for it.
+   */
+  @Override
+  public boolean isClickable() {
+    return liveData != null && liveData.isOwned() && liveData.getDeviceId() != -1;
+  }
+
   public final String getOwnerCode() {
     return liveData != null ? liveData.getOwnPassword() : null;
   }

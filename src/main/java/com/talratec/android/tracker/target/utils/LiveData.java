@@ -554,13 +554,21 @@ public class LiveData implements Parcelable, Serializable
 	{
 		return deviceId;
 	}
+	/**
+	 * The user's id: the device id of its user data (for the own user data, the own user's id).
+	 */
 	public final int getUserId()
 	{
 		return deviceId;
 	}
+	/**
+	 * The id of the user who owns the device: the own user's id when this user data carries the
+	 * device's own password (the device is the user's), else -1.
+	 */
 	public final int getOwnerId()
 	{
-		return deviceId;
+		TargetService service = TRSWApplication.getTargetService();
+		return isOwned() && service != null ? service.getTargetLiveData().getUserId() : -1;
 	}
 	/**
 	 * Device id of a group task row.
