@@ -273,13 +273,14 @@ public final class MapController {
         return layer != null || this.layers.isEmpty() ? layer : this.layers.get(0);
     }
 
+    /**
+     * The layer MapView starts the engine on: it stays in the ladder, selected, so centring and the
+     * zoom steps go on from the level shown (taken out, the selection pointed at the next level).
+     */
     public void removeLayer(MapProjection layer) {
         final int index = this.layers.indexOf(layer);
         if (index != -1) {
-            this.layers.remove(index);
-            if (this.selectedIndex > index || this.selectedIndex >= this.layers.size()) {
-                this.selectedIndex = Math.max(0, this.selectedIndex - 1);
-            }
+            this.selectedIndex = index;
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.TileAndReportServerStandIn;
 
@@ -78,12 +79,17 @@ public class MapTilesTest {
     assertTrue(server.requests().isEmpty());
   }
 
-  /** The state a granted licence leaves: a registration code with its check key, no expiry. */
+  /** Behind the licence check, as a licence reply leaves it: a stored code, its check key and an
+   *  expiry a year ahead, read again at a new start. */
   private static void grantLicence() {
     LicenseManager licence = TRSWApplication.getLicenseManager();
+    long ahead = System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000;
     licence.setRegCode("ABCD1234");
     licence.setConfKey(licence.createConfKey("ABCD1234"));
-    LicenseManager.setExpiryDate(-2);
+    LicenseManager.setExpiryDate(ahead);
+    RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
+        .putString("regCodePref", "ABCD1234").putString("confKeyPref", licence.getConfKey())
+        .putLong("progExpDatePref", ahead).commit();
   }
 
   /** Draws the screen until the stand-in's tile (its colour) covers a quarter of the map (5 s). */
@@ -109,26 +115,26 @@ public class MapTilesTest {
     return false;
   }
 
-  /** B1, B3 behind the licence check: the tracker topo's tile is fetched from its server and
-   *  shown, then shown from the cache alone. */
+  /** B1, B3 behind the licence check: the easy topo's tile is fetched from its server and
+   *  shown, then shown from the disk alone after a new start of the app. */
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void fetchedTileIsShownThenShownFromTheCacheWithoutTheServer() throws Exception {
+  public void fetchedTileIsShownThenShownFromTheDiskAfterANewStartWithoutTheServer()
+      throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
-        .putInt("mapType", 5).commit(); // the tracker topo
+        .putInt("mapType", 13).commit(); // the easy topo, a registry WMTS set
     MapActivity map = openMapWithTileServer();
     grantLicence();
     try {
-      MapView mapView = map.findViewById(R.id.map_view);
       map.refreshMap(); // as the map settings refresh it
-      assertTrue(tileShown(mapView));
+      assertTrue(tileShown(map.findViewById(R.id.map_view)));
       String first = server.requests().get(0);
-      assertTrue(first, first.matches("GET /tiles/\\d+/\\d+/\\d+\\.png")); // z/x/y on its server
+      assertTrue(first, first.matches("GET /tiles/[^/]+/[^/]+/256/\\d+/\\d+/\\d+(\\?.*)?"));
 
       server.stop();
       int asked = server.requests().size();
-      map.refreshMap(); // as the map settings refresh it
-      assertTrue(tileShown(mapView));
+      MapActivity again = MapMenuTest.openMap(); // a new start: new screen, new map engine
+      assertTrue(tileShown(again.findViewById(R.id.map_view)));
       assertEquals(asked, server.requests().size());
     } finally {
       LicenseManager.setExpiryDate(-1);
@@ -140,8 +146,10 @@ public class MapTilesTest {
     mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
 
-  /** B1: the + button and a drag (on a phone's multitouch screen) move the map engine. */
+  /** B1: the + and − buttons and a drag (on a phone's multitouch screen) move the map engine. On
+   *  the default 320x470dp screen ActionOverlay's last-target button lies over −. */
   @Test
+  @Config(qualifiers = "w360dp-h640dp")
   public void zoomButtonAndDragChangeTheEnginesScaleAndCentre() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature("android.hardware.touchscreen.multitouch.distinct", true);
@@ -159,6 +167,8 @@ public class MapTilesTest {
       controls.setAccessible(true);
       Field plus = controls.getType().getDeclaredField("topTouchArea");
       plus.setAccessible(true);
+      Field bottom = controls.getType().getDeclaredField("bottomTouchArea");
+      bottom.setAccessible(true);
       RectF button = (RectF) plus.get(controls.get(mapView));
       touch(mapView, MotionEvent.ACTION_DOWN, button.centerX() - 100, button.centerY());
       touch(mapView, MotionEvent.ACTION_UP, button.centerX() - 100, button.centerY()); // shows it
@@ -169,6 +179,14 @@ public class MapTilesTest {
         tileShown(mapView); // the new layer's tiles arrive
       }
       assertEquals(scale + 1, engine.getScale().getZoom());
+      RectF minus = (RectF) bottom.get(controls.get(mapView));
+      touch(mapView, MotionEvent.ACTION_DOWN, minus.centerX(), minus.centerY());
+      touch(mapView, MotionEvent.ACTION_UP, minus.centerX(), minus.centerY());
+      for (long end = System.currentTimeMillis() + 5000; engine.getScale().getZoom() != scale
+          && System.currentTimeMillis() < end; ) {
+        tileShown(mapView);
+      }
+      assertEquals(scale, engine.getScale().getZoom());
 
       float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
       touch(mapView, MotionEvent.ACTION_DOWN, x, y);
