@@ -101,14 +101,14 @@ public final class MapController {
     /**
      * One WmtsLayer per zoom for a registry tile set: base, tile set, version and query split from
      * the registry URL rebuild it as base + set + "/" + version + "/256/" + zoom + "/" + y + "/" + x
-     * + "?" + query (MapTilePreloader).
+     * + "?" + query (MapTilePreloader). The set's registry name is its title and its copyright line.
      */
     private static void addRegistryLayers(ArrayList<MapProjection> all, TileLayerRegistry registry, int mapType,
             String urlLabel, String nameLabel, String mapsRoot) {
         final String version = registry.getVersion(urlLabel);
         for (int zoom = MIN_ZOOM; zoom <= MAX_ZOOM; zoom++) {
             all.add(new WmtsLayer(mapType * 1000 + zoom, zoom, registry.getTileSetName(urlLabel), version,
-                    registry.getUrl(nameLabel), null, mapsRoot, false, false, null, registry.getBaseUrl(urlLabel), null, null, 256,
+                    registry.getUrl(nameLabel), registry.getUrl(nameLabel), mapsRoot, false, false, null, registry.getBaseUrl(urlLabel), null, null, 256,
                     registry.getQueryString(urlLabel), version, urlLabel));
         }
     }

@@ -27,6 +27,8 @@ import com.talratec.android.tracker.map.MapProjection;
 import com.talratec.android.tracker.map.MapTileManager;
 import com.talratec.android.tracker.map.draw.MapViewHandler;
 import com.talratec.android.tracker.map.kkwmts.ScaleKK;
+import com.talratec.android.tracker.map.osm.OsmTileSource;
+import com.talratec.android.tracker.map.wmts.WmtsLayer;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.track.TrackPoint;
@@ -615,6 +617,11 @@ public class MapView extends ViewGroup
             if (screenPos != null) {
                 this.centerPoint = newCenter;
                 this.setScrollOffset((float) screenPos.x, (float) screenPos.y);
+                // The copyright line is the shown layer's source's; the box is laid out to its text.
+                String attribution = scale instanceof WmtsLayer ? ((WmtsLayer) scale).getAttribution()
+                        : scale instanceof OsmTileSource ? ((OsmTileSource) scale).getAttribution() : null;
+                this.setLabelText(attribution != null, attribution, scale.getUrl());
+                this.overlays.relayout();
                 this.postInvalidate();
             } else if (TrackerConstants.loggingEnabled) {
                 this.logger.debug("scaleChanged() coords == null");

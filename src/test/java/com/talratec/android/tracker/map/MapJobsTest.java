@@ -186,7 +186,7 @@ public class MapJobsTest {
   }
 
   /** The texts a view draws. */
-  private static List<String> texts(View view) {
+  static List<String> texts(View view) {
     final List<String> texts = new ArrayList<String>();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
         Bitmap.Config.ARGB_8888);

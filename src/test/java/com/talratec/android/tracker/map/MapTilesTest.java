@@ -20,6 +20,7 @@ import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +117,7 @@ public class MapTilesTest {
   }
 
   /** B1, B3 behind the licence check: the easy topo's tile is fetched from its server and
-   *  shown, then shown from the disk alone after a new start of the app. */
+   *  shown with the set's copyright line, then shown from the disk alone after a new start. */
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void fetchedTileIsShownThenShownFromTheDiskAfterANewStartWithoutTheServer()
@@ -128,6 +129,8 @@ public class MapTilesTest {
     try {
       map.refreshMap(); // as the map settings refresh it
       assertTrue(tileShown(map.findViewById(R.id.map_view)));
+      List<String> texts = MapJobsTest.texts(map.findViewById(R.id.map_view));
+      assertTrue(texts.toString(), texts.contains(TileLayerRegistry.easyTopoName)); // its copyright
       String first = server.requests().get(0);
       assertTrue(first, first.matches("GET /tiles/[^/]+/[^/]+/256/\\d+/\\d+/\\d+(\\?.*)?"));
 
