@@ -52,10 +52,12 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -331,8 +333,10 @@ public class MapJobsTest {
     assertEquals(62.0, targets().getSelfTarget().getLocation().getLatitude(), 1e-4);
   }
 
+  /** On the default 320x470dp screen PlaybackOverlay's ruler lies over its play button. */
   @Test
-  public void b7ReplayFromTheMenuLoadsTheOwnStoredTrackForTheChosenTime() throws Exception {
+  @Config(qualifiers = "w360dp-h640dp")
+  public void b7ReplayFromTheMenuPlaysTheOwnStoredTrackForTheChosenTime() throws Exception {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
     Thread.sleep(1100); // track points are told apart by their second
@@ -350,7 +354,15 @@ public class MapJobsTest {
     assertEquals(3, list.getIntExtra("mode", 0));
     assertEquals(View.VISIBLE, map.findViewById(R.id.timeline_view).getVisibility());
     TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
-    player.advance(); // PlaybackOverlay's play
+    settle(map);
+    MapView mapView = map.findViewById(R.id.map_view);
+    Field overlay = MapView.class.getDeclaredField("zoomOverlay");
+    overlay.setAccessible(true);
+    Field buttons = overlay.getType().getDeclaredField("buttonRects");
+    buttons.setAccessible(true);
+    RectF play = ((Map<Integer, RectF>) buttons.get(overlay.get(mapView))).get(2);
+    tap(mapView, play.centerX(), play.centerY()); // PlaybackOverlay's play, where it is drawn
+    assertTrue(player.isPlaying());
     assertTrue(player.getPointsInRange(targets().getSelfTarget()).size() >= 2);
   }
 
