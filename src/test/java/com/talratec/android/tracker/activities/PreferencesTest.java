@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.TextView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.map.MapController;
+import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.map.MapTilePreloader;
+import com.talratec.android.tracker.map.MapTilesTest;
 import com.talratec.android.tracker.spinners.MultiSpinner;
+import com.talratec.android.tracker.utils.GeoPoint;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import standin.TileAndReportServerStandIn;
 
@@ -90,5 +95,40 @@ public class PreferencesTest {
         + screen.getString(R.string.general_unsuccesful_downloads, count),
         ((TextView) screen.findViewById(R.id.progressTextView)).getText().toString()
             .replaceFirst("^.*\n", ""));
+  }
+
+  @Test
+  public void predownloadBehindTheLicenceCheckFetchesTheCountedTileFromItsServer()
+      throws Exception {
+    MapTilePreloader.reset(); // a new process has no preloader of an earlier start
+    RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
+        .putInt("mapType", 13).putInt("mapLastReqScaleId", 13006).commit(); // the easy topo
+    MapActivity map = MapMenuTest.openMap();
+    MapTilesTest.grantLicence();
+    Intent intent = menu(map, R.id.menuitem_map_predownload);
+    Bundle bounds = new Bundle(); // one tile of zoom 6, away from the map's own
+    bounds.putParcelable("leftTop", new GeoPoint(61.0, 40.0));
+    bounds.putParcelable("rightBottom", new GeoPoint(58.0, 45.0));
+    intent.putExtra("bb", bounds);
+    PredownloadMapsActivity screen =
+        Robolectric.buildActivity(PredownloadMapsActivity.class, intent).setup().get();
+    MultiSpinner spinner = screen.findViewById(R.id.multi_spinner);
+    spinner.onClick(null, intent.getIntegerArrayListExtra("scales").indexOf(13006), true);
+    spinner.onCancel(null);
+
+    try {
+      screen.findViewById(R.id.myButton).performClick();
+      for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+          && screen.getSupportFragmentManager().findFragmentByTag("okDialog") == null; ) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+      assertTrue(server.requests().toString(), server.requests().contains(
+          "GET /tiles/mmltopod-gtc-mml/v20190912/256/6/18/39?ref=b2f0")); // z/y/x
+      assertTrue(((TextView) screen.findViewById(R.id.progressTextView)).getText().toString()
+          .startsWith("100% 1 / 1\n" + screen.getString(R.string.general_succesful_downloads, 1)));
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
   }
 }

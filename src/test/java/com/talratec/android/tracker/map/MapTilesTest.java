@@ -82,7 +82,7 @@ public class MapTilesTest {
 
   /** Behind the licence check, as a licence reply leaves it: a stored code, its check key and an
    *  expiry a year ahead, read again at a new start. */
-  private static void grantLicence() {
+  public static void grantLicence() {
     LicenseManager licence = TRSWApplication.getLicenseManager();
     long ahead = System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000;
     licence.setRegCode("ABCD1234");
