@@ -2,8 +2,10 @@ package com.talratec.android.tracker.location;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.GpsSatellite;
 import android.location.GnssStatus;
@@ -57,6 +59,19 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     final Logger log;
     private LocationManager locationManager;
     private LocationListener locationListener;
+    // Updates are asked of the GPS provider only, so the network provider's turning off reaches
+    // the listener as a change of the providers.
+    private boolean networkOn;
+    private final BroadcastReceiver providersReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean on = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (networkOn && !on) {
+                locationListener.onProviderDisabled(LocationManager.NETWORK_PROVIDER);
+            }
+            networkOn = on;
+        }
+    };
     private SharedPreferences prefs;
     private TelephonyManager telephonyManager;
 
@@ -168,6 +183,8 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new GpsLocationListener();
         gpsStatusListener = new GpsStatusListener();
+        networkOn = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
         gpsMode = prefs.getBoolean("gpsMode", false);
 
@@ -219,6 +236,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
 
 
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+        unregisterReceiver(providersReceiver);
         phoneStateListener.unregister(this);
         super.onDestroy();
 

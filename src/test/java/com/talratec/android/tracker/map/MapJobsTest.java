@@ -482,7 +482,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b9GpsTurnedOffShowsTheLocationSettingsAlert() {
+  public void b9GpsOrNetworkTurnedOffShowsTheLocationSettingsAlert() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.25, 25.75);
     Application app = RuntimeEnvironment.getApplication();
@@ -497,5 +497,11 @@ public class MapJobsTest {
     Intent alert = shadowOf(app).getNextStartedActivity();
     assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
     assertEquals(2, alert.getIntExtra("alertType", -1));
+
+    shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // as on a phone
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("alertType", -1));
   }
 }
