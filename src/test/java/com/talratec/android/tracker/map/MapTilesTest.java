@@ -164,7 +164,6 @@ public class MapTilesTest {
       map.refreshMap();
       tileShown(mapView);
       int scale = engine.getScale().getZoom();
-      GeoPoint centre = engine.getCenter();
 
       Field controls = MapView.class.getDeclaredField("controlOverlay");
       controls.setAccessible(true);
@@ -191,6 +190,7 @@ public class MapTilesTest {
       }
       assertEquals(scale, engine.getScale().getZoom());
 
+      GeoPoint centre = engine.getCenter();
       float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
       touch(mapView, MotionEvent.ACTION_DOWN, x, y);
       touch(mapView, MotionEvent.ACTION_MOVE, x + 60, y + 40);
