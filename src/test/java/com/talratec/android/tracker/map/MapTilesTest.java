@@ -20,6 +20,7 @@ import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -190,6 +191,7 @@ public class MapTilesTest {
       }
       assertEquals(scale, engine.getScale().getZoom());
 
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the zoom's animation ends
       GeoPoint centre = engine.getCenter();
       float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
       touch(mapView, MotionEvent.ACTION_DOWN, x, y);
