@@ -24,8 +24,8 @@ import org.json.JSONObject;
  *
  * It always refuses: no licence is ever found, activated, extended or granted, a trial is always
  * "already evaluated", a purchase receipt is always invalid, and the product list is empty. A
- * licence check answers that the licence has expired, naming no key and no function, which the
- * app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
+ * licence check answers that the licence of the code it is asked about has expired, naming that
+ * code's key and no function, which the app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
  * that device, and its transfer from that device is refused like any activation. The GDPR
  * agreements it is given are kept per registration code with the answers sent to it, and returned
  * as sent. The update query announces the version it is given
@@ -107,8 +107,8 @@ public final class LicenseServerStandIn extends LocalServer {
   }
 
   /**
-   * The refusal for each licence call, in the form LicenseService parses. No reply names a licence
-   * key, so the app never takes one from here.
+   * The refusal for each licence call, in the form LicenseService parses. Only the expired check
+   * names a key, the one of the code the app sent.
    */
   private synchronized String licenseReply(String call, String body) throws JSONException {
     JSONObject reply = new JSONObject();
@@ -124,6 +124,7 @@ public final class LicenseServerStandIn extends LocalServer {
     } else if (call.equals("check-license")) {
       reply.put("status", "EXPIRED");
       reply.put("extensionFor", "");
+      reply.put("licenseKey", request.optString("licenseKey")); // the expired licence of the code asked about
     } else if (call.equals("activate-license") || call.equals("extend-license")) {
       reply.put("status", "NOT_FOUND");
       reply.put("functions", new JSONArray());

@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,13 +37,15 @@ import javax.net.ssl.TrustManagerFactory;
  * named by the "id" claim of its x-access-token), and answers api/nearby ({loc:[lon,lat],
  * filters:[{type:"people", radius metres}]}) with the other clients within the radius, as
  * [{"type":"people","objects":[{"id","loc","ts"}]}]; api/v3/safety/at, the partner's collars
- * near the position, with no groups, as it knows no collars.
+ * (sendCollar) within the radius, as [{"type":"collar","objects":[…]}], each named by the SHA-256
+ * hex of its serial as the task matches them.
  */
 public final class TrackerSafetyStandIn {
 
   private static final String BASE64_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
   private final Map<String, double[]> positions = new LinkedHashMap<String, double[]>();
+  private final Map<String, double[]> collars = new LinkedHashMap<String, double[]>();
   private ServerSocket server;
   private SSLContext tls;
 
@@ -109,6 +114,16 @@ public final class TrackerSafetyStandIn {
   /** Takes a position as another client's app would post it (api/location), time in epoch milliseconds. */
   public synchronized void sendLocation(int deviceId, double lat, double lon, long time) {
     positions.put(idOf(deviceId), new double[] { lon, lat, time });
+  }
+
+  /** Takes a partner collar's position, time in epoch milliseconds. */
+  public synchronized void sendCollar(String serial, double lat, double lon, long time) {
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-256").digest(serial.getBytes(StandardCharsets.UTF_8));
+      collars.put(String.format("%064x", new BigInteger(1, digest)), new double[] { lon, lat, time });
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The last position the device's client sent, as [longitude, latitude, time ms], or null. */
@@ -190,14 +205,11 @@ public final class TrackerSafetyStandIn {
       }
       return "{}";
     }
-    if (path.endsWith("/safety/at")) {
-      // the partner's collars (matched by the hash of their serial): the stand-in knows none
-      return "[]";
-    }
     Matcher radius = Pattern.compile("\"radius\":(\\d+)").matcher(body);
     double metres = radius.find() ? Double.parseDouble(radius.group(1)) : 0.0;
+    boolean partner = path.endsWith("/safety/at");
     StringBuilder objects = new StringBuilder();
-    for (Map.Entry<String, double[]> e : positions.entrySet()) {
+    for (Map.Entry<String, double[]> e : (partner ? collars : positions).entrySet()) {
       double[] p = e.getValue();
       double dy = (p[1] - lat) * 111320.0;
       double dx = (p[0] - lon) * 111320.0 * Math.cos(Math.toRadians(lat));
@@ -206,7 +218,7 @@ public final class TrackerSafetyStandIn {
             .append(p[1]).append("],\"ts\":").append((long) p[2]).append('}');
       }
     }
-    return "[{\"type\":\"people\",\"objects\":[" + objects + "]}]";
+    return "[{\"type\":\"" + (partner ? "collar" : "people") + "\",\"objects\":[" + objects + "]}]";
   }
 
   /** The "id" claim of the token (a JWT, whose signature the stand-in does not check). */

@@ -1825,8 +1825,12 @@ public class TargetService extends BaseService {
     return findTargetById(targetId);
   }
 
+  /**
+   * The target with the id, pins left out (they are found by findPin).
+   */
   public BaseTarget findTarget(int targetId) {
-    return findTargetById(targetId);
+    BaseTarget target = findTargetById(targetId);
+    return target instanceof PinTarget ? null : target;
   }
 
   public BaseTarget getUserTarget(int targetId) {

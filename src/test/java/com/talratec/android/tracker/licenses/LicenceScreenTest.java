@@ -119,6 +119,19 @@ public class LicenceScreenTest {
     assertNull(expiredCheck());
   }
 
+  /** A6: an expired licence's code is kept, so the check after a new start shows alert 11 again. */
+  @Test
+  public void expiredCodeIsKeptAcrossANewStart() throws Exception {
+    storeLicence();
+    t.listen("com.talratec.android.license.CHECK_REGISTRATION");
+    assertEquals(11, expiredCheck().getIntExtra("alertType", 0));
+    t.stop();
+    t = new LicenceTestSupport();
+    t.listen("com.talratec.android.license.CHECK_REGISTRATION");
+    assertEquals("ABCD1234", TRSWApplication.getLicenseManager().getRegCode());
+    assertEquals(11, expiredCheck().getIntExtra("alertType", 0));
+  }
+
   @Test
   public void unlicensedAddDeviceShowsFreeUsageAlertThatLeadsToBuying() throws Exception {
     MapActivity map = MapMenuTest.openMap();

@@ -3,8 +3,10 @@ package com.talratec.android.tracker.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.LiveRegistrationActivity;
@@ -14,6 +16,8 @@ import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.utils.GeoPointGPS;
+import com.talratec.android.tracker.utils.HashUtil;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -102,18 +106,27 @@ public class LiveAccountTest {
       safety.sendLocation(2001, 61.505, 25.26, System.currentTimeMillis());
       safety.sendLocation(2002, 61.49, 25.24, System.currentTimeMillis());
       safety.sendLocation(2003, 62.5, 25.25, System.currentTimeMillis());
+      safety.sendCollar("PARTNER-7", 61.502, 25.252, System.currentTimeMillis()); // a partner's collar
       GeoPointGPS fix = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L), 61.5, 25.25, 100.0, 5.0, 3.0, 90.0);
       live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
       live.runUntil(() -> TRSWApplication.getTargetService().getOwnTarget().getLastPoint() != null);
 
       // as the Tracker Safety switch in Preferences starts it
       live.app.startService(new StartTrackerSafetyIntent(live.app));
-      live.runUntil(() -> TRSWApplication.getTargetService().findPin(2002) != null);
+      final int collar = HashUtil.hash("PARTNER-7").hashCode();
+      live.runUntil(() -> TRSWApplication.getTargetService().findPin(collar) != null);
 
       assertEquals(61.5, safety.getPosition(me)[1], 0.0001);
       assertEquals(61.505, TRSWApplication.getTargetService().findPin(2001).getPosition().getLatitude(), 0.0001);
       assertEquals(25.24, TRSWApplication.getTargetService().findPin(2002).getPosition().getLongitude(), 0.0001);
       assertNull(TRSWApplication.getTargetService().findPin(2003));
+      assertEquals(61.502, TRSWApplication.getTargetService().findPin(collar).getPosition().getLatitude(), 0.0001);
+
+      // the next pass, a minute later, moves the person's pin
+      safety.sendLocation(2001, 61.51, 25.27, System.currentTimeMillis());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+      live.runUntil(() -> TRSWApplication.getTargetService().findPin(2001).getPosition().getLatitude() > 61.509);
+      assertEquals(25.27, TRSWApplication.getTargetService().findPin(2001).getPosition().getLongitude(), 0.0001);
     } finally {
       live.app.startService(new StopTrackerSafetyIntent(live.app));
       live.runUntil(() -> true);
