@@ -365,7 +365,8 @@ public final class LiveServerStandIn extends LocalServer {
       }
     } else if ("creategroup".equals(verb)) {
       if (groups.containsKey(q.get("name"))) {
-        send(exchange, 409, "errorcode=-40\nsuggestedname=" + q.get("name") + "1\n");
+        // 40: the share name is taken (AddGroupActivity offers the suggested one)
+        send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("name") + "1\n");
         return;
       }
       groups.put(q.get("name"), new String[] { q.get("password"), q.get("displayname"), String.valueOf(groups.size() + 1) });
@@ -375,7 +376,8 @@ public final class LiveServerStandIn extends LocalServer {
       String[] group = groups.get(q.get("name"));
       boolean invited = q.get("password") == null && invitations.remove(q.get("name") + ">" + nameOf(me));
       if (group == null || !(invited || group[0].equals(q.get("password")))) {
-        send(exchange, 409, "errorcode=-41\n");
+        // 4042 no such group, 4001 a wrong password, 5000 no invitation
+        send(exchange, 409, "errorcode=" + (group == null ? 4042 : q.get("password") != null ? 4001 : 5000) + "\n");
         return;
       }
       if (!members.get(q.get("name")).contains(me)) {
@@ -384,7 +386,7 @@ public final class LiveServerStandIn extends LocalServer {
       out.append(memberships(me));
     } else if ("deletegroup".equals(verb)) {
       if (!groups.containsKey(q.get("name")) || !members.get(q.get("name")).contains(me)) {
-        send(exchange, 409, "errorcode=-41\n");
+        send(exchange, 409, "errorcode=" + (groups.containsKey(q.get("name")) ? 5000 : 4042) + "\n");
         return;
       }
       groups.remove(q.get("name"));

@@ -44,6 +44,39 @@ public class LiveGroupInvitationTest {
     live.server.addGroup("moosegang", "pw", "Moose gang");
     live.server.invite("moosegang", "rex");
     live.login("rex", "bark");
+    accept();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return TRSWApplication.getTargetService().findGroupByName("moosegang") != null;
+      }
+    });
+
+    assertEquals(Arrays.asList(me), live.server.getMembers("moosegang"));
+    assertNotNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
+  }
+
+  @Test
+  public void acceptingAMissingInvitationIsRefusedWithItsText() throws Exception {
+    live.server.addAccount("rex", "bark");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.login("rex", "bark");
+    final IncomingGroupInvitationActivity screen = accept();
+    final Intent[] alert = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        alert[0] = next != null && next.hasExtra("alertText") ? next : alert[0];
+        return alert[0] != null;
+      }
+    });
+
+    assertEquals(screen.getString(R.string.error_group_device_unauthorized), alert[0].getStringExtra("alertText"));
+    assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
+  }
+
+  private IncomingGroupInvitationActivity accept() {
     Bundle invitation = new Bundle();
     invitation.putString("groupName", "moosegang");
     invitation.putString("groupDisplayName", "Moose gang");
@@ -56,14 +89,6 @@ public class LiveGroupInvitationTest {
     shadowOf(Looper.getMainLooper()).idle();
     AlertDialog showNumber = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     showNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return TRSWApplication.getTargetService().findGroupByName("moosegang") != null;
-      }
-    });
-
-    assertEquals(Arrays.asList(me), live.server.getMembers("moosegang"));
-    assertNotNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
+    return screen;
   }
 }

@@ -58,29 +58,53 @@ public class LiveGroupSyncTest {
     };
   }
 
-  @Test
-  public void joinGroupDialogJoinsOnTheServerAndStoresTheGroup() throws Exception {
-    int me = live.server.addAccount("hunter", "secret");
-    live.server.addGroup("moosegang", "pw", "Moose gang");
-    live.login("hunter", "secret");
+  /** "Join group" in the Targets menu opens this dialog behind its licence check, which stays. */
+  private TargetsPagerFragmentActivity joinByDialog(String password) throws Exception {
     TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
-
-    // "Join group" in the Targets menu opens this dialog behind its licence check, which stays
     Method join = TargetsPagerFragmentActivity.class.getDeclaredMethod("showJoinToGroupDialog");
     join.setAccessible(true);
     join.invoke(screen);
     shadowOf(Looper.getMainLooper()).idle();
     DialogFragment pair = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchGroupDialog");
     ((EditText) pair.getDialog().findViewById(R.id.editText_text1)).setText("moosegang");
-    ((EditText) pair.getDialog().findViewById(R.id.editText_text2)).setText("pw");
+    ((EditText) pair.getDialog().findViewById(R.id.editText_text2)).setText(password);
     pair.getDialog().findViewById(R.id.button_ok).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    return screen;
+  }
+
+  @Test
+  public void joinGroupDialogJoinsOnTheServerAndStoresTheGroup() throws Exception {
+    int me = live.server.addAccount("hunter", "secret");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.login("hunter", "secret");
+    joinByDialog("pw");
     live.runUntil(groupStored("moosegang"));
 
     assertEquals(Arrays.asList(me), live.server.getMembers("moosegang"));
     assertNotNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
     assertTrue(live.server.getRequests().toString().contains("join action=join&name=moosegang&password=pw&flags=1"));
+  }
+
+  @Test
+  public void joinWithAWrongPasswordSaysSo() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.login("hunter", "secret");
+    final TargetsPagerFragmentActivity screen = joinByDialog("wrong");
+    final Intent[] alert = new Intent[1];
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        alert[0] = next != null && next.hasExtra("alertText") ? next : alert[0];
+        return alert[0] != null;
+      }
+    });
+
+    assertEquals(screen.getString(R.string.error_live_invalid_passwd), alert[0].getStringExtra("alertText"));
+    assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
   }
 
   @Test

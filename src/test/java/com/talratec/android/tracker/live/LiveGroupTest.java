@@ -56,4 +56,25 @@ public class LiveGroupTest {
     assertNotNull(group);
     assertEquals(1, group.getGroupNumber());
   }
+
+  @Test
+  public void aTakenGroupNameOffersTheSuggestedOne() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.login("hunter", "secret");
+    final AddGroupActivity screen = Robolectric.buildActivity(AddGroupActivity.class).setup().get();
+
+    ((EditText) screen.findViewById(R.id.group_share_name)).setText("moosegang");
+    ((EditText) screen.findViewById(R.id.group_passwd)).setText("pw");
+    screen.findViewById(R.id.add_group).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return screen.getSupportFragmentManager().findFragmentByTag("errorDialog") != null;
+      }
+    });
+
+    assertEquals("moosegang1", ((EditText) screen.findViewById(R.id.group_share_name)).getText().toString());
+    assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
+  }
 }
