@@ -49,7 +49,8 @@ import java.util.Map;
  * books and ids and empty names are refused with the error codes the app reads); relay and sendsms
  * (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
  * checked on verify; login then answers phonenumberverified for the phone number it names or the
- * account registered); any other verb is answered 404.
+ * account registered); the group verbs invite, adddevice, addadmin, removeadmin, removedevice,
+ * editgroup and removeinvitation (see manageGroup); any other verb is answered 404.
  *
  * Its realtime half listens for UDP on the same port number: an account's "accountId|HELLO|deviceId"
  * (after login) opens its session at the datagram's address, "accountId|BYE" ends it. Each
@@ -76,6 +77,8 @@ public final class LiveServerStandIn extends LocalServer {
   private int lastSubmittalId = 0;
   private final List<String> shares = Collections.synchronizedList(new ArrayList<String>());
   private final java.util.Set<String> invitations = new java.util.HashSet<String>();
+  /** The admins of the groups, as "groupName>deviceId" (the creator, and those addadmin names). */
+  private final java.util.Set<String> admins = new java.util.HashSet<String>();
   private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> handovers = Collections.synchronizedList(new ArrayList<String>());
@@ -169,6 +172,16 @@ public final class LiveServerStandIn extends LocalServer {
   /** Invites the account publishname to the group, as the invite verb would. */
   public synchronized void invite(String groupName, String publishname) {
     invitations.add(groupName + ">" + publishname);
+  }
+
+  /** True while the account publishname is invited to the group. */
+  public synchronized boolean hasInvitation(String groupName, String publishname) {
+    return invitations.contains(groupName + ">" + publishname);
+  }
+
+  /** The group's password and display name, or null when there is no such group. */
+  public synchronized String[] getGroup(String name) {
+    return groups.containsKey(name) ? groups.get(name).clone() : null;
   }
 
   /** Adds an observation book owned by the account publishname, kept with the form of its id. */
@@ -371,6 +384,7 @@ public final class LiveServerStandIn extends LocalServer {
       }
       groups.put(q.get("name"), new String[] { q.get("password"), q.get("displayname"), String.valueOf(groups.size() + 1) });
       members.put(q.get("name"), new ArrayList<Integer>(Collections.singletonList(me)));
+      admins.add(q.get("name") + ">" + me);
       out.append(memberships(me));
     } else if ("join".equals(verb)) {
       String[] group = groups.get(q.get("name"));
@@ -391,6 +405,12 @@ public final class LiveServerStandIn extends LocalServer {
       }
       groups.remove(q.get("name"));
       members.remove(q.get("name"));
+    } else if (java.util.Arrays.asList("invite", "adddevice", "addadmin", "removeadmin", "removedevice", "editgroup", "removeinvitation").contains(verb)) {
+      int error = manageGroup(verb, q, me, out);
+      if (error != 0) {
+        send(exchange, 409, "errorcode=" + error + "\n");
+        return;
+      }
     } else if ("getmemberships".equals(verb) || "getgroupdata".equals(verb)) {
       out.append(memberships(me));
     } else if ("sendmessage".equals(verb)) {
@@ -589,6 +609,79 @@ public final class LiveServerStandIn extends LocalServer {
       return;
     }
     send(exchange, 200, out.toString());
+  }
+
+  /**
+   * The group verbs a member sends for the group "name" (4042 no such group, 5000 the sender is no
+   * member): invite (the accounts of the comma-separated "publishname"s, unknown ones answered as
+   * "failed"), adddevice and removedevice (the device account "publishname" with its owner
+   * password, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
+   * password or display name) and removeinvitation. 4002 an unknown name, 4001 a wrong password,
+   * 4041 not a member (or not an admin), 4091 a member already, 4043 no such invitation.
+   */
+  private int manageGroup(String verb, Map<String, String> q, int me, StringBuilder out) {
+    String name = q.get("name");
+    String who = orEmpty(q.get("publishname"));
+    String[] group = groups.get(name);
+    if (group == null) {
+      return 4042;
+    }
+    List<Integer> list = members.get(name);
+    if (!list.contains(me)) {
+      return 5000;
+    }
+    if ("editgroup".equals(verb)) {
+      group[0] = q.get("password") != null ? q.get("password") : group[0];
+      group[1] = q.get("displayname") != null ? q.get("displayname") : group[1];
+      return 0;
+    }
+    if ("invite".equals(verb)) {
+      StringBuilder failed = new StringBuilder();
+      for (String to : who.split(",")) {
+        if (accounts.containsKey(to)) {
+          invitations.add(name + ">" + to);
+        } else {
+          failed.append(failed.length() > 0 ? "," : "").append(to);
+        }
+      }
+      out.append(failed.length() > 0 ? "failed=" + failed + "\n" : "");
+      return 0;
+    }
+    if ("removeinvitation".equals(verb)) {
+      return invitations.remove(name + ">" + who) ? 0 : 4043;
+    }
+    String[] account = accounts.get(who);
+    if (account == null) {
+      return 4002;
+    }
+    Integer device = Integer.valueOf(account[1]);
+    if ("adddevice".equals(verb) || "removedevice".equals(verb) && device != me) {
+      if (!account[0].equals(q.get("password"))) {
+        return 4001;
+      }
+    }
+    if ("adddevice".equals(verb)) {
+      if (list.contains(device)) {
+        return 4091;
+      }
+      list.add(device);
+      // the device as a task row of the group: "3;group number;type;shared number;task id;name"
+      out.append("3;").append(group[2]).append(";").append("TD".equals(getUserData(who).get("devicetype")) ? 20 : 1)
+          .append(';').append(device).append(';').append(device).append(';').append(who).append('\n');
+      return 0;
+    }
+    if (!list.contains(device) || "removeadmin".equals(verb) && !admins.contains(name + ">" + device)) {
+      return 4041;
+    }
+    if ("removedevice".equals(verb)) {
+      list.remove(device);
+      admins.remove(name + ">" + device);
+    } else if ("addadmin".equals(verb)) {
+      admins.add(name + ">" + device);
+    } else {
+      admins.remove(name + ">" + device);
+    }
+    return 0;
   }
 
   /** getuserdata's refusal: 3021 an IMEI or serial not known, -5 a share name not found, -6 a wrong password. */
