@@ -85,6 +85,9 @@ public final class LiveServerStandIn extends LocalServer {
   /** The beeper sound sets of the resources service, as getbeebersets lists them. */
   private final List<String> beeberSets = new ArrayList<String>();
   private final Map<String, Map<Integer, String>> targets = new HashMap<String, Map<Integer, String>>();
+  /** When each target was last stored (ms), and the last target id given. */
+  private final Map<Integer, Long> targetTimes = new HashMap<Integer, Long>();
+  private int lastTargetId = 0;
   private final Map<Integer, String> positions = new HashMap<Integer, String>();
   private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
   private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
@@ -196,6 +199,8 @@ public final class LiveServerStandIn extends LocalServer {
     }
     targets.get(publishname).put(targetId, "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat
         + ",0]},\"properties\":{\"name\":\"" + name + "\",\"targetId\":\"" + targetId + "\",\"ownerId\":\"" + accounts.get(publishname)[1] + "\"}}");
+    targetTimes.put(targetId, System.currentTimeMillis());
+    lastTargetId = Math.max(lastTargetId, targetId);
   }
 
   /** Deletes a target of the account, as another device of the account would. */
@@ -352,13 +357,13 @@ public final class LiveServerStandIn extends LocalServer {
     } else if ("regtoken".equals(verb)) {
       pushTokens.put(me, q.get("token"));
     } else if ("synctargets".equals(verb)) {
-      Map<Integer, String> mine = targets.containsKey(nameOf(me)) ? targets.get(nameOf(me)) : new HashMap<Integer, String>();
-      StringBuilder owners = new StringBuilder();
-      for (Integer id : mine.keySet()) {
-        owners.append(owners.length() > 0 ? "," : "").append("{\"ownerId\":\"").append(me).append("\",\"targetId\":\"").append(id).append("\"}");
+      try {
+        out.append(syncTargets(me, q, body));
+      } catch (org.json.JSONException e) {
+        // a body that is no feature collection
+        send(exchange, 400, "");
+        return;
       }
-      out.append("{\"features\":[").append(String.join(",", mine.values())).append("],\"ownerTargets\":[").append(owners)
-          .append("],\"timestamp\":").append(System.currentTimeMillis()).append('}');
     } else if ("subscribe".equals(verb)) {
       boolean first = true;
       for (String user : q.get("users").split("\\|")) {
@@ -505,6 +510,9 @@ public final class LiveServerStandIn extends LocalServer {
         }
       }
       out.append(lines(data));
+    } else if ("sharetarget".equals(verb) && shareRefusal(me, q) != 0) {
+      send(exchange, 409, "errorcode=" + shareRefusal(me, q) + "\n");
+      return;
     } else if ("senddevice".equals(verb) || "sharetarget".equals(verb)) {
       // senddevice names receivers as "deviceid|core", sharetarget by publish name
       boolean device = "senddevice".equals(verb);
@@ -682,6 +690,69 @@ public final class LiveServerStandIn extends LocalServer {
       admins.remove(name + ">" + device);
     }
     return 0;
+  }
+
+  /**
+   * synctargets: the features of the body (a GeoJSON feature collection) are stored as the
+   * account's; a new one gets the next target id and is answered with the tempId the app gave it,
+   * one naming a target id the account does not hold is left out. The answer has the features
+   * stored since "since" (all of them with zerosync) of the account, and with groupId those of the
+   * group's members too, and every target id of theirs as ownerTargets.
+   */
+  private String syncTargets(int me, Map<String, String> q, String body) throws org.json.JSONException {
+    String myName = nameOf(me);
+    if (!targets.containsKey(myName)) {
+      targets.put(myName, new LinkedHashMap<Integer, String>());
+    }
+    long now = System.currentTimeMillis();
+    long since = Boolean.parseBoolean(q.get("zerosync")) ? 0L : Long.parseLong(q.get("since") != null ? q.get("since") : "0");
+    Map<Integer, Object> temps = new HashMap<Integer, Object>();
+    org.json.JSONArray sent = body.isEmpty() ? new org.json.JSONArray() : new org.json.JSONObject(body).getJSONArray("features");
+    for (int i = 0; i < sent.length(); i++) {
+      org.json.JSONObject properties = sent.getJSONObject(i).getJSONObject("properties");
+      int id = properties.has("targetId") ? properties.getInt("targetId") : ++lastTargetId;
+      if (properties.has("targetId") && !targets.get(myName).containsKey(id)) {
+        continue;
+      }
+      if (properties.has("tempId")) {
+        temps.put(id, properties.remove("tempId"));
+      }
+      properties.put("targetId", String.valueOf(id)).put("ownerId", String.valueOf(me));
+      targets.get(myName).put(id, sent.getJSONObject(i).toString());
+      targetTimes.put(id, now);
+    }
+    List<Integer> holders = new ArrayList<Integer>(Collections.singletonList(me));
+    for (Map.Entry<String, String[]> g : groups.entrySet()) {
+      if (g.getValue()[2].equals(q.get("groupid"))) {
+        holders.addAll(members.get(g.getKey()));
+      }
+    }
+    org.json.JSONArray features = new org.json.JSONArray();
+    org.json.JSONArray owners = new org.json.JSONArray();
+    for (Integer holder : new java.util.LinkedHashSet<Integer>(holders)) {
+      Map<Integer, String> held = targets.containsKey(nameOf(holder)) ? targets.get(nameOf(holder)) : new HashMap<Integer, String>();
+      for (Map.Entry<Integer, String> t : held.entrySet()) {
+        owners.put(new org.json.JSONObject().put("ownerId", String.valueOf(holder)).put("targetId", String.valueOf(t.getKey())));
+        if (targetTimes.get(t.getKey()) >= since) {
+          org.json.JSONObject feature = new org.json.JSONObject(t.getValue());
+          if (temps.containsKey(t.getKey())) {
+            feature.getJSONObject("properties").put("tempId", temps.get(t.getKey()));
+          }
+          features.put(feature);
+        }
+      }
+    }
+    return new org.json.JSONObject().put("features", features).put("ownerTargets", owners).put("timestamp", now).toString();
+  }
+
+  /** sharetarget's refusal: -5 no receiver (share name or group) named, 5 no such target of the account; else 0. */
+  private int shareRefusal(int me, Map<String, String> q) {
+    if (orEmpty(q.get("sendtosharename")).isEmpty() && orEmpty(q.get("name")).isEmpty()) {
+      return -5;
+    }
+    Map<Integer, String> mine = targets.get(nameOf(me));
+    String id = orEmpty(q.get("targetsyncid"));
+    return mine != null && id.matches("\\d+") && mine.containsKey(Integer.valueOf(id)) ? 0 : 5;
   }
 
   /** getuserdata's refusal: 3021 an IMEI or serial not known, -5 a share name not found, -6 a wrong password. */

@@ -58,6 +58,7 @@ import com.talratec.android.tracker.target.utils.CsvMessageParser;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.target.utils.GeoJsonConverter;
 import com.talratec.android.tracker.target.utils.LiveData;
+import com.talratec.android.tracker.target.utils.TrackJsonBuilder;
 import com.talratec.android.tracker.target.utils.geojson.Feature;
 import com.talratec.android.tracker.target.utils.geojson.GeoJsonParser;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -457,6 +458,11 @@ public class TargetService extends BaseService {
     if (isLive(stored)) {
       subscribeTarget(stored, false);
     }
+    if (stored.getKind() >= 4 && stored.getKind() <= 7 && TRSWApplication.getLiveService() != null
+        && TRSWApplication.getLiveService().isLoggedIn()) {
+      // a waypoint, line or area made on the phone is uploaded; the server answers its id
+      syncTargets(stored);
+    }
 
     Intent bc = new Intent(ACTION_ADD);
     bc.putExtra("targetId", stored.getTargetId());
@@ -645,11 +651,32 @@ public class TargetService extends BaseService {
     database.saveSyncData(target);
     targetManager.saveLocationTarget(target);
     if (doSync) {
-      ArrayList<Integer> modified = new ArrayList<Integer>();
-      modified.add(target.getTargetId());
-      startService(new SynchronizeTargetsIntent(this, modified));
+      syncTargets(target);
     }
     broadcastTargetId(ACTION_UPDATE_TARGET_DATA, target.getTargetId());
+  }
+
+  /**
+   * Synchronizes the target with the server: the sync content carries it and the waypoints, lines
+   * and areas made on the phone that the server has no id for yet, as GeoJSON features.
+   */
+  private void syncTargets(BaseTarget target) {
+    ArrayList<Integer> modified = new ArrayList<Integer>();
+    modified.add(target.getTargetId());
+    JSONArray features = new JSONArray();
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (t.getTargetId() >= 0 && !t.isRemoved() && (t == target || t.getSync().getServerId() == -1)) {
+        JSONObject feature = t.getKind() == 4 && t instanceof LocatedTarget ? TrackJsonBuilder.toPointFeature((LocatedTarget) t, 0)
+            : !(t instanceof ObservationBook2) ? null : t.getKind() == 7 ? TrackJsonBuilder.toPolygonFeature((ObservationBook2) t, 0)
+            : TrackJsonBuilder.toLineFeature((ObservationBook2) t, 0);
+        if (feature != null) {
+          features.put(feature);
+        }
+      }
+    }
+    Intent sync = new SynchronizeTargetsIntent(this, modified);
+    sync.putExtra("syncContent", features.length() > 0 ? "{\"type\":\"FeatureCollection\",\"features\":" + features + "}" : null);
+    startService(sync);
   }
 
   /**
@@ -2347,6 +2374,14 @@ public class TargetService extends BaseService {
   }
 
   private BaseTarget storeSynced(BaseTarget target) {
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (target.getSync().getTempId() != -1 && t.getSync().getTempId() == target.getSync().getTempId() && t.getSync().getServerId() == -1) {
+        // the target uploaded by this phone: it keeps the server's id
+        t.getSync().setServerId(target.getSync().getServerId());
+        database.saveSyncData(t);
+        return t;
+      }
+    }
     boolean added = targetManager.addOrUpdateTarget(target, true, false);
     BaseTarget stored = added ? target : findStored(target);
     if (stored == null) {

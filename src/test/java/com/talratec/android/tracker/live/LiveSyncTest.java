@@ -14,8 +14,10 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.utils.GeoPoint;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import org.junit.After;
@@ -72,6 +74,25 @@ public class LiveSyncTest {
     live.server.removeTarget("hunter", 77);
     sync();
     assertNull(stored(77));
+  }
+
+  @Test
+  public void waypointMadeOnThePhoneIsUploadedAndKeepsTheServersId() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    // the map's "Add waypoint" stores it so
+    live.app.startService(new AddTargetIntent(live.app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    BaseTarget camp = TRSWApplication.getTargetService().getTargets(4).get(0);
+    assertTrue(camp.getSync().getServerId() > 0);
+    assertTrue(live.server.getRequests().toString().contains("\"name\":\"Camp\""));
+
+    // the server holds it: the next sync keeps the one waypoint
+    sync();
+    assertEquals(1, TRSWApplication.getTargetService().getTargets(4).size());
+    assertEquals(camp, stored(camp.getSync().getServerId()));
   }
 
   @Test

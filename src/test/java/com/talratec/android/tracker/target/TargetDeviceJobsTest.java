@@ -356,7 +356,8 @@ public class TargetDeviceJobsTest {
         @Override
         public Boolean call() {
           List<BaseTarget> stored = TRSWApplication.getTargetService().getTargets(4);
-          return stored.size() > 0 && stored.get(0).getTargetId() != -1;
+          // made while logged in, it is uploaded and keeps the server's id
+          return stored.size() > 0 && stored.get(0).getSync().getId() != -1;
         }
       });
       BaseTarget camp = TRSWApplication.getTargetService().getTargets(4).get(0);

@@ -118,6 +118,10 @@ public class SyncData implements Parcelable, Serializable
 	{
 		this.tempId = tempId;
 	}
+	public final int getTempId()
+	{
+		return tempId;
+	}
 	/**
 	 * Same as {@link #setActive(boolean)}; the active flag is stored as "sync_done".
 	 */
@@ -237,6 +241,7 @@ public class SyncData implements Parcelable, Serializable
 			this.maxTime = other.maxTime;
 			this.mode = other.mode;
 			this.interval = other.interval;
+			this.tempId = other.tempId;
 
 			if (other.idList != null)
 				this.idList = other.idList;
