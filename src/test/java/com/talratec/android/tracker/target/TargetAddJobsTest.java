@@ -80,7 +80,8 @@ public class TargetAddJobsTest {
     return new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return TRSWApplication.getTargetService().getTargetStateById(deviceId) != null;
+        BaseTarget stored = TRSWApplication.getTargetService().getTargetStateById(deviceId);
+        return stored != null && stored.getTargetId() >= 0; // with the id its storing gives
       }
     };
   }
