@@ -32,7 +32,8 @@ import java.util.Map;
  * register answers the access point command, iapcmd, of the operator its iap names).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
- * checks), getusername (the share name registered with a phone number), deregister (removes an
+ * checks; these and getusername need no login), getusername (the share name registered with a phone
+ * number, or with the own phone's product code, then with its ownpasswd), deregister (removes an
  * account; -6 a wrong password, -5 no such device), and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI; refused with 3021, -5 or -6), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
@@ -336,8 +337,8 @@ public final class LiveServerStandIn extends LocalServer {
     }
     String token = exchange.getRequestHeaders().getFirst("JWT");
     Integer me = token == null ? null : tokens.get(token);
-    if (me == null && !"register".equals(verb)) {
-      // registering a new account, the own phone's or a device's, needs no login
+    if (me == null && !"register".equals(verb) && !"getusername".equals(verb) && !verb.startsWith("regcheck")) {
+      // registering a new account, the own phone's or a device's, and the checks before it need no login
       send(exchange, 401, "");
       return;
     }
@@ -450,7 +451,7 @@ public final class LiveServerStandIn extends LocalServer {
       }
       out.append(lines(getUserData(name)));
     } else if ("getusername".equals(verb)) {
-      out.append(userName(q.get("phonenumber")));
+      out.append(userName(q.get("phonenumber"), q.get("productcode")));
     } else if ("deregister".equals(verb)) {
       int error = deregister(q);
       if (error != 0) {
@@ -478,7 +479,7 @@ public final class LiveServerStandIn extends LocalServer {
       out.append("suggestedname=").append(free).append('\n');
     } else if ("registerbyimei".equals(verb) || "register".equals(verb)) {
       if (accounts.containsKey(q.get("publishname"))) {
-        send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("publishname") + "1\n");
+        send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("publishname") + "1\npublishname=" + q.get("publishname") + "\n");
         return;
       }
       if ("register".equals(verb)) {
@@ -760,11 +761,17 @@ public final class LiveServerStandIn extends LocalServer {
     return q.get("imei") != null ? 3021 : (account == null ? -5 : -6);
   }
 
-  /** getusername: the share name registered with the phone number, or an empty one. */
-  private String userName(String phone) {
+  /**
+   * getusername: the share name registered with the phone number (a device), or with the product
+   * code (the own phone, MC) and then its password too; an empty one when none is.
+   */
+  private String userName(String phone, String productCode) {
     for (Map<String, String> data : userData.values()) {
       if (phone != null && phone.equals(data.get("phonenumber"))) {
         return "publishname=" + data.get("publishname") + "\n";
+      }
+      if (phone == null && productCode != null && productCode.equals(data.get("productcode"))) {
+        return "publishname=" + data.get("publishname") + "\nownpasswd=" + data.get("ownpasswd") + "\n";
       }
     }
     return "publishname=\n";

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.LiveRegistrationActivity;
+import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.StartTrackerSafetyIntent;
+import com.talratec.android.tracker.receivers.TimeSettingReceiver;
 import com.talratec.android.tracker.live.intents.StopTrackerSafetyIntent;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.track.TrackPoint;
@@ -71,6 +74,29 @@ public class LiveAccountTest {
     assertEquals("hunter", TRSWApplication.getTargetService().getTargetLiveData().getPublishName());
     assertEquals(TRSWApplication.getTargetService().getTargetLiveData().getDeviceId(),
         TRSWApplication.getLiveService().getSharedPreferences("GeneralPreferences", 0).getInt("livetokendeviceid", -1));
+  }
+
+  @Test
+  public void unregisteredPhoneIsAskedToRegisterAndATakenNameIsNamed() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    LicenseManager licence = TRSWApplication.getLicenseManager();
+    licence.setRegCode("ABCD1234");
+    licence.setConfKey(licence.createConfKey("ABCD1234"));
+    LicenseManager.setExpiryDate(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000);
+    while (shadowOf(live.app).getNextStartedActivity() != null) {
+      // the screens the start opened
+    }
+    // a licensed phone with no live data asks for its live name when the clock is set
+    new TimeSettingReceiver().onReceive(live.app, new Intent(Intent.ACTION_TIME_CHANGED));
+    live.runUntil(() -> shadowOf(live.app).peekNextStartedActivity() != null);
+    LiveRegistrationActivity screen = Robolectric.buildActivity(LiveRegistrationActivity.class, shadowOf(live.app).getNextStartedActivity()).setup().get();
+    assertTrue(live.server.getRequests().get(0).startsWith("getusername "));
+
+    ((EditText) screen.findViewById(R.id.live_sharename)).setText("hunter");
+    ((EditText) screen.findViewById(R.id.live_phone)).setText("+358401234567");
+    screen.findViewById(R.id.live_register).performClick();
+    live.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("alertText").contains("hunter"));
   }
 
   @Test
