@@ -818,6 +818,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
         i.putExtra("phoneNumberVerified", "true".equals(f.getString("phonenumberverified")));
       }
       i.putExtra("syncTrack", relogin);
+      i.putExtra("deviceid", ownDeviceId);
     } else {
       i.putExtra("success", false);
       i.putExtra("errorReason", r.isOk() ? -1 : r.errorReason);

@@ -411,6 +411,10 @@ public final class TargetTrackingHandler {
                         if (actionId == 212)
                             targetService.requestPermissions();
                         if (actionId == 200) {
+                            // a login by name stored no device id: the own one is the login's
+                            if (targetService.getTargetLiveData().getDeviceId() == -1) {
+                                targetService.getTargetLiveData().setDeviceId(intent.getIntExtra("deviceid", -1));
+                            }
                             if (TrackerConstants.loggingEnabled) {
                                 log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN PHASE 0");
                             }

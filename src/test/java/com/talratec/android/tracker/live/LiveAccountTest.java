@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
 import android.widget.EditText;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -16,6 +17,7 @@ import com.talratec.android.tracker.live.intents.StartTrackerSafetyIntent;
 import com.talratec.android.tracker.receivers.TimeSettingReceiver;
 import com.talratec.android.tracker.live.intents.StopTrackerSafetyIntent;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
+import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.utils.GeoPointGPS;
@@ -115,6 +117,28 @@ public class LiveAccountTest {
     });
 
     assertEquals("61.5,25.25", live.server.getPosition(me));
+  }
+
+  @Test
+  public void ownFixesAfterALoginByNameReachTheServer() throws Exception {
+    final int me = live.server.addAccount("hunter", "secret");
+    Bundle own = new Bundle();
+    own.putString("publishname", "hunter");
+    own.putString("ownpasswd", "secret");
+    // sharing on, as My Location's editor stores it
+    own.putBoolean("allowobserving", true);
+    live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.login("hunter", "secret");
+    TRSWApplication.getLiveService().setSendInterval(10);
+
+    int now = (int) (System.currentTimeMillis() / 1000L);
+    for (int i = 0; i < 3; i++) {
+      // fixes 4-7 m apart, as LocationService hands them on
+      GeoPointGPS fix = new GeoPointGPS(now + 10 * i, 61.5 + 0.00005 * i, 25.25, 100.0, 5.0, 3.0, 90.0);
+      live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
+    }
+    live.runUntil(() -> live.server.getPosition(me) != null);
+    assertTrue(live.server.getRequests().toString().contains("sendlocation "));
   }
 
   @Test
