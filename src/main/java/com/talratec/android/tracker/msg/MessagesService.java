@@ -140,6 +140,8 @@ public class MessagesService extends BaseService {
     registerSmsReceiver(resultFilter, false);
     // LiveService's reply to a verification code asked for: its SMS is awaited
     localBroadcastManager.registerReceiver(smsReceiver, new IntentFilter("com.talratec.android.live.ACTION_LIVE_ASK_VERIFICATION_CODE"));
+    // and its reply to a device SMS passed on: the SMS is relayed once the server took it
+    localBroadcastManager.registerReceiver(smsReceiver, new IntentFilter("com.talratec.android.live.RELAY_MESSAGE"));
   }
 
   @Override
@@ -227,11 +229,21 @@ public class MessagesService extends BaseService {
       // after a login: the device SMS that arrived while the live server was out of reach
       case 405:
         for (SmsMessage2 sms : db.getUnrelayedMessages()) {
-          if (relay(findTarget(-1, sms.getPhoneNumber()), sms.getPhoneNumber(), sms.getText(), 1, -1)) {
+          relay(findTarget(-1, sms.getPhoneNumber()), sms.getPhoneNumber(), sms.getText(), 1, -1);
+        }
+        break;
+
+      // the live server's reply to a device SMS passed on (sendto 1): accepted, it is relayed
+      case 220: {
+        Bundle relayed = extras.getBundle("trackingData");
+        for (SmsMessage2 sms : db.getUnrelayedMessages()) {
+          if (extras.getBoolean("success", false) && relayed != null && relayed.getInt("sendto") == 1
+              && sms.getPhoneNumber().equals(relayed.getString("phonenumber")) && sms.getText().equals(relayed.getString("trackingmessage"))) {
             db.setRelayed(sms.getStatus(), true);
           }
         }
         break;
+      }
 
       case 406:
         receiveChat(extras.getString("message"));
@@ -761,9 +773,10 @@ public class MessagesService extends BaseService {
     }
 
     SmsMessage2 message = receiveDeviceMessage(im, target, phoneNumber, text);
-    // relayed to the live server now, or after the next login (405)
+    // relayed to the live server now, or after the next login (405), until the server takes it (220)
     if (message != null) {
-      db.setRelayed(message.getStatus(), relay(target, phoneNumber, text, 1, -1));
+      db.setRelayed(message.getStatus(), false);
+      relay(target, phoneNumber, text, 1, -1);
     }
   }
 
@@ -1181,8 +1194,8 @@ public class MessagesService extends BaseService {
   }
 
   /**
-   * Hands the SMS broadcasts (and LiveService's verification code reply) to processMessage on the
-   * service thread, with the broadcast's result code for the send results.
+   * Hands the SMS broadcasts (and LiveService's verification code and relay replies) to
+   * processMessage on the service thread, with the broadcast's result code for the send results.
    */
   private class SmsReceiver extends BroadcastReceiver {
     @Override
