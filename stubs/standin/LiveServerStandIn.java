@@ -54,7 +54,8 @@ import java.util.Map;
  * editgroup and removeinvitation (see manageGroup); any other verb is answered 404.
  *
  * Its realtime half listens for UDP on the same port number: an account's "accountId|HELLO|deviceId"
- * (after login) opens its session at the datagram's address, "accountId|BYE" ends it. Each
+ * (after login) opens its session at the datagram's address, "accountId|BYE" ends it (also after
+ * the logout). Each
  * position a client sends (sendlocation, or sendLocation for another client) goes as a TTP
  * position line to every session subscribed to that device, and subscribe answers the device's
  * last such line.
@@ -890,7 +891,8 @@ public final class LiveServerStandIn extends LocalServer {
       String[] parts = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim().split("\\|");
       synchronized (this) {
         Integer account = parts[0].matches("\\d+") ? Integer.valueOf(parts[0]) : null;
-        if (parts.length < 2 || !tokens.containsValue(account)) {
+        // a BYE comes after the logout that revoked the account's token
+        if (parts.length < 2 || !"BYE".equals(parts[1]) && !tokens.containsValue(account)) {
           continue;
         }
         if ("BYE".equals(parts[1])) {

@@ -67,10 +67,13 @@ public class LiveLoginTest {
   public void logoutEndsTheSessionAndForgetsTheToken() throws Exception {
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");
+    live.runUntil(() -> live.server.hasSession("hunter"));
     live.listen("com.talratec.android.live.LOGOUT");
 
     live.app.startService(new LogoutIntent(live.app, false));
     live.runUntilBroadcast("com.talratec.android.live.LOGOUT");
+    live.runUntil(() -> !live.server.hasSession("hunter"));
+    assertFalse(live.server.hasSession("hunter"));
 
     assertTrue(live.broadcast("com.talratec.android.live.LOGOUT").getBooleanExtra("success", false));
     List<String> requests = live.server.getRequests();
