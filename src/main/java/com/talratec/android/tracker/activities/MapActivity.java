@@ -425,7 +425,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
 
   /**
    * Track replay: the selected target (else the own position) is marked, the start time is taken
-   * (today, up to now), TrackPlayer loads the marked tracks for that range and the target list in
+   * (within the last day, up to now), TrackPlayer loads the marked tracks for that range and the target list in
    * mode 3 lets the user mark more targets.
    */
   private void showReplayDialog() {
@@ -450,8 +450,10 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
         from.set(Calendar.HOUR_OF_DAY, hourOfDay);
         from.set(Calendar.MINUTE, minute);
         from.set(Calendar.SECOND, 0);
-        int end = TRSWApplication.getServerTime();
-        player.start(Math.min((int) (from.getTimeInMillis() / 1000), end), end, MapActivity.this);
+        if (from.getTimeInMillis() > System.currentTimeMillis()) {
+          from.add(Calendar.DAY_OF_MONTH, -1); // a time later than now is yesterday's
+        }
+        player.start((int) (from.getTimeInMillis() / 1000), TRSWApplication.getServerTime(), MapActivity.this);
         updateTrackMode(targetService);
         Intent intent = new Intent(MapActivity.this, TargetsPagerFragmentActivity.class);
         intent.putExtra("mode", 3);

@@ -285,6 +285,7 @@ public class TargetDeviceJobsTest {
     live.putInt("deviceid", deviceId);
     live.putString("publishname", publishname);
     live.putInt("regstatus", 1);
+    live.putString("obspasswd", "seen"); // observed with its password, so live enabled
     BaseTarget friend = new LegacyTracker(11, publishname, "+358409998877");
     friend.getLiveData().loadFromBundle(live);
     TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(friend, false, false);
