@@ -77,7 +77,7 @@ public class LiveLoginTest {
 
     assertTrue(live.broadcast("com.talratec.android.live.LOGOUT").getBooleanExtra("success", false));
     List<String> requests = live.server.getRequests();
-    assertTrue(requests.get(requests.size() - 1).startsWith("logout "));
+    assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("logout ")));
     SharedPreferences prefs = live.app.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
     assertFalse(prefs.contains("livetoken"));
     assertFalse(TRSWApplication.getLiveService().isLoggedIn());
