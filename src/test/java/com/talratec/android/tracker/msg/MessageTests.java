@@ -86,11 +86,16 @@ public final class MessageTests {
 
   /** An SMS from PHONE arriving as the system broadcasts it. */
   public static void receiveSms(String text) {
+    arriveSms(text);
+    run();
+  }
+
+  /** The SMS's broadcast alone: the caller's loop hands on what it starts (LiveService's too). */
+  public static void arriveSms(String text) {
     Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
     sms.putExtra("pdus", new Object[] {deliverPdu(PHONE, text)});
     sms.putExtra("format", "3gpp");
     RuntimeEnvironment.getApplication().sendBroadcast(sms);
-    run();
   }
 
   /** Answers yes to the confirmation dialog just shown. */

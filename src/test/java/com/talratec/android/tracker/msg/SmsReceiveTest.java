@@ -69,8 +69,9 @@ public class SmsReceiveTest {
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
       live.login("me", "pw");
       live.listen("com.talratec.android.live.RELAY_MESSAGE");
-      MessageTests.receiveSms(MessageTests.POSITION);
+      MessageTests.arriveSms(MessageTests.POSITION);
       live.runUntilBroadcast("com.talratec.android.live.RELAY_MESSAGE");
+      assertTrue(live.server.getRequests().toString().contains("relay "));
       assertTrue(live.server.getRelays().isEmpty());
 
       Bundle data = new Bundle();
