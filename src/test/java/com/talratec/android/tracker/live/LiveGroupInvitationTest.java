@@ -62,17 +62,9 @@ public class LiveGroupInvitationTest {
     live.server.addGroup("moosegang", "pw", "Moose gang");
     live.login("rex", "bark");
     final IncomingGroupInvitationActivity screen = accept();
-    final Intent[] alert = new Intent[1];
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        alert[0] = next != null && next.hasExtra("alertText") ? next : alert[0];
-        return alert[0] != null;
-      }
-    });
+    final Intent alert = live.alert(screen);
 
-    assertEquals(screen.getString(R.string.error_group_device_unauthorized), alert[0].getStringExtra("alertText"));
+    assertEquals(screen.getString(R.string.error_group_device_unauthorized), alert.getStringExtra("alertText"));
     assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
   }
 

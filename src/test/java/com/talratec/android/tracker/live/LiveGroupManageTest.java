@@ -45,12 +45,7 @@ public class LiveGroupManageTest {
 
   @Test
   public void deleteGroupRemovesItOnTheServerAndLocally() throws Exception {
-    live.server.addAccount("hunter", "secret");
-    live.login("hunter", "secret");
-    live.createGroup("moosegang");
-    Intent open = new Intent(live.app, GroupsSubActivity.class);
-    open.putExtra("groupName", "moosegang");
-    GroupsSubActivity screen = Robolectric.buildActivity(GroupsSubActivity.class, open).setup().get();
+    GroupsSubActivity screen = openGroup();
 
     shadowOf(screen).clickMenuItem(R.id.submenuitem_remove_group);
     shadowOf(Looper.getMainLooper()).idle();
@@ -94,19 +89,6 @@ public class LiveGroupManageTest {
     dialog.getDialog().findViewById(R.id.button_ok).performClick();
   }
 
-  private Intent alert(final android.app.Activity screen) throws Exception {
-    final Intent[] alert = new Intent[1];
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        alert[0] = next != null && next.hasExtra("alertText") ? next : alert[0];
-        return alert[0] != null;
-      }
-    });
-    return alert[0];
-  }
-
   @Test
   public void inviteByShareNameInvitesTheAccountOnTheServer() throws Exception {
     GroupsSubActivity screen = openGroup();
@@ -145,7 +127,7 @@ public class LiveGroupManageTest {
 
     enter(screen, "showAddDeviceByShareNameDialog", "dialogAddDeviceToGroupEnterShareNameAndPasswd", "ghost", "owner");
 
-    assertEquals(screen.getString(R.string.error_live_share_name_not_found), alert(screen).getStringExtra("alertText"));
+    assertEquals(screen.getString(R.string.error_live_share_name_not_found), live.alert(screen).getStringExtra("alertText"));
     assertEquals(1, live.server.getMembers("moosegang").size());
   }
 

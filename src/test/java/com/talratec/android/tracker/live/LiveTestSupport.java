@@ -70,6 +70,20 @@ public final class LiveTestSupport {
     }, filter);
   }
 
+  /** The alert (an activity started with its text) the screen opens next, waited for. */
+  public Intent alert(final android.app.Activity screen) throws Exception {
+    final Intent[] alert = new Intent[1];
+    runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        alert[0] = next != null && next.hasExtra("alertText") ? next : alert[0];
+        return alert[0] != null;
+      }
+    });
+    return alert[0];
+  }
+
   /** The first broadcast received with this action, or null. */
   public Intent broadcast(String action) {
     for (Intent i : received) {
