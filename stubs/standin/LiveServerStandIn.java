@@ -445,12 +445,18 @@ public final class LiveServerStandIn extends LocalServer {
         }
       }
       String[] account = name == null ? null : accounts.get(name);
-      if (account == null || q.get("imei") == null && !account[0].equals(q.get("ownpasswd"))
-          && (q.get("obspasswd") == null || !q.get("obspasswd").equals(getUserData(name).get("obspasswd")))) {
+      // a viewer password, under obspasswd or ownpasswd, gets the user data without the owner's password
+      String viewer = q.get("obspasswd") != null ? q.get("obspasswd") : q.get("ownpasswd");
+      boolean asViewer = account != null && q.get("imei") == null && !account[0].equals(q.get("ownpasswd"));
+      if (account == null || asViewer && (viewer == null || !viewer.equals(getUserData(name).get("obspasswd")))) {
         send(exchange, 409, "errorcode=" + userDataError(q, account) + "\n");
         return;
       }
-      out.append(lines(getUserData(name)));
+      Map<String, String> data = new LinkedHashMap<String, String>(getUserData(name));
+      if (asViewer) {
+        data.remove("ownpasswd");
+      }
+      out.append(lines(data));
     } else if ("getusername".equals(verb)) {
       out.append(userName(q.get("phonenumber"), q.get("productcode")));
     } else if ("deregister".equals(verb)) {

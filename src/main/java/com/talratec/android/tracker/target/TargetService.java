@@ -606,6 +606,10 @@ public class TargetService extends BaseService {
       return;
     }
     target.getLiveData().mergeFromBundle(extras);
+    if (extras.containsKey("displayname")) {
+      // the user data's display name is the target's name, as when the device was added
+      target.setName(extras.getString("displayname"));
+    }
     database.updateLiveUserData((TrackerBase) target);
     broadcastTargetId(ACTION_UPDATE_TARGET_LIVE_DATA, target.getTargetId());
   }
@@ -1853,11 +1857,10 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * The target with the id, pins left out (they are found by findPin).
+   * The device or friend with the live device id (Tracker Safety's ids are live ids).
    */
-  public BaseTarget findTarget(int targetId) {
-    BaseTarget target = findTargetById(targetId);
-    return target instanceof PinTarget ? null : target;
+  public BaseTarget findTarget(int deviceId) {
+    return getTargetStateById(deviceId);
   }
 
   public BaseTarget getUserTarget(int targetId) {
@@ -1869,7 +1872,12 @@ public class TargetService extends BaseService {
   }
 
   public BaseTarget findPin(int targetId) {
-    return findTargetById(targetId);
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (t instanceof PinTarget && t.matchesTargetId(targetId)) {
+        return t;
+      }
+    }
+    return null;
   }
 
   /**

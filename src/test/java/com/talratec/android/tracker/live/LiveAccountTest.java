@@ -16,7 +16,10 @@ import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.StartTrackerSafetyIntent;
 import com.talratec.android.tracker.receivers.TimeSettingReceiver;
 import com.talratec.android.tracker.live.intents.StopTrackerSafetyIntent;
+import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.BasicTracker;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.DeviceInfo;
@@ -160,6 +163,11 @@ public class LiveAccountTest {
       GeoPointGPS fix = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L), 61.5, 25.25, 100.0, 5.0, 3.0, 90.0);
       live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
       live.runUntil(() -> TRSWApplication.getTargetService().getOwnTarget().getLastPoint() != null);
+      // a stored device, known to Tracker Safety by its live id, and a stranger whose id is the device's target id
+      BaseTarget rex = TargetTestSupport.onLive(new BasicTracker(42, "Rex", "+358405556677"), 2004, "pw", null);
+      TRSWApplication.getTargetService().addTarget(rex);
+      safety.sendLocation(2004, 61.503, 25.253, System.currentTimeMillis());
+      safety.sendLocation(rex.getTargetId(), 61.497, 25.247, System.currentTimeMillis());
 
       // as the Tracker Safety switch in Preferences starts it
       live.app.startService(new StartTrackerSafetyIntent(live.app));
@@ -171,6 +179,9 @@ public class LiveAccountTest {
       assertEquals(25.24, TRSWApplication.getTargetService().findPin(2002).getPosition().getLongitude(), 0.0001);
       assertNull(TRSWApplication.getTargetService().findPin(2003));
       assertEquals(61.502, TRSWApplication.getTargetService().findPin(collar).getPosition().getLatitude(), 0.0001);
+      assertEquals(61.503, rex.getLastPoint().getLatitude(), 0.0001);
+      assertNull(TRSWApplication.getTargetService().findPin(2004));
+      assertEquals(61.497, TRSWApplication.getTargetService().findPin(rex.getTargetId()).getPosition().getLatitude(), 0.0001);
 
       // the next pass, a minute later, moves the person's pin
       safety.sendLocation(2001, 61.51, 25.27, System.currentTimeMillis());

@@ -362,6 +362,23 @@ public class TargetAddJobsTest {
   }
 
   @Test
+  public void friendFoundByItsViewerPasswordIsStoredWithoutTheOwnerPassword() throws Exception {
+    live = new LiveTestSupport();
+    final int friend = live.server.addAccount("anna", "pw");
+    live.server.getUserData("anna").put("obspasswd", "view");
+    live.server.addAccount("hunter", "pw");
+    live.login("hunter", "pw");
+    // the Targets screen's share name dialog sends the "owner or viewer password" as ownpasswd
+    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    live.app.startService(new AskUserDataIntent(targets, "anna", "view", null, false));
+    live.runUntil(stored(friend));
+
+    BaseTarget stored = TRSWApplication.getTargetService().getTargetStateById(friend);
+    assertEquals("view", stored.getLiveData().getObserverPassword());
+    assertNull(stored.getLiveData().getOwnerPassword());
+  }
+
+  @Test
   public void unknownTrackerEasySerialLeadsOnToTheImeiSearch() throws Exception {
     liveWithDevice(IMEI);
     TrackerEasyActivity screen = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
@@ -456,6 +473,8 @@ public class TargetAddJobsTest {
 
     assertEquals("Rex the Hound", live.server.getUserData("rex").get("displayname"));
     assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getLiveData().getName());
+    // as the target list shows it
+    assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getDisplayLabel());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,7 @@ import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.IncomingDeviceInfoActivity;
 import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.dialogs.AudioPlayerDialog;
 import com.talratec.android.tracker.live.intents.PlayMediaFileIntent;
@@ -371,6 +374,36 @@ public class TargetDeviceJobsTest {
           .getBooleanExtra("success", false));
       assertEquals(Arrays.asList("sharetarget me>anna:" + camp.getSync().getId()),
           live.server.getHandovers());
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void waypointMadeOnThePhoneIsTheUsersOwnAndIsRenamedWhileLoggedIn() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      live.login("me", "pw");
+      app.startService(new AddTargetIntent(app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+      live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).size() > 0);
+      BaseTarget camp = TRSWApplication.getTargetService().getTargets(4).get(0);
+      TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
+          new Intent().putExtra("targetId", camp.getTargetId())).setup().get();
+      ListView rows = editor.findViewById(android.R.id.list);
+      for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        Object title = ((Map<?, ?>) rows.getAdapter().getItem(i)).get("title");
+        assertNotEquals(editor.getString(R.string.general_target_shared_by), title);
+        if (editor.getString(R.string.general_full_name).equals(title)) {
+          rows.performItemClick(null, i, i);
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Dialog edit = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
+      ((EditText) edit.findViewById(R.id.editText_text1)).setText("Base camp");
+      edit.findViewById(R.id.button_ok).performClick();
+
+      assertEquals("Base camp", camp.getName());
     } finally {
       live.stop();
     }

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.TargetStatusCodes;
 import com.talratec.android.tracker.target.observation.SubmittalData;
 import com.talratec.android.tracker.target.track.TrackPoint;
@@ -970,7 +972,16 @@ public abstract class BaseTarget implements TargetStatusCodes {
         return getLiveData();
     }
 
+    /**
+     * The owner's user data. A target with no live data of its own (waypoint, line, route, area)
+     * is the own user's when made on the phone or synced with the own user as its owner.
+     */
     public final LiveData getOwnerInfo() {
+        TargetService service = TRSWApplication.getTargetService();
+        LiveData own = service != null ? service.getTargetLiveData() : null;
+        if (getLiveData() == null && own != null && (sync.getInterval() == -1 || sync.getInterval() == own.getUserId())) {
+            return own;
+        }
         return getLiveData();
     }
 

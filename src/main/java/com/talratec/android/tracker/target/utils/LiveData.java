@@ -562,13 +562,13 @@ public class LiveData implements Parcelable, Serializable
 		return deviceId;
 	}
 	/**
-	 * The id of the user who owns the device: the own user's id when this user data carries the
-	 * device's own password (the device is the user's), else -1.
+	 * The id of the user who owns the device: the own user's id when this is the own user data or
+	 * carries the device's own password (the device is the user's), else -1.
 	 */
 	public final int getOwnerId()
 	{
 		TargetService service = TRSWApplication.getTargetService();
-		return isOwned() && service != null ? service.getTargetLiveData().getUserId() : -1;
+		return service != null && (isOwned() || this == service.getTargetLiveData()) ? service.getTargetLiveData().getUserId() : -1;
 	}
 	/**
 	 * Device id of a group task row.
