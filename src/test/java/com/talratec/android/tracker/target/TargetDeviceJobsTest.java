@@ -403,7 +403,7 @@ public class TargetDeviceJobsTest {
       ((EditText) edit.findViewById(R.id.editText_text1)).setText("Base camp");
       edit.findViewById(R.id.button_ok).performClick();
 
-      assertEquals("Base camp", camp.getName());
+      assertEquals("Base camp", camp.getDisplayLabel()); // as the target list shows it
     } finally {
       live.stop();
     }

@@ -65,7 +65,8 @@ public class LocatedTarget extends BaseTarget {
 
     @Override
     public final String getDisplayLabel() {
-        return label;
+        // a name given in the editor replaces the label
+        return getName() != null ? getName() : label;
     }
 
     @Override

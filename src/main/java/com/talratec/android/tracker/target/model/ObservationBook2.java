@@ -166,7 +166,8 @@ public class ObservationBook2 extends BaseTarget {
 
 	@Override
 	public String getDisplayLabel() {
-		return label;
+		// a name given in the editor replaces the label
+		return getName() != null ? getName() : label;
 	}
 
 	/**
