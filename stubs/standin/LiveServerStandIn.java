@@ -632,7 +632,7 @@ public final class LiveServerStandIn extends LocalServer {
    * member): invite (the accounts of the comma-separated "publishname"s, unknown ones answered as
    * "failed"), adddevice and removedevice (the device account "publishname" with its owner
    * password, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
-   * password or display name) and removeinvitation. 4002 an unknown name, 4001 a wrong password,
+   * password or display name) and removeinvitation (the sender's own invitation). 4002 an unknown name, 4001 a wrong password,
    * 4041 not a member (or not an admin), 4091 a member already, 4043 no such invitation.
    */
   private int manageGroup(String verb, Map<String, String> q, int me, StringBuilder out) {
@@ -641,6 +641,10 @@ public final class LiveServerStandIn extends LocalServer {
     String[] group = groups.get(name);
     if (group == null) {
       return 4042;
+    }
+    if ("removeinvitation".equals(verb)) {
+      // the invitee, no member yet, declines its own invitation
+      return invitations.remove(name + ">" + nameOf(me)) ? 0 : 4043;
     }
     List<Integer> list = members.get(name);
     if (!list.contains(me)) {
@@ -662,9 +666,6 @@ public final class LiveServerStandIn extends LocalServer {
       }
       out.append(failed.length() > 0 ? "failed=" + failed + "\n" : "");
       return 0;
-    }
-    if ("removeinvitation".equals(verb)) {
-      return invitations.remove(name + ">" + who) ? 0 : 4043;
     }
     String[] account = accounts.get(who);
     if (account == null) {
@@ -1002,12 +1003,19 @@ public final class LiveServerStandIn extends LocalServer {
     return true;
   }
 
-  /** The groups the device is in, one "0;number;name;displayname" line each. */
+  /**
+   * The groups the device is in, one "0;number;name;displayname" line each, and their members as
+   * "2;number;;deviceid;publishname;;;status;role" (status 1 and role admin for an admin, else 0 member).
+   */
   private String memberships(int deviceId) {
     StringBuilder out = new StringBuilder();
     for (Map.Entry<String, String[]> e : groups.entrySet()) {
       if (members.get(e.getKey()).contains(deviceId)) {
         out.append("0;").append(e.getValue()[2]).append(';').append(e.getKey()).append(';').append(e.getValue()[1]).append('\n');
+        for (Integer m : members.get(e.getKey())) {
+          boolean admin = admins.contains(e.getKey() + ">" + m);
+          out.append("2;").append(e.getValue()[2]).append(";;").append(m).append(';').append(nameOf(m)).append(";;;").append(admin ? "1;admin" : "0;member").append('\n');
+        }
       }
     }
     return out.toString();

@@ -715,6 +715,19 @@ public class TargetService extends BaseService {
         sendLocalBroadcast(bc);
       }
     }
+    storeOwnRoles(members);
+  }
+
+  /**
+   * The own account's status in each group its member rows name (1 an admin), kept by the own target.
+   */
+  private void storeOwnRoles(ArrayList<GroupMemberData> members) {
+    for (GroupMemberData member : members != null ? members : new ArrayList<GroupMemberData>()) {
+      if (member.getPriority() != -1 && member.getPriority() == getTargetLiveData().getDeviceId()) {
+        getTargetRepository().updateGroup(member.getGroupNicknameNumber(), member.getStatus());
+        database.saveMembershipData(getTargetRepository());
+      }
+    }
   }
 
   /**
@@ -810,6 +823,7 @@ public class TargetService extends BaseService {
     if (parsedGroups == null) {
       return;
     }
+    storeOwnRoles(members);
     for (Group group : parsedGroups) {
       Group stored = storeGroup(group);
       for (BaseTarget member : addGroupTasks(stored, groupData)) {

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D9: answering a group invitation joins the group. */
+/** D9: answering a group invitation joins the group, or declines it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGroupInvitationTest {
 
@@ -68,19 +69,41 @@ public class LiveGroupInvitationTest {
     assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
   }
 
+  @Test
+  public void cancelRemovesTheInvitationOnTheServer() throws Exception {
+    live.server.addAccount("rex", "bark");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.server.invite("moosegang", "rex");
+    live.login("rex", "bark");
+    open().findViewById(R.id.group_invitation_cancel).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !live.server.hasInvitation("moosegang", "rex");
+      }
+    });
+
+    assertFalse(live.server.hasInvitation("moosegang", "rex"));
+    assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
+  }
+
   private IncomingGroupInvitationActivity accept() {
+    IncomingGroupInvitationActivity screen = open();
+    screen.findViewById(R.id.group_invitation_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog showNumber = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    showNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    return screen;
+  }
+
+  /** The invitation's screen, as its notification opens it. */
+  private IncomingGroupInvitationActivity open() {
     Bundle invitation = new Bundle();
     invitation.putString("groupName", "moosegang");
     invitation.putString("groupDisplayName", "Moose gang");
     invitation.putString("groupInviter", "hunter");
     Intent open = new Intent(live.app, IncomingGroupInvitationActivity.class);
     open.putExtra("bundle", invitation);
-    IncomingGroupInvitationActivity screen = Robolectric.buildActivity(IncomingGroupInvitationActivity.class, open).setup().get();
-
-    screen.findViewById(R.id.group_invitation_ok).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog showNumber = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    showNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    return screen;
+    return Robolectric.buildActivity(IncomingGroupInvitationActivity.class, open).setup().get();
   }
 }

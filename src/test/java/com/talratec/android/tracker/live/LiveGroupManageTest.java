@@ -11,13 +11,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupEditorActivity;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** D10: managing a group from GroupsSubActivity. */
@@ -71,11 +73,18 @@ public class LiveGroupManageTest {
     return Robolectric.buildActivity(GroupsSubActivity.class, open).setup().get();
   }
 
-  /** The dialog the screen's method shows (as its menu's choice does), filled in and confirmed. */
-  private void enter(android.support.v4.app.FragmentActivity screen, String method, String tag, String text1, String text2) throws Exception {
-    Method show = screen.getClass().getDeclaredMethod(method);
-    show.setAccessible(true);
-    show.invoke(screen);
+  /**
+   * The admin's menu item (shown, or in the shown "manage" menu) chosen, "enter share name" picked
+   * in its choice, and the dialog it opens filled in and confirmed.
+   */
+  private void enter(GroupsSubActivity screen, int item, String tag, String text1, String text2) {
+    Menu menu = new android.support.v7.view.menu.MenuBuilder(screen);
+    screen.onCreateOptionsMenu(menu);
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.submenuitem_manage).isVisible() && menu.findItem(R.id.submenuitem_invite_friends).isVisible());
+    screen.onOptionsItemSelected(new RoboMenuItem(item));
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("selectDialog")).getDialog()).getListView().performItemClick(null, 0, 0);
     enter(screen, tag, text1, text2);
   }
 
@@ -90,11 +99,11 @@ public class LiveGroupManageTest {
   }
 
   @Test
-  public void inviteByShareNameInvitesTheAccountOnTheServer() throws Exception {
+  public void creatorInvitesByShareNameFromTheMenu() throws Exception {
     GroupsSubActivity screen = openGroup();
     live.server.addAccount("rex", "bark");
 
-    enter(screen, "showInviteByShareNameDialog", "dialogInviteToGroupEnterShareName", "rex", null);
+    enter(screen, R.id.submenuitem_invite_friends, "dialogInviteToGroupEnterShareName", "rex", null);
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -106,11 +115,11 @@ public class LiveGroupManageTest {
   }
 
   @Test
-  public void addDeviceByShareNameAndPasswordAddsItToTheGroup() throws Exception {
+  public void creatorAddsADeviceByShareNameFromTheManageMenu() throws Exception {
     GroupsSubActivity screen = openGroup();
     final int collar = live.server.addAccount("collar", "owner");
 
-    enter(screen, "showAddDeviceByShareNameDialog", "dialogAddDeviceToGroupEnterShareNameAndPasswd", "collar", "owner");
+    enter(screen, R.id.submenuitem_add_devices, "dialogAddDeviceToGroupEnterShareNameAndPasswd", "collar", "owner");
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -125,7 +134,7 @@ public class LiveGroupManageTest {
   public void addingAnUnknownDeviceIsRefusedWithItsText() throws Exception {
     GroupsSubActivity screen = openGroup();
 
-    enter(screen, "showAddDeviceByShareNameDialog", "dialogAddDeviceToGroupEnterShareNameAndPasswd", "ghost", "owner");
+    enter(screen, R.id.submenuitem_add_devices, "dialogAddDeviceToGroupEnterShareNameAndPasswd", "ghost", "owner");
 
     assertEquals(screen.getString(R.string.error_live_share_name_not_found), live.alert(screen).getStringExtra("alertText"));
     assertEquals(1, live.server.getMembers("moosegang").size());
@@ -161,16 +170,15 @@ public class LiveGroupManageTest {
   }
 
   @Test
-  public void editingTheFullNameChangesItOnTheServer() throws Exception {
+  public void creatorRenamesTheGroupFromItsSettingsRow() throws Exception {
     openGroup();
     Intent open = new Intent(live.app, GroupEditorActivity.class);
     open.putExtra("groupName", "moosegang");
     GroupEditorActivity screen = Robolectric.buildActivity(GroupEditorActivity.class, open).setup().get();
 
-    // the full name row opens this dialog for the group's admin
-    Method edit = GroupEditorActivity.class.getDeclaredMethod("showEditDialog", int.class, String.class);
-    edit.setAccessible(true);
-    edit.invoke(screen, 1, "moosegang");
+    // the full name row opens its dialog for the group's admin
+    ListView rows = (ListView) screen.findViewById(android.R.id.list);
+    rows.performItemClick(null, 1, 1);
     enter(screen, "dialogSetGroupData", "Moose hunters", null);
     live.runUntil(new Callable<Boolean>() {
       @Override

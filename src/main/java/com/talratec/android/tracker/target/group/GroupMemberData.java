@@ -52,6 +52,16 @@ public class GroupMemberData implements Parcelable {
     return userId;
   }
 
+  /** The number of the group the row belongs to. */
+  public final int getGroupNicknameNumber() {
+    return groupNicknameNumber;
+  }
+
+  /** The member's status in the group: its membership flag (1 an admin, 4 banned). */
+  public final int getStatus() {
+    return status;
+  }
+
   public final void setGroupNicknameNumber(int groupNicknameNumber) {
     this.groupNicknameNumber = groupNicknameNumber;
   }
