@@ -74,6 +74,8 @@ public class LiveGroupTest {
       }
     });
 
+    // the alert names the taken name as taken, the field holds the suggested one
+    assertTrue(screen.getSupportFragmentManager().findFragmentByTag("errorDialog").getArguments().getString("message").contains("moosegang is taken"));
     assertEquals("moosegang1", ((EditText) screen.findViewById(R.id.group_share_name)).getText().toString());
     assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
   }
