@@ -90,6 +90,8 @@ public final class LiveServerStandIn extends LocalServer {
   /** When each target was last stored (ms), and the last target id given. */
   private final Map<Integer, Long> targetTimes = new HashMap<Integer, Long>();
   private int lastTargetId = 0;
+  /** The target id given to each temporary id an app sent, as "deviceId>tempId". */
+  private final Map<String, Integer> tempIds = new HashMap<String, Integer>();
   private final Map<Integer, String> positions = new HashMap<Integer, String>();
   private final Map<Integer, String> pushTokens = new HashMap<Integer, String>();
   private final java.util.Set<String> groupSubscriptions = new java.util.HashSet<String>();
@@ -203,6 +205,11 @@ public final class LiveServerStandIn extends LocalServer {
         + ",0]},\"properties\":{\"name\":\"" + name + "\",\"targetId\":\"" + targetId + "\",\"ownerId\":\"" + accounts.get(publishname)[1] + "\"}}");
     targetTimes.put(targetId, System.currentTimeMillis());
     lastTargetId = Math.max(lastTargetId, targetId);
+  }
+
+  /** The number of targets the account holds. */
+  public synchronized int countTargets(String publishname) {
+    return targets.containsKey(publishname) ? targets.get(publishname).size() : 0;
   }
 
   /** Deletes a target of the account, as another device of the account would. */
@@ -703,10 +710,11 @@ public final class LiveServerStandIn extends LocalServer {
 
   /**
    * synctargets: the features of the body (a GeoJSON feature collection) are stored as the
-   * account's; a new one gets the next target id and is answered with the tempId the app gave it,
-   * one naming a target id the account does not hold is left out. The answer has the features
+   * account's; a new one gets the next target id (one with a tempId seen before the id given then),
+   * answered in tempTargets as its tempId and target id; one naming a target id the account does not
+   * hold is left out. The answer has the features
    * stored since "since" (all of them with zerosync) of the account, and with groupId those of the
-   * group's members too, and every target id of theirs as ownerTargets.
+   * group's members too, and those shared with the account, and every target id of theirs as ownerTargets.
    */
   private String syncTargets(int me, Map<String, String> q, String body) throws org.json.JSONException {
     String myName = nameOf(me);
@@ -719,11 +727,13 @@ public final class LiveServerStandIn extends LocalServer {
     org.json.JSONArray sent = body.isEmpty() ? new org.json.JSONArray() : new org.json.JSONObject(body).getJSONArray("features");
     for (int i = 0; i < sent.length(); i++) {
       org.json.JSONObject properties = sent.getJSONObject(i).getJSONObject("properties");
-      int id = properties.has("targetId") ? properties.getInt("targetId") : ++lastTargetId;
+      String temp = me + ">" + properties.opt("tempId");
+      int id = properties.has("targetId") ? properties.getInt("targetId") : tempIds.containsKey(temp) ? tempIds.get(temp) : ++lastTargetId;
       if (properties.has("targetId") && !targets.get(myName).containsKey(id)) {
         continue;
       }
       if (properties.has("tempId")) {
+        tempIds.put(temp, id);
         temps.put(id, properties.remove("tempId"));
       }
       properties.put("targetId", String.valueOf(id)).put("ownerId", String.valueOf(me));
@@ -738,20 +748,29 @@ public final class LiveServerStandIn extends LocalServer {
     }
     org.json.JSONArray features = new org.json.JSONArray();
     org.json.JSONArray owners = new org.json.JSONArray();
+    org.json.JSONArray tempTargets = new org.json.JSONArray();
+    for (Map.Entry<Integer, Object> t : temps.entrySet()) {
+      tempTargets.put(new org.json.JSONObject().put("tempId", String.valueOf(t.getValue())).put("targetId", String.valueOf(t.getKey())));
+    }
     for (Integer holder : new java.util.LinkedHashSet<Integer>(holders)) {
       Map<Integer, String> held = targets.containsKey(nameOf(holder)) ? targets.get(nameOf(holder)) : new HashMap<Integer, String>();
       for (Map.Entry<Integer, String> t : held.entrySet()) {
         owners.put(new org.json.JSONObject().put("ownerId", String.valueOf(holder)).put("targetId", String.valueOf(t.getKey())));
         if (targetTimes.get(t.getKey()) >= since) {
-          org.json.JSONObject feature = new org.json.JSONObject(t.getValue());
-          if (temps.containsKey(t.getKey())) {
-            feature.getJSONObject("properties").put("tempId", temps.get(t.getKey()));
-          }
-          features.put(feature);
+          features.put(new org.json.JSONObject(t.getValue()));
         }
       }
     }
-    return new org.json.JSONObject().put("features", features).put("ownerTargets", owners).put("timestamp", now).toString();
+    for (String h : new ArrayList<String>(handovers)) {
+      // the targets shared with the account (sharetarget), each time, with their owner
+      String[] share = h.startsWith("sharetarget ") ? h.substring(12).split("[>:]") : new String[3];
+      Map<Integer, String> held = myName.equals(share[1]) ? targets.get(share[0]) : null;
+      if (held != null && held.containsKey(Integer.valueOf(share[2]))) {
+        owners.put(new org.json.JSONObject().put("ownerId", accounts.get(share[0])[1]).put("targetId", share[2]));
+        features.put(new org.json.JSONObject(held.get(Integer.valueOf(share[2]))));
+      }
+    }
+    return new org.json.JSONObject().put("features", features).put("ownerTargets", owners).put("tempTargets", tempTargets).put("timestamp", now).toString();
   }
 
   /** sharetarget's refusal: -5 no receiver (share name or group) named, 5 no such target of the account; else 0. */
@@ -872,6 +891,11 @@ public final class LiveServerStandIn extends LocalServer {
   /** Hands the device to the account to, as senddevice from the account from would. */
   public void sendDevice(String from, String to, int deviceId) {
     handovers.add("senddevice " + from + ">" + to + ":" + deviceId);
+  }
+
+  /** Shares the target with the account to, as sharetarget from the account from would. */
+  public void shareTarget(String from, String to, int targetId) {
+    handovers.add("sharetarget " + from + ">" + to + ":" + targetId);
   }
 
   /** True while the account has a realtime session. */

@@ -1050,7 +1050,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
 
   /**
    * 246: the sync content (JSON) goes as the body; the reply is a JSON object with "features",
-   * "users", "ownerTargets" (arrays, for TargetService.applySyncData) and "timestamp".
+   * "users", "ownerTargets", "tempTargets" (arrays, for TargetService.applySyncData) and "timestamp".
    */
   private void synchronizeTargets(String action, Bundle in) {
     List<NameValuePair> p = params("synctargets", in, "groupId", "zerosync", "hasStaticContent", "aSync");
@@ -1072,7 +1072,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       try {
         JSONObject reply = new JSONObject(r.body);
         Bundle syncData = new Bundle();
-        for (String key : new String[] { "features", "users", "ownerTargets" }) {
+        for (String key : new String[] { "features", "users", "ownerTargets", "tempTargets" }) {
           if (reply.has(key)) {
             syncData.putString(key, reply.getJSONArray(key).toString());
           }

@@ -669,7 +669,8 @@ public class TargetService extends BaseService {
     modified.add(target.getTargetId());
     JSONArray features = new JSONArray();
     for (BaseTarget t : targetManager.getTargets()) {
-      if (t.getTargetId() >= 0 && !t.isRemoved() && (t == target || t.getSync().getServerId() == -1)) {
+      // one sent already (it has a temporary id) waits for its answer
+      if (t.getTargetId() >= 0 && !t.isRemoved() && (t == target || t.getSync().getServerId() == -1 && t.getSync().getTempId() == -1)) {
         JSONObject feature = t.getKind() == 4 && t instanceof LocatedTarget ? TrackJsonBuilder.toPointFeature((LocatedTarget) t, 0)
             : !(t instanceof ObservationBook2) ? null : t.getKind() == 7 ? TrackJsonBuilder.toPolygonFeature((ObservationBook2) t, 0)
             : TrackJsonBuilder.toLineFeature((ObservationBook2) t, 0);
@@ -2323,13 +2324,25 @@ public class TargetService extends BaseService {
   /**
    * 246 (and 125): the server's targets. Keys: "features" (JSON array of GeoJSON features),
    * "users" (JSON array of user objects), "ownerTargets" (JSON array of {ownerId, targetId}:
-   * every server target; synced local ones missing from it are removed).
+   * every server target; synced local ones missing from it are removed), "tempTargets" (JSON
+   * array of {tempId, targetId}: the server ids of the objects uploaded).
    */
   public void applySyncData(Bundle syncData, boolean requestAsync, boolean subscribe) {
     if (syncData == null) {
       return;
     }
     try {
+      if (syncData.getString("tempTargets") != null) {
+        // the objects this phone uploaded take the server's ids answered for their temporary ids
+        for (String[] pair : GeoJsonConverter.parseTempTargetPairs(new JSONArray(syncData.getString("tempTargets")))) {
+          for (BaseTarget t : targetManager.getTargets()) {
+            if (pair[1] != null && String.valueOf(t.getSync().getTempId()).equals(pair[0]) && t.getSync().getServerId() == -1) {
+              t.getSync().setServerId(Integer.parseInt(pair[1]));
+              database.saveSyncData(t);
+            }
+          }
+        }
+      }
       if (syncData.getString("features") != null) {
         JSONArray features = new JSONArray(syncData.getString("features"));
         for (int i = 0; i < features.length(); i++) {
@@ -2396,14 +2409,6 @@ public class TargetService extends BaseService {
   }
 
   private BaseTarget storeSynced(BaseTarget target) {
-    for (BaseTarget t : targetManager.getTargets()) {
-      if (target.getSync().getTempId() != -1 && t.getSync().getTempId() == target.getSync().getTempId() && t.getSync().getServerId() == -1) {
-        // the target uploaded by this phone: it keeps the server's id
-        t.getSync().setServerId(target.getSync().getServerId());
-        database.saveSyncData(t);
-        return t;
-      }
-    }
     boolean added = targetManager.addOrUpdateTarget(target, true, false);
     BaseTarget stored = added ? target : findStored(target);
     if (stored == null) {

@@ -17,8 +17,12 @@ import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +81,20 @@ public class LiveSyncTest {
   }
 
   @Test
+  public void waypointSharedWithTheAccountReachesItAtItsNextSync() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.server.addAccount("rex", "bark");
+    live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
+    live.server.shareTarget("hunter", "rex", 77);
+    live.login("rex", "bark");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    sync();
+    assertNotNull(stored(77));
+    assertEquals("Stand", stored(77).getDisplayName());
+  }
+
+  @Test
   public void waypointMadeOnThePhoneIsUploadedAndKeepsTheServersId() throws Exception {
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");
@@ -93,6 +111,31 @@ public class LiveSyncTest {
     sync();
     assertEquals(1, TRSWApplication.getTargetService().getTargets(4).size());
     assertEquals(camp, stored(camp.getSync().getServerId()));
+  }
+
+  @Test
+  public void waypointAndLineAddedOneAfterTheOtherAreEachStoredOnce() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    // the line is added before the waypoint's upload is answered
+    live.app.startService(new AddTargetIntent(live.app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.app.startService(new AddTargetIntent(live.app, 6, "Path", null, 0, new ArrayList<TrackPoint>(Arrays.asList(
+        new TrackPoint(0, new GeoPoint(61.5, 25.25), 100), new TrackPoint(0, new GeoPoint(61.6, 25.3), 200)))));
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        List<BaseTarget> made = TRSWApplication.getTargetService().getTargets(4);
+        made.addAll(TRSWApplication.getTargetService().getTargets(6));
+        return made.size() == 2 && made.get(0).getSync().getServerId() > 0 && made.get(1).getSync().getServerId() > 0;
+      }
+    });
+    sync();
+
+    assertEquals(1, TRSWApplication.getTargetService().getTargets(4).size());
+    assertEquals(1, TRSWApplication.getTargetService().getTargets(6).size());
+    assertEquals(2, live.server.countTargets("hunter"));
   }
 
   @Test

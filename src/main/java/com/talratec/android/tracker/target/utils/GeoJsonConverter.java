@@ -547,9 +547,6 @@ public final class GeoJsonConverter implements TargetStatusCodes {
         		retval.setMode(Integer.parseInt(object.getString("category")));
         	if (object.has("targetId") && object.get("targetId") instanceof String)
         		retval.setServerId(Integer.parseInt(object.getString("targetId")));
-        	// the temporary id the upload gave an object new to the server, answered with its server id
-        	if (object.has("tempId"))
-        		retval.setTempId(object.getInt("tempId"));
         	if (object.has("ownerId") && object.get("ownerId") instanceof String)
         		retval.setInterval(Integer.parseInt(object.getString("ownerId")));
         	if (object.has("groups") && object.get("groups") instanceof String)
