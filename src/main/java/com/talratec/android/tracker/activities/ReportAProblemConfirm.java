@@ -244,7 +244,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 					}
 				});
 				// Include log files from the last day only
-				long existingTimeToTimeAgo = (TRSWApplication.getServerTime() - logWindowSeconds) * 1000;
+				long existingTimeToTimeAgo = (TRSWApplication.getServerTime() - logWindowSeconds) * 1000L;
 				for (File currentFile : list) {
 					if (currentFile.isFile()) {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'_'HHmmss");

@@ -138,10 +138,22 @@ public class MiscTest {
     list.performItemClick(list.getChildAt(0), 0, 0);
     Intent confirmIntent = shadowOf(kinds).getNextStartedActivity();
     assertEquals("maps", confirmIntent.getStringExtra("typeKey"));
+    // a log of the last day is offered, one of three days ago is not
+    File logs = new File(Environment.getExternalStorageDirectory(), "tracker/logs");
+    logs.mkdirs();
+    java.text.SimpleDateFormat logName = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss");
+    long now = System.currentTimeMillis();
+    new File(logs, logName.format(new java.util.Date(now - 3600000L)) + ".log").createNewFile();
+    new File(logs, logName.format(new java.util.Date(now - 3 * 86400000L)) + ".log").createNewFile();
 
     ReportAProblemConfirm confirm =
         Robolectric.buildActivity(ReportAProblemConfirm.class, confirmIntent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    android.widget.Spinner logSpinner = confirm.findViewById(R.id.report_a_problem_logs_spinner);
+    for (long end = now + 5000; logSpinner.getAdapter() == null && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertEquals(2, logSpinner.getAdapter().getCount()); // "don't send a log" and the recent log
     ((EditText) confirm.findViewById(R.id.report_a_problem_confirm_edit_text)).setText("no tiles");
     ((EditText) confirm.findViewById(R.id.report_a_problem_confirm_edit_email)).setText("a@b.example");
     confirm.findViewById(R.id.report_a_problem_confirm_button_send).performClick();
