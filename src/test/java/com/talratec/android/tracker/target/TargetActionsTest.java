@@ -30,6 +30,8 @@ import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.msg.MessageTests;
+import com.talratec.android.tracker.msg.a.SmsMessage2;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -395,6 +397,8 @@ public class TargetActionsTest {
     choose(screen, "setPointAlarmDialog", 2, 3); // level 3, 30 s
 
     assertEquals(TtpMessageEncoder.encodePointerAlarm(3, 30), lastSms());
+    // the sent command is listed under the device's name
+    assertEquals("Rex", ((SmsMessage2) MessageTests.listed(MessageTests.openList(7), 0)).getAddress());
 
     step(screen, "showStopPointAlarmDialog");
     TargetTestSupport.yes(screen, "alertDialogConfirmStopPointAlarm");

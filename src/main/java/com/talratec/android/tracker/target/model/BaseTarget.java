@@ -1001,9 +1001,12 @@ public abstract class BaseTarget implements TargetStatusCodes {
         return getLiveData();
     }
 
+    /**
+     * The name its callers show for the target (the SIM balance alert, an SMS command's
+     * recipient); the live password is getLiveData().getPassword().
+     */
     public final String getPassword() {
-        LiveData liveData = getLiveData();
-        return liveData != null ? liveData.getPassword() : null;
+        return getDisplayLabel();
     }
 
     /**
