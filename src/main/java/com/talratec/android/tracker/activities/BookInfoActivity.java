@@ -67,7 +67,7 @@ public class BookInfoActivity extends BaseFragmentActivity {
 		intentForm = (Form)getIntent().getParcelableExtra("form");
 		if (loadedForm == null && book.getDescription() == null && book.getBookId() != 12000) {
 			showProgressDialog(getString(R.string.progress_loading));
-			Intent getFormIntent = new GetFormIntent(this, book.getUserId(), book.getLocation());
+			Intent getFormIntent = new GetFormIntent(this, book.getStatus(), book.getLocation());
 			startService(getFormIntent);
 		}
 		else

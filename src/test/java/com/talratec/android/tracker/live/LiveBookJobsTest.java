@@ -28,6 +28,7 @@ import com.talratec.android.tracker.activities.AddObservationActivity;
 import com.talratec.android.tracker.target.observation.ObservationBook;
 import org.robolectric.shadows.ShadowActivity;
 import com.talratec.android.tracker.activities.BooksSubActivity;
+import com.talratec.android.tracker.activities.BookInfoActivity;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
@@ -169,6 +170,18 @@ public class LiveBookJobsTest {
     ListView rows = book.findViewById(android.R.id.list);
     assertEquals(1, rows.getAdapter().getCount());
     assertEquals(61.5, TRSWApplication.getTargetService().getTargetList().get(TRSWApplication.getTargetService().getTargetList().size() - 1).getLocation().getLatitude(), 1e-6);
+  }
+
+  @Test
+  public void bookSettingsAskTheFormTheBookWasMadeWith() throws Exception {
+    BooksSubActivity book = openBook();
+    final int asked = live.server.getRequests().size();
+
+    book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_book_settings));
+    Robolectric.buildActivity(BookInfoActivity.class, shadowOf(book).getNextStartedActivity()).setup();
+    live.runUntil(() -> live.server.getRequests().size() > asked);
+
+    assertTrue(live.server.getRequests().get(asked).startsWith("getform action=getform&formid=77&"));
   }
 
   /** The dialog fragment shown under tag, once the screen has shown it. */
