@@ -38,7 +38,7 @@ import java.util.Map;
  * owner or viewer password, or by IMEI; refused with 3021, -5 or -6), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
  * setuserdata; senddevice and
- * sharetarget (a device or a target handed to accounts; receivers with no account come back as
+ * sharetarget (a device or a target handed to accounts, or a target to a group, and unsharetarget; receivers with no account come back as
  * "failed") and removedevicefrom (the receiver's answer to a handed device); getbeebersets at the
  * resources path (the beeper sound sets, see addBeeberSet); also sendlocation (the
  * account's last position), synctargets (the account's targets as GeoJSON features, see
@@ -528,6 +528,24 @@ public final class LiveServerStandIn extends LocalServer {
     } else if ("sharetarget".equals(verb) && shareRefusal(me, q) != 0) {
       send(exchange, 409, "errorcode=" + shareRefusal(me, q) + "\n");
       return;
+    } else if (verb.endsWith("sharetarget") && groups.containsKey(q.get("name"))) {
+      // a target shared with a group (or no longer): its feature's "groups" lists the group's id
+      for (String id : orEmpty(q.get("targetsyncid")).split(",")) {
+        try {
+          org.json.JSONObject f = new org.json.JSONObject(targets.get(nameOf(me)).get(Integer.valueOf(id)));
+          List<String> ids = new ArrayList<String>(java.util.Arrays.asList(f.getJSONObject("properties").optString("groups").split(",")));
+          ids.removeAll(java.util.Arrays.asList("", groups.get(q.get("name"))[2]));
+          if ("sharetarget".equals(verb)) {
+            ids.add(groups.get(q.get("name"))[2]);
+          }
+          f.getJSONObject("properties").put("groups", String.join(",", ids));
+          targets.get(nameOf(me)).put(Integer.valueOf(id), f.toString());
+          targetTimes.put(Integer.valueOf(id), System.currentTimeMillis());
+        } catch (org.json.JSONException e) {
+          send(exchange, 400, "");
+          return;
+        }
+      }
     } else if ("senddevice".equals(verb) || "sharetarget".equals(verb)) {
       // senddevice names receivers as "deviceid|core", sharetarget by publish name
       boolean device = "senddevice".equals(verb);

@@ -745,7 +745,7 @@ void showShareDialog() {
 		for(BaseTarget t:targets) {
 			// Check if file already belongs to the group. If not check if file belongs to localdevice.
 			// Check then if target kind is route,area, track or waypoint.
-			if(!t.getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
+			if(!t.getSync().parseIdList().contains(group.getId()) && t.getOwnerInfo()!=null && t.getOwnerInfo().getDeviceId()==localId) {
 				if(t.matchesKind(4)||
 						t.matchesKind(6)||
 						t.matchesKind(5)||
@@ -787,7 +787,7 @@ void showShareDialog() {
 				for(int i=0;i<selected.length;i++) {
 					if(selected[i]) {
 						BaseTarget t=selectedTargets.get(i);
-						targetIds.append(t.getTargetInfo().getId());
+						targetIds.append(t.getSync().getId());
 						targetIds.append(",");
 						publishNames.append(t.getDisplayName());
 						publishNames.append(",");
@@ -924,7 +924,7 @@ void showUnShareDialog() {
 		for(BaseTarget t:targets) {
 			// Check if file belongs to the group and to localdevice.
 			// Check then if target kind is route,area, track or waypoint.
-			if(t.getGroupIds().contains(group.getId()) && t.getTargetInfo().getDeviceId()==localId) {
+			if(t.getSync().parseIdList().contains(group.getId()) && t.getOwnerInfo()!=null && t.getOwnerInfo().getDeviceId()==localId) {
 				if(t.matchesKind(4)||
 						t.matchesKind(6)||
 						t.matchesKind(5)||
@@ -963,7 +963,7 @@ void showUnShareDialog() {
 				for(int i=0;i<selected.length;i++) {
 					if(selected[i]) {
 						BaseTarget t=selectedTargets.get(i);
-						targetIds.append(t.getTargetInfo().getId());
+						targetIds.append(t.getSync().getId());
 						targetIds.append(",");
 						publishNames.append(t.getDisplayName());
 						publishNames.append(",");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +19,9 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupEditorActivity;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
+import com.talratec.android.tracker.spinners.MultiSpinner;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import java.util.concurrent.Callable;
 import org.junit.After;
@@ -96,6 +100,39 @@ public class LiveGroupManageTest {
       ((EditText) dialog.getDialog().findViewById(R.id.editText_text2)).setText(text2);
     }
     dialog.getDialog().findViewById(R.id.button_ok).performClick();
+  }
+
+  @Test
+  public void creatorSharesAnOwnWaypointWithTheGroupAndUnsharesIt() throws Exception {
+    GroupsSubActivity screen = openGroup();
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE", "com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+    live.app.startService(new AddTargetIntent(live.app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_share));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog targets = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ShareTargetsDialog")).getDialog();
+    ((MultiSpinner) targets.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    targets.findViewById(R.id.button_ok).performClick();
+    live.runUntilBroadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+
+    int camp = TRSWApplication.getTargetService().getTargets(4).get(0).getSync().getServerId();
+    assertTrue(live.server.getRequests().toString().contains("targetsyncid=" + camp + "&name=moosegang"));
+    assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET").getBooleanExtra("success", false));
+
+    // the share's sync brings the group to the waypoint, which the group's "unshare" then offers
+    final int groupId = TRSWApplication.getTargetService().findGroupByName("moosegang").getId();
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).get(0).getSync().parseIdList().contains(groupId));
+    live.listen("com.talratec.android.live.ACTION_LIVE_UN_SHARE_TARGET");
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_un_share));
+    shadowOf(Looper.getMainLooper()).idle();
+    targets = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("UnShareTargetsDialog")).getDialog();
+    ((MultiSpinner) targets.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    targets.findViewById(R.id.button_ok).performClick();
+    live.runUntil(() -> !TRSWApplication.getTargetService().getTargets(4).get(0).getSync().parseIdList().contains(groupId));
+
+    assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_UN_SHARE_TARGET").getBooleanExtra("success", false));
+    assertTrue(TRSWApplication.getTargetService().getTargets(4).get(0).getSync().parseIdList().isEmpty());
   }
 
   @Test
