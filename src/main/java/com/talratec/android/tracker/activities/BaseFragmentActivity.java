@@ -287,15 +287,17 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 					// list, because sortedMessages is cleared right after.
 					if (lastHeader != null && !lastHeader.equals(msg.getHeader())) {
 						ArrayList<MessageRecord> msgProperties = (ArrayList<MessageRecord>) sortedMessages.clone();
-						String title = msg.getBody();
-						if (msg.getSenderDeviceType() == 0)
+						// the run shown ends with the message before this one
+						ChatMessage last = (ChatMessage) publishMessages.get(i - 1);
+						String title = last.getBody();
+						if (last.getSenderDeviceType() == 0)
 							title += " (" + getString(R.string.general_friend).toLowerCase() + ")";
 			    		// Dialog input is passed through this activity's own intent extras, which
 			    		// showNotificationDialog reads back. Each call therefore overwrites the
 			    		// extras left by the one before.
 			    		getIntent().putExtra("instantMsgType", 0);
 			    		getIntent().putExtra("messages", msgProperties);
-		    			getIntent().putExtra("message", (ChatMessage)publishMessages.get(publishMessages.size() - 1));
+		    			getIntent().putExtra("message", last);
 		    			getIntent().putExtra("title", title);
 				        showNotificationDialog(DIALOG_MESSAGE_RCV_INSTANT_ALL);
 		    			sortedMessages.clear();
@@ -334,10 +336,10 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 					MessageRecord snippet = new MessageRecord(msg.getBody(), msg.getSender(), false, dateStr, timeStr, -1);
 					if (lastGroup != null && !lastGroup.equals(msg.getGroup())) {
 						ArrayList<MessageRecord> msgProperties = (ArrayList<MessageRecord>)sortedMessages.clone();
-						String title = (msg.getGroup() + " (" + getString(R.string.general_group).toLowerCase() + ")");
+						String title = (lastGroup + " (" + getString(R.string.general_group).toLowerCase() + ")");
 			    		getIntent().putExtra("instantMsgType", 0);
 			    		getIntent().putExtra("messages", msgProperties);
-		    			getIntent().putExtra("message", groupMessages.get(0));
+		    			getIntent().putExtra("message", groupMessages.get(i - 1));
 		    			getIntent().putExtra("title", title);
 				        showNotificationDialog(DIALOG_MESSAGE_RCV_INSTANT_ALL);
 		    			sortedMessages.clear();
@@ -351,7 +353,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 					String title = (msg.getGroup() + " (" + getString(R.string.general_group).toLowerCase() + ")");
 		    		getIntent().putExtra("instantMsgType", 0);
 		    		getIntent().putExtra("messages", msgProperties);
-	    			getIntent().putExtra("message", groupMessages.get(0));
+	    			getIntent().putExtra("message", msg);
 	    			getIntent().putExtra("title", title);
 			        showNotificationDialog(DIALOG_MESSAGE_RCV_INSTANT_ALL);
 	    			sortedMessages.clear();

@@ -3,7 +3,20 @@ package com.talratec.android.tracker.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import com.talratec.android.tracker.activities.MessagesListActivity;
+import com.talratec.android.tracker.dialogs.MessagesDialogFragment;
+import java.util.ArrayList;
+import java.util.List;
 import android.content.Intent;
 import android.widget.EditText;
 import com.talratec.android.tracker.R;
@@ -58,5 +71,30 @@ public class LiveIncomingMessageTest {
     assertEquals(me + ">rex||coming", live.server.getMessages().get(0));
     assertTrue(screen.isFinishing());
     assertNull(screen.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+  }
+
+  @Test
+  public void heldMessagesOfTwoSendersOpenEachItsOwnChat() throws Exception {
+    // no screen is open: the messages wait, announced by a notification
+    final NotificationManager notifications = (NotificationManager) live.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    live.app.startService(new IncomingChatIntent(live.app, ":MSG_CHAT,12.05.2026 08:30,moose at the lake,anna,Anna,,0"));
+    live.app.startService(new IncomingChatIntent(live.app, ":MSG_CHAT,12.05.2026 08:31,coming,rex,Rex,,0"));
+    live.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+        .anyMatch(n -> "coming".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+
+    // the next screen shown shows them, a dialog per sender
+    MessagesListActivity screen = Robolectric.buildActivity(MessagesListActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    List<DialogFragment> dialogs = new ArrayList<DialogFragment>();
+    for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+      if (f instanceof MessagesDialogFragment) {
+        dialogs.add((DialogFragment) f);
+      }
+    }
+    assertEquals(2, dialogs.size());
+    assertEquals("Anna (" + screen.getString(R.string.general_friend).toLowerCase() + ")", dialogs.get(0).getArguments().getString("title"));
+    ((AlertDialog) dialogs.get(0).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("anna", shadowOf(screen).getNextStartedActivity().getStringExtra("publishname"));
   }
 }
