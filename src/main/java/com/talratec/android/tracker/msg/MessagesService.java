@@ -948,7 +948,8 @@ public class MessagesService extends BaseService {
     message.setTimestamp(System.currentTimeMillis());
     db.saveChatMessage(message);
 
-    String title = group != null ? group + " (" + getString(R.string.general_group).toLowerCase() + ")" : message.getBody();
+    String title = group != null ? group + " (" + getString(R.string.general_group).toLowerCase() + ")"
+        : message.getBody() + (senderType == 0 ? " (" + getString(R.string.general_friend).toLowerCase() + ")" : "");
     Date date = new Date(message.getTimestamp());
     ArrayList<MessageRecord> records = new ArrayList<MessageRecord>();
     records.add(new MessageRecord(group != null ? message.getBody() : null, message.getSender(), false,

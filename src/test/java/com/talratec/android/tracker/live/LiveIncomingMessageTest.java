@@ -54,6 +54,8 @@ public class LiveIncomingMessageTest {
     live.listen("com.talratec.android.msg.NEW_MESSAGE");
     live.app.startService(new IncomingChatIntent(live.app, ":MSG_CHAT,12.05.2026 08:30,moose at the lake,rex,Rex,,0"));
     live.runUntilBroadcast("com.talratec.android.msg.NEW_MESSAGE");
+    // titled as the held messages' dialog titles a friend's
+    assertEquals("Rex (" + live.app.getString(R.string.general_friend).toLowerCase() + ")", live.broadcast("com.talratec.android.msg.NEW_MESSAGE").getStringExtra("title"));
     // opened as MessagesListActivity.openMessage opens a received chat message
     Intent open = new Intent(live.app, IncomingInstantMessageActivity.class);
     open.putExtra("message", live.broadcast("com.talratec.android.msg.NEW_MESSAGE").getSerializableExtra("message"));
