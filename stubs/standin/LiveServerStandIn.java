@@ -31,7 +31,7 @@ import java.util.Map;
  * operators of the access point list (operators.xml, by the country code asked for, each with its id;
  * register answers the access point command, iapcmd, of the operator its iap names).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
- * getgroupdata, sendmessage, getbooks, regcheckbyimei and regcheck (registration and share name
+ * getgroupdata, sendmessage, getbooks and getbook, regcheckbyimei and regcheck (registration and share name
  * checks; these and getusername need no login), getusername (the share name registered with a phone
  * number, or with the own phone's product code, then with its ownpasswd), deregister (removes an
  * account; -6 a wrong password, -5 no such device), and the accounts' user data: getuserdata (by share name and
@@ -436,11 +436,12 @@ public final class LiveServerStandIn extends LocalServer {
       }
       messages.add(me + ">" + orEmpty(q.get("devices")) + "|" + orEmpty(q.get("groups")) + "|" + q.get("message"));
       out.append("msgid=").append(messages.size()).append('\n');
-    } else if ("getbooks".equals(verb)) {
+    } else if ("getbooks".equals(verb) || "getbook".equals(verb)) {
+      // getbook: the one book's row, its columns the book's details
       out.append("taskid,recordertaskid,name\n");
       String myName = nameOf(me);
       for (String[] book : books) {
-        if (book[0].equals(myName)) {
+        if (book[0].equals(myName) && (q.get("bookid") == null || book[1].equals(q.get("bookid")))) {
           out.append(book[1]).append(',').append(book[3]).append(',').append(book[2]).append('\n');
         }
       }

@@ -178,10 +178,11 @@ public class LiveBookJobsTest {
     final int asked = live.server.getRequests().size();
 
     book.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_book_settings));
-    Robolectric.buildActivity(BookInfoActivity.class, shadowOf(book).getNextStartedActivity()).setup();
-    live.runUntil(() -> live.server.getRequests().size() > asked);
+    final BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
+    live.runUntil(() -> info.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
 
     assertTrue(live.server.getRequests().get(asked).startsWith("getform action=getform&formid=77&"));
+    assertNull(info.getSupportFragmentManager().findFragmentByTag("errorDialog"));
   }
 
   /** The dialog fragment shown under tag, once the screen has shown it. */
