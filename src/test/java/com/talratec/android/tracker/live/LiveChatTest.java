@@ -39,7 +39,8 @@ public class LiveChatTest {
     live.listen("com.talratec.android.live.SEND_INSTANT_MESSAGE");
     Intent open = new Intent(live.app, ChatActivity.class);
     open.putExtra("publishname", "rex");
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    org.robolectric.android.controller.ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+    ChatActivity chat = screen.get();
 
     ((EditText) chat.findViewById(R.id.chatText)).setText("moose at the lake");
     chat.findViewById(R.id.buttonSend).performClick();
@@ -49,5 +50,7 @@ public class LiveChatTest {
     Intent reply = live.broadcast("com.talratec.android.live.SEND_INSTANT_MESSAGE");
     assertNotNull(reply);
     assertEquals(1, reply.getIntExtra("deliveryStatus", 0));
+    // the chat closed again (a shown chat takes the messages other screens would show)
+    screen.pause().stop();
   }
 }
