@@ -445,6 +445,16 @@ public final class LiveServerStandIn extends LocalServer {
           out.append(book[1]).append(',').append(book[3]).append(',').append(book[2]).append('\n');
         }
       }
+    } else if ("getpermissions".equals(verb)) {
+      // per account: id, the MD5 of its owner and of its viewer password (the app compares them with
+      // the passwords it holds), shown on the map
+      for (String id : orEmpty(q.get("ids")).split(",")) {
+        String name = id.matches("\\d+") ? nameOf(Integer.parseInt(id)) : null;
+        if (name != null) {
+          out.append(id).append(',').append(md5(getUserData(name).get("ownpasswd"))).append(',')
+              .append(md5(getUserData(name).get("obspasswd"))).append(",true\n");
+        }
+      }
     } else if ("getuserdata".equals(verb)) {
       String name = q.get("publishname");
       for (Map.Entry<String, Map<String, String>> e : userData.entrySet()) {
@@ -1070,6 +1080,14 @@ public final class LiveServerStandIn extends LocalServer {
       out.append(e.getKey()).append('=').append(e.getValue()).append('\n');
     }
     return out.toString();
+  }
+
+  private static String md5(String value) {
+    try {
+      return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(orEmpty(value).getBytes())));
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static String orEmpty(String value) {

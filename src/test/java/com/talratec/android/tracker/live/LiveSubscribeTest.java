@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
+import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -50,6 +51,25 @@ public class LiveSubscribeTest {
     assertEquals(dog, reply.getBundleExtra("userData").getInt("deviceid"));
     List<String> requests = live.server.getRequests();
     assertTrue(requests.get(requests.size() - 1).startsWith("subscribe action=subscribe&users=rex%2C" + dog));
+  }
+
+  @Test
+  public void friendWhoseViewerPasswordChangedIsRefusedAtTheNextLogin() throws Exception {
+    final int friend = live.server.addAccount("anna", "pw");
+    live.server.getUserData("anna").put("obspasswd", "view");
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    // added as the Targets screen's share name dialog adds a friend
+    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    live.app.startService(new AskUserDataIntent(targets, "anna", "view", null, false));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend) != null);
+
+    // the friend gives a new viewer password: the next login's permission check finds the one held wrong
+    live.server.getUserData("anna").put("obspasswd", "changed");
+    live.login("hunter", "secret");
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus() == 403);
+
+    assertEquals(403, TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus());
   }
 
   @Test
