@@ -73,7 +73,7 @@ public class TargetInfoFragment extends Fragment {
     private int i=0;
     private final View.OnClickListener barkResetClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (TRSWApplication.getLiveService().hasDeviceId() && target.isDraggable() && target.getLiveData().getOwnPassword() != null) {
+            if (TRSWApplication.getLiveService().hasDeviceId() && target.isLiveEnabled() && target.getLiveData().getOwnPassword() != null) {
 
                 LiveData lastLiveData = target.getLiveData();
                 Bundle extras = new Bundle();
@@ -101,7 +101,7 @@ public class TargetInfoFragment extends Fragment {
                 vehicleRepo.resetTarget(getActivity());
                 refreshValues();
             } else if (target.getKind() == 1) {
-                if (TRSWApplication.getLiveService().hasDeviceId() && target.isDraggable() && target.getLiveData().getOwnPassword() != null) {
+                if (TRSWApplication.getLiveService().hasDeviceId() && target.isLiveEnabled() && target.getLiveData().getOwnPassword() != null) {
 
                     LiveData lastLiveData = target.getLiveData();
                     Bundle extras = new Bundle();

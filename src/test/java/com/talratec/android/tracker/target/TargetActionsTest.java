@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.widget.ExpandableListAdapter;
@@ -27,6 +28,7 @@ import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
+import com.talratec.android.tracker.activities.TargetInfoPagerActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TrackingsAndAlarmsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
@@ -478,6 +480,30 @@ public class TargetActionsTest {
       assertTrue(request.contains("trackingmessage=" + URLEncoder.encode(
           TtpMessageEncoder.encodeLocationRequest(
               TRSWApplication.getTargetService().getTargetProfile(42), true, SW), "UTF-8")));
+    } finally {
+      live.stop();
+    }
+  }
+
+  @Test
+  public void barkCounterResetOnTheInfoPageIsRelayedToTheDeviceWhileLoggedIn() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("hunter", "secret");
+      live.login("hunter", "secret");
+      TargetTestSupport.OTHERS.clear();
+      TargetInfoPagerActivity screen = open(TargetInfoPagerActivity.class, addLiveDevice());
+      for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+        if (page.getArguments() != null && page.getArguments().getInt("page") == 1) {
+          page.getView().findViewById(R.id.targetInfoBark_button).performClick();
+        }
+      }
+      TargetTestSupport.run();
+
+      String request = serverRequest(live, "com.talratec.android.live.RELAY_MESSAGE", "relay");
+      assertTrue(request.contains("deviceid=501"));
+      assertTrue(request.contains("trackingmessage="
+          + URLEncoder.encode(TtpMessageEncoder.getResetBarkCounterMessage(), "UTF-8")));
     } finally {
       live.stop();
     }
