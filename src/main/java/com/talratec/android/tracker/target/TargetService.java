@@ -592,7 +592,7 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 107: the extras are a user data bundle; the target is found by device id or publish name.
+   * 107: the extras are a user data bundle; the target is found by device id, publish name or phone number.
    */
   private void handleUpdateTargetLiveData(Bundle extras) {
     BaseTarget target = null;
@@ -601,6 +601,10 @@ public class TargetService extends BaseService {
     }
     if (target == null && extras.getString("publishname") != null) {
       target = targetManager.findTargetByName(extras.getString("publishname"));
+    }
+    if (target == null && extras.getString("phonenumber") != null) {
+      // a Bbark or Ultrapoint device has neither: its editor's bundle names its phone
+      target = targetManager.findTargetByPhone(extras.getString("phonenumber"));
     }
     if (!(target instanceof TrackerBase)) {
       return;

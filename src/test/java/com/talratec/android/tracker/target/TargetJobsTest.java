@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import com.talratec.android.tracker.activities.AddTargetActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
+import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.Map;
 import org.junit.Test;
@@ -118,5 +120,45 @@ public class TargetJobsTest {
       }
     }
     assertEquals("Max", stored);
+  }
+
+  @Test
+  public void bbarkDevicesPasswordChangedInItsEditorIsStored() {
+    TargetTestSupport.start();
+    Bundle bbark = new Bundle();
+    bbark.putString("devicetype", "TD");
+    bbark.putString("productname", "Bbark TD");
+    bbark.putString("displayname", "Rex");
+    bbark.putString("phonenumber", "0401234567");
+    bbark.putString("ownpasswd", "secret");
+    bbark.putInt("regstatus", 1);
+    RuntimeEnvironment.getApplication().startService(
+        new AddTargetIntent(RuntimeEnvironment.getApplication(), bbark));
+    TargetTestSupport.run();
+    BaseTarget device = TRSWApplication.getTargetService().getTargetManager()
+        .findTargetByPhone("0401234567");
+    TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class,
+        withTarget(TargetEditorActivity.class, device)).setup().get();
+    ListView rows = screen.findViewById(android.R.id.list);
+    String title = screen.getString(R.string.general_owner_password);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
+        .findFragmentByTag("dialogSetUserData");
+    ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("newsecret");
+    edit.getDialog().findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+
+    String stored = null;
+    for (BaseTarget saved : TargetDatabase.getInstance().getTargets2()) {
+      if (saved.getTargetId() == device.getTargetId()) {
+        stored = saved.getLiveData().getOwnPassword();
+      }
+    }
+    assertEquals("newsecret", stored);
   }
 }
