@@ -43,7 +43,7 @@ final class ConfigurationCommandsActivityClosure12 extends TrackingCallback {
 			Intent intent = new SendSMSIntent(activity,
 					activity.target.getPhoneNumber(), "?RST",
 					activity.target.getDeviceType(),
-					activity.target.getOwnerCode(), 19);
+					activity.target.getTrackerName(), 19);
 			activity.startService(intent);
 			return;
 		}

@@ -17,7 +17,7 @@ final class ConfigurationCommandsActivityClosure14 extends TrackingCallback {
 		SendSMSIntent intent = new SendSMSIntent(activity,
 				activity.target.getPhoneNumber(), null,
 				activity.target.getDeviceType(),
-				activity.target.getOwnerCode(), 12);
+				activity.target.getTrackerName(), 12);
 		activity.startService(intent);
 	}
 

@@ -12,6 +12,8 @@ import android.telephony.SmsManager;
 import android.widget.ListView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.activities.ConfigurationCommandsActivity;
+import com.talratec.android.tracker.msg.MessageTests;
+import com.talratec.android.tracker.msg.a.SmsMessage2;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class DeviceCommandsTest {
 
   @Test
   public void resetCollarIsSentBySmsWhenTheDeviceCannotTakeItRelayed() {
-    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    BaseTarget device = TargetTestSupport.onLive(TargetTestSupport.startWithDevice(7), 501, "pw", null);
     ConfigurationCommandsActivity screen = Robolectric.buildActivity(
         ConfigurationCommandsActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), ConfigurationCommandsActivity.class)
@@ -42,6 +44,8 @@ public class DeviceCommandsTest {
     assertNotNull(sent);
     assertEquals(TargetTestSupport.PHONE, sent.getDestinationAddress());
     assertEquals("?RST", sent.getText());
+    // listed under the device's name, not its owner password
+    assertEquals("Rex", ((SmsMessage2) MessageTests.listed(MessageTests.openList(7), 0)).getAddress());
   }
 
   @Test
