@@ -147,6 +147,10 @@ public class TargetService extends BaseService {
 
     // loads the own target and every stored target
     targetManager = new TargetManager(this);
+    // the own trip counters as TargetRepository saved them last
+    SharedPreferences general = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
+    targetManager.getSelfTarget().restore(general.getFloat("myOdometerFloat", 0), general.getFloat("myMaxSpeed", 0),
+        general.getInt("myTimeMoved", 0), general.getInt("myTimeStopped", 0));
 
     Collection<Group> storedGroups = database.getGroups();
     if (storedGroups != null) {

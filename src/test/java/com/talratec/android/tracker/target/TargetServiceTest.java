@@ -2,13 +2,18 @@ package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.protocols.IncomingMessage;
 import com.talratec.android.tracker.protocols.MPTP.MptpParser;
+import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.intents.HandleLiveLocationUpdateIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.track.TrackPoint;
+import com.talratec.android.tracker.target.utils.DeviceInfo;
+import com.talratec.android.tracker.utils.GeoPointGPS;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +27,13 @@ public class TargetServiceTest {
   public void addedTargetIsThereAgainAfterTheServiceIsCreatedAnew() {
     TargetTestSupport.startWithDevice(7);
     TRSWApplication app = (TRSWApplication) RuntimeEnvironment.getApplication();
+    // two own fixes as LocationService hands them on, the second a kilometre on
+    int now = TRSWApplication.getServerTime();
+    app.startService(new AddMyTrackPointIntent(app, new TrackPoint(64, new DeviceInfo(), new GeoPointGPS(now - 20, 61.5, 25.0, 100, 5, 4.0, 0))));
+    app.startService(new AddMyTrackPointIntent(app, new TrackPoint(64, new DeviceInfo(), new GeoPointGPS(now - 10, 61.51, 25.0, 100, 5, 4.0, 0))));
+    TargetTestSupport.run();
+    double odometer = TRSWApplication.getTargetService().getTargetManager().getSelfTarget().getOdometer();
+    assertTrue(odometer > 0);
     app.getSharedPreferences("GeneralPreferences", 0).edit().putString("livetoken", "token").commit();
     TRSWApplication.getTargetService().onDestroy();
     app.disconnectServices();
@@ -34,6 +46,8 @@ public class TargetServiceTest {
         .findTargetByPhone(TargetTestSupport.PHONE);
     assertNotNull(device);
     assertEquals("Rex", device.getLabel());
+    // the own trip counters of the info pages too
+    assertEquals(odometer, TRSWApplication.getTargetService().getTargetManager().getSelfTarget().getOdometer(), 0.01);
     assertEquals("token", app.getSharedPreferences("GeneralPreferences", 0).getString("livetoken", null));
   }
 
