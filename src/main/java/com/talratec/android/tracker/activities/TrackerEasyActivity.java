@@ -159,7 +159,7 @@ implements View.OnClickListener {
                     if (userData != null) {
                         this.targetService = TRSWApplication.getTargetService();
                         if (this.targetService != null) {
-                            BaseTarget existing = this.targetService.getLiveTarget(userData.getInt("deviceid"));
+                            BaseTarget existing = this.targetService.getTargetStateById(userData.getInt("deviceid"));
                             if (existing != null && existing.isLiveTarget()) {
                                 this.startActivity(new AlertIntent(this, 1, this.getString(R.string.error_live_target_already_exists, existing.getInfo().getName()), null));
                             } else if (existing != null && !existing.isReplaceable()) {

@@ -189,6 +189,15 @@ public class TargetAddJobsTest {
       said += next.getIntExtra("alertType", -1) == 22 ? 1 : 0;
     }
     assertEquals(1, said);
+
+    // the same collar scanned again is on the phone already (found by its live id)
+    TrackerEasyActivity again = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
+    again.findViewById(R.id.target_read_serial_number).performClick();
+    shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().putExtra("SCAN_RESULT", "G500A0123456789X"));
+    Intent alert = started(again, AlertActivity.class);
+    assertEquals(1, alert.getIntExtra("alertType", -1));
+    assertEquals(1, TRSWApplication.getTargetService().getTargets(1).size());
   }
 
   @Test
