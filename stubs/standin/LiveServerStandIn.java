@@ -37,7 +37,7 @@ import java.util.Map;
  * account; -6 a wrong password, -5 no such device), and the accounts' user data: getuserdata (by share name and
  * owner or viewer password, or by IMEI; refused with 3021, -5 or -6), registerbyimei (a device the maker put on the server gets
  * its share name), register (a new account: the own phone, or a device by its phone number) and
- * setuserdata; senddevice and
+ * setuserdata (a newownpasswd becomes the account's password); senddevice and
  * sharetarget (a device or a target handed to accounts, or a target to a group, and unsharetarget; receivers with no account come back as
  * "failed") and removedevicefrom (the receiver's answer to a handed device); getbeebersets at the
  * resources path (the beeper sound sets, see addBeeberSet); also sendlocation (the
@@ -534,6 +534,11 @@ public final class LiveServerStandIn extends LocalServer {
         if (!"action".equals(e.getKey()) && !"deviceid".equals(e.getKey())) {
           data.put(e.getKey(), e.getValue());
         }
+      }
+      // a new owner password is the account's password from now on
+      if (data.containsKey("newownpasswd")) {
+        accounts.get(name)[0] = data.remove("newownpasswd");
+        data.put("ownpasswd", accounts.get(name)[0]);
       }
       out.append(lines(data));
     } else if ("sharetarget".equals(verb) && shareRefusal(me, q) != 0) {

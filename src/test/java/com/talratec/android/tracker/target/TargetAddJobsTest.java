@@ -484,6 +484,24 @@ public class TargetAddJobsTest {
     assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getLiveData().getName());
     // as the target list shows it
     assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getDisplayLabel());
+
+    // the owner password row: the server takes the new password and the device keeps it
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (screen.getString(R.string.general_owner_password).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
+    ((EditText) edit.findViewById(R.id.editText_text1)).setText("newsecret");
+    edit.findViewById(R.id.button_ok).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return "newsecret".equals(TRSWApplication.getTargetService().getTargetStateById(deviceId).getLiveData().getOwnPassword());
+      }
+    });
+    assertEquals("newsecret", live.server.getUserData("rex").get("ownpasswd"));
   }
 
   @Test
