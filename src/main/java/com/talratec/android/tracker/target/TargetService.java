@@ -618,6 +618,10 @@ public class TargetService extends BaseService {
       // the user data's display name is the target's name, as when the device was added
       target.setName(extras.getString("displayname"));
     }
+    if (extras.containsKey("phonenumber")) {
+      // and its phone number, as the editor of an own device changes it through the server
+      target.setPhoneNumber(extras.getString("phonenumber"));
+    }
     database.updateLiveUserData((TrackerBase) target);
     broadcastTargetId(ACTION_UPDATE_TARGET_LIVE_DATA, target.getTargetId());
   }

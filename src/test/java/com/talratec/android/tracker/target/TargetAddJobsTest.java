@@ -502,6 +502,25 @@ public class TargetAddJobsTest {
       }
     });
     assertEquals("newsecret", live.server.getUserData("rex").get("ownpasswd"));
+
+    // the phone number row: the device's new number comes back in its user data
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (screen.getString(R.string.general_phone_number).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
+    ((EditText) edit.findViewById(R.id.editText_text1)).setText("+358409998877");
+    edit.findViewById(R.id.button_ok).performClick();
+    live.runUntil(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return "+358409998877".equals(TRSWApplication.getTargetService().getTargetStateById(deviceId).getPhoneNumber());
+      }
+    });
+    assertEquals("+358409998877", live.server.getUserData("rex").get("phonenumber"));
+    assertEquals("+358409998877", TRSWApplication.getTargetService().getTargetStateById(deviceId).getPhoneNumber());
   }
 
   @Test
