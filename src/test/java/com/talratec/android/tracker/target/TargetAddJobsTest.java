@@ -185,10 +185,17 @@ public class TargetAddJobsTest {
         .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId()));
     shadowOf(Looper.getMainLooper()).idle();
     int said = 0;
+    Intent added = null;
     for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
       said += next.getIntExtra("alertType", -1) == 22 ? 1 : 0;
+      added = next.getIntExtra("alertType", -1) == 22 ? next : added;
     }
     assertEquals(1, said);
+    // the alert shows the device's icon
+    AlertActivity alertScreen = Robolectric.buildActivity(AlertActivity.class, added).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog shown = ((DialogFragment) alertScreen.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
+    assertNotNull(((android.widget.ImageView) shown.findViewById(android.R.id.icon)).getDrawable());
 
     // the same collar scanned again is on the phone already (found by its live id)
     TrackerEasyActivity again = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
