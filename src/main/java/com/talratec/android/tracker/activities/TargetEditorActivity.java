@@ -940,8 +940,9 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 		} else if (title.equalsIgnoreCase(getString(R.string.general_target_icon))
 				&& isLiveOwner == 1) {
 			Intent startIntent = new Intent(this, TargetIconSelectorActivity.class);
+			// the selector's icon sets go by the kind of target (1 devices, 2 friends, 4 waypoints)
 			startIntent.putExtra("iconType",
-					target.getIconType());
+					target.getType());
 			// Request code 2 routes the selected icon to onActivityResult, which applies it only
 			// for RESULT_OK and a non-zero "iconId".
 			startActivityForResult(startIntent, 2);

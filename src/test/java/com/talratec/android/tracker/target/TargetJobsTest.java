@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AddTargetActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
+import com.talratec.android.tracker.activities.TargetIconSelectorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -120,6 +122,23 @@ public class TargetJobsTest {
       }
     }
     assertEquals("Max", stored);
+
+    // the icon row opens the device icons, and the one picked is the device's
+    String iconTitle = screen.getString(R.string.general_target_icon);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (iconTitle.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    Intent icons = shadowOf(screen).getNextStartedActivity();
+    TargetIconSelectorActivity selector =
+        Robolectric.buildActivity(TargetIconSelectorActivity.class, icons).setup().get();
+    GridView grid = selector.findViewById(R.id.targetIconSelector_grid);
+    grid.performItemClick(null, 0, 0);
+    selector.findViewById(R.id.button_ok).performClick();
+    shadowOf(screen).receiveResult(icons, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    TargetTestSupport.run();
+    assertEquals(9, device.getIconIndex()); // the first of the device icons
   }
 
   @Test
