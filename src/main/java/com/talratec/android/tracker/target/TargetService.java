@@ -1890,8 +1890,11 @@ public class TargetService extends BaseService {
     return getTargetStateById(deviceId);
   }
 
-  public BaseTarget getUserTarget(int targetId) {
-    return findTargetById(targetId);
+  /**
+   * The friend (or device) with the user's live id.
+   */
+  public BaseTarget getUserTarget(int userId) {
+    return getTargetStateById(userId);
   }
 
   public BaseTarget getLiveTarget(int targetId) {

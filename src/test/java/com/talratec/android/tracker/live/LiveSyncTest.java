@@ -8,21 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -82,16 +88,31 @@ public class LiveSyncTest {
 
   @Test
   public void waypointSharedWithTheAccountReachesItAtItsNextSync() throws Exception {
-    live.server.addAccount("hunter", "secret");
+    int hunter = live.server.addAccount("hunter", "secret");
     live.server.addAccount("rex", "bark");
     live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
     live.server.shareTarget("hunter", "rex", 77);
     live.login("rex", "bark");
     live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    // hunter is a friend on rex's phone
+    BaseTarget friend = new LegacyTracker(11, "Hunter", "+358409998877");
+    friend.getLiveData().setDeviceId(hunter);
+    friend.setName("Hunter"); // as a friend added from its user data is named
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(friend, false, false);
 
     sync();
     assertNotNull(stored(77));
     assertEquals("Stand", stored(77).getDisplayName());
+    // its editor names the friend who shared it
+    TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
+        new Intent().putExtra("targetId", stored(77).getTargetId())).setup().get();
+    ListView rows = editor.findViewById(android.R.id.list);
+    String sharedBy = null;
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      Map<?, ?> row = (Map<?, ?>) rows.getAdapter().getItem(i);
+      sharedBy = editor.getString(R.string.general_target_shared_by).equals(row.get("title")) ? (String) row.get("desc") : sharedBy;
+    }
+    assertEquals("Hunter", sharedBy);
   }
 
   @Test

@@ -974,13 +974,17 @@ public abstract class BaseTarget implements TargetStatusCodes {
 
     /**
      * The owner's user data. A target with no live data of its own (waypoint, line, route, area)
-     * is the own user's when made on the phone or synced with the own user as its owner.
+     * is the own user's when made on the phone or synced with the own user as its owner, else the
+     * user data of the friend the sync names as its owner (null for one not stored).
      */
     public final LiveData getOwnerInfo() {
         TargetService service = TRSWApplication.getTargetService();
         LiveData own = service != null ? service.getTargetLiveData() : null;
         if (getLiveData() == null && own != null && (sync.getInterval() == -1 || sync.getInterval() == own.getUserId())) {
             return own;
+        }
+        if (getLiveData() == null && service != null && service.getTargetStateById(sync.getInterval()) != null) {
+            return service.getTargetStateById(sync.getInterval()).getLiveData();
         }
         return getLiveData();
     }

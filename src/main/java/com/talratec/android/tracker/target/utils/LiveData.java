@@ -563,12 +563,12 @@ public class LiveData implements Parcelable, Serializable
 	}
 	/**
 	 * The id of the user who owns the device: the own user's id when this is the own user data or
-	 * carries the device's own password (the device is the user's), else -1.
+	 * carries the device's own password (the device is the user's), else this user data's user id.
 	 */
 	public final int getOwnerId()
 	{
 		TargetService service = TRSWApplication.getTargetService();
-		return service != null && (isOwned() || this == service.getTargetLiveData()) ? service.getTargetLiveData().getUserId() : -1;
+		return service != null && (isOwned() || this == service.getTargetLiveData()) ? service.getTargetLiveData().getUserId() : getUserId();
 	}
 	/**
 	 * Device id of a group task row.
