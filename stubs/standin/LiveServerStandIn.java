@@ -47,8 +47,9 @@ import java.util.Map;
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
  * submitform, getsubmittals, deletesubmittal, clstrp (rescue points within dis metres), sharebook
  * and deletebook (books and observations get ids counted up, never given twice; unknown receivers,
- * books and ids and empty names are refused with the error codes the app reads); relay and sendsms
- * (see getRelays); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
+ * books and ids and empty names are refused with the error codes the app reads); relay, sendsms,
+ * starttracking and stoptracking (see getRelays; tracking answers the device online, core, while
+ * it has a realtime session); askverificationcode and verifyphonenumber (a 5-digit code per phone number,
  * checked on verify; login then answers phonenumberverified for the phone number it names or the
  * account registered); the group verbs invite, adddevice, addadmin, removeadmin, removedevice,
  * editgroup and removeinvitation (see manageGroup); any other verb is answered 404.
@@ -656,11 +657,13 @@ public final class LiveServerStandIn extends LocalServer {
         send(exchange, 409, "errorcode=64\n");
         return;
       }
-    } else if ("relay".equals(verb) || "sendsms".equals(verb)) {
+    } else if ("relay".equals(verb) || "sendsms".equals(verb) || verb.endsWith("tracking")) {
       if (!relay(verb, q)) {
         send(exchange, 409, "errorcode=-13\n");
         return;
       }
+      // a tracking command reaches the device while it has a realtime session (core)
+      out.append(verb.endsWith("tracking") ? "core=" + sessions.containsKey(Integer.valueOf(q.get("deviceid"))) + "\n" : "");
     } else {
       send(exchange, 404, "");
       return;

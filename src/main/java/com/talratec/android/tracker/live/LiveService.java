@@ -1013,13 +1013,17 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
 
   /**
    * 216, 217, 220, 299: a command text ("trackingmessage") for a device, relayed by the server.
+   * A tracking command carries its data back, for the SMS instead, when it failed or the device
+   * is not online (core).
    */
   private void relay(int code, String action, Bundle in) {
     String verb = code == 216 ? "starttracking" : (code == 217 ? "stoptracking" : (code == 220 ? "relay" : "sendsms"));
     Reply r = call(1, allParams(verb, in), null);
     if (code != 299) {
       Intent i = r.toIntent(action);
-      i.putExtra("trackingData", new Bundle(in));
+      if (code == 220 || !r.isOk() || !r.fields().getBoolean("core", true)) {
+        i.putExtra("trackingData", new Bundle(in));
+      }
       sendBroadcast(i);
     }
   }

@@ -342,6 +342,48 @@ public class TargetActionsTest {
   }
 
   @Test
+  public void liveTrackingOffersTheSmsInsteadOnlyForADeviceNotOnline() throws Exception {
+    final LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("hunter", "secret");
+      int online = live.server.addAccount("rex501", "pw"); // the device's account
+      int offline = live.server.addAccount("rex502", "pw");
+      live.login("hunter", "secret");
+      live.server.connect("rex501");
+      live.runUntil(() -> live.server.hasSession("rex501"));
+      BaseTarget device = addLiveDevice();
+      device.getLiveData().setDeviceId(online);
+      TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
+      live.listen("com.talratec.android.live.START_TRACKING");
+      alertType(live.app); // (the alerts the start raised are not part of the job)
+      tapAlarm(screen, R.string.general_live_tracking, 0);
+      TargetTestSupport.yes(screen, "startLiveTrackingDialog");
+      live.app.startService(TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING"));
+      live.runUntilBroadcast("com.talratec.android.live.START_TRACKING");
+      assertEquals(-1, alertType(live.app));
+
+      // a device with no realtime session: "device offline", the tracking by SMS instead
+      device.getLiveData().setDeviceId(offline);
+      TargetTestSupport.OTHERS.clear();
+      tapAlarm(screen, R.string.general_live_tracking, 0);
+      TargetTestSupport.yes(screen, "startLiveTrackingDialog");
+      live.app.startService(TargetTestSupport.startedService("com.talratec.android.live.START_TRACKING"));
+      live.runUntil(() -> alertType(live.app) == 14);
+    } finally {
+      live.stop();
+    }
+  }
+
+  /** The alert type of the last alert started since the last call, or -1. */
+  private static int alertType(Application app) {
+    int type = -1;
+    for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+      type = next.getIntExtra("alertType", type);
+    }
+    return type;
+  }
+
+  @Test
   public void liveTrackingWhileLiveIsOfflineFallsBackToSms() {
     BaseTarget device = liveDevice();
     TrackingsAndAlarmsActivity screen = open(TrackingsAndAlarmsActivity.class, device);
