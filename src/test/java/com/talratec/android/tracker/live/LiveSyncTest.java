@@ -96,7 +96,11 @@ public class LiveSyncTest {
     live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
     // hunter is a friend on rex's phone
     BaseTarget friend = new LegacyTracker(11, "Hunter", "+358409998877");
-    friend.getLiveData().setDeviceId(hunter);
+    Bundle seen = new Bundle();
+    seen.putInt("deviceid", hunter);
+    seen.putString("publishname", "hunter");
+    seen.putString("obspasswd", "seen"); // observed with its password, so live enabled: the login's clean-up keeps it
+    friend.getLiveData().loadFromBundle(seen);
     friend.setName("Hunter"); // as a friend added from its user data is named
     TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(friend, false, false);
 
