@@ -391,6 +391,9 @@ public final class LiveServerStandIn extends LocalServer {
           first = false;
         }
       }
+    } else if ("unsubscribe".equals(verb) && q.get("deviceid") != null) {
+      // the account gets the device's positions no more
+      subscribers.getOrDefault(Integer.valueOf(q.get("deviceid")), new java.util.HashSet<Integer>()).remove(me);
     } else if ("creategroup".equals(verb)) {
       if (groups.containsKey(q.get("name"))) {
         // 40: the share name is taken (AddGroupActivity offers the suggested one)

@@ -2312,6 +2312,8 @@ public class TargetService extends BaseService {
 
   public void requestPermissionsFor(BaseTarget target) {
     if (isLive(target)) {
+      // subscribed again with the pending subscriptions the reply sends
+      target.getLiveData().setPending(true);
       startService(new GetPermissionsIntent(this, String.valueOf(target.getLiveData().getDeviceId())));
     }
   }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -100,6 +105,34 @@ public class LiveSubscribeTest {
 
     assertEquals(25.5, location("bella").getLongitude(), 0.001);
     assertEquals(24.35, location("rex").getLongitude(), 0.001);
+  }
+
+  @Test
+  public void deviceUntickedInTheListIsUnsubscribedAndTickedAgainSubscribedAgain() throws Exception {
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBella();
+    final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().getStatus() == 200);
+    ListView list = Robolectric.buildActivity(TargetsSubActivity.class, new Intent().putExtra("targetType", 1))
+        .setup().get().findViewById(android.R.id.list);
+    int row = 0;
+    while (!(list.getAdapter().getItem(row) instanceof BaseTarget)
+        || ((BaseTarget) list.getAdapter().getItem(row)).getLiveData().getDeviceId() != rex) {
+      row++;
+    }
+    CheckBox box = list.getAdapter().getView(row, null, list).findViewById(R.id.targetListItemCheckBox);
+
+    box.performClick();
+    live.runUntil(() -> live.server.getRequests().toString().contains("unsubscribe action=unsubscribe&deviceid=" + rex));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().getStatus() == -1);
+    // ticked again while logged in: its permissions are asked and it is subscribed again
+    box.performClick();
+    live.runUntil(() -> subscribes().size() == 3);
+
+    assertEquals("[users=rex," + rex + ", users=bella," + live.server.getUserData("bella").get("deviceid")
+        + ", users=rex," + rex + "]", subscribes().toString());
+    assertTrue(TRSWApplication.getTargetService().getTargetStateById(rex).isEnabled());
   }
 
   /** Logged in as hunter, adds the devices rex and bella from their user data and waits for both subscriptions. */
