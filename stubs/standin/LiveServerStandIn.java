@@ -729,9 +729,7 @@ public final class LiveServerStandIn extends LocalServer {
         return 4091;
       }
       list.add(device);
-      // the device as a task row of the group: "3;group number;type;shared number;task id;name"
-      out.append("3;").append(group[2]).append(";").append("TD".equals(getUserData(who).get("devicetype")) ? 20 : 1)
-          .append(';').append(device).append(';').append(device).append(';').append(who).append('\n');
+      out.append(taskRow(group[2], device));
       return 0;
     }
     if (!list.contains(device) || "removeadmin".equals(verb) && !admins.contains(name + ">" + device)) {
@@ -1069,7 +1067,8 @@ public final class LiveServerStandIn extends LocalServer {
 
   /**
    * The groups the device is in, one "0;number;name;displayname" line each, and their members as
-   * "2;number;;deviceid;publishname;;;status;role" (status 1 and role admin for an admin, else 0 member).
+   * "2;number;;deviceid;publishname;;;status;role" (status 1 and role admin for an admin, else 0 member),
+   * each other member also as a task row (the app stores a group's members from these).
    */
   private String memberships(int deviceId) {
     StringBuilder out = new StringBuilder();
@@ -1079,10 +1078,17 @@ public final class LiveServerStandIn extends LocalServer {
         for (Integer m : members.get(e.getKey())) {
           boolean admin = admins.contains(e.getKey() + ">" + m);
           out.append("2;").append(e.getValue()[2]).append(";;").append(m).append(';').append(nameOf(m)).append(";;;").append(admin ? "1;admin" : "0;member").append('\n');
+          out.append(m == deviceId ? "" : taskRow(e.getValue()[2], m));
         }
       }
     }
     return out.toString();
+  }
+
+  /** A member device as a task row of the group: "3;group number;type;shared number (device id);task id (publish name);name". */
+  private String taskRow(String groupNumber, int device) {
+    String who = nameOf(device);
+    return "3;" + groupNumber + ";" + ("TD".equals(getUserData(who).get("devicetype")) ? 20 : 1) + ";" + device + ";" + who + ";" + who + "\n";
   }
 
   private static String lines(Map<String, String> data) {

@@ -722,6 +722,7 @@ public class TargetService extends BaseService {
 
     if (parsedGroups != null) {
       for (Group group : parsedGroups) {
+        storeMembers(group, members);
         Group stored = storeGroup(group);
         Intent bc = new Intent(ACTION_GROUP_ADD);
         bc.putExtra("groupName", stored.getName());
@@ -739,6 +740,18 @@ public class TargetService extends BaseService {
       if (member.getPriority() != -1 && member.getPriority() == getTargetLiveData().getDeviceId()) {
         getTargetRepository().updateGroup(member.getGroupNicknameNumber(), member.getStatus());
         database.saveMembershipData(getTargetRepository());
+      }
+    }
+  }
+
+  /**
+   * The group's members are the device ids of its member rows.
+   */
+  private static void storeMembers(Group group, ArrayList<GroupMemberData> members) {
+    group.getMembers().clear();
+    for (GroupMemberData member : members != null ? members : new ArrayList<GroupMemberData>()) {
+      if (member.getGroupNicknameNumber() == group.getGroupNumber() && member.getPriority() != -1) {
+        group.getMembers().add(member.getPriority());
       }
     }
   }
@@ -838,6 +851,7 @@ public class TargetService extends BaseService {
     }
     storeOwnRoles(members);
     for (Group group : parsedGroups) {
+      storeMembers(group, members);
       Group stored = storeGroup(group);
       for (BaseTarget member : addGroupTasks(stored, groupData)) {
         if ((subscribeAll || forceSubscribeMembers) && isLive(member)) {

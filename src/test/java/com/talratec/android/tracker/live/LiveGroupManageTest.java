@@ -19,6 +19,7 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupEditorActivity;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
+import com.talratec.android.tracker.live.group.intents.SubscribeGroupIntent;
 import com.talratec.android.tracker.spinners.MultiSpinner;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -133,6 +134,27 @@ public class LiveGroupManageTest {
 
     assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_UN_SHARE_TARGET").getBooleanExtra("success", false));
     assertTrue(TRSWApplication.getTargetService().getTargets(4).get(0).getSync().parseIdList().isEmpty());
+  }
+
+  @Test
+  public void creatorMakesAMemberAnAdminFromTheScreen() throws Exception {
+    live.server.addAccount("rex", "bark");
+    GroupsSubActivity screen = openGroup();
+    live.server.addMember("moosegang", "rex");
+    // the group's subscription (its row's box in the groups list) answers its members
+    live.listen("com.talratec.android.live.group.ADD_ADMIN");
+    live.app.startService(new SubscribeGroupIntent(live.app, "moosegang", true, true));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetByPublishName("rex") != null);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_admin));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog friends = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AddGroupAdminDialog")).getDialog();
+    ((MultiSpinner) friends.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    friends.findViewById(R.id.button_ok).performClick();
+    live.runUntilBroadcast("com.talratec.android.live.group.ADD_ADMIN");
+
+    assertTrue(live.broadcast("com.talratec.android.live.group.ADD_ADMIN").getBooleanExtra("success", false));
+    assertTrue(live.server.getRequests().toString().contains("addadmin action=addadmin&name=moosegang&publishname=rex"));
   }
 
   @Test
