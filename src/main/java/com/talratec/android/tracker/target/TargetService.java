@@ -697,6 +697,17 @@ public class TargetService extends BaseService {
   }
 
   /**
+   * A failed sync answers no temporary id: the objects it sent are sent again with the next upload.
+   */
+  public void resendUnanswered() {
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (t.getSync().getServerId() == -1) {
+        t.getSync().setTempId(-1);
+      }
+    }
+  }
+
+  /**
    * 113: the group memberships (dev-group-response CSV).
    */
   private void handleAddGroups(String groupData) {

@@ -861,6 +861,8 @@ public final class TargetTrackingHandler {
                         if (targetService != null) {
                             targetService.applySyncData(intent.getBundleExtra("syncData"), requestAsync, subscribe);
                         }
+                    } else if (targetService != null) {
+                        targetService.resendUnanswered();
                     }
                     break;
                 }

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,28 @@ public class LiveSyncTest {
     sync();
     assertEquals(1, TRSWApplication.getTargetService().getTargets(4).size());
     assertEquals(camp, stored(camp.getSync().getServerId()));
+  }
+
+  @Test
+  public void waypointWhoseUploadFailedGoesWithTheNextUpload() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    android.content.SharedPreferences prefs = live.app.getSharedPreferences("GeneralPreferences", 0);
+    String token = prefs.getString("livetoken", null);
+    // a session the server no longer knows: the waypoint's upload is refused
+    prefs.edit().putString("livetoken", "expired").commit();
+    live.listen("com.talratec.android.live.ACTION_LIVE_SYNCHRONIZE_TARGETS", "com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    live.app.startService(new AddTargetIntent(live.app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.runUntilBroadcast("com.talratec.android.live.ACTION_LIVE_SYNCHRONIZE_TARGETS");
+    assertFalse(live.broadcast("com.talratec.android.live.ACTION_LIVE_SYNCHRONIZE_TARGETS").getBooleanExtra("success", true));
+
+    prefs.edit().putString("livetoken", token).commit();
+    live.app.startService(new AddTargetIntent(live.app, "Stand", new GeoPoint(61.6, 25.3), -1, (String) null));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    assertEquals(2, live.server.countTargets("hunter"));
+    assertTrue(TRSWApplication.getTargetService().getTargets(4).get(0).getSync().getServerId() > 0);
+    assertTrue(TRSWApplication.getTargetService().getTargets(4).get(1).getSync().getServerId() > 0);
   }
 
   @Test
