@@ -106,6 +106,8 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<Integer, java.net.SocketAddress> sessions = new HashMap<Integer, java.net.SocketAddress>();
   private final Map<Integer, java.util.Set<Integer>> subscribers = new HashMap<Integer, java.util.Set<Integer>>();
   private final Map<Integer, String> positionLines = new HashMap<Integer, String>();
+  /** "device>account": the accounts given a device's owner password (getuserdata). */
+  private final java.util.Set<String> holders = new java.util.HashSet<String>();
   private DatagramSocket realtime;
   /** The verification code issued to each phone number, and the numbers verified. */
   private final Map<String, String> verificationCodes = new HashMap<String, String>();
@@ -477,6 +479,9 @@ public final class LiveServerStandIn extends LocalServer {
       Map<String, String> data = new LinkedHashMap<String, String>(getUserData(name));
       if (asViewer) {
         data.remove("ownpasswd");
+      } else {
+        // the account was given the owner password: it holds the device
+        holders.add(name + ">" + me);
       }
       out.append(lines(data));
     } else if ("getusername".equals(verb)) {
@@ -678,7 +683,7 @@ public final class LiveServerStandIn extends LocalServer {
    * The group verbs a member sends for the group "name" (4042 no such group, 5000 the sender is no
    * member): invite (the accounts of the comma-separated "publishname"s, unknown ones answered as
    * "failed"), adddevice and removedevice (the device account "publishname" with its owner
-   * password, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
+   * password, or without one a device the sender was given the owner password of, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
    * password or display name) and removeinvitation (the sender's own invitation). 4002 an unknown name, 4001 a wrong password,
    * 4041 not a member (or not an admin), 4091 a member already, 4043 no such invitation.
    */
@@ -720,7 +725,8 @@ public final class LiveServerStandIn extends LocalServer {
     }
     Integer device = Integer.valueOf(account[1]);
     if ("adddevice".equals(verb) || "removedevice".equals(verb) && device != me) {
-      if (!account[0].equals(q.get("password"))) {
+      // a device the sender holds is added without its password
+      if (!account[0].equals(q.get("password")) && !(q.get("password") == null && "adddevice".equals(verb) && holders.contains(who + ">" + me))) {
         return 4001;
       }
     }

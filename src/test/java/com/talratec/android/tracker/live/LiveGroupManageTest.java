@@ -19,7 +19,9 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupEditorActivity;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
+import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.live.group.intents.SubscribeGroupIntent;
+import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.spinners.MultiSpinner;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -187,6 +189,27 @@ public class LiveGroupManageTest {
     });
 
     assertTrue(live.server.getMembers("moosegang").contains(collar));
+  }
+
+  @Test
+  public void creatorAddsAnOwnDevicePickedFromTheTargets() throws Exception {
+    GroupsSubActivity screen = openGroup();
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    // added with its owner password, as the search screen adds a device
+    live.app.startService(new AskUserDataIntent(Robolectric.buildActivity(SearchTargetActivity.class).setup().get(), "rex", "bark", null, false));
+    final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex) != null);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_devices));
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("selectDialog")).getDialog()).getListView().performItemClick(null, 1, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog devices = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AddDevicesToGroupDialog")).getDialog();
+    ((MultiSpinner) devices.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    devices.findViewById(R.id.button_ok).performClick();
+    live.runUntil(() -> live.server.getMembers("moosegang").contains(rex));
+
+    assertTrue(live.server.getMembers("moosegang").contains(rex));
   }
 
   @Test
