@@ -176,6 +176,10 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     } catch (NumberFormatException e) {
       sendInterval = 60;
     }
+    // Tracker Safety switched on in the preferences runs again after a restart
+    if (prefs.getBoolean("trackerSecureMode", false)) {
+      startSafety();
+    }
   }
 
   @Override

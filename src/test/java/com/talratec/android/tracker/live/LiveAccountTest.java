@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import standin.TrackerSafetyStandIn;
 
@@ -169,7 +170,8 @@ public class LiveAccountTest {
       safety.sendLocation(2004, 61.503, 25.253, System.currentTimeMillis());
       safety.sendLocation(rex.getTargetId(), 61.497, 25.247, System.currentTimeMillis());
 
-      // as the Tracker Safety switch in Preferences starts it
+      // as the Tracker Safety switch in Preferences stores and starts it
+      live.app.getSharedPreferences("GeneralPreferences", 0).edit().putBoolean("trackerSecureMode", true).commit();
       live.app.startService(new StartTrackerSafetyIntent(live.app));
       final int collar = HashUtil.hash("PARTNER-7").hashCode();
       live.runUntil(() -> TRSWApplication.getTargetService().findPin(collar) != null);
@@ -188,6 +190,17 @@ public class LiveAccountTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
       live.runUntil(() -> TRSWApplication.getTargetService().findPin(2001).getPosition().getLatitude() > 61.509);
       assertEquals(25.27, TRSWApplication.getTargetService().findPin(2001).getPosition().getLongitude(), 0.0001);
+
+      // the switch left on: a live service created anew (the app started again) runs it again
+      live.app.startService(new StopTrackerSafetyIntent(live.app));
+      live.runUntil(() -> true);
+      fix = new GeoPointGPS((int) (System.currentTimeMillis() / 1000L) + 1, 61.6, 25.25, 100.0, 5.0, 3.0, 90.0);
+      live.app.startService(new AddMyTrackPointIntent(live.app, new TrackPoint(64, new DeviceInfo(), fix)));
+      live.runUntil(() -> TRSWApplication.getTargetService().getOwnTarget().getLastPoint().getLatitude() > 61.59);
+      ServiceController<LiveService> restarted = Robolectric.buildService(LiveService.class).create();
+      live.runUntil(() -> safety.getPosition(me)[1] > 61.59);
+      restarted.destroy();
+      assertEquals(61.6, safety.getPosition(me)[1], 0.0001);
     } finally {
       live.app.startService(new StopTrackerSafetyIntent(live.app));
       live.runUntil(() -> true);
