@@ -1082,13 +1082,13 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 142: an area not yet on the phone is first fetched from the Oma Riista host
+   * 142: an area is first fetched (again, for a refresh) from the Oma Riista host
    * (omariista_server_ip in the test configuration; the code names no Oma Riista address) and
    * stored under <folder>/omr/<areaId>.json, where the area search reads it.
    */
   private void handleSearchFromOmaRiista(final String areaId) {
     final String host = huntingHost("omariista_server_ip");
-    if (areaId == null || host == null || TargetManager.loadFeatureFromFile(areaId) != null) {
+    if (areaId == null || host == null) {
       handleSearchFromOmaRiista(areaId, 404);
       return;
     }

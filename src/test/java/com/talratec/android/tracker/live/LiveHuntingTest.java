@@ -18,6 +18,9 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.intents.SearchFromOmaRiistaIntent;
 import java.io.File;
 import java.util.concurrent.Callable;
+import android.widget.ListView;
+import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +115,28 @@ public class LiveHuntingTest {
 
     assertEquals("Kuusela", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getLabel());
     assertTrue(new File(Environment.getExternalStorageDirectory(), TrackerConstants.getFolderName() + "/omr/4711.json").exists());
+  }
+
+  @Test
+  public void areaRefreshedFromItsOptionsIsFetchedAgain() throws Exception {
+    hunt.addArea("4711", "Kuusela", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
+    live.app.startService(new SearchFromOmaRiistaIntent(targets, "4711"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711") != null);
+    // the club renames its area
+    hunt.addArea("4711", "Kuusela II", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
+
+    Intent open = new Intent(live.app, TargetOptionsActivity.class);
+    open.putExtra("targetId", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getTargetId());
+    TargetOptionsActivity options = Robolectric.buildActivity(TargetOptionsActivity.class, open).setup().get();
+    ListView rows = options.findViewById(android.R.id.list);
+    live.listen("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (options.getString(R.string.general_refresh).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
+
+    assertEquals("Kuusela II", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getLabel());
   }
 }
