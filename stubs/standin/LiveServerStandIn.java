@@ -453,12 +453,13 @@ public final class LiveServerStandIn extends LocalServer {
       }
     } else if ("getpermissions".equals(verb)) {
       // per account: id, the MD5 of its owner and of its viewer password (the app compares them with
-      // the passwords it holds), shown on the map
+      // the passwords it holds), shown on the map unless the account stopped sharing (allowobserving)
       for (String id : orEmpty(q.get("ids")).split(",")) {
         String name = id.matches("\\d+") ? nameOf(Integer.parseInt(id)) : null;
         if (name != null) {
+          String sharing = getUserData(name).get("allowobserving");
           out.append(id).append(',').append(md5(getUserData(name).get("ownpasswd"))).append(',')
-              .append(md5(getUserData(name).get("obspasswd"))).append(",true\n");
+              .append(md5(getUserData(name).get("obspasswd"))).append(',').append(!"false".equals(sharing) && !"0".equals(sharing)).append('\n');
         }
       }
     } else if ("getuserdata".equals(verb)) {

@@ -59,7 +59,7 @@ public class LiveSubscribeTest {
   }
 
   @Test
-  public void friendWhoseViewerPasswordChangedIsRefusedAtTheNextLogin() throws Exception {
+  public void friendsWhoseViewerPasswordChangedOrWhoStoppedSharingAreRefusedOrHiddenAtTheNextLogin() throws Exception {
     final int friend = live.server.addAccount("anna", "pw");
     live.server.getUserData("anna").put("obspasswd", "view");
     live.server.addAccount("hunter", "secret");
@@ -68,13 +68,21 @@ public class LiveSubscribeTest {
     TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
     live.app.startService(new AskUserDataIntent(targets, "anna", "view", null, false));
     live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend) != null);
+    final int other = live.server.addAccount("bella", "pw2");
+    live.server.getUserData("bella").put("obspasswd", "look");
+    live.app.startService(new AskUserDataIntent(targets, "bella", "look", null, false));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(other) != null);
 
     // the friend gives a new viewer password: the next login's permission check finds the one held wrong
     live.server.getUserData("anna").put("obspasswd", "changed");
+    // and the other turns "Share my location" off (her editor's setuserdata): she is hidden (201)
+    live.server.getUserData("bella").put("allowobserving", "false");
     live.login("hunter", "secret");
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus() == 403);
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus() == 403
+        && TRSWApplication.getTargetService().getTargetStateById(other).getLiveData().getSubscriptionStatus() == 201);
 
     assertEquals(403, TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus());
+    assertEquals(201, TRSWApplication.getTargetService().getTargetStateById(other).getLiveData().getSubscriptionStatus());
   }
 
   @Test
