@@ -29,7 +29,7 @@ import java.util.Map;
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books with their forms, observations and shares, the rescue points, and the
  * operators of the access point list (operators.xml, by the country code asked for, each with its id;
- * register answers the access point command, iapcmd, of the operator its iap names).
+ * register and setuserdata answer the access point command, iapcmd, of the operator their iap names).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks and getbook, regcheckbyimei and regcheck (registration and share name
  * checks; these and getusername need no login), getusername (the share name registered with a phone
@@ -550,7 +550,7 @@ public final class LiveServerStandIn extends LocalServer {
         accounts.get(name)[0] = data.remove("newownpasswd");
         data.put("ownpasswd", accounts.get(name)[0]);
       }
-      out.append(lines(data));
+      out.append(lines(data)).append(iapCommand(q.get("iap")));
     } else if ("sharetarget".equals(verb) && shareRefusal(me, q) != 0) {
       send(exchange, 409, "errorcode=" + shareRefusal(me, q) + "\n");
       return;

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import com.talratec.android.tracker.BaseService;
+import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.target.TargetTestSupport;
+import java.util.List;
 import com.talratec.android.tracker.msg.MessagesService;
 import com.talratec.android.tracker.target.intents.AddTrainingIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -214,6 +217,45 @@ public class MiscTest {
     ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     assertEquals("+358401234567", sent.getDestinationAddress());
     assertEquals("?DFTTP=0", sent.getText());
+  }
+
+  @Test
+  public void restoreFactorySettingsMovesTheDeviceToItsOperatorThenResetsItsSettings() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      int rex = live.server.addAccount("rex", "rexpw");
+      live.server.addOperator("244", "Elisa", "internet");
+      BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(39, "Rex", "+358401234567"), rex, "rexpw", null);
+      TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+      live.login("me", "pw");
+      Intent intent = new Intent(live.app, RestoreFactorySettingsActivity.class).putExtra("targetId", device.getId());
+      RestoreFactorySettingsActivity screen =
+          Robolectric.buildActivity(RestoreFactorySettingsActivity.class, intent).setup().get();
+      screen.findViewById(R.id.restore_factory_settings_start).performClick();
+      shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+      shadowOf(Looper.getMainLooper()).idle();
+      ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+          .findFragmentByTag("continueRestoteFactorySettings")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      // the operators of the number's country are offered for the device's new access point
+      Intent[] operator = new Intent[1];
+      live.runUntil(() -> (operator[0] = shadowOf(screen).getNextStartedActivity()) != null
+          && operator[0].getComponent().getClassName().equals(TargetLiveRegistrationActivity.class.getName()));
+      TargetLiveRegistrationActivity change =
+          Robolectric.buildActivity(TargetLiveRegistrationActivity.class, operator[0]).setup().get();
+      change.findViewById(R.id.target_live_register).performClick();
+      live.runUntil(change::isFinishing);
+      shadowOf(screen).receiveResult(operator[0], shadowOf(change).getResultCode(), null);
+      live.runUntil(() -> live.server.getRelays().contains("sendsms sendto=2 rex:?RST"));
+
+      // the device gets the access point command of the chosen operator, then its settings reset
+      List<String> sent = live.server.getRelays();
+      assertEquals("sendsms sendto=2 rex:?DFTTP=0", sent.get(0));
+      assertEquals("sendsms sendto=2 rex:APN,internet", sent.get(1));
+      assertEquals("sendsms sendto=2 rex:?RST", sent.get(sent.size() - 1));
+    } finally {
+      live.stop();
+    }
   }
 
   @Test
