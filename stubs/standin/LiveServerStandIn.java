@@ -41,7 +41,7 @@ import java.util.Map;
  * sharetarget (a device or a target handed to accounts, or a target to a group, and unsharetarget; receivers with no account come back as
  * "failed") and removedevicefrom (the receiver's answer to a handed device); getbeebersets at the
  * resources path (the beeper sound sets, see addBeeberSet); also sendlocation (the
- * account's last position), synctargets (the account's targets as GeoJSON features, see
+ * account's last position, which getlatestlocations answers by device id), synctargets (the account's targets as GeoJSON features, see
  * addTarget), regtoken (the push token), and subscribe/setsubscribe at the group path (group
  * subscriptions), and the operators' SIM balance (getsimbalance) and top-up (activatesim, with
  * a voucher given to addVoucher, usable once); the books' getformlist, getform, submitbook,
@@ -586,6 +586,12 @@ public final class LiveServerStandIn extends LocalServer {
       }
       if (failed.length() > 0) {
         out.append("failed=").append(failed).append('\n');
+      }
+    } else if ("getlatestlocations".equals(verb)) {
+      // the last position line of each device asked for that has one
+      for (String id : orEmpty(q.get("ids")).split(",")) {
+        String line = id.matches("\\d+") ? positionLines.get(Integer.valueOf(id)) : null;
+        out.append(line != null ? line + "\n" : "");
       }
     } else if ("getbeebersets".equals(verb)) {
       for (String set : beeberSets) {

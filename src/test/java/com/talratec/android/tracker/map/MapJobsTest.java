@@ -38,11 +38,14 @@ import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.intents.CenterOnMapIntent;
 import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.track.TrackPlayer;
 import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -55,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -331,6 +335,29 @@ public class MapJobsTest {
     assertFalse(map.getSharedPreferences("GeneralPreferences", 0).getBoolean("gpsPref", true));
     gpsFix(map, 62.5, 25.5);
     assertEquals(62.0, targets().getSelfTarget().getLocation().getLatitude(), 1e-4);
+  }
+
+  @Test
+  public void b6RefreshOfADeviceOnLiveFetchesItsLatestPosition() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      int rex = live.server.addAccount("rex", "rexpw");
+      BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(42, "Rex", "+358401234567"), rex, "rexpw", null);
+      targets().addOrUpdateTarget(device, false, false);
+      live.login("me", "pw");
+      // a position the phone is not sent, as it has not subscribed to the device
+      live.server.sendLocation("rex", 60.5, 24.25, System.currentTimeMillis() / 1000L - 60);
+
+      // ActionOverlay's refresh button reaching the map screen
+      Robolectric.buildActivity(MapActivity.class, new CenterOnMapIntent(live.app, device.getTargetId(), true)).setup();
+      live.runUntil(() -> device.getLocation() != null);
+
+      assertEquals(60.5, device.getLocation().getLatitude(), 1e-4);
+      assertEquals(24.25, device.getLocation().getLongitude(), 1e-4);
+    } finally {
+      live.stop();
+    }
   }
 
   /** On the default 320x470dp screen PlaybackOverlay's ruler lies over its play button. */
