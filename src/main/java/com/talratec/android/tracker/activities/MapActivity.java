@@ -650,7 +650,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
           @Override
           public void onCoordinateSelected(GeoPoint coordinate) {
             if (coordinate != null) {
-              showWaypointDialog(coordinate);
+              // typed in a grid system, the point is that grid's: waypoints keep WGS84
+              showWaypointDialog(CoordinateConverter.toWgs84(coordinate));
             }
           }
         });

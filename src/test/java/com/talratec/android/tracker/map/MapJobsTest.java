@@ -457,6 +457,18 @@ public class MapJobsTest {
     TargetTestSupport.run();
     assertEquals(61.5, named("Tower").getLocation().getLatitude(), 1e-4);
     assertEquals(23.75, named("Tower").getLocation().getLongitude(), 1e-4);
+
+    // typed in the Gauss-Krüger grid (the form is filled with the cursor's grid coordinates)
+    map.getSharedPreferences("GeneralPreferences", 0).edit().putString("coordinateSystemPref", "5").commit();
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_waypoint));
+    dialogView(map, "waypointDialog").findViewById(R.id.dialog_waypoint_button_coordinates)
+        .performClick();
+    dialogView(map, "coordinateDialog").findViewById(R.id.button_ok).performClick();
+    form = dialogView(map, "waypointDialog");
+    ((EditText) form.findViewById(R.id.editText_text1)).setText("Stand");
+    form.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.run();
+    assertTrue(named("Stand").getLocation().toString(), named("Stand").getLocation().distanceTo(cursor) < 10);
   }
 
   @Test
