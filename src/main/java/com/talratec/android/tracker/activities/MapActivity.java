@@ -710,6 +710,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     engine.setFlagY(preferences.getBoolean("mapLoadHuntingBoundaries", false));
     engine.setFlagZ(preferences.getBoolean("mapLoadNaturaBoundaries", false));
     engine.setFlagA(preferences.getBoolean("MAP_POL_LASY", false));
+    // the targets' info bubbles (TargetLabelsOverlay)
+    mapView.setTrackVisible(preferences.getBoolean("mapInfoBubbles", true));
     // The last requested layer: the engine's own scale changes only when its tiles arrive.
     MapProjection requested = mapView.getMapController().getLayerOrFirst(preferences.getInt("mapLastReqScaleId", -1));
     engine.refreshMap2(engine.getCenter(), requested != null ? requested : engine.getScale(), true);

@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import com.talratec.android.tracker.R;
@@ -39,6 +40,7 @@ import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
+import com.talratec.android.tracker.msg.MessageTests;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -52,10 +54,13 @@ import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +133,28 @@ public class MapJobsTest {
     assertTrue(texts, texts.matches(".*, \\d+k?m,.*")); // the scale bar
     // the centre in degrees, minutes and seconds
     assertTrue(texts, texts.matches(".*, N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*"));
+  }
+
+  @Test
+  public void b1AnotherDevicesInfoBubbleShowsUntilTheMapSettingsSwitchItOff() {
+    MapActivity map = MapMenuTest.openMap();
+    BaseTarget rex = new LegacyTracker(7, "Rex", MessageTests.PHONE);
+    targets().addOrUpdateTarget(rex, false, false);
+    SimpleDateFormat utc = new SimpleDateFormat("dd.MM.yyyy_HH:mm:ss");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    MessageTests.receiveSms("!LOC___85___N61x30x00.0_E025x15x00.0_"
+        + utc.format(new Date(System.currentTimeMillis() - 60000L)) + "_12KM/H_270DEG");
+    deliver(map, new ShowOnMapIntent(map, waypoint("Cabin", 61.5005, 25.2505).getTargetId(), false));
+    settle(map);
+    assertTrue(texts(map.getWindow().getDecorView()).contains("Rex"));
+
+    // the map settings' target info switch
+    deliver(map, new Intent(map, MapActivity.class).putExtra("showMapSettingsDialog", true));
+    shadowOf(Looper.getMainLooper()).idle();
+    ((Switch) map.getSupportFragmentManager().findFragmentByTag("mapDialog").getView()
+        .findViewById(R.id.map_switch_target_info)).setChecked(false);
+    settle(map);
+    assertFalse(texts(map.getWindow().getDecorView()).contains("Rex"));
   }
 
   @Test
