@@ -470,16 +470,7 @@ public class TargetAddJobsTest {
     live.runUntil(stored(deviceId));
     TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class, new Intent()
         .putExtra("targetId", TRSWApplication.getTargetService().getTargetStateById(deviceId).getTargetId())).setup().get();
-    ListView rows = screen.findViewById(android.R.id.list);
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (screen.getString(R.string.general_full_name).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    Dialog edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
-    ((EditText) edit.findViewById(R.id.editText_text1)).setText("Rex the Hound");
-    edit.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.editRow(screen, R.string.general_full_name, "Rex the Hound");
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -493,15 +484,7 @@ public class TargetAddJobsTest {
     assertEquals("Rex the Hound", TRSWApplication.getTargetService().getTargetStateById(deviceId).getDisplayLabel());
 
     // the owner password row: the server takes the new password and the device keeps it
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (screen.getString(R.string.general_owner_password).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
-    ((EditText) edit.findViewById(R.id.editText_text1)).setText("newsecret");
-    edit.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.editRow(screen, R.string.general_owner_password, "newsecret");
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -511,15 +494,7 @@ public class TargetAddJobsTest {
     assertEquals("newsecret", live.server.getUserData("rex").get("ownpasswd"));
 
     // the phone number row: the device's new number comes back in its user data
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (screen.getString(R.string.general_phone_number).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    edit = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
-    ((EditText) edit.findViewById(R.id.editText_text1)).setText("+358409998877");
-    edit.findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.editRow(screen, R.string.general_phone_number, "+358409998877");
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {

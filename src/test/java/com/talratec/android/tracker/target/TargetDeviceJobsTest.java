@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import java.util.List;
 import java.util.Map;
@@ -392,16 +391,9 @@ public class TargetDeviceJobsTest {
           new Intent().putExtra("targetId", camp.getTargetId())).setup().get();
       ListView rows = editor.findViewById(android.R.id.list);
       for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-        Object title = ((Map<?, ?>) rows.getAdapter().getItem(i)).get("title");
-        assertNotEquals(editor.getString(R.string.general_target_shared_by), title);
-        if (editor.getString(R.string.general_full_name).equals(title)) {
-          rows.performItemClick(null, i, i);
-        }
+        assertNotEquals(editor.getString(R.string.general_target_shared_by), ((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"));
       }
-      shadowOf(Looper.getMainLooper()).idle();
-      Dialog edit = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
-      ((EditText) edit.findViewById(R.id.editText_text1)).setText("Base camp");
-      edit.findViewById(R.id.button_ok).performClick();
+      TargetTestSupport.editRow(editor, R.string.general_full_name, "Base camp");
 
       assertEquals("Base camp", camp.getDisplayLabel()); // as the target list shows it
     } finally {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,7 +21,6 @@ import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,35 +98,13 @@ public class TargetJobsTest {
     BaseTarget device = TargetTestSupport.startWithDevice(30);
     TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class,
         withTarget(TargetEditorActivity.class, device)).setup().get();
-    ListView rows = screen.findViewById(android.R.id.list);
-    String title = screen.getString(R.string.general_full_name);
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
-        .findFragmentByTag("dialogSetUserData");
-    ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("Max");
-    edit.getDialog().findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.editRow(screen, R.string.general_full_name, "Max");
     TargetTestSupport.run();
 
-    String stored = null;
-    for (BaseTarget saved : TargetDatabase.getInstance().getTargets2()) {
-      if (saved.getTargetId() == device.getTargetId()) {
-        stored = saved.getLabel();
-      }
-    }
-    assertEquals("Max", stored);
+    assertEquals("Max", saved(device).getLabel());
 
     // the icon row opens the device icons, and the one picked is the device's
-    String iconTitle = screen.getString(R.string.general_target_icon);
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (iconTitle.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
+    TargetTestSupport.tapRow(screen, R.string.general_target_icon);
     Intent icons = shadowOf(screen).getNextStartedActivity();
     TargetIconSelectorActivity selector =
         Robolectric.buildActivity(TargetIconSelectorActivity.class, icons).setup().get();
@@ -158,26 +133,18 @@ public class TargetJobsTest {
         .findTargetByPhone("0401234567");
     TargetEditorActivity screen = Robolectric.buildActivity(TargetEditorActivity.class,
         withTarget(TargetEditorActivity.class, device)).setup().get();
-    ListView rows = screen.findViewById(android.R.id.list);
-    String title = screen.getString(R.string.general_owner_password);
-    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-      if (title.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
-        rows.performItemClick(null, i, i);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment edit = (DialogFragment) screen.getSupportFragmentManager()
-        .findFragmentByTag("dialogSetUserData");
-    ((EditText) edit.getDialog().findViewById(R.id.editText_text1)).setText("newsecret");
-    edit.getDialog().findViewById(R.id.button_ok).performClick();
+    TargetTestSupport.editRow(screen, R.string.general_owner_password, "newsecret");
     TargetTestSupport.run();
 
-    String stored = null;
+    assertEquals("newsecret", saved(device).getLiveData().getOwnPassword());
+  }
+
+  /** The target as the database holds it. */
+  private static BaseTarget saved(BaseTarget target) {
+    BaseTarget stored = null;
     for (BaseTarget saved : TargetDatabase.getInstance().getTargets2()) {
-      if (saved.getTargetId() == device.getTargetId()) {
-        stored = saved.getLiveData().getOwnPassword();
-      }
+      stored = saved.getTargetId() == target.getTargetId() ? saved : stored;
     }
-    assertEquals("newsecret", stored);
+    return stored;
   }
 }

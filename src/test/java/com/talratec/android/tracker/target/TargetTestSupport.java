@@ -2,6 +2,7 @@ package com.talratec.android.tracker.target;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.StartTest;
@@ -22,6 +26,7 @@ import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +122,25 @@ public final class TargetTestSupport {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Taps the target editor's row with this title. */
+  static void tapRow(Activity editor, int title) {
+    ListView rows = editor.findViewById(android.R.id.list);
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      if (editor.getString(title).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
+        rows.performItemClick(null, i, i);
+      }
+    }
+  }
+
+  /** Taps the target editor's row with this title, enters text in its dialog and confirms it. */
+  static void editRow(FragmentActivity editor, int title, String text) {
+    tapRow(editor, title);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog edit = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
+    ((EditText) edit.findViewById(R.id.editText_text1)).setText(text);
+    edit.findViewById(R.id.button_ok).performClick();
   }
 
   /** The device with the live data of the share name rex: its id on the live server, password and firmware version (or none). */
