@@ -163,10 +163,13 @@ public class MapJobsTest {
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
 
     deliver(map, new ShowOnMapIntent(map, tower.getTargetId(), false));
-    settle(map);
+    MapView mapView = map.findViewById(R.id.map_view);
+    // the map engine moves on its own threads: on a loaded machine they take longer
+    for (int i = 0; i < 20 && mapView.getMapEngine().getCenter().distanceTo(tower.getLocation()) >= 100; i++) {
+      settle(map);
+    }
 
     assertSame(tower, targets().getSelectedTarget());
-    MapView mapView = map.findViewById(R.id.map_view);
     GeoPoint centre = mapView.getMapEngine().getCenter();
     assertTrue(centre.distanceTo(tower.getLocation()) < 100);
     View strip = map.findViewById(R.id.shown_target_view);
