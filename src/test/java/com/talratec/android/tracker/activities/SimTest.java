@@ -90,6 +90,7 @@ public class SimTest {
   public void tearDown() {
     TRSWApplication.getLiveService().disconnect();
     ((TRSWApplication) app).disconnectServices();
+    StartTest.endServices();
     server.stop();
   }
 

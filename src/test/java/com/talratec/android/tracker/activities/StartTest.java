@@ -11,7 +11,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackerConstants;
@@ -24,6 +26,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +41,13 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+  /** The services of the last start, which Robolectric never destroys after they stop. */
+  private static final List<Service> started = new ArrayList<Service>();
+
   static void bindable(Class<? extends Service> type) {
     Application app = RuntimeEnvironment.getApplication();
     Service service = Robolectric.setupService(type);
+    started.add(service);
     Intent intent = new Intent(app, type);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         intent, new ComponentName(app, type), service.onBind(intent));
@@ -63,6 +73,7 @@ public class StartTest {
    * process would have them.
    */
   public static void prepareStart() {
+    endServices(false);
     try {
       for (String name : new String[] {"initialized", "receiverRegistered", "countryCheckDone"}) {
         Field flag = TRSWApplication.class.getDeclaredField(name);
@@ -91,6 +102,39 @@ public class StartTest {
     bindable(LiveService.class);
     bindable(MessagesService.class);
     bindable(LocationService.class);
+  }
+
+  /**
+   * Destroys the last start's services as Android does a stopped service no one binds: each ends
+   * the work its thread holds first, and then its threads, timers, live channel and receivers end,
+   * so nothing of an ended test reaches the next one.
+   */
+  public static void endServices() {
+    endServices(true);
+  }
+
+  /** Without destroy, for a start whose test has ended: only the services' threads end. */
+  private static void endServices(boolean destroy) {
+    try {
+      Field handler = BaseService.class.getDeclaredField("handler");
+      handler.setAccessible(true);
+      for (Service service : started) {
+        CountDownLatch done = new CountDownLatch(1);
+        Handler thread = service instanceof BaseService ? (Handler) handler.get(service) : null;
+        if (thread != null && thread.post(done::countDown)) {
+          done.await(5, TimeUnit.SECONDS);
+          thread.getLooper().quit();
+        }
+        if (destroy) {
+          service.onDestroy();
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    started.clear();
   }
 
   @Test

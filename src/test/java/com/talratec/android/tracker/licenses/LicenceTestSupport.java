@@ -87,7 +87,7 @@ final class LicenceTestSupport {
 
   /**
    * Hands every intent the program starts to LicenseService (the others are recorded only), and
-   * runs the main looper until done is true (at most 5 s).
+   * runs the main looper until done is true; fails when that takes more than 5 s.
    */
   void runUntil(Callable<Boolean> done) throws Exception {
     long end = System.currentTimeMillis() + 5000L;
@@ -111,6 +111,8 @@ final class LicenceTestSupport {
       }
       Thread.sleep(10L);
     }
+    throw new AssertionError("5 s passed without the condition at " + StackWalker.getInstance().walk(frames -> frames
+        .filter(f -> !f.getClassName().equals(LicenceTestSupport.class.getName())).findFirst().get()));
   }
 
   void runUntilBroadcast(final String action) throws Exception {
@@ -133,6 +135,7 @@ final class LicenceTestSupport {
 
   void stop() {
     ((TRSWApplication) app).disconnectServices();
+    StartTest.endServices();
     server.stop();
   }
 }

@@ -23,6 +23,7 @@ import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.live.group.intents.SubscribeGroupIntent;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.spinners.MultiSpinner;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
@@ -146,7 +147,9 @@ public class LiveGroupManageTest {
     // the group's subscription (its row's box in the groups list) answers its members
     live.listen("com.talratec.android.live.group.ADD_ADMIN");
     live.app.startService(new SubscribeGroupIntent(live.app, "moosegang", true, true));
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetByPublishName("rex") != null);
+    // the screen's member list, which its dialogs offer, holds "rex"
+    ListView members = screen.findViewById(android.R.id.list);
+    live.runUntil(() -> members.getAdapter().getCount() > 0 && ((BaseTarget) members.getAdapter().getItem(0)).isFriend());
 
     screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_admin));
     shadowOf(Looper.getMainLooper()).idle();

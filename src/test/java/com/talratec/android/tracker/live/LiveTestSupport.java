@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
-import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.StartTest;
@@ -27,7 +25,6 @@ import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
 import com.talratec.android.tracker.targetinfo.TargetTypeFragment;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -96,9 +93,14 @@ public final class LiveTestSupport {
 
   /**
    * Hands every intent the program starts to the running service it names and runs the main looper
-   * until done is true (at most 20 s: a loaded machine is slow).
+   * until done is true; fails when that takes more than 20 s.
    */
   public void runUntil(Callable<Boolean> done) throws Exception {
+    runUntil("the condition at " + StackWalker.getInstance().walk(frames -> frames
+        .filter(f -> !f.getClassName().equals(LiveTestSupport.class.getName())).findFirst().get()), done);
+  }
+
+  private void runUntil(String what, Callable<Boolean> done) throws Exception {
     long end = System.currentTimeMillis() + 20000L;
     while (System.currentTimeMillis() < end) {
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
@@ -113,10 +115,11 @@ public final class LiveTestSupport {
       }
       Thread.sleep(10L);
     }
+    throw new AssertionError("20 s passed without " + what);
   }
 
   public void runUntilBroadcast(final String action) throws Exception {
-    runUntil(new Callable<Boolean>() {
+    runUntil("the broadcast " + action, new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return broadcast(action) != null;
@@ -178,24 +181,16 @@ public final class LiveTestSupport {
     // the tasks the program started (AsyncTask's serial executor) end while its services are bound
     CountDownLatch tasksDone = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-    // and a request the live service is still making (the subscription an add started) is
-    // answered within this test: its reply would otherwise reach the next test's main looper
-    CountDownLatch liveDone = new CountDownLatch(1);
     try {
-      Field handler = BaseService.class.getDeclaredField("handler");
-      handler.setAccessible(true);
-      ((Handler) handler.get(TRSWApplication.getLiveService())).post(liveDone::countDown);
       tasksDone.await(5, TimeUnit.SECONDS);
-      liveDone.await(5, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
     }
     shadowOf(Looper.getMainLooper()).idle();
     TRSWApplication.getLiveService().disconnect();
-    // the program's own shutdown, so that the next test binds its services again
+    // the program's own shutdown, then the end of its services as Android ends them
     ((TRSWApplication) app).disconnectServices();
+    StartTest.endServices();
     server.stop();
   }
 }

@@ -73,7 +73,8 @@ public class TargetAddJobsTest {
   @After
   public void tearDown() {
     if (live != null) {
-      }
+      live.stop();
+    }
   }
 
   private static Callable<Boolean> stored(final int deviceId) {
