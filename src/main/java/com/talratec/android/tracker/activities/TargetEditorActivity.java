@@ -564,7 +564,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 			}
 		break;
 		case R.string.general_full_name:
-			retStr = target.getName();
+			retStr = target.getDisplayLabel();
 		break;
 		case R.string.general_owner_password:
 			retStr = target.getLiveInfo().getOwnerPassword();

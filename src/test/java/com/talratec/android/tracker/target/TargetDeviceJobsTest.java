@@ -401,6 +401,33 @@ public class TargetDeviceJobsTest {
     }
   }
 
+  @Test
+  public void waypointRenamedInTheEditorShowsItsNameAndIsUploadedUnderTheNewOne() throws Exception {
+    LiveTestSupport live = new LiveTestSupport();
+    try {
+      live.server.addAccount("me", "pw");
+      live.login("me", "pw");
+      app.startService(new AddTargetIntent(app, "Kota", new GeoPoint(61.5, 25.25), -1, (String) null));
+      live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).size() > 0
+          && TRSWApplication.getTargetService().getTargets(4).get(0).getSync().getServerId() > 0);
+      TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class, new Intent()
+          .putExtra("targetId", TRSWApplication.getTargetService().getTargets(4).get(0).getTargetId())).setup().get();
+      ListView rows = editor.findViewById(android.R.id.list);
+      String fullName = null;
+      for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        Map<?, ?> row = (Map<?, ?>) rows.getAdapter().getItem(i);
+        fullName = editor.getString(R.string.general_full_name).equals(row.get("title")) ? (String) row.get("desc") : fullName;
+      }
+      assertEquals("Kota", fullName);
+
+      TargetTestSupport.editRow(editor, R.string.general_full_name, "Kota 2");
+      live.runUntil(() -> live.server.getRequests().toString().contains("\"name\":\"Kota 2\""));
+      assertTrue(live.server.getRequests().toString().contains("\"name\":\"Kota 2\""));
+    } finally {
+      live.stop();
+    }
+  }
+
   /** The hand-over of the device rex as the live server sends it (its last field the device id), on its screen. */
   private IncomingDeviceInfoActivity handOver(LiveTestSupport live, int rex) throws Exception {
     // the live message as LiveMessageReader hands it to MessagesService

@@ -54,7 +54,7 @@ public final class TrackJsonBuilder {
         try {
             feature.getProperties().put("category", groupId);
             feature.getProperties().put("icon", icon); // Icon
-            feature.getProperties().put("name", src.getLabel());
+            feature.getProperties().put("name", src.getDisplayLabel());
             feature.getProperties().put("dataTypeId", "7");
             // A targetId of -1 means the object has no target id yet. It gets a tempId instead,
             // which is also stored back on the source's sync record. The tempId and targetId keys
