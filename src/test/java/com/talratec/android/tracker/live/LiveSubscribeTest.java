@@ -122,14 +122,7 @@ public class LiveSubscribeTest {
     addRexAndBella();
     final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
     live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().getStatus() == 200);
-    ListView list = Robolectric.buildActivity(TargetsSubActivity.class, new Intent().putExtra("targetType", 1))
-        .setup().get().findViewById(android.R.id.list);
-    int row = 0;
-    while (!(list.getAdapter().getItem(row) instanceof BaseTarget)
-        || ((BaseTarget) list.getAdapter().getItem(row)).getLiveData().getDeviceId() != rex) {
-      row++;
-    }
-    CheckBox box = list.getAdapter().getView(row, null, list).findViewById(R.id.targetListItemCheckBox);
+    CheckBox box = checkBox(rex);
 
     box.performClick();
     live.runUntil(() -> live.server.getRequests().toString().contains("unsubscribe action=unsubscribe&deviceid=" + rex));
@@ -141,6 +134,37 @@ public class LiveSubscribeTest {
     assertEquals("[users=rex," + rex + ", users=bella," + live.server.getUserData("bella").get("deviceid")
         + ", users=rex," + rex + "]", subscribes().toString());
     assertTrue(TRSWApplication.getTargetService().getTargetStateById(rex).isEnabled());
+  }
+
+  @Test
+  public void tickingOneOfTwoUntickedDevicesAgainSubscribesThatOneAlone() throws Exception {
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBella();
+    final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+    final int bella = Integer.parseInt(live.server.getUserData("bella").get("deviceid"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(bella).getLiveData().getStatus() == 200);
+    CheckBox rexBox = checkBox(rex);
+    checkBox(bella).performClick();
+    rexBox.performClick();
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().getStatus() == -1
+        && TRSWApplication.getTargetService().getTargetStateById(bella).getLiveData().getStatus() == -1);
+
+    rexBox.performClick();
+    live.runUntil(() -> subscribes().size() == 3);
+    assertEquals("users=rex," + rex, subscribes().get(2));
+  }
+
+  /** The tick box of the device's row in the Targets screen's list of devices. */
+  private CheckBox checkBox(int deviceId) {
+    ListView list = Robolectric.buildActivity(TargetsSubActivity.class, new Intent().putExtra("targetType", 1))
+        .setup().get().findViewById(android.R.id.list);
+    int row = 0;
+    while (!(list.getAdapter().getItem(row) instanceof BaseTarget)
+        || ((BaseTarget) list.getAdapter().getItem(row)).getLiveData().getDeviceId() != deviceId) {
+      row++;
+    }
+    return list.getAdapter().getView(row, null, list).findViewById(R.id.targetListItemCheckBox);
   }
 
   /** Logged in as hunter, adds the devices rex and bella from their user data and waits for both subscriptions. */
