@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.TrackerBase;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -60,18 +62,10 @@ public class LiveSubscribeTest {
 
   @Test
   public void friendsWhoseViewerPasswordChangedOrWhoStoppedSharingAreRefusedOrHiddenAtTheNextLogin() throws Exception {
-    final int friend = live.server.addAccount("anna", "pw");
-    live.server.getUserData("anna").put("obspasswd", "view");
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");
-    // added as the Targets screen's share name dialog adds a friend
-    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
-    live.app.startService(new AskUserDataIntent(targets, "anna", "view", null, false));
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend) != null);
-    final int other = live.server.addAccount("bella", "pw2");
-    live.server.getUserData("bella").put("obspasswd", "look");
-    live.app.startService(new AskUserDataIntent(targets, "bella", "look", null, false));
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(other) != null);
+    final int friend = addFriend("anna", "view");
+    final int other = addFriend("bella", "look");
 
     // the friend gives a new viewer password: the next login's permission check finds the one held wrong
     live.server.getUserData("anna").put("obspasswd", "changed");
@@ -83,6 +77,31 @@ public class LiveSubscribeTest {
 
     assertEquals(403, TRSWApplication.getTargetService().getTargetStateById(friend).getLiveData().getSubscriptionStatus());
     assertEquals(201, TRSWApplication.getTargetService().getTargetStateById(other).getLiveData().getSubscriptionStatus());
+  }
+
+  @Test
+  public void friendWhoStoppedSharingIsOffTheMapAfterTheNextLoginAndOneStillSharingIsOn() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.login("hunter", "secret");
+    final TrackerBase anna = TRSWApplication.getTargetService().getTargetStateById(addFriend("anna", "view"));
+    final TrackerBase bella = TRSWApplication.getTargetService().getTargetStateById(addFriend("bella", "look"));
+
+    // bella turns "Share my location" off
+    live.server.getUserData("bella").put("allowobserving", "false");
+    live.login("hunter", "secret");
+    live.runUntil(() -> bella.getLiveData().getSubscriptionStatus() == 201);
+    assertFalse(bella.isVisibleOnMap());
+    assertTrue(anna.isVisibleOnMap());
+  }
+
+  /** An account with this viewer password, added as a friend as the Targets screen's share name dialog adds one; answers its id. */
+  private int addFriend(String name, String viewerPassword) throws Exception {
+    final int friend = live.server.addAccount(name, "pw");
+    live.server.getUserData(name).put("obspasswd", viewerPassword);
+    TargetsPagerFragmentActivity targets = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
+    live.app.startService(new AskUserDataIntent(targets, name, viewerPassword, null, false));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(friend) != null);
+    return friend;
   }
 
   @Test

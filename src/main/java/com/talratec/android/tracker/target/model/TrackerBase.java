@@ -174,7 +174,7 @@ public abstract class TrackerBase extends BaseTarget {
 
   @Override
   public boolean isVisibleOnMap() {
-    return true;
+    return liveData == null || liveData.isShownInMap();
   }
 
   @Override

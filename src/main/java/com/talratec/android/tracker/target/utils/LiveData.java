@@ -38,6 +38,7 @@ public class LiveData implements Parcelable, Serializable
 	private boolean ready = false; // internal flag
 	private long timestamp = -1;
 	private boolean enabled = false;
+	private boolean hiddenFromMap = false;
 
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them; both sides must change
@@ -751,11 +752,18 @@ public class LiveData implements Parcelable, Serializable
 	}
 	public final void setShowInMap(boolean show)
 	{
-		enabled = show;
+		hiddenFromMap = !show;
 	}
 	public final void setHiddenFromMap(boolean hidden)
 	{
-		enabled = !hidden;
+		hiddenFromMap = hidden;
+	}
+	/**
+	 * False once the permission check found that the account stopped sharing its location.
+	 */
+	public final boolean isShownInMap()
+	{
+		return !hiddenFromMap;
 	}
 	/**
 	 * Tags the device as hidden by the named group.
