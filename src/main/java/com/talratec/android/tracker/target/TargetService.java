@@ -2303,6 +2303,14 @@ public class TargetService extends BaseService {
   }
 
   public void sendPendingSubscriptions() {
+    // the permission check is answered: the latest positions of the live targets it left without a fresh one
+    ArrayList<Integer> ids = new ArrayList<Integer>();
+    for (BaseTarget t : targetManager.getTargets()) {
+      if (isLive(t)) {
+        ids.add(t.getLiveData().getDeviceId());
+      }
+    }
+    new LoadLastLocsTask().execute(this, ids);
     for (BaseTarget t : targetManager.getTargets()) {
       if (isLive(t) && t.getLiveData().isPending()) {
         startService(new SubscribeTargetsIntent(this));

@@ -2,9 +2,11 @@ package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import com.talratec.android.tracker.R;
@@ -15,6 +17,7 @@ import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
+import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.model.TrackerBase;
 import com.talratec.android.tracker.utils.GeoPoint;
 import java.net.URLDecoder;
@@ -186,6 +189,43 @@ public class LiveSubscribeTest {
     return list.getAdapter().getView(row, null, list).findViewById(R.id.targetListItemCheckBox);
   }
 
+  @Test
+  public void afterALoginTheDevicesShowTheLastPositionsTheServerHoldsAndARefusedFriendIsNotAsked() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    // the friend's viewer password held on the phone is no longer hers: the login's check refuses her (403)
+    stored("anna", "obspasswd", "view", 62.0, 26.0);
+    stored("rex", "ownpasswd", "bark", 60.5, 24.25);
+    stored("bella", "ownpasswd", "woof", 61.0, 25.5);
+
+    live.login("hunter", "secret");
+    live.runUntil(() -> location("rex") != null && location("bella") != null);
+    assertEquals(24.25, location("rex").getLongitude(), 0.001);
+    assertEquals(61.0, location("bella").getLatitude(), 0.001);
+    assertEquals(403, TRSWApplication.getTargetService().getTargetStateById(id("anna")).getLiveData().getSubscriptionStatus());
+    assertNull(location("anna"));
+  }
+
+  /**
+   * An account whose last position the server holds (the phone, not subscribed, is not sent it), on
+   * the phone as a tracker with its live data, online as its last subscription answered.
+   */
+  private void stored(String name, String passwordKey, String password, double lat, double lon) {
+    live.server.addAccount(name, password);
+    live.server.sendLocation(name, lat, lon, System.currentTimeMillis() / 1000L - 60);
+    Bundle data = new Bundle();
+    data.putInt("deviceid", id(name));
+    data.putString("publishname", name);
+    data.putString(passwordKey, password);
+    data.putBoolean("core", true);
+    BaseTarget tracker = new LegacyTracker(11, name, null);
+    tracker.getLiveData().mergeFromBundle(data);
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(tracker, false, false);
+  }
+
+  private int id(String name) {
+    return Integer.parseInt(live.server.getUserData(name).get("deviceid"));
+  }
+
   /** Logged in as hunter, adds the devices rex and bella from their user data and waits for both subscriptions. */
   private void addRexAndBella() throws Exception {
     live.server.addAccount("hunter", "secret");
@@ -199,7 +239,7 @@ public class LiveSubscribeTest {
   }
 
   private GeoPoint location(String name) {
-    return TRSWApplication.getTargetService().getTargetStateById(Integer.parseInt(live.server.getUserData(name).get("deviceid"))).getLocation();
+    return TRSWApplication.getTargetService().getTargetStateById(id(name)).getLocation();
   }
 
   private List<String> subscribes() throws Exception {

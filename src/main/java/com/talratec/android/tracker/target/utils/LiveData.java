@@ -671,9 +671,13 @@ public class LiveData implements Parcelable, Serializable
 	{
 		return status;
 	}
+	/**
+	 * The status the permission check finds, kept as the last status too, as mergeFromBundle keeps a status the server answers.
+	 */
 	public final void setSubscriptionStatus(int status)
 	{
 		this.status = status;
+		lastStatus = status;
 	}
 	public final boolean isSubscribed()
 	{
