@@ -555,18 +555,9 @@ public final class LiveServerStandIn extends LocalServer {
       send(exchange, 409, "errorcode=" + shareRefusal(me, q) + "\n");
       return;
     } else if (verb.endsWith("sharetarget") && groups.containsKey(q.get("name"))) {
-      // a target shared with a group (or no longer): its feature's "groups" lists the group's id
       for (String id : orEmpty(q.get("targetsyncid")).split(",")) {
         try {
-          org.json.JSONObject f = new org.json.JSONObject(targets.get(nameOf(me)).get(Integer.valueOf(id)));
-          List<String> ids = new ArrayList<String>(java.util.Arrays.asList(f.getJSONObject("properties").optString("groups").split(",")));
-          ids.removeAll(java.util.Arrays.asList("", groups.get(q.get("name"))[2]));
-          if ("sharetarget".equals(verb)) {
-            ids.add(groups.get(q.get("name"))[2]);
-          }
-          f.getJSONObject("properties").put("groups", String.join(",", ids));
-          targets.get(nameOf(me)).put(Integer.valueOf(id), f.toString());
-          targetTimes.put(Integer.valueOf(id), System.currentTimeMillis());
+          shareWithGroup(nameOf(me), q.get("name"), Integer.valueOf(id), "sharetarget".equals(verb));
         } catch (org.json.JSONException e) {
           send(exchange, 400, "");
           return;
@@ -581,7 +572,10 @@ public final class LiveServerStandIn extends LocalServer {
         if (name == null) {
           failed.append(failed.length() > 0 ? "," : "").append(to);
         } else {
-          handovers.add(verb + " " + nameOf(me) + ">" + name + ":" + q.get(device ? "deviceid" : "targetsyncid"));
+          // each target of the list shared on its own
+          for (String id : orEmpty(q.get(device ? "deviceid" : "targetsyncid")).split(",")) {
+            handovers.add(verb + " " + nameOf(me) + ">" + name + ":" + id);
+          }
         }
       }
       if (failed.length() > 0) {
@@ -690,7 +684,7 @@ public final class LiveServerStandIn extends LocalServer {
    * The group verbs a member sends for the group "name" (4042 no such group, 5000 the sender is no
    * member): invite (the accounts of the comma-separated "publishname"s, unknown ones answered as
    * "failed"), adddevice and removedevice (the device account "publishname" with its owner
-   * password, or without one a device the sender was given the owner password of, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
+   * password, or without one a device the sender was given the owner password of, a member an admin removes, or the sender itself leaving), addadmin and removeadmin (a member), editgroup (a new
    * password or display name) and removeinvitation (the sender's own invitation). 4002 an unknown name, 4001 a wrong password,
    * 4041 not a member (or not an admin), 4091 a member already, 4043 no such invitation.
    */
@@ -732,8 +726,8 @@ public final class LiveServerStandIn extends LocalServer {
     }
     Integer device = Integer.valueOf(account[1]);
     if ("adddevice".equals(verb) || "removedevice".equals(verb) && device != me) {
-      // a device the sender holds is added without its password
-      if (!account[0].equals(q.get("password")) && !(q.get("password") == null && "adddevice".equals(verb) && holders.contains(who + ">" + me))) {
+      // a device the sender holds is added, and a member removed by an admin, without its password
+      if (!account[0].equals(q.get("password")) && !(q.get("password") == null && ("adddevice".equals(verb) ? holders.contains(who + ">" + me) : admins.contains(name + ">" + me)))) {
         return 4001;
       }
     }
@@ -765,7 +759,8 @@ public final class LiveServerStandIn extends LocalServer {
    * answered in tempTargets as its tempId and target id; one naming a target id the account does not
    * hold is left out. The answer has the features
    * stored since "since" (all of them with zerosync) of the account, and with groupId those of the
-   * group's members too, and those shared with the account, and every target id of theirs as ownerTargets.
+   * group's members too, and those shared with the account or with a group it is in, and every target id of theirs as
+   * ownerTargets; each feature's "shares" names the accounts it is shared with.
    */
   private String syncTargets(int me, Map<String, String> q, String body) throws org.json.JSONException {
     String myName = nameOf(me);
@@ -808,7 +803,7 @@ public final class LiveServerStandIn extends LocalServer {
       for (Map.Entry<Integer, String> t : held.entrySet()) {
         owners.put(new org.json.JSONObject().put("ownerId", String.valueOf(holder)).put("targetId", String.valueOf(t.getKey())));
         if (targetTimes.get(t.getKey()) >= since) {
-          features.put(new org.json.JSONObject(t.getValue()));
+          features.put(withShares(t.getValue()));
         }
       }
     }
@@ -818,20 +813,63 @@ public final class LiveServerStandIn extends LocalServer {
       Map<Integer, String> held = myName.equals(share[1]) ? targets.get(share[0]) : null;
       if (held != null && held.containsKey(Integer.valueOf(share[2]))) {
         owners.put(new org.json.JSONObject().put("ownerId", accounts.get(share[0])[1]).put("targetId", share[2]));
-        features.put(new org.json.JSONObject(held.get(Integer.valueOf(share[2]))));
+        features.put(withShares(held.get(Integer.valueOf(share[2]))));
+      }
+    }
+    for (Map.Entry<String, Map<Integer, String>> held : targets.entrySet()) {
+      for (Map.Entry<Integer, String> t : held.getValue().entrySet()) {
+        // the targets shared with a group the account is in, each time, with their owner
+        String in = "," + new org.json.JSONObject(t.getValue()).getJSONObject("properties").optString("groups") + ",";
+        if (!held.getKey().equals(myName) && groups.entrySet().stream().anyMatch(g -> members.get(g.getKey()).contains(me) && in.contains("," + g.getValue()[2] + ","))) {
+          owners.put(new org.json.JSONObject().put("ownerId", accounts.get(held.getKey())[1]).put("targetId", String.valueOf(t.getKey())));
+          features.put(withShares(t.getValue()));
+        }
       }
     }
     return new org.json.JSONObject().put("features", features).put("ownerTargets", owners).put("tempTargets", tempTargets).put("timestamp", now).toString();
   }
 
-  /** sharetarget's refusal: -5 no receiver (share name or group) named, 5 no such target of the account; else 0. */
+  /** A target shared with a group (or no longer): its feature's "groups" lists the group's id. */
+  private void shareWithGroup(String owner, String group, int id, boolean share) throws org.json.JSONException {
+    org.json.JSONObject f = new org.json.JSONObject(targets.get(owner).get(id));
+    List<String> ids = new ArrayList<String>(java.util.Arrays.asList(f.getJSONObject("properties").optString("groups").split(",")));
+    ids.removeAll(java.util.Arrays.asList("", groups.get(group)[2]));
+    if (share) {
+      ids.add(groups.get(group)[2]);
+    }
+    f.getJSONObject("properties").put("groups", String.join(",", ids));
+    targets.get(owner).put(id, f.toString());
+    targetTimes.put(id, System.currentTimeMillis());
+  }
+
+  /** The feature with "shares": the accounts it is shared with (sharetarget), as pairs "device id,sharer's device id". */
+  private org.json.JSONObject withShares(String feature) throws org.json.JSONException {
+    org.json.JSONObject f = new org.json.JSONObject(feature);
+    List<String> pairs = new ArrayList<String>();
+    for (String h : new ArrayList<String>(handovers)) {
+      String[] share = h.startsWith("sharetarget ") ? h.substring(12).split("[>:]") : new String[3];
+      if (f.getJSONObject("properties").optString("targetId").equals(share[2]) && accounts.containsKey(share[0]) && accounts.containsKey(share[1])) {
+        pairs.add(accounts.get(share[1])[1] + "," + accounts.get(share[0])[1]);
+      }
+    }
+    if (!pairs.isEmpty()) {
+      f.getJSONObject("properties").put("shares", String.join(",", pairs));
+    }
+    return f;
+  }
+
+  /** sharetarget's refusal: -5 no receiver (share name or group) named, 5 an id of the list no target of the account; else 0. */
   private int shareRefusal(int me, Map<String, String> q) {
     if (orEmpty(q.get("sendtosharename")).isEmpty() && orEmpty(q.get("name")).isEmpty()) {
       return -5;
     }
     Map<Integer, String> mine = targets.get(nameOf(me));
-    String id = orEmpty(q.get("targetsyncid"));
-    return mine != null && id.matches("\\d+") && mine.containsKey(Integer.valueOf(id)) ? 0 : 5;
+    for (String id : orEmpty(q.get("targetsyncid")).split(",")) {
+      if (mine == null || !id.matches("\\d+") || !mine.containsKey(Integer.valueOf(id))) {
+        return 5;
+      }
+    }
+    return 0;
   }
 
   /** getuserdata's refusal: 3021 an IMEI or serial not known, -5 a share name not found, -6 a wrong password. */
@@ -944,9 +982,13 @@ public final class LiveServerStandIn extends LocalServer {
     handovers.add("senddevice " + from + ">" + to + ":" + deviceId);
   }
 
-  /** Shares the target with the account to, as sharetarget from the account from would. */
-  public void shareTarget(String from, String to, int targetId) {
-    handovers.add("sharetarget " + from + ">" + to + ":" + targetId);
+  /** Shares the target with the account or group to, as sharetarget from the account from would. */
+  public synchronized void shareTarget(String from, String to, int targetId) throws org.json.JSONException {
+    if (groups.containsKey(to)) {
+      shareWithGroup(from, to, targetId, true);
+    } else {
+      handovers.add("sharetarget " + from + ">" + to + ":" + targetId);
+    }
   }
 
   /** True while the account has a realtime session. */

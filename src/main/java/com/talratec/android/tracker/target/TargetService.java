@@ -816,6 +816,8 @@ public class TargetService extends BaseService {
       if (task == null) {
         continue;
       }
+      // the member's name is the row's (parseTask keeps it in the task info only)
+      task.setLabel(task.getTaskInfo().getName());
       BaseTarget stored = storeTarget(task, true);
       stored.updateGroup(group.getGroupId(), 0);
       database.saveMembershipData(stored);

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -71,11 +73,25 @@ public class LiveGroupManageTest {
     assertNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
   }
 
-  /** Opens the group screen of "moosegang", made by "hunter" (logged in), with "rex" a member too. */
-  private GroupsSubActivity openGroup() throws Exception {
+  /**
+   * Opens the group screen of "moosegang", made by "hunter" (logged in), with the accounts named
+   * members too, as the group's subscription answers them.
+   */
+  private GroupsSubActivity openGroup(String... members) throws Exception {
     live.server.addAccount("hunter", "secret");
+    live.listen("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
     live.login("hunter", "secret");
     live.createGroup("moosegang");
+    // the login's group sync is answered before the members join
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
+    for (String name : members) {
+      live.server.addAccount(name, "bark");
+      live.server.addMember("moosegang", name);
+    }
+    if (members.length > 0) {
+      live.app.startService(new SubscribeGroupIntent(live.app, "moosegang", true, true));
+      live.runUntil(() -> Arrays.stream(members).allMatch(name -> TRSWApplication.getTargetService().getTargetByPublishName(name) != null));
+    }
     Intent open = new Intent(live.app, GroupsSubActivity.class);
     open.putExtra("groupName", "moosegang");
     return Robolectric.buildActivity(GroupsSubActivity.class, open).setup().get();
@@ -137,6 +153,56 @@ public class LiveGroupManageTest {
 
     assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_UN_SHARE_TARGET").getBooleanExtra("success", false));
     assertTrue(TRSWApplication.getTargetService().getTargets(4).get(0).getSync().parseIdList().isEmpty());
+  }
+
+  @Test
+  public void creatorSharesTwoWaypointsWithTheGroupAtOnce() throws Exception {
+    GroupsSubActivity screen = openGroup();
+    live.listen("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET");
+    live.app.startService(new AddTargetIntent(live.app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.app.startService(new AddTargetIntent(live.app, "Stand", new GeoPoint(61.6, 25.3), -1, (String) null));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).stream().filter(t -> t.getSync().getServerId() > 0).count() == 2);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_share));
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog targets = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ShareTargetsDialog")).getDialog();
+    ((MultiSpinner) targets.findViewById(R.id.multi_spinner)).onClick(null, 0, true);
+    ((MultiSpinner) targets.findViewById(R.id.multi_spinner)).onClick(null, 1, true);
+    targets.findViewById(R.id.button_ok).performClick();
+    final int groupId = TRSWApplication.getTargetService().findGroupByName("moosegang").getId();
+    live.runUntil(() -> TRSWApplication.getTargetService().getGroupMembers(groupId, 4).size() == 2);
+
+    assertTrue(live.broadcast("com.talratec.android.live.ACTION_LIVE_SHARE_TARGET").getBooleanExtra("success", false));
+    assertEquals(2, TRSWApplication.getTargetService().getGroupMembers(groupId, 4).size());
+  }
+
+  @Test
+  public void creatorRemovesAMemberFromTheScreen() throws Exception {
+    GroupsSubActivity screen = openGroup("rex", "fido");
+    final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
+
+    shadowOf(screen).clickMenuItem(R.id.submenuitem_remove_member);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog members = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("RemoveMemberfromGroupDialog")).getDialog();
+    ((MultiSpinner) members.findViewById(R.id.multi_spinner)).onClick(null, 1, true);
+    members.findViewById(R.id.button_ok).performClick();
+    live.runUntil(() -> !live.server.getMembers("moosegang").contains(rex));
+
+    assertFalse(live.server.getMembers("moosegang").contains(rex));
+    assertEquals(2, live.server.getMembers("moosegang").size());
+  }
+
+  @Test
+  public void memberAndAdminDialogsNameTheMembers() throws Exception {
+    GroupsSubActivity screen = openGroup("rex", "fido");
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_remove_member));
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_add_admin));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    for (String tag : new String[] { "RemoveMemberfromGroupDialog", "AddGroupAdminDialog" }) {
+      assertEquals(Arrays.asList("fido", "rex"), screen.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getStringArrayList("items"));
+    }
   }
 
   @Test

@@ -16,11 +16,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.activities.GroupsSubActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
+import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.targetinfo.GroupListFragment;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -97,6 +101,27 @@ public class LiveGroupSyncTest {
 
     assertEquals(screen.getString(R.string.error_live_invalid_passwd), alert.getStringExtra("alertText"));
     assertEquals(Arrays.asList(), live.server.getMembers("moosegang"));
+  }
+
+  @Test
+  public void waypointSharedWithTheGroupShowsInItsListAtAMembersSync() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    live.server.addAccount("rex", "bark");
+    live.server.addGroup("moosegang", "pw", "Moose gang");
+    live.server.addMember("moosegang", "hunter");
+    live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
+    live.server.shareTarget("hunter", "moosegang", 77);
+    live.login("rex", "bark");
+    joinByDialog("pw");
+    live.runUntil(groupStored("moosegang"));
+
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    live.app.startService(new SynchronizeTargetsIntent(TRSWApplication.getTargetService(), null, null));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    Intent open = new Intent(live.app, GroupsSubActivity.class).putExtra("groupName", "moosegang");
+    ListView rows = Robolectric.buildActivity(GroupsSubActivity.class, open).setup().get().findViewById(android.R.id.list);
+    // after the members, the group's waypoints
+    assertEquals("Stand", ((BaseTarget) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1)).getDisplayName());
   }
 
   @Test

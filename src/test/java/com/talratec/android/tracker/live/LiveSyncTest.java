@@ -17,6 +17,7 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
+import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -118,6 +119,28 @@ public class LiveSyncTest {
       sharedBy = editor.getString(R.string.general_target_shared_by).equals(row.get("title")) ? (String) row.get("desc") : sharedBy;
     }
     assertEquals("Hunter", sharedBy);
+  }
+
+  @Test
+  public void waypointSharedWithTheAccountShowsInItsWaypointList() throws Exception {
+    live.server.addAccount("hunter", "secret");
+    int rex = live.server.addAccount("rex", "bark");
+    live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
+    live.server.shareTarget("hunter", "rex", 77);
+    // the own device as the registration stores it
+    Bundle own = new Bundle();
+    own.putInt("deviceid", rex);
+    live.app.startService(new UpdateMyLiveData(live.app, own));
+    live.login("rex", "bark");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+
+    sync();
+    ListView rows = Robolectric.buildActivity(TargetsSubActivity.class, new Intent().putExtra("targetType", 4)).setup().get().findViewById(android.R.id.list);
+    List<Object> listed = new ArrayList<Object>();
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      listed.add(rows.getAdapter().getItem(i));
+    }
+    assertTrue(listed.contains(stored(77)));
   }
 
   @Test
