@@ -59,7 +59,7 @@ import java.util.Map;
  * the logout). Each
  * position a client sends (sendlocation, or sendLocation for another client) goes as a TTP
  * position line to every session subscribed to that device, and subscribe answers the device's
- * last such line.
+ * last such line; synctrailraw (the history service, to the device's password) those within its window.
  */
 public final class LiveServerStandIn extends LocalServer {
 
@@ -106,6 +106,8 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<Integer, java.net.SocketAddress> sessions = new HashMap<Integer, java.net.SocketAddress>();
   private final Map<Integer, java.util.Set<Integer>> subscribers = new HashMap<Integer, java.util.Set<Integer>>();
   private final Map<Integer, String> positionLines = new HashMap<Integer, String>();
+  /** Every position line of each device by its time (epoch seconds), which synctrailraw answers. */
+  private final Map<Integer, java.util.TreeMap<Long, String>> trails = new HashMap<Integer, java.util.TreeMap<Long, String>>();
   /** "device>account": the accounts given a device's owner password (getuserdata). */
   private final java.util.Set<String> holders = new java.util.HashSet<String>();
   private DatagramSocket realtime;
@@ -344,6 +346,11 @@ public final class LiveServerStandIn extends LocalServer {
         }
       }
       send(exchange, 200, xml.append("</Operators>").toString());
+      return;
+    }
+    if ("synctrailraw".equals(verb)) {
+      // the history service: the device's password, not a login, lets its positions out
+      syncTrail(exchange, q);
       return;
     }
     String token = exchange.getRequestHeaders().getFirst("JWT");
@@ -1041,8 +1048,10 @@ public final class LiveServerStandIn extends LocalServer {
   private void sendToSubscribers(int deviceId, double lat, double lon, String time) {
     long seconds = time != null ? Long.parseLong(time) : System.currentTimeMillis() / 1000L;
     // a time in milliseconds is taken as such
-    String line = positionLine(deviceId, lat, lon, seconds > 100000000000L ? seconds / 1000L : seconds);
+    long at = seconds > 100000000000L ? seconds / 1000L : seconds;
+    String line = positionLine(deviceId, lat, lon, at);
     positionLines.put(deviceId, line);
+    trails.computeIfAbsent(deviceId, d -> new java.util.TreeMap<Long, String>()).put(at, line);
     byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
     for (Integer account : subscribers.containsKey(deviceId) ? subscribers.get(deviceId) : new java.util.HashSet<Integer>()) {
       if (sessions.containsKey(account) && realtime != null) {
@@ -1080,6 +1089,39 @@ public final class LiveServerStandIn extends LocalServer {
       out.insert(0, digits.charAt((int) (v % 64)));
     }
     return out.toString();
+  }
+
+  /**
+   * synctrailraw: the position lines of deviceid (with its ownpasswd, or obspasswd its viewer
+   * password) timed within from..to ("dd.MM.yyyy HH:mm:ss", UTC), one "time;line" a line, gzipped
+   * (-6 a wrong password, -5 no such device).
+   */
+  private void syncTrail(HttpExchange exchange, Map<String, String> q) throws IOException {
+    String name = orEmpty(q.get("deviceid")).matches("\\d+") ? nameOf(Integer.parseInt(q.get("deviceid"))) : null;
+    if (name == null || !accounts.get(name)[0].equals(q.get("ownpasswd")) && (q.get("obspasswd") == null || !q.get("obspasswd").equals(getUserData(name).get("obspasswd")))) {
+      send(exchange, 409, "errorcode=" + (name == null ? -5 : -6) + "\n");
+      return;
+    }
+    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss", java.util.Locale.ROOT);
+    format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+    StringBuilder out = new StringBuilder();
+    try {
+      long from = format.parse(orEmpty(q.get("from"))).getTime() / 1000L;
+      long to = format.parse(orEmpty(q.get("to"))).getTime() / 1000L;
+      for (Map.Entry<Long, String> p : trails.getOrDefault(Integer.valueOf(q.get("deviceid")), new java.util.TreeMap<Long, String>()).subMap(from, true, to, true).entrySet()) {
+        out.append(p.getKey()).append(';').append(p.getValue()).append('\n');
+      }
+    } catch (java.text.ParseException e) {
+      send(exchange, 400, "");
+      return;
+    }
+    java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+      gzip.write(out.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+    exchange.sendResponseHeaders(200, zipped.size());
+    exchange.getResponseBody().write(zipped.toByteArray());
   }
 
   /** The code issued to the phone number by askverificationcode (a real server sends it by SMS), or null. */

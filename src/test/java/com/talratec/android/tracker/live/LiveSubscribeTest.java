@@ -14,8 +14,11 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
+import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
+import com.talratec.android.tracker.map.MapTilesTest;
+import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.model.TrackerBase;
@@ -135,6 +138,25 @@ public class LiveSubscribeTest {
 
     assertEquals(25.5, location("bella").getLongitude(), 0.001);
     assertEquals(24.35, location("rex").getLongitude(), 0.001);
+  }
+
+  /** Behind the licence check: the polling of a device's latest position (LiveService's 259) brings its last minutes' positions. */
+  @Test
+  public void pollingADeviceBringsItsLatestPosition() throws Exception {
+    int rex = live.server.addAccount("rex", "rexpw");
+    live.server.sendLocation("rex", 60.5, 24.75, TRSWApplication.getServerTime() - 60);
+    BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(42, "Rex", "+358401234567"), rex, "rexpw", null);
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+    MapTilesTest.grantLicence();
+    try {
+      live.app.startService(new Intent(live.app, LiveService.class).setAction("com.talratec.android.live.ACTION_LIVE_UPDATE_LATEST_LOCATION")
+          .putExtra("deviceid", rex).putExtra("ownpasswd", "rexpw"));
+      live.runUntil(() -> device.getLocation() != null);
+
+      assertEquals(60.5, device.getLocation().getLatitude(), 1e-4);
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
   }
 
   @Test

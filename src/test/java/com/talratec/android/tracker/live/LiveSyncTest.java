@@ -19,7 +19,11 @@ import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
+import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
+import com.talratec.android.tracker.live.intents.SynchronizeTrackIntent;
+import com.talratec.android.tracker.map.MapTilesTest;
+import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -40,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: the target list synchronised with the server; D14: KK mode's login and first full sync. */
+/** D5: the target list synchronised with the server; D6: a device's track history; D14: KK mode's login and first full sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSyncTest {
 
@@ -207,6 +211,30 @@ public class LiveSyncTest {
     assertEquals(1, TRSWApplication.getTargetService().getTargets(4).size());
     assertEquals(1, TRSWApplication.getTargetService().getTargets(6).size());
     assertEquals(2, live.server.countTargets("hunter"));
+  }
+
+  /** D6 behind the licence check: the device's positions within the task's window reach its track table, an older one not. */
+  @Test
+  public void deviceTrackHistoryComesFromTheServerWithinItsWindow() throws Exception {
+    int rex = live.server.addAccount("rex", "rexpw");
+    long now = TRSWApplication.getServerTime();
+    live.server.sendLocation("rex", 60.25, 24.5, now - 3600); // before the window (3 minutes back)
+    live.server.sendLocation("rex", 60.5, 24.75, now - 60);
+    BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(42, "Rex", "+358401234567"), rex, "rexpw", null);
+    TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
+    MapTilesTest.grantLicence();
+    try {
+      // the request TargetManager.syncTargetRange starts
+      live.app.startService(new SynchronizeTrackIntent(live.app, rex, "rexpw", null, "", -1, null, (int) now - 3600, (int) now + 3600));
+      // the track table is made with its first point
+      live.runUntil(() -> TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE) != null);
+
+      List<TrackPoint> track = TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE);
+      assertEquals(1, track.size());
+      assertEquals(60.5, track.get(0).getLatitude(), 1e-4);
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
   }
 
   @Test
