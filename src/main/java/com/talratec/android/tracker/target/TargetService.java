@@ -945,7 +945,7 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 128: one target per submittal.
+   * 128: one target per submittal not yet held.
    */
   @SuppressWarnings("unchecked")
   private void handleAddSubmittals(Serializable submittals, int bookId) {
@@ -954,7 +954,20 @@ public class TargetService extends BaseService {
         if (submittal.getBookId() == -1 && bookId != -1) {
           submittal.setBookId(bookId);
         }
-        addSubmittalTarget(submittal);
+        String id = submittal.getValue("submittalid");
+        if (submittal.getSubmittalId() == -1 && id != null && id.matches("\\d+")) {
+          // a loaded row keeps every column as a value: its id is the server's (it is sent no more)
+          submittal.markSubmitted(Integer.parseInt(id));
+        }
+        // a book loaded again: an observation a target holds already is not added again
+        boolean stored = false;
+        for (BaseTarget t : targetManager.getTargets()) {
+          stored |= submittal.getSubmittalId() != -1 && !t.isRemoved() && t.getSubmittal() != null
+              && t.getSubmittal().getSubmittalId() == submittal.getSubmittalId();
+        }
+        if (!stored) {
+          addSubmittalTarget(submittal);
+        }
       }
     }
     sendLocalBroadcast(new Intent("com.talratec.android.target.ACTION_ADD_SUBMITTALS"));

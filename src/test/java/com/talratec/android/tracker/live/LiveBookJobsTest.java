@@ -173,6 +173,17 @@ public class LiveBookJobsTest {
   }
 
   @Test
+  public void bookOpenedTwiceHoldsEachObservationOnce() throws Exception {
+    live.server.addSubmittal(77, "61.5,25.25");
+    live.server.addSubmittal(77, "61.6,25.35");
+
+    openBook();
+    openBook();
+
+    assertEquals(2, observations(77).size());
+  }
+
+  @Test
   public void bookSettingsAskTheFormTheBookWasMadeWith() throws Exception {
     BooksSubActivity book = openBook();
     final int asked = live.server.getRequests().size();
