@@ -1128,7 +1128,8 @@ public class TargetService extends BaseService {
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            handleSearchFromOmaRiista(areaId, notStored);
+            // a failed fetch is answered as such: the area stored stays as it was
+            handleSearchFromOmaRiista(status[0] == 200 ? areaId : null, notStored);
           }
         });
       }

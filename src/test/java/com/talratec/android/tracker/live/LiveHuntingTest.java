@@ -125,8 +125,29 @@ public class LiveHuntingTest {
     // the club renames its area
     hunt.addArea("4711", "Kuusela II", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
 
+    refreshFromItsOptions("4711");
+
+    assertEquals("Kuusela II", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getLabel());
+  }
+
+  @Test
+  public void areaRefreshWithTheHostDownIsAnsweredAsFailedAndKeepsTheArea() throws Exception {
+    hunt.addArea("4711", "Kuusela", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
+    live.app.startService(new SearchFromOmaRiistaIntent(targets, "4711"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711") != null);
+    BaseTarget area = TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711");
+    hunt.stop();
+
+    refreshFromItsOptions("4711");
+
+    assertEquals(-1, live.broadcast("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA").getIntExtra("responseCode", 0));
+    assertEquals(area.getTargetId(), TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getTargetId());
+  }
+
+  /** Taps "Refresh" in the area's options and waits for the search's answer. */
+  private void refreshFromItsOptions(String areaId) throws Exception {
     Intent open = new Intent(live.app, TargetOptionsActivity.class);
-    open.putExtra("targetId", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getTargetId());
+    open.putExtra("targetId", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId(areaId).getTargetId());
     TargetOptionsActivity options = Robolectric.buildActivity(TargetOptionsActivity.class, open).setup().get();
     ListView rows = options.findViewById(android.R.id.list);
     live.listen("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
@@ -136,7 +157,5 @@ public class LiveHuntingTest {
       }
     }
     live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
-
-    assertEquals("Kuusela II", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getLabel());
   }
 }
