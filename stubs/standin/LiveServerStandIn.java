@@ -28,7 +28,7 @@ import java.util.Map;
  * core true while the account has a realtime session), groups with their
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books with their forms, observations and shares, the rescue points, and the
- * operators of the access point list (operators.xml, by the country code asked for, each with its id;
+ * operators of the access point list (operators.xml, by the country code asked for, each with its country and id;
  * register and setuserdata answer the access point command, iapcmd, of the operator their iap names).
  * It serves login, logout, subscribe, creategroup, join, deletegroup, getmemberships,
  * getgroupdata, sendmessage, getbooks and getbook, regcheckbyimei and regcheck (registration and share name
@@ -242,9 +242,9 @@ public final class LiveServerStandIn extends LocalServer {
     simBalances.put(phone, balance);
   }
 
-  /** Adds an operator's internet access point to the list of its mobile country code; its id is counted up. */
-  public synchronized void addOperator(String countryCode, String name, String apn) {
-    operators.add(new String[] {countryCode, name, apn, String.valueOf(operators.size() + 1)});
+  /** Adds an operator's internet access point to the list of its mobile country code (the country named country); its id is counted up. */
+  public synchronized void addOperator(String countryCode, String country, String name, String apn) {
+    operators.add(new String[] {countryCode, name, apn, String.valueOf(operators.size() + 1), country});
   }
 
   /** Adds a top-up voucher worth value euros. */
@@ -341,7 +341,7 @@ public final class LiveServerStandIn extends LocalServer {
       StringBuilder xml = new StringBuilder("<Operators>");
       for (String[] o : operators) {
         if (o[0].equals(q.get("countrycode"))) {
-          xml.append("<Operator type=\"INTERNET\"><name>").append(o[1]).append("</name><APN>").append(o[2])
+          xml.append("<Operator type=\"INTERNET\"><country>").append(o[4]).append("</country><name>").append(o[1]).append("</name><APN>").append(o[2])
               .append("</APN><CountryCode>").append(o[0]).append("</CountryCode><ID>").append(o[3]).append("</ID></Operator>");
         }
       }

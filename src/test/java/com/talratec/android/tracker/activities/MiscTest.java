@@ -225,7 +225,7 @@ public class MiscTest {
     try {
       live.server.addAccount("me", "pw");
       int rex = live.server.addAccount("rex", "rexpw");
-      live.server.addOperator("244", "Elisa", "internet");
+      live.server.addOperator("244", "Finland", "Elisa", "internet");
       BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(39, "Rex", "+358401234567"), rex, "rexpw", null);
       TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
       live.login("me", "pw");

@@ -283,8 +283,8 @@ public class TargetAddJobsTest {
     live.server.addAccount("hunter", "pw");
     live.login("hunter", "pw");
     // the access points offered are the server's list for the number's country, here Sweden's
-    live.server.addOperator("244", "Elisa", "internet");
-    live.server.addOperator("240", "Telia", "online.telia.se");
+    live.server.addOperator("244", "Finland", "Elisa", "internet");
+    live.server.addOperator("240", "Sweden", "Telia", "online.telia.se");
     AddTargetActivity screen = addByPhone("0046701234567", 8); // Super Boazu, a GPRS device
     Intent next = started(screen, TargetLiveRegistrationActivity.class);
 
@@ -294,8 +294,10 @@ public class TargetAddJobsTest {
     assertTrue(screen.isFinishing());
     // registered with that access point, the device gets the server's access point command by
     // SMS, which the server sends it (the device is on live now)
-    Robolectric.buildActivity(TargetLiveRegistrationActivity.class, next).setup().get()
-        .findViewById(R.id.target_live_register).performClick();
+    TargetLiveRegistrationActivity registration = Robolectric.buildActivity(TargetLiveRegistrationActivity.class, next).setup().get();
+    // the operator choice names each operator's country
+    assertEquals("Sweden - Telia", ((Spinner) registration.findViewById(R.id.target_operator)).getAdapter().getItem(0));
+    registration.findViewById(R.id.target_live_register).performClick();
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
