@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * HTTP with their own paths.
  *
  * It always refuses: no licence is ever found, activated, extended or granted, a trial is always
- * "already evaluated", a purchase receipt is always invalid, and the product list is empty. A
+ * "already evaluated", a purchase receipt is always invalid, and the product list has the products given to addProduct. A
  * licence check answers that the licence of the code it is asked about has expired, naming that
  * code's key and no function, which the app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
  * that device, and its transfer from that device is refused like any activation. The GDPR
@@ -45,6 +45,7 @@ public final class LicenseServerStandIn extends LocalServer {
   private String latestVersion;
   private String downloadUrl;
   private final List<String> firmware = new ArrayList<String>();
+  private final List<String> products = Collections.synchronizedList(new ArrayList<String>());
 
   /** Adds an agreement that the GDPR query lists, unanswered until an answer is sent for it. */
   public synchronized void addAgreement(int id, String subject, String description, boolean mandatory) {
@@ -66,6 +67,11 @@ public final class LicenseServerStandIn extends LocalServer {
   public synchronized void announceVersion(String version, String url) {
     latestVersion = version;
     downloadUrl = url;
+  }
+
+  /** Adds a product id to the store's product list. */
+  public void addProduct(String id) {
+    products.add(id);
   }
 
   /** Adds a device firmware release ("H:hardware-S:software") to the firmware table. */
@@ -92,8 +98,9 @@ public final class LicenseServerStandIn extends LocalServer {
       } else if (path.equalsIgnoreCase("/authorizationserver/api.aspx")) {
         gdprReply(exchange, parseQuery(query));
       } else if (path.startsWith("/googleplay")) {
-        // No product can be bought: "no products available".
-        sendJson(exchange, 200, new JSONObject().put("errorCode", "3").toString());
+        // the products it holds, or without any "no products available"
+        sendJson(exchange, 200, products.isEmpty() ? new JSONObject().put("errorCode", "3").toString()
+            : new JSONObject().put("errorCode", "0").put("productIds", new JSONArray(products)).toString());
       } else if (path.equals("/update/info.php") || path.equals("/update/info2.php")) {
         updateReply(exchange);
       } else if (path.equalsIgnoreCase("/updatemanager/UpdateManager.aspx")) {

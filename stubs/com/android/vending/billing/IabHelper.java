@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Stand-in for the in-app billing helper (Google's billing sample, reworked by the app), which is
  * not served here. It acts as an app store where nothing is ever paid: setup and inventory queries
- * succeed with nothing owned, a purchase fails with "billing unavailable" and a consume fails.
+ * succeed with the products asked for listed and nothing owned, a purchase fails with "billing
+ * unavailable" and a consume fails.
  * Results are posted to the main looper; nothing here ever reports a purchase.
  */
 public final class IabHelper {
@@ -68,13 +69,14 @@ public final class IabHelper {
     });
   }
 
-  /** Queries the owned products; the listener gets a success result and an empty inventory. */
+  /** Queries the products; the listener gets a success result and an inventory listing skus, none owned. */
   public void queryInventoryAsync(List<String> skus, final InventoryListener listener) {
+    final Inventory inventory = new Inventory(skus);
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
         listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."),
-            new Inventory());
+            inventory);
       }
     });
   }

@@ -1,15 +1,22 @@
 package com.android.vending.billing;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the in-app billing helper's Inventory, which is not served here. Without an app
- * store nothing is ever owned or listed, so every inventory is empty.
+ * store nothing is ever owned; the products asked for are listed, named by their ids.
  */
 public final class Inventory implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  Inventory() {
+  private final List<String> listed = new ArrayList<String>();
+
+  Inventory(List<String> skus) {
+    if (skus != null) {
+      listed.addAll(skus);
+    }
   }
 
   /** Always false: nothing is owned. */
@@ -22,8 +29,8 @@ public final class Inventory implements Serializable {
     return null;
   }
 
-  /** Always null: no product details are known. */
+  /** A product asked for, its title its id and no price (nothing is paid); else null. */
   public SkuDetails getSkuDetails(String sku) {
-    return null;
+    return listed.contains(sku) ? new SkuDetails(sku, "") : null;
   }
 }
