@@ -838,7 +838,7 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 117
+   * 117: the stored track, and its history within the target's window from the live server.
    */
   private void handleLoadTrack(int targetId) {
     BaseTarget target = findTargetById(targetId);
@@ -846,6 +846,7 @@ public class TargetService extends BaseService {
       return;
     }
     targetManager.loadTrackPoints(target);
+    targetManager.syncTarget(this, target, -1, null);
     broadcastTargetId(ACTION_LOC_UPDATE, targetId);
   }
 

@@ -21,9 +21,9 @@ import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
-import com.talratec.android.tracker.live.intents.SynchronizeTrackIntent;
 import com.talratec.android.tracker.map.MapTilesTest;
 import com.talratec.android.tracker.target.TargetTestSupport;
+import com.talratec.android.tracker.target.intents.LoadTrackIntent;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -218,14 +218,14 @@ public class LiveSyncTest {
   public void deviceTrackHistoryComesFromTheServerWithinItsWindow() throws Exception {
     int rex = live.server.addAccount("rex", "rexpw");
     long now = TRSWApplication.getServerTime();
-    live.server.sendLocation("rex", 60.25, 24.5, now - 3600); // before the window (3 minutes back)
+    live.server.sendLocation("rex", 60.25, 24.5, now - 7200); // before the window (an hour back)
     live.server.sendLocation("rex", 60.5, 24.75, now - 60);
     BaseTarget device = TargetTestSupport.onLive(new LegacyTracker(42, "Rex", "+358401234567"), rex, "rexpw", null);
     TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
     MapTilesTest.grantLicence();
     try {
-      // the request TargetManager.syncTargetRange starts
-      live.app.startService(new SynchronizeTrackIntent(live.app, rex, "rexpw", null, "", -1, null, (int) now - 3600, (int) now + 3600));
+      // as the login's answer loads the selected target's track
+      live.app.startService(new LoadTrackIntent(live.app, device));
       // the track table is made with its first point
       live.runUntil(() -> TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE) != null);
 
