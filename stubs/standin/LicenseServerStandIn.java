@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * HTTP with their own paths.
  *
  * It always refuses: no licence is ever found, activated, extended or granted, a trial is always
- * "already evaluated", a purchase receipt is always invalid, and the product list has the products given to addProduct. A
+ * "already evaluated", a purchase receipt is always invalid, and the product list has the products given to addProduct
+ * (an app that sends no registration data is "not registered"). A
  * licence check answers that the licence of the code it is asked about has expired, naming that
  * code's key and no function, which the app treats as no licence. A code reserved for another device (reserve) is answered "reserved" with
  * that device, and its transfer from that device is refused like any activation. The GDPR
@@ -98,8 +99,11 @@ public final class LicenseServerStandIn extends LocalServer {
       } else if (path.equalsIgnoreCase("/authorizationserver/api.aspx")) {
         gdprReply(exchange, parseQuery(query));
       } else if (path.startsWith("/googleplay")) {
-        // the products it holds, or without any "no products available"
-        sendJson(exchange, 200, products.isEmpty() ? new JSONObject().put("errorCode", "3").toString()
+        // to an app that sends no registration data "not registered"; else the products it holds,
+        // or without any "no products available"
+        JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+        sendJson(exchange, 200, !request.has("data") ? new JSONObject().put("errorCode", "2").toString()
+            : products.isEmpty() ? new JSONObject().put("errorCode", "3").toString()
             : new JSONObject().put("errorCode", "0").put("productIds", new JSONArray(products)).toString());
       } else if (path.equals("/update/info.php") || path.equals("/update/info2.php")) {
         updateReply(exchange);

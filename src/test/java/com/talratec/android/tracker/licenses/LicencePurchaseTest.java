@@ -42,6 +42,7 @@ public class LicencePurchaseTest {
 
   @Test
   public void noProductsToBuyShowsErrorAndNoLicence() throws Exception {
+    TRSWApplication.getLicenseManager().setRegCode("ABCD1234"); // a phone with a (lapsed) code
     BuyLicenseActivity screen = (buy = Robolectric.buildActivity(BuyLicenseActivity.class).setup()).get();
     t.runUntilStarted(AlertActivity.class);
     assertTrue(t.server.getRequests().get(0).startsWith("POST /googleplay/"));
@@ -52,9 +53,19 @@ public class LicencePurchaseTest {
   }
 
   @Test
+  public void phoneWithoutCodeIsToldItIsNotRegistered() throws Exception {
+    t.server.addProduct("tracker_1y");
+    BuyLicenseActivity screen = (buy = Robolectric.buildActivity(BuyLicenseActivity.class).setup()).get();
+    t.runUntilStarted(AlertActivity.class);
+    assertEquals(screen.getString(R.string.error_application_not_registered),
+        t.started(AlertActivity.class).getStringExtra("alertText"));
+  }
+
+  @Test
   public void eachProductHasABuyButtonAndATapEndsInTheStoresRefusal() throws Exception {
     t.server.addProduct("tracker_1y");
     t.server.addProduct("tracker_3y");
+    TRSWApplication.getLicenseManager().setRegCode("ABCD1234");
     BuyLicenseActivity screen = (buy = Robolectric.buildActivity(BuyLicenseActivity.class).setup()).get();
     LinearLayout buttons = screen.findViewById(R.id.buyLicenseLayout);
     t.runUntil(() -> buttons.getChildCount() == 2);
