@@ -943,7 +943,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   }
 
   /**
-   * 289: every ticked live target not subscribed yet.
+   * 289: every ticked live target not subscribed yet, but those the permission check hid or refused.
    */
   private void subscribeTargets() {
     TargetService targetService = TRSWApplication.getTargetService();
@@ -952,7 +952,8 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     }
     StringBuilder users = new StringBuilder();
     for (BaseTarget t : targetService.getTargets()) {
-      if (t.isEnabled() && t.getLiveData() != null && t.getLiveData().getDeviceId() != -1 && t.getLiveData().isLiveEnabled()) {
+      if (t.isEnabled() && t.isVisibleOnMap() && t.getLiveData() != null && t.getLiveData().getDeviceId() != -1 && t.getLiveData().isLiveEnabled()
+          && t.getLiveData().getStatus() != 403) {
         int deviceId = t.getLiveData().getDeviceId();
         synchronized (subscribedDevices) {
           if (subscribedDevices.contains(deviceId)) {

@@ -2329,7 +2329,8 @@ public class TargetService extends BaseService {
     }
     new LoadLastLocsTask().execute(this, ids);
     for (BaseTarget t : targetManager.getTargets()) {
-      if (isLive(t) && t.getLiveData().isPending()) {
+      // a ticked one too: a new login's session holds no subscription of an earlier process
+      if (isLive(t) && (t.getLiveData().isPending() || t.isEnabled())) {
         startService(new SubscribeTargetsIntent(this));
         return;
       }

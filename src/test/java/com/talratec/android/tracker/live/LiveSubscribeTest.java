@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
+import com.talratec.android.tracker.activities.StartTest;
+import com.talratec.android.tracker.activities.StartupActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.licenses.LicenseManager;
@@ -197,6 +199,25 @@ public class LiveSubscribeTest {
     rexBox.performClick();
     live.runUntil(() -> subscribes().size() == 3);
     assertEquals("users=rex," + rex, subscribes().get(2));
+  }
+
+  @Test
+  public void devicesTickedBeforeARestartAreSubscribedAgainAtTheNextLogin() throws Exception {
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBella();
+    // a new process (see TargetServiceTest): the application's start and the services are created again
+    TRSWApplication.getLiveService().disconnect();
+    ((TRSWApplication) live.app).disconnectServices();
+    StartTest.endServices();
+    live.app.onCreate();
+    StartTest.prepareStart();
+    Robolectric.buildActivity(StartupActivity.class).setup();
+    live.received.clear();
+
+    live.login("hunter", "secret");
+    live.runUntil(() -> subscribes().size() == 3);
+    assertEquals("users=rex," + id("rex") + "|bella," + id("bella"), subscribes().get(2));
   }
 
   /** The tick box of the device's row in the Targets screen's list of devices. */
