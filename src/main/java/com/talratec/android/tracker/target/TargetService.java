@@ -617,6 +617,7 @@ public class TargetService extends BaseService {
     if (extras.containsKey("displayname")) {
       // the user data's display name is the target's name, as when the device was added
       target.setName(extras.getString("displayname"));
+      target.setLabel(target.getDisplayLabel());
     }
     if (extras.containsKey("phonenumber")) {
       // and its phone number, as the editor of an own device changes it through the server
@@ -663,6 +664,8 @@ public class TargetService extends BaseService {
     if (target == null) {
       return;
     }
+    // a name the editor gave is the label, as the target is stored and read again after a restart
+    target.setLabel(target.getDisplayLabel());
     database.saveTarget(target);
     database.saveSyncData(target);
     targetManager.saveLocationTarget(target);

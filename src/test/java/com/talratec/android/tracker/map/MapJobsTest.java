@@ -38,6 +38,7 @@ import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
+import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.MessageTests;
@@ -179,6 +180,20 @@ public class MapJobsTest {
     Intent options = shadowOf(map).getNextStartedActivity();
     assertEquals(TargetOptionsActivity.class.getName(), options.getComponent().getClassName());
     assertEquals(tower.getTargetId(), options.getIntExtra("targetId", -1));
+  }
+
+  @Test
+  public void b4TheStripOfAWaypointRenamedInItsEditorShowsTheNewName() {
+    MapActivity map = MapMenuTest.openMap();
+    BaseTarget tower = waypoint("Tower", 61.5, 23.75);
+    TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
+        new Intent().putExtra("targetId", tower.getTargetId())).setup().get();
+    TargetTestSupport.editRow(editor, R.string.general_full_name, "Lookout");
+    TargetTestSupport.run();
+
+    deliver(map, new ShowOnMapIntent(map, tower.getTargetId(), false));
+    settle(map);
+    assertTrue(texts(map.findViewById(R.id.shown_target_view)).contains("Lookout"));
   }
 
   @Test

@@ -125,7 +125,7 @@ public final class TargetTestSupport {
   }
 
   /** Taps the target editor's row with this title. */
-  static void tapRow(Activity editor, int title) {
+  public static void tapRow(Activity editor, int title) {
     ListView rows = editor.findViewById(android.R.id.list);
     for (int i = 0; i < rows.getAdapter().getCount(); i++) {
       if (editor.getString(title).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
@@ -135,7 +135,7 @@ public final class TargetTestSupport {
   }
 
   /** Taps the target editor's row with this title, enters text in its dialog and confirms it. */
-  static void editRow(FragmentActivity editor, int title, String text) {
+  public static void editRow(FragmentActivity editor, int title, String text) {
     tapRow(editor, title);
     shadowOf(Looper.getMainLooper()).idle();
     Dialog edit = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialogSetUserData")).getDialog();
