@@ -721,13 +721,10 @@ public class TargetService extends BaseService {
     ArrayList<Group> parsedGroups = parsed.getParcelableArrayList("groups");
     ArrayList<GroupMemberData> members = parsed.getParcelableArrayList("groupMemberData");
 
+    // the groups answered: the handler counts them as they arrive, then drops the targets of others
     ArrayList<Integer> existingTargetIds = new ArrayList<Integer>();
-    if (members != null) {
-      for (GroupMemberData member : members) {
-        if (!existingTargetIds.contains(member.getPriority())) {
-          existingTargetIds.add(member.getPriority());
-        }
-      }
+    for (Group group : parsedGroups != null ? parsedGroups : new ArrayList<Group>()) {
+      existingTargetIds.add(group.getGroupId());
     }
     // the handler needs the ids before it counts the groups
     Intent allAdded = new Intent("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
@@ -888,7 +885,7 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 120: removes group members that the group (by name) or the id list no longer has.
+   * 120: removes group members that the group (by name) no longer has, or that are in none of the groups listed.
    */
   private void handleDeleteUnexistingTargets(String groupName, ArrayList<Integer> existingTargetIds) {
     Group group = groupName != null ? findGroupByName(groupName) : null;
@@ -901,7 +898,7 @@ public class TargetService extends BaseService {
       if (group != null) {
         obsolete = isInGroup(t, group) && group.getMembers() != null && !group.getMembers().contains(deviceId);
       } else if (existingTargetIds != null) {
-        obsolete = !existingTargetIds.contains(deviceId);
+        obsolete = java.util.Collections.disjoint(existingTargetIds, t.getGroupIds());
       }
       if (obsolete) {
         handleRemoveTarget(t.getTargetId(), true);

@@ -2,6 +2,7 @@ package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.spinners.MultiSpinner;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.intents.LoadTrainingsIntent;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import java.util.Arrays;
@@ -203,6 +205,21 @@ public class LiveGroupManageTest {
     for (String tag : new String[] { "RemoveMemberfromGroupDialog", "AddGroupAdminDialog" }) {
       assertEquals(Arrays.asList("fido", "rex"), screen.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getStringArrayList("items"));
     }
+  }
+
+  @Test
+  public void memberShownByTheGroupsSubscriptionStays() throws Exception {
+    openGroup();
+    live.server.addAccount("rex", "bark");
+    live.server.addMember("moosegang", "rex");
+    live.listen("com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED", "com.talratec.android.target.ACTION_TARGET_LOAD_TRAININGS");
+    live.app.startService(new SubscribeGroupIntent(live.app, "moosegang", true, true));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED");
+    // what the group's answer started is done once a later request of the target service is answered
+    live.app.startService(new LoadTrainingsIntent(live.app));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_LOAD_TRAININGS");
+
+    assertNotNull(TRSWApplication.getTargetService().getTargetByPublishName("rex"));
   }
 
   @Test
