@@ -743,7 +743,7 @@ public final class LiveServerStandIn extends LocalServer {
         return 4091;
       }
       list.add(device);
-      out.append(taskRow(group[2], device));
+      out.append(taskRow(name, group[2], device));
       return 0;
     }
     if (!list.contains(device) || "removeadmin".equals(verb) && !admins.contains(name + ">" + device)) {
@@ -1175,17 +1175,18 @@ public final class LiveServerStandIn extends LocalServer {
         for (Integer m : members.get(e.getKey())) {
           boolean admin = admins.contains(e.getKey() + ">" + m);
           out.append("2;").append(e.getValue()[2]).append(";;").append(m).append(';').append(nameOf(m)).append(";;;").append(admin ? "1;admin" : "0;member").append('\n');
-          out.append(m == deviceId ? "" : taskRow(e.getValue()[2], m));
+          out.append(m == deviceId ? "" : taskRow(e.getKey(), e.getValue()[2], m));
         }
       }
     }
     return out.toString();
   }
 
-  /** A member device as a task row of the group: "3;group number;type;shared number (device id);task id (publish name);name". */
-  private String taskRow(String groupNumber, int device) {
+  /** A member device as a task row of the group: "3;group number;type;shared number (device id);task id (publish name);name;;flag (1 an admin)". */
+  private String taskRow(String groupName, String groupNumber, int device) {
     String who = nameOf(device);
-    return "3;" + groupNumber + ";" + ("TD".equals(getUserData(who).get("devicetype")) ? 20 : 1) + ";" + device + ";" + who + ";" + who + "\n";
+    return "3;" + groupNumber + ";" + ("TD".equals(getUserData(who).get("devicetype")) ? 20 : 1) + ";" + device + ";" + who + ";" + who + ";;"
+        + (admins.contains(groupName + ">" + device) ? 1 : 0) + "\n";
   }
 
   private static String lines(Map<String, String> data) {

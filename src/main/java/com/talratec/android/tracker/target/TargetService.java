@@ -819,7 +819,8 @@ public class TargetService extends BaseService {
       // the member's name is the row's (parseTask keeps it in the task info only)
       task.setLabel(task.getTaskInfo().getName());
       BaseTarget stored = storeTarget(task, true);
-      stored.updateGroup(group.getGroupId(), 0);
+      // the member's flag in the group (1 an admin), as its row gives it
+      stored.updateGroup(group.getGroupId(), Math.max(task.getGroupFlag(group.getGroupId()), 0));
       database.saveMembershipData(stored);
       added.add(stored);
     }

@@ -22,6 +22,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupEditorActivity;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
 import com.talratec.android.tracker.activities.SearchTargetActivity;
+import com.talratec.android.tracker.live.group.intents.AddAdminToGroupIntent;
 import com.talratec.android.tracker.live.group.intents.SubscribeGroupIntent;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
 import com.talratec.android.tracker.spinners.MultiSpinner;
@@ -243,6 +244,24 @@ public class LiveGroupManageTest {
 
     assertTrue(live.broadcast("com.talratec.android.live.group.ADD_ADMIN").getBooleanExtra("success", false));
     assertTrue(live.server.getRequests().toString().contains("addadmin action=addadmin&name=moosegang&publishname=rex"));
+  }
+
+  @Test
+  public void anAdminMadeEarlierIsOfferedByTheRemoveAdminDialog() throws Exception {
+    GroupsSubActivity screen = openGroup();
+    live.server.addAccount("rex", "bark");
+    live.server.addMember("moosegang", "rex");
+    live.listen("com.talratec.android.live.group.ADD_ADMIN", "com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED");
+    live.app.startService(new AddAdminToGroupIntent(live.app, "moosegang", "rex"));
+    live.runUntilBroadcast("com.talratec.android.live.group.ADD_ADMIN");
+    // the group's subscription answers its members, rex among its admins
+    live.app.startService(new SubscribeGroupIntent(live.app, "moosegang", true, true));
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED");
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.submenuitem_remove_admin));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(Arrays.asList("rex"), screen.getSupportFragmentManager().findFragmentByTag("RemoveGroupAdminDialog").getArguments().getStringArrayList("items"));
   }
 
   @Test
