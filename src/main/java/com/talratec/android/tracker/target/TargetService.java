@@ -2225,7 +2225,7 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * Forgets the group: stored row, list entry and the membership of its targets.
+   * Forgets the group: stored row, list entry, its members in no other group and the membership of its targets.
    */
   public void removeGroup(Group group) {
     if (group == null) {
@@ -2233,6 +2233,7 @@ public class TargetService extends BaseService {
     }
     database.removeGroup2(group);
     groups.remove(group);
+    clearGroupTargets(group.getGroupId());
     for (BaseTarget t : targetManager.getTargets()) {
       if (isInGroup(t, group)) {
         t.removeGroup(group.getGroupId());

@@ -76,6 +76,18 @@ public class LiveGroupManageTest {
     assertNull(TRSWApplication.getTargetService().findGroupByName("moosegang"));
   }
 
+  @Test
+  public void deletedGroupTakesItsMembersOffThePhone() throws Exception {
+    GroupsSubActivity screen = openGroup("rex");
+
+    shadowOf(screen).clickMenuItem(R.id.submenuitem_remove_group);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetByPublishName("rex") == null);
+
+    assertNull(TRSWApplication.getTargetService().getTargetByPublishName("rex"));
+  }
+
   /**
    * Opens the group screen of "moosegang", made by "hunter" (logged in), with the accounts named
    * members too, as the group's subscription answers them.
@@ -85,8 +97,9 @@ public class LiveGroupManageTest {
     live.listen("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
     live.login("hunter", "secret");
     live.createGroup("moosegang");
-    // the login's group sync is answered before the members join
+    // the login's group sync is answered, and the group's own check of its members done, before the members join
     live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
+    live.awaitTasks();
     for (String name : members) {
       live.server.addAccount(name, "bark");
       live.server.addMember("moosegang", name);

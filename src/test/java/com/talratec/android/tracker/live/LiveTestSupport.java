@@ -177,8 +177,8 @@ public final class LiveTestSupport {
     return shadowOf(targets).getNextStartedActivity();
   }
 
-  public void stop() {
-    // the tasks the program started (AsyncTask's serial executor) end while its services are bound
+  /** Waits for the tasks the program started so far (AsyncTask's serial executor) to end. */
+  public void awaitTasks() {
     CountDownLatch tasksDone = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
     try {
@@ -186,6 +186,11 @@ public final class LiveTestSupport {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
+  }
+
+  public void stop() {
+    // the tasks the program started end while its services are bound
+    awaitTasks();
     shadowOf(Looper.getMainLooper()).idle();
     TRSWApplication.getLiveService().disconnect();
     // the program's own shutdown, then the end of its services as Android ends them
