@@ -119,6 +119,8 @@ public class StartTest {
       Field handler = BaseService.class.getDeclaredField("handler");
       handler.setAccessible(true);
       for (Service service : started) {
+        // and the application's location timer an activity's pause started, which ends with the process
+        ((TRSWApplication) service.getApplication()).stopLocationTimer();
         CountDownLatch done = new CountDownLatch(1);
         Handler thread = service instanceof BaseService ? (Handler) handler.get(service) : null;
         if (thread != null && thread.post(done::countDown)) {
