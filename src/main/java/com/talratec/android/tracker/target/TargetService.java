@@ -151,6 +151,8 @@ public class TargetService extends BaseService {
     SharedPreferences general = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
     targetManager.getSelfTarget().restore(general.getFloat("myOdometerFloat", 0), general.getFloat("myMaxSpeed", 0),
         general.getInt("myTimeMoved", 0), general.getInt("myTimeStopped", 0));
+    // the last stored position of each device shown on the map
+    targetManager.refreshTargets();
 
     Collection<Group> storedGroups = database.getGroups();
     if (storedGroups != null) {

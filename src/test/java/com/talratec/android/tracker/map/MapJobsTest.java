@@ -37,6 +37,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AlertActivity;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
@@ -180,6 +181,30 @@ public class MapJobsTest {
     Intent options = shadowOf(map).getNextStartedActivity();
     assertEquals(TargetOptionsActivity.class.getName(), options.getComponent().getClassName());
     assertEquals(tower.getTargetId(), options.getIntExtra("targetId", -1));
+  }
+
+  @Test
+  public void b4ADeviceShownOnTheMapAfterARestartCentresItOnItsStoredPosition() {
+    MapActivity map = MapMenuTest.openMap();
+    targets().addOrUpdateTarget(new LegacyTracker(7, "Rex", MessageTests.PHONE), false, false);
+    SimpleDateFormat utc = new SimpleDateFormat("dd.MM.yyyy_HH:mm:ss");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    MessageTests.receiveSms("!LOC___85___N61x30x00.0_E025x15x00.0_"
+        + utc.format(new Date(System.currentTimeMillis() - 60000L)) + "_12KM/H_270DEG");
+    // a new process (see TargetServiceTest)
+    ((TRSWApplication) map.getApplication()).disconnectServices();
+    StartTest.endServices();
+    map.getApplication().onCreate();
+    map = MapMenuTest.openMap();
+
+    BaseTarget rex = named("Rex");
+    deliver(map, new ShowOnMapIntent(map, rex.getTargetId(), false));
+    MapView mapView = map.findViewById(R.id.map_view);
+    GeoPoint stored = new GeoPoint(61.5, 25.25);
+    for (int i = 0; i < 20 && mapView.getMapEngine().getCenter().distanceTo(stored) >= 1000; i++) {
+      settle(map);
+    }
+    assertTrue(mapView.getMapEngine().getCenter().distanceTo(stored) < 1000); // the level's pixel
   }
 
   @Test
