@@ -173,6 +173,8 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     startLocation();
     mapView.setGpsOptions(preferences.getBoolean("gpsPref", true),
         preferences.getBoolean("gpsUpdateOnlyWhenScreenIsActived", false));
+    // "Download maps" as the preferences screen may have left it
+    mapView.getMapEngine().setServerEnabled(preferences.getBoolean("downloadMapsPref", true));
     // The scale bar and the coordinate bar (coordinateSystemPref) of the map
     mapView.setMapMode(true);
     mapView.setArrowVisible(true);

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.MapActivity;
 import com.talratec.android.tracker.activities.MapMenuTest;
+import com.talratec.android.tracker.activities.Preferences;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -25,6 +28,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -140,6 +144,36 @@ public class MapTilesTest {
       MapActivity again = MapMenuTest.openMap(); // a new start: new screen, new map engine
       assertTrue(tileShown(again.findViewById(R.id.map_view)));
       assertEquals(asked, server.requests().size());
+    } finally {
+      LicenseManager.setExpiryDate(-1);
+    }
+  }
+
+  /** B2 behind the licence check: "Download maps" unticked in the preferences stops the map's
+   *  downloads once the map is in front again. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void downloadMapsUntickedInThePreferencesStopsTheDownloads() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPreferences", 0).edit()
+        .putInt("mapType", 13).commit();
+    MapActivity map = openMapWithTileServer();
+    grantLicence();
+    try {
+      MapView mapView = map.findViewById(R.id.map_view);
+      assertTrue(tileShown(mapView)); // the first level's tiles
+      Instrumentation screen = new Instrumentation();
+      screen.callActivityOnPause(map); // the menu's preferences in front
+      Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+      ((CheckBoxPreference) preferences.findPreference("downloadMapsPref")).setChecked(false);
+      screen.callActivityOnResume(map);
+
+      int asked = server.requests().size();
+      mapView.getMapController().zoomIn(); // a level with no tiles on the disk
+      for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+      assertEquals(server.requests().toString(), asked, server.requests().size());
     } finally {
       LicenseManager.setExpiryDate(-1);
     }
