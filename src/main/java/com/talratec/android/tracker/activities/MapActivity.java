@@ -484,6 +484,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
         manager.addTarget(drawnLine);
         manager.setPreviousTarget(manager.getSelectedTarget());
         showTarget(manager, drawnLine);
+        updateTrackMode(targetService); // the strip measures the line
         mapView.setCursorEnabled(true);
         splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, true);
       }
@@ -517,6 +518,9 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     }
     drawnLine = null;
     drawnRouteType = 0;
+    if (targetService != null) {
+      updateTrackMode(targetService);
+    }
     mapView.setCursorEnabled(false);
     splitToolbar.getMenu().setGroupVisible(R.id.menugroup_map_draw_line, false);
   }

@@ -566,6 +566,22 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b8ALineBeingDrawnShowsItsLengthAndAreaInTheStrip() {
+    MapActivity map = MapMenuTest.openMap();
+    settle(map);
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_draw_route));
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment kinds =
+        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("drawTypeDialog");
+    shadowOf(((AlertDialog) kinds.getDialog()).getListView()).performItemClick(1); // a line
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    settle(map);
+
+    String strip = texts(map.findViewById(R.id.shown_target_view)).toString();
+    assertTrue(strip, strip.contains(" / 0ha")); // its length to the cursor / its area
+  }
+
+  @Test
   public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
