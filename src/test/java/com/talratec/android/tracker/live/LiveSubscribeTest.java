@@ -114,8 +114,7 @@ public class LiveSubscribeTest {
 
   @Test
   public void devicesAddedFromTheirUserDataSubscribeUnderTheirNames() throws Exception {
-    live.server.addDevice("356938035643809", "G500", "rex", "bark");
-    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBellaDevices();
     addRexAndBella();
 
     assertEquals("[users=rex," + live.server.getUserData("rex").get("deviceid") + ", users=bella,"
@@ -125,8 +124,7 @@ public class LiveSubscribeTest {
   @Test
   public void otherClientsPositionsMoveTheirDevicesOverTheLiveChannel() throws Exception {
     long now = System.currentTimeMillis() / 1000L;
-    live.server.addDevice("356938035643809", "G500", "rex", "bark");
-    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBellaDevices();
     live.server.sendLocation("rex", 60.5, 24.25, now - 60);
     addRexAndBella();
     // the subscribe reply carries rex's last position
@@ -163,8 +161,7 @@ public class LiveSubscribeTest {
 
   @Test
   public void deviceUntickedInTheListIsUnsubscribedAndTickedAgainSubscribedAgain() throws Exception {
-    live.server.addDevice("356938035643809", "G500", "rex", "bark");
-    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBellaDevices();
     addRexAndBella();
     final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
     live.runUntil(() -> TRSWApplication.getTargetService().getTargetStateById(rex).getLiveData().getStatus() == 200);
@@ -184,8 +181,7 @@ public class LiveSubscribeTest {
 
   @Test
   public void tickingOneOfTwoUntickedDevicesAgainSubscribesThatOneAlone() throws Exception {
-    live.server.addDevice("356938035643809", "G500", "rex", "bark");
-    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBellaDevices();
     addRexAndBella();
     final int rex = Integer.parseInt(live.server.getUserData("rex").get("deviceid"));
     final int bella = Integer.parseInt(live.server.getUserData("bella").get("deviceid"));
@@ -203,8 +199,7 @@ public class LiveSubscribeTest {
 
   @Test
   public void devicesTickedBeforeARestartAreSubscribedAgainAtTheNextLogin() throws Exception {
-    live.server.addDevice("356938035643809", "G500", "rex", "bark");
-    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+    addRexAndBellaDevices();
     addRexAndBella();
     // a new process (see TargetServiceTest): the application's start and the services are created again
     TRSWApplication.getLiveService().disconnect();
@@ -270,6 +265,12 @@ public class LiveSubscribeTest {
   }
 
   /** Logged in as hunter, adds the devices rex and bella from their user data and waits for both subscriptions. */
+  /** Rex and Bella, G500 collars of their own accounts. */
+  private void addRexAndBellaDevices() {
+    live.server.addDevice("356938035643809", "G500", "rex", "bark");
+    live.server.addDevice("356938035643817", "G500", "bella", "woof");
+  }
+
   private void addRexAndBella() throws Exception {
     live.server.addAccount("hunter", "secret");
     live.login("hunter", "secret");

@@ -541,16 +541,21 @@ public class MapJobsTest {
     assertTrue(named("Stand").getLocation().toString(), named("Stand").getLocation().distanceTo(cursor) < 10);
   }
 
+  /** "Draw" from the map menu, with the kind picked at this row of its choice. */
+  private static void draw(MapActivity map, int kind) {
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_draw_route));
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment kinds =
+        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("drawTypeDialog");
+    shadowOf(((AlertDialog) kinds.getDialog()).getListView()).performItemClick(kind);
+  }
+
   @Test
   public void b8ARouteDrawnOnTheMapIsStored() throws Exception {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
 
-    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_draw_route));
-    shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment kinds =
-        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("drawTypeDialog");
-    shadowOf(((AlertDialog) kinds.getDialog()).getListView()).performItemClick(0); // a route
+    draw(map, 0); // a route
     map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
     Thread.sleep(1100); // points are told apart by their second
     map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
@@ -569,11 +574,7 @@ public class MapJobsTest {
   public void b8ALineBeingDrawnShowsItsLengthAndAreaInTheStrip() {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
-    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_draw_route));
-    shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment kinds =
-        (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("drawTypeDialog");
-    shadowOf(((AlertDialog) kinds.getDialog()).getListView()).performItemClick(1); // a line
+    draw(map, 1); // a line
     map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
     settle(map);
 

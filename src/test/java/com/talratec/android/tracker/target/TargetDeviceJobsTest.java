@@ -378,17 +378,23 @@ public class TargetDeviceJobsTest {
     }
   }
 
+  /** Logged in as "me", the editor of a waypoint made on the phone with this name, once it is uploaded. */
+  private TargetEditorActivity ownWaypointEditor(LiveTestSupport live, String name) throws Exception {
+    live.server.addAccount("me", "pw");
+    live.login("me", "pw");
+    app.startService(new AddTargetIntent(app, name, new GeoPoint(61.5, 25.25), -1, (String) null));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).size() > 0
+        && TRSWApplication.getTargetService().getTargets(4).get(0).getSync().getServerId() > 0);
+    return Robolectric.buildActivity(TargetEditorActivity.class, new Intent()
+        .putExtra("targetId", TRSWApplication.getTargetService().getTargets(4).get(0).getTargetId())).setup().get();
+  }
+
   @Test
   public void waypointMadeOnThePhoneIsTheUsersOwnAndIsRenamedWhileLoggedIn() throws Exception {
     LiveTestSupport live = new LiveTestSupport();
     try {
-      live.server.addAccount("me", "pw");
-      live.login("me", "pw");
-      app.startService(new AddTargetIntent(app, "Camp", new GeoPoint(61.5, 25.25), -1, (String) null));
-      live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).size() > 0);
+      TargetEditorActivity editor = ownWaypointEditor(live, "Camp");
       BaseTarget camp = TRSWApplication.getTargetService().getTargets(4).get(0);
-      TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
-          new Intent().putExtra("targetId", camp.getTargetId())).setup().get();
       ListView rows = editor.findViewById(android.R.id.list);
       for (int i = 0; i < rows.getAdapter().getCount(); i++) {
         assertNotEquals(editor.getString(R.string.general_target_shared_by), ((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"));
@@ -405,13 +411,7 @@ public class TargetDeviceJobsTest {
   public void waypointRenamedInTheEditorShowsItsNameAndIsUploadedUnderTheNewOne() throws Exception {
     LiveTestSupport live = new LiveTestSupport();
     try {
-      live.server.addAccount("me", "pw");
-      live.login("me", "pw");
-      app.startService(new AddTargetIntent(app, "Kota", new GeoPoint(61.5, 25.25), -1, (String) null));
-      live.runUntil(() -> TRSWApplication.getTargetService().getTargets(4).size() > 0
-          && TRSWApplication.getTargetService().getTargets(4).get(0).getSync().getServerId() > 0);
-      TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class, new Intent()
-          .putExtra("targetId", TRSWApplication.getTargetService().getTargets(4).get(0).getTargetId())).setup().get();
+      TargetEditorActivity editor = ownWaypointEditor(live, "Kota");
       ListView rows = editor.findViewById(android.R.id.list);
       String fullName = null;
       for (int i = 0; i < rows.getAdapter().getCount(); i++) {
