@@ -73,6 +73,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -901,7 +902,7 @@ public class TargetService extends BaseService {
       if (group != null) {
         obsolete = isInGroup(t, group) && group.getMembers() != null && !group.getMembers().contains(deviceId);
       } else if (existingTargetIds != null) {
-        obsolete = java.util.Collections.disjoint(existingTargetIds, t.getGroupIds());
+        obsolete = Collections.disjoint(existingTargetIds, t.getGroupIds());
       }
       if (obsolete) {
         handleRemoveTarget(t.getTargetId(), true);
