@@ -515,6 +515,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
       TargetManager manager = targetService.getTargetManager();
       manager.removeTarget(drawnLine);
       manager.selectTarget(manager.getPreviousTarget());
+      shownTargetView.setTarget(manager.getPreviousTarget());
     }
     drawnLine = null;
     drawnRouteType = 0;

@@ -583,6 +583,25 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b8AfterADrawingIsLeftOrFinishedTheStripShowsTheTargetSelectedBefore() {
+    MapActivity map = MapMenuTest.openMap();
+    deliver(map, new ShowOnMapIntent(map, waypoint("Tower", 61.5, 23.75).getTargetId(), false));
+    draw(map, 1); // a line
+    map.onBackPressed();
+    settle(map);
+    assertTrue(texts(map.findViewById(R.id.shown_target_view)).contains("Tower"));
+
+    draw(map, 1);
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_add_line_point));
+    map.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_map_line_ok));
+    View form = dialogView(map, "routeNameDialog");
+    ((EditText) form.findViewById(R.id.editText_text1)).setText("Fence");
+    form.findViewById(R.id.button_ok).performClick();
+    settle(map);
+    assertTrue(texts(map.findViewById(R.id.shown_target_view)).contains("Tower"));
+  }
+
+  @Test
   public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
