@@ -154,6 +154,8 @@ public class TargetService extends BaseService {
         general.getInt("myTimeMoved", 0), general.getInt("myTimeStopped", 0));
     // the last stored position of each device shown on the map
     targetManager.refreshTargets();
+    // the points of the drawn lines and areas, and the areas' outlines from their files
+    targetManager.loadAreas();
 
     Collection<Group> storedGroups = database.getGroups();
     if (storedGroups != null) {

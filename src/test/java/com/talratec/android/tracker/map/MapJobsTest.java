@@ -50,6 +50,7 @@ import com.talratec.android.tracker.target.intents.CenterOnMapIntent;
 import com.talratec.android.tracker.target.intents.ShowOnMapIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
+import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.track.TrackPlayer;
 import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -599,6 +600,33 @@ public class MapJobsTest {
     form.findViewById(R.id.button_ok).performClick();
     settle(map);
     assertTrue(texts(map.findViewById(R.id.shown_target_view)).contains("Tower"));
+  }
+
+  /** A line (6) or area (7) with these points (latitude, longitude, …), stored as the map's drawing stores it. */
+  private static BaseTarget drawn(int type, String name, double... points) {
+    ArrayList<TrackPoint> track = new ArrayList<TrackPoint>();
+    for (int i = 0; i < points.length; i += 2) {
+      track.add(new TrackPoint(256, new GeoPoint(points[i], points[i + 1]), TRSWApplication.getServerTime() + i));
+    }
+    Application app = RuntimeEnvironment.getApplication();
+    app.startService(new AddTargetIntent(app, type, name, null, 0, track));
+    TargetTestSupport.run();
+    return named(name);
+  }
+
+  @Test
+  public void b8ALineAndAnAreaDrawnComeBackWithAllTheirPointsAfterARestart() {
+    MapActivity map = MapMenuTest.openMap();
+    drawn(6, "Fence", 61.5, 25.0, 61.51, 25.0);
+    drawn(7, "Field", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02, 61.5, 25.02);
+    // a new process (see TargetServiceTest)
+    ((TRSWApplication) map.getApplication()).disconnectServices();
+    StartTest.endServices();
+    map.getApplication().onCreate();
+    MapMenuTest.openMap();
+
+    assertEquals(2, named("Fence").getTrack().getPointList().size());
+    assertEquals(4, named("Field").getTrack().getPointList().size());
   }
 
   @Test
