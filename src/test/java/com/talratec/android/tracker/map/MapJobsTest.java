@@ -630,6 +630,19 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b8TheStripOfASquareKilometreAt65NorthReads100Hectares() {
+    MapActivity map = MapMenuTest.openMap();
+    double north = 1000 / 111195.0; // a kilometre in degrees of latitude
+    double east = north / Math.cos(Math.toRadians(65)); // and of longitude at 65° N
+    BaseTarget field = drawn(7, "Field", 65.0, 25.0, 65.0 + north, 25.0, 65.0 + north, 25.0 + east, 65.0, 25.0 + east);
+    deliver(map, new ShowOnMapIntent(map, field.getTargetId(), false));
+    settle(map);
+
+    String strip = texts(map.findViewById(R.id.shown_target_view)).toString();
+    assertEquals(strip, 100, Double.parseDouble(strip.replaceAll(".* / ([0-9.]+)ha.*", "$1")), 1);
+  }
+
+  @Test
   public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
