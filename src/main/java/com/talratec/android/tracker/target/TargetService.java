@@ -1160,6 +1160,11 @@ public class TargetService extends BaseService {
           if (old != null) {
             targetManager.deleteTarget(old);
             broadcastTargetId(ACTION_REMOVE, old.getTargetId());
+            for (BaseTarget t : targetManager.getTargets()) {
+              if (t.getTargetId() == -1 && t.getStatusCode() == old.getTargetId()) {
+                targetManager.removeTarget(t); // its outline (applyFeature's)
+              }
+            }
           }
           BaseTarget stored = storeTarget(area, false);
           targetManager.applyFeature(feature, stored.getTargetId(), stored);

@@ -144,12 +144,32 @@ public class LiveHuntingTest {
     assertEquals(area.getTargetId(), TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711").getTargetId());
   }
 
+  @Test
+  public void areaRefreshedTwiceKeepsOneAreaWithOneOutline() throws Exception {
+    hunt.addArea("4711", "Kuusela", "Erä", 1200, new double[][] { { 25.0, 61.0 }, { 25.1, 61.0 }, { 25.1, 61.1 } });
+    live.app.startService(new SearchFromOmaRiistaIntent(targets, "4711"));
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId("4711") != null);
+
+    refreshFromItsOptions("4711");
+    refreshFromItsOptions("4711");
+
+    int areas = 0;
+    int outlines = 0;
+    for (BaseTarget t : TRSWApplication.getTargetService().getTargetManager().getTargets()) {
+      areas += t.hasAreaId() ? 1 : 0;
+      outlines += t.getTargetId() == -1 ? 1 : 0; // applyFeature's
+    }
+    assertEquals(1, areas);
+    assertEquals(1, outlines);
+  }
+
   /** Taps "Refresh" in the area's options and waits for the search's answer. */
   private void refreshFromItsOptions(String areaId) throws Exception {
     Intent open = new Intent(live.app, TargetOptionsActivity.class);
     open.putExtra("targetId", TRSWApplication.getTargetService().getTargetManager().findTargetByAreaId(areaId).getTargetId());
     TargetOptionsActivity options = Robolectric.buildActivity(TargetOptionsActivity.class, open).setup().get();
     ListView rows = options.findViewById(android.R.id.list);
+    live.received.clear(); // the answer to this refresh, not to an earlier one
     live.listen("com.talratec.android.target.ACTION_TARGET_SEARCH_FROM_OMA_RIISTA");
     for (int i = 0; i < rows.getAdapter().getCount(); i++) {
       if (options.getString(R.string.general_refresh).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {
