@@ -432,9 +432,9 @@ public final class MeasureUtils {
                 double anotherY = trkaeaPixels.get(i).getLat();
 
                 //x
-                listX.add(Double.valueOf((anotherX - firstX) * circumference * Math.cos(Math.toRadians(anotherY)) / 360.0));
+                listX.add(Double.valueOf((anotherX - firstX) * circumference / 360.0));
                 //y
-                listY.add(Double.valueOf((anotherY - firstY) * circumference / 360.0));
+                listY.add(Double.valueOf((anotherY - firstY) * circumference * Math.cos(Math.toRadians(anotherY)) / 360.0));
             }
 
             // Shoelace terms over consecutive offsets. The first point is the origin, so its own
