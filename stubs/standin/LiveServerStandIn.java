@@ -24,7 +24,7 @@ import java.util.Map;
  * valid token.
  *
  * It keeps its data in memory: accounts (publishname, password, device id), the tokens login issued
- * (logout revokes them; subscribe answers the subscribed account's live data, with status 200 and
+ * (logout revokes them; subscribe answers each subscribed account's live data, with status 200 and
  * core true while the account has a realtime session), groups with their
  * members and invitations (an invited account joins without the password), the messages sent and
  * the observation books with their forms, observations and shares, the rescue points, and the
@@ -384,7 +384,6 @@ public final class LiveServerStandIn extends LocalServer {
         return;
       }
     } else if ("subscribe".equals(verb)) {
-      boolean first = true;
       for (String user : q.get("users").split("\\|")) {
         String[] nameAndId = user.split(",");
         String[] account = accounts.get(nameAndId[0]);
@@ -392,13 +391,10 @@ public final class LiveServerStandIn extends LocalServer {
           send(exchange, 409, "errorcode=-6\n");
           return;
         }
+        out.append("deviceid=").append(account[1]).append("\npublishname=").append(nameAndId[0]).append("\nuniq=").append(me).append('-').append(account[1]).append('\n');
+        // each user subscribed (200); the device is online (core) while its account has a realtime session
+        out.append("status=200\ncore=").append(sessions.containsKey(Integer.valueOf(account[1]))).append('\n');
         out.append(subscribe(me, Integer.parseInt(account[1])));
-        if (first) {
-          out.append("deviceid=").append(account[1]).append("\npublishname=").append(nameAndId[0]).append("\nuniq=").append(me).append('-').append(account[1]).append('\n');
-          // subscribed (200); the device is online (core) while its account has a realtime session
-          out.append("status=200\ncore=").append(sessions.containsKey(Integer.valueOf(account[1]))).append('\n');
-          first = false;
-        }
       }
     } else if ("unsubscribe".equals(verb) && q.get("deviceid") != null) {
       // the account gets the device's positions no more

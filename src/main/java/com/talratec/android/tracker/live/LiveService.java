@@ -887,8 +887,9 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   }
 
   /**
-   * 202: users is "name,deviceId|name,deviceId…". The reply's key=value lines are the live data of
-   * the (first) user, lines starting with '$', '!' or '?' are latest location messages.
+   * 202: users is "name,deviceId|name,deviceId…". The reply answers each user from its deviceid
+   * line on: key=value lines are its live data, lines starting with '$', '!' or '?' latest location
+   * messages; each user's answer goes in a broadcast of its own.
    */
   private void subscribe(String users) {
     if (users == null || users.length() == 0) {
@@ -897,7 +898,6 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     List<NameValuePair> p = params("subscribe", null);
     add(p, "users", users);
     Reply r = call(1, p, null);
-    Intent i = r.toIntent("com.talratec.android.live.SUBSCRIBE");
     String accountId = credentials.getAccountId();
     if (r.isOk()) {
       StringBuilder ids = new StringBuilder();
@@ -928,18 +928,27 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       if (f.getString("uniq") != null) {
         subscriptionMap.put(users, f.getString("uniq"));
       }
-      if (f.size() > 0) {
-        i.putExtra("userData", f);
-      }
-      ArrayList<String> locations = new ArrayList<String>();
-      for (String line : r.lines()) {
-        if (line.charAt(0) == '$' || line.charAt(0) == '!' || line.charAt(0) == '?') {
-          locations.add(line);
-        }
-      }
-      i.putStringArrayListExtra("latestLocArray", locations);
     }
-    sendBroadcast(i);
+    for (String answer : r.body != null ? r.body.split("\n(?=deviceid=)") : new String[] { null }) {
+      Reply user = new Reply();
+      user.status = r.status;
+      user.errorReason = r.errorReason;
+      user.body = answer;
+      Intent i = user.toIntent("com.talratec.android.live.SUBSCRIBE");
+      if (user.isOk()) {
+        if (user.fields().size() > 0) {
+          i.putExtra("userData", user.fields());
+        }
+        ArrayList<String> locations = new ArrayList<String>();
+        for (String line : user.lines()) {
+          if (line.charAt(0) == '$' || line.charAt(0) == '!' || line.charAt(0) == '?') {
+            locations.add(line);
+          }
+        }
+        i.putStringArrayListExtra("latestLocArray", locations);
+      }
+      sendBroadcast(i);
+    }
   }
 
   /**

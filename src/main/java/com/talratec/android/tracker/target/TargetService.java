@@ -629,6 +629,10 @@ public class TargetService extends BaseService {
       target.setPhoneNumber(extras.getString("phonenumber"));
     }
     database.updateLiveUserData((TrackerBase) target);
+    if (extras.containsKey("core")) {
+      // a subscribe answer tells whether the device is online: its latest position, if the one held is old
+      new LoadLastLocsTask().execute(this, new ArrayList<Integer>(Collections.singletonList(target.getLiveData().getDeviceId())));
+    }
     broadcastTargetId(ACTION_UPDATE_TARGET_LIVE_DATA, target.getTargetId());
   }
 
@@ -2332,14 +2336,6 @@ public class TargetService extends BaseService {
   }
 
   public void sendPendingSubscriptions() {
-    // the permission check is answered: the latest positions of the live targets it left without a fresh one
-    ArrayList<Integer> ids = new ArrayList<Integer>();
-    for (BaseTarget t : targetManager.getTargets()) {
-      if (isLive(t)) {
-        ids.add(t.getLiveData().getDeviceId());
-      }
-    }
-    new LoadLastLocsTask().execute(this, ids);
     for (BaseTarget t : targetManager.getTargets()) {
       // a ticked one too: a new login's session holds no subscription of an earlier process
       if (isLive(t) && (t.getLiveData().isPending() || t.isEnabled())) {

@@ -18,6 +18,7 @@ import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.live.intents.AskUserDataIntent;
+import com.talratec.android.tracker.live.intents.LogoutIntent;
 import com.talratec.android.tracker.live.intents.SubscribeIntent;
 import com.talratec.android.tracker.map.MapTilesTest;
 import com.talratec.android.tracker.target.TargetTestSupport;
@@ -213,6 +214,31 @@ public class LiveSubscribeTest {
     live.login("hunter", "secret");
     live.runUntil(() -> subscribes().size() == 3);
     assertEquals("users=rex," + id("rex") + "|bella," + id("bella"), subscribes().get(2));
+  }
+
+  @Test
+  public void afterALogoutAndALoginTheLatestPositionsOfBothOnlineDevicesAreAskedAndStored() throws Exception {
+    long now = System.currentTimeMillis() / 1000L;
+    addRexAndBellaDevices();
+    live.server.sendLocation("rex", 60.5, 24.25, now - 300);
+    live.server.sendLocation("bella", 61.0, 25.5, now - 300);
+    addRexAndBella();
+    live.runUntil(() -> location("rex") != null && location("bella") != null);
+    live.server.connect("rex");
+    live.server.connect("bella");
+    live.runUntil(() -> live.server.hasSession("rex") && live.server.hasSession("bella"));
+    live.listen("com.talratec.android.live.LOGOUT");
+    live.app.startService(new LogoutIntent(live.app, false));
+    live.runUntilBroadcast("com.talratec.android.live.LOGOUT");
+    // newer positions, still older than a minute, reach the server while the phone is logged out
+    live.server.sendLocation("rex", 60.6, 24.35, now - 120);
+    live.server.sendLocation("bella", 61.1, 25.6, now - 120);
+
+    live.login("hunter", "secret");
+    live.runUntil(() -> live.server.getRequests().containsAll(List.of("getlatestlocations action=getlatestlocations&ids=" + id("rex"),
+        "getlatestlocations action=getlatestlocations&ids=" + id("bella"))) && location("rex").getLatitude() > 60.55 && location("bella").getLatitude() > 61.05);
+    assertEquals(24.35, location("rex").getLongitude(), 0.001);
+    assertEquals(25.6, location("bella").getLongitude(), 0.001);
   }
 
   /** The tick box of the device's row in the Targets screen's list of devices. */
