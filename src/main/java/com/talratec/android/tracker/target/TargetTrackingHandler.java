@@ -1075,8 +1075,8 @@ public final class TargetTrackingHandler {
                                                     target.getLiveData().setHiddenFromMap(true);
                                                     target.getLiveData().save();
                                                 }
-                                                if (observepasswdSt != null) {
-                                                    final String obsHashCand = Md5Utils.md5Hex(target.getLiveData().getObservePassword());
+                                                final String obsHashCand = Md5Utils.md5Hex(target.getLiveData().getObservePassword());
+                                                if (observepasswdSt != null && obsHashCand != null) {
                                                     if (!obsHashCand.equals(observepasswdSt)) {
                                                         if (target.hasSubscriptionKey())
                                                             target.setSubscriptionKey((String) null);

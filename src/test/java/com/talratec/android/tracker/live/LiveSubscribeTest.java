@@ -103,6 +103,21 @@ public class LiveSubscribeTest {
     assertTrue(anna.isVisibleOnMap());
   }
 
+  @Test
+  public void friendsListedAfterADeviceAddedByItsOwnerPasswordAreHiddenOrRefusedAtTheNextLogin() throws Exception {
+    addRexAndBellaDevices();
+    addRexAndBella();
+    final TrackerBase anna = TRSWApplication.getTargetService().getTargetStateById(addFriend("anna", "view"));
+    final TrackerBase cara = TRSWApplication.getTargetService().getTargetStateById(addFriend("cara", "look"));
+
+    live.server.getUserData("anna").put("allowobserving", "false");
+    live.server.getUserData("cara").put("obspasswd", "changed");
+    live.login("hunter", "secret");
+    live.runUntil(() -> !anna.isVisibleOnMap() && cara.getLiveData().getSubscriptionStatus() == 403);
+    assertFalse(anna.isVisibleOnMap());
+    assertEquals(403, cara.getLiveData().getSubscriptionStatus());
+  }
+
   /** An account with this viewer password, added as a friend as the Targets screen's share name dialog adds one; answers its id. */
   private int addFriend(String name, String viewerPassword) throws Exception {
     final int friend = live.server.addAccount(name, "pw");
