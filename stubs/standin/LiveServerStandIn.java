@@ -181,6 +181,11 @@ public final class LiveServerStandIn extends LocalServer {
     members.get(groupName).add(Integer.valueOf(accounts.get(publishname)[1]));
   }
 
+  /** Takes the account publishname out of the group, as removedevice from its own client would. */
+  public synchronized void leaveGroup(String groupName, String publishname) {
+    members.get(groupName).remove(Integer.valueOf(accounts.get(publishname)[1]));
+  }
+
   /** Invites the account publishname to the group, as the invite verb would. */
   public synchronized void invite(String groupName, String publishname) {
     invitations.add(groupName + ">" + publishname);

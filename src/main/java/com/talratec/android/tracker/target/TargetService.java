@@ -818,7 +818,8 @@ public class TargetService extends BaseService {
       }
       BaseTarget task;
       try {
-        task = CsvMessageParser.parseTask(line, group);
+        // a row of another group (its 2nd field, the group number) is no task of this one
+        task = Integer.parseInt(line.split(";")[1]) == group.getGroupNumber() ? CsvMessageParser.parseTask(line, group) : null;
       } catch (RuntimeException e) {
         task = null;
       }
@@ -831,6 +832,9 @@ public class TargetService extends BaseService {
       // the member's flag in the group (1 an admin), as its row gives it
       stored.updateGroup(group.getGroupId(), Math.max(task.getGroupFlag(group.getGroupId()), 0));
       database.saveMembershipData(stored);
+      if (!group.getMemberIds().contains(stored.getTargetId())) {
+        group.getMemberIds().add(stored.getTargetId());
+      }
       added.add(stored);
     }
     return added;
@@ -895,7 +899,8 @@ public class TargetService extends BaseService {
   }
 
   /**
-   * 120: removes group members that the group (by name) no longer has, or that are in none of the groups listed.
+   * 120: takes group members that the group (by name) no longer has out of it (off the phone when in no other group),
+   * and removes those that are in none of the groups listed.
    */
   private void handleDeleteUnexistingTargets(String groupName, ArrayList<Integer> existingTargetIds) {
     Group group = groupName != null ? findGroupByName(groupName) : null;
@@ -910,7 +915,11 @@ public class TargetService extends BaseService {
       } else if (existingTargetIds != null) {
         obsolete = Collections.disjoint(existingTargetIds, t.getGroupIds());
       }
-      if (obsolete) {
+      if (obsolete && group != null && t.getGroupIds().size() > 1) {
+        // in another group too: it only leaves this one
+        t.removeGroup(group.getGroupId());
+        database.saveMembershipData(t);
+      } else if (obsolete) {
         handleRemoveTarget(t.getTargetId(), true);
       }
     }

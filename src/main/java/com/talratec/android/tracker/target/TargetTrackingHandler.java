@@ -1238,8 +1238,8 @@ public final class TargetTrackingHandler {
 
     /**
      * Removes live targets that are no longer valid. Non-own live targets are removed when live is
-     * disabled and they are neither imported nor favorite. Group members are removed when they
-     * belong to none of the known groups or no groups exist. The Context passed to execute() is
+     * disabled and they are neither imported, favorite nor group members. Group members are removed
+     * when they belong to none of the known groups or no groups exist. The Context passed to execute() is
      * used for the remove intents.
      */
     public final class RemoveObsoleteMembersTask extends AsyncTask<Context, Void, Void> {
@@ -1255,7 +1255,7 @@ public final class TargetTrackingHandler {
             for (BaseTarget target : targetService.getTargetList()) {
                 if (!target.isLiveTarget() || target.isOwnTarget())
                     continue;
-                if (!target.getLiveData().isLiveEnabled() && !target.isImported() && !target.isFavorite()) {
+                if (!target.getLiveData().isLiveEnabled() && !target.isImported() && !target.isFavorite() && !target.isGroupMember()) {
                     targetService.startService(new RemoveTargetIntent(context, target, (byte) 0));
                 }
                 if (target.isGroupMember()) {

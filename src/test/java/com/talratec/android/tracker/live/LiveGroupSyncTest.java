@@ -3,6 +3,7 @@ package com.talratec.android.tracker.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,18 +65,96 @@ public class LiveGroupSyncTest {
 
   /** "Join group" in the Targets menu opens this dialog behind its licence check, which stays. */
   private TargetsPagerFragmentActivity joinByDialog(String password) throws Exception {
+    return joinByDialog("moosegang", password);
+  }
+
+  private TargetsPagerFragmentActivity joinByDialog(String group, String password) throws Exception {
     TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class).setup().get();
     Method join = TargetsPagerFragmentActivity.class.getDeclaredMethod("showJoinToGroupDialog");
     join.setAccessible(true);
     join.invoke(screen);
     shadowOf(Looper.getMainLooper()).idle();
     DialogFragment pair = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchGroupDialog");
-    ((EditText) pair.getDialog().findViewById(R.id.editText_text1)).setText("moosegang");
+    ((EditText) pair.getDialog().findViewById(R.id.editText_text1)).setText(group);
     ((EditText) pair.getDialog().findViewById(R.id.editText_text2)).setText(password);
     pair.getDialog().findViewById(R.id.button_ok).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     return screen;
+  }
+
+  /**
+   * "hunter" (logged in) makes "moosegang" and joins "jangat" with its password; sopuli is in
+   * moosegang, riekko in jangat and kiiruna in both, as the join's answer, stored, brings them to the phone.
+   */
+  private void twoGroupsSharingKiiruna() throws Exception {
+    for (String name : new String[] { "hunter", "sopuli", "kiiruna", "riekko" }) {
+      live.server.addAccount(name, "secret");
+    }
+    live.listen("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
+    live.login("hunter", "secret");
+    live.createGroup("moosegang");
+    // the login's group sync is answered, and the group's own check of its members done, before the members join
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_ALL_ADDED");
+    live.awaitTasks();
+    live.server.addGroup("jangat", "pw", "Jangat");
+    live.server.addMember("moosegang", "sopuli");
+    live.server.addMember("moosegang", "kiiruna");
+    live.server.addMember("jangat", "riekko");
+    live.server.addMember("jangat", "kiiruna");
+    live.listen("com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED");
+    joinByDialog("jangat", "pw");
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_GROUP_UPDATED");
+  }
+
+  private BaseTarget member(String name) {
+    return TRSWApplication.getTargetService().getTargetByPublishName(name);
+  }
+
+  private int groupId(String name) {
+    return TRSWApplication.getTargetService().findGroupByName(name).getGroupId();
+  }
+
+  @Test
+  public void membersOfTwoGroupsCarryTheIdsOfTheirOwnGroups() throws Exception {
+    twoGroupsSharingKiiruna();
+
+    assertEquals(Arrays.asList(groupId("moosegang")), member("sopuli").getGroupIds());
+    assertEquals(Arrays.asList(groupId("jangat")), member("riekko").getGroupIds());
+    assertEquals(Arrays.asList(groupId("moosegang"), groupId("jangat")), member("kiiruna").getGroupIds());
+  }
+
+  @Test
+  public void deletedGroupTakesOffOnlyItsMembersInNoOtherGroup() throws Exception {
+    twoGroupsSharingKiiruna();
+    final String unsubscribeSopuli = "unsubscribe action=unsubscribe&deviceid=" + member("sopuli").getLiveData().getDeviceId();
+    // subscribed, as the join subscribes the members
+    live.runUntil(() -> member("sopuli").getLiveData().getStatus() == 200);
+    Intent open = new Intent(live.app, GroupsSubActivity.class).putExtra("groupName", "moosegang");
+    GroupsSubActivity screen = Robolectric.buildActivity(GroupsSubActivity.class, open).setup().get();
+
+    shadowOf(screen).clickMenuItem(R.id.submenuitem_remove_group);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    live.runUntil(() -> live.server.getRequests().contains(unsubscribeSopuli));
+
+    assertNull(member("sopuli"));
+    assertEquals(Arrays.asList(groupId("jangat")), member("kiiruna").getGroupIds());
+    assertNotNull(member("riekko"));
+  }
+
+  @Test
+  public void memberLeavingOneGroupIsTakenOutOfItAtTheNextSync() throws Exception {
+    twoGroupsSharingKiiruna();
+    live.server.leaveGroup("moosegang", "kiiruna");
+
+    // a day later, the login's group sync fetches the memberships again
+    live.app.getSharedPreferences("GeneralPreferences", 0).edit().putLong("groupssynctimestamp", TRSWApplication.getServerTime() - 86401).commit();
+    live.login("hunter", "secret");
+    live.runUntil(() -> member("kiiruna") != null && member("kiiruna").getGroupIds().equals(Arrays.asList(groupId("jangat"))));
+
+    assertNotNull(member("sopuli"));
+    assertNotNull(member("riekko"));
   }
 
   @Test
