@@ -66,6 +66,8 @@ public final class LiveServerStandIn extends LocalServer {
   private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
   private final Map<String, Integer> tokens = new HashMap<String, Integer>();
   private final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
+  /** Groups made so far: a group's number, never given again after it is deleted. */
+  private int groupsMade;
   private final Map<String, List<Integer>> members = new HashMap<String, List<Integer>>();
   /** The user data of the accounts by publishname, and of the devices not yet registered by IMEI. */
   private final Map<String, Map<String, String>> userData = new HashMap<String, Map<String, String>>();
@@ -172,7 +174,7 @@ public final class LiveServerStandIn extends LocalServer {
 
   /** Adds a group with no members yet, as creategroup would. */
   public synchronized void addGroup(String name, String password, String displayName) {
-    groups.put(name, new String[] { password, displayName, String.valueOf(groups.size() + 1) });
+    groups.put(name, new String[] { password, displayName, String.valueOf(++groupsMade) });
     members.put(name, new ArrayList<Integer>());
   }
 
@@ -410,7 +412,7 @@ public final class LiveServerStandIn extends LocalServer {
         send(exchange, 409, "errorcode=40\nsuggestedname=" + q.get("name") + "1\n");
         return;
       }
-      groups.put(q.get("name"), new String[] { q.get("password"), q.get("displayname"), String.valueOf(groups.size() + 1) });
+      groups.put(q.get("name"), new String[] { q.get("password"), q.get("displayname"), String.valueOf(++groupsMade) });
       members.put(q.get("name"), new ArrayList<Integer>(Collections.singletonList(me)));
       admins.add(q.get("name") + ">" + me);
       out.append(memberships(me));
