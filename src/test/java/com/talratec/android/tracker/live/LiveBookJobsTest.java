@@ -85,13 +85,10 @@ public class LiveBookJobsTest {
     Intent open = new Intent(live.app, TargetsSubActivity.class);
     open.putExtra("targetType", 1024);
     open.putExtra("observation_return_type", 2);
+    live.listen("com.talratec.android.target.ACTION_TARGET_OBSERVATION_BOOK_ALL_ADDED");
     org.robolectric.android.controller.ActivityController<TargetsSubActivity> list = Robolectric.buildActivity(TargetsSubActivity.class, open).setup();
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return TRSWApplication.getTargetService().getObservationBook(77) != null;
-      }
-    });
+    // the books this list asked for, stored (a second list finds the first one's already there)
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_OBSERVATION_BOOK_ALL_ADDED");
     return list;
   }
 
@@ -192,7 +189,8 @@ public class LiveBookJobsTest {
     final BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
     live.runUntil(() -> info.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
 
-    assertTrue(live.server.getRequests().get(asked).startsWith("getform action=getform&formid=77&"));
+    // (the login's own requests may still come in between)
+    assertTrue(live.server.getRequests().subList(asked, live.server.getRequests().size()).stream().anyMatch(r -> r.startsWith("getform action=getform&formid=77&")));
     assertNull(info.getSupportFragmentManager().findFragmentByTag("errorDialog"));
   }
 

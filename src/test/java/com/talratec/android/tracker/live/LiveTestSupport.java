@@ -53,11 +53,15 @@ public final class LiveTestSupport {
     }
   }
 
-  /** Records the local broadcasts with these actions in received. */
+  /**
+   * Records the local broadcasts with these actions in received from now on: those of them it
+   * holds already (an earlier step's) are dropped, so a wait for one is met only by a later one.
+   */
   public void listen(String... actions) {
     IntentFilter filter = new IntentFilter();
     for (String action : actions) {
       filter.addAction(action);
+      received.removeIf(i -> action.equals(i.getAction()));
     }
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
