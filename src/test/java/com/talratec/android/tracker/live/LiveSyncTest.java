@@ -70,10 +70,20 @@ public class LiveSyncTest {
   }
 
   private void sync() throws Exception {
-    live.received.clear();
+    live.listen("com.talratec.android.live.ACTION_LIVE_SYNCHRONIZE_TARGETS", "com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
     // the request a licensed login starts (the licence check before it stays)
     live.app.startService(new SynchronizeTargetsIntent(TRSWApplication.getTargetService(), null, null));
-    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
+    // its answer stored: a SYNC_DONE after the answer (an upload's, stored before, may still come first)
+    live.runUntil(() -> {
+      boolean answered = false;
+      for (Intent i : live.received) {
+        answered |= i.getAction().equals("com.talratec.android.live.ACTION_LIVE_SYNCHRONIZE_TARGETS");
+        if (answered && i.getAction().equals("com.talratec.android.target.ACTION_TARGET_SYNC_DONE")) {
+          return true;
+        }
+      }
+      return false;
+    });
   }
 
   @Test
@@ -224,10 +234,12 @@ public class LiveSyncTest {
     TRSWApplication.getTargetService().getTargetManager().addOrUpdateTarget(device, false, false);
     MapTilesTest.grantLicence();
     try {
+      live.listen("com.talratec.android.live.SYNCHRONIZE_TRACK");
       // as the login's answer loads the selected target's track
       live.app.startService(new LoadTrackIntent(live.app, device));
-      // the track table is made with its first point
-      live.runUntil(() -> TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE) != null);
+      // the server's answer, then its positions stored in the track table (a task)
+      live.runUntilBroadcast("com.talratec.android.live.SYNCHRONIZE_TRACK");
+      live.awaitTasks();
 
       List<TrackPoint> track = TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE);
       assertEquals(1, track.size());
