@@ -56,7 +56,7 @@ public class LiveAccountTest {
     live.stop();
   }
 
-  /** Fills LiveRegistrationActivity as TargetTrackingHandler opens it and waits for the login. */
+  /** Fills LiveRegistrationActivity as TargetTrackingHandler opens it and waits for the login and the own live data stored. */
   private void register(String name) throws Exception {
     Intent open = new Intent(live.app, LiveRegistrationActivity.class);
     open.putExtra("suggestedname", name);
@@ -66,7 +66,7 @@ public class LiveAccountTest {
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return TRSWApplication.getLiveService().isLoggedIn();
+        return TRSWApplication.getLiveService().isLoggedIn() && name.equals(TRSWApplication.getTargetService().getTargetLiveData().getPublishName());
       }
     });
   }
@@ -188,7 +188,7 @@ public class LiveAccountTest {
       // the next pass, a minute later, moves the person's pin
       safety.sendLocation(2001, 61.51, 25.27, System.currentTimeMillis());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-      live.runUntil(() -> TRSWApplication.getTargetService().findPin(2001).getPosition().getLatitude() > 61.509);
+      live.runUntil(() -> TRSWApplication.getTargetService().findPin(2001).getPosition().getLongitude() > 25.265);
       assertEquals(25.27, TRSWApplication.getTargetService().findPin(2001).getPosition().getLongitude(), 0.0001);
 
       // the switch left on: a live service created anew (the app started again) runs it again

@@ -191,8 +191,11 @@ public class LiveGroupSyncTest {
     live.server.addTarget("hunter", 77, "Stand", 61.5, 25.25);
     live.server.shareTarget("hunter", "moosegang", 77);
     live.login("rex", "bark");
+    live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
     joinByDialog("pw");
     live.runUntil(groupStored("moosegang"));
+    // the sync the join starts is done before the member's own
+    live.runUntilBroadcast("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
 
     live.listen("com.talratec.android.target.ACTION_TARGET_SYNC_DONE");
     live.app.startService(new SynchronizeTargetsIntent(TRSWApplication.getTargetService(), null, null));

@@ -104,7 +104,8 @@ public class LiveLoginTest {
     own.putString("ownpasswd", "secret");
     // the corrected password, stored as the own profile's editor stores it
     live.app.startService(new UpdateMyLiveData(live.app, own));
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetExtras() != null);
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetExtras() != null
+        && "secret".equals(TRSWApplication.getTargetService().getTargetExtras().getString("ownpasswd")));
     live.listen("com.talratec.android.live.RELOGIN");
 
     // the live setting turned on again while offline
@@ -147,7 +148,8 @@ public class LiveLoginTest {
     live.listen("com.talratec.android.live.LOGIN");
 
     // the login the start sends with the stored own data
-    live.runUntil(() -> TRSWApplication.getTargetService().getTargetExtras() != null);
+    live.runUntil(() -> TRSWApplication.getTargetService().getTargetExtras() != null
+        && "secret".equals(TRSWApplication.getTargetService().getTargetExtras().getString("ownpasswd")));
     live.app.startService(new LoginIntent(live.app, TRSWApplication.getTargetService().getTargetExtras()));
     live.runUntilBroadcast("com.talratec.android.live.LOGIN");
 

@@ -65,8 +65,9 @@ public class LiveSubscribeTest {
     Intent reply = live.broadcast("com.talratec.android.live.SUBSCRIBE");
     assertTrue(reply.getBooleanExtra("success", false));
     assertEquals(dog, reply.getBundleExtra("userData").getInt("deviceid"));
+    // (the login's own requests may still come after it)
     List<String> requests = live.server.getRequests();
-    assertTrue(requests.get(requests.size() - 1).startsWith("subscribe action=subscribe&users=rex%2C" + dog));
+    assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("subscribe action=subscribe&users=rex%2C" + dog)));
   }
 
   @Test

@@ -96,16 +96,6 @@ public class LiveTrainingTest {
     DialogFragment save = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TraininCompeletedDialog");
     ((EditText) save.getDialog().findViewById(R.id.editText_text1)).setText("tracking drill");
     save.getDialog().findViewById(R.id.button_ok).performClick();
-    live.runUntil(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return !TRSWApplication.getTargetService().getTargetBundles().isEmpty();
-      }
-    });
-
-    Bundle saved = TRSWApplication.getTargetService().getTargetBundles().get(0);
-    assertEquals("tracking drill", saved.getString("areaDescription"));
-    assertEquals(1112.0, saved.getDouble("distance"), 5.0);
     TrainingListFragment list = null;
     for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
       if (f instanceof TrainingListFragment) {
@@ -113,6 +103,12 @@ public class LiveTrainingTest {
       }
     }
     ListView rows = list.getListView();
+    // stored, then listed (the list's row comes with the stored training's broadcast)
+    live.runUntil(() -> rows.getAdapter().getCount() == 1);
+
+    Bundle saved = TRSWApplication.getTargetService().getTargetBundles().get(0);
+    assertEquals("tracking drill", saved.getString("areaDescription"));
+    assertEquals(1112.0, saved.getDouble("distance"), 5.0);
     assertEquals(1, rows.getAdapter().getCount());
 
     rows.performItemClick(null, 0, 0);

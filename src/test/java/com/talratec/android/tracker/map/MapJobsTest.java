@@ -134,8 +134,8 @@ public class MapJobsTest {
 
     String texts = texts(map.getWindow().getDecorView()).toString();
     assertTrue(texts, texts.matches(".*, \\d+k?m,.*")); // the scale bar
-    // the centre in degrees, minutes and seconds
-    assertTrue(texts, texts.matches(".*, N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*"));
+    // the centre in degrees, minutes and seconds (first, when no refused tile says so yet)
+    assertTrue(texts, texts.matches("(.*, |\\[)N\\d+\u00b0[^,]* E\\d+\u00b0[^,]*,.*"));
   }
 
   @Test
