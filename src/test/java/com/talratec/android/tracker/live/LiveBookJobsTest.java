@@ -80,8 +80,11 @@ public class LiveBookJobsTest {
     Bundle account = new Bundle();
     account.putString("publishname", "hunter");
     account.putString("ownpasswd", "secret");
+    live.listen("com.talratec.android.target.UPDATE_MY_LOCATION_LIVEDATA");
     live.app.startService(new UpdateMyLiveData(live.app, account));
     live.login("hunter", "secret");
+    // the account stored, which the list asks its books for (without it the list asks none)
+    live.runUntilBroadcast("com.talratec.android.target.UPDATE_MY_LOCATION_LIVEDATA");
     Intent open = new Intent(live.app, TargetsSubActivity.class);
     open.putExtra("targetType", 1024);
     open.putExtra("observation_return_type", 2);

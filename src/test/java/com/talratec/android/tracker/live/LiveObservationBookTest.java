@@ -42,8 +42,11 @@ public class LiveObservationBookTest {
     Bundle account = new Bundle();
     account.putString("publishname", "hunter");
     account.putString("ownpasswd", "secret");
+    live.listen("com.talratec.android.target.UPDATE_MY_LOCATION_LIVEDATA");
     live.app.startService(new UpdateMyLiveData(live.app, account));
     live.login("hunter", "secret");
+    // the account stored, which the list asks its books for (without it the list asks none)
+    live.runUntilBroadcast("com.talratec.android.target.UPDATE_MY_LOCATION_LIVEDATA");
     Intent open = live.openFromAllTab(live.app.getString(R.string.general_observations));
 
     Robolectric.buildActivity(TargetsSubActivity.class, open).setup();
