@@ -401,6 +401,9 @@ public class TargetAddJobsTest {
   public void unknownTrackerEasySerialLeadsOnToTheImeiSearch() throws Exception {
     liveWithDevice(IMEI);
     TrackerEasyActivity screen = Robolectric.buildActivity(TrackerEasyActivity.class).setup().get();
+    while (shadowOf(screen).getNextStartedActivity() != null) {
+      // what the start showed (the country question) is not part of the test
+    }
     screen.findViewById(R.id.target_read_serial_number).performClick();
     shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
         new Intent().putExtra("SCAN_RESULT", "G500A0000000000X"));
