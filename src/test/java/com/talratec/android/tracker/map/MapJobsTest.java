@@ -121,6 +121,14 @@ public class MapJobsTest {
     }
   }
 
+  /** The app started again as a new process (see TargetServiceTest), and its map opened. */
+  private static MapActivity restart(MapActivity map) {
+    ((TRSWApplication) map.getApplication()).disconnectServices();
+    StartTest.endServices();
+    map.getApplication().onCreate();
+    return MapMenuTest.openMap();
+  }
+
   private static void tap(View view, float x, float y) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -192,11 +200,7 @@ public class MapJobsTest {
     utc.setTimeZone(TimeZone.getTimeZone("UTC"));
     MessageTests.receiveSms("!LOC___85___N61x30x00.0_E025x15x00.0_"
         + utc.format(new Date(System.currentTimeMillis() - 60000L)) + "_12KM/H_270DEG");
-    // a new process (see TargetServiceTest)
-    ((TRSWApplication) map.getApplication()).disconnectServices();
-    StartTest.endServices();
-    map.getApplication().onCreate();
-    map = MapMenuTest.openMap();
+    map = restart(map);
 
     BaseTarget rex = named("Rex");
     deliver(map, new ShowOnMapIntent(map, rex.getTargetId(), false));
@@ -619,11 +623,7 @@ public class MapJobsTest {
     MapActivity map = MapMenuTest.openMap();
     drawn(6, "Fence", 61.5, 25.0, 61.51, 25.0);
     drawn(7, "Field", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02, 61.5, 25.02);
-    // a new process (see TargetServiceTest)
-    ((TRSWApplication) map.getApplication()).disconnectServices();
-    StartTest.endServices();
-    map.getApplication().onCreate();
-    MapMenuTest.openMap();
+    restart(map);
 
     assertEquals(2, named("Fence").getTrack().getPointList().size());
     assertEquals(4, named("Field").getTrack().getPointList().size());
