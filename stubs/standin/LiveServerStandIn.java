@@ -376,7 +376,7 @@ public final class LiveServerStandIn extends LocalServer {
       } else {
         groupSubscriptions.remove(q.get("name") + ">" + nameOf(me));
       }
-      out.append(memberships(me));
+      out.append(memberships(me, q.get("name")));
     } else if ("sendlocation".equals(verb)) {
       positions.put(me, q.get("lat") + "," + q.get("lon"));
       sendToSubscribers(me, Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), q.get("time"));
@@ -1171,9 +1171,14 @@ public final class LiveServerStandIn extends LocalServer {
    * each other member also as a task row (the app stores a group's members from these).
    */
   private String memberships(int deviceId) {
+    return memberships(deviceId, null);
+  }
+
+  /** The same, of the named group alone (all the device's groups for null). */
+  private String memberships(int deviceId, String groupName) {
     StringBuilder out = new StringBuilder();
     for (Map.Entry<String, String[]> e : groups.entrySet()) {
-      if (members.get(e.getKey()).contains(deviceId)) {
+      if (members.get(e.getKey()).contains(deviceId) && (groupName == null || groupName.equals(e.getKey()))) {
         out.append("0;").append(e.getValue()[2]).append(';').append(e.getKey()).append(';').append(e.getValue()[1]).append('\n');
         for (Integer m : members.get(e.getKey())) {
           boolean admin = admins.contains(e.getKey() + ">" + m);

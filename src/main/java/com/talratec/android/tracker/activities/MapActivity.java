@@ -46,6 +46,7 @@ import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
+import com.talratec.android.tracker.target.intents.LoadTrackIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.ObservationBook2;
 import com.talratec.android.tracker.target.model.TrackerBase;
@@ -571,6 +572,10 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
   /** Selects the target, centers the map on it and shows it in the target strip. */
   private void showTarget(TargetManager manager, BaseTarget target) {
     manager.selectTarget(target);
+    if (target.getTrack() != null && !target.getTrack().hasPoints()) {
+      // its stored points, not loaded yet (a route after a restart)
+      startService(new LoadTrackIntent(this, target));
+    }
     mapView.setTarget(manager);
     shownTargetView.setTarget(target);
     shownTargetView.setVisibility(View.VISIBLE);

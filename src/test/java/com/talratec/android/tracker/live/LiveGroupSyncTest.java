@@ -24,6 +24,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.GroupsSubActivity;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.live.intents.SynchronizeTargetsIntent;
+import com.talratec.android.tracker.target.group.Group;
 import com.talratec.android.tracker.target.intents.UpdateMyLiveData;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.targetinfo.GroupListFragment;
@@ -113,6 +114,25 @@ public class LiveGroupSyncTest {
 
   private int groupId(String name) {
     return TRSWApplication.getTargetService().findGroupByName(name).getGroupId();
+  }
+
+  /** The box of the group's row in the Targets screen's groups tab, the row shown. */
+  private CheckBox groupBox(String name) {
+    Intent open = new Intent(live.app, TargetsPagerFragmentActivity.class);
+    open.putExtra("tab", "groups");
+    TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class, open).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+      if (f instanceof GroupListFragment) {
+        ListFragment groups = (ListFragment) f;
+        for (int i = 0; i < groups.getListAdapter().getCount(); i++) {
+          if (name.equals(((Group) groups.getListAdapter().getItem(i)).getName())) {
+            return (CheckBox) groups.getListAdapter().getView(i, null, groups.getListView()).findViewById(R.id.groupListItemCheckBox);
+          }
+        }
+      }
+    }
+    throw new AssertionError("no row " + name);
   }
 
   @Test
@@ -213,19 +233,8 @@ public class LiveGroupSyncTest {
     live.createGroup("moosegang");
     final String topic = "groups_chat_" + TRSWApplication.getTargetService().findGroupByName("moosegang").getGroupId();
     assertFalse(FirebaseMessaging.getInstance().getTopics().contains(topic));
-    Intent open = new Intent(live.app, TargetsPagerFragmentActivity.class);
-    open.putExtra("tab", "groups");
-    TargetsPagerFragmentActivity screen = Robolectric.buildActivity(TargetsPagerFragmentActivity.class, open).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    ListFragment groups = null;
-    for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-      if (f instanceof GroupListFragment) {
-        groups = (ListFragment) f;
-      }
-    }
-
     // a new group is subscribed by default: showing its row ticks the box
-    CheckBox subscribe = (CheckBox) groups.getListAdapter().getView(0, null, groups.getListView()).findViewById(R.id.groupListItemCheckBox);
+    CheckBox subscribe = groupBox("moosegang");
     live.runUntil(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -244,6 +253,30 @@ public class LiveGroupSyncTest {
     });
     assertFalse(live.server.isGroupSubscribed("moosegang", "hunter"));
     assertFalse(TRSWApplication.getTargetService().findGroupByName("moosegang").isSubscribed(live.app));
+  }
+
+  @Test
+  public void tickingOneOfTwoGroupsBoxStoresAndSubscribesThatGroupsMembersAlone() throws Exception {
+    for (String name : new String[] { "hunter", "sopuli", "riekko" }) {
+      live.server.addAccount(name, "secret");
+    }
+    for (String group : new String[] { "moosegang", "jangat" }) {
+      live.server.addGroup(group, "pw", group);
+      live.server.addMember(group, "hunter");
+    }
+    live.server.addMember("moosegang", "sopuli");
+    live.server.addMember("jangat", "riekko");
+    live.login("hunter", "secret");
+    live.runUntil(() -> groupStored("moosegang").call() && groupStored("jangat").call());
+    // both boxes unticked before
+    TRSWApplication.getTargetService().findGroupByName("moosegang").saveSubscribe(false, live.app);
+    TRSWApplication.getTargetService().findGroupByName("jangat").saveSubscribe(false, live.app);
+    groupBox("moosegang").performClick();
+    live.runUntil(() -> member("sopuli") != null && member("sopuli").getLiveData().getStatus() == 200);
+    live.awaitTasks();
+
+    assertNull(member("riekko"));
+    assertFalse(live.server.getRequests().toString(), live.server.getRequests().toString().contains("riekko"));
   }
 
   @Test

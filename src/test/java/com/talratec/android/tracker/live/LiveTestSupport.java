@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.StartTest;
@@ -25,6 +26,7 @@ import com.talratec.android.tracker.live.intents.LoginIntent;
 import com.talratec.android.tracker.target.intents.AddGroupsAndMembersIntent;
 import com.talratec.android.tracker.targetinfo.TargetTypeFragment;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,6 +45,14 @@ public final class LiveTestSupport {
 
   /** Starts the stand-in, writes the test configuration and runs the program's start. */
   public LiveTestSupport() throws IOException {
+    try {
+      // a new phone has no push topics (the messaging stand-in lives as long as the test run)
+      Field messaging = FirebaseMessaging.class.getDeclaredField("instance");
+      messaging.setAccessible(true);
+      messaging.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     server.start();
     // as on a device, the configuration is read before the services are created
     StartTest.writeTestConfig("live_server_ip=" + server.getAddress());

@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -43,6 +45,7 @@ import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.MessageTests;
+import com.talratec.android.tracker.target.TargetActionsTest;
 import com.talratec.android.tracker.target.TargetManager;
 import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -60,6 +63,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -206,10 +210,18 @@ public class MapJobsTest {
     deliver(map, new ShowOnMapIntent(map, rex.getTargetId(), false));
     MapView mapView = map.findViewById(R.id.map_view);
     GeoPoint stored = new GeoPoint(61.5, 25.25);
-    for (int i = 0; i < 20 && mapView.getMapEngine().getCenter().distanceTo(stored) >= 1000; i++) {
+    for (int i = 0; i < 20 && mapView.getMapEngine().getCenter().distanceTo(stored) >= 1000 + pixelMetres(mapView); i++) {
       settle(map);
     }
-    assertTrue(mapView.getMapEngine().getCenter().distanceTo(stored) < 1000); // the level's pixel
+    // the scroll's end, and a pixel of the level the map steps to under the refused licence
+    assertTrue(mapView.getMapEngine().getCenter().distanceTo(stored) < 1000 + pixelMetres(mapView));
+  }
+
+  /** The metres a pixel of the level the map is on spans at its centre, corner to corner. */
+  private static double pixelMetres(MapView mapView) {
+    MapProjection level = mapView.getMapEngine().getScale();
+    PointF centre = level.toScreenPointF(mapView.getMapEngine().getCenter());
+    return level.screenToGeo(centre.x, centre.y).distanceTo(level.screenToGeo(centre.x + 1, centre.y + 1));
   }
 
   @Test
@@ -627,6 +639,60 @@ public class MapJobsTest {
 
     assertEquals(2, named("Fence").getTrack().getPointList().size());
     assertEquals(4, named("Field").getTrack().getPointList().size());
+  }
+
+  /** The colours, less their alpha, of the paths the map draws: its track layer's lines and areas. */
+  private static List<Integer> pathColours(MapActivity map) {
+    final List<Integer> colours = new ArrayList<Integer>();
+    View mapView = map.findViewById(R.id.map_view);
+    mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawPath(Path path, Paint paint) {
+        colours.add(paint.getColor() & 0xFFFFFF);
+        super.drawPath(path, paint);
+      }
+    });
+    return colours;
+  }
+
+  @Test
+  public void b8WithNoGpsFixALineAnAreaARouteAndADevicesTrackAreDrawn() {
+    MapActivity map = MapMenuTest.openMap();
+    targets().addOrUpdateTarget(new LegacyTracker(11, "Bella", "+358409998877"), false, false); // no position yet
+    targets().addOrUpdateTarget(new LegacyTracker(7, "Rex", MessageTests.PHONE), false, false);
+    SimpleDateFormat utc = new SimpleDateFormat("dd.MM.yyyy_HH:mm:ss");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    for (int minute = 3; minute > 0; minute--) {
+      MessageTests.receiveSms("!LOC___85___N61x3" + minute + "x00.0_E025x15x00.0_"
+          + utc.format(new Date(System.currentTimeMillis() - minute * 60000L)) + "_12KM/H_270DEG");
+    }
+    drawn(6, "Fence", 61.5, 25.0, 61.51, 25.0);
+    drawn(7, "Field", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02);
+    BaseTarget trail = drawn(5, "Trail", 61.5, 25.0, 61.51, 25.02);
+    deliver(map, new ShowOnMapIntent(map, trail.getTargetId(), false));
+    settle(map);
+    // the line, the area and the route, drawn only while it is selected, in the drawings' colour
+    assertEquals(3, Collections.frequency(pathColours(map), trail.getFillColor() & 0xFFFFFF));
+
+    BaseTarget rex = named("Rex");
+    deliver(map, new ShowOnMapIntent(map, rex.getTargetId(), false));
+    settle(map);
+    assertTrue(pathColours(map).contains(rex.getFillColor() & 0xFFFFFF));
+  }
+
+  @Test
+  public void b8ARouteShownFromItsOptionsAfterARestartIsDrawnWithAllItsPoints() {
+    MapActivity map = MapMenuTest.openMap();
+    drawn(5, "Trail", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02);
+    map = restart(map);
+
+    TargetOptionsActivity options = Robolectric.buildActivity(TargetOptionsActivity.class,
+        new Intent().putExtra("targetId", named("Trail").getTargetId())).setup().get();
+    TargetActionsTest.tapOption(options, R.string.general_show_on_map);
+    deliver(map, shadowOf(options).getNextStartedActivity());
+    settle(map);
+    assertEquals(3, named("Trail").getTrack().getPointList().size());
+    assertTrue(pathColours(map).contains(named("Trail").getFillColor() & 0xFFFFFF));
   }
 
   @Test

@@ -94,7 +94,7 @@ public class TargetActionsTest {
   }
 
   /** Taps the TargetOptions row with this title. */
-  private static void tapOption(TargetOptionsActivity screen, int title) {
+  public static void tapOption(TargetOptionsActivity screen, int title) {
     ListView rows = screen.findViewById(android.R.id.list);
     for (int i = 0; i < rows.getAdapter().getCount(); i++) {
       if (screen.getString(title).equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("title"))) {

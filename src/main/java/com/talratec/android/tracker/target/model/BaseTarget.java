@@ -1227,7 +1227,7 @@ public abstract class BaseTarget implements TargetStatusCodes {
 
     public final DeviceInfo getDeviceInfo() {
         TrackPoint point = getLastPoint();
-        return point != null ? point.getDeviceInfo() : null;
+        return point != null ? point.getDeviceInfo() : new DeviceInfo();
     }
 
     public final GeoPoint getGeoPoint() {
