@@ -1000,6 +1000,9 @@ public class TRSWApplication extends MultiDexApplication {
                 if(deviceId == null){
                     try{
                         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                        if(deviceId !=  null){
+                            deviceIdFound = true;
+                        }
                     } catch(Exception  ignore){
                     }
                 }
@@ -1016,6 +1019,9 @@ public class TRSWApplication extends MultiDexApplication {
                 if(deviceId == null){
                     try{
                         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                        if(deviceId !=  null){
+                            deviceIdFound = true;
+                        }
                     } catch(Exception  ignore){
                     }
                 }
@@ -1101,7 +1107,8 @@ public class TRSWApplication extends MultiDexApplication {
             secondaryValue = -1;
             extraFlag = false;
 
-            gpsTimeCorrection = Long.MIN_VALUE;
+            gpsTimeCorrection = prefs.getLong("gpsTimeCorrectionPref2",
+                    Long.MIN_VALUE);
 
             return;
         }
