@@ -288,8 +288,9 @@ public class About extends BaseFragmentActivity implements OnItemClickListener {
 
 			TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-			// Cast to GSM. The location is null when no cell is known.
-			GsmCellLocation location = (GsmCellLocation) telephony.getCellLocation();
+			// Only a GSM location is used. The location is null when no GSM cell is known.
+			Object cellLocation = telephony.getCellLocation();
+			GsmCellLocation location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
 			if (location != null) {
 				basestationCID = Integer.toString(location.getCid());
 				basestationLAC = Integer.toString(location.getLac());
