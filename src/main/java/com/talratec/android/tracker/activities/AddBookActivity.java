@@ -188,9 +188,9 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 		        					inputType = InputType.TYPE_CLASS_DATETIME;
 		        					break;
 		        				case 5:
-		        					// This is a variation flag without a class bit, unlike the
-		        					// other cases.
-		        					inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+		        					// The email variation is combined with the text class bit,
+		        					// like the other cases.
+		        					inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		        					break;
 		        				case 6:
 		        					inputType = InputType.TYPE_CLASS_NUMBER;
@@ -387,9 +387,10 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
 	        			} else if (v2 instanceof TextView) {
 	        				value = ((TextView)v2).getText().toString();
 	        			} else if (v2 instanceof Spinner) {
-	        				// Throws if the spinner has no selected item, for example when its
+	        				// Stays null if the spinner has no selected item, for example when its
 	        				// item list is empty.
-	        				value = ((Spinner)v2).getSelectedItem().toString();
+	        				Object selectedItem = ((Spinner)v2).getSelectedItem();
+	        				value = selectedItem != null ? selectedItem.toString() : null;
 	        			}
 	        		} 
 	                break;
@@ -482,7 +483,8 @@ public class AddBookActivity extends BaseFragmentActivity implements View.OnClic
     				text = ((TextView)v).getText().toString();
     			} else if (v instanceof Spinner) {
     				Spinner spinner = (Spinner)v;
-    				text = spinner.getSelectedItem().toString();
+    				Object selectedItem = spinner.getSelectedItem();
+    				text = selectedItem != null ? selectedItem.toString() : null;
     				// type 10 counts as unset while one of the first two entries is selected
     				if (field.getInputType() == 10
     						&& spinner.getSelectedItemPosition() < 2) {
