@@ -122,7 +122,7 @@ public class AddGroupActivity extends BaseFragmentActivity implements View.OnCli
                 this.dismissProgress();
             	return true;
 			// Group data lookup. Success with data imports the group and closes. Success without
-			// data leaves the progress dialog open and nothing more happens.
+			// data closes the progress dialog and shows an error alert.
 			case 229:
 				success = intent.getBooleanExtra("success", false);
                 errorReason = intent.getIntExtra("errorReason", -1);
@@ -132,6 +132,10 @@ public class AddGroupActivity extends BaseFragmentActivity implements View.OnCli
                 		startService(new AddGroupsAndMembersIntent(this, groupData, true, false));
                 		this.dismissProgress();
                 		this.finish();
+                	} else {
+                		this.dismissProgress();
+                		alertIntent = new AlertIntent(this, 1, LiveErrorMessages.getGroupInviteErrorMessage(this, errorReason), null);
+                		this.startActivity(alertIntent);
                 	}
                 } else {
                 	this.dismissProgress();
