@@ -274,9 +274,13 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                 startActivity(intent);
                 return;
             // Code 2 is the alert shown after a failed submit. Once it is closed, the target is
-            // still added locally from the submittal before finishing. The point path here always
-            // uses icon 901, not the chosen iconId.
+            // still added locally from the submittal, if there is one, before finishing. The point
+            // path here always uses icon 901, not the chosen iconId.
             case 2:
+                if (this.submittal == null) {
+                    finish();
+                    return;
+                }
                 if ((this.submittal != null) && (this.targetService != null))
                     this.submittal.setUserId(this.targetService.getTargetLiveData().getUserId());
                 Intent intent2;
@@ -561,7 +565,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                                 i = 4;
                                 break;
                             case 5:
-                                i = 32;
+                                i = 4 | 32;
                                 break;
                             case 6:
                                 i = 2;
