@@ -278,6 +278,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 			// AddTargetSelectTypeActivity checked this number already. Other types go straight to
 			// the username lookup. Both answers arrive through handleBroadcast.
 			if (!batterySaver || phoneNumber.equals(getIntent().getStringExtra("phonenumber"))) {
+				completeLiveRegistration = false;
 				showProgressDialog(getString(R.string.progress_adding_target));
 				startService(new GetDeviceUserNameIntent(AddTargetActivity.this, phoneNumber, null, "TD"));
 			} else {
@@ -589,9 +590,9 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 						imei = intent.getStringExtra("imei");
 					completeLiveRegistration = true;
 					displayName = targetNameInput.getText().toString();
-					// The return value is discarded here, so only the 'o' replacement reaches
-					// checkName. displayName itself keeps its original characters.
-					displayName.replace('?', 'a');
+					// Both replacements apply, as on the other paths. displayName keeps the
+					// first replacement.
+					displayName = displayName.replace('?', 'a');
 					String checkName = displayName.replace('?', 'o');
 					startService(new CheckRegIntent(AddTargetActivity.this, checkName, "TD"));
 				}
