@@ -74,7 +74,7 @@ public class AddUltrapointDeviceActivity extends BaseFragmentActivity implements
     @Override
     public void onClick(View v) {
 
-        phoneNumber = phoneField.getText().toString();
+        phoneNumber = phoneField.getText().toString().trim();
         password = passwordField.getText().toString();
         displayName = displayNameField.getText().toString();
 
