@@ -106,8 +106,8 @@ public class AlertActivity extends BaseFragmentActivity
                 checkedItems[mapIndex] = true;
                 checkedItems[5] = GeneralPreferences.getBoolean("mapInfoBubbles", true);
                 checkedItems[6] = GeneralPreferences.getBoolean("mapLoadPropertyBoundaries", false);
-                checkedItems[7] = GeneralPreferences.getBoolean("mapLoadHuntingBoundaries", false);
-                checkedItems[8] = GeneralPreferences.getBoolean("mapLoadNaturaBoundaries", false);
+                checkedItems[8] = GeneralPreferences.getBoolean("mapLoadHuntingBoundaries", false);
+                checkedItems[9] = GeneralPreferences.getBoolean("mapLoadNaturaBoundaries", false);
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(
                         getString(R.string.general_layers),
                         getString(R.string.preferences_summary_general_layers), getString(R.string.general_ok),
@@ -396,14 +396,16 @@ public class AlertActivity extends BaseFragmentActivity
                     {
                         // Show all news
                         JSONArray messages = new JSONArray(news);
-                        for (int i = 0; i < messages.length(); i++)
+                        for (int i = messages.length() - 1; i >= 0; i--)
                         {
                             JSONObject message = messages.getJSONObject(i);
-                            showAlert(message.getString("Subject"), message.getString("Description"));
+                            showAlert(message.getString("Subject"), message.getString("Description"),
+                                    i == messages.length() - 1);
                         }
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
+                        finish();
                     }
                 }
             }
@@ -545,6 +547,11 @@ public class AlertActivity extends BaseFragmentActivity
 
     private void showAlert(String title, String text)
     {
+        showAlert(title, text, true);
+    }
+
+    private void showAlert(String title, String text, final boolean close)
+    {
         MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(
                 title == null ? getString(R.string.error) : title,
                 text, getString(R.string.general_ok), null, false);
@@ -553,19 +560,22 @@ public class AlertActivity extends BaseFragmentActivity
             @Override
             public void onStart()
             {
-                finish();
+                if (close)
+                    finish();
             }
 
             @Override
             public void onFinish()
             {
-                finish();
+                if (close)
+                    finish();
             }
 
             @Override
             public void onCancel()
             {
-                finish();
+                if (close)
+                    finish();
             }
         });
         fragment.show(getSupportFragmentManager(), "alertDialog");
@@ -594,7 +604,7 @@ public class AlertActivity extends BaseFragmentActivity
             if (telephonyManager != null)
             {
                 String code = telephonyManager.getNetworkCountryIso();
-                if (code != null)
+                if (code != null && code.length() > 0)
                     currentCountry = code;
             }
 
@@ -603,7 +613,7 @@ public class AlertActivity extends BaseFragmentActivity
             {
                 // Next, ask the system for the country code
                 String code = getResources().getConfiguration().locale.getCountry();
-                if (code != null)
+                if (code != null && code.length() > 0)
                     currentCountry = code;
             }
 
