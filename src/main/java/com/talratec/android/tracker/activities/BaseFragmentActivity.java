@@ -388,6 +388,8 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 	final void dismissProgress() {
 		if (stateSaved) {
 			dismissPending = true;
+			if ("progressDialog".equals(pendingTag))
+				pendingCallback = null;
 			return;
 		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
