@@ -1,9 +1,10 @@
 /*
  * Runs after the user agrees to download a navigation-target book's data, showing a progress
- * dialog for every branch. Book 12000 starts a GetClosestRescuePointsTask on the thread pool,
- * using the TargetService repository target's latitude and longitude and the value 10000. Other
- * books request their form when they have no description, and otherwise load external
- * observations. Results come back through broadcasts or the task, not through this callback.
+ * dialog for each branch that starts work. Book 12000 starts a GetClosestRescuePointsTask on the
+ * thread pool, using the TargetService repository target's latitude and longitude and the value
+ * 10000. Other books request their form when they have no description, and otherwise load
+ * external observations. Results come back through broadcasts or the task, not through this
+ * callback.
  */
 package com.talratec.android.tracker.activities;
 
@@ -27,12 +28,12 @@ final class BooksSubActivity$5 extends TrackingCallback {
 
     @Override
     public final void onStart() {
-        activity.showProgressDialog(activity.getString(R.string.progress_loading));
         if (activity.book.getBookId() == 12000) {
             TargetService ts = TRSWApplication.getTargetService();
             if (ts != null) {
                 BaseTarget target = ts.getTargetRepository();
                 if (target != null) {
+                    activity.showProgressDialog(activity.getString(R.string.progress_loading));
                     double lat = target.getLocation().getLatitude();
                     double lon = target.getLocation().getLongitude();
                     GetClosestRescuePointsTask network = new GetClosestRescuePointsTask();
@@ -43,6 +44,7 @@ final class BooksSubActivity$5 extends TrackingCallback {
             }
         }
         else {
+            activity.showProgressDialog(activity.getString(R.string.progress_loading));
             // A null description selects the form request; any description selects
             // LoadExternalObservations.
             if (activity.book.getDescription() == null) {
