@@ -103,6 +103,10 @@ public class BooksSubActivity extends BaseFragmentActivity {
 			}
 		}
 		
+		if (book == null) {
+			finish();
+			return;
+		}
 		getSupportActionBar().setTitle(book.getLocation());
 		adapter.setBookId(book.getBookId());
 
@@ -157,11 +161,17 @@ public class BooksSubActivity extends BaseFragmentActivity {
 			switch (TrackerConstants.actionCodes.get(intent.getAction())) {
 
 			// Stores the received form and passes it to the adapter, then asks for this book's
-			// submittals, keeping the progress dialog open.
+			// submittals, keeping the progress dialog open. A failed request closes the progress
+			// dialog and shows the error instead.
 			case 274:
 			{
 				boolean success = intent.getBooleanExtra("success", false);
 				int errorReason = intent.getIntExtra("errorReason", -1);
+				if (!success) {
+					dismissProgress();
+					showErrorDialog(LiveErrorMessages.getObservationErrorMessage(context, errorReason));
+					return true;
+				}
 				form = (Form) intent.getParcelableExtra("form");
 				adapter.setForm(form);
 				startService(new GetSubmittalsIntent(context, book.getStatus(), book.getName(), book.getBookId()));
