@@ -58,8 +58,8 @@ public class ChangeTrackColorsActivity extends BaseFragmentActivity  implements 
  
     
     /**
-     * Finishes at once if the target service is gone; a missing targetId is requested as -1 and
-     * leaves target to the service lookup.
+     * Finishes at once if the target service is gone or no target is found; a missing targetId is
+     * requested as -1 and leaves target to the service lookup.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -108,11 +108,11 @@ public class ChangeTrackColorsActivity extends BaseFragmentActivity  implements 
         TargetService service = TRSWApplication.getTargetService();
         if (service != null)
         {        
-            // The target may be null if no target has this ID; later handlers use it without a
-            // check.
+            // The target may be null if no target has this ID; the activity then finishes
+            // below.
             target = service.findTargetById(getIntent().getIntExtra("targetId", -1));
         }
-        else
+        if (target == null)
         {
             // finish only schedules the close, so this method still returns normally with target
             // null.
