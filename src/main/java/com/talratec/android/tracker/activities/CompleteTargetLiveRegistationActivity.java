@@ -243,11 +243,13 @@ public class CompleteTargetLiveRegistationActivity extends BaseFragmentActivity 
 								// A special target, or an existing target that can't be removed,
 								// blocks the add and only raises an alert naming its publish name.
 								if (existingTarget != null && existingTarget.isSpecial()) {
+									dismissProgress();
 									Intent alertIntent = new AlertIntent(CompleteTargetLiveRegistationActivity.this,
 											1,
 											getString(R.string.error_live_target_already_exists, existingTarget.getLiveData().getPublishName()), null);
 									startActivity(alertIntent);
 								} else if (existingTarget != null && !existingTarget.isRemovable()) {
+									dismissProgress();
 									Intent alertIntent = new AlertIntent(CompleteTargetLiveRegistationActivity.this,
 											1,
 											getString(R.string.error_live_target_already_exists, existingTarget.getLiveData().getPublishName()), null);
@@ -259,6 +261,8 @@ public class CompleteTargetLiveRegistationActivity extends BaseFragmentActivity 
 									Intent addTargetIntent = new AddTargetIntent(context, userData, iconId, CompleteTargetLiveRegistationActivity.class.getName());
 									startService(addTargetIntent);
 								}
+							} else {
+								dismissProgress();
 							}
 						}
 					} else {
@@ -300,7 +304,7 @@ public class CompleteTargetLiveRegistationActivity extends BaseFragmentActivity 
 
 					// A live-data update is accepted from any origin, while an add is accepted
 					// only when it came from this activity; both must still match targetId.
-					if (action == 107 || addedFrom != null && addedFrom.equals(CompleteTargetLiveRegistationActivity.class.getName())) {
+					if (TRSWApplication.getTargetService() != null && (action == 107 || addedFrom != null && addedFrom.equals(CompleteTargetLiveRegistationActivity.class.getName()))) {
 						addedTarget = (BasicTracker) TRSWApplication.getTargetService().findTargetById(addedTargetId);
 					}
 
