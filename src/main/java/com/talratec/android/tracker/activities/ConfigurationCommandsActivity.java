@@ -3,6 +3,7 @@ package com.talratec.android.tracker.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -172,7 +173,9 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						}
 					}
 				}
-				refreshOptionList();
+				if (target != null) {
+					refreshOptionList();
+				}
 				return true;
 			case 211:
 				{
@@ -184,7 +187,11 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 							if (publishName.equalsIgnoreCase(target.getLiveData().getPublishName())) {
 								startService(new UpdateTargetLiveData(this, userDataBundle));
 								refreshOptionList();
+							} else {
+								dismissProgress();
 							}
+						} else {
+							dismissProgress();
 						}
 					} else {
 						dismissProgress();
@@ -550,7 +557,9 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		for (int index = 0; index < stateNames.length; index++) {
 			int code = target.getAntennaState();
 
-			selected = code;
+			if (integerList.get(index) == code) {
+				selected = index;
+			}
 			int state = integerList.get(index);
 			switch (state) {
 				case 3:
@@ -1021,10 +1030,16 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data) {
 
+			private ColorStateList defaultColors;
+
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 				TextView textView = (TextView) v;
+				if (defaultColors == null) {
+					defaultColors = textView.getTextColors();
+				}
+				textView.setTextColor(defaultColors);
 				String text = textView.getText().toString();
 				if (text.equals(getString(R.string.general_new_version_available))) {
 					textView.setTextColor(Color.RED);
