@@ -70,7 +70,7 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
     private boolean resumed = false;
 
     /**
-     * Items are only ever removed here, in onPostResume; nothing in this class adds to the queue.
+     * Items are added while the activity is not resumed and are handled in onPostResume.
      */
     Queue<Object> pendingQueue = new ArrayDeque<>();
     private ProgressDialogFragment progressDialog;
@@ -229,7 +229,12 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                                 progressDialog = null;
 
                                 String number = intent.getStringExtra("phonenumber");
-                                showVerificationDialog(number, null);
+                                if (resumed) {
+                                    showVerificationDialog(number, null);
+                                } else {
+                                    // Wrapped in an array because the queue does not accept a null number.
+                                    pendingQueue.add(new String[]{number});
+                                }
                             }
                         }
                         break;
@@ -334,8 +339,9 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
                             progressDialog = null;
 
                             // Fill the received verification code into the open verification dialog
-                            if (verificationDialog != null) {
-                                EditText codeText = (EditText) getSupportFragmentManager().findFragmentByTag("openVerificationDialog").getView()
+                            Fragment openDialog = getSupportFragmentManager().findFragmentByTag("openVerificationDialog");
+                            if (verificationDialog != null && openDialog != null && openDialog.getView() != null) {
+                                EditText codeText = (EditText) openDialog.getView()
                                         .findViewById(R.id.editText_text1);
                                 if (codeText != null) {
                                     codeText.setText(intent.getStringExtra("verificationcode"));
@@ -376,9 +382,12 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // This drains the queue after every resume without processing its contents.
+        // This drains the queue after every resume and shows any deferred verification dialog.
         while (!pendingQueue.isEmpty()) {
-            pendingQueue.remove();
+            Object item = pendingQueue.remove();
+            if (item instanceof String[]) {
+                showVerificationDialog(((String[]) item)[0], null);
+            }
         }
     }
 
@@ -530,8 +539,12 @@ public class FirstLoginActivity extends AppCompatActivity implements View.OnClic
             showPhoneNumberDialog();
         }
         else if(requestCode == 32769) {
-            // An alert that returns no data gives no phone number back.
+            // An alert that returns no data gives no phone number back, so the last dialog's
+            // number is used instead.
             String name = data != null ? data.getStringExtra("extraString") : null;
+            if (name == null && verificationDialog != null) {
+                name = verificationDialog.getName();
+            }
             showVerificationDialog(name, null);
         }
     }
