@@ -165,6 +165,7 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
             }
         }
 
+        successCount = 0;
         Intent intent = new SetGDPRagreementsIntent(this, adapter.getMessages(), regCode);
         startService(intent);
 
@@ -203,8 +204,8 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
                     Boolean success = intent.getBooleanExtra("success", false);
                     if(success) {
                         // One success reply is expected per list item. The outcome is decided only
-                        // once the count equals the adapter size, so failures or missing replies
-                        // leave it undecided.
+                        // once the count equals the adapter size, so missing replies leave it
+                        // undecided; a failure re-enables confirm, and each confirm counts anew.
                         successCount += 1;
 
                         if(successCount == adapter.getCount()) {
@@ -225,6 +226,9 @@ public class GDPRActivity extends BaseFragmentActivity implements GDPRMessageAda
                                 successCount = 0;
                             }
                         }
+                    }
+                    else {
+                        confirmButton.setEnabled(true);
                     }
                 }
                 // The reply counts as handled even when unsuccessful.
