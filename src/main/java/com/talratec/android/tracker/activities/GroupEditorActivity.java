@@ -195,7 +195,7 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Adapter
 
 			@Override
 			public void onTextConfirmed(final String text, final String title) {
-				if (!text.equalsIgnoreCase(currentValue)) {
+				if (!text.equals(currentValue)) {
 					GroupEditorActivity.this.showProgressDialog(GroupEditorActivity.this.getString(R.string.progress_changing));
 					switch (type) {
 						case 1:
