@@ -85,6 +85,7 @@ public class IncomingDeviceInfoActivity extends BaseFragmentActivity implements 
 							}
 						}
 					} else {
+						this.dismissProgress();
 						this.startActivity(new AlertIntent(IncomingDeviceInfoActivity.this, 1, com.talratec.android.tracker.live.LiveErrorMessages.getGroupErrorMessage(
 								this, errorCode), intent.getStringExtra("publishname")));
 					}
