@@ -228,10 +228,11 @@ public class LiveRegistrationActivity extends BaseFragmentActivity implements
         b.putString("phonenumber", phoneNumber);
 
         // When no display name is given, or it is blank, the share name is used instead.
-        if (displayName == null || displayName.trim().length() == 0)
-            displayName = suggestedName;
+        String sendName = displayName;
+        if (sendName == null || sendName.trim().length() == 0)
+            sendName = suggestedName;
 
-        b.putString("displayname", displayName);
+        b.putString("displayname", sendName);
 
         b.putString("obspasswd", observerPassword);
         showProgressDialog(getString(R.string.progress_connecting));
