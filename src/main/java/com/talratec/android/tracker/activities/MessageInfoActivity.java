@@ -189,7 +189,10 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
         }
         else{
         	infoRows.add(createInfoRow(getString(R.string.general_receiver), message.getAddress()));
-        	if (message.getTitle().equalsIgnoreCase(getString(R.string.general_start_live_tracking))){
+        	if (message.getTitle() == null){
+        		// no title, no further rows
+        	}
+        	else if (message.getTitle().equalsIgnoreCase(getString(R.string.general_start_live_tracking))){
         		String s = message.getText();
         		String f = s.substring(13,18);
         		String n = s.substring(18,21);
@@ -415,7 +418,7 @@ public class MessageInfoActivity extends BaseFragmentActivity implements View.On
     				infoRows.add(createInfoRow(getString(R.string.general_tracking_info_end_time), value));     				
     			}
     			
-    			if (incomingMessage.getTrackingStartTime() != -1){
+    			if (incomingMessage.getTrackingStartTime() != -1 && incomingMessage.getLocation() != null){
     				long refTime = incomingMessage.getTrackingInterval()*1000L;
                 	SimpleDateFormat formatter= new SimpleDateFormat ("dd.MM.yyyy HH:mm");
                 	Date dt = new Date();
