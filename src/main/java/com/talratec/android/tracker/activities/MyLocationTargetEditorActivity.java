@@ -131,10 +131,10 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
         return true;
       case 288: {
         // A missing "success" extra defaults to true, so only an explicit false skips the
-        // code-entry dialog.
+        // code-entry dialog and shows the error instead.
         final boolean success = intent.getBooleanExtra("success", true);
+        dismissProgress();
         if (success) {
-          dismissProgress();
           // The phone number is captured for the listener, which sends it along with the entered
           // code and also passes it to the error alert.
           final String stringExtra = intent.getStringExtra("phonenumber");
@@ -172,6 +172,9 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
             }
           });
           verificationDialog.show(getSupportFragmentManager(), "openVerificationDialog");
+        } else {
+          startActivity(new AlertIntent(MyLocationTargetEditorActivity.this, 1,
+                  LiveErrorMessages.getLiveErrorMessage(MyLocationTargetEditorActivity.this, intent.getIntExtra("errorReason", -1)), null));
         }
       }
       // The broadcast counts as handled whether or not the request succeeded.
@@ -526,14 +529,14 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
     dialog.setListener(new EditResultListener() {
       @Override
       public void onTextConfirmed(String text, String tag) {
-        // The comparison ignores case, so changing "abc" to "ABC" counts as no change and sends
-        // nothing.
-        if (!text.equalsIgnoreCase(val)) {
-          showProgressDialog(getString(R.string.progress_changing));
+        // The comparison is case-sensitive, so changing "abc" to "ABC" counts as a change and is
+        // sent.
+        if (!text.equals(val)) {
           switch (id) {
             case 1: {
               Bundle bundle = target.getLiveData().getUserData();
               if (bundle != null && bundle.size() > 0) {
+                showProgressDialog(getString(R.string.progress_changing));
                 bundle.putString("displayname", text);
                 startService(new SetUserDataIntent(MyLocationTargetEditorActivity.this, bundle));
               }
@@ -542,6 +545,7 @@ public class MyLocationTargetEditorActivity extends BaseFragmentActivity impleme
             case 2: {
               Bundle bundle = target.getLiveData().getUserData();
               if (bundle != null && bundle.size() > 0) {
+                showProgressDialog(getString(R.string.progress_changing));
                 bundle.putString("obspasswd", text);
                 startService(new SetUserDataIntent(MyLocationTargetEditorActivity.this, bundle));
               }
