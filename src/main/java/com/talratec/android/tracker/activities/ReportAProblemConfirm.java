@@ -81,6 +81,7 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 	private EditText descriptionField = null;
 	private EditText emailField = null;
 	private static boolean visible = false;
+	private boolean dismissPending = false;
 	private final HttpClient httpClient = new DefaultHttpClient();
 	private SharedPreferences prefs = null;
 	private Spinner logSpinner = null;
@@ -138,8 +139,8 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 			}
 		}
 
-		// Logs are loaded on first creation; after a restore with LOGS_LOADED set the task is not
-		// run again.
+		// Logs are loaded on every creation; onSaveInstanceState stores LOGS_LOADED false, so a
+		// restored activity loads them again.
 		if (savedInstanceState == null || !savedInstanceState.containsKey(LOGS_LOADED) || !savedInstanceState.getBoolean(LOGS_LOADED)) {
 			LoadLogsTask loadLogsTask = new LoadLogsTask();
 			showProgressDialog(getString(R.string.progress_loading));
@@ -156,6 +157,10 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 	protected final void onStart() {
 		super.onStart();
 		visible = true;
+		if (dismissPending) {
+			dismissPending = false;
+			dismissProgress();
+		}
 	}
 
 	@Override
@@ -219,9 +224,8 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 	@Override
 	protected final void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Always true once state is saved, even if LoadLogsTask has not finished, so a recreated
-		// activity skips reloading and starts with logDates and logLabels null.
-		outState.putBoolean(LOGS_LOADED, true);
+		// Loaded logs are not kept across recreation, so a recreated activity loads them again.
+		outState.putBoolean(LOGS_LOADED, false);
 	}
 
 	/**
@@ -293,10 +297,13 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 				logLabels = null;
 				logSpinner.setVisibility(View.GONE);
 			}
-			// The progress dialog is hidden only while the activity is between onStart and onStop;
-			// visible is static, so it reflects the most recently started or stopped instance.
+			// The progress dialog is hidden now while the activity is between onStart and onStop,
+			// otherwise on the next onStart; visible is static, so it reflects the most recently
+			// started or stopped instance.
 			if (visible) {
 				dismissProgress();
+			} else {
+				dismissPending = true;
 			}
 		}
 	}
@@ -305,6 +312,8 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 	 * Send report in background thread.
 	 */
 	private final class SendReportTask extends AsyncTask {
+
+		private String errorMessage = null;
 
 		private Boolean buildReport() {
 
@@ -445,6 +454,8 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 								}
 								reader.close();
 							} catch (IOException e) {
+								errorMessage = e.toString();
+								return false;
 
 							}
 						}
@@ -469,23 +480,29 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 					// Read response
 					HttpResponse response = httpClient.execute(request);
 					responseCode = response.getStatusLine().getStatusCode();
+					if (responseCode != 200) {
+						errorMessage = response.getStatusLine().toString();
+					}
 					// Read response content
 					InputStream is = response.getEntity().getContent();
 					String respContent = StreamUtils.readString(is);
 					if (respContent != null && TrackerConstants.loggingEnabled) {
-						log.warn("onClick() ", respContent);
+						log.warn("onClick() {}", respContent);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					errorMessage = e.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
+					errorMessage = e.toString();
 				}
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				errorMessage = e.toString();
 			}
 
 			// Only HTTP 200 counts as sent; other statuses and every caught exception return
-			// false, and onPostExecute then just hides the dialog with no alert.
+			// false, and onPostExecute then hides the dialog and shows the error in an alert.
 			if (responseCode == 200) {
 				success = true;
 			}
@@ -509,6 +526,12 @@ public class ReportAProblemConfirm extends BaseFragmentActivity implements View.
 						strings.getString("thank_you_for_feedback") + "\n\n" + getString(R.string.general_thank_you_for_feedback_info),
 						null);
 				startActivityForResult(activityIntent, REQUEST_ALERT_OK);
+			} else {
+				Intent activityIntent = new AlertIntent(ReportAProblemConfirm.this, 1,
+						getString(R.string.general_report_a_problem),
+						errorMessage,
+						null);
+				startActivity(activityIntent);
 			}
 		}
 	}
