@@ -271,7 +271,7 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
             TargetService targetService = TRSWApplication.getTargetService();
             dismissProgress();
             
-            if (targetService != null)
+            if (targetService != null && target != null)
                 target = targetService.findTargetById(target.getTargetId());
             
             return true;
@@ -288,8 +288,10 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
                     Intent i = new Intent(getApplicationContext(), TargetLiveRegistrationActivity.class);
                     String targetName = target.getLabel();
                     // ä and ö are replaced with a and o in the name suggested for registration.
-                    targetName = targetName.replace('ä', 'a');
-                    targetName = targetName.replace('ö', 'o');
+                    if (targetName != null) {
+                        targetName = targetName.replace('ä', 'a');
+                        targetName = targetName.replace('ö', 'o');
+                    }
                     i.putExtra("mode", 2);
                     i.putExtra("targetId", target.getTargetId());
                     i.putExtra("suggestedname", targetName);
