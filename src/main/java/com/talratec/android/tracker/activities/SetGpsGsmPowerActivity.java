@@ -2,7 +2,7 @@
  * Shows the power mode codes passed in the "powerStates" extra as a list of titles and
  * descriptions for one target, and colours the row whose title matches the mode derived from the
  * target's sample interval. A header view sits at list position 0, so a tapped position p selects
- * powerStates[p - 1]. A tap opens a yes/no dialog whose listener sends the command. When the
+ * the code shown in row p - 1. A tap opens a yes/no dialog whose listener sends the command. When the
  * target profile supports command 11 for the device's software version, it sends a TTP-encoded
  * message through a relay intent (core devices) or a Live SMS intent (other devices) and saves an
  * outgoing message record. Otherwise it sends a plain SMS intent. Broadcast code 296 rebuilds the
@@ -116,6 +116,10 @@ public class SetGpsGsmPowerActivity extends BaseFragmentActivity implements Adap
      * title/description map. SimpleAdapter binds these maps to text1 and text2 of a two-line row.
      */
     private void populateList() {
+
+        if (target == null) {
+            return;
+        }
 
         final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
@@ -267,14 +271,26 @@ public class SetGpsGsmPowerActivity extends BaseFragmentActivity implements Adap
         return desc;
     }
 
+    private int powerStateAt(final int row) {
+        int n = 0;
+        for (final int code : powerStates) {
+            if (code == 0 || code == 1 || code == 3 || code == 4 || code == 5) {
+                if (n++ == row) {
+                    return code;
+                }
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         String resultString = null; // for confirmation dialog
         String shortName = null;
         // Position 0 is the header, and taps are also ignored while no target is known.
         if (position > 0 && target != null) {
-            // Example: tapping position 2 selects powerStates[1].
-            final int powerState = powerStates[position - 1];
+            // Example: tapping position 2 selects the second listed code.
+            final int powerState = powerStateAt(position - 1);
 
             switch (powerState) {
             case 1:
