@@ -216,8 +216,7 @@ public class StartupActivity extends Activity {
             }
         }
 
-        // When nothing is missing, this path connects services and finishes but does not start
-        // MapActivity.
+        // When nothing is missing, this path connects services, starts MapActivity and finishes.
         if(missingPermissions.isEmpty()) {
             if(isSingleActivityTask()) {
 
@@ -270,6 +269,14 @@ public class StartupActivity extends Activity {
 
                 app.connectServices();
 
+                //Launch the MapActivity
+                Intent tmpIntent = new Intent(this, MapActivity.class);
+                tmpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                String extraMessage = getIntent().getStringExtra("LiveMessage");
+                if (extraMessage != null)
+                    tmpIntent.putExtra("LiveMessage", extraMessage);
+
+                startActivity(tmpIntent);
             }
 
             finish();
