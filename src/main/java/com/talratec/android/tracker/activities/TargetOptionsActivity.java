@@ -125,7 +125,10 @@ public class TargetOptionsActivity extends
                      R.id.row_text_description_2,
                      null);
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+               if (TrackerConstants.loggingEnabled)
+                  log.error("getView() " + e);
+            }
             final TextView desc = (TextView) item.findViewById(R.id.row_text_description_2);
             if (desc.getText().toString().length() == 0)
                desc.setVisibility(TextView.GONE);
@@ -1367,7 +1370,6 @@ public class TargetOptionsActivity extends
                break;
             case R.drawable.ic_action_refresh:
                if (mTarget != null) {
-                  updatingArea = true;
                   final JSONObject data = mTarget
                      .getData();
                   if (data != null) {
@@ -1376,8 +1378,11 @@ public class TargetOptionsActivity extends
                         areaId = data.getString("areaId");
                      }
                      catch (final JSONException e) {
+                        startActivity(new AlertIntent(this,
+                           1, getString(R.string.general_area_oma_riista_not_found), null));
                      }
                      if (areaId != null) {
+                        updatingArea = true;
                         showProgressDialog(getString(R.string.progress_searching));
                         startService(new SearchFromOmaRiistaIntent(this, areaId));
                      }
@@ -1444,7 +1449,7 @@ public class TargetOptionsActivity extends
                         hasBeenDownloaded = true;
                   }
                   
-                  if (!hasBeenDownloaded && mTarget.getObservation().getStatus() != 10000)
+                  if (!hasBeenDownloaded && mTarget.getObservation() != null && mTarget.getObservation().getStatus() != 10000)
                      question += "\n\n"+getString(R.string.general_info_target_removed_from_server);
                }
 
@@ -1692,6 +1697,8 @@ public class TargetOptionsActivity extends
    }
 
    private static String replaceUmlauts(String text) {
+      if (text == null)
+         return null;
       String result = text;
       for (int i = 0; i < UmlautMap.length; i++)
          result = result.replace(UmlautMap[i][0],
