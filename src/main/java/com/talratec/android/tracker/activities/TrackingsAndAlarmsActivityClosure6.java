@@ -35,9 +35,9 @@ final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerD
 		activity = trackingsandalarmsactivity;
 		this.values = values;
 		this.options = options;
-		centerPoint = null;
+		centerPoint = geopoint;
 		this.service = targetservice;
-		this.fixedRadius = -1;
+		this.fixedRadius = fixedRadius;
 		radii = r;
 	}
 
