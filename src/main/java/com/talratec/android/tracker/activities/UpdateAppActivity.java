@@ -173,6 +173,8 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 		{
 			boolean value = false;
 			HttpURLConnection c = null;
+			FileOutputStream output = null;
+			InputStream input = null;
 			try
 			{
 				URL url = new URL(UpdateAppActivity.this.downloadUrl);
@@ -180,8 +182,7 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 				c.setConnectTimeout(5000);
 				c.setReadTimeout(15000);
 
-				int fileLength = Integer.parseInt(c
-					.getHeaderField("Content-Length"));
+				int fileLength = c.getContentLength();
 
 				File path = new File(Environment.getExternalStorageDirectory()
 					.toString() + "/download/");
@@ -193,9 +194,9 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 					.getParentFile();
 				if (parent == null || !parent.equals(path.getCanonicalFile()))
 					return false;
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				// download the file
-				InputStream input = c.getInputStream();
+				input = c.getInputStream();
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -206,7 +207,8 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 						data, 0, count);
 					total += count;
 
-					publishProgress(Integer.valueOf((int) (total * 100 / fileLength)));
+					if (fileLength > 0)
+						publishProgress(Integer.valueOf((int) (total * 100 / fileLength)));
 				}
 
 				output.close();
@@ -221,6 +223,22 @@ public class UpdateAppActivity extends BaseFragmentActivity implements View.OnCl
 				value = false;
 			} finally
 			{
+				try
+				{
+					if (output != null)
+						output.close();
+				} catch (Exception e)
+				{
+					// ignore
+				}
+				try
+				{
+					if (input != null)
+						input.close();
+				} catch (Exception e)
+				{
+					// ignore
+				}
 				if (c != null)
 					c.disconnect();
 			}
