@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AudioPlayerDialog extends DialogFragment {
 
     /**
-     * Static, so the context passed to newInstance is shared by every instance and is what builds
-     * the dialog and the share URI.
+     * Static, so the application context of the context passed to newInstance is shared by every
+     * instance and is what builds the share URI.
      */
     private static Context appContext;
     private AudioPlayerListener listener;
@@ -48,7 +48,7 @@ public final class AudioPlayerDialog extends DialogFragment {
 
     public static AudioPlayerDialog newInstance(final Context context, final String title, final String message, final String filepath) {
         final AudioPlayerDialog dialog = new AudioPlayerDialog();
-        appContext = context;
+        appContext = context.getApplicationContext();
         final Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("message", message);
@@ -80,7 +80,7 @@ public final class AudioPlayerDialog extends DialogFragment {
         final String title = this.getArguments().getString("title");
         final String message = this.getArguments().getString("message");
         final String filepath = this.getArguments().getString("filepath");
-        final Dialog dialog = new Dialog(AudioPlayerDialog.appContext);
+        final Dialog dialog = new Dialog(this.getActivity());
 
         dialog.setContentView(R.layout.dialog_audio_play);
 
@@ -161,7 +161,7 @@ public final class AudioPlayerDialog extends DialogFragment {
 
             @Override
             public void onClick(final View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
 
         });
@@ -172,13 +172,12 @@ public final class AudioPlayerDialog extends DialogFragment {
 
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                // A new updater is created on every show, but it is started only on the first.
-                AudioPlayerDialog.this.progressUpdater =
-                        new ProgressUpdater();
-
                 try {
-                    // 0: the player has not been prepared yet
+                    // 0: the player has not been prepared yet; the updater is created and started
+                    // only then.
                     if (AudioPlayerDialog.this.playbackState == 0) {
+                        AudioPlayerDialog.this.progressUpdater =
+                                new ProgressUpdater();
                         AudioPlayerDialog.this.mediaPlayer.prepare();
                         final Thread th = new Thread(AudioPlayerDialog.this.progressUpdater);
                         th.start();
@@ -186,6 +185,12 @@ public final class AudioPlayerDialog extends DialogFragment {
                     }
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    AudioPlayerDialog.this.playStopButton.setEnabled(false);
+                    AudioPlayerDialog.this.replayButton.setEnabled(false);
+                } catch (final IllegalStateException e) {
+                    e.printStackTrace();
+                    AudioPlayerDialog.this.playStopButton.setEnabled(false);
+                    AudioPlayerDialog.this.replayButton.setEnabled(false);
                 }
             }
         });
@@ -213,14 +218,36 @@ public final class AudioPlayerDialog extends DialogFragment {
     }
 
     @Override
+    public final void onStart() {
+        super.onStart();
+        if (this.progressUpdater != null && this.progressUpdater.stopFlag.get()) {
+            this.progressUpdater = new ProgressUpdater();
+            new Thread(this.progressUpdater).start();
+        }
+    }
+
+    @Override
     public final void onStop() {
-        // The player is reset and the updater stopped only when audio is still playing at stop
-        // time.
+        // The player is paused and the updater stopped only when audio is still playing at stop
+        // time; onStart starts a new updater.
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-            this.mediaPlayer.reset();
+            this.mediaPlayer.pause();
+            this.playbackState = PlaybackState.PAUSED;
+            this.updatePlayButton(1);
             this.progressUpdater.stop();
         }
         super.onStop();
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (this.progressUpdater != null) {
+            this.progressUpdater.stop();
+        }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     @Override
