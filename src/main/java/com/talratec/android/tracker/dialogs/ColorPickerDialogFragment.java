@@ -85,8 +85,8 @@ public final class ColorPickerDialogFragment extends DialogFragment {
     private final float[] hsv = new float[3];
 
     /**
-     * -1 marks "no color yet". It is also the int value of opaque white, so a saved or initial
-     * opaque white reads as unset and falls back to the argument.
+     * -1 marks "no color yet". It is also the int value of opaque white, so a saved color is
+     * looked up by its key rather than compared with -1.
      */
     private int alpha, color = -1;
 
@@ -137,7 +137,7 @@ public final class ColorPickerDialogFragment extends DialogFragment {
             color = savedInstanceState.getInt("color");
         }
 
-        if (color == -1) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("color")) {
             color = getArguments().getInt("color");
         }
 
