@@ -520,21 +520,21 @@ public final class CoordinateDialog extends DialogFragment {
                 double minLon = lon * 60 * 60 * 10;
                 double minLat = lat * 60 * 60 * 10;
 
-                // The rounded value is used only for whole degrees. The minutes are taken from the
-                // unrounded value below.
-                final int secondsDecLat = (int) (minLat + .5);
-                final int secondsDecLon = (int) (minLon + .5);
+                // Rounded half up to thousandths of a minute. Whole degrees and minutes are both
+                // taken from this rounded value below.
+                final int secondsDecLat = (int) (minLat / 600 * 1000 + .5);
+                final int secondsDecLon = (int) (minLon / 600 * 1000 + .5);
 
                 //lon
-                final int degreeDecimalLon = secondsDecLon / 36000;
-                // Minutes within the degree, rounded half up to thousandths and kept as an int.
-                // For 48.5: 1746000 / 600 = 2910, 2910 % 60 = 30.0, which becomes 30000 and is
+                final int degreeDecimalLon = secondsDecLon / 60000;
+                // Minutes within the degree in thousandths, kept as an int.
+                // For 48.5: 2910000 % 60000 = 30000, which is
                 // displayed as "30.000".
-                final int minutesDecFracLon = (int) ((((minLon / 600) % 60) + .0005) * 1000);
+                final int minutesDecFracLon = secondsDecLon % 60000;
 
                 //lat
-                final int degreeDecimalLat = secondsDecLat / 36000;
-                final int minutesDecFracLat = (int) ((((minLat / 600) % 60) + .0005) * 1000);
+                final int degreeDecimalLat = secondsDecLat / 60000;
+                final int minutesDecFracLat = secondsDecLat % 60000;
 
                 editCoordinate2.setInputType(InputType.TYPE_CLASS_PHONE);
                 editCoordinate5.setInputType(InputType.TYPE_CLASS_PHONE);
