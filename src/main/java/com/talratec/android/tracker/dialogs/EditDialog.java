@@ -192,9 +192,10 @@ public final class EditDialog extends DialogFragment {
         final String text1 = this.getArguments().getString("text1");
         final String posButton = this.getArguments().getString("posButton");
         final String negButton = this.getArguments().getString("negButton");
-        // Coordinates are always reread from the arguments, which replaces the value just restored
-        // from savedInstanceState.
-        coordinates = this.getArguments().getParcelable("coordinates");
+        // Coordinates are read from the arguments only on first creation, so a restored value is kept.
+        if (savedInstanceState == null) {
+            coordinates = this.getArguments().getParcelable("coordinates");
+        }
 
         if (mode != 3) {
             rootView = inflater.inflate(R.layout.dialog_edittext, container, false);
@@ -250,14 +251,12 @@ public final class EditDialog extends DialogFragment {
             final String label2 = this.getArguments().getString("label2");
             final String text2 = this.getArguments().getString("text2");
             secondEditText = (EditText) rootView.findViewById(R.id.editText_text2);
-            // The watcher is attached only when no preset text2 is given, so editing a preset
-            // second field does not refresh OK by itself.
-            if (text2 == null) {
-                secondEditText.addTextChangedListener(textWatcher);
-            }
+            // The watcher is attached after any preset text2 is set, so editing the second field
+            // refreshes OK.
             if (text2 != null) {
                 secondEditText.setText(text2);
             }
+            secondEditText.addTextChangedListener(textWatcher);
             final TextView labelTextView = (TextView) rootView.findViewById(R.id.textView_label2);
             labelTextView.setText(label2);
         }
