@@ -53,10 +53,13 @@ public final class FourButtonDialog extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        // After recreation the listener field is empty, so it is taken from the holder that
-        // onSaveInstanceState filled.
+        // After recreation the listener field is empty unless set again, so it is taken from the
+        // holder that onSaveInstanceState filled, and the holder is then emptied.
         if (savedInstanceState != null) {
-            listener = FourButtonListenerHolder.getInstance().getListener();
+            if (listener == null) {
+                listener = FourButtonListenerHolder.getInstance().getListener();
+            }
+            FourButtonListenerHolder.getInstance().setListener(null);
         }
 
         final String title = this.getArguments().getString("title");
@@ -67,7 +70,7 @@ public final class FourButtonDialog extends DialogFragment {
         final String button3 = this.getArguments().getString("button3");
         final String button4 = this.getArguments().getString("button4");
 
-        boolean enableButtons = true;
+        boolean enableButtons = listener != null;
 
         final Dialog dialog = new Dialog(this.getContext());
         dialog.setContentView(R.layout.dalog4button);
