@@ -32,7 +32,6 @@ import com.talratec.android.tracker.map.wmts.ReviiriOverlayMap;
 import com.talratec.android.tracker.map.wmts.TangerMap;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 
 import org.slf4j.Logger;
@@ -263,13 +262,13 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
             if (!(reviiriNames == null || reviiriNames.size() <= 1)) {
                 spinnerReviiriNames = (Spinner) view.findViewById(R.id.map_spinner_reviiri);
                 spinnerReviiriNames.setVisibility(0);
-                // Sized as one slot per ten names, for example 35 names gives 3 slots. A list with
-                // more distinct prefixes than slots would overflow the array.
+                // Sized as one slot per ten names, for example 35 names gives 3 slots. The group
+                // list itself is replaced by the distinct prefixes found below.
                 String[] sNames = new String[(reviiriNames.size() / 10)];
                 // Fewer than 20 names gives fewer than 2 slots, so no group spinner is shown and
                 // every checkbox is listed.
                 if (sNames.length > 1) {
-                    int i = 0;
+                    ArrayList<String> prefixes = new ArrayList();
                     it = reviiriNames.iterator();
                     while (it.hasNext()) {
                         name = (String) it.next();
@@ -277,11 +276,11 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
                             logger.debug("MapDialogFragment: " + name + " " + sNames.length);
                         }
                         // Collect each distinct group prefix (text before the first comma) once
-                        if (!Arrays.asList(sNames).contains(name.split(",")[0])) {
-                            sNames[i] = name.split(",")[0];
-                            i++;
+                        if (!prefixes.contains(name.split(",")[0])) {
+                            prefixes.add(name.split(",")[0]);
                         }
                     }
+                    sNames = prefixes.toArray(new String[0]);
                     dataAdapter = new ArrayAdapter(inflater.getContext(), android.R.layout.simple_spinner_item, sNames);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinnerReviiriNames.setAdapter(dataAdapter);
