@@ -235,9 +235,9 @@ public final class SpinnerDialog extends android.support.v4.app.DialogFragment {
 		spinner1.setSelection(selected1);
 		
 		if (mode == 1) {
-			// label3 is not hidden here, so mode 1 may still show that label with no spinner under
-			// it.
+			// Only the first label and spinner stay visible in mode 1.
 			label2.setVisibility(View.GONE);
+			label3.setVisibility(View.GONE);
 			spinner2.setVisibility(View.GONE);
 			spinner3.setVisibility(View.GONE);
 		} else if (mode == 2) {		
@@ -252,6 +252,7 @@ public final class SpinnerDialog extends android.support.v4.app.DialogFragment {
 			spinner2.setAdapter(adapter2);
 			spinner2.setSelection(selected2);
 			
+			label3.setVisibility(View.GONE);
 			spinner3.setVisibility(View.GONE);
 		} else if (mode == 3) {
 			label2.setText(getArguments().getString("label2"));
