@@ -47,6 +47,7 @@ public final class SplashManager {
 	 * Shows the splash screen. Will be dismissed automatically.
 	 */
 	public final void show(Context context) {
+		dismiss(false);
 		dialog = new Dialog(context, R.style.SplashScreen);
 		dialog.setContentView(R.layout.splashscreen);
 		final TextView versionText = (TextView)dialog.findViewById(R.id.splashScreenTextView);
@@ -55,7 +56,7 @@ public final class SplashManager {
 		dialog.show();
 		
 		// Animations and the timer start only when no timer is pending, so a second show before
-		// dismiss(true) opens another dialog with no fade and no automatic dismissal.
+		// dismiss(true) replaces the dialog with one that has no fade and no timer of its own.
 		if (handler == null) {
 			showing = true;
 			handler = new Handler();
