@@ -291,7 +291,9 @@ public final class TrackingAlarmDialog extends DialogFragment {
 				
 				@Override
 				public void onClick(View view) {
-					listener.onNeutralClick();
+					if(listener != null) {
+						listener.onNeutralClick();
+					}
 					
 				}
 			});
