@@ -257,8 +257,8 @@ public class LicenseService extends BaseIntentService {
 			// The result is broadcast only when a request could be built. success is then false on
 			// any failure.
 			if (httpRequest != null) {
+				final HttpClient client = createHttpClient();
 				try {
-					final HttpClient client = createHttpClient();
 					final HttpResponse response = client.execute(httpRequest);
 					final InputStream is = response.getEntity().getContent();
 
@@ -278,6 +278,7 @@ public class LicenseService extends BaseIntentService {
 						logger2.debug("getGooglePlayProductIds()", e);
 					}
 				} finally {
+					client.getConnectionManager().shutdown();
 					intentBoot.putExtra("success", success);
 					localBroadcastManager.sendBroadcast(intentBoot);
 				}
@@ -1137,13 +1138,12 @@ public class LicenseService extends BaseIntentService {
 			boolean updatedMessage=(aJustLatestVersion != null) && (aJustCurrentVersion != null);
 			boolean shouldAlertAppUpdate = false;
 			if (updatedMessage) {
-				// Versions are compared as numbers with the dots replaced by zeros
+				// Versions are compared segment by segment as numbers
 				try {
-					// Each version string becomes an integer by turning every dot into a zero, so
-					// "1.2.3" becomes 10203 and "1.10" becomes 1010. A string that does not parse
-					// as an int after that swap throws and is treated as "no update".
-					shouldAlertAppUpdate = Integer.parseInt(aJustCurrentVersion.replace('.', '0'))
-							< Integer.parseInt(aJustLatestVersion.replace('.', '0'));
+					// Each dot-separated segment is compared as an int, a missing segment counting
+					// as zero. A segment that does not parse as an int throws and is treated as
+					// "no update".
+					shouldAlertAppUpdate = compareVersions(aJustCurrentVersion, aJustLatestVersion) < 0;
 				} catch (final Exception e) {
 					shouldAlertAppUpdate = false;
 				}
@@ -1191,6 +1191,8 @@ public class LicenseService extends BaseIntentService {
 			if (TrackerConstants.loggingEnabled) {
 				logger2.error("queryAppVersionInfo()", t);
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	    final ArrayList<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
@@ -1223,10 +1225,9 @@ public class LicenseService extends BaseIntentService {
 			boolean  shouldAlertAppUpdate2 = false;
             if (updatedMessage2) {
             	try {
-            		// The second endpoint uses the same dot-to-zero comparison as the first, so
-            		// "2.0.1" (20001) counts as newer than "2.0.0" (20000).
-            		shouldAlertAppUpdate2 = Integer.parseInt(aJustCurrentVersion2.replace('.', '0'))
-            				< Integer.parseInt(latestVersion2.replace('.', '0'));
+            		// The second endpoint uses the same segment comparison as the first, so
+            		// "2.0.1" counts as newer than "2.0.0".
+            		shouldAlertAppUpdate2 = compareVersions(aJustCurrentVersion2, latestVersion2) < 0;
             	} catch (final Exception e) {
             		shouldAlertAppUpdate2 = false;
             	}
@@ -1273,7 +1274,22 @@ public class LicenseService extends BaseIntentService {
 			if (TrackerConstants.loggingEnabled) {
 				logger2.error("queryAppVersionInfo()", t);
 			}
+		} finally {
+			httpClient2.getConnectionManager().shutdown();
 		}
+	}
+
+	private static int compareVersions(final String a, final String b) {
+		final String[] pa = a.split("\\.");
+		final String[] pb = b.split("\\.");
+		for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+			final int va = k < pa.length ? Integer.parseInt(pa[k]) : 0;
+			final int vb = k < pb.length ? Integer.parseInt(pb[k]) : 0;
+			if (va != vb) {
+				return va < vb ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	/**
@@ -1730,10 +1746,12 @@ public class LicenseService extends BaseIntentService {
 				i.putParcelableArrayListExtra("gdprmessages", gdprMessageActiveList);
 			}
 		} catch (final Exception ee2) {
+			result = false;
 			if (TrackerConstants.loggingEnabled) {
 				logger2.error("checkGDPR()", ee2);
 			}
 		} catch (final Throwable t2) {
+			result = false;
 			if (TrackerConstants.loggingEnabled) {
 				logger2.error("checkGDPR()", t2);
 			}
