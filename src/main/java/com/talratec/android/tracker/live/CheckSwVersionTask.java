@@ -45,10 +45,10 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 		List<NameValuePair> paramsValues = new ArrayList<>();
 		StringBuffer paramsBuffer = new StringBuffer();
 		LiveService liveService = TRSWApplication.getLiveService();
-		// liveService is dereferenced here before the later null check, so that check only guards
+		// liveService may be null here; then no token is read and the later null check skips
 		// the request itself.
-		SharedPreferences preferenceSettings = liveService.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
-		String downloadToken = preferenceSettings.getString("livetoken", null);
+		SharedPreferences preferenceSettings = liveService != null ? liveService.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE) : null;
+		String downloadToken = preferenceSettings != null ? preferenceSettings.getString("livetoken", null) : null;
 		paramsBuffer.append(String.format("action=%s", "ask"));
 		paramsBuffer.append(String.format("&%s=%s", "imei", ""));
 		paramsBuffer.append(String.format("&%s=%s", "passwd", ""));
