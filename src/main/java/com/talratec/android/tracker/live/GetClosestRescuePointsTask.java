@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.talratec.android.tracker.TRSWApplication;
@@ -69,7 +70,7 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 			if (TrackerConstants.loggingEnabled) logger.debug("SUBSCRIPTION_NOK", e);
 		}
 		// Construct http get request
-		SharedPreferences sp = liveService.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
 		String livetoken = sp.getString("livetoken", null);
 		if (livetoken != null) {
 			// If value in preferences use it.
@@ -107,6 +108,7 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 		} finally {
 			newIntent.putExtra("success", success);
 			newIntent.putExtra("errorReason", errorCode);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(newIntent);
 		}
 		
 		if (TrackerConstants.loggingEnabled) logger.debug("");
