@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.live;
 
+import java.util.Locale;
+
 public final class LiveFieldTypes {
 
 	private enum FieldName {
@@ -49,7 +51,12 @@ public final class LiveFieldTypes {
 
 	// Maps a field key to the type code of its value.
 	public static int toFieldType(String key) {
-		FieldName fieldName = FieldName.valueOf(key.toLowerCase());
+		FieldName fieldName;
+		try {
+			fieldName = FieldName.valueOf(key.toLowerCase(Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			fieldName = null;
+		}
 		if (fieldName != null) {
 			switch (fieldName) {
 				case deviceid:
