@@ -38,14 +38,13 @@ public final class LiveTokenRegistrationTask extends AsyncTask<Object, Void, Voi
 		
 		String downloadJwt = null;
 		TargetService targetService = TRSWApplication.getTargetService();
-		LiveService liveService = TRSWApplication.getLiveService();
 		List<String> targets = new ArrayList<>();
 		if( targetService != null )
 		{
 			targetService.getRecentTargets();
 			targets.add(ProtocolUtils.formatDeviceId(deviceId));
-			// liveService is read without a null check here, while targetService is checked.
-			SharedPreferences preferenceSettings = liveService.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
+			// Preferences are read through the given context, so liveService need not be started yet.
+			SharedPreferences preferenceSettings = context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
 			String downloadToken = preferenceSettings.getString("livetoken", null);
 			// The token is signed for the device id stored with it, not for the deviceId passed
 			// in; 0 when none is stored.
