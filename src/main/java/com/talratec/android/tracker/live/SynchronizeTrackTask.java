@@ -147,7 +147,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 			
 			if( TrackerConstants.loggingEnabled )
 			{
-		        logger.error("updateLatestLocation() " + withoutQuery(uri));
+		        logger.error("updateLatestLocation() " + (uri != null ? withoutQuery(uri) : null));
 	            logger.debug("updateLatestLocation() now=" + System.currentTimeMillis());
 			}
 			
@@ -201,7 +201,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 							String cont[] = line.split(";");
 							// Only lines with at least two ";"-separated fields count; field 1 is
 							// inserted at the front, so the list ends in reverse line order.
-							if (cont.length > 1 && !cont.equals("MISSING")) {
+							if (cont.length > 1 && !cont[1].equals("MISSING")) {
 								paramArray.add(0, cont[1]);
 							}
 						}
@@ -211,9 +211,9 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 				}
 			} catch (EOFException e) {
 				// A truncated gzip stream still counts as success; lines read before the end are
-				// not added to the broadcast because the extra is set only after the loop
-				// finishes.
+				// added to the broadcast.
 				success = true;
+				messageBroadcast.putStringArrayListExtra("trackMsgArray", paramArray);
 			} catch (Exception e) {
 				if( TrackerConstants.loggingEnabled )
 					logger.debug("updateLatestLocation() Exception", e);
@@ -221,7 +221,7 @@ public final class SynchronizeTrackTask extends AsyncTask<Object, Void, Void> {
 				errorCode = -3;
 			} catch (Throwable e) {
 				if( TrackerConstants.loggingEnabled )
-					logger.debug("updateLatestLocation() Throwable", target);
+					logger.debug("updateLatestLocation() Throwable", e);
 				success = false;
 				errorCode = -3;
 			} finally {
