@@ -80,7 +80,7 @@ public final class TrackerSafetyTask extends AsyncTask {
             token = JwtTokenUtils.createToken(deviceId);
          }
 
-         TrackPoint point = targetService.getOwnTarget().getLastPoint();
+         TrackPoint point = targetService != null ? targetService.getOwnTarget().getLastPoint() : null;
          if(point != null) {
             JSONObject body = new JSONObject();
             JSONArray location = new JSONArray();
