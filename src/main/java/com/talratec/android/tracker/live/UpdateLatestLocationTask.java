@@ -166,7 +166,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
                         }
                     }
                     if (TrackerConstants.loggingEnabled) {
-                        this.logger.error("updateLatestLocation() " + uri.getPath());
+                        this.logger.error("updateLatestLocation() " + (uri != null ? uri.getPath() : null));
                         this.logger.debug("updateLatestLocation() now=" + System.currentTimeMillis());
                     }
                     final Intent intent = new Intent("com.talratec.android.live.SYNCHRONIZE_TRACK");
@@ -198,7 +198,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
                                 String[] split;
                                 while ((line = bufferedReader.readLine()) != null) {
                                     split = line.split(";");
-                                    if (split.length > 1 && !split.equals("MISSING")) {
+                                    if (split.length > 1 && !split[1].equals("MISSING")) {
                                         trackMsgArray.add(0, split[1]);
                                     }
                                 }
@@ -218,6 +218,7 @@ public final class UpdateLatestLocationTask extends AsyncTask
                     }
                     catch (EOFException ex3) {
                         // an early end of the stream keeps the current result
+                        intent.putStringArrayListExtra("trackMsgArray", trackMsgArray);
                     }
                     catch (Exception ex4) {
                         errorReason = -3;
