@@ -290,6 +290,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
             if (!started) {
 
                 started = true;
+                addStatusListener();
                 if (!gpsMode) {
                     startGps();
                 } else {
@@ -579,6 +580,8 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                 locationManager.removeUpdates(locationListener);
             }
             gpsConnected = false;
+        } else if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
         if (TrackerConstants.loggingEnabled) {
             log.warn("disconnectOldGPS() <<");
@@ -799,6 +802,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
             int timeLastHour_s = (int) ((System.currentTimeMillis() / 1000) - (60 * 60));
             if (ignoreGpsTimestamp) {
                 location.setTime(System.currentTimeMillis());
+                locTime_s = (int) (location.getTime() / 1000);
             }
             if (locTime_s > timeNextDay_s - 60 && locTime_s < timeNextDay_s + 60) {
                 // Timestamp about one day ahead
