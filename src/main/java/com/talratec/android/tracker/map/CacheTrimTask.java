@@ -85,7 +85,9 @@ public final class CacheTrimTask extends AsyncTask {
      */
     private int countFiles(File dir) {
         int count = 0;
-        for (File f : dir.listFiles())
+        File[] list = dir.listFiles();
+        if (list == null) return count;
+        for (File f : list)
             if (f.isDirectory()) {
                 count += countFiles(f);
             } else {
