@@ -158,7 +158,7 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
             if (request.isSimpleType()) {
                 // The scale is looked up again from its own x/y so that the tile is read from the
                 // scale those coordinates resolve to, which may differ from the requested one.
-                correctScale = MapController.findScaleKK(scale.getX(), scale.getY());
+                correctScale = scale == null ? null : MapController.findScaleKK(scale.getX(), scale.getY());
                 
                 if (correctScale != null) {
                     if (scale.equals(correctScale)) {
@@ -331,13 +331,13 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                     
                     // For cached tiles, the loaded flag records whether the boundary was stacked;
                     // if it was not, the request still gets -700.
-                    if (propertyBoundaryEnabled && layer.isCacheEnabled()) {
+                    if (propertyBoundaryEnabled && layer != null && layer.isCacheEnabled()) {
                         if (!tile.isLoaded()) {
                             server = true;
                         }
                         
                     }
-                } else {
+                } else if (layer != null) {
                     final byte[] buffer = new byte[16];
                     filePath = layer.getDirPath() + "/" + tile.buildFilePath(2, -1, -1, -1);
                     final File file = new File(filePath);
@@ -438,13 +438,13 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                 if (tileCache.containsTile(tile)) {
                     drawable = tileCache.getDrawable(tile);
                     
-                    if (propertyBoundaryEnabled && layer.isCacheEnabled()) {
+                    if (propertyBoundaryEnabled && layer != null && layer.isCacheEnabled()) {
                         if (!tile.isLoaded()) {
                             server = true;
                         }
                         
                     }
-                } else {
+                } else if (layer != null) {
                     final byte[] buffer = new byte[16];
                     filePath = layer.getTileDir() + "/" + tile.buildFilePath(5, -1, -1, -1);
                     final File file = new File(filePath);
@@ -682,9 +682,9 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                             final ArrayList<Drawable> overlays = new ArrayList<Drawable>();
                             
                             /** attach layers if any */
-                            if (drawable != null && ((propertyBoundaryEnabled && layer.hasPropertyBoundaries()))
+                            if (drawable != null && ((propertyBoundaryEnabled && layer.hasPropertyBoundaries())
                                     || (huntingBoundaryEnabled && layer.hasHuntingBoundaries())
-                                    || (reviiriOverlays != null)|| naturaEnabled) {
+                                    || (reviiriOverlays != null)|| naturaEnabled)) {
                             	
                                 /** add reviiri overlays */
                             	if (reviiriOverlays != null) {
@@ -937,8 +937,8 @@ public final class LocalMapTileLoader extends MapTileProviderBase {
                             drawable = Drawable.createFromStream(in, file.getName());
                             
                             /** attach boundary layers if any */
-                            if (drawable != null && propertyBoundaryEnabled && layer.hasPropertyBoundaries()
-                                    || huntingBoundaryEnabled && layer.hasHuntingBoundaries()) {
+                            if (drawable != null && (propertyBoundaryEnabled && layer.hasPropertyBoundaries()
+                                    || huntingBoundaryEnabled && layer.hasHuntingBoundaries())) {
                                 final Drawable gridDrawable = propertyBoundaryEnabled && layer.hasPropertyBoundaries() ?
                                         loadKkWmtsBoundaryFile(tile.buildFilePath(10, -1, -1, -1)) : null;
                                 final Drawable gridDrawableHunting = huntingBoundaryEnabled && layer.hasHuntingBoundaries() ?
