@@ -1475,10 +1475,10 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
     }
 
     public void applyExtraLayers(ArrayList<TangerMap> layers) {
-        // A forced refresh runs when there was no earlier list or the new list equals the old one.
+        // A forced refresh runs when there was no earlier list or the new list differs from the old one.
         boolean refresh = true;
         if (this.tangerLayers != null) {
-            refresh = this.tangerLayers.equals(layers);
+            refresh = !this.tangerLayers.equals(layers);
         }
         this.tangerLayers = layers;
 
@@ -1507,7 +1507,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
     public void applyReviiriLayers(ArrayList<ReviiriOverlayMap> layers) {
         boolean refresh = true;
         if (this.activeOverlayMaps != null) {
-            refresh = this.activeOverlayMaps.equals(layers);
+            refresh = !this.activeOverlayMaps.equals(layers);
             // A null list always causes a refresh when a list was set before.
             if (layers == null) {
                 refresh = true;
