@@ -223,8 +223,8 @@ public final class MapController {
                 case 6:
                 case 8:
                     if (leftTop != null && rightBottom != null) {
-                        final int columns = p.lonToTileX(rightBottom.getLongitude()) - p.lonToTileX(leftTop.getLongitude());
-                        final int rows = p.latToTileY(rightBottom.getLatitude()) - p.latToTileY(leftTop.getLatitude());
+                        final int columns = p.lonToTileX(rightBottom.getLongitude()) - p.lonToTileX(leftTop.getLongitude()) + 1;
+                        final int rows = p.latToTileY(rightBottom.getLatitude()) - p.latToTileY(leftTop.getLatitude()) + 1;
                         if (columns > 0 && rows > 0) {
                             count += columns * rows;
                         }

@@ -53,7 +53,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 	private boolean finished = true;
 	private int errorCount = 0;
 	private TileFileWriter tileCache;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private final LocalBroadcastManager broadcastManager;
 	
 	private final Context context;
@@ -210,9 +210,9 @@ public final class MapTilePreloader implements SizeChangeListener {
 				final double span = s.getTileSpan();
 				final double min_longitude = point.getLongitude();
 				final double max_latitude = point.getLatitude();
-				final double max_longitude = point.getLatitude() - span;
-				final double min_latitude = point.getLongitude() + span;
-				bounds = new BoundingBox(max_latitude, min_latitude, max_longitude, min_longitude);
+				final double max_longitude = point.getLongitude() + span;
+				final double min_latitude = point.getLatitude() - span;
+				bounds = new BoundingBox(max_latitude, max_longitude, min_latitude, min_longitude);
 				url.append("https://karttakuva.maanmittauslaitos.fi/maasto/wmts");
 				url.append("?service=WMTS&request=GetTile");
 				url.append("&version=1.0.0");
@@ -294,6 +294,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 		} finally {
 			IoUtils.closeQuietly(stream);
 			IoUtils.closeQuietly(output);
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -302,14 +303,16 @@ public final class MapTilePreloader implements SizeChangeListener {
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			final Bundle bundle = (Bundle) params[0];
-			GeoPoint leftTopPoint = bundle.getParcelable("leftTop");
-			GeoPoint rightBottomPoint = bundle.getParcelable("rightBottom");
+			final GeoPoint leftTop = bundle.getParcelable("leftTop");
+			final GeoPoint rightBottom = bundle.getParcelable("rightBottom");
 			final ArrayList<Integer> sourceIds = bundle.getIntegerArrayList("scales");
 			int loadedCount = 0;
 			//request tiles
 			for(int i = 0; i < sourceIds.size(); i++){
 				if(!cancelled){
 					final MapProjection projection = MapController.findLayerById(sourceIds.get(i));
+					GeoPoint leftTopPoint = leftTop;
+					GeoPoint rightBottomPoint = rightBottom;
 				switch(projection.getProviderId()){
 					case 10:
 					case 11:
@@ -332,8 +335,8 @@ public final class MapTilePreloader implements SizeChangeListener {
 						int tile_y0 = projection.latToTileY(leftTopPoint.getLatitude());
 						int tile_y1 = projection.latToTileY(rightBottomPoint.getLatitude());
 						// loading tiles
-						for (int x = tile_x0; x < tile_x1 && !cancelled; x++) {
-							for (int y = tile_y0; y < tile_y1 && !cancelled; y++) {
+						for (int x = tile_x0; x <= tile_x1 && !cancelled; x++) {
+							for (int y = tile_y0; y <= tile_y1 && !cancelled; y++) {
 								final MapTileRequest request = createTileRequest(projection, projection.tileToGeo(x, y), x, y);
 								if(request != null){
 									loadedCount++;
@@ -494,8 +497,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 				return false;
 			}
 			try {
-				downloadTile(p, x, y, point, tileCache, MapTilePreloader.this);
-				return true;
+				return downloadTile(p, x, y, point, tileCache, MapTilePreloader.this) != null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				if(TrackerConstants.loggingEnabled){

@@ -108,7 +108,7 @@ public class PreferencesTest {
     Intent intent = menu(map, R.id.menuitem_map_predownload);
     Bundle bounds = new Bundle(); // one tile of zoom 6, away from the map's own
     bounds.putParcelable("leftTop", new GeoPoint(61.0, 40.0));
-    bounds.putParcelable("rightBottom", new GeoPoint(58.0, 45.0));
+    bounds.putParcelable("rightBottom", new GeoPoint(60.0, 44.0));
     intent.putExtra("bb", bounds);
     PredownloadMapsActivity screen =
         Robolectric.buildActivity(PredownloadMapsActivity.class, intent).setup().get();
