@@ -17,7 +17,7 @@ abstract class MapTileProviderBase implements SizeChangeListener {
     private final ExecutorService executor;
     private final ConcurrentHashMap<MapTileRequest, MapTile> inFlight;
     private final LinkedHashMap<MapTileRequest, MapTile> requestCache;
-    private TileRequestListener listener;
+    private volatile TileRequestListener listener;
 
     MapTileProviderBase(final TileRequestListener listener) {
         this.listener = listener;
@@ -138,20 +138,22 @@ abstract class MapTileProviderBase implements SizeChangeListener {
                     synchronized (MapTileProviderBase.this.inFlight) {
                         MapTileProviderBase.this.inFlight.remove(nextRequest);
                     }
-                    if (MapTileProviderBase.this.listener == null) {
+                    final TileRequestListener currentListener = MapTileProviderBase.this.listener;
+                    if (currentListener == null) {
                         continue;
                     }
-                    MapTileProviderBase.this.listener.onTileRequestFailed(nextRequest);
+                    currentListener.onTileRequestFailed(nextRequest);
                 }
                 else {
                     MapTileProviderBase.this.cancelRequest(nextRequest);
                     synchronized (MapTileProviderBase.this.inFlight) {
                         MapTileProviderBase.this.inFlight.remove(nextRequest);
                     }
-                    if (MapTileProviderBase.this.listener == null) {
+                    final TileRequestListener currentListener = MapTileProviderBase.this.listener;
+                    if (currentListener == null) {
                         continue;
                     }
-                    MapTileProviderBase.this.listener.onTileLoaded(nextRequest, result);
+                    currentListener.onTileLoaded(nextRequest, result);
                 }
             }
             // Runs once when the queue is empty; the base getDefaultZoom gives -1.
