@@ -16,8 +16,8 @@ import java.io.Serializable;
 public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 
 	/**
-	 * Not written to or read from the Parcel, so an instance rebuilt from a Parcel always has
-	 * requestId -1 and equals every other rebuilt instance.
+	 * Written to and read from the Parcel, so an instance rebuilt from a Parcel keeps its
+	 * requestId.
 	 */
 	private int requestId = -1;
 
@@ -200,7 +200,8 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 	}
 
 	/**
-	 * Builds a direct request (type 1). The forced argument is stored in fromCache, not in forced.
+	 * Builds a direct request (type 1). The forced argument is stored in fromCache, which the tile
+	 * manager reads as zoomToNextLevel.
 	 */
 	public MapTileRequest(final int requestId, final int seq, final GeoPoint point,
 			final MapProjection projection, final boolean forced) {
@@ -299,18 +300,19 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 		fetchType = in.readInt();
 		errorType = in.readInt();
 		resultType = in.readInt();
+		requestId = in.readInt();
 	}
 
 	/**
-	 * Type 2 counts as direct here, but setBatch also sets type 2, so batch requests report as
-	 * direct and isBatch tests 16, which setQueued sets.
+	 * Type 2, which setBatch sets, is batch and also counts as direct: the tile manager hands a
+	 * batch retry to the downloader.
 	 */
 	public final boolean isDirect() {
 		return (this.requestType == 1) || (this.requestType == 2);
 	}
 
 	public final boolean isBatch() {
-		return this.requestType == 16;
+		return this.requestType == 2;
 	}
 
 	public final boolean isPrefetch() {
@@ -371,6 +373,7 @@ public class MapTileRequest implements Parcelable, MapConstants, Serializable {
 		out.writeInt(fetchType);
 		out.writeInt(errorType);
 		out.writeInt(resultType);
+		out.writeInt(requestId);
 	}
 
 	public static final Parcelable.Creator<MapTileRequest> CREATOR = new Parcelable.Creator<MapTileRequest>() {
