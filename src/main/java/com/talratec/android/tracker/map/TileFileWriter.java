@@ -119,6 +119,7 @@ final class TileFileWriter {
 
             // save stream
             IoUtils.copyStream(in, f);
+            f.flush();
             // Every saved file starts with the MD5 bytes of the layer name, so a reader must skip
             // that prefix before the image data.
             return true;
@@ -133,8 +134,8 @@ final class TileFileWriter {
             return false;
         } finally {
             if (f != null) {
-                // Closing also flushes the 8192-byte buffer; the true result is returned before
-                // this runs, so an error in the final flush is not reported.
+                // Closing also flushes the 8192-byte buffer; it was already flushed in the try
+                // block, so a write error there is reported as a failure.
                 IoUtils.closeQuietly(f);
             }
         }
@@ -181,12 +182,12 @@ final class TileFileWriter {
             /**
              * Compress bitmap
              */
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
-            // The compress result is not checked, so a failed encode can still return true with an
-            // empty or partial file.
+            boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+            // The compress result is returned, so a failed encode is reported as a failure rather
+            // than as a saved file.
             f.flush();
             f.close();
-            return true;
+            return compressed;
         } catch (IOException e) {
             if (TrackerConstants.loggingEnabled) {
                 log.debug("saveFile() fileName=" + fileName + " IOException " + e);
