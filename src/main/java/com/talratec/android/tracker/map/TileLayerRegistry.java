@@ -267,8 +267,8 @@ public final class TileLayerRegistry {
 			if (layerUrl != null) {
 				TileLayerEntry layer = null;
 				String layerName = null;
-				// Ids 19, 20 and 21 have no case and fall to the default, but toLayerId never
-				// returns them, so that path is not reached from here.
+				// Ids 19, 20 and 21 have no case and fall to the default, so their new entries
+				// carry a null label; lookups still match on the id.
 				switch (layerId) {
 					case 1:
 						layerName = "varjomaas";
@@ -431,8 +431,12 @@ public final class TileLayerRegistry {
 			return 17;
 		}else if(labelName.equals("tavmeriourl")){
 			return 18;
-		}else if(labelName.equals("nopmaas")){
-			return 13;
+		}else if(labelName.equals("tavmerieri")){
+			return 19;
+		}else if(labelName.equals("tavmeriideri")){
+			return 20;
+		}else if(labelName.equals("tavmeriourleri")){
+			return 21;
 		}else if(labelName.equals("tavruotsi")){
 			return 22;
 		}else if(labelName.equals("tavruotsiurl")){
