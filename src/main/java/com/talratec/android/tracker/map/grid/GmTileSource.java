@@ -312,7 +312,7 @@ public final class GmTileSource implements MapProjection {
 
 	@Override
 	public final void addTile(MapTile maptile) {
-		deleteTile(maptile);
+		addTile2(maptile);
 	}
 
 	public final boolean addTile2(MapTile maptile) {
