@@ -815,13 +815,13 @@ public final class TileGrid implements MapProjection {
     }
 
     /**
-     * Remove tile
+     * Add tile to the grid
      *
      * @param tile tile
      */
     @Override
     public final void addTile(MapTile tile) {
-        deleteTile(tile);
+        addTile(tile, origin);
     }
 
     /**
