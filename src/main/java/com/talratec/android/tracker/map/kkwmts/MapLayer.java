@@ -64,9 +64,9 @@ public class MapLayer implements Parcelable, Serializable
         int i = 0;
         Enumeration<String> keys = null;
 
-        // The fields must be read back in the same order by MapLayer(Parcel); zone is not written,
-        // so a restored layer keeps zone 0.
+        // The fields must be read back in the same order by MapLayer(Parcel).
         out.writeParcelable(bounds, flags);
+        out.writeInt(zone);
         out.writeInt(level);
         out.writeInt(order);
 
@@ -92,6 +92,7 @@ public class MapLayer implements Parcelable, Serializable
     public MapLayer(Parcel in)
     {
         bounds = in.readParcelable(BoundingBox.class.getClassLoader());
+        zone = in.readInt();
         level = in.readInt();
         order = in.readInt();
         tiles = new Hashtable<String, MapTile>();
@@ -235,7 +236,7 @@ public class MapLayer implements Parcelable, Serializable
      */
     public final MapTile findTile(GeoPoint location)
     {
-        if (bounds.contains(location))
+        if (bounds != null && bounds.contains(location))
         {
             MapTile tile = null;
             Enumeration<MapTile> tilesEnum = tiles.elements();
