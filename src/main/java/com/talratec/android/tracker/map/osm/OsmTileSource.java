@@ -457,9 +457,9 @@ public final class OsmTileSource implements MapProjection {
 
     @Override
     public GeoPoint tileToGeo(final int aX, final int aY) {
-        // aY is passed as a pixel value here, not multiplied by TILE_SIZE, while longitude is the
-        // tile centre.
-        final double latitude = yToLat(aY);
+        // aY is a tile index, converted to the pixel at the tile's vertical centre; longitude is
+        // the tile centre too.
+        final double latitude = yToLat(aY * (double) TILE_SIZE + TILE_SIZE * 0.5d);
         final double longitude = origin.getLongitude() + degreesPerTile * aX + degreesPerTile * 0.5;
         final GeoPoint result = new GeoPoint(latitude, longitude);
         return result;
@@ -562,9 +562,8 @@ public final class OsmTileSource implements MapProjection {
 
     public void removeTile(final MapTile tile) {
         if (tile != null) {
-            // The file name is the cache root joined directly with the tile name and ".dat", with
-            // no separator added.
-            final File f = new File(cacheRoot + tile.getName() + ".dat");
+            // The tile name already holds the x/y path and the ".dat" extension.
+            final File f = new File(cacheRoot + "/" + tile.getName());
             if (f.exists()) {
                 f.delete();
             }
