@@ -374,8 +374,8 @@ public final class OutdoorActiveTileSource implements MapProjection {
 
     @Override
     public GeoPoint tileToGeo(final int aX, final int aY) {
-        // aY is passed to yToLat unscaled, as a pixel value; longitude is the tile centre.
-        final double latitude = yToLat(aY);
+        // aY is scaled to the pixel y of the tile centre; longitude is the tile centre.
+        final double latitude = yToLat((aY + 0.5d) * TILE_SIZE);
         final double longitude = this.origin.getLongitude() + degreesPerTile * aX + degreesPerTile * 0.5;
         final GeoPoint result = new GeoPoint(latitude, longitude);
         return result;
@@ -451,8 +451,8 @@ public final class OutdoorActiveTileSource implements MapProjection {
 
     public void removeTile(final MapTile tile) {
         if (tile != null) {
-            // The cache root and tile name are concatenated with no separator before ".dat".
-            final File f = new File(cacheRoot + tile.getName() + ".dat");
+            // The tile name already holds the x/y path and the ".dat" extension.
+            final File f = new File(cacheRoot + "/" + tile.getName());
             if (f.exists()) {
                 f.delete();
             }
