@@ -306,7 +306,7 @@ public final class ScaleTileSource implements MapProjection {
 
     @Override
     public final GeoPoint tileToGeo(int tileX, int tileY) {
-        final double lat = yToLat(tileY);
+        final double lat = yToLat((tileY + 0.5) * 256);
         final double lon = ((tileX * tileDegrees) + origin.getLongitude()) + (tileDegrees * 0.5);
         return new GeoPoint(lat, lon);
     }
@@ -516,6 +516,6 @@ public final class ScaleTileSource implements MapProjection {
 
     @Override
     public final void addTile(MapTile newTile) {
-        removeTile(newTile);
+        putTile(newTile);
     }
 }
