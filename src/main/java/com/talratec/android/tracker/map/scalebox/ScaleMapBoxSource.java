@@ -365,9 +365,9 @@ public final class ScaleMapBoxSource implements MapProjection {
 
     @Override
     public final GeoPoint tileToGeo(final int x, final int y) {
-        // Passes the tile index straight into the pixel-row inverse rather than y * 256, while the
+        // Turns the tile index into the pixel row at the tile center before the inverse, and the
         // longitude is the tile center.
-        double lat = tileYToLat(y);
+        double lat = tileYToLat(y * TILE_SIZE + TILE_SIZE / 2.0);
         double lon = origin.getLon() + (x * degreesPerTile) + degreesPerTile * 0.5;
         GeoPoint centerPoint = new GeoPoint(lat, lon);
         return centerPoint;
@@ -422,9 +422,9 @@ public final class ScaleMapBoxSource implements MapProjection {
 
     public final void deleteTile(final MapTile tile) {
         if (tile != null) {
-            // cachePath has no trailing separator, so the path is built from cachePath directly
-            // followed by the tile name.
-            String filename = cachePath + tile.getName() + ".dat";
+            // cachePath has no trailing separator, so a "/" is added before the tile name, which
+            // already carries its extension.
+            String filename = cachePath + "/" + tile.getName();
             File f = new File(filename);
             if (f.exists()) {
                 f.delete();
@@ -435,8 +435,8 @@ public final class ScaleMapBoxSource implements MapProjection {
 
     @Override
     public final void addTile(MapTile t) {
-        // Adding a tile here removes its cached file and map entry instead of storing it.
-        deleteTile(t);
+        // Adding a tile here stores it in the map and extends the bounds.
+        addTile3(t);
     }
 
     public final String getDirName() {
