@@ -374,7 +374,7 @@ public final class WmsTileSource implements MapProjection {
 		
 		@Override
 		public final void addTile(MapTile tile) {
-			this.deleteTile(tile);
+			this.cacheTile(tile);
 		}
 		
 		public final boolean isEnabled() {
