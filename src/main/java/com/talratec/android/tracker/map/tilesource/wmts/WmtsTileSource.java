@@ -345,7 +345,7 @@ public final class WmtsTileSource implements MapProjection {
 		
 		@Override
 		public final void addTile(MapTile tile) {
-			this.deleteTile(tile);
+			this.cacheTile(tile);
 		}
 		
 		public final boolean isEnabled() {
