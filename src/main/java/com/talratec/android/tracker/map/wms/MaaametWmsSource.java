@@ -378,8 +378,8 @@ public final class MaaametWmsSource implements MapProjection {
 
     @Override
     public void addTile(MapTile tile) {
-        // Adding a tile here removes its cached file and map entry instead of storing it.
-        deleteTile(tile);
+        // Adding a tile here stores it in the tile map and extends the bounds.
+        addTile3(tile);
     }
 
     @Override
