@@ -465,7 +465,7 @@ public final class MetriaTileSource implements MapProjection {
 
     @Override
     public final void addTile(MapTile newTile) {
-        removeTile(newTile);
+        putTile(newTile);
     }
 
     public final boolean isRestrictToBounds() {
