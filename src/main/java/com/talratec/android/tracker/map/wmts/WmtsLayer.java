@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public final class WmtsLayer implements MapProjection {
     private static final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("ScaleMmlWMS") : null;
-    private static int tileSize = 256;
+    private int tileSize = 256;
     private final String description;
     private final int zoom;
     private final double degreesPerTile;
@@ -130,7 +130,7 @@ public final class WmtsLayer implements MapProjection {
         return true;
     }
 
-    private static PointF latLonToPixel(double lat, double lon, int zoom) {
+    private PointF latLonToPixel(double lat, double lon, int zoom) {
         PointF pointF = new PointF();
         double y = 0.5 - (Math.log((1 + Math.sin(lat * Math.PI / 180)) / (1 - Math.sin(lat * Math.PI / 180))) / (Math.PI * 4));
         int mapSize = (tileSize << zoom);
@@ -142,7 +142,7 @@ public final class WmtsLayer implements MapProjection {
         return pointF;
     }
 
-    private static GeoPoint pixelToLatLon(float pixelX, float pixelY, int zoom) {
+    private GeoPoint pixelToLatLon(float pixelX, float pixelY, int zoom) {
         GeoPoint g = new GeoPoint(0.0, 0.0);
         double mapSize = (tileSize << zoom);
         double max = mapSize - 1;
@@ -236,7 +236,7 @@ public final class WmtsLayer implements MapProjection {
         PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLatitude(),
                 MapConstants.CENTER_FINLAND.getLongitude(), zoom);
         PointF locHelPix = latLonToPixel(loc.getLatitude(), loc.getLongitude(), zoom);
-        float pixX = origin.x + (locHelPix.x - origin.x) - (zoomLevel * WmtsLayer.tileSize);
+        float pixX = origin.x + (locHelPix.x - origin.x) - (zoomLevel * this.tileSize);
         return (int) (pixX * tileSize);
 
     }
@@ -245,7 +245,7 @@ public final class WmtsLayer implements MapProjection {
     public final int getTileIndexForView(LocationProvider loc, float tileSize, int zoomLevel) {
         PointF origin = latLonToPixel(MapConstants.CENTER_FINLAND.getLatitude(), MapConstants.CENTER_FINLAND.getLongitude(), zoom);
         PointF locHelPix = latLonToPixel(loc.getLatitude(), loc.getLongitude(), zoom);
-        float pixY = origin.y + (locHelPix.y - origin.y) - (zoomLevel * WmtsLayer.tileSize);
+        float pixY = origin.y + (locHelPix.y - origin.y) - (zoomLevel * this.tileSize);
         return (int) (pixY * tileSize);
     }
 
@@ -373,7 +373,7 @@ public final class WmtsLayer implements MapProjection {
 
     @Override
     public final GeoPoint tileToGeo(int tileX, int tileY) {
-        double lat = latToPixelY(tileY);
+        double lat = latToPixelY((tileY + 0.5d) * tileSize);
         double lon = origin.getLongitude() + (tileX * degreesPerTile) + (degreesPerTile * 0.5d);
         return new GeoPoint(lat, lon);
     }
@@ -410,7 +410,7 @@ public final class WmtsLayer implements MapProjection {
 
     @Override
     public final void addTile(MapTile tile) {
-        deleteTile(tile);
+        cacheTile(tile);
     }
 
     public final void deleteTile(MapTile tile) {
