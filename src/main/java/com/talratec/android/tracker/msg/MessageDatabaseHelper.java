@@ -99,12 +99,13 @@ public final class MessageDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The cached handle stays set after closing, so a later open() will not reopen it.
+     * The cached handle is cleared after closing, so a later open() will reopen it.
      */
     public final void closeDatabase() {
 
         if (database != null) {
             database.close();
+            database = null;
         }
     }
 
