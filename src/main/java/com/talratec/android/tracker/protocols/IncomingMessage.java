@@ -193,9 +193,11 @@ public class IncomingMessage extends DeviceInfoMSG
       data              = parcel.readString();
       sender            = parcel.readString();
 
-      // subType, extraCode and retryCount3 are not parcelled and come back as -1.
+      // retryCount3 is not parcelled and comes back as -1.
       mode              = parcel.readInt();
       transport         = parcel.readString();
+      subType           = parcel.readInt();
+      extraCode         = parcel.readInt();
 
       }  // IncomingMessage.ctor
 
@@ -361,6 +363,8 @@ public class IncomingMessage extends DeviceInfoMSG
 
       parcel.writeInt(mode);
       parcel.writeString(transport);
+      parcel.writeInt(subType);
+      parcel.writeInt(extraCode);
       }  // IncomingMessage.writeToParcel
 
    /**
@@ -410,8 +414,8 @@ public class IncomingMessage extends DeviceInfoMSG
             break;
             }
 
-         // For type 301 the label comes from subType, which is not parcelled or copied, so after a
-         // round trip it falls to the invalid label.
+         // For type 301 the label comes from subType, which is not copied by copyFrom, so after a
+         // decode it keeps its earlier value.
          case 301:
             {
             switch ( subType)
@@ -601,9 +605,9 @@ public class IncomingMessage extends DeviceInfoMSG
                MptpParser mptp = MptpParser.getInstance();
                newMsg = mptp.parseMessage(pSenderId, pContent);
                }
-            else if ( pContent.charAt(0) == '$')
+            else if ( pContent.length() >= 2 && pContent.charAt(0) == '$')
                {
-               // This reads the second character, which throws on a one-character "$" string.
+               // This reads the second character; shorter text is ignored below.
                if ( pContent.charAt(1) == '#')
                   {
                   // For "$#" content the raw text is stored and newMsg stays null, so copyFrom
