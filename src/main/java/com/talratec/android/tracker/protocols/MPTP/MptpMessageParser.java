@@ -16,11 +16,10 @@ public final class MptpMessageParser {
         int iCtr, iVal, iLng, iDec, iRad;
 
         // Only the trimmed text is checked for '*' or '#', so leading whitespace is allowed; an
-        // empty or all-whitespace string throws here, because index 0 does not exist.
-        boolean vector = textValue.trim().toCharArray()[0] == '*';
-        // The length check uses the untrimmed text, so trailing spaces can pass it while the
-        // trimmed text is still too short for index 1.
-        if ((textValue.trim().toCharArray()[0] == '#' || vector) && textValue.length() >= 3) {
+        // empty or all-whitespace string is not a vector.
+        boolean vector = textValue.trim().length() > 0 && textValue.trim().toCharArray()[0] == '*';
+        // The length check uses the untrimmed text, and the trimmed text must also reach index 1.
+        if (textValue.trim().length() >= 2 && (textValue.trim().toCharArray()[0] == '#' || vector) && textValue.length() >= 3) {
             if (textValue.trim().toCharArray()[1] == 'A') {
             }
 
@@ -46,6 +45,7 @@ public final class MptpMessageParser {
                 // Parse and retrieve counter of locations (base64)
 
                 char[] ss1 = textValue.trim().toCharArray();
+                if (ss1.length < 3) return parsed;
                 // The third character holds the point count as a single base64 digit; for example
                 // 'C' gives 2 points, and 'A' or any character outside the alphabet gives 0, which
                 // ends parsing as not parsed.
@@ -70,11 +70,11 @@ public final class MptpMessageParser {
                     // Each record has 2 characters for a direction in tenths of a degree, 3 for a
                     // distance and 3 for a time delta; for example "Dh" is 3*64+33=225, which
                     // gives 22.5 degrees.
-                    iLng = decodeBase64Number(textValue.substring(x, x + 2));
-                    iDec = decodeBase64Number(textValue.substring(x + 2, x + 5));
-                    // Record offsets read from the untrimmed text while the length check used the
-                    // trimmed array, so leading whitespace shifts every record.
-                    iRad = decodeBase64Number(textValue.substring(x + 5, x + 8));
+                    iLng = decodeBase64Number(textValue.trim().substring(x, x + 2));
+                    iDec = decodeBase64Number(textValue.trim().substring(x + 2, x + 5));
+                    // Record offsets are read from the trimmed text, matching the length check on
+                    // the trimmed array.
+                    iRad = decodeBase64Number(textValue.trim().substring(x + 5, x + 8));
 
                     x += 8;
                     double d1 = (double) (iLng);
@@ -121,10 +121,11 @@ public final class MptpMessageParser {
 
             else if (textValue.trim().toCharArray()[1] == 'I') {
                 // io
+                if (textValue.length() < 10) return parsed;
                 int ios = decodeBase64Number(textValue.substring(2, 4));
 
-                // The layout is 2 characters for the io id, then 1 and 5 characters of values; the
-                // text must have at least 10 characters, or substring throws.
+                // The layout is 2 characters for the io id, then 1 and 5 characters of values; text
+                // shorter than 10 characters is rejected as not parsed.
                 int d1 = decodeBase64Number(textValue.substring(4, 5));
                 int d2 = decodeBase64Number(textValue.substring(5, 10));
 
