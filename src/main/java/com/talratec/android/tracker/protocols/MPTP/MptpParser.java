@@ -877,10 +877,10 @@ public final class MptpParser {
 
 		if(sb.length() == 0)
 			return -1.0D;
-		// A prefix with ',' makes parseDouble throw, which yields -1.
+		// A ',' in the prefix is read as the decimal mark.
 		double s = 0.0D;
 		try {
-			s = Double.parseDouble(sb.toString());
+			s = Double.parseDouble(sb.toString().replace(',', '.'));
 		} catch(Exception _ex) {
 			return -1.0D;
 		}
