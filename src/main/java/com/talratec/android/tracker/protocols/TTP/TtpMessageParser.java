@@ -558,9 +558,9 @@ public final class TtpMessageParser {
                 case 988: {
                     TtpValue baseTv = group.getEntry(100048);
                     TtpValue codeTv = group.getEntry(100046);
-                    // codeTv is dereferenced before its null check, so a present base with no code
-                    // entry throws.
-                    if (baseTv != null && codeTv.asInt() == 5) {
+                    // The base entry is only acted on when the code entry is present and equals
+                    // 5.
+                    if (baseTv != null && codeTv != null && codeTv.asInt() == 5) {
                         int base = baseTv.asInt();
                         switch (base) {
                             case 0: {
