@@ -94,6 +94,10 @@ public final class UdpRouter implements Runnable {
 		} else {
 			this.running = false;
 
+			synchronized (this.writeLock) {
+				this.writeLock.notifyAll();
+			}
+
 			if (this.thread != null) {
 				try {
 					// Interrupting does not unblock a pending receive; closing the socket below
@@ -142,7 +146,15 @@ public final class UdpRouter implements Runnable {
 
 			// The socket is bound to an ephemeral local port, and replies arrive on it. The writer
 			// thread starts right away and depends on running already being true.
-			this.socket = new DatagramSocket();
+			synchronized (this) {
+				this.socket = new DatagramSocket();
+				// close2() may already have run before the socket existed.
+				if (!this.running) {
+					this.socket.close();
+					this.socket = null;
+					return;
+				}
+			}
 			new WriteQueueThread().start();
 			
 			if (this.socket == null) {
@@ -260,7 +272,8 @@ public final class UdpRouter implements Runnable {
 					this.log.debug("handleReceive() OOM 2 exception: " + ex.toString());
 				errorMessage = ex.toString();
 			} catch (final Exception e2) {
-				errorMessage = e2.toString();
+				if (this.running)
+					errorMessage = e2.toString();
 			}
 
 			if (errorMessage != null) {
@@ -340,14 +353,9 @@ public final class UdpRouter implements Runnable {
 							if (TrackerConstants.loggingEnabled)
 								UdpRouter.this.log.debug("sendDatagramPacket() Exception: " + ex.toString());
 						}
-						
-						UdpRouter.this.outQueue.entrySet().remove(next);
-						
 					} catch (OutOfMemoryError ex) {
 						if (TrackerConstants.loggingEnabled)
 							UdpRouter.this.log.debug("run() OOM exception", ex);
-						
-						UdpRouter.this.outQueue.entrySet().remove(next);
 					} catch (Exception ex) {
 						if (TrackerConstants.loggingEnabled)
 							UdpRouter.this.log.debug("sending ex", ex);
@@ -358,13 +366,13 @@ public final class UdpRouter implements Runnable {
 				}
 
 				synchronized (UdpRouter.this.writeLock) {
-					if (UdpRouter.this.outQueue.size() == 0) {
+					if (UdpRouter.this.running && UdpRouter.this.outQueue.size() == 0) {
 						// The queue map is replaced while empty, but send may still put into the
 						// old reference if it read it before the swap.
 						UdpRouter.this.outQueue = new ConcurrentHashMap<>(UdpRouter.this.outQueue);
 						try {
-							// There is no timeout. After close2, the thread keeps waiting until
-							// another send notifies it.
+							// There is no timeout. close2 notifies the lock so the thread can
+							// see running is false and exit.
 							UdpRouter.this.writeLock.wait();
 						} catch (Exception ex) {
 							if (TrackerConstants.loggingEnabled)
