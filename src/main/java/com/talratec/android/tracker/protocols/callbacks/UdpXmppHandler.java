@@ -101,6 +101,9 @@ public final class UdpXmppHandler implements Runnable{
 		
 		if (running) {
 			running = false;
+			synchronized (queueLock) {
+				queueLock.notifyAll();
+			}
 			if (workingThread != null) {
 				try {
 					// This does not unblock socket.receive(). Closing the socket further down is
@@ -123,10 +126,12 @@ public final class UdpXmppHandler implements Runnable{
 					// The disconnect datagrams must go out before socket.close(), because
 					// sendDatagramPacket2 writes on this socket.
 					if(disconnectMessage != null){
-						for(SocketAddress addr: knownAddresses){
-							sendDatagramPacket2(disconnectMessage, addr);
+						synchronized (knownAddresses) {
+							for(SocketAddress addr: knownAddresses){
+								sendDatagramPacket2(disconnectMessage, addr);
+							}
+							knownAddresses.clear();
 						}
-						knownAddresses.clear();
 					}
 				} catch (Exception e) {
 					if (TrackerConstants.loggingEnabled) {
@@ -181,7 +186,15 @@ public final class UdpXmppHandler implements Runnable{
 				logger.debug("opening UDPXMPP: connections: " + connectionCount + " connectionsClosed " + connectionsClosed);
 			}
 			
-			socket = new DatagramSocket();
+			synchronized (this) {
+				socket = new DatagramSocket();
+				// close3() may already have run before the socket existed.
+				if (!running) {
+					socket.close();
+					socket = null;
+					return;
+				}
+			}
 			// The writer thread reads the running flag, so it stops together with the receive
 			// loop.
 			WriteQueueThread writeQueue = new WriteQueueThread();
@@ -360,10 +373,12 @@ public final class UdpXmppHandler implements Runnable{
 			throw new IllegalArgumentException("Message too long: limit is 65531 bytes");
 		}
 		
-		// The contains() check keeps each address in the list once. The check is a linear scan on
-		// an unsynchronized ArrayList.
-		if(!knownAddresses.contains(receiverAddress)){
-			knownAddresses.add(receiverAddress);
+		// The contains() check keeps each address in the list once. The check is a linear scan,
+		// done under the list's own lock.
+		synchronized (knownAddresses) {
+			if(!knownAddresses.contains(receiverAddress)){
+				knownAddresses.add(receiverAddress);
+			}
 		}
 		if(writeQueue != null){
 			synchronized (queueLock) {
@@ -418,11 +433,9 @@ public final class UdpXmppHandler implements Runnable{
 						if(TrackerConstants.loggingEnabled)
 							logger.debug("SENDING UDPXMPP " + str.length() + " bytes" + str + " address: "+ addr.toString());
 						sendDatagramPacket2(str,addr);
-						writeQueue.entrySet().remove(el);						
 					} catch (OutOfMemoryError e) {					
 						if(TrackerConstants.loggingEnabled)
 							logger.debug("run() OOM exception",e);
-						writeQueue.entrySet().remove(el);
 					} catch (Exception e) {
 						if(TrackerConstants.loggingEnabled)
 							logger.debug("sending ex",e);
@@ -433,13 +446,12 @@ public final class UdpXmppHandler implements Runnable{
 				// The queue is checked for emptiness under the lock, so a put plus notify from
 				// send() cannot slip in between the check and wait().
 				synchronized (queueLock) {
-					if (writeQueue.size() == 0) {
+					if (writeQueue.size() == 0 && running) {
 						// Replaces the map with a copy while it is empty. send() always reads the
 						// current field.
 						writeQueue = new ConcurrentHashMap<String,SocketAddress> (writeQueue);
 						try {
-							// Woken by send() only. Nothing in close3() notifies this lock, so
-							// after close the thread can stay parked here until the next send().
+							// Woken by send(), or by close3() so that the loop can end.
 							queueLock.wait();
 						} catch (Exception e) {
 							if (TrackerConstants.loggingEnabled) {
