@@ -299,8 +299,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				try {db.execSQL("ALTER TABLE targets ADD COLUMN live_useroverride INTEGER");}
 				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 48 version " + e);}
 			}
-			// Deferred until loadTargets, which adds the filepath column to the track tables of
-			// kind-1 trackers only.
+			// Deferred until targets are loaded; the filepath column is then added to the track
+			// tables of trackers and of the own target.
 			if(oldV< 51) {
 				updateFilepath = true;
 			}
@@ -460,6 +460,10 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 
             if(updateMovementColumns && repository != null) {
                 addMovementColumns(db, repository.getTargetId());
+            }
+
+            if(updateFilepath && repository != null) {
+                addFilepathColumn(db, repository.getTargetId());
             }
 
         }
@@ -721,10 +725,10 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 								String val = e.get(key);
 								if(val != null) {
 									values = new ContentValues();
-									values.put("observationLocalId" , m.getWeight());
+									values.put("observationLocalId" , t.getTargetId());
 									values.put("key" , key);
 									values.put("value" , val);
-									db.update("submittalData", values, "id" + "=?", new String[]{Integer.toString(m.getWeight())});
+									db.update("submittalData", values, "observationLocalId" + "=? AND " + "key" + "=?", new String[]{Integer.toString(t.getTargetId()), key});
 								}
 						    }	
 						}
@@ -1431,6 +1435,10 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 							addMovementColumns(db, ((LegacyTracker)targets.toArray()[targets.size()-1]).getTargetId());
 						}
 
+						if(updateFilepath) {
+							addFilepathColumn(db, ((LegacyTracker)targets.toArray()[targets.size()-1]).getTargetId());
+						}
+
 						break;
 					}
 					case 4: {
@@ -1464,7 +1472,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						SubmittalData d = getSubmittalData2(cursor.getInt(cursor.getColumnIndex("id")));
 						// Submittals with finished == 1 load as ObservationTarget; all others load
 						// as a MarkerTarget that carries the same submittal.
-						if(d.getFinished() == 1) {
+						if(d != null && d.getFinished() == 1) {
 							targets.add(new ObservationTarget(cursor.getInt(cursor.getColumnIndex("id")),
 											cursor.getString(cursor.getColumnIndex("name")),
 											p,
@@ -1976,8 +1984,8 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 															  cursor.getInt(cursor.getColumnIndex("gsm_signal")),
 															  cursor.getInt(cursor.getColumnIndex("barks_per_min")),
 															  cursor.getInt(cursor.getColumnIndex("barks_per_min_2")),
-															  cursor.getInt(cursor.getColumnIndex("movement_alert")),
-															  cursor.getInt(cursor.getColumnIndex("movement_level")));
+															  cursor.getInt(cursor.getColumnIndex("movement_level")),
+															  cursor.getInt(cursor.getColumnIndex("movement_alert")));
 						info.setDeviceId(cursor.getString(cursor.getColumnIndex("filepath")));
 				                                     	
 			    	    TrackPoint p = new TrackPoint(cursor.getInt(cursor.getColumnIndex("type")),
@@ -2052,11 +2060,11 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		// first register the colors already in use, then give targets with default colors free ones
     	for (final BaseTarget target : t) {
     		if(target.getKind() == 1) {
-    			if(target.getFillColor() != -16711681 && target.getStrokeColor() != -16776961) {
+    			if(target.getFillColor() != -16711681 || target.getStrokeColor() != -16776961) {
     				TargetColors.registerColors(target.getFillColor(), target.getStrokeColor());    				
     			}		
     		} else if(target.getKind() == 2) {
-    			if(target.getFillColor() != -16711681 && target.getStrokeColor() != -16777216) {
+    			if(target.getFillColor() != -16711681 || target.getStrokeColor() != -16777216) {
     				TargetColors.registerColors(target.getFillColor(), target.getStrokeColor());
     			}
     		} 
@@ -2067,13 +2075,13 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	    		if(target.getFillColor() == -16711681 && target.getStrokeColor() == -16776961) {
 	    			int[] colors = TargetColors.nextFreeColors();
 	    			target.setColors(colors[0], colors[1]);
-	    			saveTarget(target);
+	    			saveLineColors(db, target);
 	    		}
     		} else if(target.getKind() == 2) {
     			if(target.getFillColor() == -16711681 && target.getStrokeColor() == -16777216) {
 	    			int[] colors = TargetColors.nextFreeColors();
 	    			target.setColors(colors[0], colors[1]);
-	    			saveTarget(target);
+	    			saveLineColors(db, target);
 	    		}
     		}	
     	}
@@ -2289,5 +2297,21 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			if(TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 30 version "+ex);
 		}
+	}
+
+	private void addFilepathColumn(SQLiteDatabase db, int targetId) {
+		String trackTable = String.format("track_%s", targetId);
+		try {
+			db.execSQL("ALTER TABLE " + trackTable + " ADD COLUMN filepath TEXT");
+		} catch (Exception ex) {
+			if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 51 version " + ex);
+		}
+	}
+
+	private static void saveLineColors(SQLiteDatabase db, BaseTarget target) {
+		ContentValues values = new ContentValues();
+		values.put("color_inline", target.getFillColor());
+		values.put("color_outline", target.getStrokeColor());
+		db.update("targets", values, "id" + "=?", new String[]{Integer.toString(target.getTargetId())});
 	}
 }
