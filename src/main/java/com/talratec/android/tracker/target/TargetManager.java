@@ -158,9 +158,12 @@ public final class TargetManager implements TargetStatusCodes
 
 	public void selectTargetByDeviceId(int d) {
 		// findTargetByDeviceId matches on target id, not on device; if nothing matches,
-		// selectedTarget becomes null and later code that calls equals on it will throw.
-		selectedTarget = findTargetByDeviceId(d);
-		targetCache.addRecent(selectedTarget);
+		// the current selection is kept.
+		BaseTarget found = findTargetByDeviceId(d);
+		if (found != null) {
+			selectedTarget = found;
+			targetCache.addRecent(selectedTarget);
+		}
 	}
 
 	public void setState(int state)
@@ -1143,7 +1146,7 @@ public final class TargetManager implements TargetStatusCodes
 				}
 			}
 
-		} else {
+		} else if (dbTrackPoints != null) {
 			// split the stored points into separate tracks at interpolated points
 			track = new TrackData();
 			for (int i = 0; i < dbTrackPoints.size(); i++) {
@@ -1154,9 +1157,9 @@ public final class TargetManager implements TargetStatusCodes
 					track.addPoint(trackp);
 				} else {
 					track.addPoint(trackp);
-					if(dbTrackPoints.size() - 1 == i) {
-						((ObservationBook2) target).addTrackData(track);
-					}
+				}
+				if(dbTrackPoints.size() - 1 == i) {
+					((ObservationBook2) target).addTrackData(track);
 				}
 
 			}
@@ -1506,7 +1509,7 @@ public final class TargetManager implements TargetStatusCodes
 									editor.putLong("lastSynchronizationTimestamp", 0L);
 									editor.apply();
 								}
-							} catch (JSONException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
@@ -1711,9 +1714,9 @@ public final class TargetManager implements TargetStatusCodes
 				values.put("tracking_rt_duration", trackingTime);
 				break;
 			}
-			// replace turns into a new row keyed by id, so columns not set for this mode go back
-			// to their defaults.
-			db.replace("tracking", null, values);
+			// Only the columns for this mode are changed; a new row is inserted when none exists.
+			if (db.update("tracking", values, "id=?", new String[]{String.valueOf(targetId)}) == 0)
+				db.insert("tracking", null, values);
 		}
 	}
 
@@ -1882,12 +1885,15 @@ public final class TargetManager implements TargetStatusCodes
 		{
 			BaseTarget t1 = (BaseTarget) o1;
 			BaseTarget t2 = (BaseTarget) o2;
-			// Equal or null labels return -1 in both directions, which breaks the comparator
-			// contract, so sort may throw; callers catch that.
-			if (t1.getLabel() != null && t2.getLabel() != null && !t1.getLabel().equals(t2.getLabel()))
-				return t1.getLabel().compareToIgnoreCase(t2.getLabel());
+			// Labels compare ignoring case; null labels sort after all others.
+			String l1 = t1.getLabel();
+			String l2 = t2.getLabel();
+			if (l1 != null && l2 != null)
+				return l1.compareToIgnoreCase(l2);
+			else if (l1 == null && l2 == null)
+				return 0;
 			else
-				return -1;
+				return l1 == null ? 1 : -1;
 		}
 	}
 
