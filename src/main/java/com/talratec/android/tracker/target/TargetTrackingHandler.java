@@ -88,9 +88,9 @@ public final class TargetTrackingHandler {
      */
     private ArrayList<Integer> existingTargetIds = null;
     /**
-     * This counts the hidden groups reported by action 113 since this handler was created. It is
-     * never reset, so the prune in 113 fires only on the call where the count equals the expected
-     * size exactly.
+     * This counts the hidden groups reported by action 113 since the last id list from action
+     * 118, which resets it. The prune in 113 fires only on the call where the count equals the
+     * expected size exactly.
      */
     private int groupCounter = 0;
 
@@ -342,6 +342,7 @@ public final class TargetTrackingHandler {
                     // This replaces the expected id list. It may be null, which 113 treats as zero
                     // expected groups.
                     existingTargetIds = intent.getIntegerArrayListExtra("existingTargetIds");
+                    groupCounter = 0;
                     break;
                 }
                 // The "numbers" extra is a comma list of "msisdn&flag" pairs. For example,
@@ -616,7 +617,8 @@ public final class TargetTrackingHandler {
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        targetService.startService(new LoginIntent(targetService, userData));
+                                        if (targetService != null)
+                                            targetService.startService(new LoginIntent(targetService, userData));
                                     }
                                 }, 1200L);
                             }
@@ -1843,9 +1845,9 @@ public final class TargetTrackingHandler {
             extras.putString("trackingtype", "0");
             final SendSMStoLiveDeviceIntent sti = new SendSMStoLiveDeviceIntent(targetService, extras);
             targetService.startService(sti);
-            logMsg = targetService.getString(R.string.note_request_tracking_gprs, targetService.getString(R.string.general_live_service_name));
+            logMsg = targetService.getString(R.string.note_request_stop_tracking_gprs, targetService.getString(R.string.general_live_service_name));
             final SaveOutgoingMessage som = new SaveOutgoingMessage(targetService.getApplicationContext(),
-                    "?PSD_" + "0", System.currentTimeMillis(), deviceBase.getPhoneNumber(), targetService.getString(R.string.general_start_live_tracking), deviceBase.getDisplayName());
+                    "?PSD_" + "0", System.currentTimeMillis(), deviceBase.getPhoneNumber(), targetService.getString(R.string.general_stop_live_tracking), deviceBase.getDisplayName());
             targetService.startService(som);
 
         }
