@@ -20,4 +20,11 @@ public final class DatabaseReference {
     }
     return listener;
   }
+
+  /** Unregisters the listener. */
+  public void removeEventListener(ValueEventListener listener) {
+    synchronized (listeners) {
+      listeners.remove(listener);
+    }
+  }
 }

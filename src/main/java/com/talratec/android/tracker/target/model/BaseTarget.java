@@ -49,6 +49,7 @@ public abstract class BaseTarget implements TargetStatusCodes {
 
     JSONObject data = new JSONObject();
     private String shortLabel;
+    private String labelPrefix;
     private int iconIndex = -1;
     private Bitmap icon;
     private int iconState;
@@ -56,6 +57,8 @@ public abstract class BaseTarget implements TargetStatusCodes {
     boolean enabled = true;
 
     boolean listening = false;
+    private com.google.firebase.database.DatabaseReference statusRef;
+    private com.google.firebase.database.ValueEventListener statusListener;
     private boolean finished = false;
     private Handler handler = null;
     int order = -1;
@@ -107,9 +110,8 @@ public abstract class BaseTarget implements TargetStatusCodes {
     }
 
     public final String getCode() {
-		// getCode and getLabelPrefix share the shortLabel cache, so whichever runs first fixes the
-		// value both return until copyFrom clears it; a label "Harbour" gives "HAR" here but then
-		// the same "HAR" from getLabelPrefix.
+		// getCode caches its value in shortLabel until copyFrom clears it; a label "Harbour" gives
+		// "HAR" here.
 		if (shortLabel == null) {
 			// A null label throws here; labels shorter than three characters are upper-cased
 			// whole.
@@ -123,16 +125,15 @@ public abstract class BaseTarget implements TargetStatusCodes {
 	}
 
     public final String getLabelPrefix() {
-        if (shortLabel == null) {
-            // Seven characters at most and case kept, but only when getCode has not already filled
-            // the cache.
+        if (labelPrefix == null) {
+            // Seven characters at most and case kept.
             if (label.length() >= 7) {
-                shortLabel = label.substring(0, 7);
+                labelPrefix = label.substring(0, 7);
             } else {
-                shortLabel = label;
+                labelPrefix = label;
             }
         }
-        return shortLabel;
+        return labelPrefix;
     }
 
     /**
@@ -145,7 +146,8 @@ public abstract class BaseTarget implements TargetStatusCodes {
         // token still listens on the first token only.
         if (!listening) {
 
-            FirebaseDatabase.getInstance().getReference("status/" + token).addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+            statusRef = FirebaseDatabase.getInstance().getReference("status/" + token);
+            statusListener = statusRef.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
 
                 @Override
                 public final void onDataChange(com.google.firebase.database.DataSnapshot datasnapshot) {
@@ -407,9 +409,10 @@ public abstract class BaseTarget implements TargetStatusCodes {
 			if (!retainLabel)
 				label = target.label;
 
-			// The cached short label is cleared even when the label is kept, so getCode and
-			// getLabelPrefix rebuild it from the current label.
+			// The cached short label and prefix are cleared even when the label is kept, so getCode
+			// and getLabelPrefix rebuild them from the current label.
 			shortLabel = null;
+			labelPrefix = null;
 
 			note = target.note;
 
@@ -435,6 +438,9 @@ public abstract class BaseTarget implements TargetStatusCodes {
 
 	public final void markFinished() {
 		finished = true;
+		if (statusRef != null && statusListener != null) {
+			statusRef.removeEventListener(statusListener);
+		}
 	}
 
 	public final boolean isFinished() {
@@ -598,10 +604,10 @@ public abstract class BaseTarget implements TargetStatusCodes {
     public final void removeGroup(int groupId) {
         for (int i = 0; i < groups.size(); i++) {
             Bundle groupBundle = groups.get(i);
-            // Removing by index shifts the next element into slot i, which the loop then skips, so
-            // two adjacent entries with the same id leave one behind.
+            // Removing by index shifts the next element into slot i, so i is stepped back to check
+            // that element too.
             if (groupBundle.getInt("groupId") == groupId)
-                groups.remove(i);
+                groups.remove(i--);
         }
     }
 
