@@ -211,8 +211,8 @@ public class ObservationBook2 extends BaseTarget {
 	}
 
 	/**
-	 * currentData is cloned, but the trackData list is taken by reference, so later addTrackData
-	 * calls on either object affect both.
+	 * currentData is cloned and the trackData list is copied (its segments are shared), so later
+	 * addTrackData calls on either object affect only that object.
 	 */
 	@Override
 	public void copyFrom(BaseTarget target, boolean moveData) {
@@ -221,7 +221,7 @@ public class ObservationBook2 extends BaseTarget {
 			ObservationBook2 targetBook = (ObservationBook2) target;
 			currentData = (TrackData) targetBook.currentData.clone();
 			sequence = targetBook.sequence;
-			trackData = targetBook.trackData;
+			trackData = new ArrayList<>(targetBook.trackData);
 		}
 	}
 
