@@ -184,17 +184,17 @@ public final class TargetRepository extends TrackerBase {
 	public final void finishSegment() {
 		switch (state) {
 		case stateStopped:
+			if (stateSince > 0)
+				stoppedSeconds += (int) ((android.os.SystemClock.elapsedRealtime() - stateSince) / 1000);
 			stateSince = 0;
-			if (movingStart > 0)
-				stoppedSeconds += (movingStart - stoppedStart);
 			movingStart = 0;
 			stoppedStart = 0;
 			state = stateIdle;
 			break;
 		case stateMoving:
+			if (stateSince > 0)
+				movedSeconds += (int) ((android.os.SystemClock.elapsedRealtime() - stateSince) / 1000);
 			stateSince = 0;
-			if (stoppedStart > 0)
-				movedSeconds += (stoppedStart - movingStart);
 			movingStart = 0;
 			stoppedStart = 0;
 			state = stateIdle;
