@@ -102,10 +102,11 @@ public final class TrackPlayer
             return;
         }
         if (this.state != 2) {
-            // Shifts positionStamp by how far the display moved, so getPosition resumes from the
+            // Restarts the clock from the shown position, so getPosition resumes from the
             // shown position instead of jumping.
             if (this.positionStamp != -1 && (this.displayPosition == -1 || this.displayPosition > this.rangeStart)) {
-                this.positionStamp += this.position - this.displayPosition;
+                this.position = this.displayPosition;
+                this.positionStamp = getServerTime();
             }
             else {
                 this.positionStamp = getServerTime();
@@ -458,7 +459,7 @@ public final class TrackPlayer
         if (findTimeBefore != -1 && findTimeBefore != Integer.MAX_VALUE) {
             this.position = findTimeBefore;
             this.displayPosition = this.position;
-            this.positionStamp = -1;
+            this.positionStamp = this.state == 2 ? getServerTime() : -1;
         }
     }
     
