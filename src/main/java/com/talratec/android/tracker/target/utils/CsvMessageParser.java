@@ -267,7 +267,7 @@ public final class CsvMessageParser {
 				break;
 			case 1:
 				// 2nd field (group number)
-				group = TRSWApplication.getTargetService().getGroup(Integer.parseInt(field));
+				group = TRSWApplication.getTargetService().getGroup(Integer.parseInt(field.startsWith("\"") && field.endsWith("\"") ? field.substring(1, field.length() - 1) : field));
 					
 				// use the known group, or a new one
 				if (group == null) {
@@ -742,13 +742,13 @@ public final class CsvMessageParser {
 			
 			StringBuilder sb = new StringBuilder();
 			
-			// Pieces are rejoined with a quote character, which restores quotes that were part of
-			// the split separator inside the message. For the example above, the result is hi"
+			// Pieces are rejoined with a comma and a quote, which restores the split separator
+			// inside the message. For the example above, the result is hi"
 			// before the trailing quote is removed.
 			for (String s : tokens) {
 				if (s != null) {
 					if (isFirst) {
-						sb.append("\"");
+						sb.append(",\"");
 					}
 					
 					sb.append(s);
@@ -981,7 +981,7 @@ public final class CsvMessageParser {
 				continue;
 			}
 			
-			if (isPrevCommaAnEmptyField && field.equals(",")) {
+			if (field.length() == 0) {
 				// empty field
 				
 				String key = headers.get(i);
