@@ -306,7 +306,7 @@ public final class GeoJsonConverter implements TargetStatusCodes {
 		        final ArrayList<TrackPoint> points = new ArrayList<>();
 		        
 		        // only the first position of the first ring is taken
-		        String geoType = geometry.getType();
+		        String geoType = geometry != null ? geometry.getType() : "";
 		        // For any other geometry type the point list stays empty and the track is built
 		        // without points.
 		        if (geoType.equals("MultiPolygon")) {
