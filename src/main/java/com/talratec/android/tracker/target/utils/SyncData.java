@@ -242,6 +242,7 @@ public class SyncData implements Parcelable, Serializable
 			this.mode = other.mode;
 			this.interval = other.interval;
 			this.tempId = other.tempId;
+			this.pending = other.pending;
 
 			if (other.idList != null)
 				this.idList = other.idList;
