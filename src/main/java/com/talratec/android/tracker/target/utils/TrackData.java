@@ -98,7 +98,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 				}
 				else
 				{
-					this.getFirstPoint().getDeviceInfo().merge(point.getDeviceInfo());
+					this.points.get(this.points.indexOf(point)).getDeviceInfo().merge(point.getDeviceInfo());
 				}
 				if (point.getDeviceInfo().getPosition() == null)
 					return false; // current point has no position
@@ -365,7 +365,7 @@ public class TrackData implements Parcelable, Serializable, Cloneable
 				for (int i = currentIndex; (i >= 0) && (i < this.points.size()); i++)
 				{
 					tp = this.points.get(i);
-					if ((tp != null) && (prev != null) && (tp.timestamp - prev.timestamp > 480))
+					if ((tp != null) && (prev != null) && (prev.timestamp - tp.timestamp > 480))
 						return prev.timestamp; // at end of series
 					prev = tp;
 				}
