@@ -209,7 +209,7 @@ public class CalendarFragment extends Fragment {
                    }
                }
                 
-               selectedDate.set(Calendar.DAY_OF_MONTH, clickedDay);
+               selectedDate.set(displayedMonth.get(Calendar.YEAR), displayedMonth.get(Calendar.MONTH), clickedDay);
                notifyDataSetChanged();
 		}
 		
