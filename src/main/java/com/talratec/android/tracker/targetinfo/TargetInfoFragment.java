@@ -690,15 +690,15 @@ public class TargetInfoFragment extends Fragment {
                                 break;
                             case 3:
                                 ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("yd");
-                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(odometer));
+                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                 break;
                             case 4:
                                 ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("mi");
-                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(odometer));
+                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                 break;
                             case 5:
                                 ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("nmi");
-                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(odometer));
+                                ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                 break;
                         }
                     }
@@ -897,15 +897,15 @@ public class TargetInfoFragment extends Fragment {
                                             break;
                                         case 3:
                                             ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("yd");
-                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(distance));
+                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                             break;
                                         case 4:
                                             ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("mi");
-                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(distance));
+                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                             break;
                                         case 5:
                                             ((TextView) entry.getValue().findViewById(R.id.targetInfo_unit)).setText("nmi");
-                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(String.valueOf(distance));
+                                            ((TextView) entry.getValue().findViewById(R.id.targetInfo_value)).setText(buffer.toString());
                                             break;
                                     }
                                 }
