@@ -137,7 +137,7 @@ public final class GroupListAdapter extends ArrayAdapter<Group> {
         	shareText.setVisibility(View.GONE);
         	cb.setVisibility(View.GONE);
         } else {
-        	cb.setVisibility(View.VISIBLE);
+        	shareText.setVisibility(View.VISIBLE);
             cb.setVisibility(View.VISIBLE);
         }
         
