@@ -134,20 +134,24 @@ public final class ObservationBookAdapter extends ArrayAdapter<ObservationBook> 
     }
 
     // Creator
-    TextView descriptionRow2View = null;
-    // Row 2 is only written when species is set, so a recycled row keeps the previous book's text
-    // and colour otherwise.
+    TextView descriptionRow2View = viewHolder.getDescriptionRow2View();
+    // Row 2 is cleared when species is not set, so a recycled row does not keep the previous
+    // book's text; its colour is always set below.
     if (observationBook.getSpecies() != null) {
       descriptionRow2View = viewHolder.getDescriptionRow2View();
       descRow2 = this.context.getString(R.string.general_created) + " = " + observationBook.getSpecies();
       descriptionRow2View.setText(descRow2);     	
+    } else {
+      descriptionRow2View.setText("");
     }
 
     CheckBox checkBox = viewHolder.getCheckBox();
 
     checkBox.setVisibility(View.VISIBLE);
-    // Set before setChecked below so the listener is replaced first; setChecked can then fire it,
-    // saving the same value again and restarting the updates for this book's targets.
+    // The saved state is applied while no listener is attached, so the setChecked calls below keep
+    // the same value and do not fire the new listener.
+    checkBox.setOnCheckedChangeListener(null);
+    checkBox.setChecked(observationBook.isShowOnMap(context));
     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
