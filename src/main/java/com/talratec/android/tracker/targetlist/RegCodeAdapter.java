@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.targetlist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ public final class RegCodeAdapter extends BaseAdapter {
   private final ArrayList<MessageSearchParams> regCodes;
   private final LayoutInflater inflater;
   private final Context context;
+  private ColorStateList defaultStatusColors;
 
   public RegCodeAdapter(Context context, ArrayList<MessageSearchParams> regCodes) {
     super();
@@ -50,6 +52,9 @@ public final class RegCodeAdapter extends BaseAdapter {
     if (view == null) {
         // This a new view we inflate the new layout
         view = inflater.inflate(R.layout.list_item_regcode, parent, false);
+        if (defaultStatusColors == null) {
+          defaultStatusColors = ((TextView)view.findViewById(R.id.regExp)).getTextColors();
+        }
     }
     
     MessageSearchParams regCode = getRegCode(position);
@@ -59,13 +64,16 @@ public final class RegCodeAdapter extends BaseAdapter {
       ((TextView)view.findViewById(R.id.regCodeString)).setText(regCode.getAddress());
       // Show status
       ((TextView)view.findViewById(R.id.regExp)).setText(regCode.getLabel());
-      // Throws if the label is null; only "AVAILABLE" turns the text green, and a recycled view
-      // keeps its earlier colour.
+      // Throws if the label is null; only "AVAILABLE" turns the text green, other labels use
+      // the layout's colour.
       if (regCode.getLabel().equals("AVAILABLE")) {
         ((TextView)view.findViewById(R.id.regExp)).setTextColor(Color.GREEN);
+      } else {
+        ((TextView)view.findViewById(R.id.regExp)).setTextColor(defaultStatusColors);
       }
     } else {
       ((TextView)view.findViewById(R.id.regCodeString)).setText(regCode.getQuery());
+      ((TextView)view.findViewById(R.id.regExp)).setText("");
     }
     return view;
   }
