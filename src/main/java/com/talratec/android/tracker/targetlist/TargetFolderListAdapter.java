@@ -94,9 +94,10 @@ public final class TargetFolderListAdapter extends ArrayAdapter<String> {
         tvDesc.setText("");
 
         CheckBox cb = viewHolder.getCheckBox();
-        // The checkbox tag is set before setChecked below, because the shared checked listener may
-        // already be attached to a recycled view and reads this tag.
+        // The shared checked listener reads this tag. It is detached while the row is bound so
+        // setChecked below does not report a change.
         cb.setTag(position);
+        cb.setOnCheckedChangeListener(null);
         // INVISIBLE rather than GONE keeps the row layout the same size for every type.
         cb.setVisibility(View.INVISIBLE);
         // only rows of type 10 show a subscription checkbox
@@ -104,6 +105,7 @@ public final class TargetFolderListAdapter extends ArrayAdapter<String> {
         {
             // The folder list is fetched again on every bind of a type-10 row. The checkbox state
             // comes from the folder whose name equals the row title.
+            cb.setChecked(false);
             folders = TRSWApplication.getTargetService().getMessagesService();
             if (folders != null)
             {
