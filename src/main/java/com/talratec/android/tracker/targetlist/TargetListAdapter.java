@@ -111,7 +111,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                         // When a target is shown on the map but not yet marked, tapping its icon
                         // in a non-zero mode marks it for replay instead of opening the map. Kinds
                         // outside 1, 2 and 16 are only enabled.
-                        if (mode != 0
+                        if (mode != 0 && selection != null
                                 && !selection.hasMark(target.getTargetId())
                                 && target.isVisibleOnMap()) {
                             switch (target.getKind()) {
@@ -190,7 +190,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                         // In a non-zero mode, an unmarked target that is visible on the map and of
                         // kind 1, 2 or 16 gets marked. A visible target of any other unmarked kind
                         // does nothing on tap.
-                        if (mode != 0
+                        if (mode != 0 && selection != null
                                 && !selection.hasMark(target.getTargetId())
                                 && target.isVisibleOnMap()) {
                             if (target.getKind() == 1
@@ -297,7 +297,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
                     }
                 }
 
-                TargetRepository mTargetStore = targetStore.getSelfTarget();
+                TargetRepository mTargetStore = targetStore != null ? targetStore.getSelfTarget() : null;
 
                 // With no display label, this view keeps whatever text the recycled row had
                 // before.
@@ -439,7 +439,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
 
                                     int speed = (int) startPoint.getSpeed();
 
-                                    TrackPoint myLastTrackPoint = mTargetStore.getLastTrackPoint();
+                                    TrackPoint myLastTrackPoint = mTargetStore != null ? mTargetStore.getLastTrackPoint() : null;
                                     // Without the own last track point the distance stays 0.0 and
                                     // is shown as 0.
                                     if (myLastTrackPoint != null) {
