@@ -331,7 +331,7 @@ public class BoundingBox implements Parcelable, Serializable {
 		if (geoPoint != null) {
 			final double lat = geoPoint.latitude;
 			final double lon = geoPoint.longitude;
-			return lat < this.north && lat > this.south && lon < this.east && lon > this.west;
+			return lat <= this.north && lat >= this.south && lon <= this.east && lon >= this.west;
 		}
 		
 		return false;
