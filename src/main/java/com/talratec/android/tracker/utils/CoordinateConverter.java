@@ -712,16 +712,16 @@ public final class CoordinateConverter {
                 } else {
                     northSouth = 'N';
                 }
-                // Both coordinates are first turned into tenths of an arcsecond. Whole degrees
-                // come from rounding, and minutes are kept to a thousandth.
+                // Both coordinates are first turned into tenths of an arcsecond, then rounded once
+                // to thousandths of a minute; whole degrees and minutes both come from that value.
                 double lonTenths = longitude * 60.0 * 60.0 * 10.0;
                 double latTenths = latitude * 60.0 * 60.0 * 10.0;
-                int lat_sgn = (int) (0.5 + latTenths);
-                int lonDeg = (int) (lonTenths + 0.5) / 36000;
+                int lat_sgn = (int) (0.5 + latTenths / 0.6);
+                int lonDeg = (int) (lonTenths / 0.6 + 0.5) / 60000;
                 // Minutes are the remainder after whole degrees, rounded half-up to 0.001.
-                double lonMin = (int) ((lonTenths / 600.0 % 60.0 + 0.0005) * 1000.0);
-                int latDeg = lat_sgn / 36000;
-                double latMin = (int) ((latTenths / 600.0 % 60.0 + 0.0005) * 1000.0);
+                double lonMin = (int) (lonTenths / 0.6 + 0.5) % 60000;
+                int latDeg = lat_sgn / 60000;
+                double latMin = lat_sgn % 60000;
                 return northSouth + zeroPad(latDeg, 2) + "\u00b0" + formatFixedDecimal(latMin / 1000.0, 2, 3) + "' "
                         + eastWest + zeroPad(lonDeg, 3) + "\u00b0" + formatFixedDecimal(lonMin / 1000.0, 2, 3) + "'";
             }
