@@ -81,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             report.append('\n');
             report.append(stackTrace);
             report.append("\n --->>> <<< --- \n");
-            new Thread() {
+            final Thread uploader = new Thread() {
                 @Override
                 public final void run() {
                     try {
@@ -102,7 +102,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                    	t.printStackTrace();
 				        }
                 }
-            }.start();
+            };
+            uploader.start();
+            // The default handler ends the process, so the upload gets a few seconds first; an
+            // unanswered server does not hold the crash longer.
+            try {
+                uploader.join(5000);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, throwable);
