@@ -24,7 +24,7 @@ public final class DmsGeoPoint extends GeoPoint3 {
         // Minutes are truncated to four decimals before printing as a whole number.
         mins = Math.floor(mins * 10000) / 10000;
 
-        return String.format(Locale.US, "%s %.0f\u00c2\u00ba %.0f'", (raw >= 0 ? posSym : negSym), degr, mins);
+        return String.format(Locale.US, "%s %.0f\u00b0 %.0f'", (raw >= 0 ? posSym : negSym), degr, mins);
     }
 
     private static String formatDegreesMinutesSeconds(double raw, String posSym, String negSym) {
@@ -38,7 +38,7 @@ public final class DmsGeoPoint extends GeoPoint3 {
         // Rounds the seconds to five decimals to match the %.5f output.
         secs = Math.round(secs * 100000) / 100000.0;
 
-        return String.format(Locale.US, "%s %.0f\u00c2\u00ba %.0f' %.5f\"", (raw >= 0 ? posSym : negSym), degr, mins, secs);
+        return String.format(Locale.US, "%s %.0f\u00b0 %.0f' %.5f\"", (raw >= 0 ? posSym : negSym), degr, mins, secs);
     }
 
     @Override
