@@ -139,6 +139,7 @@ public final class ExcelExporter {
         }
 
         FileOutputStream os = null;
+        boolean saved = false;
         try {
             try {
                 String root = Environment.getExternalStorageDirectory().toString();
@@ -148,6 +149,7 @@ public final class ExcelExporter {
                 File myPath = new File(root, names);
                 os = new FileOutputStream(myPath);
                 hSSFWorkbook.write(os);
+                saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -157,13 +159,16 @@ public final class ExcelExporter {
                     os.flush();
                     os.close();
                 } catch (IOException e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
 
             //Notification
 
-            Toast.makeText(context, "File Saved", Toast.LENGTH_LONG).show();
+            if (saved) {
+                Toast.makeText(context, "File Saved", Toast.LENGTH_LONG).show();
+            }
 
             notifier = new NotificationHelper(context);
             //When user clicked on notification
@@ -176,10 +181,11 @@ public final class ExcelExporter {
             File myPath = new File(root, names);
             browseIntent.setDataAndType(FileProvider.getUriForFile(context, "com.talratec.android.tracker.provider", myPath),
                     "application/vnd.ms-excel");
+            browseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, browseIntent, 0);
 
             android.support.v4.app.NotificationCompat.Builder nb = notifier.createAlertNotificationBuilder("File created", bundles.get(0).getString("name"), R.drawable.ic_launcher, pendingIntent);
-            if (TRSWApplication.getTargetService() != null) {
+            if (saved && TRSWApplication.getTargetService() != null) {
                 notifier.getNotificationManager().notify(0, nb.build());
             }
         }
