@@ -114,7 +114,12 @@ public class GeoPoint implements Parcelable, LocationProvider, Serializable, Clo
 
 	@Override
 	public Object clone() {
-		return new GeoPoint(latitude, longitude);
+		try {
+			return super.clone();
+		}
+		catch (final CloneNotSupportedException e) {
+			return new GeoPoint(this);
+		}
 	}
 
 	@Override
