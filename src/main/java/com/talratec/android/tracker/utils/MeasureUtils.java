@@ -189,7 +189,7 @@ public final class MeasureUtils {
                     } else if (value < 100) {
                         appendNumber(value, 1, 0, unitText);
                         unitCode = 4;
-                    } else if (value < 10) {
+                    } else if (value < 10000) {
                         appendNumber(value, 0, 0, unitText);
                         unitCode = 4;
                     } else {
@@ -348,7 +348,7 @@ public final class MeasureUtils {
     public final String distanceUnit() {
         switch (unit) {
             case 2:
-                return "m";
+                return "mi";
             case 3:
                 return "nmi";
             default:
@@ -550,8 +550,8 @@ public final class MeasureUtils {
     }
 
     /**
-     * Converts an RSSI step to dBm as 113 - 2*rssi, e.g. 31 gives -51. The values -1 and 99 mean
-     * unknown and map to -1.
+     * Converts an RSSI step to -dBm as 113 - 2*rssi, e.g. 31 gives 51 for -51 dBm. The values -1
+     * and 99 mean unknown and map to -1.
      */
     public static final int toDbm(int rssi) {
         if (rssi != -1 && rssi != 99) return 113 - rssi * 2;
