@@ -55,7 +55,7 @@ public final class UtmConverter {
         state.seriesTermT = ((5.0D - state.cSquared * 2.0D + state.tanSquared * 28.0D - Math.pow(state.cSquared, 2.0D) * 3.0D + 8.0D * state.eccentricitySquaredPrime + Math.pow(state.tanSquared, 2.0D) * 24.0D) * Math.pow(state.scaledEasting, 5.0D) / 120.0D);
         state.longitudeRadians = ((state.footTermR - state.seriesTermS + state.seriesTermT) / Math.cos(state.footpointLatitude));
         state.longitudeOffset = (180.0D * state.longitudeRadians / Math.PI);
-        double latitudeDegrees = 180.0D * (state.footpointLatitude - state.footprintFactor * (state.termX + state.termY + state.termZ)) / Math.PI;
+        double latitudeDegrees = 180.0D * (state.footpointLatitude - state.footprintFactor * (state.termX - state.termY + state.termZ)) / Math.PI;
         // Central meridian is 6*zone - 183, e.g. zone 33 gives 15 degrees; zone 0 or negative
         // falls back to 3.
         if (state.zone > 0) {
@@ -119,8 +119,8 @@ public final class UtmConverter {
         }
 
         final String getBandLetter(double latitude) {
-            // Casting truncates toward zero, so -0.5 becomes 0 and lands in band N.
-            int latIntValue = (int) latitude;
+            // Flooring rounds down, so -0.5 becomes -1 and lands in band M.
+            int latIntValue = (int) Math.floor(latitude);
             int letterIndex = 0;
             // -2 means no band matched
             int latIndex = -2;
