@@ -75,6 +75,8 @@ public final class XmlConfigParser {
                             // record with the same key replaces the earlier one.
                             apnTable.put(operator.getString("CountryCode") + "+" + operator.getString("NetworkCode"), operator);
                         }
+                    } else {
+                        skipElement(pullParser);
                     }
                 }
             }
@@ -117,6 +119,8 @@ public final class XmlConfigParser {
                         if (operator != null) {
                             operList.add(operator);
                         }
+                    } else {
+                        skipElement(pullParser);
                     }
                 }
             }
@@ -196,6 +200,28 @@ public final class XmlConfigParser {
         return operator;
     }
 
+    private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth > 0) {
+            int event = parser.next();
+            if (event == START_TAG) {
+                depth++;
+            } else if (event == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (event == END_DOCUMENT) {
+                return;
+            }
+        }
+    }
+
+    private static int nextSkippingWhitespace(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int event = parser.next();
+        while (event == XmlPullParser.TEXT && parser.isWhitespace()) {
+            event = parser.next();
+        }
+        return event;
+    }
+
     /**
      * Builds a Form from nested layout_hbox/layout_vbox elements; fields are only read two box
      * levels deep. Returns null on any parse error or bad number.
@@ -214,10 +240,9 @@ public final class XmlConfigParser {
             for (; eventType != END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == START_TAG && parser.getName().equalsIgnoreCase("form")) {
                     form.setNote(parser.getAttributeValue(null, "lang"));
-                    // Each nested loop runs only while next() returns a start tag: the first text,
-                    // whitespace or end tag ends that level. This relies on input without
-                    // whitespace between elements.
-                    for (int formEvent = parser.next(); formEvent == START_TAG; formEvent = parser.next()) {
+                    // Each nested loop runs only while the next non-whitespace event is a start tag:
+                    // the first other text or end tag ends that level.
+                    for (int formEvent = nextSkippingWhitespace(parser); formEvent == START_TAG; formEvent = nextSkippingWhitespace(parser)) {
                         if (formEvent == START_TAG) {
                             String xmlTAG = parser.getName();
                             if (xmlTAG.equalsIgnoreCase("id")) {
@@ -229,13 +254,13 @@ public final class XmlConfigParser {
                             } else if (xmlTAG.equalsIgnoreCase("modified")) {
                                 form.setDescription(parser.nextText());
                             } else if (xmlTAG.equalsIgnoreCase("layout_hbox") || xmlTAG.equalsIgnoreCase("layout_vbox")) {
-                                for (int boxEvent = parser.next(); boxEvent == START_TAG; boxEvent = parser.next()) {
+                                for (int boxEvent = nextSkippingWhitespace(parser); boxEvent == START_TAG; boxEvent = nextSkippingWhitespace(parser)) {
                                     if (boxEvent == START_TAG) {
                                         String xmlTAG2 = parser.getName();
                                         if (xmlTAG2.equalsIgnoreCase("layout_hbox") || xmlTAG2.equalsIgnoreCase("layout_vbox")) {
                                             // Second box level: only here are field elements
                                             // recognised.
-                                            for (int fieldEvent = parser.next(); fieldEvent == START_TAG; fieldEvent = parser.next()) {
+                                            for (int fieldEvent = nextSkippingWhitespace(parser); fieldEvent == START_TAG; fieldEvent = nextSkippingWhitespace(parser)) {
                                                 if (fieldEvent == START_TAG) {
                                                     if (parser.getName().equalsIgnoreCase("field")) {
                                                         field = new FormField();
@@ -297,16 +322,14 @@ public final class XmlConfigParser {
                                                                 field.setEditMode(value);
                                                             }
                                                         }
-                                                        for (int childEvent = parser.next(); childEvent == START_TAG; childEvent = parser.next()) {
+                                                        for (int childEvent = nextSkippingWhitespace(parser); childEvent == START_TAG; childEvent = nextSkippingWhitespace(parser)) {
                                                             if (childEvent == START_TAG) {
                                                                 String tag = parser.getName();
                                                                 if (tag.equalsIgnoreCase("name")) {
                                                                     field.setLabel(parser.nextText());
-                                                                    // Nested inside the "name" branch, so this test is
-                                                                    // never true and hide() is never called.
-                                                                    if (tag.equalsIgnoreCase("icon_id")) {
-                                                                        field.hide();
-                                                                    }
+                                                                } else if (tag.equalsIgnoreCase("icon_id")) {
+                                                                    parser.nextText();
+                                                                    field.hide();
                                                                 } else if (tag.equalsIgnoreCase("label")) {
                                                                     field.setValue(parser.nextText());
                                                                 } else if (tag.equalsIgnoreCase("description")) {
@@ -315,7 +338,7 @@ public final class XmlConfigParser {
                                                                     field.setDefaultValue(parser.nextText());
                                                                 } else if (tag.equalsIgnoreCase("item")) {
                                                                     FormFieldItem item = new FormFieldItem();
-                                                                    for (int itemEvent = parser.next(); itemEvent == START_TAG; itemEvent = parser.next()) {
+                                                                    for (int itemEvent = nextSkippingWhitespace(parser); itemEvent == START_TAG; itemEvent = nextSkippingWhitespace(parser)) {
                                                                         if (itemEvent == START_TAG) {
                                                                             String itemTag = parser.getName();
                                                                             if (itemTag.equalsIgnoreCase("value")) {
@@ -344,7 +367,7 @@ public final class XmlConfigParser {
                                                                             item.setPosition(Integer.parseInt(value));
                                                                         }
                                                                     }
-                                                                    for (int itemEvent = parser.next(); itemEvent == START_TAG; itemEvent = parser.next()) {
+                                                                    for (int itemEvent = nextSkippingWhitespace(parser); itemEvent == START_TAG; itemEvent = nextSkippingWhitespace(parser)) {
                                                                         if (itemEvent == START_TAG) {
                                                                             String itemTag = parser.getName();
                                                                             if (itemTag.equalsIgnoreCase("label")) {
@@ -359,11 +382,11 @@ public final class XmlConfigParser {
                                                             }
                                                         }
                                                     }
-                                                    // field keeps its last value across iterations, so a
-                                                    // non-field start tag at this level adds the
-                                                    // previous field again.
+                                                    // field is cleared once added, so a non-field start
+                                                    // tag at this level adds nothing.
                                                     if (field != null) {
                                                         form.addField(field);
+                                                        field = null;
                                                     }
                                                 }
                                             }
