@@ -100,9 +100,9 @@ public class MapView extends ViewGroup
     private final Runnable zoomInRunnable = new Runnable() {
         @Override
         public final void run() {
-            // Steps up by 0.5 every 100 ms. Once the scale reaches 10.5 or more, it is set to
+            // Steps up by 0.5 every 100 ms while the next step stays within 10, then ends at
             // exactly 10, so the upper bound is 10.
-            if (scaleFactor < 10.5f) {
+            if (scaleFactor + 0.5f <= 10f) {
                 MapView.this.scaleFactor = scaleFactor + 0.5f;
                 MapView.this.invalidate();
                 MapView.this.postDelayed(this, 100);
@@ -1312,13 +1312,13 @@ public class MapView extends ViewGroup
                         break;
                     }
                     this.viewportBounds = computeBounds(projection, x, y);
-                    // computeBounds returns null when either corner cannot be converted, and
-                    // getCenter would then throw a NullPointerException.
-                    this.targetPoint = this.viewportBounds.getCenter();
+                    // computeBounds returns null when either corner cannot be converted, and the
+                    // target point is then null.
+                    this.targetPoint = this.viewportBounds != null ? this.viewportBounds.getCenter() : null;
                     break;
                 default:
                     this.viewportBounds = computeBounds(projection, x, y);
-                    this.targetPoint = this.viewportBounds.getCenter();
+                    this.targetPoint = this.viewportBounds != null ? this.viewportBounds.getCenter() : null;
                     break;
             }
             // The coordinate overlay is handed the target point of every draw pass, and that point
