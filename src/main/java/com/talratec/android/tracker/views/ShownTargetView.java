@@ -841,6 +841,9 @@ public class ShownTargetView extends View {
 			case MotionEvent.ACTION_MOVE:
 				x = event.getX();
 				y = event.getY();
+				// Leaving the left zone cancels a pending long press.
+				if(handler != null && longPressRunnable != null && (leftRect == null || !leftRect.contains(x, y)))
+					handler.removeCallbacks(longPressRunnable);
 				if(leftRect != null && leftRect.contains(x, y)) {
 					// Moving into a different zone from the one first pressed cancels the tap. A
 					// later return to the first zone does not restore it.
@@ -863,6 +866,13 @@ public class ShownTargetView extends View {
 				
 				touchedZone = -1;
 				return false;
+
+			case MotionEvent.ACTION_CANCEL:
+				if(handler != null && longPressRunnable != null)
+					handler.removeCallbacks(longPressRunnable);
+
+				touchedZone = -1;
+				break;
 
 			case MotionEvent.ACTION_UP:
 				x = event.getX();
