@@ -83,27 +83,27 @@ public class TargetIconButton extends AppCompatImageButton
 		strokeWidth = metrics.getTinyPadding();
 		radius = metrics.getLargeSpacing() / 2.0f;
 
-		// Paths are built in parent coordinates from getLeft and getTop, which are only set once
-		// the view has been laid out.
+		// Paths are built in view coordinates, with the origin at the view's top-left corner,
+		// so they do not depend on layout.
 		fillPath = new Path();
 		// The fill is a corner triangle with legs of twice shadowRadius; the stroke is the band
 		// beyond it, out to three times shadowRadius.
-		fillPath.moveTo(getLeft(), getTop());
-		fillPath.lineTo(getLeft() + (2 * shadowRadius),
-			getTop());
-		fillPath.lineTo(getLeft(),
-			getTop() + (2 * shadowRadius));
+		fillPath.moveTo(0, 0);
+		fillPath.lineTo(0 + (2 * shadowRadius),
+			0);
+		fillPath.lineTo(0,
+			0 + (2 * shadowRadius));
 		fillPath.close();
 
 		strokePath = new Path();
-		strokePath.moveTo(getLeft() + (2 * shadowRadius),
-			getTop());
-		strokePath.lineTo(getLeft() + (2 * shadowRadius) + shadowRadius,
-			getTop());
-		strokePath.lineTo(getLeft(),
-			getTop() + (2 * shadowRadius) + shadowRadius);
-		strokePath.lineTo(getLeft(),
-			getTop() + (2 * shadowRadius));
+		strokePath.moveTo(0 + (2 * shadowRadius),
+			0);
+		strokePath.lineTo(0 + (2 * shadowRadius) + shadowRadius,
+			0);
+		strokePath.lineTo(0,
+			0 + (2 * shadowRadius) + shadowRadius);
+		strokePath.lineTo(0,
+			0 + (2 * shadowRadius));
 		strokePath.close();
 	}
 
@@ -147,14 +147,16 @@ public class TargetIconButton extends AppCompatImageButton
 	public void draw(final Canvas canvas)
 	{
 		super.draw(canvas);
-		// The centre is taken in parent coordinates, matching the paths built in onMeasure.
+		// The centre is taken in view coordinates, matching the paths built in onMeasure.
 		final int length = getWidth() / 2;
-		final int x = getLeft() + length;
-		final int y = getTop() + (getHeight() / 2);
+		final int x = length;
+		final int y = getHeight() / 2;
 
 		// Modes 100 and 200 draw only the icon, which must not be null for them.
 		if ((mode == 100) || (mode == 200))
 		{
+			paint.setAlpha(0xff);
+
 			if (!enabled)
 			{
 				// Setting alpha after setColor dims each part to 0x44 when disabled; setColor
@@ -192,8 +194,8 @@ public class TargetIconButton extends AppCompatImageButton
 		// The shadow is cleared so the glow and the circles are drawn without it.
 		paint.setShadowLayer(0, 0, 0, Color.WHITE);
 
-		float cx = (getLeft() + getRight()) / 2;
-		float cy = (getTop() + getBottom()) / 2;
+		float cx = x;
+		float cy = y;
 
 		paint.setStyle(Style.FILL);
 		paint.setColor(Color.WHITE);
