@@ -151,9 +151,9 @@ public class TimelineView extends View implements OnGestureListener
 				animating = false;
 			}
 		}
-		else
+		else if (Double.isNaN(this.position))
 		{
-			// Without animation the view always shows the range start.
+			// Before the first fling the view shows the range start.
 			this.position = rangeStart;
 		}
 
