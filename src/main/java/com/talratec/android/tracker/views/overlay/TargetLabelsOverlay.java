@@ -132,7 +132,7 @@ public final class TargetLabelsOverlay extends MapOverlay {
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setColor(Color.WHITE);
-        this.strokePaint.setTextAlign(Align.CENTER);
+        this.strokePaint.setTextAlign(Align.LEFT);
         this.strokePaint.setTextSize(uiHelper.getLargeMargin());
         this.strokePaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.strokePaint.setStyle(Style.STROKE);
@@ -141,7 +141,7 @@ public final class TargetLabelsOverlay extends MapOverlay {
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setColor(Color.BLACK);
-        this.fillPaint.setTextAlign(Align.CENTER);
+        this.fillPaint.setTextAlign(Align.LEFT);
         this.fillPaint.setTextSize(uiHelper.getLargeMargin());
         this.fillPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -178,9 +178,9 @@ public final class TargetLabelsOverlay extends MapOverlay {
         final float scale = snapshot.getScale();
         final int mapWidth = snapshot.getMapWidth();
         final int mapHeight = snapshot.getMapHeight();
-        // Throws if no target is selected, because getSelectedTarget() is dereferenced without a
-        // null check.
-        final int selectedTargetId = target.getSelectedTarget().getTargetId();
+        // With no selected target, no target is excluded as the selected one.
+        final boolean hasSelection = target.getSelectedTarget() != null;
+        final int selectedTargetId = hasSelection ? target.getSelectedTarget().getTargetId() : 0;
         placedLabels.clear();
 
         List<BaseTarget> tracks = this.target.getTargets();
@@ -213,7 +213,7 @@ public final class TargetLabelsOverlay extends MapOverlay {
                     continue;
                 }
                 // The selected target and beacons never get a label from this overlay.
-                if (track.getTargetId() != selectedTargetId && !track.isBeacon()) {
+                if ((!hasSelection || track.getTargetId() != selectedTargetId) && !track.isBeacon()) {
                     TrackPoint startPoint;
                     GeoPoint geoPoint = null;
 
@@ -480,9 +480,9 @@ public final class TargetLabelsOverlay extends MapOverlay {
         // Text is drawn from its baseline, so y is moved down by the text height plus padding.
         this.textPosition.y += this.textBounds.height() + verticalPadding;
 
+        this.strokePaint.setStrokeWidth(3.0f);
         if (err) {
-            // A status code of 20 or higher draws a thicker red outline. That stroke width is
-            // never reset, so it stays for every later label.
+            // A status code of 20 or higher draws a thicker red outline for this label only.
             if (tp.getDeviceInfo().getStatusCode() >= 20) {
                 this.strokePaint.setStrokeWidth(5.0f);
                 this.strokePaint.setColor(Color.RED);
