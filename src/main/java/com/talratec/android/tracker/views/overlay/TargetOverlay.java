@@ -574,9 +574,9 @@ public final class TargetOverlay extends MapOverlay {
 		int fullWidth = snapshot.getMapWidth();
 		int fullHeight = snapshot.getMapHeight();
 
-		// getSelectedTarget() is dereferenced directly here, although selectedTarget is
-		// null-checked further down.
-		int selectedTargetId = targetManager.getSelectedTarget().getTargetId();
+		// getSelectedTarget() may return null, in which case no target id counts as selected.
+		BaseTarget selected = targetManager.getSelectedTarget();
+		int selectedTargetId = selected != null ? selected.getTargetId() : Integer.MIN_VALUE;
 		BaseTarget primaryTarget = targetManager.getPrimaryTarget();
 
         prefs = this.context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE);
