@@ -94,12 +94,12 @@ public final class TrackInfoOverlay extends MapOverlay {
                                     // The mask keeps the target's RGB and replaces the alpha with
                                     // 0x33. The border below uses 0x55, so it reads slightly
                                     // stronger than the fill.
-                                    paint.setColor(tr.getFillColor() & 0x33ffffff);
+                                    paint.setColor((tr.getFillColor() & 0x00ffffff) | 0x33000000);
                                     canvas.drawCircle(x, y, r, paint);
                                     //region Border
                                     paint.setStyle(Paint.Style.STROKE);
                                     paint.setAlpha(0x55);
-                                    paint.setColor(tr.getStrokeColor() & 0x55ffffff);
+                                    paint.setColor((tr.getStrokeColor() & 0x00ffffff) | 0x55000000);
                                     canvas.drawCircle(x, y, r, paint);
                                     //endregion
                                 }
