@@ -642,10 +642,10 @@ public final class TrackOverlay2 extends MapOverlay {
                     GeoPoint predictionPoint = null;
 
                     // Get the start point of the track.
-                    final TrackPoint point = this.tracks.get(firstItem).getStartPoint();
+                    final TrackPoint point = this.tracks.get(selectedItem).getStartPoint();
 
                     // Get the location.
-                    final GeoPoint firstPoint = this.tracks.get(firstItem).getLocation();
+                    final GeoPoint firstPoint = this.tracks.get(selectedItem).getLocation();
 
                     // Check if we do have a point.
                     if (point != null) {
