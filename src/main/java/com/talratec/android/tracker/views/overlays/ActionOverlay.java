@@ -172,7 +172,7 @@ public final class ActionOverlay extends MapOverlay {
 			Bitmap bitmap  = null;
 
 			// Only indices 0 to 2 get a slot rectangle here. A fourth or later entry with codes 1,
-			// 2, 3, 4, 5 or 7 would leave drawRect null and fail when drawn.
+			// 2, 3, 4, 5 or 7 leaves drawRect null and is not drawn.
 			if (i == 0) {
 				drawRect = firstButtonRect;
 
@@ -211,6 +211,8 @@ public final class ActionOverlay extends MapOverlay {
 			break;
 			case 9: drawRect = gpsRect;
 			}
+
+			if (drawRect == null) continue;
 
 			switch(buttons.get(i)) {
 			case 1:
