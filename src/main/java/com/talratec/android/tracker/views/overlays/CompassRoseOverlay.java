@@ -95,7 +95,7 @@ public final class CompassRoseOverlay
 		if (source != null)
 		{
 			TargetRepository t = source.getSelfTarget();
-			s = t.getTrackPoint();
+			s = t != null ? t.getTrackPoint() : null;
 
 			if (t != null)
 			{
