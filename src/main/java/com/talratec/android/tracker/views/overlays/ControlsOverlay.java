@@ -345,6 +345,13 @@ public final class ControlsOverlay extends MapOverlay {
                 // Keeps consuming the gesture while a button is held, so the map does not pan
                 // under the finger.
                 return pressedButton != -1;
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(topLongPress);
+                handler.removeCallbacks(bottomLongPress);
+                mapView.stopZoomAnimation();
+                boolean wasPressed = pressedButton != -1;
+                pressedButton = -1;
+                return wasPressed;
             case MotionEvent.ACTION_UP:
                 x = event.getX();
                 y = event.getY();
