@@ -112,7 +112,7 @@ public final class GpsHeadingOverlay extends MapOverlay
 			if (source != null)
 			{
 				TargetRepository target = source.getSelfTarget();
-				TrackPoint track = target.getTrackPoint();
+				TrackPoint track = (target != null) ? target.getTrackPoint() : null;
 				if ((target != null) && (track != null))
 				{
 					// Take the bearing from the last fix when the heading source is GPS
