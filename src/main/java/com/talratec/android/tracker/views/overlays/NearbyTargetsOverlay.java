@@ -79,15 +79,14 @@ public final class NearbyTargetsOverlay extends MapOverlay
 	protected void draw(Canvas canvas)
 	{
 		// Check if has area and target
-		if(bounds == null || target == null)
+		if(bounds == null || target == null || targets.isEmpty())
 		{
 			return;
 		}
 		
 		// Calculate the column of item
 		int itemsToShow = Math.min(targets.size(), maxItems);
-		// Throws if targets is null, which happens when setTarget got null before any list, and
-		// divides by zero when the list is empty.
+		// Throws if targets is null, which happens when setTarget got null before any list.
 		int columnWidth = ((int)bounds.width()) / itemsToShow;
 		
 		// Check for taped
@@ -132,7 +131,7 @@ public final class NearbyTargetsOverlay extends MapOverlay
 					BaseTarget push = targets.get(i);
 					
 					// Check if have target and is not target selected and is not of kind 16 and enabled
-					if(push == null || push.getTargetId() == primaryTarget.getTargetId() || push.matchesKind(16) || !push.isEnabled())
+					if(push == null || (primaryTarget != null && push.getTargetId() == primaryTarget.getTargetId()) || push.matchesKind(16) || !push.isEnabled())
 					{
 						continue;
 					}
@@ -309,8 +308,8 @@ public final class NearbyTargetsOverlay extends MapOverlay
 								for(int i=0; i<this.targets.size() && nearCount < this.maxItems; i++)
 								{
 									BaseTarget push = this.targets.get(i);
-									// Like draw, this throws when no selected target is set.
-									if(push != null && push.getTargetId() != this.target.getSelectedTarget().getTargetId() && !push.matchesKind(16) && push.isEnabled() && push.getLocation() != null)
+									// Like draw, this skips the selected target when one is set.
+									if(push != null && (this.target.getSelectedTarget() == null || push.getTargetId() != this.target.getSelectedTarget().getTargetId()) && !push.matchesKind(16) && push.isEnabled() && push.getLocation() != null)
 									{
 										// Check
 										if(selectedIndex == nearCount)
@@ -343,6 +342,7 @@ public final class NearbyTargetsOverlay extends MapOverlay
 					else
 					{
 						// Select nothing
+						this.selectedIndex = -1;
 						return false;
 					}
 				}
