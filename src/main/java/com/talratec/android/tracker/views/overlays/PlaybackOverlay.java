@@ -202,7 +202,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
         float x = motionEvent.getX();
         float y = motionEvent.getY();
 
-        if (touchArea.contains(x, y)) {
+        if (pressedButton == -1 && touchArea.contains(x, y)) {
             gestureDetector.onTouchEvent(motionEvent);
             return true;
         }
@@ -240,6 +240,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
                     if (rect.getValue().contains(x, y) && pressedButton == action) {
                         pressedButton = -1;
                         handler.removeCallbacks(repeatTask);
+                        speedLevel = 5;
                         switch (action) {
                             case BUTTON_REWIND_NEXT:
                                 if (!holdFinished) {
