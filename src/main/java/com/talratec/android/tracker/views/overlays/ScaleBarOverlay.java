@@ -272,7 +272,7 @@ public final class ScaleBarOverlay extends MapOverlay
 						this.barWidth = (float)(CoordinateConverter.metersToLongitude(this.lastZoomKey, scaleWidth) / (this.lastDistance / this.lastScale));
 						
 						// Store in application
-						if(meters <= 5000)
+						if(scaleWidth <= 5000)
 						{
 							TRSWApplication.setRawLimitValue(this.label);
 						}
