@@ -48,8 +48,7 @@ public class MultiSelectListPreference extends ListPreference {
             throw new IllegalStateException(
                     "ListPreference requires an entries array and an entryValues array which are both the same length");
         }
-        // Flags are only ever set here, never cleared, so a value removed from the stored string
-        // stays checked until entries are reset.
+        // Flags are cleared and set again from the stored string each time the dialog opens.
         restoreSelection();
 
         builder.setMultiChoiceItems(entries, selectedItems,
@@ -82,6 +81,7 @@ public class MultiSelectListPreference extends ListPreference {
 
     private void restoreSelection() {
         CharSequence[] entryValues = getEntryValues();
+        Arrays.fill(selectedItems, false);
         String[] myValues = splitValues(getValue());
         if (myValues != null) {
             List<String> valueList = Arrays.asList(myValues);
