@@ -173,6 +173,18 @@ public class LiveBookJobsTest {
   }
 
   @Test
+  public void bookWhoseFormCannotBeLoadedSaysSo() throws Exception {
+    live.server.addBook("hunter", 78, "Bear 2026");
+    listBooks().pause().stop();
+    Intent open = new Intent(live.app, BooksSubActivity.class);
+    open.putExtra("bookId", 78);
+    final BooksSubActivity book = Robolectric.buildActivity(BooksSubActivity.class, open).setup().get();
+    live.runUntil(() -> book.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+
+    assertTrue(book.getSupportFragmentManager().findFragmentByTag("errorDialog") != null);
+  }
+
+  @Test
   public void bookOpenedTwiceHoldsEachObservationOnce() throws Exception {
     live.server.addSubmittal(77, "61.5,25.25");
     live.server.addSubmittal(77, "61.6,25.35");
