@@ -787,7 +787,8 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                                 } else if (tView instanceof TextView) {
                                     tempValue = ((TextView) tView).getText().toString();
                                 } else if (tView instanceof Spinner) {
-                                    tempValue = ((Spinner) tView).getSelectedItem().toString();
+                                    Object selectedItem = ((Spinner) tView).getSelectedItem();
+                                    tempValue = selectedItem != null ? selectedItem.toString() : null;
 
                                 }
 
@@ -1026,7 +1027,8 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                 } else if ((tView instanceof Spinner)) {
 
                     Spinner spinner = (Spinner) tView;
-                    fTempValue = ((Spinner) tView).getSelectedItem().toString();
+                    Object selectedItem = spinner.getSelectedItem();
+                    fTempValue = selectedItem != null ? selectedItem.toString() : null;
                     if (field.getInputType() == 10) {
                         int fCurrentPosition = spinner.getSelectedItemPosition();
                         if (fCurrentPosition < 2) {
