@@ -252,7 +252,7 @@ public class AddTargetActivity extends BaseFragmentActivity implements View.OnCl
 		int viewId = v.getId();
 		if (viewId == R.id.target_next) {
 			displayName = targetNameInput.getText().toString();
-			phoneNumber = phoneInput.getText().toString();
+			phoneNumber = phoneInput.getText().toString().trim();
 			productName = deviceSpinner.getSelectedItem().toString();
 
 			// International format: 5 to 25 characters starting with '+' or "00"
