@@ -114,7 +114,7 @@ public class AddBbarkDeviceActivity extends BaseFragmentActivity implements OnCl
 	@Override
 	public void onClick(View v) {
 					
-		phoneNumber = phoneField.getText().toString();
+		phoneNumber = phoneField.getText().toString().trim();
 			
 		password = passwordField.getText().toString();
 		
