@@ -1405,6 +1405,8 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 										newText,
 										true));
 							}
+						} else {
+							dismissProgress();
 						}
 					break;
 					case 5: // device password
