@@ -271,9 +271,9 @@ final class TrackSynchronizer
         }
         InputStream is = response.getEntity().getContent();
         Header contentEncoding = response.getFirstHeader("Content-Encoding");
-        long contentSize = Long.parseLong(response.getFirstHeader("Content-Length").getValue());
-        // Expected size is the Content-Length minus 18, clamped at zero; zero turns off
-        // fine-grained progress below.
+        long contentSize = response.getEntity().getContentLength();
+        // Expected size is the Content-Length (-1 without one) minus 18, clamped at zero; zero
+        // turns off fine-grained progress below.
         contentSize -= 18L;
         if (contentSize < 0L) {
           contentSize = 0L;
