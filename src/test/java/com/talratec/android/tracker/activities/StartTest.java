@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The start as Android runs it: launcher, application set-up, services bound, the map screen. */
@@ -160,5 +162,24 @@ public class StartTest {
 
     MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, map).setup().get();
     assertNotNull(mapActivity.findViewById(R.id.map_view));
+  }
+
+  @Test
+  public void permissionGrantedOnTheFirstLaunchOpensTheMap() {
+    prepareStart();
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    app.denyPermissions(Manifest.permission.CAMERA);
+    StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+    ShadowActivity.PermissionsRequest asked = shadowOf(startup).getLastRequestedPermission();
+    app.grantPermissions(Manifest.permission.CAMERA);
+    startup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+
+    Intent map = null;
+    for (Intent next; (next = shadowOf(startup).getNextStartedActivity()) != null; ) {
+      map = new ComponentName(startup, MapActivity.class).equals(next.getComponent()) ? next : map;
+    }
+    assertNotNull(map);
+    assertTrue(startup.isFinishing());
   }
 }
