@@ -285,7 +285,7 @@ final class TrackSynchronizer
           String line;
           while ((line = reader.readLine()) != null) {
             String[] parts = line.split(";");
-            if ((parts.length > 1) && (!parts.equals("MISSING"))) {
+            if ((parts.length > 1) && (!parts[1].equals("MISSING"))) {
               // Inserting at the front stores messages in reverse of the response line order.
               messages.add(0, parts[1]);
             }
