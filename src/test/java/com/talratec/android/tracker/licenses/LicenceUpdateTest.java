@@ -44,4 +44,17 @@ public class LicenceUpdateTest {
     assertEquals("999.0", update.getStringExtra("latestVersion"));
     assertEquals("http://downloads.test/tracker.apk", update.getStringExtra("downloadUrl"));
   }
+
+  @Test
+  public void versionTenIsNewerThanVersionNine() throws Exception {
+    // the app is 3.9.3; 3.10 is the later release
+    t.server.announceVersion("3.10", "http://downloads.test/tracker.apk");
+    for (Intent i : t.atStart) {
+      if ("com.talratec.android.license.QUERY_APP_VERSION_INFO".equals(i.getAction())) {
+        t.app.startService(i);
+      }
+    }
+    t.runUntilStarted(UpdateAppActivity.class);
+    assertEquals("3.10", t.started(UpdateAppActivity.class).getStringExtra("latestVersion"));
+  }
 }
