@@ -43,6 +43,7 @@ import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.activities.TargetsPagerFragmentActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
+import com.talratec.android.tracker.dialogs.CoordinateDialog;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.MessageTests;
 import com.talratec.android.tracker.target.TargetActionsTest;
@@ -556,6 +557,16 @@ public class MapJobsTest {
     form.findViewById(R.id.button_ok).performClick();
     TargetTestSupport.run();
     assertTrue(named("Stand").getLocation().toString(), named("Stand").getLocation().distanceTo(cursor) < 10);
+  }
+
+  @Test
+  public void aPointJustBelowAWholeDegreeIsShownAsThatDegreeInMinutes() {
+    MapActivity map = MapMenuTest.openMap();
+    CoordinateDialog.newInstance("", 3, new GeoPoint(60.9999999, 24.5))
+        .show(map.getSupportFragmentManager(), "coordinateDialog");
+    View typed = dialogView(map, "coordinateDialog");
+    assertEquals("61", ((EditText) typed.findViewById(R.id.editText_coordinate1)).getText().toString());
+    assertEquals("00.000", ((EditText) typed.findViewById(R.id.editText_coordinate2)).getText().toString());
   }
 
   /** "Draw" from the map menu, with the kind picked at this row of its choice. */
