@@ -56,8 +56,10 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.track.TrackPlayer;
+import com.talratec.android.tracker.target.utils.DeviceInfo;
 import com.talratec.android.tracker.utils.CoordinateConverter;
 import com.talratec.android.tracker.utils.GeoPoint;
+import com.talratec.android.tracker.utils.GeoPointGPS;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -479,6 +481,23 @@ public class MapJobsTest {
     tap(mapView, play.centerX(), play.centerY()); // PlaybackOverlay's play, where it is drawn
     assertTrue(player.isPlaying());
     assertTrue(player.getPointsInRange(targets().getSelfTarget()).size() >= 2);
+  }
+
+  @Test
+  public void b6ReplaySnappedToAnEventWhilePlayingRunsFromThatEvent() {
+    MapMenuTest.openMap();
+    TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
+    int now = TRSWApplication.getServerTime();
+    for (int age = 900; age >= 800; age -= 100) {
+      targets().getSelfTarget().getTrack().addPoint(new TrackPoint(64, new DeviceInfo(),
+          new GeoPointGPS(now - age, 62.0, 25.0, 100, 5, 4.0, 0)));
+    }
+    player.start(now - 3600, now - 600, RuntimeEnvironment.getApplication());
+    player.advance();
+    player.snapToEvent(targets().getSelfTarget()); // the next-event button at the range start
+
+    assertTrue(player.isPlaying());
+    assertEquals(now - 900, player.getPosition(), 30);
   }
 
   @Test

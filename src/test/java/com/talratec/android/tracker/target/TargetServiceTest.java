@@ -52,6 +52,22 @@ public class TargetServiceTest {
   }
 
   @Test
+  public void storedTrackPointKeepsItsMovementLevelAndAlert() {
+    BaseTarget device = TargetTestSupport.startWithDevice(7);
+    int now = TRSWApplication.getServerTime();
+    // movement level 5 and alert 1
+    TargetDatabase.getInstance().addTrackPoint2(device.getTargetId(), new TrackPoint(64,
+        new DeviceInfo(0, 80, 7, 3, 0, 0, 5, 1), new GeoPointGPS(now - 10, 61.5, 25.0, 100, 5, 0, 0)));
+
+    DeviceInfo latest = TargetDatabase.getInstance().getLatestTrackPoint2(device.getTargetId()).getDeviceInfo();
+    DeviceInfo loaded = TargetDatabase.getInstance().loadTrack2(device.getTargetId(), now - 60, now).get(0).getDeviceInfo();
+    assertEquals(5, latest.getBsic());
+    assertEquals(1, latest.getArfcn());
+    assertEquals(5, loaded.getBsic());
+    assertEquals(1, loaded.getArfcn());
+  }
+
+  @Test
   public void liveLocationUpdateMovesTheDeviceWithThatLiveId() {
     BaseTarget device = TargetTestSupport.startWithDevice(7);
     device.getLiveData().setDeviceId(1234);
