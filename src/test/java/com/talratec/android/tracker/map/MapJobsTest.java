@@ -154,6 +154,12 @@ public class MapJobsTest {
   }
 
   @Test
+  public void b1DegreesAndMinutesJustBelowAWholeDegreeKeepTheirDegree() {
+    assertEquals("N59\u00b059.999' E024\u00b059.999'",
+        CoordinateConverter.formatCoordinate(new GeoPoint(59.99999, 24.99999), 3));
+  }
+
+  @Test
   public void b1AnotherDevicesInfoBubbleShowsUntilTheMapSettingsSwitchItOff() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget rex = new LegacyTracker(7, "Rex", MessageTests.PHONE);

@@ -20,4 +20,10 @@ public class UtmConverterTest {
     assertEquals(-north[0], south[0], 1e-9);
     assertEquals(north[1], south[1], 1e-9);
   }
+
+  @Test
+  public void aPointJustSouthOfTheEquatorReadsBackFromItsUtmText() {
+    String utm = CoordinateConverter.formatCoordinate(new GeoPoint(-0.5, 25.0), 8);
+    assertEquals(-0.5, new UtmConverter().toLatLon(utm)[0], 1e-4);
+  }
 }
