@@ -407,8 +407,7 @@ public final class KkTileLayer implements MapProjection {
 
 	@Override
 	public final void addTile(MapTile tile) {
-		// Adding a tile here only removes any existing cached file and entry for it.
-		this.deleteTile(tile);
+		this.putTile(tile);
 	}
 
 	public final boolean isCacheable() {
