@@ -330,12 +330,13 @@ public class ScaleKK implements MapProjection, Parcelable, Serializable
         }
     }
 
-    //removes the tile and its cached file from the active layer
+    //adds the tile to the active layer
     @Override
     public final void addTile(MapTile tile)
     {
-        // Despite its name this removes the tile from the active level.
-        deleteTile(tile, currentLevel());
+        MapLayer layer = activeLayer;
+        if (layer != null && tile != null)
+            layer.addTile(tile);
     }
 
     @Override
