@@ -20,6 +20,7 @@ import com.talratec.android.tracker.activities.MapMenuTest;
 import com.talratec.android.tracker.activities.Preferences;
 import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.licenses.LicenseManager;
+import com.talratec.android.tracker.map.osm.OsmTileSource;
 import com.talratec.android.tracker.utils.GeoPoint;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
@@ -177,6 +178,15 @@ public class MapTilesTest {
     } finally {
       LicenseManager.setExpiryDate(-1);
     }
+  }
+
+  /** B1: a tile's point, as the neighbour and preload requests take it, lies in that tile. */
+  @Test
+  public void aTilesPointLiesInThatTile() {
+    MapProjection layer = new OsmTileSource(5010, 10, "tracker_topo", "", "http://localhost/", "maps/", null, null, false);
+    GeoPoint point = layer.tileToGeo(570, 300);
+    assertEquals(570, layer.lonToTileX(point.getLongitude()));
+    assertEquals(300, layer.latToTileY(point.getLatitude()));
   }
 
   private static void touch(MapView mapView, int action, float x, float y) {
