@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.map.osm;
 
+import java.util.Locale;
+
 /**
  * Provider-specific request builder for OSM tiles.
  */
@@ -13,7 +15,7 @@ public final class TileUrls {
         final StringBuffer request = new StringBuffer();
         // Type 4 sources are requested through a WMTS GetTile query, all others by a z/x/y path
         if (source.getType() != 4) {
-            return String.format("%d/%d/%d.png", source.getZoomLevel(), tileX, tileY);
+            return String.format(Locale.ROOT, "%d/%d/%d.png", source.getZoomLevel(), tileX, tileY);
         } else {
             request.append("service/wmts?");
             request.append("request=GetTile&");
