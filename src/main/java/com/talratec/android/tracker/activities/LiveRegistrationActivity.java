@@ -189,7 +189,7 @@ public class LiveRegistrationActivity extends BaseFragmentActivity implements
         // Values are read from the fields at click time, replacing the values passed in with the
         // intent.
         suggestedName = shareNameField.getText().toString();
-        phoneNumber = phoneField.getText().toString();
+        phoneNumber = phoneField.getText().toString().trim();
         observerPassword = passwordField.getText().toString();
 
 
