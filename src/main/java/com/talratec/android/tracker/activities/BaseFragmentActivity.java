@@ -78,8 +78,8 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 	}
 	
 	/**
-	 * Orders chat messages by header, ignoring case. When either header is null it returns -1
-	 * whatever the argument order, so messages with null headers end up in no fixed position.
+	 * Orders chat messages by header, ignoring case; messages with null headers sort after all
+	 * others.
 	 */
 	final class PublishNameComparator implements Comparator {
 		@Override
@@ -87,7 +87,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 			ChatMessage m1 = (ChatMessage)lhs;
 			ChatMessage m2 = (ChatMessage)rhs;
 			if (m1.getHeader() == null || m2.getHeader() == null)
-				return -1;
+				return m1.getHeader() == m2.getHeader() ? 0 : (m1.getHeader() == null ? 1 : -1);
 			return m1.getHeader().compareToIgnoreCase(m2.getHeader());
 		}
 	}
@@ -100,7 +100,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements ListenerF
 			ChatMessage m1 = (ChatMessage)lhs;
 			ChatMessage m2 = (ChatMessage)rhs;
 			if (m1.getGroup() == null || m2.getGroup() == null)
-				return -1;
+				return m1.getGroup() == m2.getGroup() ? 0 : (m1.getGroup() == null ? 1 : -1);
 			return m1.getGroup().compareToIgnoreCase(m2.getGroup());
 		}
 	}
