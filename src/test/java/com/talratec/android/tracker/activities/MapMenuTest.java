@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** A1, B1: the map screen reached from the launcher and its menu; A2: the set-up after an upgrade. */
+/** The map screen reached from the launcher and its menu; the set-up after an upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMenuTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B2: the map-settings dialog chooses the map type, and the map shows that type's layers. */
+/** The map-settings dialog chooses the map type, and the map shows that type's layers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSettingsTest {
 

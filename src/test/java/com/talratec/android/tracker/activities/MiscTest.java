@@ -49,7 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.TileAndReportServerStandIn;
 
 /**
- * G1 About, G2 problem report, G3 factory reset, G5 crash upload, G6 test configuration and
+ * About, problem report, factory reset, crash upload, test configuration and
  * logging, and the trainings' Excel export.
  */
 @RunWith(RobolectricTestRunner.class)

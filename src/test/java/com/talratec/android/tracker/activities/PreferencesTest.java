@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import standin.TileAndReportServerStandIn;
 
-/** F1 settings and F2 offline maps, opened from the map screen's menu. */
+/** Settings and offline maps, opened from the map screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
@@ -83,7 +83,7 @@ public class PreferencesTest {
     assertEquals(screen.getString(R.string.general_info_pre_download_maps_total, count),
         ((TextView) screen.findViewById(R.id.TilesAmountTextView)).getText().toString());
 
-    // F2 with the licence refused: each tile is an error, and the end is announced
+    // With the licence refused: each tile is an error, and the end is announced
     screen.findViewById(R.id.myButton).performClick();
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
         && screen.getSupportFragmentManager().findFragmentByTag("okDialog") == null; ) {

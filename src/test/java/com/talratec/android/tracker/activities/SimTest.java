@@ -39,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LiveServerStandIn;
 
 /**
- * A13: a new SIM found at the live login has its phone number verified by SMS.
- * G4: the SIM balance of a tracker's Tracker SIM and Tele2 SIM, and its top-up with a voucher,
+ * A new SIM found at the live login has its phone number verified by SMS.
+ * The SIM balance of a tracker's Tracker SIM and Tele2 SIM, and its top-up with a voucher,
  * through the live server; a low Tracker SIM balance is told in an alert. The screens are opened with the extras TargetOptionsActivity gives them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A6: the licence check the start sends, refused by the licence server. */
+/** The licence check the start sends, refused by the licence server. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
   private LicenceTestSupport t;

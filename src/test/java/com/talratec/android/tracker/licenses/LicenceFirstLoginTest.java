@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.talratec.android.tracker.activities.FirstLoginActivity;
 import com.talratec.android.tracker.activities.RegistrationActivity;
 
-/** A3: first login; the code's SMS fills the code field, and the verified phone number finds no licence, so registration opens. */
+/** First login; the code's SMS fills the code field, and the verified phone number finds no licence, so registration opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceFirstLoginTest {
   private LicenceTestSupport t;

@@ -19,7 +19,7 @@ import com.talratec.android.tracker.msg.GDPRMessage;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** A11: the agreements are fetched, agreed on the GDPR screen, sent, and read back. */
+/** The agreements are fetched, agreed on the GDPR screen, sent, and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGdprTest {
   private LicenceTestSupport t;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A8: the buy screen sets up billing, asks the store for products, and ends with no licence. */
+/** The buy screen sets up billing, asks the store for products, and ends with no licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LicencePurchaseTest {
   private LicenceTestSupport t;

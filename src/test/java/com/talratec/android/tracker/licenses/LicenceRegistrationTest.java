@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import com.talratec.android.tracker.activities.RegistrationActivity;
 
 /**
- * A4, A5: registering a code found for the phone, a typed licence code, and asking for a trial,
+ * Registering a code found for the phone, a typed licence code, and asking for a trial,
  * each refused by the licence server.
  */
 @RunWith(RobolectricTestRunner.class)

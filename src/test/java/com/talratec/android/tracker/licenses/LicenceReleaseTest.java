@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A9 unregister this phone, A10 clear the app's data ("rebirth"), from the licence screen. */
+/** Unregister this phone, clear the app's data ("rebirth"), from the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceReleaseTest {
   private LicenceTestSupport t;

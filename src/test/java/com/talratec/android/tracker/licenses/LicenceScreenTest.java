@@ -26,7 +26,7 @@ import android.content.DialogInterface;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * A7, A14: the licence screen's activation, the free-usage alert that a licence-gated job shows,
+ * The licence screen's activation, the free-usage alert that a licence-gated job shows,
  * and the free-usage screen's way to the licence screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class LicenceScreenTest {
     assertNull(expiredCheck());
   }
 
-  /** A6: an expired licence's code is kept, so the check after a new start shows alert 11 again. */
+  /** An expired licence's code is kept, so the check after a new start shows alert 11 again. */
   @Test
   public void expiredCodeIsKeptAcrossANewStart() throws Exception {
     storeLicence();

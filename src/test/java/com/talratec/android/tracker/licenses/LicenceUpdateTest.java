@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.talratec.android.tracker.activities.UpdateAppActivity;
 
-/** A12: the update query the start sends finds a newer version and offers it. */
+/** The update query the start sends finds a newer version and offers it. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceUpdateTest {
   private LicenceTestSupport t;

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import standin.TrackerSafetyStandIn;
 
-/** D2: registering the own phone with the live service; D3: sharing the own position; D15: Tracker Safety. */
+/** Registering the own phone with the live service; sharing the own position; Tracker Safety. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAccountTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** D17–D21: observation books and their observations, kept on the live server. */
+/** Observation books and their observations, kept on the live server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fi")
 public class LiveBookJobsTest {
@@ -75,7 +75,7 @@ public class LiveBookJobsTest {
     live.stop();
   }
 
-  /** Logs in and lists the books as D16 does (TargetsSubActivity with targetType 1024). */
+  /** Logs in and lists the books (TargetsSubActivity with targetType 1024). */
   private org.robolectric.android.controller.ActivityController<TargetsSubActivity> listBooks() throws Exception {
     Bundle account = new Bundle();
     account.putString("publishname", "hunter");
@@ -271,7 +271,7 @@ public class LiveBookJobsTest {
     assertTrue(book.isFinishing());
   }
 
-  /** Records an observation at the map's last point from the book's menu, as D19. */
+  /** Records an observation at the map's last point from the book's menu. */
   private AddObservationActivity record() throws Exception {
     // the point the map was last centred on, as MapTileManager remembers it
     live.app.getSharedPreferences("GeneralPreferences", 0).edit().putInt("mapLastReqPointCoordSys", 1)
@@ -312,7 +312,7 @@ public class LiveBookJobsTest {
     return list;
   }
 
-  /** D19 with a line drawn point by point on the map (MapActivity in mode 2): the line goes with the observation. */
+  /** An observation recorded with a line drawn point by point on the map (MapActivity in mode 2): the line goes with the observation. */
   @Test
   public void lineDrawnOnTheMapIsSentWithTheObservation() throws Exception {
     live.server.addForm(77, "Moose", "<form lang=\"fi\"><id>77</id><title>Moose</title><layout_vbox><layout_hbox>"

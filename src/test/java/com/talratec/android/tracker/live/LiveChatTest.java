@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D26: a chat message typed in ChatActivity reaches the live server. */
+/** A chat message typed in ChatActivity reaches the live server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D9: answering a group invitation joins the group, or declines it. */
+/** Answering a group invitation joins the group, or declines it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGroupInvitationTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D10: managing a group from GroupsSubActivity. */
+/** Managing a group from GroupsSubActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGroupManageTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D8: joining a group; D11: group subscription, group sync and the push topics (D12). */
+/** Joining a group; group subscription, group sync and the push topics. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGroupSyncTest {
 

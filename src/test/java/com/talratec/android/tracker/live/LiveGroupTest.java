@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D7: groups created on the live server and kept in TargetService. */
+/** Groups created on the live server and kept in TargetService. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGroupTest {
 

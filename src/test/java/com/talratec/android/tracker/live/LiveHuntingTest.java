@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import standin.HuntingServerStandIn;
 
-/** D24 Reviiri search, D25 Oma Riista area, from the hunting stand-in. */
+/** Reviiri search, Oma Riista area, from the hunting stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveHuntingTest {
 

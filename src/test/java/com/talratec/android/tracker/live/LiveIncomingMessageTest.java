@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D28: a received instant message opens in IncomingInstantMessageActivity and its reply is sent. */
+/** A received instant message opens in IncomingInstantMessageActivity and its reply is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveIncomingMessageTest {
 

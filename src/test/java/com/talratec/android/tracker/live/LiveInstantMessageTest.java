@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D27: one instant message sent from SendInstantMessageActivity to a picked group. */
+/** One instant message sent from SendInstantMessageActivity to a picked group. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveInstantMessageTest {
 

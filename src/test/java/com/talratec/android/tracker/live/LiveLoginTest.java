@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D1: live login, logout, a refused login and the relogin; A3: first login's phone number verification; A13: the server's flag. */
+/** Live login, logout, a refused login and the relogin; first login's phone number verification; the server's flag for an unverified number. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLoginTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D16: the observation books list, opened from the Targets list and fetched from the live server for the own account. */
+/** The observation books list, opened from the Targets list and fetched from the live server for the own account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fi")
 public class LiveObservationBookTest {

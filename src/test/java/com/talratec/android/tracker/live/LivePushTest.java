@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D12 and D13: a device message pushed on the "sys" topic, through LiveMessageReader, to MessagesService. */
+/** A device message pushed on the "sys" topic, through LiveMessageReader, to MessagesService. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest {
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D4: subscribing to another device's live data. */
+/** Subscribing to another device's live data. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSubscribeTest {
 

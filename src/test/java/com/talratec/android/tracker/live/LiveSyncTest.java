@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: the target list synchronised with the server; D6: a device's track history; D14: KK mode's login and first full sync. */
+/** The target list synchronised with the server; a device's track history; KK mode's login and first full sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSyncTest {
 
@@ -223,7 +223,7 @@ public class LiveSyncTest {
     assertEquals(2, live.server.countTargets("hunter"));
   }
 
-  /** D6 behind the licence check: the device's positions within the task's window reach its track table, an older one not. */
+  /** Behind the licence check: the device's positions within the task's window reach its track table, an older one not. */
   @Test
   public void deviceTrackHistoryComesFromTheServerWithinItsWindow() throws Exception {
     int rex = live.server.addAccount("rex", "rexpw");

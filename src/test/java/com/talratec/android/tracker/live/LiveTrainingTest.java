@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D23: a training session run on TrainingPagerActivity, saved, listed and removed. */
+/** A training session run on TrainingPagerActivity, saved, listed and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrainingTest {
 

@@ -81,7 +81,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** B4–B9: the jobs of the map screen, from the program's start. */
+/** The jobs of the map screen, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

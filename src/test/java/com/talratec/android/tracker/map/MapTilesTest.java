@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.TileAndReportServerStandIn;
 
-/** B3: the map's online tiles, stopped by the licence check before any download, and behind it. */
+/** The map's online tiles, stopped by the licence check before any download, and behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest {
 
@@ -122,7 +122,7 @@ public class MapTilesTest {
     return false;
   }
 
-  /** B1, B3 behind the licence check: the easy topo's tile is fetched from its server and
+  /** Behind the licence check: the easy topo's tile is fetched from its server and
    *  shown with the set's copyright line, then shown from the disk alone after a new start. */
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,7 +150,7 @@ public class MapTilesTest {
     }
   }
 
-  /** B2 behind the licence check: "Download maps" unticked in the preferences stops the map's
+  /** Behind the licence check: "Download maps" unticked in the preferences stops the map's
    *  downloads once the map is in front again. */
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,7 +180,7 @@ public class MapTilesTest {
     }
   }
 
-  /** B1: a tile's point, as the neighbour and preload requests take it, lies in that tile. */
+  /** A tile's point, as the neighbour and preload requests take it, lies in that tile. */
   @Test
   public void aTilesPointLiesInThatTile() {
     MapProjection layer = new OsmTileSource(5010, 10, "tracker_topo", "", "http://localhost/", "maps/", null, null, false);
@@ -194,7 +194,7 @@ public class MapTilesTest {
     mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
 
-  /** B1: the + and − buttons and a drag (on a phone's multitouch screen) move the map engine. On
+  /** The + and − buttons and a drag (on a phone's multitouch screen) move the map engine. On
    *  the default 320x470dp screen ActionOverlay's last-target button lies over −. */
   @Test
   @Config(qualifiers = "w360dp-h640dp")

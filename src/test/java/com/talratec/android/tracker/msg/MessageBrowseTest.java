@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** E3: the messages screens, from the incoming tab to a message's details. */
+/** The messages screens, from the incoming tab to a message's details. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBrowseTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E4: deleting one message from its details, and all outgoing messages from the messages screen. */
+/** Deleting one message from its details, and all outgoing messages from the messages screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDeleteTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E1: a device's SMS arriving as the system broadcasts it; E2: passed on to the live server. */
+/** A device's SMS arriving as the system broadcasts it, and passed on to the live server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiveTest {
 

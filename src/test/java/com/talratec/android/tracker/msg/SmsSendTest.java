@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** E2: SMS commands to devices, as the screens send them, and through the live server. */
+/** SMS commands to devices, as the screens send them, and through the live server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 

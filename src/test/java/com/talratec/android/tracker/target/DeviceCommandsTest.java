@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** C21: configuration commands leave for the device. */
+/** Configuration commands leave for the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandsTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * C13–C20: calling, routing, locating, trackings and alarms of a device. TargetOptions opens the
+ * Calling, routing, locating, trackings and alarms of a device. TargetOptions opens the
  * locate dialog and TrackingsAndAlarmsActivity only behind the licence check (LM.isValid()), which
  * the licence stand-in refuses: those tests begin just behind it. The screen lists no row for SMS
  * tracking and the point alarm (no profile has capability 32, and the SMS row is never added), so

@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** C3, C4, C5, C6, C8, C9, C11: adding devices from live and other services, info pages, own profile. */
+/** Adding devices from live and other services, info pages, own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetAddJobsTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
 import standin.LicenseServerStandIn;
 
-/** C22–C27: the device jobs behind the target's options. */
+/** The device jobs behind the target's options. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetDeviceJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** C1, C2, C10, C12: adding, listing and removing targets through the screens. */
+/** Adding, listing and removing targets through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetJobsTest {
 
