@@ -143,7 +143,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b1TheMapShowsItsScaleBarAndTheCentresCoordinates() {
+  public void theMapShowsItsScaleBarAndTheCentresCoordinates() {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
 
@@ -154,13 +154,13 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b1DegreesAndMinutesJustBelowAWholeDegreeKeepTheirDegree() {
+  public void degreesAndMinutesJustBelowAWholeDegreeKeepTheirDegree() {
     assertEquals("N59\u00b059.999' E024\u00b059.999'",
         CoordinateConverter.formatCoordinate(new GeoPoint(59.99999, 24.99999), 3));
   }
 
   @Test
-  public void b1AnotherDevicesInfoBubbleShowsUntilTheMapSettingsSwitchItOff() {
+  public void anotherDevicesInfoBubbleShowsUntilTheMapSettingsSwitchItOff() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget rex = new LegacyTracker(7, "Rex", MessageTests.PHONE);
     targets().addOrUpdateTarget(rex, false, false);
@@ -182,7 +182,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b4ShowOnMapCentresTheMapAndItsStripOpensTheTargetOptions() {
+  public void showOnMapCentresTheMapAndItsStripOpensTheTargetOptions() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
 
@@ -206,7 +206,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b4ADeviceShownOnTheMapAfterARestartCentresItOnItsStoredPosition() {
+  public void aDeviceShownOnTheMapAfterARestartCentresItOnItsStoredPosition() {
     MapActivity map = MapMenuTest.openMap();
     targets().addOrUpdateTarget(new LegacyTracker(7, "Rex", MessageTests.PHONE), false, false);
     SimpleDateFormat utc = new SimpleDateFormat("dd.MM.yyyy_HH:mm:ss");
@@ -234,7 +234,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b4TheStripOfAWaypointRenamedInItsEditorShowsTheNewName() {
+  public void theStripOfAWaypointRenamedInItsEditorShowsTheNewName() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
     TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
@@ -248,7 +248,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b4TapOnATargetsMarkerPicksIt() {
+  public void tapOnATargetsMarkerPicksIt() {
     MapActivity map = MapMenuTest.openMap();
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
     BaseTarget hut = waypoint("Hut", 61.6, 23.9);
@@ -303,7 +303,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b5CompassButtonOpensTheCompassTurnedByTheSensorWithTheDistances() {
+  public void compassButtonOpensTheCompassTurnedByTheSensorWithTheDistances() {
     SensorManager sensors =
         (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -380,7 +380,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b6EachDrawnButtonOfADeviceDoesItsAction() {
+  public void eachDrawnButtonOfADeviceDoesItsAction() {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     MapActivity map = MapMenuTest.openMap();
@@ -413,7 +413,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b6QuickActionsSwitchToTheOwnPositionAndBackAndTurnTheGpsOff() {
+  public void quickActionsSwitchToTheOwnPositionAndBackAndTurnTheGpsOff() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
     BaseTarget tower = waypoint("Tower", 61.5, 23.75);
@@ -434,7 +434,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b6RefreshOfADeviceOnLiveFetchesItsLatestPosition() throws Exception {
+  public void refreshOfADeviceOnLiveFetchesItsLatestPosition() throws Exception {
     LiveTestSupport live = new LiveTestSupport();
     try {
       live.server.addAccount("me", "pw");
@@ -459,7 +459,7 @@ public class MapJobsTest {
   /** On the default 320x470dp screen PlaybackOverlay's ruler lies over its play button. */
   @Test
   @Config(qualifiers = "w360dp-h640dp")
-  public void b7ReplayFromTheMenuPlaysTheOwnStoredTrackForTheChosenTime() throws Exception {
+  public void replayFromTheMenuPlaysTheOwnStoredTrackForTheChosenTime() throws Exception {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
     Thread.sleep(1100); // track points are told apart by their second
@@ -490,7 +490,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b6ReplaySnappedToAnEventWhilePlayingRunsFromThatEvent() {
+  public void replaySnappedToAnEventWhilePlayingRunsFromThatEvent() {
     MapMenuTest.openMap();
     TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
     int now = TRSWApplication.getServerTime();
@@ -507,7 +507,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b7ReplayOfAMarkedTrackShowsTheTimelineAndTakesTheSpeed() {
+  public void replayOfAMarkedTrackShowsTheTimelineAndTakesTheSpeed() {
     MapActivity map = MapMenuTest.openMap();
     TrackPlayer player = TRSWApplication.getTargetService().getTrackManager();
     View timeline = map.findViewById(R.id.timeline_view);
@@ -539,7 +539,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8WaypointsAtTheCursorAndAtTypedCoordinatesAreStored() {
+  public void waypointsAtTheCursorAndAtTypedCoordinatesAreStored() {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
     MapView mapView = map.findViewById(R.id.map_view);
@@ -604,7 +604,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8ARouteDrawnOnTheMapIsStored() throws Exception {
+  public void aRouteDrawnOnTheMapIsStored() throws Exception {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
 
@@ -624,7 +624,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8ALineBeingDrawnShowsItsLengthAndAreaInTheStrip() {
+  public void aLineBeingDrawnShowsItsLengthAndAreaInTheStrip() {
     MapActivity map = MapMenuTest.openMap();
     settle(map);
     draw(map, 1); // a line
@@ -636,7 +636,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8AfterADrawingIsLeftOrFinishedTheStripShowsTheTargetSelectedBefore() {
+  public void afterADrawingIsLeftOrFinishedTheStripShowsTheTargetSelectedBefore() {
     MapActivity map = MapMenuTest.openMap();
     deliver(map, new ShowOnMapIntent(map, waypoint("Tower", 61.5, 23.75).getTargetId(), false));
     draw(map, 1); // a line
@@ -667,7 +667,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8ALineAndAnAreaDrawnComeBackWithAllTheirPointsAfterARestart() {
+  public void aLineAndAnAreaDrawnComeBackWithAllTheirPointsAfterARestart() {
     MapActivity map = MapMenuTest.openMap();
     drawn(6, "Fence", 61.5, 25.0, 61.51, 25.0);
     drawn(7, "Field", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02, 61.5, 25.02);
@@ -692,7 +692,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8WithNoGpsFixALineAnAreaARouteAndADevicesTrackAreDrawn() {
+  public void withNoGpsFixALineAnAreaARouteAndADevicesTrackAreDrawn() {
     MapActivity map = MapMenuTest.openMap();
     targets().addOrUpdateTarget(new LegacyTracker(11, "Bella", "+358409998877"), false, false); // no position yet
     targets().addOrUpdateTarget(new LegacyTracker(7, "Rex", MessageTests.PHONE), false, false);
@@ -717,7 +717,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8ARouteShownFromItsOptionsAfterARestartIsDrawnWithAllItsPoints() {
+  public void aRouteShownFromItsOptionsAfterARestartIsDrawnWithAllItsPoints() {
     MapActivity map = MapMenuTest.openMap();
     drawn(5, "Trail", 61.5, 25.0, 61.51, 25.0, 61.51, 25.02);
     map = restart(map);
@@ -732,7 +732,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8TheStripOfASquareKilometreAt65NorthReads100Hectares() {
+  public void theStripOfASquareKilometreAt65NorthReads100Hectares() {
     MapActivity map = MapMenuTest.openMap();
     double north = 1000 / 111195.0; // a kilometre in degrees of latitude
     double east = north / Math.cos(Math.toRadians(65)); // and of longitude at 65° N
@@ -745,7 +745,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b8ManOverboardStoresAWaypointAtTheOwnPosition() {
+  public void manOverboardStoresAWaypointAtTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.0, 25.0);
 
@@ -759,7 +759,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b9AGpsFixBecomesTheOwnPosition() {
+  public void aGpsFixBecomesTheOwnPosition() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.25, 25.75);
 
@@ -770,7 +770,7 @@ public class MapJobsTest {
   }
 
   @Test
-  public void b9GpsOrNetworkTurnedOffShowsTheLocationSettingsAlert() {
+  public void gpsOrNetworkTurnedOffShowsTheLocationSettingsAlert() {
     MapActivity map = MapMenuTest.openMap();
     gpsFix(map, 62.25, 25.75);
     Application app = RuntimeEnvironment.getApplication();
