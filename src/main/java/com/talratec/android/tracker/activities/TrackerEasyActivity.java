@@ -25,7 +25,7 @@ extends BaseFragmentActivity
 implements View.OnClickListener {
     private Button readSerialButton = null;
     private TargetService targetService = null;
-    private int requestCode = 2;
+    private int alertRequestCode = 2;
     private final int requestLogin = 1;
     private final int requestScan = 2;
     private final int requestSearch = 3;
@@ -172,15 +172,15 @@ implements View.OnClickListener {
                     this.setResult(-1);
                 } else {
                     if (errorReason == 3021) {
-                        this.requestCode = 3;
+                        this.alertRequestCode = 3;
                         this.alertType = 20;
                     } else {
-                        this.requestCode = 2;
+                        this.alertRequestCode = 2;
                         this.alertType = 1;
                     }
                     String imei = intent.getStringExtra("imei");
                     AlertIntent alertIntent = new AlertIntent(this, this.alertType, "", LiveErrorMessages.getGroupErrorMessage(this, errorReason), imei);
-                    this.startActivityForResult(alertIntent, this.requestCode);
+                    this.startActivityForResult(alertIntent, this.alertRequestCode);
                 }
             }
             return true;
