@@ -13,10 +13,10 @@ extends EditResultListener {
     }
 
     @Override
-    public final void onTextConfirmed(String string, String string2) {
-        if (string != null && string.length() > 0) {
+    public final void onTextConfirmed(String activationCode, String text2) {
+        if (activationCode != null && activationCode.length() > 0) {
             this.activity.showProgressDialog(this.activity.getString(R.string.general_activating_balance));
-            this.activity.startService(new ActivateTele2SimBalanceIntent(this.activity, this.activity.phoneNumber, string));
+            this.activity.startService(new ActivateTele2SimBalanceIntent(this.activity, this.activity.phoneNumber, activationCode));
         }
     }
 }

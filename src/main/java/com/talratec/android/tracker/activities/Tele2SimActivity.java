@@ -41,14 +41,14 @@ implements View.OnClickListener {
             hashMap.put("desc", this.getItemValue(this.displayedItems.get(i).intValue()));
             list.add(hashMap);
         }
-        String[] arrstring = new String[]{"title", "desc"};
-        int[] arrn = new int[]{android.R.id.text1, android.R.id.text2};
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, arrstring, arrn);
+        String[] from = new String[]{"title", "desc"};
+        int[] to = new int[]{android.R.id.text1, android.R.id.text2};
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, from, to);
         this.resultList.setAdapter(simpleAdapter);
     }
 
-    private String getItemValue(int n) {
-        if (n == R.string.general_tracker_sim_balance) {
+    private String getItemValue(int titleId) {
+        if (titleId == R.string.general_tracker_sim_balance) {
             return this.simBalance;
         }
         return "";
@@ -64,13 +64,13 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.tracker_sim);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
         this.setSupportActionBar(toolbar);
@@ -85,12 +85,12 @@ implements View.OnClickListener {
         this.activateButton.setOnClickListener(this);
         this.intentFilter.addAction("com.talratec.android.license.GET_TELE2_SIM_BALANCE");
         this.intentFilter.addAction("com.talratec.android.license.ACTIVATE_TELE2_SIM_BALANCE");
-        if (bundle != null) {
-            if (bundle.containsKey("simBalanceChecked")) {
-                this.balanceChecked = bundle.getBoolean("simBalanceChecked", false);
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("simBalanceChecked")) {
+                this.balanceChecked = savedInstanceState.getBoolean("simBalanceChecked", false);
             }
-            if (bundle.containsKey("simBalance")) {
-                this.simBalance = bundle.getString("simBalance");
+            if (savedInstanceState.containsKey("simBalance")) {
+                this.simBalance = savedInstanceState.getString("simBalance");
             }
         }
         if (!this.balanceChecked) {
@@ -103,68 +103,68 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        bundle.putBoolean("simBalanceChecked", this.balanceChecked);
-        bundle.putString("simBalance", this.simBalance);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("simBalanceChecked", this.balanceChecked);
+        outState.putString("simBalance", this.simBalance);
     }
 
     @Override
-    public final boolean handleBroadcast(int n, Context context, Intent intent) {
-        if (super.handleBroadcast(n, context, intent)) {
+    public final boolean handleBroadcast(int action, Context context, Intent intent) {
+        if (super.handleBroadcast(action, context, intent)) {
             return true;
         }
-        switch (n) {
+        switch (action) {
             case 314: {
                 boolean success = intent.getBooleanExtra("success", false);
-                int n2 = intent.getIntExtra("errorReason", -1);
+                int errorReason = intent.getIntExtra("errorReason", -1);
                 if (success) {
-                    Bundle bundle = intent.getBundleExtra("simData");
-                    if (bundle != null && bundle.containsKey("balance")) {
+                    Bundle simData = intent.getBundleExtra("simData");
+                    if (simData != null && simData.containsKey("balance")) {
                         this.dismissProgress();
-                        this.simBalance = bundle.getString("balance");
+                        this.simBalance = simData.getString("balance");
                         this.updateBalanceList();
-                    } else if (bundle != null && bundle.containsKey("type") && bundle.containsKey("text")) {
+                    } else if (simData != null && simData.containsKey("type") && simData.containsKey("text")) {
                         this.dismissProgress();
-                        if (bundle.getString("type").equalsIgnoreCase("error")) {
-                            String string = bundle.getString("text");
-                            if (string.equalsIgnoreCase("Invalid pin")) {
-                                string = this.getString(R.string.error_invalid_activation_code);
-                            } else if (string.equalsIgnoreCase("Requested card not found")) {
-                                string = this.getString(R.string.general_tracker_sim_not_found);
+                        if (simData.getString("type").equalsIgnoreCase("error")) {
+                            String errorText = simData.getString("text");
+                            if (errorText.equalsIgnoreCase("Invalid pin")) {
+                                errorText = this.getString(R.string.error_invalid_activation_code);
+                            } else if (errorText.equalsIgnoreCase("Requested card not found")) {
+                                errorText = this.getString(R.string.general_tracker_sim_not_found);
                             }
-                            this.startActivity(new AlertIntent(this, 1, string, null));
+                            this.startActivity(new AlertIntent(this, 1, errorText, null));
                         }
                     }
                 } else {
                     this.dismissProgress();
-                    this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, n2), null));
+                    this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, errorReason), null));
                 }
                 return true;
             }
             case 313: {
                 boolean success = intent.getBooleanExtra("success", false);
-                int n3 = intent.getIntExtra("errorReason", -1);
-                int n4 = intent.getIntExtra("id", -1);
-                if (this.targetId == n4) {
+                int errorReason = intent.getIntExtra("errorReason", -1);
+                int id = intent.getIntExtra("id", -1);
+                if (this.targetId == id) {
                     this.dismissProgress();
                     if (success) {
-                        Bundle bundle = intent.getBundleExtra("simData");
-                        if (bundle != null && bundle.containsKey("balance")) {
-                            this.simBalance = bundle.getString("balance");
-                            if (bundle.containsKey("curr")) {
-                                this.simBalance = this.simBalance + " " + bundle.getString("curr");
+                        Bundle simData = intent.getBundleExtra("simData");
+                        if (simData != null && simData.containsKey("balance")) {
+                            this.simBalance = simData.getString("balance");
+                            if (simData.containsKey("curr")) {
+                                this.simBalance = this.simBalance + " " + simData.getString("curr");
                             }
                             this.updateBalanceList();
-                        } else if (bundle != null && bundle.containsKey("type") && bundle.containsKey("text") && bundle.getString("type").equalsIgnoreCase("error")) {
-                            String string = bundle.getString("text");
-                            if (string.equalsIgnoreCase("Requested card not found")) {
-                                string = this.getString(R.string.general_tracker_sim_not_found);
+                        } else if (simData != null && simData.containsKey("type") && simData.containsKey("text") && simData.getString("type").equalsIgnoreCase("error")) {
+                            String errorText = simData.getString("text");
+                            if (errorText.equalsIgnoreCase("Requested card not found")) {
+                                errorText = this.getString(R.string.general_tracker_sim_not_found);
                             }
-                            this.startActivity(new AlertIntent(this, 1, string, null));
+                            this.startActivity(new AlertIntent(this, 1, errorText, null));
                         }
                     } else {
-                        this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, n3), null));
+                        this.startActivity(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(context, errorReason), null));
                     }
                 }
                 return true;

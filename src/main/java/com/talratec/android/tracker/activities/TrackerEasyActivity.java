@@ -34,38 +34,38 @@ implements View.OnClickListener {
     private int alertType = 1;
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        if (n == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE && n2 == -1) {
-            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(n, n2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE && resultCode == -1) {
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
-                String string = scanResult.getContents();
-                if (string != null && string.length() == 16) {
+                String scannedCode = scanResult.getContents();
+                if (scannedCode != null && scannedCode.length() == 16) {
                     this.showProgressDialog(this.getString(R.string.progress_searching));
-                    this.startService(new TrackerEasyByImeiIntent(this, string));
+                    this.startService(new TrackerEasyByImeiIntent(this, scannedCode));
                 } else {
                     this.startActivity(new AlertIntent(this, 1, this.getString(R.string.error_invalid_imei), null));
                 }
             }
         }
-        if (n == 2) {
+        if (requestCode == 2) {
             this.dismissProgress();
         }
-        if (n == 3) {
+        if (requestCode == 3) {
             this.dismissProgress();
-            if (n2 == 1) {
+            if (resultCode == 1) {
                 Intent searchIntent = new Intent(this.getApplicationContext(), SearchByImeiActivity.class);
-                searchIntent.putExtra("imei", intent.getStringExtra("extraString"));
+                searchIntent.putExtra("imei", data.getStringExtra("extraString"));
                 this.startActivityForResult(searchIntent, 4);
             }
         }
-        if (n == 1) {
+        if (requestCode == 1) {
             if (TRSWApplication.getLicenseManager().hasLiveLicense()) {
                 this.showProgressDialog(this.getString(R.string.progress_live_logging_in));
-                Bundle bundle = TRSWApplication.getTargetService().getTargetExtras();
-                if (bundle != null && bundle.size() > 0) {
+                Bundle targetExtras = TRSWApplication.getTargetService().getTargetExtras();
+                if (targetExtras != null && targetExtras.size() > 0) {
                     SharedPreferences sharedPreferences = this.getSharedPreferences("GeneralPreferences", 0);
-                    this.startService(new LoginIntent(this, bundle));
+                    this.startService(new LoginIntent(this, targetExtras));
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("livePref", true);
                     editor.apply();
@@ -76,16 +76,16 @@ implements View.OnClickListener {
                 this.startActivity(new AlertIntent(this, 12));
             }
         }
-        if (n == 5 || n == 4) {
-            if (n2 == -1) {
+        if (requestCode == 5 || requestCode == 4) {
+            if (resultCode == -1) {
                 this.finish();
                 return;
             }
-            if (n2 == 1000) {
+            if (resultCode == 1000) {
                 Intent addIntent = new Intent(this.getApplicationContext(), AddTargetActivity.class);
-                addIntent.putExtra("iconId", intent.getIntExtra("iconId", -1));
-                addIntent.putExtra("iconRes", intent.getIntExtra("iconRes", -1));
-                addIntent.putExtra("displayname", intent.getStringExtra("displayname"));
+                addIntent.putExtra("iconId", data.getIntExtra("iconId", -1));
+                addIntent.putExtra("iconRes", data.getIntExtra("iconRes", -1));
+                addIntent.putExtra("displayname", data.getStringExtra("displayname"));
                 this.startActivityForResult(addIntent, 5);
             }
         }
@@ -102,8 +102,8 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_tracker_easy);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.my_toolbar);
         this.setSupportActionBar(toolbar);
@@ -130,11 +130,11 @@ implements View.OnClickListener {
     }
 
     @Override
-    public final boolean handleBroadcast(int n, Context context, Intent intent) {
-        if (super.handleBroadcast(n, context, intent)) {
+    public final boolean handleBroadcast(int action, Context context, Intent intent) {
+        if (super.handleBroadcast(action, context, intent)) {
             return true;
         }
-        if (n == 100 || n == 112) {
+        if (action == 100 || action == 112) {
             if (this.targetService != null) {
                 BaseTarget baseTarget = this.targetService.getTarget(intent.getIntExtra("targetId", -1));
                 if (baseTarget == null) {
@@ -150,7 +150,7 @@ implements View.OnClickListener {
             this.finish();
             return true;
         }
-        if (n == 211) {
+        if (action == 211) {
             int errorReason = intent.getIntExtra("errorReason", -1);
             if (!intent.getBooleanExtra("updateTd", false)) {
                 if (errorReason == 0) {
