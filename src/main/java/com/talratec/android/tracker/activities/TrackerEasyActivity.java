@@ -1,5 +1,6 @@
 package com.talratec.android.tracker.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE && resultCode == -1) {
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
                 String scannedCode = scanResult.getContents();
@@ -48,18 +49,18 @@ implements View.OnClickListener {
                 }
             }
         }
-        if (requestCode == 2) {
+        if (requestCode == requestScan) {
             this.dismissProgress();
         }
-        if (requestCode == 3) {
+        if (requestCode == requestSearch) {
             this.dismissProgress();
             if (resultCode == 1) {
                 Intent searchIntent = new Intent(this.getApplicationContext(), SearchByImeiActivity.class);
                 searchIntent.putExtra("imei", data.getStringExtra("extraString"));
-                this.startActivityForResult(searchIntent, 4);
+                this.startActivityForResult(searchIntent, requestSearchResult);
             }
         }
-        if (requestCode == 1) {
+        if (requestCode == requestLogin) {
             if (TRSWApplication.getLicenseManager().hasLiveLicense()) {
                 this.showProgressDialog(this.getString(R.string.progress_live_logging_in));
                 Bundle targetExtras = TRSWApplication.getTargetService().getTargetExtras();
@@ -76,8 +77,8 @@ implements View.OnClickListener {
                 this.startActivity(new AlertIntent(this, 12));
             }
         }
-        if (requestCode == 5 || requestCode == 4) {
-            if (resultCode == -1) {
+        if (requestCode == requestAddTarget || requestCode == requestSearchResult) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.finish();
                 return;
             }
@@ -86,7 +87,7 @@ implements View.OnClickListener {
                 addIntent.putExtra("iconId", data.getIntExtra("iconId", -1));
                 addIntent.putExtra("iconRes", data.getIntExtra("iconRes", -1));
                 addIntent.putExtra("displayname", data.getStringExtra("displayname"));
-                this.startActivityForResult(addIntent, 5);
+                this.startActivityForResult(addIntent, requestAddTarget);
             }
         }
     }
@@ -169,13 +170,13 @@ implements View.OnClickListener {
                             }
                         }
                     }
-                    this.setResult(-1);
+                    this.setResult(Activity.RESULT_OK);
                 } else {
                     if (errorReason == 3021) {
-                        this.alertRequestCode = 3;
+                        this.alertRequestCode = requestSearch;
                         this.alertType = 20;
                     } else {
-                        this.alertRequestCode = 2;
+                        this.alertRequestCode = requestScan;
                         this.alertType = 1;
                     }
                     String imei = intent.getStringExtra("imei");
