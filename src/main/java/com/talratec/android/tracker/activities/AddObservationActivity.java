@@ -928,10 +928,10 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             bundle.putInt("currentBookIndex", this.bookIndex);
             bundle.putParcelable("form", this.form);
             Intent intent = new Intent(this, MapActivity.class);
-            // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, which reuses an
+            // These flags reuse an
             // existing map activity. The form and the book index are passed along so this screen
             // can be rebuilt after drawing.
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("activityMode", 2);
             intent.putExtra("mDrawObservationLineData", bundle);
             startActivity(intent);
@@ -991,7 +991,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
 
             case android.R.id.home:
                 Intent mapIntent = new Intent(this, MapActivity.class);
-                mapIntent.setFlags(603979776);
+                mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(mapIntent);
                 finish();
                 ret = true;

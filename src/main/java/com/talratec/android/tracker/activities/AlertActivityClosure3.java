@@ -15,7 +15,7 @@ final class AlertActivityClosure3 extends TrackingCallback {
     public final void onStart() {
         Intent intent = new Intent(activity, MapActivity.class);
         intent.putExtra("refreshMapTiles", true);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
         activity.finish();
     }

@@ -181,7 +181,7 @@ implements View.OnClickListener {
             return super.onOptionsItemSelected(menuItem);
         }
         Intent intent = new Intent(this, MapActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.startActivity(intent);
         this.finish();
         return true;

@@ -124,7 +124,7 @@ implements View.OnClickListener {
             return super.onOptionsItemSelected(menuItem);
         }
         Intent intent = new Intent(this, TargetsPagerFragmentActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         this.finish();
         return true;

@@ -442,9 +442,9 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
                     intent = new Intent(dialog.getContext(), MapActivity.class);
                     intent.putExtra("refreshMapTiles", true);
                     intent.putExtra("preLoadMaps", true);
-                    // The flag value is a bitmask of Intent flags that brings an existing
+                    // These flags bring an existing
                     // MapActivity forward instead of stacking a new one.
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     dialog.dismiss();
                     return;
