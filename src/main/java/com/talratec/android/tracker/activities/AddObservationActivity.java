@@ -1,5 +1,6 @@
 package com.talratec.android.tracker.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -299,9 +300,9 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                 finish();
                 return;
             case 4:
-                // Code 4 is the icon picker. -1 is RESULT_OK, and only then are the chosen icon
+                // Code 4 is the icon picker. Only with RESULT_OK are the chosen icon
                 // and its drawable taken.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     this.iconResourceId = data.getIntExtra("iconRes", 0);
                     this.iconId = data.getIntExtra("iconId", 0);
                     this.iconView.setImageResource(this.iconResourceId);

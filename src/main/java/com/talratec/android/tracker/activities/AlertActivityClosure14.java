@@ -1,5 +1,6 @@
 package com.talratec.android.tracker.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.talratec.android.tracker.TrackingCallback;
@@ -15,7 +16,7 @@ final class AlertActivityClosure14 extends TrackingCallback {
     public final void onStart() {
         Intent intent = new Intent();
         intent.putExtra("showProgressDialog", true);
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 

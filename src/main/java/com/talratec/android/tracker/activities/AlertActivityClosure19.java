@@ -1,5 +1,6 @@
 package com.talratec.android.tracker.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.talratec.android.tracker.TrackingCallback;
@@ -23,7 +24,7 @@ final class AlertActivityClosure19 extends TrackingCallback {
     public final void onFinish() {
         Intent data = new Intent();
         data.putExtra("extraString", activity.getIntent().getStringExtra("extraString"));
-        activity.setResult(-1, data);
+        activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
 
