@@ -15,22 +15,22 @@ final class ConfigurationCommandsActivityClosure6 implements
 
 	ConfigurationCommandsActivityClosure6(
 			ConfigurationCommandsActivity configurationcommandsactivity,
-			int ai[]) {
+			int durations[]) {
 		super();
 		activity = configurationcommandsactivity;
-		values = ai;
+		values = durations;
 	}
 
 	@Override
-	public final void onPositiveClick(int i, int j, int k) {
-		int l = values[i];
+	public final void onPositiveClick(int selectedItem1, int selectedItem2, int selectedItem3) {
+		int duration = values[selectedItem1];
 		Bundle bundle = new Bundle();
 		LiveData livedata = activity.target.getLiveData();
 		bundle.putInt("deviceid", livedata.getDeviceId());
 		bundle.putString("ownpasswd", livedata.getOwnPassword());
 		bundle.putInt("sendto", 2);
 		bundle.putString("trackingmessage",
-				TtpMessageEncoder.buildShortRecord(l, 62));
+				TtpMessageEncoder.buildShortRecord(duration, 62));
 		bundle.putString("displayname", activity.target.getTrackerName());
 		bundle.putString("phonenumber", activity.target.getPhoneNumber());
 		bundle.putBoolean("sendSms", true);

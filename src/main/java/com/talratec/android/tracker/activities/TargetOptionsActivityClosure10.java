@@ -8,10 +8,10 @@ final class TargetOptionsActivityClosure10 extends TrackingCallback {
     final TargetOptionsActivity activity;
     final String message;
 
-    TargetOptionsActivityClosure10(final TargetOptionsActivity activity, final String string) {
+    TargetOptionsActivityClosure10(final TargetOptionsActivity activity, final String message) {
         super();
         this.activity = activity;
-        this.message = string;
+        this.message = message;
     }
 
     @Override

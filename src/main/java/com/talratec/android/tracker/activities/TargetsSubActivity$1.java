@@ -13,8 +13,8 @@ extends EditResultListener {
     }
 
     @Override
-    public final void onTextConfirmed(String string, String string2) {
-        if (string != null && string.length() > 0) {
+    public final void onTextConfirmed(String text1, String text2) {
+        if (text1 != null && text1.length() > 0) {
             this.activity.showProgressDialog(this.activity.getString(R.string.progress_updating));
             this.activity.startService(new LogoutReviiriIntent(this.activity.getApplicationContext()));
         }

@@ -13,10 +13,10 @@ extends EditResultListener {
     }
 
     @Override
-    public final void onTextConfirmed(String string, String string2) {
-        if (string != null && string.length() > 0) {
+    public final void onTextConfirmed(String email, String password) {
+        if (email != null && email.length() > 0) {
             this.activity.showProgressDialog(this.activity.getString(R.string.progress_searching));
-            this.activity.startService(new SearchfromReviiriIntent(this.activity, string, string2));
+            this.activity.startService(new SearchfromReviiriIntent(this.activity, email, password));
         }
     }
 }

@@ -11,9 +11,9 @@ extends EditResultListener {
     }
 
     @Override
-    public final void onTextConfirmed(String string, String string2) {
-        this.activity.pendingName = string;
-        this.activity.pendingValue = string2;
+    public final void onTextConfirmed(String name, String value) {
+        this.activity.pendingName = name;
+        this.activity.pendingValue = value;
         this.activity.showJoinGroupConfirmDialog();
     }
 }

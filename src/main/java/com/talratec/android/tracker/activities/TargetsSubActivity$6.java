@@ -13,10 +13,10 @@ extends EditResultListener {
     }
 
     @Override
-    public final void onTextConfirmed(String string, String string2) {
-        if (string != null && string.length() > 0) {
+    public final void onTextConfirmed(String areaId, String text2) {
+        if (areaId != null && areaId.length() > 0) {
             this.activity.showProgressDialog(this.activity.getString(R.string.progress_searching));
-            this.activity.startService(new SearchFromOmaRiistaIntent(this.activity, string));
+            this.activity.startService(new SearchFromOmaRiistaIntent(this.activity, areaId));
         }
     }
 }
