@@ -166,10 +166,10 @@ public class BookInfoActivity extends BaseFragmentActivity {
 		if (extras != null) {
 			Enumeration<String> enumeration = extras.keys();
 			while (enumeration.hasMoreElements()) {
-				String key = (String)enumeration.nextElement();
+				String key = enumeration.nextElement();
 				if (key == null)
 					continue;
-				String value = (String)extras.get(key);
+				String value = extras.get(key);
 				if (value == null)
 					continue;
 				String lookupString = lookupFieldLabel(key);

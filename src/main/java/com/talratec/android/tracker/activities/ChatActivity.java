@@ -114,7 +114,7 @@ public class ChatActivity extends BaseFragmentActivity  {
 		
 		// A group chat is keyed by its group name and a single chat by the publish name, so the
 		// same key is added in onStart and removed in onStop.
-		chatKey = (String) publishName;
+		chatKey = publishName;
 		if (groupName != null) {
 			chatKey = groupName;
 		}

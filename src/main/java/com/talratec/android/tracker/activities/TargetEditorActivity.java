@@ -247,7 +247,7 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 				if (intent.getIntExtra("errorReason", -1) == -6) {
 					loginFailed = true;
 					// the old SIM is no longer registered
-					target.setPhoneNumber((String) null);
+					target.setPhoneNumber(null);
 					target.getLiveInfo().setLogoutStatus(403);
 					startService(new UnSubscribeIntent(this, target.getLiveInfo().getLiveId(),
 							target.getLiveInfo().getSubscriptionId()));

@@ -26,7 +26,7 @@ public final class ListenerFragment extends Fragment {
 				listener = (OnFragmentAttachedListener)activity;
 				
 			} catch (ClassCastException e) {
-				throw new ClassCastException(((Context)activity).toString() + " must implement OnFragmentAttachedListener");
+				throw new ClassCastException(activity.toString() + " must implement OnFragmentAttachedListener");
 			}
 		}
 	}
