@@ -17,8 +17,8 @@ final class ConfigurationCommandsActivityClosure18 implements
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
-		label.setText(String.valueOf(i));
+	public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+		label.setText(String.valueOf(progress));
 	}
 
 	@Override

@@ -11,10 +11,10 @@ final class RemoveDeviceTextListener extends EditResultListener {
     }
 
         @Override
-        public final void onTextConfirmed(String s, String s1)
+        public final void onTextConfirmed(String password, String text2)
         {
             activity.showProgressDialog(activity.getString(R.string.progress_removing));
-            RemoveGroupDeviceIntent removegroupdeviceintent = new RemoveGroupDeviceIntent(activity, activity.group.getName(), activity.selectedPublishName, s);
+            RemoveGroupDeviceIntent removegroupdeviceintent = new RemoveGroupDeviceIntent(activity, activity.group.getName(), activity.selectedPublishName, password);
             activity.startService(removegroupdeviceintent);
         }
     }

@@ -29,13 +29,13 @@ final class TrackingsAndAlarmsActivityClosure4 implements TrackingAlarmDialog.Se
 	@Override
 	public final void onSelectionMade( int firstSelection, int secondSelection )
 	{
-		String s = activity.getResources().getStringArray( R.array.barkDurationValues )[ firstSelection ];
-		String s1 = activity.getResources().getStringArray( R.array.barkIntervalValues )[ secondSelection ];
-		int i = Integer.parseInt( s );
-		int j = Integer.parseInt( s1 );
+		String durationValue = activity.getResources().getStringArray( R.array.barkDurationValues )[ firstSelection ];
+		String intervalValue = activity.getResources().getStringArray( R.array.barkIntervalValues )[ secondSelection ];
+		int barkDuration = Integer.parseInt( durationValue );
+		int barkFrequency = Integer.parseInt( intervalValue );
 		Bundle bundle = new Bundle();
-		bundle.putInt( "barkduration", i );
-		bundle.putInt( "barkfrequency", j );
+		bundle.putInt( "barkduration", barkDuration );
+		bundle.putInt( "barkfrequency", barkFrequency );
 		if( activity.targetSettings != null && activity.targetSettings.isFeatureSupported(13, activity.target.getLiveData().getSwVersion()))
 		{
 			TRSWApplication.getTargetService().getTargetHandler().setBarkAlarm( bundle, activity.target );
