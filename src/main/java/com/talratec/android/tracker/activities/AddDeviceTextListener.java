@@ -13,11 +13,11 @@ final class AddDeviceTextListener extends EditResultListener {
     }
 
         @Override
-        public final void onTextConfirmed(String s, String s1)
+        public final void onTextConfirmed(String deviceName, String password)
         {
-            if(s != null && s1 != null)
+            if(deviceName != null && password != null)
             {
-                AddDeviceToGroupIntent adddevicetogroupintent = new AddDeviceToGroupIntent(activity, activity.group.getName(), s, s1);
+                AddDeviceToGroupIntent adddevicetogroupintent = new AddDeviceToGroupIntent(activity, activity.group.getName(), deviceName, password);
                 activity.startService(adddevicetogroupintent);
                 Toast.makeText(activity, activity.getString(R.string.note_request_add_devices), 1).show();
             }

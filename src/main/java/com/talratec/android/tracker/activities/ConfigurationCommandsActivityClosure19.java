@@ -23,7 +23,7 @@ final class ConfigurationCommandsActivityClosure19 implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		Bundle bundle = new Bundle();
 		LiveData livedata = activity.target.getLiveData();
 		bundle.putInt("deviceid", livedata.getDeviceId());

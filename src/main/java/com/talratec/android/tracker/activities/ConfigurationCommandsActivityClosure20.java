@@ -13,7 +13,7 @@ final class ConfigurationCommandsActivityClosure20 implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		activity.finish();
 	}
 

@@ -11,12 +11,12 @@ final class InviteTextListener extends EditResultListener {
     }
 
         @Override
-        public final void onTextConfirmed(String s, String s1)
+        public final void onTextConfirmed(String inviteeName, String text2)
         {
-            if(s != null)
+            if(inviteeName != null)
             {
                 activity.showProgressDialog(activity.getString(R.string.progress_sending));
-                InviteToGroupIntent invitetogroupintent = new InviteToGroupIntent(activity, activity.group.getName(), s);
+                InviteToGroupIntent invitetogroupintent = new InviteToGroupIntent(activity, activity.group.getName(), inviteeName);
                 activity.startService(invitetogroupintent);
             }
         }

@@ -9,9 +9,9 @@ final class ShareChoiceListener implements SingleChoiceDialog.OnChoiceListener {
     }
 
         @Override
-        public final void onChoiceSelected(int i)
+        public final void onChoiceSelected(int choice)
         {
-            switch (i) {
+            switch (choice) {
                 case 0:
                     activity.showShareDialog();
                     return;

@@ -52,12 +52,12 @@ final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerD
 	}
 
 	@Override
-	public void onPositiveClick(int i, int centerIndex, int radiusIndex)
+	public void onPositiveClick(int intervalIndex, int centerIndex, int radiusIndex)
 	{
 		GeoPoint wgs84CenterPoint = null;
-		String displayedInterval = values[ i ];
-		int j = (Integer)options.get( centerIndex );
-		switch( j )
+		String displayedInterval = values[ intervalIndex ];
+		int centerOption = (Integer)options.get( centerIndex );
+		switch( centerOption )
 		{
 		    case 4:
 		    {

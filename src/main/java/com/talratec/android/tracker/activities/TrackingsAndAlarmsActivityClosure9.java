@@ -22,16 +22,16 @@ final class TrackingsAndAlarmsActivityClosure9 implements android.widget.Adapter
 	}
 
 	@Override
-	public final void onItemSelected(AdapterView<?> parent, View view, int i, long id)
+	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		TrackerBase trackerbase = activity.target;
 		if( activity.target.getDeviceType() == 43 || activity.target.getDeviceType() == 34)
 		{
 			return;
 		}
-		int j = Integer.parseInt( values[ i ] );
+		int selectedValue = Integer.parseInt( values[ position ] );
 		Spinner spinner1 = dialog.getSpinner( 2 );
-		if( j > 45)
+		if( selectedValue > 45)
 		{
 			spinner1.setEnabled( false );
 			return;
