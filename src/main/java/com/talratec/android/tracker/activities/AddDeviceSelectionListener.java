@@ -24,7 +24,7 @@ final class AddDeviceSelectionListener implements MultiSpinnerDialogFragment.Sel
             do
             {
                 if(i >= aflag.length) {
-                    Toast.makeText(activity, activity.getString(R.string.note_request_add_devices), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.note_request_add_devices), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(aflag[i])

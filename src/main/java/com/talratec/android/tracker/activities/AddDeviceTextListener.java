@@ -19,7 +19,7 @@ final class AddDeviceTextListener extends EditResultListener {
             {
                 AddDeviceToGroupIntent adddevicetogroupintent = new AddDeviceToGroupIntent(activity, activity.group.getName(), deviceName, password);
                 activity.startService(adddevicetogroupintent);
-                Toast.makeText(activity, activity.getString(R.string.note_request_add_devices), 1).show();
+                Toast.makeText(activity, activity.getString(R.string.note_request_add_devices), Toast.LENGTH_LONG).show();
             }
         }
     }

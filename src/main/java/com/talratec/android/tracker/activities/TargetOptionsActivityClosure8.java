@@ -34,6 +34,6 @@ final class TargetOptionsActivityClosure8 implements MultiSpinnerDialogFragment.
         }
         final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.mTarget.getSync().getId()), publishNames.toString(), null, this.activity.mTarget.getLabel());
         this.activity.startService(intent);
-        Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), 1).show();
+        Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), Toast.LENGTH_LONG).show();
     }
 }

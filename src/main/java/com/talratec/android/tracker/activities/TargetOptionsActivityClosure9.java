@@ -26,7 +26,7 @@ final class TargetOptionsActivityClosure9 implements MultiSpinnerDialogFragment.
                 final Group group = (Group) this.groups.get(i);
                 final ShareTargetIntent intent = new ShareTargetIntent(this.activity, String.valueOf(this.activity.mTarget.getSync().getId()), null, group.getName(), this.activity.mTarget.getLabel());
                 this.activity.startService(intent);
-                Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.note_request_share_target_send), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -261,7 +261,7 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
             // Zero or one name gives no reviiri controls.
             if (!(reviiriNames == null || reviiriNames.size() <= 1)) {
                 spinnerReviiriNames = (Spinner) view.findViewById(R.id.map_spinner_reviiri);
-                spinnerReviiriNames.setVisibility(0);
+                spinnerReviiriNames.setVisibility(View.VISIBLE);
                 // Sized as one slot per ten names, for example 35 names gives 3 slots. The group
                 // list itself is replaced by the distinct prefixes found below.
                 String[] sNames = new String[(reviiriNames.size() / 10)];
@@ -304,15 +304,15 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
                         // visible. Values 0 and 8 are VISIBLE and GONE.
                         if (name != null && spinnerReviiriNames != null) {
                             if (name.startsWith(spinnerReviiriNames.getSelectedItem().toString())) {
-                                cBox.setVisibility(0);
+                                cBox.setVisibility(View.VISIBLE);
                             } else {
-                                cBox.setVisibility(8);
+                                cBox.setVisibility(View.GONE);
                             }
                         }
                         rootContainer.addView(cBox);
                     }
                 } else {
-                    spinnerReviiriNames.setVisibility(8);
+                    spinnerReviiriNames.setVisibility(View.GONE);
                     it = reviiriNames.iterator();
                     while (it.hasNext()) {
                         name = (String) it.next();
@@ -512,9 +512,9 @@ public final class MapDialogFragment extends android.support.v4.app.DialogFragme
                                 CheckBox cB = (CheckBox) it.next();
                                 System.out.println(adapterView.getItemAtPosition(itemIndex).toString());
                                 if (cB.getText().toString().startsWith(adapterView.getItemAtPosition(itemIndex).toString())) {
-                                    cB.setVisibility(0);
+                                    cB.setVisibility(View.VISIBLE);
                                 } else {
-                                    cB.setVisibility(8);
+                                    cB.setVisibility(View.GONE);
                                 }
                             }
                         }
