@@ -5,7 +5,6 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
-import com.talratec.android.tracker.target.model.TrackerBase;
 
 final class TrackingsAndAlarmsActivityClosure9 implements android.widget.AdapterView.OnItemSelectedListener
 {
@@ -24,7 +23,6 @@ final class TrackingsAndAlarmsActivityClosure9 implements android.widget.Adapter
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		TrackerBase trackerbase = activity.target;
 		if( activity.target.getDeviceType() == 43 || activity.target.getDeviceType() == 34)
 		{
 			return;

@@ -244,8 +244,7 @@ public final class EditDialog extends DialogFragment {
             });
         }
         if (mode == 1) {
-            final View v3 = rootView.findViewById(R.id.textView_label2);
-            v3.setVisibility(View.GONE);
+            rootView.findViewById(R.id.textView_label2).setVisibility(View.GONE);
             rootView.findViewById(R.id.editText_text2).setVisibility(View.GONE);
         } else if (mode == 2) {
             final String label2 = this.getArguments().getString("label2");

@@ -126,8 +126,7 @@ public final class SingleChoiceDialog extends android.support.v4.app.DialogFragm
 			});
 		}
 		
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	/**
