@@ -4,8 +4,8 @@ import com.talratec.android.tracker.dialogs.SingleChoiceDialog;
 
 final class AdminChoiceListener implements SingleChoiceDialog.OnChoiceListener{
     final GroupsSubActivity activity;
-    AdminChoiceListener(GroupsSubActivity groupssubactivity1) {
-        activity = groupssubactivity1;
+    AdminChoiceListener(GroupsSubActivity groupssubactivity) {
+        activity = groupssubactivity;
     }
 
         @Override

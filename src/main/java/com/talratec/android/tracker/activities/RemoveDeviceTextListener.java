@@ -6,8 +6,8 @@ import com.talratec.android.tracker.live.group.intents.RemoveGroupDeviceIntent;
 
 final class RemoveDeviceTextListener extends EditResultListener {
     final GroupsSubActivity activity;
-    RemoveDeviceTextListener(GroupsSubActivity groupssubactivity2) {
-        activity = groupssubactivity2;
+    RemoveDeviceTextListener(GroupsSubActivity groupssubactivity) {
+        activity = groupssubactivity;
     }
 
         @Override

@@ -41,8 +41,8 @@ public final class MessagesDialogFragment extends android.support.v4.app.DialogF
             return listener;
         }
 
-        final void setListener(TrackingCallback listener2) {
-            listener = listener2;
+        final void setListener(TrackingCallback listener) {
+            this.listener = listener;
         }
     }
 
@@ -62,8 +62,8 @@ public final class MessagesDialogFragment extends android.support.v4.app.DialogF
         return frag;
     }
 
-    public final void setListener(TrackingCallback listener2) {
-        listener = listener2;
+    public final void setListener(TrackingCallback listener) {
+        this.listener = listener;
     }
 
     @Override

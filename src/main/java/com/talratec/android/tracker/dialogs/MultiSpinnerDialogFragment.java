@@ -39,8 +39,8 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.Dia
             return listener;
         }
 
-        final void setListener(SelectionResultListener listener2) {
-            listener = listener2;
+        final void setListener(SelectionResultListener listener) {
+            this.listener = listener;
         }
     }
 
@@ -60,8 +60,8 @@ public final class MultiSpinnerDialogFragment extends android.support.v4.app.Dia
         return frag;
     }
 
-    public final void setListener(SelectionResultListener listener2) {
-        listener = listener2;
+    public final void setListener(SelectionResultListener listener) {
+        this.listener = listener;
     }
 
     @Override
