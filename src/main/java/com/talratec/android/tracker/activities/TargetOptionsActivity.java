@@ -1213,7 +1213,6 @@ public class TargetOptionsActivity extends
                         .getLabel();
                      if (registrationName != null) {
                         registrationName = replaceUmlauts(registrationName);
-                        registrationName = replaceUmlauts(registrationName);
 
                         b.putString("country",
                            "All: International roaming SIMs");
@@ -1305,7 +1304,6 @@ public class TargetOptionsActivity extends
                               TargetLiveRegistrationActivity.class);
                            String registrationName = mTarget
                               .getLabel();
-                           registrationName = replaceUmlauts(registrationName);
                            registrationName = replaceUmlauts(registrationName);
 
                            intent.putExtra("targetId", mTarget.getTargetId());
