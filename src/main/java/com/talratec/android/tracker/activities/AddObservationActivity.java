@@ -282,7 +282,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                     finish();
                     return;
                 }
-                if ((this.submittal != null) && (this.targetService != null))
+                if (this.targetService != null)
                     this.submittal.setUserId(this.targetService.getTargetLiveData().getUserId());
                 Intent intent2;
                 if (this.submittal.getValue("coordinates") != null) {
