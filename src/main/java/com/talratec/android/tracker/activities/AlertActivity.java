@@ -685,9 +685,9 @@ public class AlertActivity extends BaseFragmentActivity
     }
 
     // Maps a map type index of the layer list to its stored map type value
-    static int access$1400(int i)
+    static int mapTypeForIndex(int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
                 return 1;

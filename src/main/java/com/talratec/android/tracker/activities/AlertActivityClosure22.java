@@ -46,7 +46,7 @@ final class AlertActivityClosure22 extends TrackingCallback {
                     editor.putBoolean("mapLoadNaturaBoundaries", checkedState);
                     // falls through
                 default:
-                    editor.putInt("mapType", AlertActivity.access$1400(mapType));
+                    editor.putInt("mapType", AlertActivity.mapTypeForIndex(mapType));
                     break;
             }
             editor.apply();

@@ -1705,7 +1705,7 @@ public class TargetOptionsActivity extends
    }
 
    /** Asks whether the target should be deregistered from the live service. **/
-   static void access$2300(TargetOptionsActivity activity) {
+   static void showDeregisterChoiceDialog(TargetOptionsActivity activity) {
       final String[] options = {
          activity.getString(R.string.general_dont_deregister_target),
          activity.getString(R.string.general_deregister_target) };
@@ -1721,7 +1721,7 @@ public class TargetOptionsActivity extends
    }
 
    /** Confirms deregistering the device from the live service. **/
-   static void access$2400(TargetOptionsActivity activity) {
+   static void showConfirmDeregisterDialog(TargetOptionsActivity activity) {
       final MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment
          .newInstance(
             activity.getString(R.string.confirm_deregister_live,
@@ -1735,7 +1735,7 @@ public class TargetOptionsActivity extends
    }
 
    /** Asks whether owner rights are given along with the sent target. **/
-   static void access$2500(TargetOptionsActivity activity, String value) {
+   static void showOwnerRightsDialog(TargetOptionsActivity activity, String value) {
       final MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment
          .newInstance(
             activity.getString(R.string.general_send),

@@ -39,7 +39,7 @@ final class TargetOptionsActivityClosure4 extends TrackingCallback {
                 }
             }
             else {
-                TargetOptionsActivity.access$2300(this.activity);
+                TargetOptionsActivity.showDeregisterChoiceDialog(this.activity);
             }
         }
     }

@@ -18,7 +18,7 @@ final class TargetOptionsActivityClosure6 implements SingleChoiceDialog.OnChoice
                 this.activity.startService(intent);
                 break;
             case 1:
-                TargetOptionsActivity.access$2400(this.activity);
+                TargetOptionsActivity.showConfirmDeregisterDialog(this.activity);
                 break;
         }
     }

@@ -38,7 +38,7 @@ final class TargetOptionsActivityClosure7 implements MultiSpinnerDialogFragment.
             final SendDeviceIntent intent = new SendDeviceIntent(this.activity.getApplicationContext(), deviceModes.toString(), this.activity.mTarget.getLiveData().getDeviceId(), this.activity.mTarget.getLiveData().getObservePassword(), this.activity.mTarget.getLabel());
             this.activity.startService(intent);
         } else {
-            TargetOptionsActivity.access$2500(this.activity, deviceModes.toString());
+            TargetOptionsActivity.showOwnerRightsDialog(this.activity, deviceModes.toString());
         }
     }
 }

@@ -410,7 +410,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		showFragmentOrDefer(dialogStopPointNavigation, "alertDialogConfirmStopPointAlarm");
 	}
 	
-	static void access$3500(TrackingsAndAlarmsActivity activity, int intervalPosition, int durationPosition, String[] intervalValues, String[] durationValues, String[] intervalNames, String[] durationNames) {
+	static void showConfirmStartRttTrackingDialog(TrackingsAndAlarmsActivity activity, int intervalPosition, int durationPosition, String[] intervalValues, String[] durationValues, String[] intervalNames, String[] durationNames) {
 		MultiChoiceDialogFragment dialogConfirmStart = MultiChoiceDialogFragment.newInstance(
 				activity.getString(R.string.general_warning), 
 				activity.getString(R.string.general_confirm_start_rtt_tracking), 
@@ -420,7 +420,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		activity.showFragmentOrDefer(dialogConfirmStart, "alertDialogConfirmStartRTTTracking");
 	}
 	
-	static void access$3600(TrackingsAndAlarmsActivity activity, String message, int option) {
+	static void showBatterySavingHintDialog(TrackingsAndAlarmsActivity activity, String message, int option) {
 		MultiChoiceDialogFragment dialogHint = MultiChoiceDialogFragment.newInstance(
 				activity.getString(R.string.general_hint), 
 				message, 
@@ -431,7 +431,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		activity.showFragmentOrDefer(dialogHint, "alertDialogShowBatterySavingInfo");
 	}
 	
-	static String access$3700(int option) {
+	static String powerModeMessage(int option) {
 		switch (option) {
 		case 0:
 			return TtpTexts.first();

@@ -35,7 +35,7 @@ final class TrackingsAndAlarmsActivityClosure7 extends TrackingCallback
 			bundle.putInt( "deviceid", livedata.getDeviceId() );
 			bundle.putString( "ownpasswd", livedata.getOwnPassword() );
 			bundle.putInt( "sendto", 2 );
-			bundle.putString( "trackingmessage", TrackingsAndAlarmsActivity.access$3700( powerMode ) );
+			bundle.putString( "trackingmessage", TrackingsAndAlarmsActivity.powerModeMessage( powerMode ) );
 			bundle.putString( "displayname", activity.target.getDisplayName() );
 			bundle.putString( "phonenumber", activity.target.getTitle() );
 			bundle.putBoolean( "sendSms", true );

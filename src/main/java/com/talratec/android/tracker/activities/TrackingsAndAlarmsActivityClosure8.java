@@ -50,7 +50,7 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 		{
 			if( j / i > 120 )
 			{
-				TrackingsAndAlarmsActivity.access$3500( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
+				TrackingsAndAlarmsActivity.showConfirmStartRttTrackingDialog( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
 				return;
 			}
 
@@ -61,7 +61,7 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 		{
 			if( j / i > 800 )
 			{
-				TrackingsAndAlarmsActivity.access$3500( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
+				TrackingsAndAlarmsActivity.showConfirmStartRttTrackingDialog( activity, i, j, firstValues, thirdValues, secondValues, fourthValues );
 				return;
 			}
 
@@ -85,7 +85,7 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 			}
 			if( s != null && activity.target.getDeviceType() != 45)
 			{
-				TrackingsAndAlarmsActivity.access$3600( activity, s, mode );
+				TrackingsAndAlarmsActivity.showBatterySavingHintDialog( activity, s, mode );
 				return;
 			}
 		}
