@@ -58,10 +58,10 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
      * ********************************************************************
      * Constants
      **********************************************************************/
-    private final int REQUEST_PICK_ICON = 1;
+    private final int REQUEST_FORM_LOAD_ALERT = 1;
     private final int REQUEST_SUBMIT_RESULT = 2;
     private final int REQUEST_LINE_RESULT = 3;
-    private final int REQUEST_FORM_RESULT = 4;
+    private final int REQUEST_ICON_PICKER = 4;
     /**********************************************************************
      * Class Variables
      **********************************************************************/
@@ -348,10 +348,10 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
                     finish();
                     startActivity(newIntent);
                 } else {
-                    // Request code 1 (named REQUEST_PICK_ICON here) sends the dismissed alert to
-                    // the form-load failure branch of onActivityResult.
+                    // REQUEST_FORM_LOAD_ALERT sends the dismissed alert to the form-load failure
+                    // branch of onActivityResult.
                     startActivityForResult(new AlertIntent(this, 1,
-                            LiveErrorMessages.getObservationErrorMessage(context, errorReason), null), REQUEST_PICK_ICON);
+                            LiveErrorMessages.getObservationErrorMessage(context, errorReason), null), REQUEST_FORM_LOAD_ALERT);
                 }
 
                 return true;
