@@ -267,7 +267,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             // Code 1 is the alert shown after a failed form load. The activity restarts with the
             // previous book index, which returns the spinner to the book that last loaded
             // successfully.
-            case 1:
+            case REQUEST_FORM_LOAD_ALERT:
                 intent = getIntent();
                 intent.putExtra("form", (Parcelable) this.form);
                 intent.putExtra("currentBookIndex", this.previousBookIndex);
@@ -277,7 +277,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             // Code 2 is the alert shown after a failed submit. Once it is closed, the target is
             // still added locally from the submittal, if there is one, before finishing. The point
             // path here always uses icon 901, not the chosen iconId.
-            case 2:
+            case REQUEST_SUBMIT_RESULT:
                 if (this.submittal == null) {
                     finish();
                     return;
@@ -299,7 +299,7 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
 
                 finish();
                 return;
-            case 4:
+            case REQUEST_ICON_PICKER:
                 // Code 4 is the icon picker. Only with RESULT_OK are the chosen icon
                 // and its drawable taken.
                 if (resultCode == Activity.RESULT_OK) {
@@ -902,9 +902,9 @@ public class AddObservationActivity extends BaseFragmentActivity implements View
             case 2:
                 Intent intent = new Intent(this, TargetIconSelectorActivity.class);
                 // The picker is opened with the same type 1024 that was used to reserve the target
-                // name. Request 4 returns to the icon branch of onActivityResult.
+                // name. REQUEST_ICON_PICKER returns to the icon branch of onActivityResult.
                 intent.putExtra("iconType", 1024);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, REQUEST_ICON_PICKER);
                 break;
 
 
