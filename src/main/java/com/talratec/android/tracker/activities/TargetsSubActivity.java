@@ -56,9 +56,9 @@ public class TargetsSubActivity extends BaseFragmentActivity {
      */
     private int mode;
     private ListView listView;
-    private final int constantOne = 1;
-    private final int constantTwo = 2;
-    private final int constantThree = 3;
+    private final int requestLogin = 1;
+    private final int requestShareName = 2;
+    private final int requestAddBook = 3;
     /**
      * The join-group edit dialog stores its input here because the confirm dialog's callback runs
      * later and needs the same pair. The Reviiri login dialog also writes these fields.
@@ -360,7 +360,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                         addBookIntent.putExtra("form", (Parcelable) form);
                         // Request code 3 returns here in onActivityResult. On RESULT_OK, books are
                         // fetched again so the new book appears.
-                        startActivityForResult(addBookIntent, constantThree);
+                        startActivityForResult(addBookIntent, requestAddBook);
                     } else {
                         showErrorDialog(LiveErrorMessages.getObservationErrorMessage(context, errorReason));
                     }
@@ -751,7 +751,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                 // name already filled in.
                 showShareNameDialog(data.getStringExtra("extraString"));
                 break;
-            case constantThree:
+            case requestAddBook:
                 // Books are reloaded only when AddBookActivity reports success. A cancel leaves
                 // the list as it is.
                 if (resultCode == Activity.RESULT_OK) {
