@@ -307,7 +307,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                             }
                         }
                     } else {
-                        startActivityForResult(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(this, errorReason), intent.getStringExtra("publishname")), 2);
+                        startActivityForResult(new AlertIntent(this, 1, LiveErrorMessages.getLiveErrorMessage(this, errorReason), intent.getStringExtra("publishname")), requestShareName);
                     }
                     refreshList();
                 }
@@ -574,7 +574,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                     // When offline, the user is told a login will follow. Request code 1 performs
                     // that login in onActivityResult, and a successful login then opens the
                     // share-name dialog.
-                    startActivityForResult(new AlertIntent(this, 1, getString(R.string.note_live_offline_logging_in), null), 1);
+                    startActivityForResult(new AlertIntent(this, 1, getString(R.string.note_live_offline_logging_in), null), requestLogin);
                 }
             } else {
                 // An expired license opens alert type 12 instead of any search or add screen. The
@@ -631,7 +631,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                     });
                     showFragmentOrDefer(dialog, "searchGroupDialog");
                 } else {
-                    startActivityForResult(new AlertIntent(this, 1, getString(R.string.note_live_offline_logging_in), null), 1);
+                    startActivityForResult(new AlertIntent(this, 1, getString(R.string.note_live_offline_logging_in), null), requestLogin);
                 }
             } else {
                 startActivity(new AlertIntent(this, 12));
@@ -718,7 +718,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode){
-            case 1:
+            case requestLogin:
 
                 // Request 1 logs in to the live service. Stored target extras start a direct login
                 // and switch the live preference on. Without them, a device user name is requested
@@ -745,7 +745,7 @@ public class TargetsSubActivity extends BaseFragmentActivity {
                         startActivity(new AlertIntent(this, 12));
                 }
                 break;
-            case 2:
+            case requestShareName:
                 dismissProgress();
                 // The alert returns the share name it was given, so the dialog reopens with that
                 // name already filled in.
