@@ -1322,7 +1322,7 @@ public class TargetListAdapter extends ArrayAdapter<BaseTarget> {
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Density scaling is rounded half up. For example, 17 dp at density 2.0 gives 34.0 + 0.5,
         // which truncates to 34. At density 1.5 it gives 25.5 + 0.5 = 26.
-        return (int) ((double) (dp * scale) + 0.5);
+        return (int) (dp * scale + 0.5);
     }
 
     /**
