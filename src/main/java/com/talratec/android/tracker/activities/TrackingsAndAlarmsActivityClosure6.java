@@ -30,7 +30,7 @@ final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerD
 		GeoPoint geopoint,
 		TargetService targetservice,
 		int fixedRadius,
-		int[] r )
+		int[] radii )
 	{
 		activity = trackingsandalarmsactivity;
 		this.values = values;
@@ -38,7 +38,7 @@ final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerD
 		centerPoint = geopoint;
 		this.service = targetservice;
 		this.fixedRadius = fixedRadius;
-		radii = r;
+		this.radii = radii;
 	}
 
 	@Override

@@ -15,16 +15,16 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 	
 	TrackingsAndAlarmsActivityClosure8( 
 		TrackingsAndAlarmsActivity trackingsandalarmsactivity,
-		String[] ss,
-		String[] ss1,
-		String[] ss2,
-		String[] ss3 )
+		String[] firstValues,
+		String[] secondValues,
+		String[] thirdValues,
+		String[] fourthValues )
 	{
 		activity = trackingsandalarmsactivity;
-		firstValues = ss;
-		secondValues = ss1;
-		thirdValues = ss2;
-		fourthValues = ss3;
+		this.firstValues = firstValues;
+		this.secondValues = secondValues;
+		this.thirdValues = thirdValues;
+		this.fourthValues = fourthValues;
 	}
 
 	@Override
