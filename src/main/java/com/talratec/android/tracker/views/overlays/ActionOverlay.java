@@ -526,9 +526,9 @@ public final class ActionOverlay extends MapOverlay {
 	 * @return             rectangle is expressed as array of ints
 	 */
 	@Override
-	public final int[] layout(int leftPadding, int topPadding,
-			int wPix, int hPix, int rightPadding, int bottomPadding,
-			int statusHeight, int batteryHeight) {
+	public final int[] layout(int l, int t,
+			int r, int b, int offLeft, int offRight,
+			int offTop, int offBottom) {
 
 		ScreenMetrics sm = TRSWApplication.getUiHelper();
 
@@ -547,10 +547,10 @@ public final class ActionOverlay extends MapOverlay {
 		padding = sm.getTilePadding();
 
 		//All containers
-		float boundsTop = topPadding + statusHeight + padding;
+		float boundsTop = t + offTop + padding;
 		// The bounds are 2.5 rows tall. In the non-stacked case the second slot ends at this
 		// bottom.
-		bounds = new RectF (leftPadding, boundsTop, itemWidth + (float) leftPadding, 2.5f * sm.getRowHeight () + boundsTop);
+		bounds = new RectF (l, boundsTop, itemWidth + (float) l, 2.5f * sm.getRowHeight () + boundsTop);
 
 		//Set first button coordinates
 		firstButtonRect = new RectF (bounds.left + padding, bounds.top, bounds.right - padding, bounds.top + sm.getRowHeight ());
@@ -590,14 +590,14 @@ public final class ActionOverlay extends MapOverlay {
 		thirdTouchRect  =   new RectF (bounds.left + padding - padding, thirdButtonTop - padding, bounds.right - padding + padding, thirdButtonBottom + padding);
 
 		//Set MOB button coordinates
-		int centerX = (int) (wPix / 2);
+		int centerX = (int) (r / 2);
 
 		float mobLeft = centerX - radius;
 		float mobRight = centerX + radius;
 
 		if(stackedLayout && !wideLayout) {
 
-			float mobBottom    = hPix - batteryHeight - sm.getMinorPadding();
+			float mobBottom    = b - offBottom - sm.getMinorPadding();
 			// Bottom-row rectangles are only padding tall. draw() treats their top as the circle
 			// centre, so the visible circle extends radius beyond the rectangle.
 			float mobTop       = mobBottom - padding;
@@ -612,7 +612,7 @@ public final class ActionOverlay extends MapOverlay {
 
 		} else {
 
-			float mobBottom   = hPix - batteryHeight - padding;
+			float mobBottom   = b - offBottom - padding;
 			float mobTop      = mobBottom - padding;
 			mobRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
 			mobTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
@@ -621,24 +621,24 @@ public final class ActionOverlay extends MapOverlay {
 		}
 
 		//Set last target button coordinates
-		mobLeft = (int) (wPix - itemWidth + padding);
-		mobRight = (int) (wPix - padding);
+		mobLeft = (int) (r - itemWidth + padding);
+		mobRight = (int) (r - padding);
 
 		if(stackedLayout && !wideLayout) {
 			// In stacked mode, the last-target button is centred at about 87% of the width. For
 			// example, 1280 / 1.15 gives 1113.
-			mobLeft = (int) (wPix / 1.15);
+			mobLeft = (int) (r / 1.15);
 			mobRight = mobLeft + radius;
 			mobLeft = mobLeft - radius;
 
-			float mobBottom    = hPix - batteryHeight - sm.getMinorPadding();
+			float mobBottom    = b - offBottom - sm.getMinorPadding();
 			float mobTop       = mobBottom - padding;
 			lastTargetRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
 			lastTargetTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 
 		} else {
 
-			float mobBottom    = hPix - batteryHeight - padding;
+			float mobBottom    = b - offBottom - padding;
 			float mobTop       = mobBottom - padding;
 			lastTargetRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
 			lastTargetTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
@@ -653,15 +653,15 @@ public final class ActionOverlay extends MapOverlay {
 
 			mobLeft = mobRight - radius - padding - padding - padding;
 
-			float mobBottom    = hPix - batteryHeight - sm.getMinorPadding();
+			float mobBottom    = b - offBottom - sm.getMinorPadding();
 			float mobTop       = mobBottom - padding;
 			gpsRect = new RectF (mobLeft, mobTop, mobRight, mobBottom);
 			gpsTouchRect  =   new RectF (mobLeft, mobTop - radius, mobLeft + 2 * radius, mobTop + radius);
 
 		} else {
 
-			mobLeft = (int) (wPix - itemWidth + padding);
-			mobRight = (int) (wPix - padding);
+			mobLeft = (int) (r - itemWidth + padding);
+			mobRight = (int) (r - padding);
 
 			// Outside stacked mode, GPS sits above the last-target button in the right column,
 			// three paddings plus a radius higher.

@@ -266,7 +266,7 @@ public final class BadgeOverlay extends MapOverlay
 	}
 
 	@Override
-	public int[] layout(int l, int t, int r, int b, int paddingl, int paddingt, int paddingr, int paddingb)
+	public int[] layout(int l, int t, int r, int b, int offLeft, int offRight, int offTop, int offBottom)
 	{
 		// Get metrics
 		ScreenMetrics uiHelper = TRSWApplication.getUiHelper();
@@ -282,7 +282,7 @@ public final class BadgeOverlay extends MapOverlay
 		this.padding = this.size / 6;
 		
 		// Calculate position
-		int baseTop = t + this.spacing + paddingr;
+		int baseTop = t + this.spacing + offTop;
 		int baseLeft;
 		
 		// Check if is landscape on a small screen

@@ -419,8 +419,8 @@ public final class ControlsOverlay extends MapOverlay {
      * 2*radius wide and four diameters tall; for example, radius 24 and padding 8 give 64 x 192.
      * Always returns null.
      */
-    @Override public int[] layout(int topPosition, int leftPosition, int rightPosition, int bottomPosition,
-                                  int alignedItemIndex1, int alignedItemIndex2, int placement1, int placement2) {
+    @Override public int[] layout(int frameLeft, int frameTop, int frameRight, int frameBottom,
+                                  int offLeft, int offRight, int offTop, int offBottom) {
         ScreenMetrics screenMetrics = TRSWApplication.getUiHelper();
         compactLayout = screenMetrics.isLandscape();
         fullScreen = screenMetrics.isTablet();
@@ -432,16 +432,16 @@ public final class ControlsOverlay extends MapOverlay {
         int height = (int) (radius * 2 * 4.0f);
         int leftTop;
         if (compactLayout && !fullScreen) {
-            leftTop = leftPosition + placement1;
+            leftTop = frameTop + offTop;
         } else {
-            // Centres the column vertically, with leftPosition used as the top coordinate. Compact
-            // layout instead pins it at leftPosition + placement1.
-            leftTop = leftPosition + (bottomPosition - leftPosition) / 2 - height / 2;
+            // Centres the column vertically, with frameTop used as the top coordinate. Compact
+            // layout instead pins it at frameTop + offTop.
+            leftTop = frameTop + (frameBottom - frameTop) / 2 - height / 2;
         }
         bounds = new RectF(
-                rightPosition - width,
+                frameRight - width,
                 leftTop,
-                rightPosition,
+                frameRight,
                 leftTop + height);
 
         float l = (int) (bounds.left + padding);

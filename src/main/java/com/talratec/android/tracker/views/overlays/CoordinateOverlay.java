@@ -67,8 +67,8 @@ public final class CoordinateOverlay extends MapOverlay {
   }
 
   @Override
-  public final int[] layout(int l, int t, int r, int b, int left, int top,
-        int notifyHeight, int colWidth) {
+  public final int[] layout(int l, int t, int r, int b, int offLeft, int offRight,
+        int offTop, int offBottom) {
     ScreenMetrics metrics = TRSWApplication.getUiHelper();
     int width = r - l, height = b - t;
     int offsetY;
@@ -79,8 +79,8 @@ public final class CoordinateOverlay extends MapOverlay {
     // Bar height is the text size plus padding above and below.
     textH = (int)(this.textSize + (this.padding * 2.0f));
 
-    // The bar's bottom edge sits colWidth above the view bottom.
-    offsetY = height - colWidth;
+    // The bar's bottom edge sits offBottom above the view bottom.
+    offsetY = height - offBottom;
     this.bounds = new RectF(0, offsetY - textH, width, offsetY);
     // Reports its height as the first offset so following overlays stack above it.
     return new int[] { (int)this.bounds.height(), 0, 0, 0 };

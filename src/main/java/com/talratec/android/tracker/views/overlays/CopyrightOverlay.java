@@ -57,8 +57,8 @@ public final class CopyrightOverlay extends MapOverlay {
 	}
 
 	@Override
-	public final int[] layout(int l, int t, int r, int b, int left, int top,
-			int notifyHeight, int colWidth) {
+	public final int[] layout(int l, int t, int r, int b, int offLeft, int offRight,
+			int offTop, int offBottom) {
 		Rect r2 = new Rect();
 		int offsetX, offsetY;
 		ScreenMetrics metrics = TRSWApplication.getUiHelper();
@@ -71,12 +71,12 @@ public final class CopyrightOverlay extends MapOverlay {
 		// Distance from the text baseline to the bottom of its glyphs, so descenders stay inside
 		// the box.
 		this.textOffset = (float) (r2.top + r2.height());
-		// The right edge is moved in by top as well as by the text width and padding on both
+		// The right edge is moved in by offRight as well as by the text width and padding on both
 		// sides.
-		offsetX = (int) (r - r2.width() - this.padding * 2.0f - top);
-		// The box sits above the space used by earlier overlays, colWidth.
-		offsetY = (int) (b - r2.height() - this.padding * 2.0f - colWidth);
-		this.bounds = new RectF(offsetX, offsetY, r - top, b - colWidth);
+		offsetX = (int) (r - r2.width() - this.padding * 2.0f - offRight);
+		// The box sits above the space used by earlier overlays, offBottom.
+		offsetY = (int) (b - r2.height() - this.padding * 2.0f - offBottom);
+		this.bounds = new RectF(offsetX, offsetY, r - offRight, b - offBottom);
 		return new int[] { (int) this.bounds.height(), 0, 0, 0 };
 	}
 

@@ -66,8 +66,8 @@ public final class CrosshairOverlay extends MapOverlay {
 	}
 
 	@Override
-	public final int[] layout(int l, int t, int r, int b, int left, int top,
-			int notifyHeight, int colWidth) {
+	public final int[] layout(int l, int t, int r, int b, int offLeft, int offRight,
+			int offTop, int offBottom) {
 		ScreenMetrics metrics = TRSWApplication.getUiHelper();
 		this.dotRadius = metrics.getDensity();
 		this.ringRadius = metrics.getTouchTarget() / 2.0f;

@@ -41,8 +41,8 @@ public abstract class MapOverlay
 	}
 
 	/**
-	 * Lays the overlay out in the given frame and insets and returns four ints, which the
-	 * subclasses here fill as {0, space used below offTop, 0, 0}.
+	 * Lays the overlay out in the given frame and insets and returns four ints, which OverlayList
+	 * adds to offBottom, offTop, offLeft and offRight in that order, or null to take no space.
 	 */
 	public abstract int[] layout(int l, int t, int r, int b,
 	                             int offLeft, int offRight, int offTop, int offBottom);

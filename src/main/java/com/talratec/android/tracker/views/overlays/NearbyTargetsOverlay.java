@@ -203,7 +203,7 @@ public final class NearbyTargetsOverlay extends MapOverlay
 	}
 
 	@Override
-	public int[] layout(int l, int t, int r, int b, int paddingl, int paddingt, int paddingr, int paddingb)
+	public int[] layout(int l, int t, int r, int b, int offLeft, int offRight, int offTop, int offBottom)
 	{
 		// Get metrics
 		ScreenMetrics uiHelper = TRSWApplication.getUiHelper();
@@ -218,7 +218,7 @@ public final class NearbyTargetsOverlay extends MapOverlay
 		int height = (int)(this.textSize * 2 + this.padding * 6);
 		
 		// Calculate the real top of view
-		int baseTop = b - t - paddingb;
+		int baseTop = b - t - offBottom;
 		
 		// Define overlay area
 		this.bounds = new RectF(

@@ -79,21 +79,21 @@ public final class OverlayList extends AbstractList<MapOverlay> {
 
     // Offsets start from the screen metrics and grow as each overlay reports the space it took.
     ScreenMetrics metrics = TRSWApplication.getUiHelper();
-    int colWidth = metrics.getColumnWidth(), notifyHeight = metrics.getPeekHeight(),
-        left = 0, top = 0;
+    int offBottom = metrics.getColumnWidth(), offTop = metrics.getPeekHeight(),
+        offLeft = 0, offRight = 0;
 
     int[] result;
     // Order matters: each enabled overlay is placed using the offsets left by those before it,
-    // e.g. a 40px-high coordinate bar adds 40 to colWidth, so the next overlay sits above it.
+    // e.g. a 40px-high coordinate bar adds 40 to offBottom, so the next overlay sits above it.
     for (MapOverlay overlay : this.overlays) {
       if (overlay.isEnabled()) {
-        result = overlay.layout(l, t, r, b, left, top, notifyHeight, colWidth);
+        result = overlay.layout(l, t, r, b, offLeft, offRight, offTop, offBottom);
         // A null result means the overlay reserves no space and the offsets stay unchanged.
         if (result != null) {
-          colWidth += result[0];
-          notifyHeight += result[1];
-          left += result[2];
-          top += result[3];
+          offBottom += result[0];
+          offTop += result[1];
+          offLeft += result[2];
+          offRight += result[3];
         }
       }
     }

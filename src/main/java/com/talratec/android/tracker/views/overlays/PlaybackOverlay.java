@@ -764,49 +764,49 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
      * control column width.
      */
     @Override
-    public final int[] layout(int maxWidth, int maxHeight, int screenWidth, int screenHeight,
-                              int paddingLeft, int paddingRight, int paddingTop, int paddingBottom) {
+    public final int[] layout(int frameLeft, int frameTop, int frameRight, int frameBottom,
+                              int offLeft, int offRight, int offTop, int offBottom) {
         ScreenMetrics uiHelper = TRSWApplication.getUiHelper();
         buttonSize = uiHelper.getRowHeight();
         cornerRadius = uiHelper.getTilePadding();
         buttonRects.clear();
         float ps = 0.1f * buttonSize;
         // Separator strip inset by 10% of a button at each side, and as tall as the minor padding.
-        buttonRowRect = new RectF(maxWidth + ps, 0, maxWidth + 0.9f * buttonSize, uiHelper.getMinorPadding());
+        buttonRowRect = new RectF(frameLeft + ps, 0, frameLeft + 0.9f * buttonSize, uiHelper.getMinorPadding());
 
-            float trackTop = screenHeight - paddingBottom - buttonSize / 2f;
+            float trackTop = frameBottom - offBottom - buttonSize / 2f;
             float b = trackTop - (buttonSize + cornerRadius);
-            trackRect = new RectF(maxWidth, trackTop, screenWidth, screenHeight - paddingBottom);
-            rulerRect = new RectF(maxWidth, b, screenWidth, trackTop);
+            trackRect = new RectF(frameLeft, trackTop, frameRight, frameBottom - offBottom);
+            rulerRect = new RectF(frameLeft, b, frameRight, trackTop);
             // Touch area is the ruler plus the bar, widened by cornerRadius on every side for
             // easier grabbing.
-            touchArea = new RectF(maxWidth - cornerRadius, b - cornerRadius, screenWidth + cornerRadius, screenHeight - paddingBottom + cornerRadius);
+            touchArea = new RectF(frameLeft - cornerRadius, b - cornerRadius, frameRight + cornerRadius, frameBottom - offBottom + cornerRadius);
         if (mode != 6) {
-            // Vertical centre of the space between the top area (maxHeight + paddingTop) and the
+            // Vertical centre of the space between the top area (frameTop + offTop) and the
             // bottom padding. The four buttons and three separators are centred on it.
-            float controlsTop = (((screenHeight - paddingBottom) - (maxHeight + paddingTop)) / 2) + maxHeight + paddingTop;
+            float controlsTop = (((frameBottom - offBottom) - (frameTop + offTop)) / 2) + frameTop + offTop;
             float halfOfControlsRectHeight = (4 * buttonSize + 3 * buttonRowRect.height()) / 2f;
             float top = controlsTop - halfOfControlsRectHeight;
 
             // Outside mode 6 the panel extends upward by 1.5 large margins to hold the speed label
             // above the buttons.
-            controlsRect = new RectF(maxWidth - 10, top - uiHelper.getLargeMargin() * 1.5f, maxWidth + buttonSize, controlsTop + halfOfControlsRectHeight);
-            float right = maxWidth + buttonSize;
+            controlsRect = new RectF(frameLeft - 10, top - uiHelper.getLargeMargin() * 1.5f, frameLeft + buttonSize, controlsTop + halfOfControlsRectHeight);
+            float right = frameLeft + buttonSize;
             for (int i = 0; i < 4; i++, top = top + buttonSize + buttonRowRect.height()) {
-                RectF rect = new RectF(maxWidth, top, right, top + buttonSize);
+                RectF rect = new RectF(frameLeft, top, right, top + buttonSize);
                 buttonRects.put(i, rect);
             }
         }
         else
         {
-            float controlsTop = (((screenHeight - paddingBottom) - (maxHeight + paddingTop)) / 2) + maxHeight + paddingTop;
+            float controlsTop = (((frameBottom - offBottom) - (frameTop + offTop)) / 2) + frameTop + offTop;
             float halfOfControlsRectHeight = (4 * buttonSize + 3 * buttonRowRect.height()) / 2f;
             float top = controlsTop - halfOfControlsRectHeight;
 
-            controlsRect = new RectF(maxWidth - 10, top, maxWidth + buttonSize, controlsTop + halfOfControlsRectHeight);
-            float right = maxWidth + buttonSize;
+            controlsRect = new RectF(frameLeft - 10, top, frameLeft + buttonSize, controlsTop + halfOfControlsRectHeight);
+            float right = frameLeft + buttonSize;
             for (int i = 0; i < 4; i++, top = top + buttonSize + buttonRowRect.height()) {
-                RectF rect = new RectF(maxWidth, top, right, top + buttonSize);
+                RectF rect = new RectF(frameLeft, top, right, top + buttonSize);
                 // Mode 6 slot order, top to bottom: NEXT_EVENT, REWIND_NEXT, FAST_FORWARD,
                 // PREVIOUS_EVENT. The touch handler maps these keys to the selection changes.
                 int j;
@@ -827,7 +827,7 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
         // speed text.
         outlinePaint.getTextBounds("50x", 0, 3, textBounds);
 
-        float x = maxWidth + (controlsRect.width() - 10)/2f;
+        float x = frameLeft + (controlsRect.width() - 10)/2f;
         float y = controlsRect.top + uiHelper.getLargeMargin() * 1.5f / 2f + textBounds.height() / 2;
 
         speedLabelPos = new PointF(x, y);
@@ -843,10 +843,10 @@ public final class PlaybackOverlay extends MapOverlay implements GestureDetector
         markerPath.addRect(0.75f * d, 0, 1.25f * d, d + trackRect.height(), Path.Direction.CW);
         markerPath.offset(-d, trackRect.top - d);
 
-        float rl = maxWidth;
-        float rt = maxHeight + paddingTop;
-        float rr = screenWidth;
-        float rb = maxHeight + paddingTop + buttonSize / 2f;
+        float rl = frameLeft;
+        float rt = frameTop + offTop;
+        float rr = frameRight;
+        float rb = frameTop + offTop + buttonSize / 2f;
 
         pointRect = new RectF(rl, rt, rr, rb);
 

@@ -336,7 +336,7 @@ public final class ScaleBarOverlay extends MapOverlay
 	}
 
 	@Override
-	public int[] layout(final int l, final int t, final int r, final int b, final int paddingl, final int paddingt, final int paddingr, final int paddingb)
+	public int[] layout(final int l, final int t, final int r, final int b, final int offLeft, final int offRight, final int offTop, final int offBottom)
 	{
 		// Get metrics of surface
 		ScreenMetrics uiHelper = TRSWApplication.getUiHelper();
@@ -361,12 +361,12 @@ public final class ScaleBarOverlay extends MapOverlay
 		if(this.tabletMode && !this.landscape)
 		{
 			// To right with the row height
-			startPadding = (int)(l + this.tickHeight + paddingl + quadSpacing);
+			startPadding = (int)(l + this.tickHeight + offLeft + quadSpacing);
 		}
 		else
 		{
 			// Default position
-			startPadding = l + this.tickHeight + paddingl;
+			startPadding = l + this.tickHeight + offLeft;
 		}
 		
 		// Calculate the width
@@ -376,15 +376,15 @@ public final class ScaleBarOverlay extends MapOverlay
 		int baseTop;
 		
 		// Check if padding in bottom
-		if(paddingb > 0)
+		if(offBottom > 0)
 		{
 			// Get the padding bottom adjusted
-			baseTop = b - this.tickHeight / 2 - paddingb;
+			baseTop = b - this.tickHeight / 2 - offBottom;
 		}
 		else
 		{
 			// Get padding bottom real
-			baseTop = b - this.tickHeight - paddingb;
+			baseTop = b - this.tickHeight - offBottom;
 		}
 
 		// Text size
