@@ -1,7 +1,7 @@
 package com.talratec.android.tracker.utils;
 
 /**
- * How a GeoPoint3 holds its pair: geographic degrees shown as degrees, minutes and seconds, or
+ * How a FormattedGeoPoint holds its pair: geographic degrees shown as degrees, minutes and seconds, or
  * plane grid metres.
  */
 public enum CoordFormat {

@@ -930,7 +930,7 @@ public final class CoordinateConverter {
      */
     public static GeoPoint fromAlternateGrid(double e, double n) {
         // GridCoordinate takes northing first, so the arguments are reversed here.
-        GeoPoint3 x = new GridCoordinate(n, e).toLatLon();
+        FormattedGeoPoint x = new GridCoordinate(n, e).toLatLon();
         return new GeoPoint(1, x.north, x.east);
     }
 
@@ -997,7 +997,7 @@ public final class CoordinateConverter {
      */
     public static GeoPoint toAlternateGrid(LocationProvider lp) {
         DmsGeoPoint p = new DmsGeoPoint(lp.getLatitude(), lp.getLongitude());
-        GeoPoint3 x = new GridCoordinate(p, GridCoordinate.Datum.LKS92);
+        FormattedGeoPoint x = new GridCoordinate(p, GridCoordinate.Datum.LKS92);
         // Math.round to millimeters also rounds negative values correctly.
         double north = Math.round(x.north * 1000.0);
         double east = Math.round(x.east * 1000.0);

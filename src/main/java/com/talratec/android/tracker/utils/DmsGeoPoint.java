@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * A point whose toString renders coordinates as hemisphere, degrees, minutes and seconds.
  */
-public final class DmsGeoPoint extends GeoPoint3 {
+public final class DmsGeoPoint extends FormattedGeoPoint {
 
     public DmsGeoPoint() {
         super(CoordFormat.DMS);

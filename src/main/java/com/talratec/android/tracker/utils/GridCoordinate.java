@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 /**
  * A plane grid point (northing, easting in metres) of the given datum.
  */
-public final class GridCoordinate extends GeoPoint3 {
+public final class GridCoordinate extends FormattedGeoPoint {
 
     /**
      * LKS92: transverse Mercator on GRS80, central meridian 24 E, scale 0.9996, false easting
@@ -34,7 +34,7 @@ public final class GridCoordinate extends GeoPoint3 {
     /**
      * Projects a geographic point into the datum's grid.
      */
-    public GridCoordinate(GeoPoint3 latLon, Datum datum) {
+    public GridCoordinate(FormattedGeoPoint latLon, Datum datum) {
         super(CoordFormat.GRID);
         this.datum = datum;
         this.latitude = latLon.latitude;
@@ -48,9 +48,9 @@ public final class GridCoordinate extends GeoPoint3 {
     /**
      * The geographic position of this grid point; its north and east hold latitude and longitude.
      */
-    public final GeoPoint3 toLatLon() {
+    public final FormattedGeoPoint toLatLon() {
         Point2D.Double dp = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(this.datum.proj4)
                 .inverseTransform(new Point2D.Double(this.east, this.north), new Point2D.Double());
-        return new GeoPoint3(dp.y, dp.x, CoordFormat.DMS);
+        return new FormattedGeoPoint(dp.y, dp.x, CoordFormat.DMS);
     }
 }

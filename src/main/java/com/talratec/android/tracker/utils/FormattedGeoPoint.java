@@ -5,7 +5,7 @@ package com.talratec.android.tracker.utils;
  * DMS, metres for GRID); latitude and longitude hold the geographic position when it is known.
  * Double.MIN_VALUE marks an unset value.
  */
-public class GeoPoint3 {
+public class FormattedGeoPoint {
 
     public double latitude = Double.MIN_VALUE;
     public double longitude = Double.MIN_VALUE;
@@ -13,11 +13,11 @@ public class GeoPoint3 {
     public double east = Double.MIN_VALUE;
     protected final CoordFormat format;
 
-    public GeoPoint3(CoordFormat format) {
+    public FormattedGeoPoint(CoordFormat format) {
         this.format = format;
     }
 
-    public GeoPoint3(double lat, double lng, CoordFormat format) {
+    public FormattedGeoPoint(double lat, double lng, CoordFormat format) {
         this.format = format;
         this.latitude = lat;
         this.longitude = lng;
