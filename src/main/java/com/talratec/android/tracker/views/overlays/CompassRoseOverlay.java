@@ -37,7 +37,7 @@ public final class CompassRoseOverlay
 	private int size;
 	private float strokeWidth;
 	private float padding;
-	private RectF bounds3;
+	private RectF roseBounds;
 
 	private Path selfMarker;
 	private Path arrowSouth;
@@ -79,7 +79,7 @@ public final class CompassRoseOverlay
 	@Override
 	protected final void draw(Canvas canvas)
 	{
-		if (bounds3 == null)
+		if (roseBounds == null)
 			return;
 
 		if (arrowNorth == null || arrowSouth == null)
@@ -170,8 +170,8 @@ public final class CompassRoseOverlay
 				canvas.save();
 				// The dial bitmap turns opposite to the bearing so north stays pointing to true
 				// north.
-				canvas.rotate((float) -bearing, bounds3.left + this.size / 2, bounds3.top + this.size / 2);
-				canvas.drawBitmap(roseBitmap, bounds3.left, bounds3.top, paint);
+				canvas.rotate((float) -bearing, roseBounds.left + this.size / 2, roseBounds.top + this.size / 2);
+				canvas.drawBitmap(roseBitmap, roseBounds.left, roseBounds.top, paint);
 				canvas.restore();
 			}
 
@@ -206,7 +206,7 @@ public final class CompassRoseOverlay
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(this.strokeWidth);
 			// The radius is pulled in by half the stroke so the ring stays inside the bounds.
-			canvas.drawCircle(bounds3.left + this.size / 2, bounds3.top + this.size / 2, this.size / 2 - this.strokeWidth / 2, paint);
+			canvas.drawCircle(roseBounds.left + this.size / 2, roseBounds.top + this.size / 2, this.size / 2 - this.strokeWidth / 2, paint);
 
 			// Get other marker targets and draw them
 			if (source != null && s != null && trackMarkersEnabled)
@@ -245,16 +245,16 @@ public final class CompassRoseOverlay
 
 				// Draw the heading line
 				paint.setColor(0xaaffffff);
-				canvas.drawLine(bounds3.left + this.size / 2, bounds3.top, bounds3.left + this.size / 2, bounds3.bottom, paint);
+				canvas.drawLine(roseBounds.left + this.size / 2, roseBounds.top, roseBounds.left + this.size / 2, roseBounds.bottom, paint);
 
 				// Draw own marker
 				TargetRepository targetSelf = source.getSelfTarget();
 				paint.setColor(targetSelf.getFillColor());
-				canvas.drawCircle(bounds3.left + this.size / 2, bounds3.top + this.size / 2, strokeWidth, paint);
+				canvas.drawCircle(roseBounds.left + this.size / 2, roseBounds.top + this.size / 2, strokeWidth, paint);
 				paint.setStrokeWidth(ringWidth);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(targetSelf.getStrokeColor());
-				canvas.drawCircle(bounds3.left + this.size / 2, bounds3.top + this.size / 2, strokeWidth - ringWidth / 2, paint);
+				canvas.drawCircle(roseBounds.left + this.size / 2, roseBounds.top + this.size / 2, strokeWidth - ringWidth / 2, paint);
 
 				// Draw current bearing text
 				paint.setStyle(Paint.Style.FILL);
@@ -269,32 +269,32 @@ public final class CompassRoseOverlay
 					// 6000 units per circle
 					case 1:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 16.666666666666668))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 16.666666666666668))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// 6300 units per circle
 					case 2:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.5))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.5))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// 6400 units per circle
 					case 3:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.77777777777778))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.77777777777778))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// Simple bearing (degrees)
 					case 0:
 					default:
 					{
-						canvas.drawText((int) bearing + "\u00b0", bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText((int) bearing + "\u00b0", roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 				}
 
 				if (fromGpsEnabled)
 				{
-					canvas.drawText("GPS", bounds3.right, bounds3.top + paint.getTextSize() * 2, paint);
+					canvas.drawText("GPS", roseBounds.right, roseBounds.top + paint.getTextSize() * 2, paint);
 				}
 
 			}
@@ -302,7 +302,7 @@ public final class CompassRoseOverlay
 			{
 				paint.setStrokeWidth(ringWidth);
 				paint.setColor(0xaaffffff);
-				canvas.drawLine(bounds3.left + this.size / 2, bounds3.top, bounds3.left + this.size / 2, bounds3.bottom, paint);
+				canvas.drawLine(roseBounds.left + this.size / 2, roseBounds.top, roseBounds.left + this.size / 2, roseBounds.bottom, paint);
 
 				paint.setStyle(Paint.Style.FILL);
 				paint.setTextSize(textSize);
@@ -314,26 +314,26 @@ public final class CompassRoseOverlay
 					// 6000 units per circle
 					case 1:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 16.666666666666668))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 16.666666666666668))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// 6300 units per circle
 					case 2:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.5))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.5))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// 6400 units per circle
 					case 3:
 					{
-						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.77777777777778))), bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText(MeasureUtils.formatGroupedCode(String.valueOf((int) (bearing * 17.77777777777778))), roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 					break;
 					// Simple bearing (degrees)
 					case 0:
 					default:
 					{
-						canvas.drawText((int) bearing + "\u00b0", bounds3.right, bounds3.top + paint.getTextSize(), paint);
+						canvas.drawText((int) bearing + "\u00b0", roseBounds.right, roseBounds.top + paint.getTextSize(), paint);
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public final class CompassRoseOverlay
 			if (bmp != null && bearing != Double.MIN_VALUE)
 			{
 				canvas.save();
-				canvas.rotate((float) (-currentBearing + bearing), bounds3.left + this.size / 2, bounds3.top + this.size / 2);
+				canvas.rotate((float) (-currentBearing + bearing), roseBounds.left + this.size / 2, roseBounds.top + this.size / 2);
 				paint.setColor(tgt.getFillColor());
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawPath(otherMarker, paint);
@@ -387,7 +387,7 @@ public final class CompassRoseOverlay
 				paint.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(otherMarker, paint);
 				paint.setStyle(Paint.Style.FILL);
-				canvas.drawBitmap(bmp, bounds3.left + this.size / 2 - bmp.getWidth() / 2f, bounds3.top, paint);
+				canvas.drawBitmap(bmp, roseBounds.left + this.size / 2 - bmp.getWidth() / 2f, roseBounds.top, paint);
 				canvas.restore();
 			}
 		}
@@ -396,7 +396,7 @@ public final class CompassRoseOverlay
 			if (bmp != null && bearing != Double.MIN_VALUE)
 			{
 				canvas.save();
-				canvas.rotate((float) (-currentBearing + bearing), bounds3.left + this.size / 2, bounds3.top + this.size / 2);
+				canvas.rotate((float) (-currentBearing + bearing), roseBounds.left + this.size / 2, roseBounds.top + this.size / 2);
 				paint.setColor(tgt.getFillColor());
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawPath(selfMarker, paint);
@@ -405,7 +405,7 @@ public final class CompassRoseOverlay
 				paint.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(selfMarker, paint);
 				paint.setStyle(Paint.Style.FILL);
-				canvas.drawBitmap(bmp, bounds3.left + this.size / 2 - bmp.getWidth() / 2f, bounds3.top, paint);
+				canvas.drawBitmap(bmp, roseBounds.left + this.size / 2 - bmp.getWidth() / 2f, roseBounds.top, paint);
 				canvas.restore();
 			}
 		}
@@ -433,7 +433,7 @@ public final class CompassRoseOverlay
 		final float y1 = t + offTop + height / 2;
 		final float x1 = l + offLeft + width / 2;
 
-		this.bounds3 = new RectF(x1 - this.size / 2, y1 - this.size / 2,
+		this.roseBounds = new RectF(x1 - this.size / 2, y1 - this.size / 2,
 				x1 + this.size / 2, y1 + this.size / 2);
 
 		// The stroke is one twentieth of the size, so for size 400 it is 20. Ticks run from 20 to
@@ -552,7 +552,7 @@ public final class CompassRoseOverlay
 		arrowNorth.lineTo(p1.x, p1.y);
 		arrowNorth.lineTo(p2.x, p2.y);
 		arrowNorth.lineTo(p0.x, p0.y);
-		arrowNorth.offset(bounds3.left, bounds3.top);
+		arrowNorth.offset(roseBounds.left, roseBounds.top);
 		arrowNorth.close();
 
 		// Big triangle south
@@ -562,7 +562,7 @@ public final class CompassRoseOverlay
 		arrowSouth.lineTo(p0.x, p0.y);
 		arrowSouth.lineTo(p2.x, p2.y);
 		arrowSouth.lineTo(p3.x, p3.y);
-		arrowSouth.offset(bounds3.left, bounds3.top);
+		arrowSouth.offset(roseBounds.left, roseBounds.top);
 		arrowSouth.close();
 
 		// Code for marker
@@ -614,7 +614,7 @@ public final class CompassRoseOverlay
 		selfMarker.lineTo(p7.x, p7.y);
 		selfMarker.lineTo(p8.x, p8.y);
 		selfMarker.lineTo(p10.x, p10.y);
-		selfMarker.offset(bounds3.left, bounds3.top);
+		selfMarker.offset(roseBounds.left, roseBounds.top);
 		selfMarker.close();
 
 		// Marker of the other targets
@@ -627,11 +627,11 @@ public final class CompassRoseOverlay
 		otherMarker.lineTo(p8.x, p8.y);
 		otherMarker.lineTo(p9.x, p9.y);
 		otherMarker.lineTo(p10.x, p10.y);
-		otherMarker.offset(bounds3.left, bounds3.top);
+		otherMarker.offset(roseBounds.left, roseBounds.top);
 		otherMarker.close();
 
 		// The returned height is the padding plus the rose size.
-		return new int[]{0, (int) (this.padding + this.bounds3.height()), 0, 0};
+		return new int[]{0, (int) (this.padding + this.roseBounds.height()), 0, 0};
 	}
 
 	// Compass heading source
