@@ -200,9 +200,9 @@ public final class TtpMessageParser {
                     break;
                 }
                 case 1003: {
-                    TtpValue tvSerialNumber = group.getEntry(100039);
-                    if (tvSerialNumber != null) {
-                        im.setMsgId2(tvSerialNumber.getText());
+                    TtpValue tvNetworkName = group.getEntry(100039);
+                    if (tvNetworkName != null) {
+                        im.setNetworkName(tvNetworkName.getText());
                     }
                     TtpValue tvFixQuality = group.getEntry(100040);
                     if (tvFixQuality != null) {

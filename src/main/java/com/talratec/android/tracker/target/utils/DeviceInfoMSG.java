@@ -430,7 +430,7 @@ public abstract class DeviceInfoMSG implements Parcelable {
   /**
    * TTP network type text of the status group.
    */
-  public final void setMsgId2(String networkName) {
+  public final void setNetworkName(String networkName) {
     this.networkName = networkName;
   }
 
