@@ -100,11 +100,11 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     private final int stateFix = 2;
     private final int stateDefault = stateOn;
     int connectionState = stateOff;
-    private Handler handler4 = null;
+    private Handler toastHandler = null;
     private boolean started = false;
     boolean intervalSet = false;
     private boolean legacyGpsDevice = false;
-    private boolean legacyGpsDevice2 = false;
+    private boolean b15qDevice = false;
     private boolean oukitelDevice = false;
     private boolean cyrusDevice = false;
     Location lastLocation = null;
@@ -149,7 +149,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         // Made even while logging is off: the service may be made before the start switches
         // logging on (the system restarts it, being sticky), and each use checks loggingEnabled.
         log = LoggerFactory.getLogger("LocationService");
-        handler4 = new Handler();
+        toastHandler = new Handler();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
         if (product != null && product.equals("GT-S5690")) {
             legacyGpsDevice = true;
         } else if (product != null && product.equals("B15Q")) {
-            legacyGpsDevice2 = true;
+            b15qDevice = true;
         }
 
         kalmanFilter = new LocationFilter();
@@ -721,7 +721,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
     }
 
     private void showToast(final String text) {
-        handler4.post(new Runnable() {
+        toastHandler.post(new Runnable() {
             @Override
             public final void run() {
                 try {
