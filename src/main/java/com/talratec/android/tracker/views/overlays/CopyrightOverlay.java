@@ -19,7 +19,7 @@ import com.talratec.android.tracker.views.utils.ScreenMetrics;
  * Attribution box in the bottom-right corner; tapping it opens the attribution link.
  */
 public final class CopyrightOverlay extends MapOverlay {
-	private boolean enabled2 = false;
+	private boolean attributionEnabled = false;
 	private final Paint paint = new Paint();
 	/**
 	 * -1 means idle; 1 means a press began inside the box, which also switches the box to the
@@ -39,7 +39,7 @@ public final class CopyrightOverlay extends MapOverlay {
 	protected final void draw(Canvas canvas, MapView mapView) {
 		// Drawn only after layout and when configured on; this flag is separate from the base
 		// class enabled state.
-		if ((this.bounds == null) || !enabled2) {
+		if ((this.bounds == null) || !attributionEnabled) {
 			return;
 		}
 		if (this.touchState == -1) {
@@ -85,7 +85,7 @@ public final class CopyrightOverlay extends MapOverlay {
 		float x, y;
 		
 		// Disabled boxes never consume touches, so events fall through to overlays below.
-		if (!this.enabled2) {
+		if (!this.attributionEnabled) {
 			return false;
 		}
 
@@ -132,7 +132,7 @@ public final class CopyrightOverlay extends MapOverlay {
 	 * A null source draws no text and a null uri makes taps do nothing.
 	 */
 	public final void configure(boolean enabled, String source, String uri) {
-		this.enabled2 = enabled;
+		this.attributionEnabled = enabled;
 		this.attribution = source;
 		this.url = uri;
 	}
