@@ -1264,8 +1264,8 @@ public class MapView extends ViewGroup
         private final int offsetX;
         private final int offsetY;
         private final float scale;
-        private final float scrollX2;
-        private final float scrollY2;
+        private final float exactScrollX;
+        private final float exactScrollY;
         private final GeoPoint targetPoint;
         private final BoundingBox viewportBounds;
 
@@ -1287,8 +1287,8 @@ public class MapView extends ViewGroup
             // offset of 120 with a fraction of 0.4 becomes 120.4.
             float x = (float) (this.offsetX + MapView.this.scrollFractionX);
             float y = (float) (this.offsetY + MapView.this.scrollFractionY);
-            this.scrollX2 = x;
-            this.scrollY2 = y;
+            this.exactScrollX = x;
+            this.exactScrollY = y;
             this.scale = MapView.this.scaleFactor;
             int type = projection.getProviderId();
             // These projection types convert the scroll position straight to the target point.
@@ -1379,12 +1379,12 @@ public class MapView extends ViewGroup
             return mapHeight;
         }
 
-        public final float getScrollX2() {
-            return scrollX2;
+        public final float getExactScrollX() {
+            return exactScrollX;
         }
 
-        public final float getScrollY2() {
-            return scrollY2;
+        public final float getExactScrollY() {
+            return exactScrollY;
         }
 
         public final int getOffsetX() {

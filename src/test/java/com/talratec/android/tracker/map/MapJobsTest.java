@@ -263,10 +263,10 @@ public class MapJobsTest {
     float scale = snapshot.getScale();
     float x = projection.getTileIndexAt(tower.getLocation(), scale, snapshot.getMapWidth())
         - projection.getTileIndexAt(snapshot.getTargetPoint(), scale, snapshot.getMapWidth())
-        + mapView.getWidth() / 2f + snapshot.getScrollX2() - mapView.getScrollX();
+        + mapView.getWidth() / 2f + snapshot.getExactScrollX() - mapView.getScrollX();
     float y = projection.getTileIndexForView(tower.getLocation(), scale, snapshot.getMapHeight())
         - projection.getTileIndexForView(snapshot.getTargetPoint(), scale, snapshot.getMapHeight())
-        + mapView.getHeight() / 2f + snapshot.getScrollY2() - mapView.getScrollY();
+        + mapView.getHeight() / 2f + snapshot.getExactScrollY() - mapView.getScrollY();
     tap(mapView, x, y);
 
     deliver(map, shadowOf(map).getNextStartedActivity());

@@ -101,8 +101,8 @@ extends AbstractList
     canvas.save();
     float halfHeight = mapView.getHeight() / 2.0F;
     float halfWidth = mapView.getWidth() / 2.0F;
-    float scrollX = snapshot.getScrollX2();
-    float scrollY = snapshot.getScrollY2();
+    float scrollX = snapshot.getExactScrollX();
+    float scrollY = snapshot.getExactScrollY();
     // The tile layer is scaled by the matrix about the view center plus scroll; other overlays are
     // only translated and scale their own coordinates.
     if (scale != 1.0F) {
