@@ -89,21 +89,21 @@ public class TargetIconButton extends AppCompatImageButton
 		// The fill is a corner triangle with legs of twice shadowRadius; the stroke is the band
 		// beyond it, out to three times shadowRadius.
 		fillPath.moveTo(0, 0);
-		fillPath.lineTo(0 + (2 * shadowRadius),
+		fillPath.lineTo(2 * shadowRadius,
 			0);
 		fillPath.lineTo(0,
-			0 + (2 * shadowRadius));
+			2 * shadowRadius);
 		fillPath.close();
 
 		strokePath = new Path();
-		strokePath.moveTo(0 + (2 * shadowRadius),
+		strokePath.moveTo(2 * shadowRadius,
 			0);
-		strokePath.lineTo(0 + (2 * shadowRadius) + shadowRadius,
+		strokePath.lineTo(2 * shadowRadius + shadowRadius,
 			0);
 		strokePath.lineTo(0,
-			0 + (2 * shadowRadius) + shadowRadius);
+			2 * shadowRadius + shadowRadius);
 		strokePath.lineTo(0,
-			0 + (2 * shadowRadius));
+			2 * shadowRadius);
 		strokePath.close();
 	}
 
