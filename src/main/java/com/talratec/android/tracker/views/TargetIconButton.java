@@ -194,9 +194,6 @@ public class TargetIconButton extends AppCompatImageButton
 		// The shadow is cleared so the glow and the circles are drawn without it.
 		paint.setShadowLayer(0, 0, 0, Color.WHITE);
 
-		float cx = x;
-		float cy = y;
-
 		paint.setStyle(Style.FILL);
 		paint.setColor(Color.WHITE);
 
@@ -232,7 +229,7 @@ public class TargetIconButton extends AppCompatImageButton
 				paint.setAlpha(0x44);
 			}
 
-			canvas.drawCircle(cx, cy, radius, paint);
+			canvas.drawCircle(x, y, radius, paint);
 
 			paint.setStrokeWidth(strokeWidth);
 			paint.setStyle(Style.STROKE);
@@ -243,7 +240,7 @@ public class TargetIconButton extends AppCompatImageButton
 				paint.setAlpha(0x44);
 			}
 
-			canvas.drawCircle(cx, cy, radius - (strokeWidth / 2.0f), paint);
+			canvas.drawCircle(x, y, radius - (strokeWidth / 2.0f), paint);
 
 		}
 		else
