@@ -148,8 +148,7 @@ public class TargetIconButton extends AppCompatImageButton
 	{
 		super.draw(canvas);
 		// The centre is taken in view coordinates, matching the paths built in onMeasure.
-		final int length = getWidth() / 2;
-		final int x = length;
+		final int x = getWidth() / 2;
 		final int y = getHeight() / 2;
 
 		// Modes 100 and 200 draw only the icon, which must not be null for them.
