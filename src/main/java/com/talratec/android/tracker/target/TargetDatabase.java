@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
@@ -2060,11 +2061,11 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		// first register the colors already in use, then give targets with default colors free ones
     	for (final BaseTarget target : t) {
     		if(target.getKind() == 1) {
-    			if(target.getFillColor() != -16711681 || target.getStrokeColor() != -16776961) {
+    			if(target.getFillColor() != Color.CYAN || target.getStrokeColor() != Color.BLUE) {
     				TargetColors.registerColors(target.getFillColor(), target.getStrokeColor());    				
     			}		
     		} else if(target.getKind() == 2) {
-    			if(target.getFillColor() != -16711681 || target.getStrokeColor() != -16777216) {
+    			if(target.getFillColor() != Color.CYAN || target.getStrokeColor() != Color.BLACK) {
     				TargetColors.registerColors(target.getFillColor(), target.getStrokeColor());
     			}
     		} 
@@ -2072,13 +2073,13 @@ public final class TargetDatabase extends SQLiteOpenHelper {
     	
     	for (final BaseTarget target : t) {
     		if(target.getKind() == 1) {
-	    		if(target.getFillColor() == -16711681 && target.getStrokeColor() == -16776961) {
+	    		if(target.getFillColor() == Color.CYAN && target.getStrokeColor() == Color.BLUE) {
 	    			int[] colors = TargetColors.nextFreeColors();
 	    			target.setColors(colors[0], colors[1]);
 	    			saveLineColors(db, target);
 	    		}
     		} else if(target.getKind() == 2) {
-    			if(target.getFillColor() == -16711681 && target.getStrokeColor() == -16777216) {
+    			if(target.getFillColor() == Color.CYAN && target.getStrokeColor() == Color.BLACK) {
 	    			int[] colors = TargetColors.nextFreeColors();
 	    			target.setColors(colors[0], colors[1]);
 	    			saveLineColors(db, target);

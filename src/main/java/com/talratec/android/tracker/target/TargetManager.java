@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -292,13 +293,13 @@ public final class TargetManager implements TargetStatusCodes
 				target.onKindChanged(0);
 			}
 			// Assign colors when the default color pair is still set
-			else if (kind == 1 && target.getFillColor() == -16711681
-					&& target.getStrokeColor() == -16776961) {
+			else if (kind == 1 && target.getFillColor() == Color.CYAN
+					&& target.getStrokeColor() == Color.BLUE) {
 				int[] cols = TargetColors.nextColors();
 				if (cols != null)
 					target.setColors(cols[0], cols[1]);
-			} else if (kind == 2 && target.getFillColor() == -16711681
-					&& target.getStrokeColor() == -16777216) {
+			} else if (kind == 2 && target.getFillColor() == Color.CYAN
+					&& target.getStrokeColor() == Color.BLACK) {
 				int[] cols = TargetColors.nextColors();
 				if (cols != null)
 					target.setColors(cols[0], cols[1]);

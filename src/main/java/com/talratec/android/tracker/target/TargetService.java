@@ -3,6 +3,7 @@ package com.talratec.android.tracker.target;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -1388,7 +1389,7 @@ public class TargetService extends BaseService {
           JSONObject marker = markers.getJSONObject(m);
           // the id, kept from one login to the next, comes from the club and the marker's name
           LocatedTarget zone = new LocatedTarget((folder.getId() + "." + marker.getString("name")).hashCode(), 20,
-              marker.getString("name"), -65536, -16777216, 901,
+              marker.getString("name"), Color.RED, Color.BLACK, 901,
               new GeoPoint(marker.getDouble("lat"), marker.getDouble("lon")));
           zone.setName(folder.getName());
           zone.setEnabled(folder.getDoSubscription(this));

@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.target.model;
 
+import android.graphics.Color;
+
 /**
  * A tracking device (kind 1, device types 20 to 47).
  */
@@ -15,7 +17,7 @@ public final class BasicTracker extends TrackerBase {
    * pair when it is added.
    */
   public BasicTracker(int deviceType, String displayName, String phoneNumber) {
-    this(-1, deviceType, displayName, -16711681, -16776961, phoneNumber, -1);
+    this(-1, deviceType, displayName, Color.CYAN, Color.BLUE, phoneNumber, -1);
   }
 
   public BasicTracker(int deviceType) {

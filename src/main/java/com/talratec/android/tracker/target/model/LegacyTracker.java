@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.target.model;
 
+import android.graphics.Color;
+
 /**
  * A phone client (kind 2, device types 1 to 19), which may allow positioning by SMS.
  */
@@ -19,7 +21,7 @@ public final class LegacyTracker extends TrackerBase {
    * pair when it is added.
    */
   public LegacyTracker(int deviceType, String displayName, String phoneNumber) {
-    this(-1, deviceType, displayName, -16711681, -16777216, phoneNumber, -1, 0);
+    this(-1, deviceType, displayName, Color.CYAN, Color.BLACK, phoneNumber, -1, 0);
   }
 
   public LegacyTracker(int deviceType) {

@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.target.model;
 
+import android.graphics.Color;
+
 import com.talratec.android.tracker.target.track.TrackPoint;
 import com.talratec.android.tracker.target.utils.LiveData;
 import com.talratec.android.tracker.utils.GeoPoint;
@@ -36,15 +38,15 @@ public class LocatedTarget extends BaseTarget {
 
     public LocatedTarget(String label, GeoPoint geoPoint) {
         // Targets built without an id, kind or colors get id -1, kind 4, the fill and stroke
-        // values -65536 and -16777216, and icon index 901.
-        super(-1, 4, label, -65536,
-                -16777216, 901);
+        // colors red and black, and icon index 901.
+        super(-1, 4, label, Color.RED,
+                Color.BLACK, 901);
         location = new GeoPoint(geoPoint);
     }
 
     public LocatedTarget(String label, GeoPoint geoPoint, int iconIndex, String address) {
-        super(-1, 4, label, -65536,
-                -16777216, iconIndex);
+        super(-1, 4, label, Color.RED,
+                Color.BLACK, iconIndex);
         this.address = address;
         location = new GeoPoint(geoPoint);
     }

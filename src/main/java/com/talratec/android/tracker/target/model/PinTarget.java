@@ -1,5 +1,7 @@
 package com.talratec.android.tracker.target.model;
 
+import android.graphics.Color;
+
 import com.talratec.android.tracker.utils.GeoPoint;
 
 public final class PinTarget extends LocatedTarget {
@@ -12,7 +14,7 @@ public final class PinTarget extends LocatedTarget {
         super(-1,
                 112,
                 label,
-                -65536, -16777216,
+                Color.RED, Color.BLACK,
                 998);
         // The location is set again with a copy of the point, since the base constructor used
         // takes none.

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.views.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -267,10 +268,10 @@ public final class RouteLabelOverlay
       
       // First pass: a wider black stroke with a shadow, then a white stroke on top, giving an
       // outlined line.
-      this.linePaint.setColor(-16777216);
+      this.linePaint.setColor(Color.BLACK);
       this.linePaint.setStrokeWidth(this.outlineWidth);
       
-      this.linePaint.setShadowLayer(2.0F, 0.0F, 2.0F, -16777216);
+      this.linePaint.setShadowLayer(2.0F, 0.0F, 2.0F, Color.BLACK);
       canvas.drawPath(path, this.linePaint);
       
       this.linePaint.setColor(-1);
@@ -302,7 +303,7 @@ public final class RouteLabelOverlay
         String valueText = valueBuffer.toString();
         canvas.rotate((float) angle, labelX, labelY);
         
-        this.textPaint.setShadowLayer(6.0F, 0.0F, 2.0F, -16777216);
+        this.textPaint.setShadowLayer(6.0F, 0.0F, 2.0F, Color.BLACK);
         
         // White fill first, then a 1 pixel black stroke over the same glyphs for an outline; the
         // label sits 10 pixels above the line in rotated space.
@@ -448,7 +449,7 @@ public final class RouteLabelOverlay
     
     this.strokePaint = new Paint();
     this.strokePaint.setAntiAlias(true);
-    this.strokePaint.setColor(-16777216);
+    this.strokePaint.setColor(Color.BLACK);
     this.strokePaint.setTextAlign(Paint.Align.CENTER);
     this.strokePaint.setTextSize(uiHelper.getLargeMargin());
     this.strokePaint.setTypeface(Typeface.DEFAULT_BOLD);
