@@ -1409,7 +1409,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       return;
     }
     channel = new UdpXmppHandler(accountId + "|BYE", this);
-    channel.start3();
+    channel.start();
     heartbeat = new PollTask(this, timerHandler);
     timerHandler.postDelayed(heartbeat, 3000L);
   }
@@ -1423,7 +1423,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       UdpXmppHandler closing = channel;
       channel = null;
       closing.setListener(null);
-      closing.close3();
+      closing.close();
     }
   }
 

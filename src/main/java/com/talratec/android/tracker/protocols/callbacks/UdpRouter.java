@@ -57,8 +57,8 @@ public final class UdpRouter implements Runnable {
 			this.log.debug("## UDPRouter Handler created");
 	}
 
-	public final void start2() {
-		// A second call while running does nothing. After close2 the thread field is null, so a
+	public final void start() {
+		// A second call while running does nothing. After close() the thread field is null, so a
 		// restart creates a fresh thread.
 		if (!this.running) {
 			try {
@@ -84,7 +84,7 @@ public final class UdpRouter implements Runnable {
 	/**
 	 * Clients need to call close() to cleanup this handler (i.e threads, connections)
 	 */
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		if (TrackerConstants.loggingEnabled)
 			this.log.debug(">> close() UDPRouter");
 
@@ -148,7 +148,7 @@ public final class UdpRouter implements Runnable {
 			// thread starts right away and depends on running already being true.
 			synchronized (this) {
 				this.socket = new DatagramSocket();
-				// close2() may already have run before the socket existed.
+				// close() may already have run before the socket existed.
 				if (!this.running) {
 					this.socket.close();
 					this.socket = null;
@@ -161,7 +161,7 @@ public final class UdpRouter implements Runnable {
 				if (TrackerConstants.loggingEnabled)
 					this.log.debug("UDPRouter_ERROR conn == null");
 
-				close2();
+				close();
 
 				if (TrackerConstants.loggingEnabled)
 					this.log.debug("exiting thread 1");
@@ -188,7 +188,7 @@ public final class UdpRouter implements Runnable {
 				this.log.debug("UDPRouter_ERROR_COULD_NOT_CONNECT1: " + this.address, ex);
 
 			// dispose socket connection
-			close2();
+			close();
 
 			if (this.listener != null) {
 				try {
@@ -210,7 +210,7 @@ public final class UdpRouter implements Runnable {
 				this.log.debug("UDP_ERROR_COULD_NOT_CONNECT2: '" + this.address, ex);
 
 			// dispose socket connection
-			close2();
+			close();
 
 			if (this.listener != null) {
 				try {
@@ -232,7 +232,7 @@ public final class UdpRouter implements Runnable {
 				this.log.debug("UDPRouter_ERROR_COULD_NOT_CONNECT3", ex);
 
 			// dispose socket connection
-			close2();
+			close();
 
 			if (this.listener != null) {
 				try {
@@ -267,7 +267,7 @@ public final class UdpRouter implements Runnable {
 				if (this.listener != null)
 					this.listener.onDatagramReceived(data, this.receivePacket.getPort());
 			} catch (final OutOfMemoryError ex) {
-				close2();
+				close();
 				if (TrackerConstants.loggingEnabled)
 					this.log.debug("handleReceive() OOM 2 exception: " + ex.toString());
 				errorMessage = ex.toString();
@@ -278,7 +278,7 @@ public final class UdpRouter implements Runnable {
 
 			if (errorMessage != null) {
 				// shut down all connections
-				close2();
+				close();
 				if (TrackerConstants.loggingEnabled) {
 					this.log.debug("UDPRouter_ERROR_CONNECTION_LOST: " + this.address);
 					this.log.debug(" Reason" + errorMessage);
@@ -371,7 +371,7 @@ public final class UdpRouter implements Runnable {
 						// old reference if it read it before the swap.
 						UdpRouter.this.outQueue = new ConcurrentHashMap<>(UdpRouter.this.outQueue);
 						try {
-							// There is no timeout. close2 notifies the lock so the thread can
+							// There is no timeout. close() notifies the lock so the thread can
 							// see running is false and exit.
 							UdpRouter.this.writeLock.wait();
 						} catch (Exception ex) {

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Owns one DatagramSocket. run() opens the socket, starts a WriteQueueThread and then blocks
- * receiving. close3() ends both loops by clearing running.
+ * receiving. close() ends both loops by clearing running.
  */
 public final class UdpXmppHandler implements Runnable{
 	private final Logger logger = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("UDPXMPPHandler") : null;
@@ -43,7 +43,7 @@ public final class UdpXmppHandler implements Runnable{
 	private byte[] receiveBuffer = null;
 	private DatagramPacket receivePacket = null;
 	/**
-	 * Every address ever passed to send(). close3() sends the disconnect message to each of them
+	 * Every address ever passed to send(). close() sends the disconnect message to each of them
 	 * and then empties the list.
 	 */
 	private List<SocketAddress> knownAddresses = new ArrayList<SocketAddress>();
@@ -67,9 +67,9 @@ public final class UdpXmppHandler implements Runnable{
 	
 	/**
 	 * Calling this again while running has no effect. A Thread object can only be started once, so
-	 * workingThread is reused only until close3() sets it to null.
+	 * workingThread is reused only until close() sets it to null.
 	 */
-	public final void start3() {
+	public final void start() {
 		if(!running){
 			try {
 				// Set before the thread starts so that run() sees true when it reaches its receive
@@ -94,7 +94,7 @@ public final class UdpXmppHandler implements Runnable{
 	/** this will close the UDP connection
 	 * 
 	 */
-	public final synchronized void close3() {
+	public final synchronized void close() {
 		if (TrackerConstants.loggingEnabled) {
 			logger.debug(">> close() UDPXMPP");
 		}
@@ -188,7 +188,7 @@ public final class UdpXmppHandler implements Runnable{
 			
 			synchronized (this) {
 				socket = new DatagramSocket();
-				// close3() may already have run before the socket existed.
+				// close() may already have run before the socket existed.
 				if (!running) {
 					socket.close();
 					socket = null;
@@ -203,7 +203,7 @@ public final class UdpXmppHandler implements Runnable{
 				if (TrackerConstants.loggingEnabled) {
 					logger.debug("UDPXMPP_ERROR conn == null");
 				}
-				close3();
+				close();
 				
 				if (TrackerConstants.loggingEnabled) {
 					logger.debug("UDPXMPP exiting thread 1");
@@ -234,7 +234,7 @@ public final class UdpXmppHandler implements Runnable{
 			if (TrackerConstants.loggingEnabled) {
 				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT1: ", e);
 			}
-			close3();
+			close();
 			
 			if(listener != null){
 				try {
@@ -258,7 +258,7 @@ public final class UdpXmppHandler implements Runnable{
 			if (TrackerConstants.loggingEnabled) {
 				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT2: '" + e);
 			}
-			close3();
+			close();
 
 			if(listener != null){
 				try {
@@ -279,7 +279,7 @@ public final class UdpXmppHandler implements Runnable{
 			if (TrackerConstants.loggingEnabled) {
 				logger.debug("UDPXMPP_ERROR_COULD_NOT_CONNECT3", e);
 			}
-			close3();
+			close();
 
 			if(listener != null){
 				try {
@@ -317,7 +317,7 @@ public final class UdpXmppHandler implements Runnable{
 					listener.onMessageReceived(data,receivePacket.getPort());
 				}
 			} catch (OutOfMemoryError e) {
-				close3();
+				close();
 				if (TrackerConstants.loggingEnabled) {
 					logger.debug("handleReceive() OOM 2 exception: " + e.toString());
 				}
@@ -327,9 +327,9 @@ public final class UdpXmppHandler implements Runnable{
 			}
 
 			if (exceptionReason != null) {
-				// After close3() running is false, so the loop ends once this error has been
+				// After close() running is false, so the loop ends once this error has been
 				// reported.
-				close3();
+				close();
 				if (TrackerConstants.loggingEnabled) {
 					logger.debug("UDPXMPP_ERROR_CONNECTION_LOST: ");
 				}
@@ -451,7 +451,7 @@ public final class UdpXmppHandler implements Runnable{
 						// current field.
 						writeQueue = new ConcurrentHashMap<String,SocketAddress> (writeQueue);
 						try {
-							// Woken by send(), or by close3() so that the loop can end.
+							// Woken by send(), or by close() so that the loop can end.
 							queueLock.wait();
 						} catch (Exception e) {
 							if (TrackerConstants.loggingEnabled) {
