@@ -1194,7 +1194,7 @@ public final class TargetManager implements TargetStatusCodes
 		return buff.toString();
 	}
 
-	public void importMessages2(int targetDeviceId, List<String> messages, Context context) {
+	public void importMessages(int targetDeviceId, List<String> messages, Context context) {
 
 		TrackerBase targetBase = findTrackableByDeviceId(targetDeviceId);
 		
@@ -1360,7 +1360,7 @@ public final class TargetManager implements TargetStatusCodes
 				continue;
 			}
 
-			// Unlike importMessages2, each message picks its own target by sequence, and -1 means
+			// Unlike importMessages, each message picks its own target by sequence, and -1 means
 			// it has none.
 			targetBase = findTrackableByDeviceId(inMsg.getSequence());
 			if (targetBase == null) {

@@ -1671,7 +1671,7 @@ public class TargetService extends BaseService {
       if (targetManager == null || params.length == 0) {
         return -1;
       }
-      targetManager.importMessages2(deviceId, params[0], TargetService.this);
+      targetManager.importMessages(deviceId, params[0], TargetService.this);
       TrackerBase t = targetManager.findTrackableByDeviceId(deviceId);
       return t != null ? t.getTargetId() : -1;
     }

@@ -109,7 +109,7 @@ public final class TargetTrackingHandler {
      * codes are 1 offline, 2 online, 3 logging in or reconnecting, and anything else error or not
      * registered. It does nothing when the live service is disabled.
      */
-    private void setOnlineStatus2(final int status) {
+    private void setOnlineStatus(final int status) {
         if (TRSWApplication.getLiveService() == null) {
             return;
         }
@@ -218,7 +218,7 @@ public final class TargetTrackingHandler {
     }
 
     /**
-     * notificationHelper must be assigned before setOnlineStatus2() is called, because that call
+     * notificationHelper must be assigned before setOnlineStatus() is called, because that call
      * builds the notification right away.
      */
     public TargetTrackingHandler(TargetService targetSvc) {
@@ -232,11 +232,11 @@ public final class TargetTrackingHandler {
             // device id other than -1, login state 1 and a non-null password. Otherwise it starts
             // in the error state (0).
             if (ld != null && ld.getDeviceId() != -1 && ld.getLoginState() == 1 && ld.getPassword() != null) {
-                setOnlineStatus2(1);
+                setOnlineStatus(1);
             } else
-                setOnlineStatus2(0);
+                setOnlineStatus(0);
         } else
-            setOnlineStatus2(0);
+            setOnlineStatus(0);
 
 
         // The receiver is registered last, so no broadcast can reach it before prefs and the
@@ -408,7 +408,7 @@ public final class TargetTrackingHandler {
 
                     if (loginSuccess) {
                         // Online is shown before any follow-up requests are queued.
-                        setOnlineStatus2(2);
+                        setOnlineStatus(2);
                         if (actionId == 212)
                             targetService.requestPermissions();
                         if (actionId == 200) {
@@ -526,14 +526,14 @@ public final class TargetTrackingHandler {
 
                                 final int errorCode = intent.getIntExtra("errorcode", -1);
                                 if (errorCode == 5000) {
-                                    setOnlineStatus2(1);
+                                    setOnlineStatus(1);
                                     final Intent i = new AlertIntent(targetService, 1, targetService.getString(R.string.error_live_login_failed, targetService.getString(R.string.general_live_service_name)), targetService.getString(R.string.error_live_login_forced, targetService.getString(R.string.general_live_service_name), targetService.getString(R.string.general_live_service_name)), null);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     targetService.startActivity(i);
                                     return;
                                 }
                             } else {
-                                setOnlineStatus2(3);
+                                setOnlineStatus(3);
                                 return;
                             }
                         }
@@ -571,12 +571,12 @@ public final class TargetTrackingHandler {
                         if (targetService != null) {
                             targetService.resetOnlineStatusSimple();
                         }
-                        setOnlineStatus2(1);
+                        setOnlineStatus(1);
 
                     } else {
                         if (targetService != null)
                             targetService.resetAllOnlineStatus();
-                        setOnlineStatus2(1);
+                        setOnlineStatus(1);
                     }
                     break;
                 }
@@ -663,7 +663,7 @@ public final class TargetTrackingHandler {
                         targetService.resetAllOnlineStatus();
                     // The connection was lost and a reconnect is pending, so the status shows
                     // logging in rather than offline.
-                    setOnlineStatus2(3);
+                    setOnlineStatus(3);
                     break;
                 }
                 case 216: {
@@ -906,7 +906,7 @@ public final class TargetTrackingHandler {
                 case 251: {
                     if (targetService != null)
                         targetService.resetAllOnlineStatus();
-                    setOnlineStatus2(1);
+                    setOnlineStatus(1);
                     if (targetService != null && intent.hasExtra("showWapWarning") && intent.getBooleanExtra("showWapWarning", false)) {
                         targetService.startActivity(new AlertIntent(targetService, 10));
                     }
@@ -962,7 +962,7 @@ public final class TargetTrackingHandler {
                     if (TrackerConstants.loggingEnabled) log.warn("onHandleIntent() >> ACTION_ID_LIVE_LOGIN_KK");
                     final boolean loginSuccess = intent.getBooleanExtra("success", false);
                     if (loginSuccess) {
-                        setOnlineStatus2(2);
+                        setOnlineStatus(2);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -980,7 +980,7 @@ public final class TargetTrackingHandler {
                             }
                         }, 20000L);
                     } else {
-                        setOnlineStatus2(1);
+                        setOnlineStatus(1);
                     }
                     break;
                 }

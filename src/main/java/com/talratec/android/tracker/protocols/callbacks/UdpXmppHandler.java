@@ -124,11 +124,11 @@ public final class UdpXmppHandler implements Runnable{
 			if (socket != null) {
 				try {
 					// The disconnect datagrams must go out before socket.close(), because
-					// sendDatagramPacket2 writes on this socket.
+					// sendDatagramPacket writes on this socket.
 					if(disconnectMessage != null){
 						synchronized (knownAddresses) {
 							for(SocketAddress addr: knownAddresses){
-								sendDatagramPacket2(disconnectMessage, addr);
+								sendDatagramPacket(disconnectMessage, addr);
 							}
 							knownAddresses.clear();
 						}
@@ -393,7 +393,7 @@ public final class UdpXmppHandler implements Runnable{
 	 * @param message message to send
 	 * @param receiverAddress address to send the data
 	 */
-	private void sendDatagramPacket2(String message, SocketAddress receiverAddress) {
+	private void sendDatagramPacket(String message, SocketAddress receiverAddress) {
 		// Encoded with the platform default charset. The receiving side decodes the same way.
 		byte[] data = message.getBytes();
 		try {
@@ -432,7 +432,7 @@ public final class UdpXmppHandler implements Runnable{
 					try {
 						if(TrackerConstants.loggingEnabled)
 							logger.debug("SENDING UDPXMPP " + str.length() + " bytes" + str + " address: "+ addr.toString());
-						sendDatagramPacket2(str,addr);
+						sendDatagramPacket(str,addr);
 					} catch (OutOfMemoryError e) {					
 						if(TrackerConstants.loggingEnabled)
 							logger.debug("run() OOM exception",e);

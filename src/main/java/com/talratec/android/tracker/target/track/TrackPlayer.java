@@ -89,7 +89,7 @@ public final class TrackPlayer
         if (this.resetTimes.size() > 0) {
             this.lastReset = this.resetTimes.get(this.resetTimes.size() - 1);
         }
-        trackEngine.syncTracks2(marks, rangeStart, rangeEnd, context);
+        trackEngine.syncTracks(marks, rangeStart, rangeEnd, context);
     }
     
     /**
@@ -217,7 +217,7 @@ public final class TrackPlayer
     }
     
     public final void reloadEvents(final Context context) {
-        this.trackEngine.syncTracks2(this.marks, this.rangeStart, this.rangeEnd, context);
+        this.trackEngine.syncTracks(this.marks, this.rangeStart, this.rangeEnd, context);
     }
     
     public final boolean isPlaying() {

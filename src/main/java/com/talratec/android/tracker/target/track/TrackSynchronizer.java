@@ -105,7 +105,7 @@ final class TrackSynchronizer
    * same range syncs only ids not seen before for it. The context passed here is used to open the
    * error screen.
    */
-  public final void syncTracks2(List<Integer> trackIds, int fromTime, int toTime, Context context)
+  public final void syncTracks(List<Integer> trackIds, int fromTime, int toTime, Context context)
   {
     this.syncContext = context;
 
@@ -411,9 +411,9 @@ final class TrackSynchronizer
           if (TrackerConstants.loggingEnabled) {
             TrackSynchronizer.this.logger.debug("Importing messages " + messages.size());
           }
-          TrackSynchronizer.this.targetService.getTargetManager().importMessages2(target.getLiveData().getDeviceId(), messages, TrackSynchronizer.this.targetService);
+          TrackSynchronizer.this.targetService.getTargetManager().importMessages(target.getLiveData().getDeviceId(), messages, TrackSynchronizer.this.targetService);
 
-          TrackSynchronizer.this.targetService.getTargetManager().importMessages2(target.getLiveData().getDeviceId(), mfbMessages, TrackSynchronizer.this.targetService);
+          TrackSynchronizer.this.targetService.getTargetManager().importMessages(target.getLiveData().getDeviceId(), mfbMessages, TrackSynchronizer.this.targetService);
           TrackSynchronizer.this.stepProgress = 100;
         } else {
           // An error update carries flag 1 and the track id; the regular update that follows still
@@ -436,7 +436,7 @@ final class TrackSynchronizer
         TrackSynchronizer.this.loadingMessage = TrackSynchronizer.this.context.getString(R.string.general_loading_track, new Object[] { (TrackSynchronizer.this.currentIndex + 1) + "/" + TrackSynchronizer.this.trackCount });
       }
 
-      // The error screen opens only when a context was given to syncTracks2.
+      // The error screen opens only when a context was given to syncTracks.
       if ((progress[1].intValue() == 1) && 
         (TrackSynchronizer.this.syncContext != null)) {
         Intent intent = new Intent(TrackSynchronizer.this.syncContext, MapActivity.class);
