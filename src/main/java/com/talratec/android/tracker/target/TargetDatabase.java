@@ -208,7 +208,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 				catch (Exception e) { if (TrackerConstants.loggingEnabled) logger.debug("onUpgrade() oldVersion < 7 version "+e);} 
 			}
 			
-			if(oldV < 8) { 	removeTargetTracks2(db); }
+			if(oldV < 8) { 	removeTargetTracks(db); }
 
 			if(oldV < 9) {
 				try {	db.execSQL("ALTER TABLE targets ADD COLUMN live_sw_version TEXT");} 
@@ -1470,7 +1470,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						GeoPoint p = new GeoPoint(0,0);
 						p.parse(cursor.getString(cursor.getColumnIndex("geopoint")));
 
-						SubmittalData d = getSubmittalData2(cursor.getInt(cursor.getColumnIndex("id")));
+						SubmittalData d = getSubmittalData(cursor.getInt(cursor.getColumnIndex("id")));
 						// Submittals with finished == 1 load as ObservationTarget; all others load
 						// as a MarkerTarget that carries the same submittal.
 						if(d != null && d.getFinished() == 1) {
@@ -1505,7 +1505,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 								cursor.getInt(cursor.getColumnIndex("line_type"))
 						);
 						bookTarget.setEnabled(cursor.getInt(cursor.getColumnIndex("show_on_map_and_subscribe")) == 1);
-						bookTarget.setSubmittal(getSubmittalData2(bookTarget.getTargetId()));
+						bookTarget.setSubmittal(getSubmittalData(bookTarget.getTargetId()));
 						targets.add(bookTarget);
 						break;
 					}
@@ -1536,7 +1536,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						
 						(((ObservationBook2)p2)).setEnabled(cursor.getInt(cursor.getColumnIndex("show_on_map_and_subscribe")) == 1);
 						
-						// Route tables get the segment-end column that saveRoute2 and loadRoute2
+						// Route tables get the segment-end column that saveRoute and loadRoute
 						// rely on.
 						if(updateRouteTable) {
 							String trackTable = String.format("track_%s", p2.getTargetId());
@@ -1561,7 +1561,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 						// The start point is the oldest row of the target's track table, by
 						// timestamp ascending.
 						if(!p2.isInfoVisible()) {
-							TrackPoint p3 = getFirstRoutePoint2(p2.getTargetId());
+							TrackPoint p3 = getFirstRoutePoint(p2.getTargetId());
 							if(p3 != null) {
 								p2.setStartPoint(p3);
 							}
@@ -1582,7 +1582,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * Replaces the whole stored route. The table is dropped and recreated with route columns only,
 	 * and null points are skipped. Insert errors end the loop and keep the rows already written.
 	 */
-	public final void saveRoute2(final int targetId, final List<TrackPoint> route) {
+	public final void saveRoute(final int targetId, final List<TrackPoint> route) {
 
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -1637,7 +1637,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
      * All segments are written into one track table in list order. Segment ends are marked only
      * through each point's interpolated flag in key_end_of_line_segment.
      */
-    public final void saveMultiRoute2(final int target_id, final List<TrackData> routes) {
+    public final void saveMultiRoute(final int target_id, final List<TrackData> routes) {
 
 		try {
 			SQLiteDatabase db2 = this.getWritableDatabase();
@@ -1705,7 +1705,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * columns. Mode 2 uses the bg interval with a duration of 0. Returns null for any other mode,
 	 * for a missing row, or when a needed column is NULL.
 	 */
-	public final int[] getTrackingValues2(final int id, final int driveMode) {
+	public final int[] getTrackingValues(final int id, final int driveMode) {
 
 		int[] trVals = null;
 		Cursor cursor = null;
@@ -1822,7 +1822,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 		catch (IllegalStateException e) { if (TrackerConstants.loggingEnabled) logger.error("addTrackPoint() IllegalStateException "+e); }
 	}
 
-	public final TrackPoint getLatestTrackPoint2(final int id) {
+	public final TrackPoint getLatestTrackPoint(final int id) {
 
 		TrackPoint p = null;
 		Cursor c = null;
@@ -1900,7 +1900,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	}
 
 	
-	private TrackPoint getFirstRoutePoint2(final int targetId) {	
+	private TrackPoint getFirstRoutePoint(final int targetId) {	
 		
 		SQLiteDatabase db = this.getReadableDatabase();
 		String trackTable = String.format("track_%s", targetId);
@@ -1937,7 +1937,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * Returns points with start <= timestamp < stop, newest first. Returns null on any SQL error,
 	 * including a missing table; that case is not logged.
 	 */
-	public final ArrayList<TrackPoint> loadTrack2(final int id, final int start, final int stop) {	
+	public final ArrayList<TrackPoint> loadTrack(final int id, final int start, final int stop) {	
 		
 		if (TrackerConstants.loggingEnabled) logger.debug("loadTrack "+id + " start "+ start + " stop " + stop);
 		ArrayList<TrackPoint> track = new ArrayList<TrackPoint>();
@@ -2009,7 +2009,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * Returns null on SQL errors such as a missing table; an existing empty table gives an empty
 	 * list.
 	 */
-	public final ArrayList<TrackPoint> loadRoute2(final int id) {			
+	public final ArrayList<TrackPoint> loadRoute(final int id) {			
 				
 		ArrayList<TrackPoint> track = new ArrayList<TrackPoint>();
 		String trackTable = String.format("track_%s", id);		    				
@@ -2090,9 +2090,9 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	
 	/**
 	 * Scans all submittals rows and keeps the last one whose observationLocalId matches; its
-	 * extras come from setSubmittalDataItems2. Returns null when nothing matches.
+	 * extras come from setSubmittalDataItems. Returns null when nothing matches.
 	 */
-	private SubmittalData getSubmittalData2(int targetId) {
+	private SubmittalData getSubmittalData(int targetId) {
 		
 		String submittalTable = String.format("submittals", targetId);		    				
 		SQLiteDatabase db = this.getReadableDatabase();   				  				  				  
@@ -2127,7 +2127,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 					  		 										  cursor.getInt(cursor.getColumnIndex("submittal_form_id")));
 							m.setWeight(cursor.getInt(cursor.getColumnIndex("id")));
 						
-							setSubmittalDataItems2(targetId, m);
+							setSubmittalDataItems(targetId, m);
 				    			
 						}	
 					}
@@ -2146,7 +2146,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * Copies every submittalData key/value whose observationLocalId equals id into m. The return
 	 * value is always null.
 	 */
-	private SubmittalData setSubmittalDataItems2(int id, SubmittalData m) {
+	private SubmittalData setSubmittalDataItems(int id, SubmittalData m) {
 		
 		String submittalItemsTable = String.format("submittalData", id);		    				
 		
@@ -2189,7 +2189,7 @@ public final class TargetDatabase extends SQLiteOpenHelper {
 	 * addTrackPoint2 only when route points could be read. Track tables of all other trackable
 	 * targets are dropped.
 	 */
-	private final void removeTargetTracks2(SQLiteDatabase db) {
+	private final void removeTargetTracks(SQLiteDatabase db) {
 		
 		if(TrackerConstants.loggingEnabled) logger.error("removeTargetTracks() >>");
 

@@ -119,7 +119,7 @@ public final class TargetManager implements TargetStatusCodes
 		targets = new CopyOnWriteArrayList<BaseTarget>();
 		folders = new CopyOnWriteArrayList<ReviiriFolder>();
 		selfTarget = database.loadOwnTarget();
-		TrackPoint p = database.getLatestTrackPoint2(selfTarget.getTargetId());
+		TrackPoint p = database.getLatestTrackPoint(selfTarget.getTargetId());
 		if (p != null)
 			recordPointForSelf(p);
 		targets.add(selfTarget);
@@ -328,9 +328,9 @@ public final class TargetManager implements TargetStatusCodes
 			case 22:
 			case 2056:
 				if(target.getTracks().size() > 0)
-					database.saveMultiRoute2(lid, target.getTracks());
+					database.saveMultiRoute(lid, target.getTracks());
 				else
-					database.saveRoute2(lid, target.getTrack().getPointsUnmodifiable());
+					database.saveRoute(lid, target.getTrack().getPointsUnmodifiable());
 				break;
 			}
 
@@ -360,9 +360,9 @@ public final class TargetManager implements TargetStatusCodes
 						if (target.getDrawFlags() != -1)
 							existing.onKindChanged(target.getDrawFlags());
 						if(target.getTracks().size() > 0)
-							database.saveMultiRoute2(lid, target.getTracks());
+							database.saveMultiRoute(lid, target.getTracks());
 						else
-							database.saveRoute2(lid, target.getTrack().getPointsUnmodifiable());
+							database.saveRoute(lid, target.getTrack().getPointsUnmodifiable());
 						break;
 				}
 			}
@@ -1037,7 +1037,7 @@ public final class TargetManager implements TargetStatusCodes
 
 		TrackData track = target.getTrack();
 		// get DB trackpoints
-		ArrayList<TrackPoint> dbTrackPoints = database.loadTrack2(target.getTargetId(), fromTimeStamp, toTimeStamp);
+		ArrayList<TrackPoint> dbTrackPoints = database.loadTrack(target.getTargetId(), fromTimeStamp, toTimeStamp);
 		if (dbTrackPoints != null) {
 			int len = dbTrackPoints.size();
 			if (TrackerConstants.loggingEnabled)
@@ -1084,7 +1084,7 @@ public final class TargetManager implements TargetStatusCodes
 		TrackData track = target.getTrack();
 
 		// get DB trackpoints
-		ArrayList<TrackPoint> dbTrackPoints = database.loadTrack2(target.getTargetId(), fromTimeStamp, toTimeStamp);
+		ArrayList<TrackPoint> dbTrackPoints = database.loadTrack(target.getTargetId(), fromTimeStamp, toTimeStamp);
 
 		StringBuffer result = new StringBuffer();
 
@@ -1129,7 +1129,7 @@ public final class TargetManager implements TargetStatusCodes
 		TrackData track = target.getTrack();
 
 		// get DB trackpoints
-		ArrayList<TrackPoint> dbTrackPoints = database.loadRoute2(target.getTargetId());
+		ArrayList<TrackPoint> dbTrackPoints = database.loadRoute(target.getTargetId());
 
 		if (!target.hasError()) {
 			if (dbTrackPoints != null) {
@@ -1692,7 +1692,7 @@ public final class TargetManager implements TargetStatusCodes
 	 */
 	public int[] getTrackingParameters(String address, int reportingMode) {
 		BaseTarget target = findTargetByPhone(address);
-		return target != null ? database.getTrackingValues2(target.getTargetId(), reportingMode) : null;
+		return target != null ? database.getTrackingValues(target.getTargetId(), reportingMode) : null;
 	}
 
 	public void updateTrackingSettings(int targetId, int reportingMode, int reportingTime, int trackingTime) {
@@ -1722,7 +1722,7 @@ public final class TargetManager implements TargetStatusCodes
 	}
 
 	public int[] getAreaBounds(int startTime, int endTime) {
-		return database.getTrackingValues2(startTime, endTime);
+		return database.getTrackingValues(startTime, endTime);
 	}
 
 	public void stopTracking() {
@@ -1838,7 +1838,7 @@ public final class TargetManager implements TargetStatusCodes
 		for (int i = 0, len = targets.size(); i < len; i++) {
 			t = targets.get(i);
 			if (t != null && t.isVisibleOnMap()) {
-				p = database.getLatestTrackPoint2(t.getTargetId());
+				p = database.getLatestTrackPoint(t.getTargetId());
 				if (p != null) {
 					((TrackerBase) t).addPoint(p);
 				}

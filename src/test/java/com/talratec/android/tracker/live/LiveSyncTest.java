@@ -241,7 +241,7 @@ public class LiveSyncTest {
       live.runUntilBroadcast("com.talratec.android.live.SYNCHRONIZE_TRACK");
       live.awaitTasks();
 
-      List<TrackPoint> track = TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack2(device.getTargetId(), 0, Integer.MAX_VALUE);
+      List<TrackPoint> track = TRSWApplication.getTargetService().getGroupManagerHelper().loadTrack(device.getTargetId(), 0, Integer.MAX_VALUE);
       assertEquals(1, track.size());
       assertEquals(60.5, track.get(0).getLatitude(), 1e-4);
     } finally {

@@ -59,8 +59,8 @@ public class TargetServiceTest {
     TargetDatabase.getInstance().addTrackPoint2(device.getTargetId(), new TrackPoint(64,
         new DeviceInfo(0, 80, 7, 3, 0, 0, 5, 1), new GeoPointGPS(now - 10, 61.5, 25.0, 100, 5, 0, 0)));
 
-    DeviceInfo latest = TargetDatabase.getInstance().getLatestTrackPoint2(device.getTargetId()).getDeviceInfo();
-    DeviceInfo loaded = TargetDatabase.getInstance().loadTrack2(device.getTargetId(), now - 60, now).get(0).getDeviceInfo();
+    DeviceInfo latest = TargetDatabase.getInstance().getLatestTrackPoint(device.getTargetId()).getDeviceInfo();
+    DeviceInfo loaded = TargetDatabase.getInstance().loadTrack(device.getTargetId(), now - 60, now).get(0).getDeviceInfo();
     assertEquals(5, latest.getBsic());
     assertEquals(1, latest.getArfcn());
     assertEquals(5, loaded.getBsic());
