@@ -703,13 +703,13 @@ final class LiveMessageReader extends Thread {
 								if(pollCount < 15) {
 									if(!requested) {
 										requested = true;
-										service.logout2();
+										service.relogin();
 									}
 									
 									pollCount++;
 								}
 								else {
-									service.logout3(true);
+									service.logout(true);
 								}
 								
 								break;
@@ -730,7 +730,7 @@ final class LiveMessageReader extends Thread {
 				
 				/* logout session */
 				if(service.getCredentials().getAccountId() == null)
-					service.logout2();
+					service.relogin();
 			}
 		}
 	}

@@ -436,11 +436,11 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   /**
    * Logs in again with the stored own credentials.
    */
-  public void logout2() {
+  public void relogin() {
     startService(new ReLoginIntent(this));
   }
 
-  public void logout3(boolean force) {
+  public void logout(boolean force) {
     startService(new LogoutIntent(this, force));
   }
 
