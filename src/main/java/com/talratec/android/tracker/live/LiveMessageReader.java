@@ -44,17 +44,17 @@ final class LiveMessageReader extends Thread {
 	
 	private final Logger log = TrackerConstants.loggingEnabled ? LoggerFactory.getLogger("LiveTrackingMessageReader") : null;
 	
-	private Vector<CharBuffer> queue1 = new Vector<CharBuffer>(5);
+	private Vector<CharBuffer> bufferQueue = new Vector<CharBuffer>(5);
 	
-	private Vector<String> queue2 = new Vector<String>(5);
+	private Vector<String> udpQueue = new Vector<String>(5);
 
-    private Vector<String> queue3 = new Vector<String>(5);
+    private Vector<String> azureQueue = new Vector<String>(5);
 
-    private Vector<String> queue3b = new Vector<String>(5);
+    private Vector<String> azureLocQueue = new Vector<String>(5);
 
-    private Vector<String> queue4 = new Vector<String>(5);
+    private Vector<String> notificationQueue = new Vector<String>(5);
 
-    private Vector<String> queue5 = new Vector<String>(5);
+    private Vector<String> routerQueue = new Vector<String>(5);
 	
 	private boolean stopped = false;
 	
@@ -70,8 +70,8 @@ final class LiveMessageReader extends Thread {
 	
 		private final StringBuffer buf = new StringBuffer();
 		private String remainder = null;
-		private CharBuffer chbuf1 = null;
-		private String txtbuf1 = null;
+		private CharBuffer chbuf = null;
+		private String txtbuf = null;
 
 	public LiveMessageReader(LiveService service) {
 		super();
@@ -82,7 +82,7 @@ final class LiveMessageReader extends Thread {
 	}
 	
 	public final synchronized void queueUdpMsg(String str) {
-		queue2.add(str);
+		udpQueue.add(str);
 		
 		try {
 			if(!waiting) {
@@ -101,7 +101,7 @@ final class LiveMessageReader extends Thread {
 	}
 
     public final synchronized void queueAzureLocMsg(String str) {
-        queue3b.add(str);
+        azureLocQueue.add(str);
 
         try {
             if(!waiting) {
@@ -120,7 +120,7 @@ final class LiveMessageReader extends Thread {
     }
 
     public final synchronized void queueAzureMsg(String str) {
-        queue3.add(str);
+        azureQueue.add(str);
 
         try {
             if(!waiting) {
@@ -139,7 +139,7 @@ final class LiveMessageReader extends Thread {
     }
 
     public final synchronized void queueNotificationMsg(String str) {
-        queue4.add(str);
+        notificationQueue.add(str);
 
         try {
             if(!waiting) {
@@ -158,7 +158,7 @@ final class LiveMessageReader extends Thread {
     }
 
     public final synchronized void queueRouterMsg(String str) {
-        queue5.add(str);
+        routerQueue.add(str);
 
         try {
             if(!waiting) {
@@ -192,27 +192,27 @@ final class LiveMessageReader extends Thread {
 			}
 		}
 		
-		queue1 = null;
-		queue2 = null;
-        queue3 = null;
-        queue5 = null;
-		queue4 = null;
-        queue3b = null;
+		bufferQueue = null;
+		udpQueue = null;
+        azureQueue = null;
+        routerQueue = null;
+		notificationQueue = null;
+        azureLocQueue = null;
 		
 		if(TrackerConstants.loggingEnabled)
 			log.debug("exiting MsgReader thread");
 	}
 	
 	private void drainQueues() {
-		while(queue1.size() > 0) {
-			synchronized(queue1) {
-				this.chbuf1 = queue1.elementAt(queue1.size() - 1);
-				queue1.removeElementAt(queue1.size() - 1);
+		while(bufferQueue.size() > 0) {
+			synchronized(bufferQueue) {
+				this.chbuf = bufferQueue.elementAt(bufferQueue.size() - 1);
+				bufferQueue.removeElementAt(bufferQueue.size() - 1);
 			}
 			
-			if(this.chbuf1 != null) {
+			if(this.chbuf != null) {
 				try {
-					this.chbuf1.flip();
+					this.chbuf.flip();
 					readMessages();
 				}
 				catch(Exception e) {
@@ -221,21 +221,21 @@ final class LiveMessageReader extends Thread {
 				}
 				
 				msg = null;
-				this.chbuf1 = null;
+				this.chbuf = null;
 			}
 		}
 		
-		queue1.trimToSize();
+		bufferQueue.trimToSize();
 		
-		while(queue2.size() > 0) {
-			synchronized(queue2) {
-				this.txtbuf1 = queue2.elementAt(queue2.size() - 1);
-				queue2.removeElementAt(queue2.size() - 1);
+		while(udpQueue.size() > 0) {
+			synchronized(udpQueue) {
+				this.txtbuf = udpQueue.elementAt(udpQueue.size() - 1);
+				udpQueue.removeElementAt(udpQueue.size() - 1);
 			}
 			
-			if(this.txtbuf1 != null) {
+			if(this.txtbuf != null) {
 				try {
-					dispatchMessage(txtbuf1, "UDP");
+					dispatchMessage(txtbuf, "UDP");
 				}
 				catch(Exception e) {
 					if(TrackerConstants.loggingEnabled)
@@ -243,21 +243,21 @@ final class LiveMessageReader extends Thread {
 				}
 				
 				msg = null;
-				this.txtbuf1 = null;
+				this.txtbuf = null;
 			}
 		}
 		
-		queue2.trimToSize();
+		udpQueue.trimToSize();
 
-        while(queue5.size() > 0) {
-            synchronized(queue5) {
-                this.txtbuf1 = queue5.elementAt(queue5.size() - 1);
-                queue5.removeElementAt(queue5.size() - 1);
+        while(routerQueue.size() > 0) {
+            synchronized(routerQueue) {
+                this.txtbuf = routerQueue.elementAt(routerQueue.size() - 1);
+                routerQueue.removeElementAt(routerQueue.size() - 1);
             }
 
-            if(this.txtbuf1 != null) {
+            if(this.txtbuf != null) {
                 try {
-                    dispatchMessage(txtbuf1, "UDP2");
+                    dispatchMessage(txtbuf, "UDP2");
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
@@ -265,21 +265,21 @@ final class LiveMessageReader extends Thread {
                 }
 
                 msg = null;
-                this.txtbuf1 = null;
+                this.txtbuf = null;
             }
         }
 
-        queue5.trimToSize();
+        routerQueue.trimToSize();
 
-        while(queue3.size() > 0) {
-            synchronized(queue3) {
-                this.txtbuf1 = queue3.elementAt(queue3.size() - 1);
-                queue3.removeElementAt(queue3.size() - 1);
+        while(azureQueue.size() > 0) {
+            synchronized(azureQueue) {
+                this.txtbuf = azureQueue.elementAt(azureQueue.size() - 1);
+                azureQueue.removeElementAt(azureQueue.size() - 1);
             }
 
-            if(this.txtbuf1 != null) {
+            if(this.txtbuf != null) {
                 try {
-                    dispatchMessage(txtbuf1, "Azure");
+                    dispatchMessage(txtbuf, "Azure");
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
@@ -287,21 +287,21 @@ final class LiveMessageReader extends Thread {
                 }
 
                 msg = null;
-                this.txtbuf1 = null;
+                this.txtbuf = null;
             }
         }
 
-        queue3.trimToSize();
+        azureQueue.trimToSize();
 
-        while(queue3b.size() > 0) {
-            synchronized(queue3b) {
-                this.txtbuf1 = queue3b.elementAt(queue3b.size() - 1);
-                queue3b.removeElementAt(queue3b.size() - 1);
+        while(azureLocQueue.size() > 0) {
+            synchronized(azureLocQueue) {
+                this.txtbuf = azureLocQueue.elementAt(azureLocQueue.size() - 1);
+                azureLocQueue.removeElementAt(azureLocQueue.size() - 1);
             }
 
-            if(this.txtbuf1 != null) {
+            if(this.txtbuf != null) {
                 try {
-                    dispatchMessage(txtbuf1, "AzureLoc");
+                    dispatchMessage(txtbuf, "AzureLoc");
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
@@ -309,21 +309,21 @@ final class LiveMessageReader extends Thread {
                 }
 
                 msg = null;
-                this.txtbuf1 = null;
+                this.txtbuf = null;
             }
         }
 
-        queue3b.trimToSize();
+        azureLocQueue.trimToSize();
 
-        while(queue4.size() > 0) {
-            synchronized(queue4) {
-                this.txtbuf1 = queue4.elementAt(queue4.size() - 1);
-                queue4.removeElementAt(queue4.size() - 1);
+        while(notificationQueue.size() > 0) {
+            synchronized(notificationQueue) {
+                this.txtbuf = notificationQueue.elementAt(notificationQueue.size() - 1);
+                notificationQueue.removeElementAt(notificationQueue.size() - 1);
             }
 
-            if(this.txtbuf1 != null) {
+            if(this.txtbuf != null) {
                 try {
-                    dispatchMessage(txtbuf1, "Notification");
+                    dispatchMessage(txtbuf, "Notification");
                 }
                 catch(Exception e) {
                     if(TrackerConstants.loggingEnabled)
@@ -331,11 +331,11 @@ final class LiveMessageReader extends Thread {
                 }
 
                 msg = null;
-                this.txtbuf1 = null;
+                this.txtbuf = null;
             }
         }
 
-        queue4.trimToSize();
+        notificationQueue.trimToSize();
 		
 		if(!stopped)
 			waitForMessages();
@@ -749,7 +749,7 @@ final class LiveMessageReader extends Thread {
 					remainder = null;
 				}
 				
-				while(chbuf1.hasRemaining() && (b = chbuf1.get()) != '\n') {
+				while(chbuf.hasRemaining() && (b = chbuf.get()) != '\n') {
 					if(b > 0) {
 						buf.append(b);
 					}
@@ -769,7 +769,7 @@ final class LiveMessageReader extends Thread {
 				else readTxt = new String(buf);
 				
 				/* check for incomplete chat message or rights content */
-				if(readTxt != null && readTxt.startsWith(":MSG_CHAT") && chbuf1.hasRemaining() && remainder == null) {
+				if(readTxt != null && readTxt.startsWith(":MSG_CHAT") && chbuf.hasRemaining() && remainder == null) {
 					if(!readTxt.endsWith("\",0") && !readTxt.endsWith("\",1")) {
 						buf.append(b);
 						remainder = buf.toString();
