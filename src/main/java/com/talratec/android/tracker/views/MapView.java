@@ -1204,7 +1204,7 @@ public class MapView extends ViewGroup
     /**
      * A null text cancels the current toast instead of showing one.
      */
-    public final void showToast2(String text) {
+    public final void showToast(String text) {
         if (TrackerConstants.loggingEnabled) {
             this.logger.debug("showToast() ".concat(String.valueOf(text)));
         }

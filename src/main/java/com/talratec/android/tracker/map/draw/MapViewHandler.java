@@ -33,7 +33,7 @@ final public class MapViewHandler extends Handler implements MapConstants
         }
         else
         {
-            mapView.showToast2(msg);
+            mapView.showToast(msg);
         }
     }
 
@@ -109,7 +109,7 @@ final public class MapViewHandler extends Handler implements MapConstants
             String msgLong = params.getString("longNote");
             if (msgLong != null)
             {
-                mapView.showToast2(msgLong);
+                mapView.showToast(msgLong);
             }
         }
     }
