@@ -274,7 +274,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     }
     if (intent.getBooleanExtra("refreshMapTiles", false)) {
       MapTileManager engine = mapView.getMapEngine();
-      engine.refreshMap2(engine.getCenter(), engine.getScale(), true);
+      engine.refreshMap(engine.getCenter(), engine.getScale(), true);
       if (intent.getBooleanExtra("preLoadMaps", false)) {
         startPredownloadMaps();
       }
@@ -726,7 +726,7 @@ public class MapActivity extends BaseFragmentActivity implements MapDialogFragme
     mapView.setTrackVisible(preferences.getBoolean("mapInfoBubbles", true));
     // The last requested layer: the engine's own scale changes only when its tiles arrive.
     MapProjection requested = mapView.getMapController().getLayerOrFirst(preferences.getInt("mapLastReqScaleId", -1));
-    engine.refreshMap2(engine.getCenter(), requested != null ? requested : engine.getScale(), true);
+    engine.refreshMap(engine.getCenter(), requested != null ? requested : engine.getScale(), true);
     mapView.invalidate();
   }
 

@@ -338,7 +338,7 @@ public final class MapController {
         if (engine == null || this.layers.isEmpty()) {
             return false;
         }
-        return engine.refreshMap2(engine.getCenter(), this.layers.get(this.selectedIndex), false);
+        return engine.refreshMap(engine.getCenter(), this.layers.get(this.selectedIndex), false);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class MapController {
     public void centerOn(GeoPoint point) {
         final MapTileManager engine = this.mapView.getMapEngine();
         if (engine != null && point != null && !this.layers.isEmpty()) {
-            engine.refreshMap2(point, this.layers.get(this.selectedIndex), false);
+            engine.refreshMap(point, this.layers.get(this.selectedIndex), false);
         }
     }
 
@@ -388,7 +388,7 @@ public final class MapController {
     public void applyCenter(GeoPoint point) {
         final MapTileManager engine = this.mapView.getMapEngine();
         if (engine != null && point != null && engine.getScale() != null) {
-            engine.refreshMap2(point, engine.getScale(), false);
+            engine.refreshMap(point, engine.getScale(), false);
         }
     }
 

@@ -196,7 +196,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
 
     /**
      * The needed tile counts are recomputed from the new tile size. The scale itself is not stored
-     * here; refreshMap2 and applyScale do that.
+     * here; refreshMap and applyScale do that.
      */
     public final void setScale(MapProjection aScale) {
         if (mapRect != null) {
@@ -216,7 +216,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
      * queues untouched, when there is no map rect, no scale, an unknown provider, or a center that
      * cannot be converted.
      */
-    public final boolean refreshMap2(GeoPoint mapCenter, MapProjection aScale, boolean force) {
+    public final boolean refreshMap(GeoPoint mapCenter, MapProjection aScale, boolean force) {
         if (mapRect != null && aScale != null) {
             switch (aScale.getProviderId()) {
                 case 1:
@@ -1487,7 +1487,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         downloader.setTangerMaps(tangerLayers);
 
         if (refresh) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
@@ -1519,7 +1519,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         downloader.setReviiriOverlays(activeOverlayMaps);
 
         if (refresh) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
@@ -1530,7 +1530,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         renderer.setPaused(this.flagX);
         downloader.setPropertyBoundaryEnabled(this.flagX);
         if (changed) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
@@ -1540,7 +1540,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         renderer.setLowPriority(this.flagY);
         downloader.setHuntingBoundaryEnabled(this.flagY);
         if (changed) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
@@ -1550,7 +1550,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         renderer.setOverwrite(this.flagZ);
         downloader.setNaturaEnabled(this.flagZ);
         if (changed) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
@@ -1560,7 +1560,7 @@ public final class MapTileManager implements MapConstants, TileRequestListener {
         renderer.setDebug(this.flagA);
         downloader.setPolOvrEnabled(this.flagA);
         if (changed) {
-            refreshMap2(center, currentScale, true);
+            refreshMap(center, currentScale, true);
         }
     }
 
