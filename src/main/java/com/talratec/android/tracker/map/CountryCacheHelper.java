@@ -68,7 +68,7 @@ final class CountryCacheHelper extends SQLiteOpenHelper {
     /*
      * Get coordinate country via database
      */
-    public final synchronized String getCountryCode2(final String lat, final String lon) {
+    public final synchronized String getCountryCode(final String lat, final String lon) {
     	// Returns null when the helper is closed, when no row matches, or when any error occurs.
     	// If there are duplicate rows, the first one returned wins.
     	if (!mClosed) {
