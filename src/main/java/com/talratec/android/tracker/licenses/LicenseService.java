@@ -1390,6 +1390,7 @@ public class LicenseService extends BaseIntentService {
 					logger2.error("checkGDPR()", t2);
 				}
 			} finally {
+				httpClient.getConnectionManager().shutdown();
 				localBroadcastManager.sendBroadcast(i);
 			}
 
@@ -1676,8 +1677,8 @@ public class LicenseService extends BaseIntentService {
 		}
 		final HttpGet httpRequest = HttpRequestFactory
 				.createGetRequest(nameValuePairs, uri);
+		final DefaultHttpClient httpClient = (DefaultHttpClient) createSslHttpClient();
 		try {
-			final DefaultHttpClient httpClient = (DefaultHttpClient) createSslHttpClient();
 			final HttpResponse httpResponse = httpClient
 					.execute(httpRequest);
 			final int status = httpResponse.getStatusLine()
@@ -1756,6 +1757,7 @@ public class LicenseService extends BaseIntentService {
 				logger2.error("checkGDPR()", t2);
 			}
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 			if (result) {
 				i.putExtra("success", alarmIssued);
 				i.putExtra("productcode", productCode);
