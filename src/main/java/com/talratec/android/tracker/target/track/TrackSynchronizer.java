@@ -256,9 +256,9 @@ final class TrackSynchronizer
 
     HttpPost post = HttpRequestFactory.createPostRequest2(null, this.requestParams, gpx, uri);
 
-    if (post != null)
+    if (post != null) {
+      HttpClient httpClient = createHttpClient();
       try {
-        HttpClient httpClient = createHttpClient();
         HttpResponse response = httpClient.execute(post);
         this.stepProgress = 30;
         // Progress moves to 30 once the request returns, before the body is read.
@@ -328,7 +328,10 @@ final class TrackSynchronizer
           this.logger.error("Throwable", e);
         }
         return null;
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
+    }
     return messages;
   }
 
