@@ -113,6 +113,9 @@ public final class CheckSwVersionTask extends AsyncTask<Object, Void, Void> {
 			errorCode = -3;
 		}
 		finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 			// Sent on every path so listeners always receive a result, with -3 for any exception.
 			messageBroadcast.putExtra("success", success);
 			messageBroadcast.putExtra("errorReason", errorCode);
