@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -84,8 +85,9 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 		boolean success = false;
 	
 		Intent newIntent = new Intent("com.talratec.android.live.ACTION_LIVE_ADD_RESCUEPOINTS");
+		HttpClient client = LiveService.createHttpClient();
 		try {
-			HttpResponse response = LiveService.createHttpClient().execute(get);
+			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() == 200) {
 				String responseBody = StreamUtils.readString(response.getEntity().getContent());
 				if(responseBody != null && responseBody.length() > 0) {
@@ -106,6 +108,7 @@ public final class GetClosestRescuePointsTask extends AsyncTask<Object, String, 
 		} catch (Throwable e) {
 			if (TrackerConstants.loggingEnabled) logger.debug("GetRescuePoints", e);
 		} finally {
+			client.getConnectionManager().shutdown();
 			newIntent.putExtra("success", success);
 			newIntent.putExtra("errorReason", errorCode);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(newIntent);
