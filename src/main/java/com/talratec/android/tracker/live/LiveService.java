@@ -1557,11 +1557,12 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       headers.add(new BasicNameValuePair("JWT", token));
     }
     headers.add(new BasicNameValuePair(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE));
+    DefaultHttpClient client = createHttpClient();
     try {
       String url = "https://" + serverConfig.getValue(2) + ":" + serverConfig.getValue(3) + serverConfig.getValue(uriId) + "?" + URLEncodedUtils.format(params, "utf-8");
       URI uri = URI.create(toServer(url));
       HttpUriRequest request = content == null ? HttpRequestFactory.createGetRequest(headers, uri) : HttpRequestFactory.createPostRequest2(null, headers, content, uri);
-      HttpResponse response = createHttpClient().execute(request);
+      HttpResponse response = client.execute(request);
       reply.status = response.getStatusLine().getStatusCode();
       reply.body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
       if (reply.status == 200) {
@@ -1577,6 +1578,8 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
       }
       reply.status = -1;
       reply.errorReason = -3;
+    } finally {
+      client.getConnectionManager().shutdown();
     }
     return reply;
   }
