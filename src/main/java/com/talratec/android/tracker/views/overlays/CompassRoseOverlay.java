@@ -221,7 +221,7 @@ public final class CompassRoseOverlay
 				{
 					if ((markerCounter < maxMarkers) && (marker != null))
 					{
-						if (marker.getId() == currentTarget.getId())
+						if (currentTarget != null && marker.getId() == currentTarget.getId())
 							continue;
 
 						if (marker.hasFlag(0x10))
@@ -373,7 +373,7 @@ public final class CompassRoseOverlay
 
 		// The selected target gets the solid selfMarker shape; other targets get the otherMarker
 		// outline.
-		if (source.getSelectedTarget().getId() != tgt.getId())
+		if (source.getSelectedTarget() == null || source.getSelectedTarget().getId() != tgt.getId())
 		{
 			if (bmp != null && bearing != Double.MIN_VALUE)
 			{
