@@ -671,9 +671,8 @@ public class MapView extends ViewGroup
             if (this.proximityLayer != null) {
                 this.proximityLayer.setTarget(target);
             }
-            // getSelectedTarget is dereferenced without a check, so a non-null manager must have a
-            // selected target.
-            this.gpsOverlay.setTarget(target.getSelectedTarget().getTargetId(), showExactCoordinates);
+            // With no selected target, the GPS overlay gets -1, as with no manager.
+            this.gpsOverlay.setTarget(target.getSelectedTarget() != null ? target.getSelectedTarget().getTargetId() : -1, showExactCoordinates);
             if (this.trackOverlay != null) {
                 this.trackOverlay.setSource(target);
             }
