@@ -138,7 +138,6 @@ public final class ObservationBookAdapter extends ArrayAdapter<ObservationBook> 
     // Row 2 is cleared when species is not set, so a recycled row does not keep the previous
     // book's text; its colour is always set below.
     if (observationBook.getSpecies() != null) {
-      descriptionRow2View = viewHolder.getDescriptionRow2View();
       descRow2 = this.context.getString(R.string.general_created) + " = " + observationBook.getSpecies();
       descriptionRow2View.setText(descRow2);     	
     } else {
