@@ -127,7 +127,7 @@ public class BooksSubActivity extends BaseFragmentActivity {
 
 						MultiChoiceDialogFragment alertDialog = MultiChoiceDialogFragment.newInstance(title,
 								message, getString(R.string.general_yes), getString(R.string.general_no));
-						alertDialog.setListener(new BooksSubActivity$5(this));
+						alertDialog.setListener(new BooksSubActivityDownloadDataCallback(this));
 						showFragmentOrDefer(alertDialog, "alertDialogDownloadSpatialData");
 					}
 				}
@@ -370,20 +370,20 @@ public class BooksSubActivity extends BaseFragmentActivity {
 				startActivity(i);
 				return true;
 			case R.id.menuitem_share_book:
-				// The two labels map to choices 0 and 1 in BooksSubActivity$1.
+				// The two labels map to choices 0 and 1 in BooksSubActivityShareChoiceListener.
 				String[] items = new String[] {
 						getString(R.string.general_enter_share_name),
 						getString(R.string.general_select_from_targets)
 				};
 				SingleChoiceDialog scd = SingleChoiceDialog.newAutoDismissChoice(getString(R.string.general_share), items, -1, getString(R.string.general_cancel));
-				scd.setChoiceListener(new BooksSubActivity$1(this));
+				scd.setChoiceListener(new BooksSubActivityShareChoiceListener(this));
 				showFragmentOrDefer(scd, "selectDialog");
 				return true;
 			case R.id.menuitem_delete_book:
 				//Remove the book
 				MultiChoiceDialogFragment alertDialog = MultiChoiceDialogFragment.newInstance(getString(R.string.general_remove),
 						getString(R.string.general_remove_observation_book, book.getLocation()), getString(R.string.general_yes), getString(R.string.general_no));
-				alertDialog.setListener(new BooksSubActivity$4(this));
+				alertDialog.setListener(new BooksSubActivityRemoveBookCallback(this));
 				showFragmentOrDefer(alertDialog, "alertDialogRemoveBook");					
 				return true;
 			default:

@@ -103,7 +103,7 @@ public class TargetService extends BaseService {
   private static final String ACTION_LIVEDATA_ALL = "com.talratec.android.target.ACTION_TARGET_UPDATE_TARGET_LIVEDATA_ALL";
 
   /**
-   * Book id of the rescue points (BooksSubActivity$5 asks GetClosestRescuePointsTask for them).
+   * Book id of the rescue points (BooksSubActivityDownloadDataCallback asks GetClosestRescuePointsTask for them).
    */
   private static final int RESCUE_POINT_BOOK_ID = 12000;
 

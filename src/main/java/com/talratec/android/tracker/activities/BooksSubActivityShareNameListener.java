@@ -8,10 +8,10 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.dialogs.EditResultListener;
 import com.talratec.android.tracker.live.observation.intents.ShareBookIntent;
 
-final class BooksSubActivity$2 extends EditResultListener {
+final class BooksSubActivityShareNameListener extends EditResultListener {
     final BooksSubActivity activity;
 
-    BooksSubActivity$2 (final BooksSubActivity activity) {
+    BooksSubActivityShareNameListener (final BooksSubActivity activity) {
         this.activity = activity;
     }
 

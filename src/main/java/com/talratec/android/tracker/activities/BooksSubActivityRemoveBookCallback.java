@@ -8,10 +8,10 @@ import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.live.observation.intents.DeleteBookIntent;
 import com.talratec.android.tracker.target.intents.RemoveObservationBookIntent;
 
-final class BooksSubActivity$4 extends TrackingCallback {
+final class BooksSubActivityRemoveBookCallback extends TrackingCallback {
     final BooksSubActivity activity;
 
-    BooksSubActivity$4 (final BooksSubActivity activity) {
+    BooksSubActivityRemoveBookCallback (final BooksSubActivity activity) {
         this.activity = activity;
     }
 

@@ -19,10 +19,10 @@ import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.intents.LoadExternalObservations;
 import com.talratec.android.tracker.target.model.BaseTarget;
 
-final class BooksSubActivity$5 extends TrackingCallback {
+final class BooksSubActivityDownloadDataCallback extends TrackingCallback {
     final BooksSubActivity activity;
 
-    BooksSubActivity$5 (final BooksSubActivity activity) {
+    BooksSubActivityDownloadDataCallback (final BooksSubActivity activity) {
         this.activity = activity;
     }
 

@@ -10,11 +10,11 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 
 import java.util.List;
 
-final class BooksSubActivity$3 implements SpinnerDialog.SpinnerDialogListener {
+final class BooksSubActivityShareTargetListener implements SpinnerDialog.SpinnerDialogListener {
     final BooksSubActivity activity;
     final List selectedTargets;
 
-    BooksSubActivity$3 (final BooksSubActivity activity, final List selectedTargets) {
+    BooksSubActivityShareTargetListener (final BooksSubActivity activity, final List selectedTargets) {
         this.activity = activity;
         this.selectedTargets = selectedTargets;
     }

@@ -1,7 +1,7 @@
 /*
  * Handles the choice in the share dialog. Choice 0 opens a text dialog where a share name is typed
- * and sent by BooksSubActivity$2. Choice 1 builds a list of active live targets and lets the user
- * pick one in a spinner, handled by BooksSubActivity$3 with that same list. Both dialogs go
+ * and sent by BooksSubActivityShareNameListener. Choice 1 builds a list of active live targets and lets the user
+ * pick one in a spinner, handled by BooksSubActivityShareTargetListener with that same list. Both dialogs go
  * through showFragmentOrDefer on the activity.
  */
 package com.talratec.android.tracker.activities;
@@ -16,10 +16,10 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 import java.util.ArrayList;
 import java.util.List;
 
-final class BooksSubActivity$1 implements SingleChoiceDialog.OnChoiceListener {
+final class BooksSubActivityShareChoiceListener implements SingleChoiceDialog.OnChoiceListener {
     final BooksSubActivity activity;
 
-    BooksSubActivity$1 (final BooksSubActivity activity) {
+    BooksSubActivityShareChoiceListener (final BooksSubActivity activity) {
         this.activity = activity;
     }
 
@@ -34,7 +34,7 @@ final class BooksSubActivity$1 implements SingleChoiceDialog.OnChoiceListener {
                         null,
                         activity.getString(R.string.general_ok),
                         activity.getString(R.string.general_cancel));
-                alertDialog.setListener(new BooksSubActivity$2(activity));
+                alertDialog.setListener(new BooksSubActivityShareNameListener(activity));
 
                 activity.showFragmentOrDefer(alertDialog, "dialogShareTargetEnterShareName");
 
@@ -53,7 +53,7 @@ final class BooksSubActivity$1 implements SingleChoiceDialog.OnChoiceListener {
                     }
                 }
                 // Labels are filled in the same order as selectedTargets, so spinner position i
-                // maps back to selectedTargets.get(i) in BooksSubActivity$3; an empty list gives
+                // maps back to selectedTargets.get(i) in BooksSubActivityShareTargetListener; an empty list gives
                 // an empty spinner, which that listener checks.
                 String[] labels = new String[selectedTargets.size()];
                 for (int i = 0;i < selectedTargets.size();i++) {
@@ -61,7 +61,7 @@ final class BooksSubActivity$1 implements SingleChoiceDialog.OnChoiceListener {
                 }
 
                 SpinnerDialog spinnerDialog = SpinnerDialog.newSingleList(activity.getString(R.string.general_share), labels, activity.getString(R.string.general_ok), activity.getString(R.string.general_cancel));
-                spinnerDialog.setListener(new BooksSubActivity$3(activity, selectedTargets));
+                spinnerDialog.setListener(new BooksSubActivityShareTargetListener(activity, selectedTargets));
                 activity.showFragmentOrDefer(spinnerDialog, "dialogShareTarget");
             }
             break;
