@@ -209,7 +209,7 @@ public class RestoreFactorySettingsActivity extends BaseFragmentActivity impleme
                     getString(R.string.general_ok),
                     null, false);
             // The dialog closes the activity whichever button is pressed.
-            d2.setListener(new RestoreFactorySettingsActivity$2(this));
+            d2.setListener(new RestoreFactorySettingsActivityFinishCallback(this));
             d2.show(getSupportFragmentManager(), "alertDialog");
             break;
         default:

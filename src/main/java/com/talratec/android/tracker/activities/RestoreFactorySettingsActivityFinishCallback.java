@@ -5,11 +5,11 @@ import com.talratec.android.tracker.TrackingCallback;
 /**
  * Listener for the final confirmation; every outcome closes the restore screen.
  */
-final class RestoreFactorySettingsActivity$2 extends TrackingCallback {
+final class RestoreFactorySettingsActivityFinishCallback extends TrackingCallback {
 
 	final RestoreFactorySettingsActivity activity;
 
-	RestoreFactorySettingsActivity$2(RestoreFactorySettingsActivity activity) {
+	RestoreFactorySettingsActivityFinishCallback(RestoreFactorySettingsActivity activity) {
 		super();
 		this.activity = activity;
 	}
