@@ -108,7 +108,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   private static long timeoutMillis = 60000L;
 
   /**
-   * Topics waiting for their FCM subscription (LiveService$15 removes them once subscribed).
+   * Topics waiting for their FCM subscription (LiveServiceTopicSubscriber removes them once subscribed).
    */
   final Map<String, Integer> commandCounts = new ConcurrentHashMap<String, Integer>();
 
@@ -1329,7 +1329,7 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
     for (String name : names) {
       commandCounts.put(name, 0);
     }
-    timerHandler.post(new LiveService$15(this, names));
+    timerHandler.post(new LiveServiceTopicSubscriber(this, names));
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -6,12 +6,12 @@ import com.talratec.android.tracker.TrackerConstants;
 import java.util.Iterator;
 import java.util.Map;
 
-final class LiveService$15 implements Runnable {
+final class LiveServiceTopicSubscriber implements Runnable {
 	final String[] names;
 
 	final LiveService owner;
 
-	LiveService$15(LiveService owner, String names[]) {
+	LiveServiceTopicSubscriber(LiveService owner, String names[]) {
 		this.owner = owner;
 		this.names = names;
 	}
