@@ -1172,7 +1172,7 @@ public class MessagesService extends BaseService {
 
   /** Toasts must be shown from the main thread; processMessage runs on the service thread. */
   private void showToast(String text) {
-    mainHandler.post(new MessagesService$2(this, text));
+    mainHandler.post(new MessagesServiceToastRunnable(this, text));
   }
 
   private PendingIntent activityIntent(Intent intent) {

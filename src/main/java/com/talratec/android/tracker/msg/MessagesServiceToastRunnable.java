@@ -2,11 +2,11 @@ package com.talratec.android.tracker.msg;
 
 import android.widget.Toast;
 
-final class MessagesService$2 implements Runnable {
+final class MessagesServiceToastRunnable implements Runnable {
     final MessagesService service;
     final String message;
 
-    MessagesService$2(MessagesService service, String str) {
+    MessagesServiceToastRunnable(MessagesService service, String str) {
         this.service = service;
         message = str;
     }
