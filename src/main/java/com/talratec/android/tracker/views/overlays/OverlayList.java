@@ -61,7 +61,7 @@ public final class OverlayList extends AbstractList<MapOverlay> {
    */
   public final boolean onTouch(MotionEvent motionEvent, CompassControl compass) {
     // Walk the overlays from last to first
-    Iterable<MapOverlay> it = new OverlayList$1(this);
+    Iterable<MapOverlay> it = new OverlayListReversedIterable(this);
 
     for (MapOverlay overlay : it) {
       if (overlay.isEnabled() && overlay.onTouchEvent(motionEvent, compass)) {

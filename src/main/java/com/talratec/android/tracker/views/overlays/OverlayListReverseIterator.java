@@ -6,11 +6,11 @@ import java.util.ListIterator;
 /**
  * Adapts a list iterator to walk backwards: hasNext and next map to hasPrevious and previous.
  */
-final class OverlayList$1$1 implements Iterator {
-  final OverlayList$1 outer;
+final class OverlayListReverseIterator implements Iterator {
+  final OverlayListReversedIterable outer;
   final ListIterator iterator;
 
-  OverlayList$1$1(OverlayList$1 outer, ListIterator iterator) {
+  OverlayListReverseIterator(OverlayListReversedIterable outer, ListIterator iterator) {
     this.outer = outer;
     this.iterator = iterator;
   }

@@ -6,10 +6,10 @@ import java.util.ListIterator;
 /**
  * Iterable that yields the overlays in reverse, used for touch dispatch.
  */
-final class OverlayList$1 implements Iterable<MapOverlay> {
+final class OverlayListReversedIterable implements Iterable<MapOverlay> {
   final OverlayList outer;
 
-  OverlayList$1(OverlayList outer) {
+  OverlayListReversedIterable(OverlayList outer) {
     this.outer = outer;
   }
 
@@ -18,6 +18,6 @@ final class OverlayList$1 implements Iterable<MapOverlay> {
     // Starting at size places the cursor after the last element, so the first previous() returns
     // the last overlay; an empty list yields nothing.
     ListIterator iterator = this.outer.overlays.listIterator(this.outer.overlays.size());
-    return new OverlayList$1$1(this, iterator);
+    return new OverlayListReverseIterator(this, iterator);
   }
 }
