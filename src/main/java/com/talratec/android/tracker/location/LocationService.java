@@ -601,7 +601,7 @@ public class LocationService extends BaseService implements GoogleApiClient.Conn
                 if (locationCallback != null) {
                     fusedLocationClient.removeLocationUpdates(locationCallback);
                 } else {
-                    locationCallback = new LocationServiceClosure4(this);
+                    locationCallback = new LocationServiceResultCallback(this);
                 }
                 if (interval == 0) {
                     interval = 1000;

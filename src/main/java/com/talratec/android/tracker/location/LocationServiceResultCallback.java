@@ -4,12 +4,12 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationCallback;
 
 // Forwards location results from the location client to the service.
-final class LocationServiceClosure4 extends LocationCallback
+final class LocationServiceResultCallback extends LocationCallback
 {
 
     final LocationService locationService;
 
-    LocationServiceClosure4(LocationService locationservice)
+    LocationServiceResultCallback(LocationService locationservice)
     {
         super();
         locationService = locationservice;
