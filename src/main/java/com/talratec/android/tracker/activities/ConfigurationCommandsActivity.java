@@ -304,14 +304,14 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		case 1:
 			MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.general_reset_collar),
 					getString(R.string.confirm_reset_collar), getString(R.string.general_yes), getString(R.string.general_no));
-			dialog.setListener(new ConfigurationCommandsActivityClosure12(this));
+			dialog.setListener(new ConfigurationCommandsActivityResetCollarListener(this));
 			showFragmentOrDefer(dialog, "alertDialog");
 			break;
 		case 2:
 			MultiChoiceDialogFragment dialogReset = MultiChoiceDialogFragment.newInstance(getString(R.string.general_bark_volume_query),
 					getString(R.string.confirm_send_command_to_target,getString(R.string.general_bark_volume_query), target.getName()),
 					getString(R.string.general_yes), getString(R.string.general_no));
-			dialogReset.setListener(new ConfigurationCommandsActivityClosure14(this));
+			dialogReset.setListener(new ConfigurationCommandsActivityBarkVolumeQueryListener(this));
 			showFragmentOrDefer(dialogReset, "alertDialogSendSms");
 			break;
 
@@ -347,7 +347,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 					//notify user about possible update and ask if he wants check if new SW is available
 					MultiChoiceDialogFragment updateDialog = MultiChoiceDialogFragment.newInstance(getString(R.string.general_check_sw_update),
 							getString(R.string.note_check_device_sw_update), getString(R.string.general_yes), getString(R.string.general_no));
-					updateDialog.setListener(new ConfigurationCommandsActivityClosure13(this));
+					updateDialog.setListener(new ConfigurationCommandsActivitySwUpdateCheckListener(this));
 					showFragmentOrDefer(updateDialog, "alertDialog");
 					break;
 
@@ -414,7 +414,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 				SpinnerDialog spinnerDialog = SpinnerDialog.newSingleListWithNeutral(getString(R.string.general_control_led),
 						getString(R.string.general_duration), durationNames, getString(R.string.general_ok),
 						getString(R.string.general_cancel),getString(R.string.general_shut_down));
-				spinnerDialog.setListener(new ConfigurationCommandsActivityClosure6(this, durations));
+				spinnerDialog.setListener(new ConfigurationCommandsActivityLedDurationListener(this, durations));
 				showFragmentOrDefer(spinnerDialog, "setGeofenceAlarmDialog");
 			}
 			break;
@@ -446,10 +446,10 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 
 
 
-				seekbar.setOnSeekBarChangeListener(new ConfigurationCommandsActivityClosure18(this, text));
-				alert.setPositiveButton("Ok", new ConfigurationCommandsActivityClosure19(this, seekbar));
+				seekbar.setOnSeekBarChangeListener(new ConfigurationCommandsActivityMicSensitivitySeekBarListener(this, text));
+				alert.setPositiveButton("Ok", new ConfigurationCommandsActivityMicSensitivityOkListener(this, seekbar));
 
-				alert.setNegativeButton("Cancel", new ConfigurationCommandsActivityClosure20(this));
+				alert.setNegativeButton("Cancel", new ConfigurationCommandsActivityFinishListener(this));
 				alert.show();
 		}
 			break;
@@ -483,7 +483,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		case 18:
 			MultiChoiceDialogFragment containmentDialog = MultiChoiceDialogFragment.newInstance(getString(R.string.general_start_record),
 					getString(R.string.general_start_record), getString(R.string.general_yes), getString(R.string.general_no));
-			containmentDialog.setListener(new ConfigurationCommandsActivityClosure5(this));
+			containmentDialog.setListener(new ConfigurationCommandsActivityStartRecordListener(this));
 			showFragmentOrDefer(containmentDialog, "alertDialog");
 
 			break;
@@ -542,7 +542,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						MultiChoiceDialogFragment.newInstance(getString(R.string.general_choose_mic),
 								getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 								getString(R.string.general_yes), getString(R.string.general_no));
-				dialog.setListener(new ConfigurationCommandsActivityClosure2(ConfigurationCommandsActivity.this, state));
+				dialog.setListener(new ConfigurationCommandsActivityMicChoiceListener(ConfigurationCommandsActivity.this, state));
 				showFragmentOrDefer(dialog, "alertDialog");
 			}
 		});
@@ -594,7 +594,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						MultiChoiceDialogFragment.newInstance(getString(R.string.general_select_antenna),
 								getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 								getString(R.string.general_yes), getString(R.string.general_no));
-				dialog.setListener(new ConfigurationCommandsActivityClosure21(ConfigurationCommandsActivity.this, state));
+				dialog.setListener(new ConfigurationCommandsActivityAntennaModeListener(ConfigurationCommandsActivity.this, state));
 				showFragmentOrDefer(dialog, "alertDialog");
 			}
 		});
@@ -647,7 +647,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						MultiChoiceDialogFragment.newInstance("Celluradio mode",
 								getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 								getString(R.string.general_yes), getString(R.string.general_no));
-				dialog.setListener(new ConfigurationCommandsActivityClosure22(ConfigurationCommandsActivity.this, state));
+				dialog.setListener(new ConfigurationCommandsActivityCelluradioModeListener(ConfigurationCommandsActivity.this, state));
 				showFragmentOrDefer(dialog, "alertDialog");
 			}
 		});
@@ -695,7 +695,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						MultiChoiceDialogFragment.newInstance("Bark recording",
 								getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 								getString(R.string.general_yes), getString(R.string.general_no));
-				dialog.setListener(new ConfigurationCommandsActivityClosure23(ConfigurationCommandsActivity.this, state));
+				dialog.setListener(new ConfigurationCommandsActivityBarkRecordingListener(ConfigurationCommandsActivity.this, state));
 				showFragmentOrDefer(dialog, "alertDialog");
 			}
 		});
@@ -817,7 +817,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						} else {
 							MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.general_set_agps_state),
 									getString(R.string.confirm_agps_receive_confirmation), getString(R.string.general_yes), getString(R.string.general_no));
-							dialog.setListener(new ConfigurationCommandsActivityClosure4(ConfigurationCommandsActivity.this, state));
+							dialog.setListener(new ConfigurationCommandsActivityAgpsConfirmationListener(ConfigurationCommandsActivity.this, state));
 							showFragmentOrDefer(dialog, "alertDialog");
 						}
 					} else {
@@ -843,7 +843,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 						final MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(
 								getString(R.string.general_set_agps_state), getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 								getString(R.string.general_yes), getString(R.string.general_no));
-						dialog.setListener(new ConfigurationCommandsActivityClosure17(ConfigurationCommandsActivity.this, state));
+						dialog.setListener(new ConfigurationCommandsActivityAgpsStateListener(ConfigurationCommandsActivity.this, state));
 						showFragmentOrDefer(dialog, "alertDialog");
 					}
 					break;
@@ -877,7 +877,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 					final MultiChoiceDialogFragment dialog = MultiChoiceDialogFragment.newInstance(
 							getString(R.string.general_set_agps_online_state), getString(R.string.confirm_send_command_to_target,stateString,target.getName()),
 							getString(R.string.general_yes), getString(R.string.general_no));
-					dialog.setListener(new ConfigurationCommandsActivityClosure3(ConfigurationCommandsActivity.this, state));
+					dialog.setListener(new ConfigurationCommandsActivityAgpsOnlineStateListener(ConfigurationCommandsActivity.this, state));
 					showFragmentOrDefer(dialog, "alertDialog");
 					break;
 				}
@@ -1123,7 +1123,7 @@ public class ConfigurationCommandsActivity extends BaseFragmentActivity implemen
 		} else if (gain > 254) {
 			gain = 254;
 		}
-		dialog.setListener(new ConfigurationCommandsActivityClosure16(this, gain, fourButton));
+		dialog.setListener(new ConfigurationCommandsActivityBarkGainListener(this, gain, fourButton));
 		showFragmentOrDefer(dialog, "alertDialog");
 	}
 

@@ -3,11 +3,11 @@ package com.talratec.android.tracker.activities;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
-final class ConfigurationCommandsActivityClosure3 extends TrackingCallback {
+final class ConfigurationCommandsActivityAgpsOnlineStateListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 	final int value;
 
-	ConfigurationCommandsActivityClosure3(
+	ConfigurationCommandsActivityAgpsOnlineStateListener(
 			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;

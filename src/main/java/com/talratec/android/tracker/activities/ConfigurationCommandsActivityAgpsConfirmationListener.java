@@ -6,11 +6,11 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 
-final class ConfigurationCommandsActivityClosure4 extends TrackingCallback {
+final class ConfigurationCommandsActivityAgpsConfirmationListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 	final int state;
 
-	ConfigurationCommandsActivityClosure4(
+	ConfigurationCommandsActivityAgpsConfirmationListener(
 			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;

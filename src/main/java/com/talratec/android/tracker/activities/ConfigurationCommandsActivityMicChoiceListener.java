@@ -8,13 +8,15 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure5 extends TrackingCallback {
+final class ConfigurationCommandsActivityMicChoiceListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
+	final int level;
 
-	ConfigurationCommandsActivityClosure5(
-			ConfigurationCommandsActivity configurationcommandsactivity) {
+	ConfigurationCommandsActivityMicChoiceListener(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;
+		level = i;
 	}
 
 	@Override
@@ -25,7 +27,7 @@ final class ConfigurationCommandsActivityClosure5 extends TrackingCallback {
 		bundle.putString("ownpasswd", livedata.getOwnPassword());
 		bundle.putInt("sendto", 2);
 		bundle.putString("trackingmessage",
-				TtpMessageEncoder.buildTimestampHeader());
+				TtpMessageEncoder.buildMicChoice(level));
 		bundle.putString("displayname", activity.target.getTrackerName());
 		bundle.putString("phonenumber", activity.target.getPhoneNumber());
 		bundle.putBoolean("sendSms", true);

@@ -8,11 +8,11 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure21 extends TrackingCallback {
+final class ConfigurationCommandsActivityAntennaModeListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 	final int option;
 
-	ConfigurationCommandsActivityClosure21(
+	ConfigurationCommandsActivityAntennaModeListener(
 			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;

@@ -12,10 +12,10 @@ import com.talratec.android.tracker.target.utils.LiveData;
  * Sends the "?RST" command, relayed when the tracker's software version
  * allows it, otherwise by SMS.
  */
-final class ConfigurationCommandsActivityClosure12 extends TrackingCallback {
+final class ConfigurationCommandsActivityResetCollarListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 
-	ConfigurationCommandsActivityClosure12(
+	ConfigurationCommandsActivityResetCollarListener(
 			ConfigurationCommandsActivity configurationcommandsactivity) {
 		super();
 		activity = configurationcommandsactivity;

@@ -6,11 +6,11 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 
-final class ConfigurationCommandsActivityClosure17 extends TrackingCallback {
+final class ConfigurationCommandsActivityAgpsStateListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 	final int state;
 
-	ConfigurationCommandsActivityClosure17(
+	ConfigurationCommandsActivityAgpsStateListener(
 			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;

@@ -9,12 +9,12 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure19 implements
+final class ConfigurationCommandsActivityMicSensitivityOkListener implements
 		android.content.DialogInterface.OnClickListener {
 	final ConfigurationCommandsActivity activity;
 	final SeekBar seekBar;
 
-	ConfigurationCommandsActivityClosure19(
+	ConfigurationCommandsActivityMicSensitivityOkListener(
 			ConfigurationCommandsActivity configurationcommandsactivity,
 			SeekBar seekbar) {
 		super();

@@ -4,19 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.dialogs.FourButtonDialog;
 import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure22 extends TrackingCallback {
+final class ConfigurationCommandsActivityBarkGainListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
-	final int option;
+	final FourButtonDialog dialog;
+	final int code;
 
-	ConfigurationCommandsActivityClosure22(
-			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
+	ConfigurationCommandsActivityBarkGainListener(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i,
+			FourButtonDialog fourbuttondialog) {
 		super();
 		activity = configurationcommandsactivity;
-		option = i;
+		code = i;
+		dialog = fourbuttondialog;
 	}
 
 	@Override
@@ -26,14 +30,17 @@ final class ConfigurationCommandsActivityClosure22 extends TrackingCallback {
 		bundle.putInt("deviceid", livedata.getDeviceId());
 		bundle.putString("ownpasswd", livedata.getOwnPassword());
 		bundle.putInt("sendto", 2);
-		bundle.putString("trackingmessage",
-				TtpMessageEncoder.buildCelluradioMode(option));
+		bundle.putString("trackingmessage", TtpMessageEncoder
+				.buildCustomMessage(code, activity.primaryValue,
+						activity.secondaryValue));
 		bundle.putString("displayname", activity.target.getTrackerName());
 		bundle.putString("phonenumber", activity.target.getPhoneNumber());
 		bundle.putBoolean("sendSms", true);
 		bundle.putInt("deviceType", activity.target.getDeviceType());
 		Intent intent = new RelayMessageIntent(activity, bundle);
 		activity.startService(intent);
+		if (dialog != null && dialog.isAdded())
+			dialog.dismiss();
 	}
 
 	@Override

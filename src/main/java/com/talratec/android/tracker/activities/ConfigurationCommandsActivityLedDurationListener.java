@@ -8,12 +8,12 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure6 implements
+final class ConfigurationCommandsActivityLedDurationListener implements
 		SpinnerDialog.SpinnerDialogListener {
 	final ConfigurationCommandsActivity activity;
 	final int values[];
 
-	ConfigurationCommandsActivityClosure6(
+	ConfigurationCommandsActivityLedDurationListener(
 			ConfigurationCommandsActivity configurationcommandsactivity,
 			int durations[]) {
 		super();

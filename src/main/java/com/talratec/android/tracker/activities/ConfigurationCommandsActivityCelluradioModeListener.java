@@ -4,23 +4,19 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talratec.android.tracker.TrackingCallback;
-import com.talratec.android.tracker.dialogs.FourButtonDialog;
 import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure16 extends TrackingCallback {
+final class ConfigurationCommandsActivityCelluradioModeListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
-	final FourButtonDialog dialog;
-	final int code;
+	final int option;
 
-	ConfigurationCommandsActivityClosure16(
-			ConfigurationCommandsActivity configurationcommandsactivity, int i,
-			FourButtonDialog fourbuttondialog) {
+	ConfigurationCommandsActivityCelluradioModeListener(
+			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
 		super();
 		activity = configurationcommandsactivity;
-		code = i;
-		dialog = fourbuttondialog;
+		option = i;
 	}
 
 	@Override
@@ -30,17 +26,14 @@ final class ConfigurationCommandsActivityClosure16 extends TrackingCallback {
 		bundle.putInt("deviceid", livedata.getDeviceId());
 		bundle.putString("ownpasswd", livedata.getOwnPassword());
 		bundle.putInt("sendto", 2);
-		bundle.putString("trackingmessage", TtpMessageEncoder
-				.buildCustomMessage(code, activity.primaryValue,
-						activity.secondaryValue));
+		bundle.putString("trackingmessage",
+				TtpMessageEncoder.buildCelluradioMode(option));
 		bundle.putString("displayname", activity.target.getTrackerName());
 		bundle.putString("phonenumber", activity.target.getPhoneNumber());
 		bundle.putBoolean("sendSms", true);
 		bundle.putInt("deviceType", activity.target.getDeviceType());
 		Intent intent = new RelayMessageIntent(activity, bundle);
 		activity.startService(intent);
-		if (dialog != null && dialog.isAdded())
-			dialog.dismiss();
 	}
 
 	@Override

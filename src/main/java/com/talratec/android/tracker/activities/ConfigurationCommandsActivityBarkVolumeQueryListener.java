@@ -3,10 +3,10 @@ package com.talratec.android.tracker.activities;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class ConfigurationCommandsActivityClosure14 extends TrackingCallback {
+final class ConfigurationCommandsActivityBarkVolumeQueryListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 
-	ConfigurationCommandsActivityClosure14(
+	ConfigurationCommandsActivityBarkVolumeQueryListener(
 			ConfigurationCommandsActivity configurationcommandsactivity) {
 		super();
 		activity = configurationcommandsactivity;

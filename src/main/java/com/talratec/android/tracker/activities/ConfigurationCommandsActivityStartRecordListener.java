@@ -8,15 +8,13 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class ConfigurationCommandsActivityClosure2 extends TrackingCallback {
+final class ConfigurationCommandsActivityStartRecordListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
-	final int level;
 
-	ConfigurationCommandsActivityClosure2(
-			ConfigurationCommandsActivity configurationcommandsactivity, int i) {
+	ConfigurationCommandsActivityStartRecordListener(
+			ConfigurationCommandsActivity configurationcommandsactivity) {
 		super();
 		activity = configurationcommandsactivity;
-		level = i;
 	}
 
 	@Override
@@ -27,7 +25,7 @@ final class ConfigurationCommandsActivityClosure2 extends TrackingCallback {
 		bundle.putString("ownpasswd", livedata.getOwnPassword());
 		bundle.putInt("sendto", 2);
 		bundle.putString("trackingmessage",
-				TtpMessageEncoder.buildMicChoice(level));
+				TtpMessageEncoder.buildTimestampHeader());
 		bundle.putString("displayname", activity.target.getTrackerName());
 		bundle.putString("phonenumber", activity.target.getPhoneNumber());
 		bundle.putBoolean("sendSms", true);

@@ -2,11 +2,11 @@ package com.talratec.android.tracker.activities;
 
 import android.content.DialogInterface;
 
-final class ConfigurationCommandsActivityClosure20 implements
+final class ConfigurationCommandsActivityFinishListener implements
 		android.content.DialogInterface.OnClickListener {
 	final ConfigurationCommandsActivity activity;
 
-	ConfigurationCommandsActivityClosure20(
+	ConfigurationCommandsActivityFinishListener(
 			ConfigurationCommandsActivity configurationcommandsactivity) {
 		super();
 		activity = configurationcommandsactivity;

@@ -3,12 +3,12 @@ package com.talratec.android.tracker.activities;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-final class ConfigurationCommandsActivityClosure18 implements
+final class ConfigurationCommandsActivityMicSensitivitySeekBarListener implements
 		android.widget.SeekBar.OnSeekBarChangeListener {
 	final ConfigurationCommandsActivity activity;
 	final TextView label;
 
-	ConfigurationCommandsActivityClosure18(
+	ConfigurationCommandsActivityMicSensitivitySeekBarListener(
 			ConfigurationCommandsActivity configurationcommandsactivity,
 			TextView textview) {
 		super();

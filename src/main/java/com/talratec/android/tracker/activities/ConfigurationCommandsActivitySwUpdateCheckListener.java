@@ -11,10 +11,10 @@ import com.talratec.android.tracker.live.intents.CheckDeviceSWVersionIntent;
  * Checks trackers firmware versions
  */
 
-final class ConfigurationCommandsActivityClosure13 extends TrackingCallback {
+final class ConfigurationCommandsActivitySwUpdateCheckListener extends TrackingCallback {
 	final ConfigurationCommandsActivity activity;
 
-	ConfigurationCommandsActivityClosure13(
+	ConfigurationCommandsActivitySwUpdateCheckListener(
 			ConfigurationCommandsActivity configurationcommandsactivity) {
 		super();
 		activity = configurationcommandsactivity;
