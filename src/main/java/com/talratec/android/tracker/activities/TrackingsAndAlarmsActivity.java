@@ -259,7 +259,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 	
 	void showStartLiveTrackingDialog(String[] intervalArr, String[] intervalSelectArr, String[] durationArr, String[] durationSelectArr) {
 		TrackingAlarmDialog dtd = TrackingAlarmDialog.newInstance(getString(R.string.general_live_tracking), getString(R.string.general_interval), getString(R.string.general_duration), intervalSelectArr, durationSelectArr, getString(R.string.general_training_start), getString(R.string.general_cancel), null);
-		dtd.setListener(new TrackingsAndAlarmsActivityClosure8(this, intervalArr, durationArr, intervalSelectArr, durationSelectArr));
+		dtd.setListener(new TrackingsAndAlarmsActivityLiveTrackingListener(this, intervalArr, durationArr, intervalSelectArr, durationSelectArr));
 		int[] trackingParameters = TRSWApplication.getTargetService().getTargetManager().getTrackingParameters(target.getAddress(), 4);
 		if (trackingParameters != null) {
 			for (int i = 0; i < intervalArr.length; i++) {
@@ -275,7 +275,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 			dtd.setSelection(2, 3);
 		}
 		dtd.initViews(this);
-		dtd.getSpinner(1).setOnItemSelectedListener(new TrackingsAndAlarmsActivityClosure9(this, intervalArr, dtd));
+		dtd.getSpinner(1).setOnItemSelectedListener(new TrackingsAndAlarmsActivityLiveIntervalListener(this, intervalArr, dtd));
 		showFragmentOrDefer(dtd, "startLiveTrackingDialog");
 	}
 	
@@ -304,11 +304,11 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 			}
 		}
 		TrackingAlarmDialog dialog = TrackingAlarmDialog.newInstance(getString(R.string.general_tracking_sms),getString(R.string.general_interval), getString(R.string.general_duration), smsTrackingIntervalNames, null, getString(R.string.general_training_start), getString(R.string.general_cancel), null);
-		dialog.setListener(new TrackingsAndAlarmsActivityClosure2(this));
+		dialog.setListener(new TrackingsAndAlarmsActivitySmsTrackingListener(this));
 		if (intervalSelected != -1)
 			dialog.setSelection(1, intervalSelected);
 		dialog.initViews(this);
-		dialog.getSpinner(1).setOnItemSelectedListener(new TrackingsAndAlarmsActivityClosure3(this, durDurationValues, durPeriodValues, dialog));
+		dialog.getSpinner(1).setOnItemSelectedListener(new TrackingsAndAlarmsActivitySmsIntervalListener(this, durDurationValues, durPeriodValues, dialog));
 		showFragmentOrDefer(dialog, "startSMSTrackingDialog");
 	}
 	
@@ -318,7 +318,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				getString(R.string.confirm_stop_rtt_tracking, target.getName()), 
 				getString(R.string.general_ok), 
 				getString(R.string.general_no));
-		dialogStopRTT.setListener(new TrackingsAndAlarmsActivityClosure10(this));
+		dialogStopRTT.setListener(new TrackingsAndAlarmsActivityStopLiveTrackingListener(this));
 		showFragmentOrDefer(dialogStopRTT, "alertDialogConfirmStopRTTTracking");
 	}
 	
@@ -328,7 +328,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				getString(R.string.confirm_stop_sms_tracking, target.getName()), 
 				getString(R.string.general_ok), 
 				getString(R.string.general_no));
-		dialogStopSMSTracking.setListener(new TrackingsAndAlarmsActivityClosure11(this));
+		dialogStopSMSTracking.setListener(new TrackingsAndAlarmsActivityStopSmsTrackingListener(this));
 		showFragmentOrDefer(dialogStopSMSTracking, "alertDialogConfirmStopSMSTracking");
 	}
 	
@@ -364,7 +364,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 		}
 		String[] names = (String[]) userRadSelNames.clone();
 		SpinnerDialog dialog2 = SpinnerDialog.newThreeLists(getString(R.string.general_set_geofence_alarm),getString(R.string.general_geofence_alarm_interval), getString(R.string.general_geofence_area_center_coordinates), getString(R.string.general_geofence_area_radius), getResources().getStringArray(R.array.GeofenceInterval), userLocSelectNames, names, getString(R.string.general_ok), getString(R.string.general_cancel));
-		dialog2.setListener(new TrackingsAndAlarmsActivityClosure6(this, userLocNames, lstUserLocIds, null, fTargetService, -1, userRadNames));
+		dialog2.setListener(new TrackingsAndAlarmsActivityGeofenceAlarmListener(this, userLocNames, lstUserLocIds, null, fTargetService, -1, userRadNames));
 		showFragmentOrDefer(dialog2, "setGeofenceAlarmDialog");
 	}
 	
@@ -374,13 +374,13 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				getString(R.string.confirm_stop_geofence_alarm, target.getLabel()), 
 				getString(R.string.general_ok), 
 				getString(R.string.general_no));
-		dialogStopArea.setListener(new TrackingsAndAlarmsActivityClosure13(this));
+		dialogStopArea.setListener(new TrackingsAndAlarmsActivityStopGeofenceAlarmListener(this));
 		showFragmentOrDefer(dialogStopArea, "alertDialogConfirmStopGeofenceAlarm");
 	}
 	
 	private void showBarkAlarmDialog() {
 		TrackingAlarmDialog dialog3 = TrackingAlarmDialog.newInstance(getString(R.string.general_bark_alarm), getString(R.string.general_duration), getString(R.string.general_interval), getResources().getStringArray(R.array.barkDuration), getResources().getStringArray(R.array.barkInterval), getString(R.string.general_start), getString(R.string.general_cancel), null);
-		dialog3.setListener(new TrackingsAndAlarmsActivityClosure4(this));
+		dialog3.setListener(new TrackingsAndAlarmsActivityBarkAlarmListener(this));
 		showFragmentOrDefer(dialog3, "setBarkAlarmDialog");
 	}
 	
@@ -390,13 +390,13 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				getString(R.string.confirm_stop_bark_alarm, target.getLabel()), 
 				getString(R.string.general_ok), 
 				getString(R.string.general_no));
-		dialogStopBark.setListener(new TrackingsAndAlarmsActivityClosure12(this));
+		dialogStopBark.setListener(new TrackingsAndAlarmsActivityStopBarkAlarmListener(this));
 		showFragmentOrDefer(dialogStopBark, "alertDialogConfirmStopBarkAlarm");
 	}
 	
 	private void showPointAlarmDialog() {
 		TrackingAlarmDialog dialog4 = TrackingAlarmDialog.newInstance(getString(R.string.general_point_alarm), getString(R.string.general_movement), getString(R.string.general_duration), getResources().getStringArray(R.array.movementLevel), getResources().getStringArray(R.array.pointingDuration), getString(R.string.general_start), getString(R.string.general_cancel), null);
-		dialog4.setListener(new TrackingsAndAlarmsActivityClosure5(this));
+		dialog4.setListener(new TrackingsAndAlarmsActivityPointAlarmListener(this));
 		showFragmentOrDefer(dialog4, "setPointAlarmDialog");
 	}
 	
@@ -406,7 +406,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				getString(R.string.confirm_stop_point_tracking, target.getLabel()), 
 				getString(R.string.general_ok), 
 				getString(R.string.general_no));
-		dialogStopPointNavigation.setListener(new TrackingsAndAlarmsActivityClosure14(this));
+		dialogStopPointNavigation.setListener(new TrackingsAndAlarmsActivityStopPointAlarmListener(this));
 		showFragmentOrDefer(dialogStopPointNavigation, "alertDialogConfirmStopPointAlarm");
 	}
 	
@@ -416,7 +416,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				activity.getString(R.string.general_confirm_start_rtt_tracking), 
 				activity.getString(R.string.general_start), 
 				activity.getString(R.string.general_not_start));
-		dialogConfirmStart.setListener(new TrackingsAndAlarmsActivityClosure15(activity, intervalPosition, durationPosition, intervalValues, durationValues, intervalNames, durationNames));
+		dialogConfirmStart.setListener(new TrackingsAndAlarmsActivityConfirmStartLiveTrackingListener(activity, intervalPosition, durationPosition, intervalValues, durationValues, intervalNames, durationNames));
 		activity.showFragmentOrDefer(dialogConfirmStart, "alertDialogConfirmStartRTTTracking");
 	}
 	
@@ -427,7 +427,7 @@ public class TrackingsAndAlarmsActivity extends BaseFragmentActivity {
 				activity.getString(R.string.general_yes), 
 				activity.getString(R.string.general_no),
 				R.drawable.action_about);
-		dialogHint.setListener(new TrackingsAndAlarmsActivityClosure7(activity, option));
+		dialogHint.setListener(new TrackingsAndAlarmsActivityBatterySavingHintListener(activity, option));
 		activity.showFragmentOrDefer(dialogHint, "alertDialogShowBatterySavingInfo");
 	}
 	

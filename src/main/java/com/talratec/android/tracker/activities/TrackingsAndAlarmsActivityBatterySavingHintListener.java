@@ -8,12 +8,12 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class TrackingsAndAlarmsActivityClosure7 extends TrackingCallback
+final class TrackingsAndAlarmsActivityBatterySavingHintListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	final int powerMode;
 	
-	TrackingsAndAlarmsActivityClosure7( TrackingsAndAlarmsActivity trackingsandalarmsactivity, int i )
+	TrackingsAndAlarmsActivityBatterySavingHintListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity, int i )
 	{
 		super();
 		activity = trackingsandalarmsactivity;

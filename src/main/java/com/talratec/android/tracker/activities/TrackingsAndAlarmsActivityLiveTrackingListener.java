@@ -4,7 +4,7 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 
-final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.SelectionListener
+final class TrackingsAndAlarmsActivityLiveTrackingListener implements TrackingAlarmDialog.SelectionListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	
@@ -13,7 +13,7 @@ final class TrackingsAndAlarmsActivityClosure8 implements TrackingAlarmDialog.Se
 	final String[] thirdValues;
 	final String[] fourthValues;
 	
-	TrackingsAndAlarmsActivityClosure8( 
+	TrackingsAndAlarmsActivityLiveTrackingListener( 
 		TrackingsAndAlarmsActivity trackingsandalarmsactivity,
 		String[] firstValues,
 		String[] secondValues,

@@ -8,7 +8,7 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 import com.talratec.android.tracker.target.profiles.CodeParser;
 
-final class TrackingsAndAlarmsActivityClosure3 implements android.widget.AdapterView.OnItemSelectedListener
+final class TrackingsAndAlarmsActivitySmsIntervalListener implements android.widget.AdapterView.OnItemSelectedListener
 {
 	final TrackingsAndAlarmsActivity activity;
 
@@ -18,7 +18,7 @@ final class TrackingsAndAlarmsActivityClosure3 implements android.widget.Adapter
 	final int[] pendingIndex;
 	final TrackingAlarmDialog dialog;
 	
-	TrackingsAndAlarmsActivityClosure3(
+	TrackingsAndAlarmsActivitySmsIntervalListener(
 		TrackingsAndAlarmsActivity trackingsandalarmsactivity, 
 		int[]ii,
 		int[]jj,

@@ -6,13 +6,13 @@ import android.widget.Spinner;
 
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 
-final class TrackingsAndAlarmsActivityClosure9 implements android.widget.AdapterView.OnItemSelectedListener
+final class TrackingsAndAlarmsActivityLiveIntervalListener implements android.widget.AdapterView.OnItemSelectedListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	final String[] values;
 	final TrackingAlarmDialog dialog;
 	
-	TrackingsAndAlarmsActivityClosure9( TrackingsAndAlarmsActivity trackingsandalarmsactivity, String[] values,
+	TrackingsAndAlarmsActivityLiveIntervalListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity, String[] values,
 			TrackingAlarmDialog dialog )
 	{
 		activity = trackingsandalarmsactivity;

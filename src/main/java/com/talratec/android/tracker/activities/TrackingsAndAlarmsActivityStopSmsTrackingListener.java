@@ -3,11 +3,11 @@ package com.talratec.android.tracker.activities;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class TrackingsAndAlarmsActivityClosure11 extends TrackingCallback
+final class TrackingsAndAlarmsActivityStopSmsTrackingListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure11( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityStopSmsTrackingListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		super();
 		activity = trackingsandalarmsactivity;

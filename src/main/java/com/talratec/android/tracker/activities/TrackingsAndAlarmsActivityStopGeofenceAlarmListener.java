@@ -4,11 +4,11 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class TrackingsAndAlarmsActivityClosure12 extends TrackingCallback
+final class TrackingsAndAlarmsActivityStopGeofenceAlarmListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure12( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityStopGeofenceAlarmListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		super();
 		activity = trackingsandalarmsactivity;
@@ -24,14 +24,14 @@ final class TrackingsAndAlarmsActivityClosure12 extends TrackingCallback
 	{
 		if ( activity.targetSettings != null && activity.targetSettings.isFeatureSupported(13, activity.target.getLiveData().getSwVersion() ) )
 		{
-			TRSWApplication.getTargetService().getTargetHandler().cancelBarkAlarm(activity.target);
+			TRSWApplication.getTargetService().getTargetHandler().cancelGeofenceAlarm( activity.target );
 			return;
 		}
 		else
 		{
-			SendSMSIntent sendsmsintent = new SendSMSIntent( activity, activity.target.getTitle(), null, activity.target.getDeviceType(), activity.target.getDisplayLabel(), 15);
+			SendSMSIntent sendsmsintent = new SendSMSIntent( activity, activity.target.getTitle(), null, activity.target.getDeviceType(), activity.target.getDisplayLabel(), 9 );
 			sendsmsintent.putExtra( "swVersion", activity.target.getLiveData().getSwVersion() );
-			activity.startService( sendsmsintent );
+			activity.startService( sendsmsintent );	
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.talratec.android.tracker.activities;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
-final class TrackingsAndAlarmsActivityClosure15 extends TrackingCallback
+final class TrackingsAndAlarmsActivityConfirmStartLiveTrackingListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
@@ -14,7 +14,7 @@ final class TrackingsAndAlarmsActivityClosure15 extends TrackingCallback
 	final String[] thirdValues;
 	final String[] fourthValues;
 	
-	TrackingsAndAlarmsActivityClosure15( 
+	TrackingsAndAlarmsActivityConfirmStartLiveTrackingListener( 
 			TrackingsAndAlarmsActivity trackingsandalarmsactivity, 
 			int first,
 			int second,

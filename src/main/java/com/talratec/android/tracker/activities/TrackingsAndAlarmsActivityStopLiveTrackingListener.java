@@ -5,11 +5,11 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 
-final class TrackingsAndAlarmsActivityClosure10 extends TrackingCallback
+final class TrackingsAndAlarmsActivityStopLiveTrackingListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure10( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityStopLiveTrackingListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		super();
 		activity = trackingsandalarmsactivity;

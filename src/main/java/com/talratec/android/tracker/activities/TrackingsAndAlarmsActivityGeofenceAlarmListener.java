@@ -13,7 +13,7 @@ import com.talratec.android.tracker.utils.GeoPoint;
 
 import java.util.ArrayList;
 
-final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerDialogListener
+final class TrackingsAndAlarmsActivityGeofenceAlarmListener implements SpinnerDialog.SpinnerDialogListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	final String[] values;
@@ -23,7 +23,7 @@ final class TrackingsAndAlarmsActivityClosure6 implements SpinnerDialog.SpinnerD
 	final int fixedRadius;
 	final int[] radii;
 	
-	TrackingsAndAlarmsActivityClosure6(
+	TrackingsAndAlarmsActivityGeofenceAlarmListener(
 		TrackingsAndAlarmsActivity trackingsandalarmsactivity,
 		String[] values,
 		ArrayList options,

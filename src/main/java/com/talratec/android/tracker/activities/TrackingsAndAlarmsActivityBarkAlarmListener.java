@@ -7,11 +7,11 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class TrackingsAndAlarmsActivityClosure4 implements TrackingAlarmDialog.SelectionListener
+final class TrackingsAndAlarmsActivityBarkAlarmListener implements TrackingAlarmDialog.SelectionListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure4( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityBarkAlarmListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		activity = trackingsandalarmsactivity;
 	}

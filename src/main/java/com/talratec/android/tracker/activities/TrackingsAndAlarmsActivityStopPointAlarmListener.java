@@ -3,11 +3,11 @@ package com.talratec.android.tracker.activities;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
-final class TrackingsAndAlarmsActivityClosure14 extends TrackingCallback
+final class TrackingsAndAlarmsActivityStopPointAlarmListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure14( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityStopPointAlarmListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		super();
 		activity = trackingsandalarmsactivity;

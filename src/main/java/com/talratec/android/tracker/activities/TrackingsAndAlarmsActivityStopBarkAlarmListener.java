@@ -4,11 +4,11 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class TrackingsAndAlarmsActivityClosure13 extends TrackingCallback
+final class TrackingsAndAlarmsActivityStopBarkAlarmListener extends TrackingCallback
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure13( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityStopBarkAlarmListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		super();
 		activity = trackingsandalarmsactivity;
@@ -24,14 +24,14 @@ final class TrackingsAndAlarmsActivityClosure13 extends TrackingCallback
 	{
 		if ( activity.targetSettings != null && activity.targetSettings.isFeatureSupported(13, activity.target.getLiveData().getSwVersion() ) )
 		{
-			TRSWApplication.getTargetService().getTargetHandler().cancelGeofenceAlarm( activity.target );
+			TRSWApplication.getTargetService().getTargetHandler().cancelBarkAlarm(activity.target);
 			return;
 		}
 		else
 		{
-			SendSMSIntent sendsmsintent = new SendSMSIntent( activity, activity.target.getTitle(), null, activity.target.getDeviceType(), activity.target.getDisplayLabel(), 9 );
+			SendSMSIntent sendsmsintent = new SendSMSIntent( activity, activity.target.getTitle(), null, activity.target.getDeviceType(), activity.target.getDisplayLabel(), 15);
 			sendsmsintent.putExtra( "swVersion", activity.target.getLiveData().getSwVersion() );
-			activity.startService( sendsmsintent );	
+			activity.startService( sendsmsintent );
 		}
 	}
 }

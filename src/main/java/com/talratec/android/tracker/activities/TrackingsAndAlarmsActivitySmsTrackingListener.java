@@ -7,11 +7,11 @@ import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.target.profiles.CodeParser;
 
-final class TrackingsAndAlarmsActivityClosure2 implements TrackingAlarmDialog.SelectionListener
+final class TrackingsAndAlarmsActivitySmsTrackingListener implements TrackingAlarmDialog.SelectionListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure2( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivitySmsTrackingListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		activity = trackingsandalarmsactivity;
 	}

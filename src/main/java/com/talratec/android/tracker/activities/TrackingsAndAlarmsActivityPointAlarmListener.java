@@ -6,11 +6,11 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.dialogs.TrackingAlarmDialog;
 
-final class TrackingsAndAlarmsActivityClosure5 implements TrackingAlarmDialog.SelectionListener
+final class TrackingsAndAlarmsActivityPointAlarmListener implements TrackingAlarmDialog.SelectionListener
 {
 	final TrackingsAndAlarmsActivity activity;
 	
-	TrackingsAndAlarmsActivityClosure5( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
+	TrackingsAndAlarmsActivityPointAlarmListener( TrackingsAndAlarmsActivity trackingsandalarmsactivity )
 	{
 		activity = trackingsandalarmsactivity;
 	}
