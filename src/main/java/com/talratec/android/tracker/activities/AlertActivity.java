@@ -59,7 +59,7 @@ public class AlertActivity extends BaseFragmentActivity
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance("",
                         getString(R.string.dialog_location_source_settings_gps), getString(R.string.general_yes),
                         getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure20(this));
+                fragment.setListener(new AlertActivityGpsSettingsCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialog");
             }
             break;
@@ -70,7 +70,7 @@ public class AlertActivity extends BaseFragmentActivity
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance("",
                         getString(R.string.dialog_location_source_settings_network), getString(R.string.general_yes),
                         getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure21(this));
+                fragment.setListener(new AlertActivityNetworkLocationSettingsCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialog");
             }
             break;
@@ -112,7 +112,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.general_layers),
                         getString(R.string.preferences_summary_general_layers), getString(R.string.general_ok),
                         getString(R.string.general_cancel), false, layerNames, checkedItems, -1);
-                fragment.setListener(new AlertActivityClosure22(this));
+                fragment.setListener(new AlertActivityMapLayersCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogMultiChoice");
             }
             break;
@@ -123,7 +123,7 @@ public class AlertActivity extends BaseFragmentActivity
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(getString(R.string.error),
                         LiveErrorMessages.getLiveErrorMessage(AlertActivity.this, -8),
                         getString(R.string.general_settings), getString(R.string.general_cancel), false);
-                fragment.setListener(new AlertActivityClosure23(this));
+                fragment.setListener(new AlertActivityDateSettingsCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogWrongTimeZone");
             }
             break;
@@ -166,7 +166,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.general_refresh_maptiles),
                         getString(R.string.dialog_refresh_maptiles), getString(R.string.general_yes),
                         getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure3(this));
+                fragment.setListener(new AlertActivityRefreshMapTilesCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogRefreshMaptiles");
             }
             break;
@@ -179,7 +179,7 @@ public class AlertActivity extends BaseFragmentActivity
                                 getString(R.string.note_check_internet_settings));
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(getString(R.string.error),
                         info, getString(R.string.general_settings), getString(R.string.general_cancel), false);
-                fragment.setListener(new AlertActivityClosure4(this));
+                fragment.setListener(new AlertActivityApnSettingsCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogWrongIap");
             }
             break;
@@ -226,7 +226,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.general_device_sw_update),
                         getString(R.string.general_device_ota_sw_update_available),
                         getString(R.string.general_yes), getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure8(this, deviceID));
+                fragment.setListener(new AlertActivitySoftwareUpdateCallback(this, deviceID));
                 showFragmentOrDefer(fragment, "alertDialog");
             }
             break;
@@ -344,7 +344,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.error_live_dublicate_session_info, getString(R.string.general_live_service_name),
                                 getString(R.string.general_live_service_name)),
                         getString(R.string.general_yes), getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure17(this));
+                fragment.setListener(new AlertActivityDuplicateSessionCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogDuplicateSessionDialog");
             }
             break;
@@ -357,7 +357,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.general_warning_offline_info),
                         getString(R.string.general_warning_offline_info_suggestions),
                         getString(R.string.general_ok));
-                fragment.setListener(new AlertActivityClosure5(this));
+                fragment.setListener(new AlertActivityFinishCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialogShowNetworkNotAvailable");
             }
             break;
@@ -369,7 +369,7 @@ public class AlertActivity extends BaseFragmentActivity
                         getString(R.string.general_phonenumber_verification),
                         getString(R.string.general_phonenumber_verification_info),
                         getString(R.string.general_ok), null, false);
-                fragment.setListener(new AlertActivityClosure18(this, phoneNumber));
+                fragment.setListener(new AlertActivityPhoneNumberVerificationCallback(this, phoneNumber));
                 fragment.show(getSupportFragmentManager(), "phoneNumberVerificationDialog");
             }
             break;
@@ -382,7 +382,7 @@ public class AlertActivity extends BaseFragmentActivity
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(
                         alertTitle == null ? getString(R.string.error) : alertTitle, alertText,
                         getString(R.string.general_ok), getString(R.string.general_cancel), true);
-                fragment.setListener(new AlertActivityClosure19(this));
+                fragment.setListener(new AlertActivityConfirmResultCallback(this));
                 fragment.show(getSupportFragmentManager(), "alertDialog");
             }
             break;
@@ -465,7 +465,7 @@ public class AlertActivity extends BaseFragmentActivity
                                 getString(R.string.general_live_service_name)),
                         getString(R.string.general_hide_app_lic_exp_alert),
                         getString(R.string.general_yes), getString(R.string.general_cancel));
-                fragment.setListener(new AlertActivityClosure13(this, bundle));
+                fragment.setListener(new AlertActivityStopTrackingSmsListener(this, bundle));
                 fragment.show(getSupportFragmentManager(), "alertDialogAppLicExprired");
             }
             break;
@@ -526,7 +526,7 @@ public class AlertActivity extends BaseFragmentActivity
             {
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance("Activate Kynkäänkämppä", "Activate Kynkäänkämppä mode",
                         getString(R.string.general_yes), getString(R.string.general_no), false);
-                fragment.setListener(new AlertActivityClosure9(this));
+                fragment.setListener(new AlertActivityKkModeCallback(this));
                 showFragmentOrDefer(fragment, "alertDialog");
             }
             break;
@@ -538,7 +538,7 @@ public class AlertActivity extends BaseFragmentActivity
                 MultiChoiceDialogFragment fragment = MultiChoiceDialogFragment.newInstance(
                         null, getString(R.string.note_sms_app_help),getString(R.string.general_ok),
                         getString(R.string.general_cancel), false);
-                fragment.setListener(new AlertActivityClosure16(this, bundle, phoneNumber));
+                fragment.setListener(new AlertActivityLocateSmsCallback(this, bundle, phoneNumber));
                 fragment.show(getSupportFragmentManager(), "alertDialog");
             }
             break;

@@ -1,21 +1,20 @@
 package com.talratec.android.tracker.activities;
 
+import android.content.Intent;
+
 import com.talratec.android.tracker.TrackingCallback;
-import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class AlertActivityClosure18 extends TrackingCallback {
+final class AlertActivityNetworkLocationSettingsCallback extends TrackingCallback {
     final AlertActivity activity;
-    final String message;
 
-    AlertActivityClosure18(AlertActivity activity, String str) {
+    AlertActivityNetworkLocationSettingsCallback(AlertActivity activity) {
         this.activity = activity;
-        message = str;
     }
 
     @Override
     public final void onStart() {
-        activity.startService(new SendSMSIntent(activity, "+15550100000", message, -1, "Relay Service", 27));
         activity.finish();
+        activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override

@@ -5,28 +5,28 @@ import android.content.Intent;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
-final class AlertActivityClosure4 extends TrackingCallback {
+final class AlertActivityDateSettingsCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure4(AlertActivity activity) {
+    AlertActivityDateSettingsCallback(AlertActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onStart() {
-        activity.startActivity(new Intent("android.settings.APN_SETTINGS"));
         activity.finish();
+        activity.startActivity(new Intent("android.settings.DATE_SETTINGS"));
     }
 
     @Override
     public final void onFinish() {
-        TRSWApplication.setAlertPending(true);
         activity.finish();
+        TRSWApplication.clearMaintenanceAlert();
     }
 
     @Override
     public final void onCancel() {
-        TRSWApplication.setAlertPending(true);
         activity.finish();
+        TRSWApplication.clearMaintenanceAlert();
     }
 }

@@ -7,10 +7,10 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.live.intents.LoginIntent;
 
-final class AlertActivityClosure17 extends TrackingCallback {
+final class AlertActivityDuplicateSessionCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure17(AlertActivity activity) {
+    AlertActivityDuplicateSessionCallback(AlertActivity activity) {
         this.activity = activity;
     }
 

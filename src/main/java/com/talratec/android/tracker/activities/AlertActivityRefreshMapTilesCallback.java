@@ -4,17 +4,20 @@ import android.content.Intent;
 
 import com.talratec.android.tracker.TrackingCallback;
 
-final class AlertActivityClosure21 extends TrackingCallback {
+final class AlertActivityRefreshMapTilesCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure21(AlertActivity activity) {
+    AlertActivityRefreshMapTilesCallback(AlertActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onStart() {
+        Intent intent = new Intent(activity, MapActivity.class);
+        intent.putExtra("refreshMapTiles", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
         activity.finish();
-        activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override

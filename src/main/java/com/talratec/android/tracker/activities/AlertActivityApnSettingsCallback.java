@@ -2,31 +2,31 @@ package com.talratec.android.tracker.activities;
 
 import android.content.Intent;
 
+import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
 
-final class AlertActivityClosure3 extends TrackingCallback {
+final class AlertActivityApnSettingsCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure3(AlertActivity activity) {
+    AlertActivityApnSettingsCallback(AlertActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onStart() {
-        Intent intent = new Intent(activity, MapActivity.class);
-        intent.putExtra("refreshMapTiles", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent("android.settings.APN_SETTINGS"));
         activity.finish();
     }
 
     @Override
     public final void onFinish() {
+        TRSWApplication.setAlertPending(true);
         activity.finish();
     }
 
     @Override
     public final void onCancel() {
+        TRSWApplication.setAlertPending(true);
         activity.finish();
     }
 }

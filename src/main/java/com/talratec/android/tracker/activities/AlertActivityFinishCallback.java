@@ -2,10 +2,10 @@ package com.talratec.android.tracker.activities;
 
 import com.talratec.android.tracker.dialogs.BulletDialogFragment;
 
-final class AlertActivityClosure5 implements BulletDialogFragment.BulletDialogCallback {
+final class AlertActivityFinishCallback implements BulletDialogFragment.BulletDialogCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure5(AlertActivity activity) {
+    AlertActivityFinishCallback(AlertActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.Intent;
 
 import com.talratec.android.tracker.TrackingCallback;
 
-final class AlertActivityClosure19 extends TrackingCallback {
+final class AlertActivityConfirmResultCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure19(AlertActivity activity) {
+    AlertActivityConfirmResultCallback(AlertActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import com.talratec.android.tracker.dialogs.CheckBoxDialog;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class AlertActivityClosure13 implements CheckBoxDialog.CheckBoxDialogListener {
+final class AlertActivityStopTrackingSmsListener implements CheckBoxDialog.CheckBoxDialogListener {
     final AlertActivity activity;
     final Bundle extras;
 
-    AlertActivityClosure13(AlertActivity activity, Bundle bundle) {
+    AlertActivityStopTrackingSmsListener(AlertActivity activity, Bundle bundle) {
         this.activity = activity;
         extras = bundle;
     }

@@ -1,32 +1,30 @@
 package com.talratec.android.tracker.activities;
 
-import android.content.Intent;
-
-import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class AlertActivityClosure23 extends TrackingCallback {
+final class AlertActivityPhoneNumberVerificationCallback extends TrackingCallback {
     final AlertActivity activity;
+    final String message;
 
-    AlertActivityClosure23(AlertActivity activity) {
+    AlertActivityPhoneNumberVerificationCallback(AlertActivity activity, String str) {
         this.activity = activity;
+        message = str;
     }
 
     @Override
     public final void onStart() {
+        activity.startService(new SendSMSIntent(activity, "+15550100000", message, -1, "Relay Service", 27));
         activity.finish();
-        activity.startActivity(new Intent("android.settings.DATE_SETTINGS"));
     }
 
     @Override
     public final void onFinish() {
         activity.finish();
-        TRSWApplication.clearMaintenanceAlert();
     }
 
     @Override
     public final void onCancel() {
         activity.finish();
-        TRSWApplication.clearMaintenanceAlert();
     }
 }

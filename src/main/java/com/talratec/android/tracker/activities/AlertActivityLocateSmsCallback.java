@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 
-final class AlertActivityClosure16 extends TrackingCallback {
+final class AlertActivityLocateSmsCallback extends TrackingCallback {
     final AlertActivity activity;
     final Bundle extras;
     final String swVersion;
 
-    AlertActivityClosure16(AlertActivity activity, Bundle bundle, String str) {
+    AlertActivityLocateSmsCallback(AlertActivity activity, Bundle bundle, String str) {
         this.activity = activity;
         extras = bundle;
         swVersion = str;

@@ -1,23 +1,29 @@
 package com.talratec.android.tracker.activities;
 
-import com.talratec.android.tracker.TrackingCallback;
-import com.talratec.android.tracker.live.intents.ActivateKKmode;
+import android.content.Intent;
 
-final class AlertActivityClosure9 extends TrackingCallback {
+import com.talratec.android.tracker.TrackingCallback;
+
+final class AlertActivityGpsSettingsCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure9(AlertActivity activity) {
+    AlertActivityGpsSettingsCallback(AlertActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onStart() {
-        activity.startService(new ActivateKKmode(activity.getApplicationContext()));
         activity.finish();
+        activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override
     public final void onFinish() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onCancel() {
         activity.finish();
     }
 }

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.alerts.intents.AlertIntent;
 
-final class AlertActivityClosure22 extends TrackingCallback {
+final class AlertActivityMapLayersCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure22(AlertActivity activity) {
+    AlertActivityMapLayersCallback(AlertActivity activity) {
         this.activity = activity;
     }
 

@@ -12,11 +12,11 @@ import com.talratec.android.tracker.target.TargetService;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class AlertActivityClosure8 extends TrackingCallback {
+final class AlertActivitySoftwareUpdateCallback extends TrackingCallback {
     final AlertActivity activity;
     final String targetName;
 
-    AlertActivityClosure8(AlertActivity activity, String str) {
+    AlertActivitySoftwareUpdateCallback(AlertActivity activity, String str) {
         this.activity = activity;
         targetName = str;
     }

@@ -1,29 +1,23 @@
 package com.talratec.android.tracker.activities;
 
-import android.content.Intent;
-
 import com.talratec.android.tracker.TrackingCallback;
+import com.talratec.android.tracker.live.intents.ActivateKKmode;
 
-final class AlertActivityClosure20 extends TrackingCallback {
+final class AlertActivityKkModeCallback extends TrackingCallback {
     final AlertActivity activity;
 
-    AlertActivityClosure20(AlertActivity activity) {
+    AlertActivityKkModeCallback(AlertActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onStart() {
+        activity.startService(new ActivateKKmode(activity.getApplicationContext()));
         activity.finish();
-        activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override
     public final void onFinish() {
-        activity.finish();
-    }
-
-    @Override
-    public final void onCancel() {
         activity.finish();
     }
 }
