@@ -1079,7 +1079,7 @@ public class TargetOptionsActivity extends
                      getString(R.string.general_start_record_info),
                      getString(R.string.general_yes),
                      getString(R.string.general_no));
-               dialog.setListener(new TargetOptionsActivityClosure(this));
+               dialog.setListener(new TargetOptionsActivityStartRecordCallback(this));
                showFragmentOrDefer(dialog, "alertDialog");
                return;
             case R.drawable.ic_audio_vol:
@@ -1742,7 +1742,7 @@ public class TargetOptionsActivity extends
             activity.getString(R.string.confirm_give_owner_rights),
             activity.getString(R.string.general_yes),
             activity.getString(R.string.general_no));
-      dialog.setListener(new TargetOptionsActivityClosure10(activity, value));
+      dialog.setListener(new TargetOptionsActivityOwnerRightsCallback(activity, value));
       activity.showFragmentOrDefer(dialog, "selectPasswdTypeDialog");
    }
 
@@ -1766,7 +1766,7 @@ public class TargetOptionsActivity extends
             getString(R.string.general_add_receiver),
             getString(R.string.general_ok),
             getString(R.string.general_cancel));
-      dialog.setListener(new TargetOptionsActivityClosure7(this, receiverTargets));
+      dialog.setListener(new TargetOptionsActivitySendDeviceListener(this, receiverTargets));
       showFragmentOrDefer(dialog, "sendDeviceDialog");
    }
 
@@ -1790,7 +1790,7 @@ public class TargetOptionsActivity extends
             getString(R.string.general_add_receiver),
             getString(R.string.general_ok),
             getString(R.string.general_cancel));
-      dialog.setListener(new TargetOptionsActivityClosure8(this, receiverTargets));
+      dialog.setListener(new TargetOptionsActivityShareTargetListener(this, receiverTargets));
       showFragmentOrDefer(dialog, "shareTargetDialog");
    }
 
@@ -1817,7 +1817,7 @@ public class TargetOptionsActivity extends
             getString(R.string.general_add_receiver),
             getString(R.string.general_ok),
             getString(R.string.general_cancel));
-      dialog.setListener(new TargetOptionsActivityClosure9(this, receiverGroups));
+      dialog.setListener(new TargetOptionsActivityShareToGroupListener(this, receiverGroups));
       showFragmentOrDefer(dialog, "shareTargetTpGroupDialog");
    }
 

@@ -4,11 +4,11 @@ import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TrackingCallback;
 import com.talratec.android.tracker.live.intents.SendDeviceIntent;
 
-final class TargetOptionsActivityClosure10 extends TrackingCallback {
+final class TargetOptionsActivityOwnerRightsCallback extends TrackingCallback {
     final TargetOptionsActivity activity;
     final String message;
 
-    TargetOptionsActivityClosure10(final TargetOptionsActivity activity, final String message) {
+    TargetOptionsActivityOwnerRightsCallback(final TargetOptionsActivity activity, final String message) {
         super();
         this.activity = activity;
         this.message = message;

@@ -7,10 +7,10 @@ import com.talratec.android.tracker.live.intents.RelayMessageIntent;
 import com.talratec.android.tracker.protocols.TTP.TtpMessageEncoder;
 import com.talratec.android.tracker.target.utils.LiveData;
 
-final class TargetOptionsActivityClosure extends TrackingCallback {
+final class TargetOptionsActivityStartRecordCallback extends TrackingCallback {
 	final TargetOptionsActivity activity;
 	
-	TargetOptionsActivityClosure(final TargetOptionsActivity activity) {
+	TargetOptionsActivityStartRecordCallback(final TargetOptionsActivity activity) {
 		this.activity = activity;
 	}
 

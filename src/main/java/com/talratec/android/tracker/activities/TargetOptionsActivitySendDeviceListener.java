@@ -7,11 +7,11 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 
 import java.util.List;
 
-final class TargetOptionsActivityClosure7 implements MultiSpinnerDialogFragment.SelectionResultListener {
+final class TargetOptionsActivitySendDeviceListener implements MultiSpinnerDialogFragment.SelectionResultListener {
     final TargetOptionsActivity activity;
     final List available;
 
-    TargetOptionsActivityClosure7(final TargetOptionsActivity activity, final List available) {
+    TargetOptionsActivitySendDeviceListener(final TargetOptionsActivity activity, final List available) {
         super();
         this.activity = activity;
         this.available = available;

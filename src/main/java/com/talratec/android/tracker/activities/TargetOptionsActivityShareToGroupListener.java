@@ -9,11 +9,11 @@ import com.talratec.android.tracker.target.group.Group;
 
 import java.util.List;
 
-final class TargetOptionsActivityClosure9 implements MultiSpinnerDialogFragment.SelectionResultListener {
+final class TargetOptionsActivityShareToGroupListener implements MultiSpinnerDialogFragment.SelectionResultListener {
     final TargetOptionsActivity activity;
     final List groups;
 
-    TargetOptionsActivityClosure9(final TargetOptionsActivity activity, final List groups) {
+    TargetOptionsActivityShareToGroupListener(final TargetOptionsActivity activity, final List groups) {
         super();
         this.activity = activity;
         this.groups = groups;

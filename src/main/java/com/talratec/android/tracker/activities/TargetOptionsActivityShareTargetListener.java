@@ -9,11 +9,11 @@ import com.talratec.android.tracker.target.model.BaseTarget;
 
 import java.util.List;
 
-final class TargetOptionsActivityClosure8 implements MultiSpinnerDialogFragment.SelectionResultListener {
+final class TargetOptionsActivityShareTargetListener implements MultiSpinnerDialogFragment.SelectionResultListener {
     final TargetOptionsActivity activity;
     final List available;
 
-    TargetOptionsActivityClosure8(final TargetOptionsActivity activity, final List available) {
+    TargetOptionsActivityShareTargetListener(final TargetOptionsActivity activity, final List available) {
         super();
         this.activity = activity;
         this.available = available;
