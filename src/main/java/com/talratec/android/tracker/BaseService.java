@@ -84,8 +84,10 @@ public abstract class BaseService extends Service
             // The extra "setFrontOfMessageQueue" lets a caller jump ahead of queued requests.
             boolean sendAtFront = intent.getBooleanExtra("setFrontOfMessageQueue", false);
             if (msg != null) {
-                // startId travels in arg1 so the handler can later call stopSelf(startId).
-                msg.arg1 = startId;
+                // startId travels in arg1 so the handler can later call stopSelf(startId); a
+                // request sent ahead of the queue carries none, so it cannot stop the service
+                // before the requests queued earlier.
+                msg.arg1 = sendAtFront ? 0 : startId;
                 // Actions missing from actionCodes are ignored and never reach processMessage.
                 Integer actionCode = TrackerConstants.actionCodes.get(intent.getAction());
                 if (actionCode != null) {
@@ -97,6 +99,15 @@ public abstract class BaseService extends Service
                     } else {
                         handler.sendMessageAtFrontOfQueue(msg);
                     }
+                }
+                if (actionCode == null || sendAtFront) {
+                    // This start's id is released behind the requests queued before it.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopSelf(startId);
+                        }
+                    });
                 }
             }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import com.talratec.android.tracker.BaseService;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.live.LiveTestSupport;
 import com.talratec.android.tracker.msg.a.SmsMessage2;
@@ -16,6 +19,7 @@ import com.talratec.android.tracker.msg.intents.SendSMSIntent;
 import com.talratec.android.tracker.target.TargetTestSupport;
 import com.talratec.android.tracker.target.model.BaseTarget;
 import com.talratec.android.tracker.target.model.LegacyTracker;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,5 +78,25 @@ public class SmsSendTest {
     } finally {
       live.stop();
     }
+  }
+
+  @Test
+  public void serviceStopsOnlyWithItsLatestStartAfterARequestAheadOfTheQueueOrOfNoKnownAction() throws Exception {
+    MessageTests.startWithDevice(7);
+    MessagesService service = TRSWApplication.getMessagesService();
+    Field field = BaseService.class.getDeclaredField("looper");
+    field.setAccessible(true);
+    Looper looper = (Looper) field.get(service);
+    shadowOf(looper).pause();
+    // a sent result queued, then one sent ahead of it
+    service.onStartCommand(new Intent("SMS_SENT"), 0, 1);
+    service.onStartCommand(new Intent("SMS_SENT").putExtra("setFrontOfMessageQueue", true), 0, 2);
+    shadowOf(looper).idle();
+    assertEquals(2, shadowOf(service).getStopSelfId());
+
+    service.onStartCommand(new Intent("com.talratec.android.msg.NO_SUCH_ACTION"), 0, 3);
+    shadowOf(looper).idle();
+    assertEquals(3, shadowOf(service).getStopSelfId());
+    shadowOf(looper).unPause();
   }
 }
