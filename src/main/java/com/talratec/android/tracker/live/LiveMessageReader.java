@@ -81,6 +81,12 @@ final class LiveMessageReader extends Thread {
 		start();
 	}
 	
+	/** Ends the thread once the messages already queued are handled. */
+	public final void stopReading() {
+		stopped = true;
+		interrupt();
+	}
+	
 	public final synchronized void queueUdpMsg(String str) {
 		udpQueue.add(str);
 		
@@ -206,8 +212,8 @@ final class LiveMessageReader extends Thread {
 	private void drainQueues() {
 		while(bufferQueue.size() > 0) {
 			synchronized(bufferQueue) {
-				this.chbuf = bufferQueue.elementAt(bufferQueue.size() - 1);
-				bufferQueue.removeElementAt(bufferQueue.size() - 1);
+				this.chbuf = bufferQueue.elementAt(0);
+				bufferQueue.removeElementAt(0);
 			}
 			
 			if(this.chbuf != null) {
@@ -229,8 +235,8 @@ final class LiveMessageReader extends Thread {
 		
 		while(udpQueue.size() > 0) {
 			synchronized(udpQueue) {
-				this.txtbuf = udpQueue.elementAt(udpQueue.size() - 1);
-				udpQueue.removeElementAt(udpQueue.size() - 1);
+				this.txtbuf = udpQueue.elementAt(0);
+				udpQueue.removeElementAt(0);
 			}
 			
 			if(this.txtbuf != null) {
@@ -251,8 +257,8 @@ final class LiveMessageReader extends Thread {
 
         while(routerQueue.size() > 0) {
             synchronized(routerQueue) {
-                this.txtbuf = routerQueue.elementAt(routerQueue.size() - 1);
-                routerQueue.removeElementAt(routerQueue.size() - 1);
+                this.txtbuf = routerQueue.elementAt(0);
+                routerQueue.removeElementAt(0);
             }
 
             if(this.txtbuf != null) {
@@ -273,8 +279,8 @@ final class LiveMessageReader extends Thread {
 
         while(azureQueue.size() > 0) {
             synchronized(azureQueue) {
-                this.txtbuf = azureQueue.elementAt(azureQueue.size() - 1);
-                azureQueue.removeElementAt(azureQueue.size() - 1);
+                this.txtbuf = azureQueue.elementAt(0);
+                azureQueue.removeElementAt(0);
             }
 
             if(this.txtbuf != null) {
@@ -295,8 +301,8 @@ final class LiveMessageReader extends Thread {
 
         while(azureLocQueue.size() > 0) {
             synchronized(azureLocQueue) {
-                this.txtbuf = azureLocQueue.elementAt(azureLocQueue.size() - 1);
-                azureLocQueue.removeElementAt(azureLocQueue.size() - 1);
+                this.txtbuf = azureLocQueue.elementAt(0);
+                azureLocQueue.removeElementAt(0);
             }
 
             if(this.txtbuf != null) {
@@ -317,8 +323,8 @@ final class LiveMessageReader extends Thread {
 
         while(notificationQueue.size() > 0) {
             synchronized(notificationQueue) {
-                this.txtbuf = notificationQueue.elementAt(notificationQueue.size() - 1);
-                notificationQueue.removeElementAt(notificationQueue.size() - 1);
+                this.txtbuf = notificationQueue.elementAt(0);
+                notificationQueue.removeElementAt(0);
             }
 
             if(this.txtbuf != null) {

@@ -190,6 +190,10 @@ public class LiveService extends BaseService implements RouterStateListener, Pol
   @Override
   public void onDestroy() {
     closeChannel();
+    if (reader != null) {
+      reader.stopReading();
+      reader = null;
+    }
     if (safetyTimer != null) {
       timerHandler.removeCallbacks(safetyTimer);
     }

@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import java.util.List;
 import android.content.Intent;
 import android.widget.EditText;
 import com.talratec.android.tracker.R;
+import com.talratec.android.tracker.TRSWApplication;
+import com.talratec.android.tracker.protocols.IncomingMessage;
+import java.lang.reflect.Field;
 import com.talratec.android.tracker.activities.IncomingInstantMessageActivity;
 import com.talratec.android.tracker.msg.intents.IncomingChatIntent;
 import java.util.concurrent.Callable;
@@ -98,5 +102,35 @@ public class LiveIncomingMessageTest {
     ((AlertDialog) dialogs.get(0).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("anna", shadowOf(screen).getNextStartedActivity().getStringExtra("publishname"));
+  }
+
+  @Test
+  public void datagramsQueuedTogetherAreHandledInTheirOrderAndTheReaderEndsWithTheService() throws Exception {
+    LiveService service = TRSWApplication.getLiveService();
+    Field field = LiveService.class.getDeclaredField("reader");
+    field.setAccessible(true);
+    Thread reader = (Thread) field.get(service);
+    while (reader.getState() != Thread.State.WAITING) {
+      Thread.sleep(5);
+    }
+    // two positions of one device arrive before the reader wakes
+    synchronized (reader) {
+      service.onMessageReceived("!LOC___85___N61x30x00.0_E025x15x00.0_18.12.2026_12:00:00_12KM/H_270DEG", 0);
+      service.onMessageReceived("!LOC___85___N61x31x00.0_E025x15x00.0_18.12.2026_12:01:00_12KM/H_270DEG", 0);
+    }
+    List<String> handed = new ArrayList<String>();
+    for (long end = System.currentTimeMillis() + 5000; handed.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+      for (Intent next; (next = shadowOf(live.app).getNextStartedService()) != null; ) {
+        if ("com.talratec.android.live.LOCUPDATE".equals(next.getAction())) {
+          handed.add(((IncomingMessage) next.getParcelableExtra("incomingMessage")).getContent());
+        }
+      }
+    }
+    assertEquals(2, handed.size());
+    assertTrue(handed.get(0), handed.get(0).contains("12:00:00"));
+
+    service.onDestroy();
+    reader.join(5000);
+    assertFalse(reader.isAlive());
   }
 }
