@@ -352,11 +352,15 @@ public class TargetEditorActivity extends BaseFragmentActivity implements Adapte
 		case 112:
 			// The target and its profile are looked up again by id, so the rows are built from the
 			// service's current objects. Without a service the old references are kept and the
-			// rows are still rebuilt.
+			// rows are still rebuilt; a target that is gone closes the screen, as at its start.
 			TargetService tsNew = TRSWApplication.getTargetService();
 			dismissProgress();
 			if (tsNew != null) {
 				target = TRSWApplication.getTargetService().getTarget(target.getId());
+				if (target == null) {
+					finish();
+					return true;
+				}
 				liveStatus = tsNew.getProfile(target.getProfileId());
 			}
 		refreshRows();

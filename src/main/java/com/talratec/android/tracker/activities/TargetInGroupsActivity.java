@@ -176,7 +176,9 @@ public class TargetInGroupsActivity extends BaseFragmentActivity implements Grou
         TargetService service = TRSWApplication.getTargetService();
         if (service != null) {
             BaseTarget target = service.getTargetStateById(liveId);
-            groupIds = target.getGroupIds();
+            if (target != null) {
+                groupIds = target.getGroupIds();
+            }
             for (int i = 0; i < groupIds.size(); i++) {
                 Group group = null;
                 if (service != null) {
@@ -199,14 +201,14 @@ public class TargetInGroupsActivity extends BaseFragmentActivity implements Grou
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         if(itemId == android.R.id.home) {
-            if(target.isSpecial()) {
+            if(target != null && target.isSpecial()) {
                 Intent intent = new Intent(getApplicationContext(), MyLocationTargetEditorActivity.class);
                 intent.putExtra("targetId", target.getTargetId());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(getApplicationContext(), TargetEditorActivity.class);
-                intent.putExtra("targetId", target.getTargetId());
+                intent.putExtra("targetId", target != null ? target.getTargetId() : -1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }

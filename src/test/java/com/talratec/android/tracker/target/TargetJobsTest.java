@@ -1,6 +1,7 @@
 package com.talratec.android.tracker.target;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.AddTargetActivity;
 import com.talratec.android.tracker.activities.TargetEditorActivity;
 import com.talratec.android.tracker.activities.TargetIconSelectorActivity;
+import com.talratec.android.tracker.activities.TargetInGroupsActivity;
 import com.talratec.android.tracker.activities.TargetOptionsActivity;
 import com.talratec.android.tracker.activities.TargetsSubActivity;
 import com.talratec.android.tracker.target.intents.AddTargetIntent;
@@ -91,6 +93,30 @@ public class TargetJobsTest {
     TargetTestSupport.yes(screen, "removeDialog");
 
     assertNull(TRSWApplication.getTargetService().getTarget(device.getTargetId()));
+  }
+
+  @Test
+  public void screensOfATargetRemovedMeanwhileOutliveItsNextBroadcasts() {
+    BaseTarget device = TargetTestSupport.onLive(TargetTestSupport.startWithDevice(7), 4711, "pw", null);
+    TargetEditorActivity editor = Robolectric.buildActivity(TargetEditorActivity.class,
+        withTarget(TargetEditorActivity.class, device)).setup().get();
+    // as the editor's groups row opens it
+    Intent groups = new Intent(RuntimeEnvironment.getApplication(), TargetInGroupsActivity.class)
+        .putIntegerArrayListExtra("groups", device.getGroupIds()).putExtra("name", device.getName())
+        .putExtra("liveId", device.getLiveInfo().getLiveId());
+    TargetInGroupsActivity groupsScreen = Robolectric.buildActivity(TargetInGroupsActivity.class, groups).setup().get();
+    TargetOptionsActivity options = Robolectric.buildActivity(TargetOptionsActivity.class,
+        withTarget(TargetOptionsActivity.class, device)).setup().get();
+    options.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_remove));
+    TargetTestSupport.yes(options, "removeDialog");
+
+    LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+    broadcasts.sendBroadcast(new Intent("com.talratec.android.target.ACTION_TARGET_UPDATE_TARGET_DATA"));
+    broadcasts.sendBroadcast(new Intent("com.talratec.android.live.group.SUBSCRIBE"));
+    TargetTestSupport.run();
+
+    assertTrue(editor.isFinishing());
+    assertFalse(groupsScreen.isFinishing());
   }
 
   @Test
