@@ -157,11 +157,8 @@ public class TrainingActivity extends BaseFragmentActivity
 						.findViewById(R.id.training_label)).setText(getString(R.string.general_info_bark_duration) +
 						")");
 					((TextView) view
-						.findViewById(R.id.training_value)).setText(String.format(
-						"%.1f", bundle
-							.getDouble("avgSpeed")) + " " + TRSWApplication //$NON-NLS-1$ //$NON-NLS-2$
-						.getUnitSettings()
-						.speedUnit());
+						.findViewById(R.id.training_value)).setText(MeasureUtils.formatHms(bundle
+						.getInt("barkDuration")));
 					break;
 				default:
 					view = null;

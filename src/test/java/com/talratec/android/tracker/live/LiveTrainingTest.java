@@ -10,9 +10,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 import com.talratec.android.tracker.R;
 import com.talratec.android.tracker.TRSWApplication;
 import com.talratec.android.tracker.activities.MapActivity;
+import com.talratec.android.tracker.activities.TrainingActivity;
 import com.talratec.android.tracker.activities.TrainingPagerActivity;
 import com.talratec.android.tracker.target.intents.AddMyTrackPointIntent;
 import com.talratec.android.tracker.target.model.BaseTarget;
@@ -124,5 +128,25 @@ public class LiveTrainingTest {
 
     assertTrue(TRSWApplication.getTargetService().getTargetBundles().isEmpty());
     assertEquals(0, rows.getAdapter().getCount());
+  }
+
+  @Test
+  public void locatorTrainingShowsItsBarkDuration() {
+    Bundle training = new Bundle();
+    training.putBoolean("isLocator", true);
+    training.putInt("barkDuration", 65);
+    TrainingActivity screen = Robolectric.buildActivity(TrainingActivity.class,
+        new Intent(live.app, TrainingActivity.class).putExtra("trainingData", training)).setup().get();
+
+    TableLayout table = screen.findViewById(R.id.trainingInfo_tableLayout);
+    String shown = null;
+    for (int i = 0; i < table.getChildCount(); i++) {
+      TableRow row = (TableRow) table.getChildAt(i);
+      TextView label = row.getChildCount() > 0 ? row.getChildAt(0).findViewById(R.id.training_label) : null;
+      if (label != null && label.getText().toString().startsWith(screen.getString(R.string.general_info_bark_duration))) {
+        shown = ((TextView) row.getChildAt(0).findViewById(R.id.training_value)).getText().toString();
+      }
+    }
+    assertEquals("00:01:05", shown);
   }
 }
