@@ -21,8 +21,8 @@ public final class MeasureUtils {
     private static final Pattern DATE_PATTERN = Pattern.compile("(\\d+)(.)(\\d+)(.*)");
 
     /**
-     * Gives a string with no '.' or leading '-', e.g. -1.5 becomes "n1d5". decodeDouble restores
-     * only the 'd', so an "n" prefix is not turned back into a minus sign.
+     * Gives a string with no '.' or leading '-', e.g. -1.5 becomes "n1d5", which decodeDouble
+     * reads back.
      */
     public static final String encodeDouble(double value) {
         String encoded = String.valueOf(value);
@@ -35,6 +35,7 @@ public final class MeasureUtils {
         // A null input decodes to 0 instead of throwing.
         if (encoded != null) {
             encoded = encoded.replace('d', '.');
+            if (encoded.startsWith("n")) encoded = encoded.replace('n', '-');
             return Double.parseDouble(encoded);
         }
 

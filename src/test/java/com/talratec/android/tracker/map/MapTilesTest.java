@@ -22,6 +22,7 @@ import com.talratec.android.tracker.activities.StartTest;
 import com.talratec.android.tracker.licenses.LicenseManager;
 import com.talratec.android.tracker.map.osm.OsmTileSource;
 import com.talratec.android.tracker.utils.GeoPoint;
+import com.talratec.android.tracker.utils.MeasureUtils;
 import com.talratec.android.tracker.views.MapView;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -187,6 +188,11 @@ public class MapTilesTest {
     GeoPoint point = layer.tileToGeo(570, 300);
     assertEquals(570, layer.lonToTileX(point.getLongitude()));
     assertEquals(300, layer.latToTileY(point.getLatitude()));
+  }
+
+  @Test
+  public void aNegativeBoundReadsBackFromItsTileKey() {
+    assertEquals(-1.5, MeasureUtils.decodeDouble(MeasureUtils.encodeDouble(-1.5)), 0);
   }
 
   private static void touch(MapView mapView, int action, float x, float y) {
