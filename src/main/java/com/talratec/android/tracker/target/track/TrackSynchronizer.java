@@ -304,16 +304,15 @@ final class TrackSynchronizer
           }
         }
         else {
-          // For a response that is not gzip, null comes back only when logging is enabled.
-          // Otherwise execution falls through and the empty list is returned, which the caller
-          // treats as success.
+          // A response that is not gzip is the server's error text: it is logged when logging is
+          // enabled, and null comes back.
           String content = IoUtils.readStreamToString(is);
           if (TrackerConstants.loggingEnabled) {
             if (content != null) {
               this.logger.error(content);
             }
-            return null;
           }
+          return null;
         }
         is.close();
       } catch (EOFException e) {
