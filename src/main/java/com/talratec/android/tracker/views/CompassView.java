@@ -47,6 +47,14 @@ public class CompassView extends ViewGroup implements CompassControl
 	}
 
 	@Override
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
+	{
+		// onLayout places the children by their measured sizes.
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
 	protected void onLayout (final boolean changed,
 								final int l, final int t,
 								final int r, final int b)
