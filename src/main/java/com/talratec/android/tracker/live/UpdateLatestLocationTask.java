@@ -143,9 +143,9 @@ public final class UpdateLatestLocationTask extends AsyncTask
                         port = 4443;
                     }
                     else {
-                        // the retry goes over plain http to the fallback address
+                        // the retry goes to the fallback address, also over https
                         host = "203.0.113.12";
-                        scheme = "http";
+                        scheme = "https";
                         port = 8080;
                     }
                     URI uri = null;

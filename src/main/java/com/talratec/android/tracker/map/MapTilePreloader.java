@@ -192,7 +192,7 @@ public final class MapTilePreloader implements SizeChangeListener {
 			case 10: {
 				final KkTileLayer s = (KkTileLayer) p;
 				auth = "KK_USERNAME" + ":" + "KK_PASSWORD";
-				url.append("http://maps.example/KkWmtsnew/");
+				url.append("https://maps.example/KkWmtsnew/");
 				url.append("?request=GetTile");
 				url.append("&service=WMTS");
 				url.append("&Layer=").append(s.getServiceName());

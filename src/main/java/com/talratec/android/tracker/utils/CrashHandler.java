@@ -86,7 +86,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 public final void run() {
                     try {
 	                	final DefaultHttpClient httpClient = new DefaultHttpClient();
-                      	final HttpPost httpPost = new HttpPost(TRSWApplication.toReportServer("http://www.reports.example/android/report_a_problem/upload_exception.php"));
+                      	final HttpPost httpPost = new HttpPost(TRSWApplication.toReportServer("https://www.reports.example/android/report_a_problem/upload_exception.php"));
                       	
                           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                           nameValuePairs.add(new BasicNameValuePair("stacktrace", report.toString()));
